@@ -1,0 +1,5 @@
+package com.calmelin.communicator.helper;
+
+public interface DelMcmdListener {
+	void HandleDelMcmdResult (short mPacketID, byte bStatus);
+}

@@ -1,0 +1,5 @@
+package com.calmelin.communicator.helper;
+
+public interface EditMcmdListener {
+	void HandleEditMcmdResult (short mPacketID, byte bStatus);
+}

@@ -1,0 +1,74 @@
+package com.calmelin.communicator.packet;
+
+public class AuthBlock {
+    public byte header[];
+    public byte type;
+    public byte payload[];
+    public byte checksum;
+    public byte padding[];
+    public int extra;
+
+
+    public AuthBlock() {
+        header = new byte[2];
+
+        payload = new byte[20];
+        padding = new byte[9];
+    }
+
+    /**
+     * Reads the same 37-byte layout serialize writes. Unlike the other parsers it returns -1, not
+     * a position, when buffer runs short.
+     */
+    public int parse(byte[] buffer, int start) {
+        try {
+            int idx = start;
+
+            for (byte i = 0; i < 2; i++) {
+                header[i] = buffer[idx++];
+            }
+            type = buffer[idx++];
+
+            for (byte i = 0; i < 20; i++) {
+                payload[i] = buffer[idx++];
+            }
+            checksum = buffer[idx++];
+            for (byte i = 0; i < 9; i++) {
+                padding[i] = buffer[idx++];
+            }
+            for (byte i = 0; i < 4; i++) {
+                extra |= (((int) buffer[idx++] & 0xFF)) << (i * 8);
+            }
+
+            return idx;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return -1;
+    }
+
+    public byte[] serialize() {
+
+        byte[] data = new byte[37];
+        int idx = 0;
+
+        for (byte i = 0; i < 2; i++) {
+            data[idx++] = header[i];
+        }
+        data[idx++] = type;
+        for (byte i = 0; i < 20; i++) {
+            // Pads with zeros if payload was replaced by a shorter array.
+            data[idx++] = (i < payload.length) ? payload[i] : 0;
+        }
+        data[idx++] = checksum;
+        for (byte i = 0; i < 9; i++) {
+            data[idx++] = (i < padding.length) ? padding[i] : 0;
+        }
+        for (byte i = 0; i < 4; i++) {
+            // The byte cast keeps the low 8 bits, so 0x01020304 is written 04 03 02 01.
+            data[idx++] = (byte) (extra >> (i * 8));
+        }
+
+        return data;
+    }
+};

@@ -1,0 +1,59 @@
+package com.calmelin.communicator.packet;
+
+public class ResponseBlock
+{
+    public short kindCode = 0;
+    public short subCode = 0;
+    public byte[] digestA = new byte[20];
+    public byte[] digestB = new byte[20];
+    public byte[] payload = new byte[255];
+    public long stamp = 0;
+    
+    /**
+     * 307-byte record: code, digest, code, digest, 255-byte payload, then the 8-byte stamp last.
+     * Numeric fields are little-endian. Errors are printed and the reached offset returned.
+     */
+    public int parse(byte[] data, int offset)
+    {
+        int i = 0;
+
+        try
+        {
+            for (i = (byte)0; i < 2; ++i)
+            {
+                kindCode = (short)(kindCode | (data[offset++] & 0xFF) << i * 8);
+            }
+
+            for (i = (byte)0; i < 20; ++i)
+            {
+                digestA[i] = data[offset++];
+            }
+
+            for (i = (byte)0; i < 2; ++i)
+            {
+                subCode = (short)(subCode | (data[offset++] & 0xFF) << i * 8);
+            }
+
+            for (i = (byte)0; i < 20; ++i)
+            {
+                digestB[i] = data[offset++];
+            }
+
+            for (i = 0; i < 255; ++i)
+            {
+                payload[i] = data[offset++];
+            }
+
+            for (i = (byte)0; i < 8; ++i)
+            {
+                stamp = stamp | (data[offset++] & 0xFFL) << i * 8;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        return offset;
+    }
+}
