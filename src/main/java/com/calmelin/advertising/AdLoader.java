@@ -28,16 +28,16 @@ public class AdLoader {
 	
 	private boolean parseAds(String output, String url) {
 		try {
-			for (Element element : Jsoup.a(output).m("")) {
-				version = Float.parseFloat(element.d("version"));
+			for (Element element : Jsoup.parse(output).getElementsByTag("")) {
+				version = Float.parseFloat(element.attr("version"));
 				
-				Element ahref = element.m("").get(0);
-				String title = ahref.C();
-				String linkUrl = ahref.d("href");
+				Element ahref = element.getElementsByTag("").get(0);
+				String title = ahref.text();
+				String linkUrl = ahref.attr("href");
 				
 				//the image source is resolved relative to the directory of the fetched address.
 				String imageUrl = url.substring(0, url.lastIndexOf("/") + 1) + 
-						element.m("img").get(0).d("src");
+						element.getElementsByTag("img").get(0).attr("src");
 				
 				items.add(new AdItem(title, imageUrl, linkUrl));
 			}

@@ -13,7 +13,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.jsoup.a_2;
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
 public class SoftUpdater{
@@ -225,17 +225,17 @@ public class SoftUpdater{
 			VersionInfo info = null;
 			Element androidElement = null;
 			//find the first appear android's btn_box element
-			for(Element e : a_2.a(page).n("btn_box")){
-				androidElement = e.m("input").get(0);
-				String os = androidElement.d("value");
+			for(Element e : Jsoup.parse(page).getElementsByClass("btn_box")){
+				androidElement = e.getElementsByTag("input").get(0);
+				String os = androidElement.attr("value");
 				if(os.equals("安卓")){
 					try{
 						info = new VersionInfo();
-						info.versionName = androidElement.d("version");
-						info.versionCode = Integer.parseInt(androidElement.d("version_code"));
-						info.softFlag = androidElement.d("soft_flag");
-						info.description = androidElement.d("description");
-						String onclick = androidElement.d("onclick");
+						info.versionName = androidElement.attr("version");
+						info.versionCode = Integer.parseInt(androidElement.attr("version_code"));
+						info.softFlag = androidElement.attr("soft_flag");
+						info.description = androidElement.attr("description");
+						String onclick = androidElement.attr("onclick");
 						String[] urls = onclick.split("'");
 						if(urls.length >= 2){
 							info.downloadUrl = urls[1];

@@ -1,5 +1,7 @@
 package com.calmelin.utils;
 
+import com.quanma.smarthome.R;
+
 /** Lists the resource IDs of common resources within the app */
 public final class ResourceIds
 {

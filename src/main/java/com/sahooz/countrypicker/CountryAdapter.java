@@ -1,5 +1,7 @@
 package com.sahooz.countrypicker;
 
+import com.quanma.smarthome.R;
+
 import android.content.Context;
 import android.content.res.Configuration;
 import android.support.v7.widget.RecyclerView;

@@ -1,5 +1,7 @@
 package com.sahooz.countrypicker;
 
+import com.quanma.smarthome.R;
+
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
