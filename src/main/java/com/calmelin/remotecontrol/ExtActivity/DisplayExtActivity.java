@@ -43,7 +43,6 @@ import com.calmelin.communicator.packet.AuthBlock;
 import com.calmelin.communicator.packet.CardUser;
 import com.calmelin.communicator.packet.ChipSummary;
 import com.calmelin.communicator.packet.FingerRecord;
-import com.calmelin.communicator.packet.FingerUser;
 import com.calmelin.communicator.packet.Frame;
 import com.calmelin.communicator.packet.GwCp;
 import com.calmelin.communicator.packet.LockRecRecord;
@@ -2697,7 +2696,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
      * mode 1 edits an existing user and requires one. mode 0 adds a user, reusing user when it is
      * given.
      */
-    public void showLockEditApp(String title, final int mode, final FingerUser user, int index) {
+    public void showLockEditApp(String title, final int mode, final AuthBlock user, int index) {
 
         if (mode == 1 && user == null) {
             throw new InvalidParameterException("FingerUser cannot be null");
@@ -2793,9 +2792,9 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                         }
                         // The CRC is stored low byte first. Example: 0x1234 gives header[0] = 0x34
                         // and header[1] = 0x12.
-                        mTmpUser = new FingerUser();
-                        ((FingerUser) mTmpUser).header[0] = (byte) crc;
-                        ((FingerUser) mTmpUser).header[1] = (byte) (crc >> 8);
+                        mTmpUser = new AuthBlock();
+                        ((AuthBlock) mTmpUser).header[0] = (byte) crc;
+                        ((AuthBlock) mTmpUser).header[1] = (byte) (crc >> 8);
 
                     } else {
                         mTmpUser = user;
@@ -2803,12 +2802,12 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     // Zero-filling before the copy leaves a shorter name followed by zeros, which
                     // is how fromNullTerminated reads it back.
                     CommonUtils.fillBytes((byte) 0,
-                            ((FingerUser) mTmpUser).payload,
+                            ((AuthBlock) mTmpUser).payload,
                             20);
                     CommonUtils.copyBytesPadded(
-                            ((FingerUser) mTmpUser).payload, byteUserName,
+                            ((AuthBlock) mTmpUser).payload, byteUserName,
                             20);
-                    ((FingerUser) mTmpUser).type = 3;
+                    ((AuthBlock) mTmpUser).type = 3;
 
                     // encode the default password 0xFFFFFF for the lock
                     byte tmpCrc1Pwd1 = (byte) (Math.random() * 0xFF);
@@ -2820,15 +2819,15 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             tmpCrc1Pwd1);
                     // padding receives all 9 bytes of the encoded buffer.
                     CommonUtils
-                            .fillBytes((byte) 0, ((FingerUser) mTmpUser).padding,
+                            .fillBytes((byte) 0, ((AuthBlock) mTmpUser).padding,
                                     9);
-                    CommonUtils.copyBytesPadded(((FingerUser) mTmpUser).padding,
+                    CommonUtils.copyBytesPadded(((AuthBlock) mTmpUser).padding,
                             tmpCrcEncode, tmpCrcEncode.length);
 
                     // Adding sends command 18. Editing below sends 20 with the same payload
                     // layout.
                     mCommHelper.sendGwCommandD(mGwId, mNvId,
-                            (byte) 18, (FingerUser) mTmpUser);
+                            (byte) 18, (AuthBlock) mTmpUser);
                 } else {
                     CommonUtils.fillBytes((byte) 0, user.payload,
                             20);
