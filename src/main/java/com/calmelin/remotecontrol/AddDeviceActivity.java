@@ -78,7 +78,6 @@ import com.calmelin.utils.BcdUtils;
 import com.calmelin.utils.CommonUtils;
 import com.calmelin.utils.DateUtils;
 import com.calmelin.utils.FileLogger;
-import com.calmelin.utils.LogUtils;
 import com.calmelin.utils.SoundVibrator;
 import com.calmelin.widget.checkbox.CheckBox;
 import com.calmelin.widget.dialog.BottomSheetHelper;
@@ -2481,7 +2480,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
      * control point; any other value does nothing.
      */
     private void showRfCustomCodeDialog(ArrayList<SessionHeader> typeList){
-        LogUtils.log("AddDeviceActivity","showRfCustomCodeDialog");
+        FileLogger.log("AddDeviceActivity","showRfCustomCodeDialog");
         final Dialog dialog = new Dialog(this, R.style.CustomDialog);
         LayoutInflater inflater = getLayoutInflater();
         View v = inflater.inflate(R.layout.add_rfcustom_layout,null);
@@ -2555,12 +2554,12 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         bn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                LogUtils.log("AddDeviceActivity", "Next click,mOperaAddStatus:" + mOperaAddStatus);
+                FileLogger.log("AddDeviceActivity", "Next click,mOperaAddStatus:" + mOperaAddStatus);
                 if (mOperaAddStatus == 1 ||
                         mOperaAddStatus == 2) {
                     mCommHelper.requestAddDevice(mGwId);
                 } else if (mOperaAddStatus == 6) {
-                    LogUtils.log("AddDeviceActivity", "Finish Add, CurIndex:" + mIndex + ",Size:" + mSelectAbTypeList.size());
+                    FileLogger.log("AddDeviceActivity", "Finish Add, CurIndex:" + mIndex + ",Size:" + mSelectAbTypeList.size());
                     // Any device type other than 14 falls back to the jp switch step-two image and
                     // tip.
                     int imgId=R.drawable.custom_jp_switch_step2;
@@ -2618,7 +2617,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     }else {
                         data = mSelectAbTypeList.get(mIndex).nvData;
                     }
-                    LogUtils.log("AddDeviceActivity", "GeneraParaContent, GwId:" + mNvCpBaseInfo.gwId + ",NvId:" + mNvCpBaseInfo.nvId +
+                    FileLogger.log("AddDeviceActivity", "GeneraParaContent, GwId:" + mNvCpBaseInfo.gwId + ",NvId:" + mNvCpBaseInfo.nvId +
                             ",CdType:"+codeType+",NvData:" + data + ",CodeType:" + mNvCpBaseInfo.codeType);
                     mCommHelper.generateParaContent(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, (short) codeType,
                             data, mNvCpBaseInfo.codeType);
@@ -2628,7 +2627,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         // A value of -1 means no data could be found. The user is told, and the
                         // state is left unchanged so that Next can be retried.
                         if (nvdata == -1) {
-                            LogUtils.log("AddDeviceActivity", "error_data_3");
+                            FileLogger.log("AddDeviceActivity", "error_data_3");
                             Toast.makeText(AddDeviceActivity.this, R.string.error_data, Toast.LENGTH_LONG).show();
                             return;
                         }

@@ -254,7 +254,7 @@ public class CellAdapter extends RecyclerView.Adapter {
                 if ((nv != null) && (nv.type == 5)) {
                     // Key is "<gwId>_<nvId>", e.g. gateway 3, nv 12 gives "3_12". A count above 0
                     // shows a badge on the room name.
-                    int set_num = (int) PreferenceHelper.getPreference(0, "WarnInfo", gwid + "_" + NvId, Integer.class, context);
+                    int set_num = (int) PreferenceHelper.getPreferenceIn(0, "WarnInfo", gwid + "_" + NvId, Integer.class, context);
                     if (badgeView == null) {
                         // One BadgeView is shared by all cells and is created on first need.
                         badgeView = new BadgeView(context);

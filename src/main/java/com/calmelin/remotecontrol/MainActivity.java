@@ -87,11 +87,11 @@ import com.calmelin.sysutils.ScreenEventListener;
 import com.calmelin.sysutils.SysMonitor;
 import com.calmelin.update.ApkDownloadTask;
 import com.calmelin.update.SoftUpdater;
-import com.calmelin.utils.AlarmPlayer;
-import com.calmelin.utils.LogUtils;
+import com.calmelin.utils.SoundVibrator;
+import com.calmelin.utils.FileLogger;
 import com.calmelin.utils.MailSender;
-import com.calmelin.utils.PreferenceUtils;
-import com.calmelin.utils.StringUtils;
+import com.calmelin.utils.PreferenceHelper;
+import com.calmelin.utils.CommonUtils;
 import com.calmelin.widget.dialog.DialogView;
 import com.calmelin.widget.dialog.MaterialDialog;
 import com.calmelin.widget.dialog.ProgressDialogHelper;
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * a restart. Gateway and nv lists are loaded only once the helper reports ready.
      */
     private void initCommHelper(){
-        LogUtils.log(TAG, "initCommHelper");
+        FileLogger.log(TAG, "initCommHelper");
         mCommHelper =  CommHelper.getInstance();
         // Mode 0 is MODE_PRIVATE. "ServerSelect" defaults to index 0.
         SharedPreferences preferences = getSharedPreferences("ServerSetting", 0);
@@ -383,12 +383,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mBitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String mAccountToken = StringUtils.fromNullTerminated(mCommHelper.getAccountToken());
+                String mAccountToken = CommonUtils.fromNullTerminated(mCommHelper.getAccountToken());
                 String mInput = mtext_input.getText().toString();
                 // The input is checked locally against the stored account token before anything is
                 // sent. A mismatch only shows a toast.
                 if(mAccountToken.equals(mInput)){
-                    mCommHelper.setPairCode(StringUtils.stringToBytes(mCommHelper.getAccountString()),StringUtils.stringToBytes(mInput));
+                    mCommHelper.setPairCode(CommonUtils.stringToBytes(mCommHelper.getAccountString()),CommonUtils.stringToBytes(mInput));
                     ProgressDialogHelper.getInstance(MainActivity.this).showMessage("");
                     dialog.dismiss();
                 }else{
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mBitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String mAccountToken = StringUtils.fromNullTerminated(mCommHelper.getAccountToken());
+                String mAccountToken = CommonUtils.fromNullTerminated(mCommHelper.getAccountToken());
                 String input_old = textinput_old.getText().toString();
                 if(!mAccountToken.equals(input_old)){
                     Toast.makeText(MainActivity.this, R.string.error_pass, Toast.LENGTH_SHORT).show();
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 String input_new2 = textinput_new2.getText().toString();
                 if(new_pass.equals(input_new2)){
                     // Argument order: new password first, old password second.
-                    mCommHelper.sendAccountCommand(StringUtils.stringToBytes(new_pass),StringUtils.stringToBytes(input_old));
+                    mCommHelper.sendAccountCommand(CommonUtils.stringToBytes(new_pass),CommonUtils.stringToBytes(input_old));
                     ProgressDialogHelper.getInstance(MainActivity.this).showMessage("");
                     dialog.dismiss();
                 }else{
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onClick(View v) {
                 String mEmail = email.getText().toString();
-                if(StringUtils.isValidEmail(mEmail)){
+                if(CommonUtils.isValidEmail(mEmail)){
                     ProgressDialogHelper.getInstance(MainActivity.this).showMessage("");
                     // The mail callback closes the progress dialog together with this dialog.
                     userFeedbackMailSend(feedback.getText().toString(),mAttachFile,mEmail);
@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // new line.
         StringBuffer buffer = new StringBuffer();
         buffer.append(content);
-        buffer.append("\r\nAppName:"+StringUtils.getAppLabel(this));
+        buffer.append("\r\nAppName:"+CommonUtils.getAppLabel(this));
         buffer.append("\r\nUser email:"+eMail);
         MailSender mSender = new MailSender("feedback-sender@mail.example", "SMTP_PASSWORD_PLACEHOLDER", "smtp.qq.com", "25");
         mSender.setCallback(new MailSender.Callback() {
@@ -820,32 +820,32 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void HandleAlarmSound(final int gw_id, final short nv_id, final byte alam_id,String msg) {
-        LogUtils.log(TAG, "Alarm0_1");
+        FileLogger.log(TAG, "Alarm0_1");
         if (alam_id == 0) {
-            LogUtils.log(TAG, "Alarm0_2");
-            if(AlarmPlayer.getInstance(this).isPlaying()){
-                AlarmPlayer.getInstance(this).stopAll();
-                LogUtils.log(TAG, "Alarm is stop");
+            FileLogger.log(TAG, "Alarm0_2");
+            if(SoundVibrator.getInstance(this).isPlaying()){
+                SoundVibrator.getInstance(this).stopAll();
+                FileLogger.log(TAG, "Alarm is stop");
             }
         } else {
-            LogUtils.log(TAG, "Alarm0_3");
+            FileLogger.log(TAG, "Alarm0_3");
             if (alam_id == 1) {
-                LogUtils.log(TAG, "Alarm0_4");
-                AlarmPlayer.getInstance(this).playMusic("alarm_0.wav", true);
+                FileLogger.log(TAG, "Alarm0_4");
+                SoundVibrator.getInstance(this).playMusic("alarm_0.wav", true);
                 // One pass of the pattern covers 800 + 300 + 500 + 500 + 300 + 1000 = 3400 ms.
-                AlarmPlayer.getInstance(this).vibratePattern(new long[]{800, 300, 500, 500,300,1000 }, true);
+                SoundVibrator.getInstance(this).vibratePattern(new long[]{800, 300, 500, 500,300,1000 }, true);
             } else if (alam_id == 2) {
-                LogUtils.log(TAG, "Alarm0_5");
-                AlarmPlayer.getInstance(this).playMusic("alarm_6.mp3", true);
-                AlarmPlayer.getInstance(this).vibratePattern(new long[]{800, 300, 500, 500,300,1000 }, true);
-                LogUtils.log(TAG, "Alarm0_7");
+                FileLogger.log(TAG, "Alarm0_5");
+                SoundVibrator.getInstance(this).playMusic("alarm_6.mp3", true);
+                SoundVibrator.getInstance(this).vibratePattern(new long[]{800, 300, 500, 500,300,1000 }, true);
+                FileLogger.log(TAG, "Alarm0_7");
                 // new Handler() binds to the calling thread's Looper, so this branch must run on a
                 // thread that has one.
                 new Handler().postDelayed(new Runnable(){
                     @Override
                     public void run() {
-                        AlarmPlayer.getInstance(MainActivity.this).stopAll();
-                        AlarmPlayer.getInstance(MainActivity.this).cancelVibrate();
+                        SoundVibrator.getInstance(MainActivity.this).stopAll();
+                        SoundVibrator.getInstance(MainActivity.this).cancelVibrate();
                     }
                 }, 10000);
             }
@@ -854,9 +854,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // The key is "gwId_nvId"; for example, gateway 12 and nv 3 give "12_3". The count
                 // starts at 0 and grows by one for each alarm received in the background.
                 String key = gw_id+"_"+nv_id;
-                int warn_count = (int) PreferenceUtils.get(0,"WarnInfo",key, Integer.class, this);
+                int warn_count = (int) PreferenceHelper.getPreferenceIn(0,"WarnInfo",key, Integer.class, this);
                 warn_count += 1;
-                PreferenceUtils.put(warn_count, "WarnInfo", key, this);
+                PreferenceHelper.putPreferenceIn(warn_count, "WarnInfo", key, this);
             }
         }
     }
@@ -871,7 +871,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void HandleCancellationResult(final short result) {
-        LogUtils.log(TAG, "HandleCancellationResult, result:" + result);
+        FileLogger.log(TAG, "HandleCancellationResult, result:" + result);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -908,7 +908,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void HandleChOperate(final short result, final int gw_id, final ArrayList<McmdItem> update_infos) {
-        LogUtils.log(TAG, "HandleChOperate, result:" + result);
+        FileLogger.log(TAG, "HandleChOperate, result:" + result);
         if (result == 0) {
             if (update_infos != null) {
                 for (int i = 0; i < update_infos.size(); i++) {
@@ -930,7 +930,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             });
         } else if (result == 14) {
-            LogUtils.log(TAG, "ChOperate, user offline");
+            FileLogger.log(TAG, "ChOperate, user offline");
             mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
             mCommHelper.delayedRefresh(1500);
         } else if (result == 53 || result == 54 || result == 55) {
@@ -948,10 +948,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void HandleDataVersion(final short result, final ArrayList<DataVersionInfo> update_infos) {
         if( update_infos != null )
-            LogUtils.log(TAG, "HandleDataVersion:"+result+",Count:"+update_infos.size());
+            FileLogger.log(TAG, "HandleDataVersion:"+result+",Count:"+update_infos.size());
         if (result == 0) {
             if( update_infos != null && update_infos.size()>0 ){
-                LogUtils.log(TAG, "HandleDataVersion, data needs to be updated");
+                FileLogger.log(TAG, "HandleDataVersion, data needs to be updated");
                 mFetchTypeIndex = 0;
                 // The list is kept for the later type 6 to 10 replies. This is the only place it
                 // is assigned.
@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 mCommHelper.sendAddUser();
             }
         } else if (result == 14) {
-            LogUtils.log(TAG, "HandleDataVersion, user offline");
+            FileLogger.log(TAG, "HandleDataVersion, user offline");
             mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
             mCommHelper.delayedRefresh(1500);
         } else {
@@ -995,7 +995,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void HandleEditAliId(final short result, final byte submd_id, final byte ali_id) {
-        LogUtils.log(TAG, "HandleEditAliId, Result:" + result + ",SubCmd:" + submd_id + ",AliId:" + ali_id);
+        FileLogger.log(TAG, "HandleEditAliId, Result:" + result + ",SubCmd:" + submd_id + ",AliId:" + ali_id);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1037,12 +1037,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void HandleEditAliIdRd(final short result, final byte submd_id, final byte count, final Token[] token) {
-        LogUtils.log(TAG, "HandleEditAliIdRd, Result:" + result + ",SubCmd:" + submd_id + ",Count:" + count);
+        FileLogger.log(TAG, "HandleEditAliIdRd, Result:" + result + ",SubCmd:" + submd_id + ",Count:" + count);
         if( submd_id == 4 ) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    LogUtils.log(TAG, "ReceiveEditAliIdRd, Count:"+count);
+                    FileLogger.log(TAG, "ReceiveEditAliIdRd, Count:"+count);
                     if (result == 0) {
                         ArrayList<DeviceItem> voiceItems = new ArrayList<>();
                         for( int i=0; i<count; i++){
@@ -1051,7 +1051,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             String icon = (token[i].flagTwo==1) ? "ic_check_green" : "ic_warning_yellow";
                             // flagOne becomes the row's state string, which the dialog's click
                             // handler compares with "1".
-                            DeviceItem voiceItem = new DeviceItem(token[i].kind, icon, StringUtils.fromNullTerminated(token[i].data), ""+token[i].flagOne, 0, true);
+                            DeviceItem voiceItem = new DeviceItem(token[i].kind, icon, CommonUtils.fromNullTerminated(token[i].data), ""+token[i].flagOne, 0, true);
                             voiceItems.add(voiceItem);
                         }
                         // The first reply opens the dialog. Later replies, such as after a
@@ -1086,11 +1086,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // The nvItems index of the row is looked up only when a row is pending.
                     if (mSelectNvIndex >= 0) {
                         int nvIndex = mVoiceNvAdapter.getItems().get(mSelectNvIndex).index;
-                        log = "ReceiveEditAliNv, res:" + result + ",SubCmd:" + submd_id + ",nv:" + StringUtils.fromNullTerminated(mCommHelper.getNvControl(nvIndex).nameBytes);
+                        log = "ReceiveEditAliNv, res:" + result + ",SubCmd:" + submd_id + ",nv:" + CommonUtils.fromNullTerminated(mCommHelper.getNvControl(nvIndex).nameBytes);
                     } else {
                         log = "ReceiveEditAliNv, res:" + result + ",SubCmd:" + submd_id;
                     }
-                    LogUtils.log(TAG, log);
+                    FileLogger.log(TAG, log);
                 }
                 if (result == 0) {
                     Toast toast;
@@ -1158,7 +1158,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 if (dataItem != null && (dataItem.timestamp & 0x800) != 0 && !(dataItem.checksum == 51 && nvList.get(i).kind != 14 && nvList.get(i).kind != 15 && nvList.get(i).kind != 16 && nvList.get(i).kind != 17 && nvList.get(i).kind != 12)){
                                     // The row keeps i, its position in nvItems, so a selection
                                     // maps back to nvItems.
-                                    CheckUserInfo sn = new CheckUserInfo(false, i, StringUtils.fromNullTerminated(nvList.get(i).titleBytes), StringUtils.fromNullTerminated(nvList.get(i).nameBytes));
+                                    CheckUserInfo sn = new CheckUserInfo(false, i, CommonUtils.fromNullTerminated(nvList.get(i).titleBytes), CommonUtils.fromNullTerminated(nvList.get(i).nameBytes));
                                     snList.add(sn);
                                 }
                             }
@@ -1202,7 +1202,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ProgressDialogHelper.getInstance(this).dismiss();
         if( result == 0 ){
             if(new_pass!=null) {
-                mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), StringUtils.stringToBytes(new_pass));
+                mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), CommonUtils.stringToBytes(new_pass));
                 mCommHelper.delayedRefresh(1500);
                 new_pass = null;
             }
@@ -1213,7 +1213,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             });
         }else if (result == 14) {
-            LogUtils.log(TAG, "EditUserInfo, user offline");
+            FileLogger.log(TAG, "EditUserInfo, user offline");
             mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
             mCommHelper.delayedRefresh(1500);
         }else{
@@ -1236,7 +1236,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void HandleFetchDataComplete(final short result, final short type_id, final byte[] data, final int length) {
-        LogUtils.log(TAG, "HandleFetchDataComplete, result:" + result + ", dataType:" + type_id + ",Size:" + length);
+        FileLogger.log(TAG, "HandleFetchDataComplete, result:" + result + ", dataType:" + type_id + ",Size:" + length);
         if( result==0 ) {
             switch (type_id) {
                 case 1: {
@@ -1255,7 +1255,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // fit. On -1 the loop stops and keeps the records parsed so far.
                         cur_ts_size = cp.parse(data, cur_size);
                         if( cur_ts_size==-1 ){
-                            LogUtils.log(TAG, "GwCp size error");
+                            FileLogger.log(TAG, "GwCp size error");
                             break;
                         }
                         // Records that normalizeCpId rejects are only logged and are left out of
@@ -1263,11 +1263,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         if( mCommHelper.normalizeCpId(cp) ){
                             cpList.add(cp);
                         }else{
-                            LogUtils.log(TAG, "GwCp error");
+                            FileLogger.log(TAG, "GwCp error");
                         }
                     }
                     mCommHelper.syncNodes(cpList, tsList);
-                    LogUtils.log(TAG, "Fetch GwCp over, size"+mCommHelper.gateways.size());
+                    FileLogger.log(TAG, "Fetch GwCp over, size"+mCommHelper.gateways.size());
                     // From here on, mFetchDataIndex indexes mCommHelper.gateways. Each type 2
                     // reply is matched to a gateway by this index, so one reply is expected per
                     // gateway, in list order.
@@ -1282,7 +1282,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         NvControlPoint nvControl = new NvControlPoint();
                         curSize = nvControl.parse(data, curSize);
                         if( curSize==-1 ){
-                            LogUtils.log(TAG, "NvCp size error");
+                            FileLogger.log(TAG, "NvCp size error");
                             break;
                         }
                         nvControls.add(nvControl);
@@ -1290,7 +1290,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // The reply is stored under the gateway at mFetchDataIndex, so replies must
                     // come back in the same order as the sendGwQuery calls.
                     mCommHelper.syncNvList(mCommHelper.gateways.get(mFetchDataIndex).gwId, nvControls);
-                    LogUtils.log(TAG, "fetch NvCp over,GwId:" + mCommHelper.gateways.get(mFetchDataIndex).gwId);
+                    FileLogger.log(TAG, "fetch NvCp over,GwId:" + mCommHelper.gateways.get(mFetchDataIndex).gwId);
                     mFetchDataIndex += 1;
                     // Query the next gateway. After the last one, the same index is reused to walk
                     // nvItems.
@@ -1358,7 +1358,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // mFetchDataIndex still points at the nv whose parameters were requested, so
                     // the reply is stored for that nv before the index moves on.
                     mCommHelper.syncNvParams(mCommHelper.nvItems.get(mFetchDataIndex).gwId, mCommHelper.nvItems.get(mFetchDataIndex).nvId, nvParams);
-                    LogUtils.log(TAG, "fetch NvPara Over, size:"+nvParams.size()+",GwId:" + mCommHelper.nvItems.get(mFetchDataIndex).gwId+",NvId:" + mCommHelper.nvItems.get(mFetchDataIndex).nvId);
+                    FileLogger.log(TAG, "fetch NvPara Over, size:"+nvParams.size()+",GwId:" + mCommHelper.nvItems.get(mFetchDataIndex).gwId+",NvId:" + mCommHelper.nvItems.get(mFetchDataIndex).nvId);
                     // The scan continues after the nv just filled, using the same skip rule as the
                     // type 2 case.
                     mFetchDataIndex +=1;
@@ -1413,7 +1413,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         rbList.add(block);
                     }
                     mCommHelper.syncDevices(rbList);
-                    LogUtils.log(TAG, "fetch NvType over");
+                    FileLogger.log(TAG, "fetch NvType over");
                     mFetchDataIndex = -1;
                     // Without a version list, the fixed order continues with type 10.
                     if( mUpdateDataList == null ){
@@ -1443,7 +1443,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
 
                     mCommHelper.syncNvLinks(SimalarmList);
-                    LogUtils.log(TAG, "fetch ChNv over");
+                    FileLogger.log(TAG, "fetch ChNv over");
                     // Fixed order: type 8 is followed by type 9.
                     if( mUpdateDataList == null ){
                         mCommHelper.sendRequest((short) 9);
@@ -1467,7 +1467,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         abList.add(sHeader);
                     }
                     mCommHelper.syncAliases(abList);
-                    LogUtils.log(TAG, "fetch AbType over");
+                    FileLogger.log(TAG, "fetch AbType over");
                     // Fixed order: type 7 is followed by type 8.
                     if( mUpdateDataList == null ){
                         mCommHelper.sendRequest((short) 8);
@@ -1491,7 +1491,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         linkList.add(linkBlock);
                     }
                     mCommHelper.syncGwDataLinks(linkList);
-                    LogUtils.log(TAG, "fetch NvAb over");
+                    FileLogger.log(TAG, "fetch NvAb over");
                     // Type 9 is last in the fixed order, so it ends with sendAddUser.
                     if( mUpdateDataList == null ){
                         mCommHelper.sendAddUser();
@@ -1515,7 +1515,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         cpList.add(cpBlock);
                     }
                     mCommHelper.syncNvCps(cpList);
-                    LogUtils.log(TAG, "fetch SubType over");
+                    FileLogger.log(TAG, "fetch SubType over");
                     // Fixed order: type 10 is followed by type 7.
                     if( mUpdateDataList == null ){
                         mCommHelper.sendRequest((short) 7);
@@ -1536,14 +1536,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         CmdSender atem = new CmdSender();
                         mcmd_size = atem.parse(data,mcmd_size);
                         if( mcmd_size==-1 ){
-                            LogUtils.log(TAG, "McmdCp size error");
+                            FileLogger.log(TAG, "McmdCp size error");
                             break;
                         }
                         CmdsdList.add(atem);
                     }
-                    LogUtils.log(TAG, "Fetch McmdCp over_1, size: "+mCommHelper.mcmdList.size()+"   ft_size: "+CmdsdList.size()+"   allsize: "+length);
+                    FileLogger.log(TAG, "Fetch McmdCp over_1, size: "+mCommHelper.mcmdList.size()+"   ft_size: "+CmdsdList.size()+"   allsize: "+length);
                     mCommHelper.syncUserInfos(mCommHelper.getAccountId(), CmdsdList);
-                    LogUtils.log(TAG, "Fetch McmdCp over_2, size: "+mCommHelper.mcmdList.size()+"   ft_size: "+CmdsdList.size()+"   allsize: "+length);
+                    FileLogger.log(TAG, "Fetch McmdCp over_2, size: "+mCommHelper.mcmdList.size()+"   ft_size: "+CmdsdList.size()+"   allsize: "+length);
                     // With at least one gateway, the sequence continues with sendDeleteUser, with
                     // mFetchDataIndex back at 0. With none, the UI is rebuilt and the state
                     // returns to control straight away.
@@ -1579,13 +1579,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         AvInfo av_info = new AvInfo();
                         AvInfo_Size = av_info.parse(data, AvInfo_Size);
                         if( AvInfo_Size==-1 ){
-                            LogUtils.log(TAG, "AvCp size error");
+                            FileLogger.log(TAG, "AvCp size error");
                             break;
                         }
                         AvInfoArray.add(av_info);
                     }
                     mCommHelper.syncAvCps(mCommHelper.getAccountId(), AvInfoArray);
-                    LogUtils.log(TAG, "Fetch AvCp over, size: "+mCommHelper.avControls.size()+"   ft_size: "+AvInfoArray.size()+"   allsize: "+length);
+                    FileLogger.log(TAG, "Fetch AvCp over, size: "+mCommHelper.avControls.size()+"   ft_size: "+AvInfoArray.size()+"   allsize: "+length);
                     // Querying from index 0 reads gateways.get(0), so this step expects at least
                     // one gateway.
                     mFetchDataIndex = 0;
@@ -1596,7 +1596,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }else if( result == 14 ){
             // Same handling as the other handlers' result 14: re-send the stored keys and refresh
             // after 1500 ms.
-            LogUtils.log(TAG, "FetchDataComplete, user offline");
+            FileLogger.log(TAG, "FetchDataComplete, user offline");
             mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
             mCommHelper.delayedRefresh(1500);
         }else{
@@ -1631,7 +1631,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * 0.
      */
     public void UpdateTitleTab(){
-        LogUtils.log(TAG, "UpdateTitleTab");
+        FileLogger.log(TAG, "UpdateTitleTab");
         mCommHelper.loadRoomNames();
         if( mViewPager == null ) {
             // The pager sits in the row at layout position 2. findViewHolderForLayoutPosition
@@ -1655,7 +1655,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void HandleGetCheckCodeResult(final short result, final byte submd_id, final int due_time) {
-        LogUtils.log(TAG, "HandleGetCheckCodeResult:" + result + ",SubCmd:" + submd_id + ", DueTime:" + due_time);
+        FileLogger.log(TAG, "HandleGetCheckCodeResult:" + result + ",SubCmd:" + submd_id + ", DueTime:" + due_time);
         if (result == 0) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1710,7 +1710,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void HandleGetGwWip(final short count, final PacketHeader[] list) {
-        LogUtils.log(TAG, "HandleGetWip,Count:" + count);
+        FileLogger.log(TAG, "HandleGetWip,Count:" + count);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1725,7 +1725,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void HandleGwStateUpdate(final int gwId, final byte gwState, final boolean online) {
-        LogUtils.log(TAG, "HandleGwStateUpdate,GwId:" + gwId + ", GwState:" + gwState + ",Online:" + online);
+        FileLogger.log(TAG, "HandleGwStateUpdate,GwId:" + gwId + ", GwState:" + gwState + ",Online:" + online);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1739,7 +1739,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void HandleLockOperation(final short result, final byte submdId) {
-        LogUtils.log(TAG, "HandleLockOperation:" + result + ",SubCmd:" + submdId);
+        FileLogger.log(TAG, "HandleLockOperation:" + result + ",SubCmd:" + submdId);
         if (submdId == 0x10) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1770,7 +1770,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void HandleLockScreen() {
-        LogUtils.log(TAG, "lock screen");
+        FileLogger.log(TAG, "lock screen");
         CommHelper.getInstance().setGwFlag(true);
     }
     /**
@@ -1779,7 +1779,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void HandleLoginResult(final short result,final boolean keepLogin) {
-        LogUtils.log(TAG, "HandleLoginResult, result:" + result);
+        FileLogger.log(TAG, "HandleLoginResult, result:" + result);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1829,7 +1829,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void HandleLogoutResult(final short result) {
-        LogUtils.log(TAG, "HandleLogoutResult:" + result);
+        FileLogger.log(TAG, "HandleLogoutResult:" + result);
     }
 
     /**
@@ -1838,13 +1838,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void HandleMcmdState(final byte mcmdId, final ArrayList<McmdItem> updateItems) {
-        LogUtils.log(TAG,"iconInfom_N, do mcmd_id:"+mcmdId);
+        FileLogger.log(TAG,"iconInfom_N, do mcmd_id:"+mcmdId);
         for(int i=0; updateItems!=null&&i<updateItems.size(); i++) {
             McmdItem item = updateItems.get(i);
             if(item.info.text.equals("invalid_operation")){
                 item.info.text = String.format("%s %d", getString(R.string.invalid_operation), item.info.code);
             }
-            LogUtils.log(TAG,"iconInfom_N1, :"+item.info.text);
+            FileLogger.log(TAG,"iconInfom_N1, :"+item.info.text);
             UpdateNvdata(item.gwId, item.nvId, item.info);
         }
     }
@@ -1855,7 +1855,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void HandleNvDataDn(final short result, final int gwId, final ArrayList<McmdItem> updateItems) {
-        LogUtils.log(TAG, "HandleNvData, dn result_A:" + result);
+        FileLogger.log(TAG, "HandleNvData, dn result_A:" + result);
         if( result==0 ) {
             if( updateItems!=null ) {
                 for (int i = 0; i < updateItems.size(); i++) {
@@ -1875,7 +1875,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             });
         }else if( result==14 ){
-            LogUtils.log(TAG, "NvDataDn, user offline");
+            FileLogger.log(TAG, "NvDataDn, user offline");
             mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
             runOnUiThread(new Runnable() {
                 @Override
@@ -1898,15 +1898,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void HandleNvDataRd(final short result, final ArrayList<McmdItem> updateInfos) {
-        LogUtils.log(TAG, "HandleNvDataRd, result:" + result + (updateInfos != null ? ("  count:" + updateInfos.size()) : "  update_infos is null"));
+        FileLogger.log(TAG, "HandleNvDataRd, result:" + result + (updateInfos != null ? ("  count:" + updateInfos.size()) : "  update_infos is null"));
         if (result == 0) {
             for (int i = 0; updateInfos != null && i < updateInfos.size(); i++) {
                 McmdItem item = updateInfos.get(i);
                 UpdateNvdata(item.gwId, item.nvId, item.info);
-                LogUtils.log(TAG, "HandleNvDataRd, gw:" + item.gwId + "  nv:" + item.nvId + "  dat:" + item.info.text);
+                FileLogger.log(TAG, "HandleNvDataRd, gw:" + item.gwId + "  nv:" + item.nvId + "  dat:" + item.info.text);
             }
         }else if (result == 14) {
-            LogUtils.log(TAG, "NvDataRd, user offline");
+            FileLogger.log(TAG, "NvDataRd, user offline");
             mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
             mCommHelper.delayedRefresh(1500);
         }
@@ -1914,7 +1914,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void HandleNvDataUp(final ArrayList<McmdItem> updateItems) {
-        LogUtils.log(TAG, updateItems != null ? ("didReceive HandleNvData, up size:" + updateItems.size()) : "didReceive HandleNvData, up update_infos is null");
+        FileLogger.log(TAG, updateItems != null ? ("didReceive HandleNvData, up size:" + updateItems.size()) : "didReceive HandleNvData, up update_infos is null");
         for (int i = 0; updateItems != null && i < updateItems.size(); i++) {
             McmdItem item = updateItems.get(i);
             UpdateNvdata(item.gwId, item.nvId, item.info);
@@ -1926,7 +1926,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void HandlePasswordResetResult(final short result) {
-        LogUtils.log(TAG, "HandlePasswordResetResult" +result);
+        FileLogger.log(TAG, "HandlePasswordResetResult" +result);
         if( result==0) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1981,14 +1981,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void HandleSwitchNetwork() {
         try {
-            LogUtils.log(TAG, "Network changed,isLogin:" + mCommHelper.getAccountStatus() +  ",runStatus:"+mCommHelper.runStatus);
+            FileLogger.log(TAG, "Network changed,isLogin:" + mCommHelper.getAccountStatus() +  ",runStatus:"+mCommHelper.runStatus);
             if( mCommHelper.getAccountStatus()==1 ) {
                 mJPLGlobal.displaySettings.mode = 3;
                 mJPLGlobal.mainActivity.mMyCameras.stopAllVideo();
                 mCommHelper.refreshNetwork();
                 mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
                 mCommHelper.runStatus = RunStatus.RUNSTATUS_RELOGIN;
-                LogUtils.log(TAG, "SwichNetwork, user offline");
+                FileLogger.log(TAG, "SwichNetwork, user offline");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2001,7 +2001,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void HandleUnlockScreen() {
-        LogUtils.log(TAG, "Unlock screen");
+        FileLogger.log(TAG, "Unlock screen");
         CommHelper.getInstance().setGwFlag(false);
         Handler bar = new Handler();
         for(int i=0; i<30; i++){
@@ -2032,7 +2032,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void HandleUserRegisterResult(final short result) {
-        LogUtils.log(TAG, "HandleUserRegisterResult:" + result);
+        FileLogger.log(TAG, "HandleUserRegisterResult:" + result);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2040,7 +2040,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Toast toast;
                 switch (result) {
                     case 0:
-                        LogUtils.log(TAG, "UserRegister, auto login");
+                        FileLogger.log(TAG, "UserRegister, auto login");
                         Toast.makeText(MainActivity.this, R.string.register_success, Toast.LENGTH_LONG).show();
                         if( LoginHelper.getInstance().registerDialog!=null ) {
                             LoginHelper.getInstance().registerDialog.dismiss();
@@ -2085,7 +2085,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
     public void PlaySoundOnce(String fileName) {
-        AlarmPlayer.getInstance(this).playSound(fileName);
+        SoundVibrator.getInstance(this).playSound(fileName);
     }
 
     /**
@@ -2093,7 +2093,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * when the pager cannot be found.
      */
     public void UpdateGwState(final int gw_id, final boolean online) {
-        LogUtils.log(TAG, "UpdateGwState,GwId:" + gw_id + ",State:" + online);
+        FileLogger.log(TAG, "UpdateGwState,GwId:" + gw_id + ",State:" + online);
         if( !IsCellTabReady ) return;
         if( mViewPager==null ) {
             mViewPager = findViewPager(mLRecyclerView.findViewHolderForLayoutPosition(2).itemView);
@@ -2120,15 +2120,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 mViewPager = findViewPager(mLRecyclerView.findViewHolderForLayoutPosition(2).itemView);
                 if( mViewPager==null ) return;
             }
-            LogUtils.log(TAG, "UpdateNvState,GwId:" + gw_id + ",NvId:" + nv_id + ",IconName:" + res+",Msg:"+msg);
+            FileLogger.log(TAG, "UpdateNvState,GwId:" + gw_id + ",NvId:" + nv_id + ",IconName:" + res+",Msg:"+msg);
             MyViewPagerAdapter pagerAdapter = (MyViewPagerAdapter)mViewPager.getAdapter();
             if( pagerAdapter==null ){
-                LogUtils.log(TAG, "UpdateNvState, adapter is null");
+                FileLogger.log(TAG, "UpdateNvState, adapter is null");
             }
             for(int i=0; pagerAdapter!=null && i<pagerAdapter.mPageFragments.size(); i++) {
                 PageFragment Page = pagerAdapter.mPageFragments.get(i);
                 if( Page!=null ) {
-                    LogUtils.log(TAG, "UpdateNvState,GwId:" + gw_id + ",NvId:" + nv_id + ",IconName:" + res+",Msg:"+msg+",i:"+i+",size:"+pagerAdapter.mPageFragments.size());
+                    FileLogger.log(TAG, "UpdateNvState,GwId:" + gw_id + ",NvId:" + nv_id + ",IconName:" + res+",Msg:"+msg+",i:"+i+",size:"+pagerAdapter.mPageFragments.size());
                     Page.UpdateNvState(gw_id, nv_id, res, text_color, msg, btn_color);
                 }
             }
@@ -2137,15 +2137,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 mViewPager = findViewPager(mLRecyclerView.findViewHolderForLayoutPosition(2).itemView);
                 if( mViewPager==null ) return;
             }
-            LogUtils.log(TAG, "UpdateNvState,GwId:" + gw_id + ",NvId:" + nv_id + ",IconName:" + res+",Msg:"+msg);
+            FileLogger.log(TAG, "UpdateNvState,GwId:" + gw_id + ",NvId:" + nv_id + ",IconName:" + res+",Msg:"+msg);
             MyViewPagerAdapter pagerAdapter = (MyViewPagerAdapter)mViewPager.getAdapter();
             if( pagerAdapter==null ){
-                LogUtils.log(TAG, "UpdateNvState, adapter is null");
+                FileLogger.log(TAG, "UpdateNvState, adapter is null");
             }
             for(int i=0; pagerAdapter!=null && i<pagerAdapter.mPageFragments.size(); i++) {
                 PageFragment Page = pagerAdapter.mPageFragments.get(i);
                 if( Page!=null ) {
-                    LogUtils.log(TAG, "UpdateNvState,GwId:" + gw_id + ",NvId:" + nv_id + ",IconName:" + res+",Msg:"+msg+",i:"+i+",size:"+pagerAdapter.mPageFragments.size());
+                    FileLogger.log(TAG, "UpdateNvState,GwId:" + gw_id + ",NvId:" + nv_id + ",IconName:" + res+",Msg:"+msg+",i:"+i+",size:"+pagerAdapter.mPageFragments.size());
                     Page.UpdateNvState(gw_id, nv_id, res, text_color, msg, btn_color);
                 }
             }
@@ -2160,7 +2160,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LogUtils.log(TAG, "UpdateNvdata, GwId:" + gwId + ",NvId:" + nvId + ",NvDat:" + info.state);
+                FileLogger.log(TAG, "UpdateNvdata, GwId:" + gwId + ",NvId:" + nvId + ",NvDat:" + info.state);
                 int audible = 2;
                 int icon_color;
                 int backgroudn_color;
@@ -2215,7 +2215,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void bindViewToAllPage(){
         try {
             IsCellTabReady = false;
-            LogUtils.log(TAG, "av bindViewToAllPage");
+            FileLogger.log(TAG, "av bindViewToAllPage");
             if( mLRecyclerView == null )
                 mLRecyclerView = (LRecyclerView)findViewById(R.id.lrecyclerview);
             if( mViewPager == null )
@@ -2291,7 +2291,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtils.log(TAG, "onActivityResult");
+        FileLogger.log(TAG, "onActivityResult");
         mCommHelper = CommHelper.getInstance();
         mCommHelper.setMode(CommHelper.INTERFACE_MAIN);
         if( resultCode== RESULT_OK || resultCode==RESULT_CANCELED) {
@@ -2311,14 +2311,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } else if (requestCode == 1 || requestCode == 31 || requestCode == 51) {
                 // Requests 1, 31 and 51 come from the add pages. Tabs and pages are rebuilt after
                 // each one.
-                LogUtils.log(TAG, "isDataChange:" + mCommHelper.pendingReply);
+                FileLogger.log(TAG, "isDataChange:" + mCommHelper.pendingReply);
                 UpdateTitleTab();
                 bindViewToAllPage();
                 if( mCommHelper.pendingReply ){
                     mCommHelper.pendingReply = false;
                 }
             }else if(requestCode==41){
-                LogUtils.log(TAG, "WebViewConfirmActivity ----------:  ok  "+resultCode);
+                FileLogger.log(TAG, "WebViewConfirmActivity ----------:  ok  "+resultCode);
                 if( resultCode==RESULT_OK ){
                     // Accepting sets bit 0x0001. If the low byte is still zero, the session is
                     // cleared and the app closes; otherwise the bits are saved. For example,
@@ -2330,7 +2330,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     mCommHelper.clearSession();
                     finish();
                 }else{
-                    PreferenceUtils.put(agree_bit, "agree_bit", "PrivacyUser", this);
+                    PreferenceHelper.putPreferenceIn(agree_bit, "agree_bit", "PrivacyUser", this);
                 }
             }
         }
@@ -2386,12 +2386,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         IsCellTabReady = false;
-        LogUtils.log(TAG, "onCreate_1");
+        FileLogger.log(TAG, "onCreate_1");
         new_pass = null;
         Application application = getApplication();
         try {
             PackageInfo appInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), 0);
-            LogUtils.log(TAG, "onCreate_3");
+            FileLogger.log(TAG, "onCreate_3");
             //获取到目标版本
             int  targetSdkVersion = appInfo.applicationInfo.targetSdkVersion;
             Log.d("JPLApplication", "av targetSdkVersion = " + targetSdkVersion);
@@ -2440,7 +2440,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }else {
                     mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
                 }
-                LogUtils.log(TAG, "OnCreate login");
+                FileLogger.log(TAG, "OnCreate login");
             } else{
                 Toast.makeText(MainActivity.this, R.string.network_unavailable, Toast.LENGTH_SHORT).show();
                 LoginHelper.getInstance().showLoginDialog(this);
@@ -2449,7 +2449,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             LoginHelper.getInstance().showLoginDialog(this);
         }
         // Consent check: with no bit set in the low byte, the consent page opens as request 41.
-        agree_bit = (int)PreferenceUtils.get(0,"agree_bit","PrivacyUser", Integer.class, this);
+        agree_bit = (int)PreferenceHelper.getPreferenceIn(0,"agree_bit","PrivacyUser", Integer.class, this);
         if((agree_bit&0x00FF)==0 ) {
             Intent intent = new Intent();
             intent.putExtra("URL_STR", getResources().getString(R.string.privacy_check_url));
@@ -2470,7 +2470,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onDestroy() {
         super.onDestroy();
         SysMonitor.getInstance(this).unregister(this);
-        AlarmPlayer.getInstance(this).stopAll();
+        SoundVibrator.getInstance(this).stopAll();
         CameraManager.releaseLib((Context) getApplication());
         mUnbinder.unbind();
     }
@@ -2587,7 +2587,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onStop() {
         super.onStop();
         mBanner.stopAutoPlay();
-        LogUtils.flush();
+        FileLogger.flush();
     }
 
     /**

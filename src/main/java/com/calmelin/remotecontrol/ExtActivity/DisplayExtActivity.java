@@ -69,7 +69,6 @@ import com.calmelin.remotecontrol.PhoneAdapter;
 import com.calmelin.sysutils.BadgeNotifier;
 import com.calmelin.utils.BcdUtils;
 import com.calmelin.utils.CommonUtils;
-import com.calmelin.utils.CommonUtilsHolder;
 import com.calmelin.utils.DateInfo;
 import com.calmelin.utils.DateUtils;
 import com.calmelin.utils.FileLogger;
@@ -458,7 +457,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
      */
     private void showAlarmRecBadge() {
         if (mCellLayout != null) {
-            int warnCount = (Integer) PreferenceHelper.getValue(Integer.valueOf(0), "WarnInfo",
+            int warnCount = (Integer) PreferenceHelper.getPreferenceIn(Integer.valueOf(0), "WarnInfo",
                     mGwId + "_" + (int) mNvId, Integer.class, this);
             for (int i = 0; i < mCellLayout.getChildCount(); i++) {
                 View child = mCellLayout.getChildAt(i);
@@ -1344,7 +1343,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                         // positions stay matched.
                         mLockUsers.add(info);
                         if (mIndexNameInfoAdapter != null) {
-                            String name = CommonUtilsHolder.fromNullTerminated(info.name);
+                            String name = CommonUtils.fromNullTerminated(info.name);
                             mIndexNameInfoAdapter.addItem(new AvailableUserInfo(name, "", ""));
                         }
                     }
@@ -1380,7 +1379,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     if (info != null) {
                         mLockUsers.add(info);
                         if (mIndexNameInfoAdapter != null) {
-                            String name = CommonUtilsHolder.fromNullTerminated(info.name);
+                            String name = CommonUtils.fromNullTerminated(info.name);
                             String mode = "";
                             // Type 1 is labelled anti-hijacking and any other type normal. The
                             // label is followed by the type string.
@@ -1450,7 +1449,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                                 String name = mGwUsers.get(mSelectedIndex).name;
                                 // mTmpUser must be an AuthBlock here, or the cast throws
                                 // ClassCastException.
-                                String pass = CommonUtilsHolder.fromNullTerminated(((AuthBlock) mTmpUser).payload);
+                                String pass = CommonUtils.fromNullTerminated(((AuthBlock) mTmpUser).payload);
                                 mCheckNameInfoAdapter.updateItem(mSelectedIndex, true, name, pass);
                             }
                             mSelectedIndex = -1;
@@ -1484,7 +1483,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             }
                             if (mCheckNameInfoAdapter != null) {
                                 String name = mGwUsers.get(mSelectedIndex).name;
-                                String pass = CommonUtilsHolder.fromNullTerminated(((AuthBlock) mTmpUser).payload);
+                                String pass = CommonUtils.fromNullTerminated(((AuthBlock) mTmpUser).payload);
                                 mCheckNameInfoAdapter.updateItem(mSelectedIndex, true, name, pass);
                             }
                         }
@@ -1537,7 +1536,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             mLockUsers.set(mSelectedIndex, mTmpUser);
                             // mTmpUser must be a CardUser here. The row is renamed in place and
                             // only that row is redrawn.
-                            mIndexNameInfoAdapter.getItem(mSelectedIndex).name = CommonUtilsHolder.fromNullTerminated(((CardUser) mTmpUser).name);
+                            mIndexNameInfoAdapter.getItem(mSelectedIndex).name = CommonUtils.fromNullTerminated(((CardUser) mTmpUser).name);
                             mIndexNameInfoAdapter.notifyItemChanged(mSelectedIndex);
                         }
                         if (mLockEditDialog != null) {
@@ -1579,7 +1578,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             mLockUsers.set(mSelectedIndex, mTmpUser);
 
                             AvailableUserInfo info = mIndexNameInfoAdapter.getItem(mSelectedIndex);
-                            info.name = CommonUtilsHolder.fromNullTerminated(((FingerRecord) mTmpUser).name);
+                            info.name = CommonUtils.fromNullTerminated(((FingerRecord) mTmpUser).name);
 
                             StringBuilder mbuilder = new StringBuilder();
                             if (((FingerRecord) mTmpUser).type == 1) {
