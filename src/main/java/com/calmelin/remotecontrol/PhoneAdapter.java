@@ -27,9 +27,9 @@ public class PhoneAdapter extends RecyclerView.Adapter {
 
     public PhoneAdapter(Context context, KeyBlock[] phones) {
         this.context = context;
-        com.sahooz.countrypicker.b country = com.sahooz.countrypicker.b.a(context);
+        com.sahooz.countrypicker.Country country = com.sahooz.countrypicker.Country.getCurrentCountry(context);
         // Read once here. bindPhone uses it for entries stored without a code.
-        countryCode = country.a;
+        countryCode = country.code;
         if (phones == null) {
             this.phones = new KeyBlock[4];
         } else {
@@ -65,11 +65,11 @@ public class PhoneAdapter extends RecyclerView.Adapter {
             codeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final CountryPicker picker = CountryPicker.newInstance(new com.sahooz.countrypicker.c() {
+                    final CountryPicker picker = CountryPicker.newInstance(new com.sahooz.countrypicker.OnCountryPickListener() {
                         @Override
-                        public void a(com.sahooz.countrypicker.b country) {
-                            codeView.setText("+" + country.a);
-                            Log.d("Security", "code_phone Select:  " + country.a);
+                        public void onCountryPick(com.sahooz.countrypicker.Country country) {
+                            codeView.setText("+" + country.code);
+                            Log.d("Security", "code_phone Select:  " + country.code);
                         }
                     });
                     // The context must be a FragmentActivity or this cast throws.
