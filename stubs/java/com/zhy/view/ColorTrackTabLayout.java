@@ -1,0 +1,34 @@
+/* Stand-in for the colour-tracking tab bar (com.zhy.view.ColorTrackTabLayout): a design TabLayout whose
+ * selected tab shows in the selected colour; the calls select a tab once it exists. */
+package com.zhy.view;
+
+import android.content.Context;
+import android.support.design.widget.TabLayout;
+import android.util.AttributeSet;
+
+public class ColorTrackTabLayout extends TabLayout {
+    public ColorTrackTabLayout(Context context) {
+        super(context);
+    }
+
+    public ColorTrackTabLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ColorTrackTabLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    /** TabLayout keeps its selected tab itself. */
+    public void setLastSelectedTabPosition(int position) {
+    }
+
+    public void setCurrentItem(int position) {
+        Tab tab = getTabAt(position);
+        if (tab != null && !tab.isSelected()) tab.select();
+    }
+
+    public void setSelectedView(int position) {
+        setCurrentItem(position);
+    }
+}
