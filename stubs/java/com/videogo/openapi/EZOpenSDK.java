@@ -10,12 +10,13 @@ import com.videogo.exception.BaseException;
 import com.videogo.openapi.bean.EZDeviceInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class EZOpenSDK {
     private static final EZOpenSDK sInstance = new EZOpenSDK();
     /** Calls that change a camera, in order, e.g. "controlPTZ D1 1 EZPTZCommandLeft EZPTZActionSTART 1". */
-    public final List<String> calls = new ArrayList<>();
+    public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     private List<EZDeviceInfo> mDevices;
     private String mToken;
 
@@ -48,13 +49,13 @@ public class EZOpenSDK {
     }
 
     public List<EZDeviceInfo> getDeviceList(int page, int size) {
-        device(null);
-        int from = Math.min(page * size, mDevices.size());
-        return new ArrayList<>(mDevices.subList(from, Math.min(from + size, mDevices.size())));
+        List<EZDeviceInfo> all = devices();
+        int from = Math.min(page * size, all.size());
+        return new ArrayList<>(all.subList(from, Math.min(from + size, all.size())));
     }
 
     public boolean deleteDevice(String serial) {
-        return mDevices.remove(device(serial));
+        return devices().remove(device(serial));
     }
 
     public boolean setDefence(String serial, EZConstants.EZDefenceStatus status) {
@@ -82,17 +83,19 @@ public class EZOpenSDK {
         calls.add(TextUtils.join(" ", call));
     }
 
-    /** The listed device with this serial (null: only the token is checked). */
-    EZDeviceInfo device(String serial) {
+    private List<EZDeviceInfo> devices() {
         if (TextUtils.isEmpty(mToken)) throw new BaseException(110002);
         if (mDevices == null) {
             mDevices = new ArrayList<>();
             for (String d : System.getProperty("videogo.devices", "").split(","))
                 if (!d.isEmpty()) mDevices.add(new EZDeviceInfo(d.split(":")[0], d.indexOf(':') > 0 ? d.substring(d.indexOf(':') + 1) : null));
         }
-        for (EZDeviceInfo d : mDevices)
-            if (serial == null || d.getDeviceSerial().equals(serial)) return d;
-        if (serial == null) return null;
+        return mDevices;
+    }
+
+    EZDeviceInfo device(String serial) {
+        for (EZDeviceInfo d : devices())
+            if (d.getDeviceSerial().equals(serial)) return d;
         throw new BaseException(102003);
     }
 }
