@@ -22,14 +22,14 @@ public class AddAvActivity_ViewBinding implements Unbinder {
   public AddAvActivity_ViewBinding(AddAvActivity target, View source) {
     this.target = target;
 
-    target.mRefreshLayout = Utils.a(source, R.id.refresh_layout, "field 'mRefreshLayout'", SwipeRefreshLayout.class);
-    target.mRecyclerView = Utils.a(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
-    target.mToolBar = Utils.a(source, R.id.tool_bar, "field 'mToolBar'", RelativeLayout.class);
-    target.mBtnGoback = Utils.a(source, R.id.goback, "field 'mBtnGoback'", Button.class);
+    target.mRefreshLayout = Utils.findRequiredViewAsType(source, R.id.refresh_layout, "field 'mRefreshLayout'", SwipeRefreshLayout.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
+    target.mToolBar = Utils.findRequiredViewAsType(source, R.id.tool_bar, "field 'mToolBar'", RelativeLayout.class);
+    target.mBtnGoback = Utils.findRequiredViewAsType(source, R.id.goback, "field 'mBtnGoback'", Button.class);
     // This title id comes from the support library's R class, not the app's R, so the layout must
     // carry that id.
-    target.mTxtViewTitle = Utils.a(source, android.support.v4.R.id.title, "field 'mTxtViewTitle'", TextView.class);
-    target.mBtnMenu = Utils.a(source, R.id.menu, "field 'mBtnMenu'", Button.class);
+    target.mTxtViewTitle = Utils.findRequiredViewAsType(source, android.support.v4.R.id.title, "field 'mTxtViewTitle'", TextView.class);
+    target.mBtnMenu = Utils.findRequiredViewAsType(source, R.id.menu, "field 'mBtnMenu'", Button.class);
   }
 
   @Override

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.calmelin.display.ScreenUtils;
@@ -67,14 +67,14 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
 
     private int mGwId;
 
-    @Bind(R.id.tool_bar)RelativeLayout mToolBar;
-    @Bind(R.id.goback)Button  mBtnGoback;
-    @Bind(R.id.title)TextView mTxtViewTitle;
+    @BindView(R.id.tool_bar)RelativeLayout mToolBar;
+    @BindView(R.id.goback)Button  mBtnGoback;
+    @BindView(R.id.title)TextView mTxtViewTitle;
 
-    @Bind(R.id.menu)Button mBtnMenu;
+    @BindView(R.id.menu)Button mBtnMenu;
 
-    @Bind(R.id.refresh_nv)SwipeRefreshLayout mRefreshLayout;
-    @Bind(R.id.devlist)RecyclerView mRecyclerView;
+    @BindView(R.id.refresh_nv)SwipeRefreshLayout mRefreshLayout;
+    @BindView(R.id.devlist)RecyclerView mRecyclerView;
 
     private ButtonItemAdapter mDeviceAdapter;
 
@@ -84,16 +84,16 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
 
     private ArrayList<NvControlPoint> SelNvCpList;
 
-    @Bind(R.id.edit_av_position)EditText mEditAvPosition;
-    @Bind(R.id.edit_av_account)EditText mEditAvAccount;
-    @Bind(R.id.edit_av_pwd)EditText mEditAvPwd;
-    @Bind(R.id.edit_av_sn)EditText mEditAvSn;
-    @Bind(R.id.edit_av_ver_code)EditText mEditAvVerCode;
+    @BindView(R.id.edit_av_position)EditText mEditAvPosition;
+    @BindView(R.id.edit_av_account)EditText mEditAvAccount;
+    @BindView(R.id.edit_av_pwd)EditText mEditAvPwd;
+    @BindView(R.id.edit_av_sn)EditText mEditAvSn;
+    @BindView(R.id.edit_av_ver_code)EditText mEditAvVerCode;
 
-    @Bind(R.id.spinner_av_type)MaterialSpinner mSpinner_av_type;
+    @BindView(R.id.spinner_av_type)MaterialSpinner mSpinner_av_type;
     private ArrayList<Byte> mAvTypeList;
 
-    @Bind(R.id.spinner_av_ch)MaterialSpinner mSpinner_av_ch;
+    @BindView(R.id.spinner_av_ch)MaterialSpinner mSpinner_av_ch;
     private ArrayList<Byte> mAvChList;
 
     /**

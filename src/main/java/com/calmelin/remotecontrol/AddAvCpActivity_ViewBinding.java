@@ -24,20 +24,20 @@ public class AddAvCpActivity_ViewBinding implements Unbinder {
   public AddAvCpActivity_ViewBinding(AddAvCpActivity target, View source) {
     this.target = target;
 
-    target.mToolBar = Utils.a(source, R.id.tool_bar, "field 'mToolBar'", RelativeLayout.class);
-    target.mBtnGoback = Utils.a(source, R.id.goback, "field 'mBtnGoback'", Button.class);
+    target.mToolBar = Utils.findRequiredViewAsType(source, R.id.tool_bar, "field 'mToolBar'", RelativeLayout.class);
+    target.mBtnGoback = Utils.findRequiredViewAsType(source, R.id.goback, "field 'mBtnGoback'", Button.class);
     // The title id comes from the support library's R class, not the app's R.
-    target.mTxtViewTitle = Utils.a(source, android.support.v4.R.id.title, "field 'mTxtViewTitle'", TextView.class);
-    target.mBtnMenu = Utils.a(source, R.id.menu, "field 'mBtnMenu'", Button.class);
-    target.mRefreshLayout = Utils.a(source, R.id.refresh_layout, "field 'mRefreshLayout'", SwipeRefreshLayout.class);
-    target.mRecyclerView = Utils.a(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
-    target.mEditAvPosition = Utils.a(source, R.id.edit_av_position, "field 'mEditAvPosition'", EditText.class);
-    target.mSpinner_av_type = Utils.a(source, R.id.spinner_av_type, "field 'mSpinner_av_type'", MaterialSpinner.class);
-    target.mEditAvAccount = Utils.a(source, R.id.edit_av_account, "field 'mEditAvAccount'", EditText.class);
-    target.mEditAvSn = Utils.a(source, R.id.edit_av_sn, "field 'mEditAvSn'", EditText.class);
-    target.mEditAvPwd = Utils.a(source, R.id.edit_av_pwd, "field 'mEditAvPwd'", EditText.class);
-    target.mEditAvVerCode = Utils.a(source, R.id.edit_av_ver_code, "field 'mEditAvVerCode'", EditText.class);
-    target.mSpinner_av_ch = Utils.a(source, R.id.spinner_av_ch, "field 'mSpinner_av_ch'", MaterialSpinner.class);
+    target.mTxtViewTitle = Utils.findRequiredViewAsType(source, android.support.v4.R.id.title, "field 'mTxtViewTitle'", TextView.class);
+    target.mBtnMenu = Utils.findRequiredViewAsType(source, R.id.menu, "field 'mBtnMenu'", Button.class);
+    target.mRefreshLayout = Utils.findRequiredViewAsType(source, R.id.refresh_layout, "field 'mRefreshLayout'", SwipeRefreshLayout.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
+    target.mEditAvPosition = Utils.findRequiredViewAsType(source, R.id.edit_av_position, "field 'mEditAvPosition'", EditText.class);
+    target.mSpinner_av_type = Utils.findRequiredViewAsType(source, R.id.spinner_av_type, "field 'mSpinner_av_type'", MaterialSpinner.class);
+    target.mEditAvAccount = Utils.findRequiredViewAsType(source, R.id.edit_av_account, "field 'mEditAvAccount'", EditText.class);
+    target.mEditAvSn = Utils.findRequiredViewAsType(source, R.id.edit_av_sn, "field 'mEditAvSn'", EditText.class);
+    target.mEditAvPwd = Utils.findRequiredViewAsType(source, R.id.edit_av_pwd, "field 'mEditAvPwd'", EditText.class);
+    target.mEditAvVerCode = Utils.findRequiredViewAsType(source, R.id.edit_av_ver_code, "field 'mEditAvVerCode'", EditText.class);
+    target.mSpinner_av_ch = Utils.findRequiredViewAsType(source, R.id.spinner_av_ch, "field 'mSpinner_av_ch'", MaterialSpinner.class);
   }
 
   @Override

@@ -2540,9 +2540,9 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         }
         ImageView iv=(ImageView)v.findViewById(R.id.opera_tip);
         RequestOptions options = new RequestOptions()
-                .e().a(android.R.drawable.stat_notify_error)
-                .g().priority(Priority.HIGH)
-                .diskCacheStrategy(DiskCacheStrategy.e);
+                .centerCrop().error(android.R.drawable.stat_notify_error)
+                .fitCenter().priority(Priority.HIGH)
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
         Glide.with(this).load(Integer.valueOf(imgId)).apply(options).into(iv);
         // Next stays disabled until the check box reports status 1.
         bn.setEnabled(false);
@@ -2572,9 +2572,9 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         hint.setText(customTitleId_q);
                     }
                     RequestOptions options = new RequestOptions()
-                            .e().a(android.R.drawable.stat_notify_error)
-                            .g().priority(Priority.HIGH)
-                            .diskCacheStrategy(DiskCacheStrategy.e);
+                            .centerCrop().error(android.R.drawable.stat_notify_error)
+                            .fitCenter().priority(Priority.HIGH)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL);
                     Glide.with(AddDeviceActivity.this).load(Integer.valueOf(imgId)).apply(options).into(iv);
 
                     final RippleIntroView rippleIntroView=(RippleIntroView)(v.findViewById(R.id.layout_custom_ripple));
@@ -2792,11 +2792,11 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         textHint.setText(hintStrRes != 0 ? "2." + getResources().getString(hintStrRes) : "");
         FileLogger.log("AddDeviceActivity", "showRfLearnCodeDialog_4");
         RequestOptions requestOptions = new RequestOptions()
-                .e()
-                .a(android.R.drawable.stat_notify_error)
-                .g()
+                .centerCrop()
+                .error(android.R.drawable.stat_notify_error)
+                .fitCenter()
                 .priority(Priority.HIGH)
-                .diskCacheStrategy(DiskCacheStrategy.e);
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
         Glide.with(this)
                 .load(iconRes)
                 .apply(requestOptions)
@@ -3169,11 +3169,11 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 		// 显示提示图片
 		ImageView operaTip = (ImageView)content.findViewById(R.id.opera_tip);
 		RequestOptions options = new RequestOptions()
-				.e()
-				.a(android.R.drawable.stat_notify_error)
-				.g()
+				.centerCrop()
+				.error(android.R.drawable.stat_notify_error)
+				.fitCenter()
 				.priority(Priority.HIGH)
-				.diskCacheStrategy(DiskCacheStrategy.e);
+				.diskCacheStrategy(DiskCacheStrategy.ALL);
 		Glide.with(this).load(resImageId).apply(options).into(operaTip);
 
 		Button mFinishAddNvButton = (Button) content.findViewById(R.id.button_finish);
@@ -3255,11 +3255,11 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 		// 显示提示图片
 		ImageView operaTip = (ImageView)content.findViewById(R.id.opera_tip);
 		RequestOptions options = new RequestOptions()
-				.e()
-				.a(android.R.drawable.stat_notify_error)
-				.g()
+				.centerCrop()
+				.error(android.R.drawable.stat_notify_error)
+				.fitCenter()
 				.priority(Priority.HIGH)
-				.diskCacheStrategy(DiskCacheStrategy.e);
+				.diskCacheStrategy(DiskCacheStrategy.ALL);
 		Glide.with(this).load(resImgId).apply(options).into(operaTip);
 
 		Button mScanButton = (Button) content.findViewById(R.id.button_scan);

@@ -2190,11 +2190,11 @@ public class AddHostActivity extends AppCompatActivity implements
 		ImageView example12 = (ImageView) dlgView.findViewById(R.id.imageview_example12);
 
 		RequestOptions glide_opt = new RequestOptions()
-				.e()
-				.a(android.R.drawable.stat_notify_error)
-				.g()
+				.centerCrop()
+				.error(android.R.drawable.stat_notify_error)
+				.fitCenter()
 				.priority(Priority.HIGH)
-				.diskCacheStrategy(DiskCacheStrategy.e);
+				.diskCacheStrategy(DiskCacheStrategy.ALL);
 		if (getResources().getString(R.string.gf_package_name).equals(getPackageName())) {
 			example1_tip.setText(R.string.sclock_config_step1);
 			Glide.with(this).load(R.drawable.sclock_config_step1).apply(glide_opt).into(example11);

@@ -116,8 +116,8 @@ public class PageFetcher {
             String soft = null;
             // The loop stops after its first element. An exception thrown here is caught in
             // fetchScore and yields 0.
-            for (Element p : org.jsoup.a_2.a(source).m("p")) {
-                soft = p.m("a").get(0).d("soft");
+            for (Element p : org.jsoup.Jsoup.parse(source).getElementsByTag("p")) {
+                soft = p.getElementsByTag("a").get(0).attr("soft");
                 break;
             }
             // A missing or empty attribute gives 0 without attempting a parse.
