@@ -46,7 +46,7 @@ import java.util.Arrays;
  * Lists the entries of CommHelper.avControls plus a trailing "add" row with id -1. A tap opens
  * AddAvCpActivity and a long press offers delete. Row i is assumed to match avControls index i.
  */
-public class AddAvActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, DelAvListener, EspTouchListener, MenuItemAdapter.OnItemClickListener, MenuItemAdapter.OnItemLongClickListener, PopoverMenu.PopoverItemListener{
+public class AddAvActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, DelAvListener, EspTouchListener, MenuItemAdapter.MenuItemClickListener, MenuItemAdapter.MenuItemLongClickListener, PopoverMenu.PopoverItemListener{
     private static final String TAG = "AddAvActivity";
     private static final boolean DEBUG = false;
 

@@ -292,9 +292,9 @@ public class AddHostActivity extends AppCompatActivity implements
 		// Keys are set before any request leaves this screen.
 		mCommHelper.setConfigKeys(mCommHelper.computeDeviceKey(), mCommHelper.getAccountToken());
 		mHostListAdapter = new ButtonItemAdapter(this, true, hosts);
-		mHostListAdapter.setShowButton(true);
-		mHostListAdapter.setItemClickListener(this);
-		mHostListAdapter.setItemLongClickListener(this);
+		mHostListAdapter.setShowInfo(true);
+		mHostListAdapter.setOnItemClickListener(this);
+		mHostListAdapter.setOnItemLongClickListener(this);
 
         LinearLayoutManager layout = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         mRecyclerView.setLayoutManager(layout);

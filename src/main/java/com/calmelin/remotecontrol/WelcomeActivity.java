@@ -134,7 +134,7 @@ public class WelcomeActivity extends Activity {
                 public void onUpdateStatus(byte status, String message) {
                 }
             });
-            softUpdater.checkVersion();
+            softUpdater.checkUpdate();
         }
     }
 
