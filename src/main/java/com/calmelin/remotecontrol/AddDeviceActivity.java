@@ -3964,7 +3964,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 					if (SubCmd == 8 || SubCmd == 2) {
 						String name = CommonUtils.fromNullTerminated(mTmpGwCp.name);
 						if (mSettingLayout != null) {
-							SettingLayout.SettingItem setting_linearlayout = mSettingLayout.getItem(R.string.gateway_name);
+							SettingLayout.Item setting_linearlayout = mSettingLayout.getItem(R.string.gateway_name);
 							if (setting_linearlayout != null) {
 								setting_linearlayout.value = name;
 								mSettingLayout.refreshItem(setting_linearlayout);
@@ -3992,7 +3992,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 							checkFirmwareVersion();
 						} else {
 							if (mSettingLayout != null) {
-								SettingLayout.SettingItem setting_linearlayout = mSettingLayout.getItem(R.string.firmware_version);
+								SettingLayout.Item setting_linearlayout = mSettingLayout.getItem(R.string.firmware_version);
 								// Only the low byte is shown, so version 0x1A2 appears as "a2".
 								setting_linearlayout.value = Integer.toHexString(gateway.version & 0xFF);
 								mSettingLayout.refreshItem(setting_linearlayout);
@@ -4185,7 +4185,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 						public void run() {
 							IsOnUiThread = true;
 							if (mSettingLayout != null) {
-								SettingLayout.SettingItem setting_linearlayout = mSettingLayout.getItem(R.string.device_name);
+								SettingLayout.Item setting_linearlayout = mSettingLayout.getItem(R.string.device_name);
 								setting_linearlayout.value = CommonUtils.fromNullTerminated(mTmpNvCp.name);
 								mSettingLayout.refreshItem(setting_linearlayout);
 

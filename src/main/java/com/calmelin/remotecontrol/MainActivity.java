@@ -83,7 +83,7 @@ import com.calmelin.remotecontrol.videoclient.hik.HikYSClient;
 import com.calmelin.sysutils.ActivityManager;
 import com.calmelin.sysutils.BadgeNotifier;
 import com.calmelin.sysutils.NetworkEventListener;
-import com.calmelin.sysutils.ScreenEventListener;
+import com.calmelin.sysutils.SystemEventListener;
 import com.calmelin.sysutils.SysMonitor;
 import com.calmelin.update.ApkDownloadTask;
 import com.calmelin.update.SoftUpdater;
@@ -112,7 +112,7 @@ import java.util.List;
  * re-sends the stored account keys and refreshes after 1500 ms, and 53 to 55 call requestGwLicCode
  * before refreshing.
  */
-public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, OnRefreshListener, LRecyclerView.LScrollListener, UserListener, NetworkEventListener, ScreenEventListener, PopoverMenu.PopoverItemListener, OnBannerListener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, OnRefreshListener, LRecyclerView.LScrollListener, UserListener, NetworkEventListener, SystemEventListener, PopoverMenu.PopoverItemListener, OnBannerListener {
     private static final String TAG = "MainActivity";
     private static final boolean  DEBUG = DebugFlags.debug;
     private AppState mJPLGlobal;
@@ -574,10 +574,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Button Menu = (Button)dialogView.findViewById(R.id.menu);
         Menu.setVisibility(View.GONE);
         SettingLayout settingLayout = (SettingLayout) dialogView.findViewById(R.id.setting_layout);
-        SettingLayout.ItemListener itemListener = new SettingLayout.ItemListener(){
+        SettingLayout.OnItemClickListener itemListener = new SettingLayout.OnItemClickListener(){
             @Override
-            public void onItemClick(SettingLayout lay, SettingLayout.SettingItem item) {
-                switch (item.titleRes) {
+            public void onItemClick(SettingLayout lay, SettingLayout.Item item) {
+                switch (item.id) {
                     case R.string.change_pass:
                         showChangeUserPass();
                         break;
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 .setPositiveButton("确定", new MaterialDialog.OnButtonListener() {
                                     @Override
                                     public boolean onButtonClick(DialogInterface dialog, int which) {
-                                        SettingLayout.SettingItem settingItem = settingLayout.getItem(R.string.select_server);
+                                        SettingLayout.Item settingItem = settingLayout.getItem(R.string.select_server);
                                         // Index 1 is the second server; any other value shows the
                                         // first.
                                         if (mSelectNvIndex == 1) {
@@ -643,18 +643,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
         };
-        settingLayout.addItem(new SettingLayout.SettingItem(R.string.user_name, getResources().getString(R.string.user_name), 0, mCommHelper.getAccountString(), false, SettingLayout.SEP.FILL,itemListener));
-        settingLayout.addItem(new SettingLayout.SettingItem(R.string.change_pass, getResources().getString(R.string.change_pass), 0, null, true, SettingLayout.SEP.FILL,itemListener));
+        settingLayout.addItem(new SettingLayout.Item(R.string.user_name, getResources().getString(R.string.user_name), 0, mCommHelper.getAccountString(), false, SettingLayout.SEP.FILL,itemListener));
+        settingLayout.addItem(new SettingLayout.Item(R.string.change_pass, getResources().getString(R.string.change_pass), 0, null, true, SettingLayout.SEP.FILL,itemListener));
         boolean is_gpfpackage = LoginHelper.getInstance().isGfPackage(this);
-        settingLayout.addItem(new SettingLayout.SettingItem(R.string.open_security_login, getResources().getString(R.string.open_security_login), 0, is_gpfpackage, SettingLayout.SEP.NO,itemListener));
+        settingLayout.addItem(new SettingLayout.Item(R.string.open_security_login, getResources().getString(R.string.open_security_login), 0, is_gpfpackage, SettingLayout.SEP.NO,itemListener));
         if(!getResources().getString(R.string.soft_flag).contains("release")){
             SharedPreferences preferences = getSharedPreferences("ServerSetting", 0);
             int serverIndex = preferences.getInt("ServerSelect", 0);
             String serverSelect = (serverIndex == 1) ? getResources().getString(R.string.server_address_2) : getResources().getString(R.string.server_address_1);
             settingLayout.addSpace(ScreenUtils.dpToPx(10, getResources()));
-            settingLayout.addItem(new SettingLayout.SettingItem(R.string.select_server, getResources().getString(R.string.select_server), 0, serverSelect, true, SettingLayout.SEP.NO, itemListener));
+            settingLayout.addItem(new SettingLayout.Item(R.string.select_server, getResources().getString(R.string.select_server), 0, serverSelect, true, SettingLayout.SEP.NO, itemListener));
         }
-        settingLayout.addItem(new SettingLayout.SettingItem(R.string.cancellation_hint, getResources().getString(R.string.cancellation_hint), 0, null, true, SettingLayout.SEP.FILL,itemListener));
+        settingLayout.addItem(new SettingLayout.Item(R.string.cancellation_hint, getResources().getString(R.string.cancellation_hint), 0, null, true, SettingLayout.SEP.FILL,itemListener));
         dialog.setContentView(dialogView);
         dialog.show();
         Window window = dialog.getWindow();

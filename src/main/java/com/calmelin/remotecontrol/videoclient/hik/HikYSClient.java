@@ -24,6 +24,7 @@ import android.view.View;
 import com.calmelin.display.BitmapCache;
 import com.calmelin.remotecontrol.videoclient.VideoStateListener;
 import com.calmelin.remotecontrol.videoclient.WaitDialog;
+import com.calmelin.communicator.AppCredentials;
 import com.calmelin.remotecontrol.videoclient.hik.token.AccessTokenFetcher;
 import com.calmelin.utils.CommonUtils;
 import com.calmelin.utils.FileLogger;
