@@ -27,14 +27,14 @@ public class SettingLayout extends LinearLayout {
 
     public static class Item {
         public int id;
-        public String title;
-        public int icon;
+        String title;
+        int icon;
         public String value;
         public boolean checked;
-        public boolean arrow;
-        public boolean isSwitch;
-        public SEP sep;
-        public OnItemClickListener listener;
+        boolean arrow;
+        boolean isSwitch;
+        SEP sep;
+        OnItemClickListener listener;
         TextView valueView;
 
         public Item(int id, String title, int icon, String value, boolean arrow, SEP sep, OnItemClickListener listener) {
