@@ -5310,7 +5310,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 						if(busyFlag >= 0 && busyFlag < gateways.size())
 						{
 							FileLogger.log("CommHelper", "start next P2P,index:"+busyFlag+",GwId:"+gateways.get(busyFlag).b);
-							sendGwIntsShort((int)busyFlag, clientInfo.c, clientInfo.d, clientInfo.e, clientInfo.f);
+							sendToGwWithParams((int)busyFlag, clientInfo.c, clientInfo.d, clientInfo.e, clientInfo.f);
 						}
 					}
 				}, 5000);
