@@ -1,5 +1,7 @@
 package com.calmelin.utils;
 
+import com.quanma.smarthome.R;
+
 /** Lists the resource IDs of common resources within the app */
 public final class ResourceIds
 {
@@ -91,5 +93,96 @@ public final class ResourceIds
         public static final int scene_none = R.string.scene_none;
         public static final int search_menu_title = R.string.search_menu_title;
         public static final int status_bar_notification_info_overflow = R.string.status_bar_notification_info_overflow;
+    }
+    /** Layout resource IDs */
+    public static final class LayoutIds
+    {
+        public static final int dialog_alert_view = R.layout.dialog_alert_view;
+        public static final int edit_layout = R.layout.edit_layout;
+        public static final int material_dialog_layout = R.layout.material_dialog_layout;
+        public static final int progressbar_layout = R.layout.progressbar_layout;
+        public static final int recyclerview_item_layout = R.layout.recyclerview_item_layout;
+    }
+
+    /** View resource IDs */
+    public static final class ViewIds
+    {
+        public static final int btn_negative = R.id.btn_negative;
+        public static final int btn_neutral = R.id.btn_neutral;
+        public static final int btn_positive = R.id.btn_positive;
+        public static final int edit_layout = R.id.edit_layout;
+        public static final int edit_text = R.id.edit_text;
+        public static final int layout1_ensure = R.id.layout1_ensure;
+        public static final int layout2_cancel = R.id.layout2_cancel;
+        public static final int layout2_ensure = R.id.layout2_ensure;
+        public static final int layout_one = R.id.layout_one;
+        public static final int layout_two = R.id.layout_two;
+        public static final int ll_bottom_layout = R.id.ll_bottom_layout;
+        public static final int ll_content_layout = R.id.ll_content_layout;
+        public static final int ll_material_layout = R.id.ll_material_layout;
+        public static final int nodeview_flash = R.id.nodeview_flash;
+        public static final int nodeview_icon = R.id.nodeview_icon;
+        public static final int nodeview_name = R.id.nodeview_name;
+        public static final int nodeview_state = R.id.nodeview_state;
+        public static final int progress_title = R.id.progress_title;
+        public static final int progress_view = R.id.progress_view;
+        public static final int statusbar_menu = R.id.statusbar_menu;
+        public static final int text_view = R.id.text_view;
+        public static final int tv_message = R.id.tv_message;
+        public static final int tv_title = R.id.tv_title;
+        public static final int txt_hint = R.id.txt_hint;
+        public static final int txt_title = R.id.txt_title;
+    }
+
+    /** Style resource IDs */
+    public static final class StyleIds
+    {
+        public static final int BottomSheetDialogStyle = R.style.BottomSheetDialogStyle;
+        public static final int Dialog = R.style.Dialog;
+        public static final int MaterialDialogStyle = R.style.MaterialDialogStyle;
+    }
+
+    /** Drawable resource IDs */
+    public static final class DrawableIds
+    {
+        public static final int bottom_sheet_dialog_shape = R.drawable.bottom_sheet_dialog_shape;
+        public static final int node_flash = R.drawable.node_flash;
+    }
+
+    /** Dimension resource IDs */
+    public static final class DimenIds
+    {
+        public static final int content_title_paddingLeft = R.dimen.content_title_paddingLeft;
+    }
+
+    /** Color resource IDs */
+    public static final class Colors
+    {
+        public static final int focus_highlight = R.color.focus_highlight;
+        public static final int widget_accent = R.color.widget_accent;
+        public static final int widget_off = R.color.widget_off;
+        public static final int widget_surface = R.color.widget_surface;
+        public static final int widget_text = R.color.widget_text;
+    }
+
+    /** Integer resource IDs */
+    public static final class integer
+    {
+        public static final int default_txt_size = R.integer.default_txt_size;
+    }
+
+    /** Styleable attribute IDs */
+    public static final class Styleables
+    {
+        public static final int[] NodeView = R.styleable.NodeView;
+        public static final int NodeView_click_effect = R.styleable.NodeView_click_effect;
+        public static final int NodeView_enable_click_effect = R.styleable.NodeView_enable_click_effect;
+        public static final int NodeView_image_src = R.styleable.NodeView_image_src;
+        public static final int NodeView_node_name = R.styleable.NodeView_node_name;
+        public static final int[] StatusBarView = R.styleable.StatusBarView;
+        public static final int StatusBarView_lightNum = R.styleable.StatusBarView_lightNum;
+        public static final int StatusBarView_loginType = R.styleable.StatusBarView_loginType;
+        public static final int StatusBarView_roomName = R.styleable.StatusBarView_roomName;
+        public static final int StatusBarView_userNum = R.styleable.StatusBarView_userNum;
     }
 }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.calmelin.display.ScreenUtils;
-import com.calmelin.widget.ResourceIds;
+import com.calmelin.utils.ResourceIds;
 
 import java.util.List;
 

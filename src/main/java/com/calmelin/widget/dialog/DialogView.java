@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.calmelin.widget.ResourceIds;
+import com.calmelin.utils.ResourceIds;
 
 /**
  * Alert fragment with one shared static instance. Title, content, sizes and buttons are held in

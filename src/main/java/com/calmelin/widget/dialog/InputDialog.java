@@ -9,7 +9,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.calmelin.widget.ResourceIds;
+import com.calmelin.utils.ResourceIds;
 import com.calmelin.widget.spinner.SpinnerEditText;
 
 import java.util.ArrayList;

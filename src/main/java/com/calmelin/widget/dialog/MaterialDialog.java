@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.calmelin.widget.ResourceIds;
+import com.calmelin.utils.ResourceIds;
 import com.calmelin.widget.checkbox.CheckBox;
 import com.calmelin.widget.checkbox.CheckGroup;
 import com.calmelin.widget.checkbox.option.OptionWrapper;

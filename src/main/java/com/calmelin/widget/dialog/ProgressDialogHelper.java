@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.calmelin.widget.ResourceIds;
+import com.calmelin.utils.ResourceIds;
 
 public class ProgressDialogHelper {
 

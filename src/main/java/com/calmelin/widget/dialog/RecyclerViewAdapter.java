@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.calmelin.widget.ResourceIds;
+import com.calmelin.utils.ResourceIds;
 
 import java.util.List;
 

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calmelin.display.Size;
-import com.calmelin.widget.ResourceIds;
+import com.calmelin.utils.ResourceIds;
 
 import java.util.ArrayList;
 

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.calmelin.display.BitmapCache;
 import com.calmelin.display.DisplayUtils;
-import com.calmelin.widget.ResourceIds;
+import com.calmelin.utils.ResourceIds;
 
 /**
  * Status bar with four text labels and a menu button at fixed child indices 0 to 4; index 5 is the

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.calmelin.display.ScreenUtils;
 import com.calmelin.display.Size;
-import com.calmelin.widget.ResourceIds;
+import com.calmelin.utils.ResourceIds;
 
 public class NodeView extends ViewGroup implements GestureDetector.OnGestureListener {
     private boolean DEBUG = false;
@@ -403,7 +403,7 @@ public class NodeView extends ViewGroup implements GestureDetector.OnGestureList
         int flashPadding = 0;
         if(mClickMode > 0)
         {
-        	flashPadding = ScreenUtils.dipToPx(SPACE_DIS, getResources());
+        	flashPadding = ScreenUtils.dpToPx(SPACE_DIS, getResources());
         }
         
         int iconWid = mIconSize.width;
