@@ -94,6 +94,7 @@ public final class ResourceIds
         public static final int search_menu_title = R.string.search_menu_title;
         public static final int status_bar_notification_info_overflow = R.string.status_bar_notification_info_overflow;
     }
+
     /** Layout resource IDs */
     public static final class LayoutIds
     {

@@ -115,8 +115,9 @@ public class CellLayout extends ViewGroup {
     }
 
     /**
-     * Touches on a node go to this page, so its touch listener sees every tap with page
-     * coordinates; other children (lists, panels) keep theirs.
+     * Touches on a node go to this page, so its touch listener sees every tap in page coordinates
+     * (callers flash the node with setClicked once they handle it); other children (lists,
+     * panels) keep theirs.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
@@ -125,12 +126,6 @@ public class CellLayout extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            NodeView node = findNodeAt(event.getX(), event.getY());
-            if (node != null) {
-                node.setClicked();
-            }
-        }
         return true;
     }
 
