@@ -56,7 +56,7 @@ public class DateUtils {
 
         byte tmpYear  = DateUtils.isLeapYear(d.year);
 
-        while (dayCount > daysPerYear + tmpYear)
+        while (dayCount >= daysPerYear + tmpYear)
         {
             dayCount -= daysPerYear + tmpYear;
 
@@ -68,23 +68,21 @@ public class DateUtils {
         // Days in January
         byte days = 31;
 
-        while (dayCount > days)
+        while (dayCount >= days)
         {
+            dayCount -= days;
+            ++d.month;
+
             if (d.month == 4 || d.month == 6 || d.month == 9 || d.month == 11) {
                 days  = 30;
-                dayCount -= 30;
             }
             else if (d.month == 2) {
                 // February's length follows the year reached by the year loop above.
                 days = (byte) (DateUtils.isLeapYear(d.year) + 28);
-                dayCount -= days;
             }
             else {
                 days = 31;
-                dayCount -= 31;
             }
-
-            ++d.month;
         }
 
         // The remaining day count is zero-based, hence the added 1.
