@@ -2101,7 +2101,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         // Type 13 devices get a bind or unbind entry, chosen from the current label; all other
         // types get delete.
         if (cp.type == 13) {
-            if (getResources().getString(R.string.unbind).equals(item.label)) {
+            if (getResources().getString(R.string.unbind).equals(item.info)) {
                 offset = 2;
                 list.add(0, getResources().getString(R.string.lock_bind));
             } else {
@@ -2147,7 +2147,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     case 3:break;
                     case 4: {
                         if (cp.type == 13) {
-                            if (getResources().getString(R.string.unbind).equals(item.label)) {
+                            if (getResources().getString(R.string.unbind).equals(item.info)) {
                                 // The value is 0 to 999999, six decimal digits at most, so it fits
                                 // the BCD encoding sent to the gateway. It is kept in mLockRandom.
                                 mLockRandom = (int) (Math.random() * 1000000);
@@ -2211,7 +2211,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     case 5:
                         // A device whose label marks an empty code is refused before the user list
                         // is built.
-                        if (getResources().getString(R.string.empty_code_relearn).equals(item.label)) {
+                        if (getResources().getString(R.string.empty_code_relearn).equals(item.info)) {
                             Toast.makeText(AddDeviceActivity.this, R.string.error_empty_code, Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -3867,8 +3867,8 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 								if (csInfos[i] == null)
 									break;
 								for (int j = 0; j < tmpArray.size(); j++) {
-									if (tmpArray.get(j).a == csInfos[i].a
-											&& tmpArray.get(j).b == csInfos[i].b) {
+									if (tmpArray.get(j).id == csInfos[i].a
+											&& tmpArray.get(j).index == csInfos[i].b) {
 										mCsViewAdapter.setItemChecked(j, true);
 									}
 								}
@@ -4175,7 +4175,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 					if (mTmpNvCp == null) return;
 					mCommHelper.pendingReply = true;
 					DeviceItem item_1 = mDeviceAdapter.getItem(mSelectIndex);
-					int index = mCommHelper.indexOfNvItem(mGwId, (short) item_1.nvId);
+					int index = mCommHelper.indexOfNvItem(mGwId, (short) item_1.id);
 					// The cached entry is replaced before the UI runnable runs. mTmpNvCp is not
 					// cleared on this path, so the runnable can still read it.
 					mCommHelper.setNvAt(index, mTmpNvCp);

@@ -657,7 +657,7 @@ public class AddHostActivity extends AppCompatActivity implements
 			@Override
 			public void onTransfer(final int index) {
 				// A row with role 0 opens the admin transfer. Any other role offers removal.
-				if (gw_users.get(index).role == 0) {
+				if (gw_users.get(index).permission == 0) {
 					// With a single user there is nobody to transfer to.
 					if (gw_users.size() <= 1) {
 						Toast.makeText(AddHostActivity.this, R.string.unavailable_to_transfer, Toast.LENGTH_SHORT).show();
@@ -1910,7 +1910,7 @@ public class AddHostActivity extends AppCompatActivity implements
 	            		GwUser item = new GwUser();
 	            		item.userId = users[i].userId;
 	            		item.name = CommonUtils.fromNullTerminated(users[i].name);
-	            		item.role = users[i].role;
+	            		item.permission = users[i].role;
 	            		uers.add(item);
 	            		FileLogger.log(TAG, "UserId:"+users[i].userId+",id:"+String.valueOf(users[i].userId));
 	            	}

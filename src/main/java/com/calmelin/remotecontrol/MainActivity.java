@@ -712,7 +712,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 DeviceItem item = mVoiceAdapter.getItem(position);
                 // Only items whose state is "1" can be configured. The state comes from token
                 // flagOne in HandleEditAliIdRd.
-                if( item.state.equals("1") ) {
+                if( item.info.equals("1") ) {
                     // Remembered so the nv dialog opened from the reply knows which assistant it
                     // configures.
                     mSelectVoiceId = (byte) item.id;

@@ -266,7 +266,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         if (user == null) {
             return position;
         }
-        int crc16A001 = CommEncrypt.CRC16A001(CommonUtils.getCharType(user.account), 8);
+        int crc16A001 = CommEncrypt.CRC16A001(CommonUtils.getCharType(user.userId), 8);
         for (int i = 0; mLockUsers != null && i < mLockUsers.size(); i++) {
             AuthBlock accountPara = (AuthBlock) mLockUsers.get(i);
             if (accountPara.header[0] == (byte) crc16A001 && accountPara.header[1] == (byte) (crc16A001 >> 8)) {
@@ -287,7 +287,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         if (mGwUsers != null) {
             for (int i = 0; i < mGwUsers.size(); i++) {
                 GwUser gwUser = mGwUsers.get(i);
-                int crc16A001 = CommEncrypt.CRC16A001(CommonUtils.getCharType(gwUser.account), 8);
+                int crc16A001 = CommEncrypt.CRC16A001(CommonUtils.getCharType(gwUser.userId), 8);
                 if (user[0] == (byte) crc16A001 && user[1] == (byte) (crc16A001 >> 8)) {
                     userName = gwUser.name;
                     break;
@@ -654,7 +654,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                 } else {
                     // Unchecking builds a fresh AuthBlock keyed by the account's CRC, low byte
                     // first, and opens the add dialog for it.
-                    int crc16A001 = CommEncrypt.CRC16A001(CommonUtils.getCharType(mGwUsers.get(position).account), 8);
+                    int crc16A001 = CommEncrypt.CRC16A001(CommonUtils.getCharType(mGwUsers.get(position).userId), 8);
                     AuthBlock appUser = new AuthBlock();
                     appUser.header[0] = (byte) crc16A001;
                     appUser.header[1] = (byte) (crc16A001 >> 8);
@@ -1009,7 +1009,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 			for (int i = 0; i < users.size(); i++) {
 				boolean isBinded = false;
 				// a user is bound when an auth block starts with the CRC16 of its account
-				short crc16 = CommEncrypt.CRC16A001(CommonUtils.toBytes(((GwUser)users.get(i)).account), 8);
+				short crc16 = CommEncrypt.CRC16A001(CommonUtils.toBytes(((GwUser)users.get(i)).userId), 8);
 				for (int j = 0; authBlocks != null && j < authBlocks.size(); j++) {
 					Object obj = authBlocks.get(j);
 					if (obj instanceof AuthBlock) {
@@ -1059,34 +1059,34 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 			McmdInfo state = this.mCommHelper.buildNvState(this, nvItems.get(slot.index), nvStates.get(slot.index).value, slot.option);
 			int color;
 			DeviceItem whiteItem = new DeviceItem();
-			whiteItem.icon = this.mCommHelper.requestGwLicCode(((NvControlPoint) nvItems.get(slot.index)).deviceType, (byte) 0);
-			whiteItem.nvId = ((NvControlPoint) nvItems.get(slot.index)).nvId;
+			whiteItem.imageName = this.mCommHelper.requestGwLicCode(((NvControlPoint) nvItems.get(slot.index)).deviceType, (byte) 0);
+			whiteItem.id = ((NvControlPoint) nvItems.get(slot.index)).nvId;
 			whiteItem.name = CommonUtils.bytesToString(((NvControlPoint) nvItems.get(slot.index)).name);
-			whiteItem.values = state.values;
-			whiteItem.text = EatUnnecessaryMessage(CommonUtils.join(state.values, " "));
+			whiteItem.info = state.values;
+			whiteItem.altInfo = EatUnnecessaryMessage(CommonUtils.join(state.values, " "));
 			// Colors are ARGB ints: -65536 is 0xFFFF0000, and -10656149 is 0xFF5D666B. A state not
 			// listed here leaves DeviceItem's default color.
 			switch (state.state) {
 				case NVSTATE_NORMAL:
 				color = -10656149;
-				whiteItem.color = color;
+				whiteItem.infoColor = color;
 				break;
 				case NVSTATE_ALARM:
 				color = -65536;
-				whiteItem.color = color;
+				whiteItem.infoColor = color;
 				break;
 				case NVSTATE_HIGHLIGHT:
 				color = -14236675;
-				whiteItem.color = color;
+				whiteItem.infoColor = color;
 				break;
 				case NVSTATE_WARN:
 				color = -40704;
-				whiteItem.color = color;
+				whiteItem.infoColor = color;
 				break;
 				case NVSTATE_OFFLINE:
 				case NVSTATE_INVALID:
 				color = 3421236;
-				whiteItem.color = color;
+				whiteItem.infoColor = color;
 				break;
 			}
 			// only control types 3 and 7 react to a click
@@ -1111,7 +1111,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 					if (DisplayExtActivity.this.mDisplayAdapter.getItem(position).clickable) {
 						// Remembers which control point was clicked before the command is sent.
 						// nvId is narrowed to short.
-						DisplayExtActivity.this.mTmpNvId = (short) ((DeviceItem) DisplayExtActivity.this.mDispList.get(position)).nvId;
+						DisplayExtActivity.this.mTmpNvId = (short) ((DeviceItem) DisplayExtActivity.this.mDispList.get(position)).id;
 						ProgressDialogHelper.getInstance(DisplayExtActivity.this).showMessage("");
 						mCommHelper.sendShortCmd(DisplayExtActivity.this.mGwId, DisplayExtActivity.this.mTmpNvId);
 					}
@@ -1344,7 +1344,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                         mLockUsers.add(info);
                         if (mIndexNameInfoAdapter != null) {
                             String name = CommonUtils.fromNullTerminated(info.name);
-                            mIndexNameInfoAdapter.addItem(new AvailableUserInfo(name, "", ""));
+                            mIndexNameInfoAdapter.addItem(new AvailableUserInfo(mIndexNameInfoAdapter.getItemCount(), name, "", ""));
                         }
                     }
                     // Cleared only on success. On result 1 or 2 the edit dialog stays open and
@@ -1393,7 +1393,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                                 mbuilder.append(getResources().getString(R.string.normal)).append(getResources().getString(R.string.type));
                                 mode = mbuilder.toString();
                             }
-                            mIndexNameInfoAdapter.addItem(new AvailableUserInfo(name, mode, ""));
+                            mIndexNameInfoAdapter.addItem(new AvailableUserInfo(mIndexNameInfoAdapter.getItemCount(), name, mode, ""));
                         }
                     }
                     mTmpUser = null;
@@ -1587,7 +1587,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             } else {
                                 mbuilder.append(getResources().getString(R.string.normal)).append(getResources().getString(R.string.type));
                             }
-                            info.detail = mbuilder.toString();
+                            info.info = mbuilder.toString();
 
                             mIndexNameInfoAdapter.setItem(mSelectedIndex, info);
                         }
@@ -1663,7 +1663,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                                     sb.append(getResources().getString(R.string.type));
                                     checkStr = getResources().getString(R.string.unlock_count_at, timeToString(validuser.macSecond), validuser.checksum);
                                 }
-                                mIndexNameInfoAdapter.addItem(new AvailableUserInfo(CommonUtils.fromNullTerminated(validuser.nameField), sb.toString(), checkStr));
+                                mIndexNameInfoAdapter.addItem(new AvailableUserInfo(mIndexNameInfoAdapter.getItemCount(), CommonUtils.fromNullTerminated(validuser.nameField), sb.toString(), checkStr));
                             }
                         }
                         // Cleared only after an add; an edit result leaves it set.
@@ -1687,20 +1687,20 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                                     sb.append(getResources().getString(R.string.normal));
                                     sb.append(getResources().getString(R.string.type));
                                     // Switching to the normal type clears any earlier detail text.
-                                    info.detail = checkStr;
+                                    info.info = checkStr;
                                 } else {
                                     if (((UserRecord) mTmpUser).flagByte == 1) {
                                         sb.append(getResources().getString(R.string.temporary));
                                         sb.append("1");
                                         sb.append(getResources().getString(R.string.type));
                                         checkStr = timeToString(((UserRecord) mTmpUser).macFirst) + "\r\n~" + timeToString(((UserRecord) mTmpUser).macSecond);
-                                        info.detail = checkStr;
+                                        info.info = checkStr;
                                     } else if (((UserRecord) mTmpUser).flagByte == 2) {
                                         sb.append(getResources().getString(R.string.temporary));
                                         sb.append("2");
                                         sb.append(getResources().getString(R.string.type));
                                         checkStr = getResources().getString(R.string.unlock_count_at, timeToString(((UserRecord) mTmpUser).macSecond), ((UserRecord) mTmpUser).checksum);
-                                        info.detail = checkStr;
+                                        info.info = checkStr;
                                     }
                                 }
                                 info.typeInfo = sb.toString();
@@ -1823,7 +1823,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                 for (int i = 0; i < mGwUsers.size(); i++) {
                     String matchUserName = null;
                     for (int j = 0; j < user_count && j < users.length; j++) {
-                        byte[] idCode = CommonUtils.getCharType(mGwUsers.get(i).idCode);
+                        byte[] idCode = CommonUtils.getCharType(mGwUsers.get(i).userId);
                         // CRC over the first 8 bytes of the gateway user's id code. The lock
                         // stores it low byte first, so 0x1234 matches userCrc[0] = 0x34 and
                         // userCrc[1] = 0x12.
@@ -1842,7 +1842,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     boolean hasAuth = matchUserName != null;
                     matchUserName = matchUserName == null ? "" : matchUserName;
                     // The index is the list size, so it equals the entry's position.
-                    checkUsers.add(new CheckUserInfo(hasAuth, checkUsers.size(), mGwUsers.get(i).displayName, matchUserName));
+                    checkUsers.add(new CheckUserInfo(hasAuth, checkUsers.size(), mGwUsers.get(i).name, matchUserName));
                 }
             }
             // The progress dialog stays open until the final page, with Tag not 0, arrives or a
@@ -2276,8 +2276,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             for (int i = 0; i < Count; i++) {
                 GwUser user = new GwUser();
                 user.userId = BindGw[i].userId;
-                user.userName = com.calmelin.utils.CommonUtils.fromNullTerminated(BindGw[i].userName);
-                user.role = BindGw[i].role;
+                user.name = com.calmelin.utils.CommonUtils.fromNullTerminated(BindGw[i].userName);
+                user.permission = BindGw[i].role;
                 mGwUsers.add(user);
                 com.calmelin.utils.FileLogger.log("DisplayExtActivity", "UserId:" + BindGw[i].userId);
             }
@@ -2326,13 +2326,13 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                         // Period 0 runs from TimeValues[0] up to the current time, and period i
                         // runs from TimeValues[i] to TimeValues[i - 1], so the list is newest
                         // first. TimeValues needs an entry for every nonzero period.
-                        info.index = i == 0 ? ((com.calmelin.utils.DateUtils.formatHourMinute(TimeValues[0]) + "~") + com.calmelin.utils.DateUtils.getCurrentHourMinute())
+                        info.indexNo = i == 0 ? ((com.calmelin.utils.DateUtils.formatHourMinute(TimeValues[0]) + "~") + com.calmelin.utils.DateUtils.getCurrentHourMinute())
                                 : (com.calmelin.utils.DateUtils.formatHourMinute(TimeValues[i]) + "~" + com.calmelin.utils.DateUtils.formatHourMinute(TimeValues[i - 1]));
                         // Each period's title is the name of the NV held in mTmpNvId.
-                        info.title = com.calmelin.utils.CommonUtils.fromNullTerminated(mCommHelper.findNvItem(mGwId, mTmpNvId).name);
+                        info.name = com.calmelin.utils.CommonUtils.fromNullTerminated(mCommHelper.findNvItem(mGwId, mTmpNvId).name);
                         // Only state 1 shows as triggered; states 2 and 3 both show as not
                         // triggered.
-                        info.detail = getResources().getString(state == (byte) 1 ? R.string.triggered : R.string.not_triggered);
+                        info.info = getResources().getString(state == (byte) 1 ? R.string.triggered : R.string.not_triggered);
 
                         infoArray.add(info);
                     }
@@ -2346,7 +2346,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                         DeviceItem deviceItem = mDisplayAdapter.getItem(mDisplayAdapter.indexOfId(mTmpNvId));
 
                         if (deviceItem != null) {
-                            int index = mCommHelper.indexOfNvItem(mGwId, (short) deviceItem.nvId);
+                            int index = mCommHelper.indexOfNvItem(mGwId, (short) deviceItem.id);
                             nv = mCommHelper.nvItems.get(index);
                             value = mCommHelper.getNvState(index);
                         }
@@ -2388,8 +2388,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     continue;
 
                 AvailableUserInfo info = new AvailableUserInfo();
-                info.index = (number++) + ".";
-                info.title = com.calmelin.utils.DateUtils.daysToDateString(rec[k].date) + " " + com.calmelin.utils.DateUtils.formatHourMinute(rec[k].time);
+                info.indexNo = (number++) + ".";
+                info.name = com.calmelin.utils.DateUtils.daysToDateString(rec[k].date) + " " + com.calmelin.utils.DateUtils.formatHourMinute(rec[k].time);
 
                 if (rec[k].state != 0) {
                     ArrayList<SessionHeader> defs = mCommHelper.getLinkedFieldDefs(nv.modelId);
@@ -2409,23 +2409,23 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                                 // and 2 for any other format.
                                 int base = nv.valueFormat == 6 ? 1 : (nv.valueFormat == 4 ? 0 : 2);
                                 // The expression gets the field value shifted down to bit 0.
-                                info.detail = ExpressionParser.parseExpre(s, val >> def.startBit, " ", (byte) base);
+                                info.info = ExpressionParser.parseExpre(s, val >> def.startBit, " ", (byte) base);
                             } else {
                                 // A fixed-value field shows its label only when minValue equals
                                 // maxValue and the masked value matches it. When several fields
                                 // match, the last one in defs sets the detail.
                                 if (def.minValue == def.maxValue && val == def.minValue) {
-                                    info.detail = com.calmelin.utils.CommonUtils.fromNullTerminated(def.label);
+                                    info.info = com.calmelin.utils.CommonUtils.fromNullTerminated(def.label);
                                 }
                             }
                         }
                     }
                 } else {
                     // A record state of 0 is shown as disarmed.
-                    info.detail = getResources().getString(R.string.disarm);
+                    info.info = getResources().getString(R.string.disarm);
                 }
 
-                info.detail = com.calmelin.utils.CommonUtils.fromNullTerminated(nv.name) + ":" + info.detail;
+                info.info = com.calmelin.utils.CommonUtils.fromNullTerminated(nv.name) + ":" + info.info;
                 infoArray.add(info);
             }
 
@@ -2569,7 +2569,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         if (mDisplayAdapter != null) {
             for (int index = 0; index < mDisplayAdapter.getItemCount(); index++) {
                 // Only the first item with a matching nvId is updated.
-                if (mDisplayAdapter.getItem(index).nvId == NvId) {
+                if (mDisplayAdapter.getItem(index).id == NvId) {
                     // Spaces are stripped from the text in both cases. The raw text is still
                     // passed alongside it.
                     disp = mDisplayAdapter.getItem(index).eatMessage ? EatUnnecessaryMessage(CommonUtils.removeSubstring(
@@ -2781,7 +2781,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             // this app's own account id when there is no user list.
                             crc = CommEncrypt.CRC16A001(
                                     CommonUtils.fromNullTerminated(mGwUsers
-                                            .get(mPickerSelect).account),
+                                            .get(mPickerSelect).userId),
                                     8);
                         } else {
                             crc = CommEncrypt.CRC16A001(
