@@ -1581,7 +1581,7 @@ public class AddHostActivity extends AppCompatActivity implements
 			        	/* Get gateway status */
 			        	mCommHelper.getGatewayStateById(wip_list[i].id);
 			        	String title = getResources().getString(R.string.add_sub_device);
-			        	mHostListAdapter.setIconAndTitle(index, resource, title);
+			        	mHostListAdapter.setItemImageAndInfo(index, resource, title);
 					}
 				}
 				IsOnUiThread = false;
@@ -1611,7 +1611,7 @@ public class AddHostActivity extends AppCompatActivity implements
 		        	/* Get gateway status */
 		        	mCommHelper.getGatewayStateById(gwId);
 		        	String title = getResources().getString(R.string.add_sub_device);
-		        	mHostListAdapter.setIconAndTitle(index, resource, title);
+		        	mHostListAdapter.setItemImageAndInfo(index, resource, title);
 				}
 				IsOnUiThread = false;
 			}
@@ -2432,7 +2432,7 @@ public class AddHostActivity extends AppCompatActivity implements
         menu.setVisibility(View.INVISIBLE);
 
         mScanHostAdapter = new NameInfoAdapter(AddHostActivity.this, list);
-        NameInfoAdapter.OnItemClickListener itemClick = new NameInfoAdapter.OnItemClickListener() {
+        NameInfoAdapter.NameClickListener itemClick = new NameInfoAdapter.NameClickListener() {
             @Override
             public void onItemClick(View view, int index) {
                 // This state makes HandleGetGwLicCode open the production settings for the chosen

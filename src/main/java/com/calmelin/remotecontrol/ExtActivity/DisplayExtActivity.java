@@ -639,9 +639,9 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         smartRefreshLayout.setEnableLoadMore(false);
 
         mCheckNameInfoAdapter = new CheckNameAdapter(this, true, checkUsers);
-        mCheckNameInfoAdapter.setOnCheckedChangeListener(new CheckNameAdapter.OnCheckedChangeListener() {
+        mCheckNameInfoAdapter.setCheckClickListener(new CheckNameAdapter.OnCheckClickListener() {
             @Override
-            public void onCheckedChanged(View view, int position, boolean isChecked) {
+            public void onCheckClick(View view, int position, boolean isChecked) {
                 mSelectedIndex = (short) position;
                 if (isChecked) {
                     // Checking a row sends the account's existing AuthBlock with command 51;
@@ -662,9 +662,9 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                 }
             }
         });
-        mCheckNameInfoAdapter.setOnItemClickListener(new CheckNameAdapter.OnItemClickListener() {
+        mCheckNameInfoAdapter.setItemSelectListener(new CheckNameAdapter.OnItemSelectListener() {
             @Override
-            public void onItemClick(View view, int position, boolean isChecked) {
+            public void onItemSelect(View view, int position, boolean isChecked) {
                 if (isChecked) {
                     mSelectedIndex = (short) position;
                     int index = getIndexOfLockUser(mGwUsers.get(position));
