@@ -657,7 +657,7 @@ public class AddHostActivity extends AppCompatActivity implements
 			@Override
 			public void onTransfer(final int index) {
 				// A row with role 0 opens the admin transfer. Any other role offers removal.
-				if (gw_users.get(index).role == 0) {
+				if (gw_users.get(index).permission == 0) {
 					// With a single user there is nobody to transfer to.
 					if (gw_users.size() <= 1) {
 						Toast.makeText(AddHostActivity.this, R.string.unavailable_to_transfer, Toast.LENGTH_SHORT).show();
@@ -1581,7 +1581,7 @@ public class AddHostActivity extends AppCompatActivity implements
 			        	/* Get gateway status */
 			        	mCommHelper.getGatewayStateById(wip_list[i].id);
 			        	String title = getResources().getString(R.string.add_sub_device);
-			        	mHostListAdapter.setIconAndTitle(index, resource, title);
+			        	mHostListAdapter.setItemImageAndInfo(index, resource, title);
 					}
 				}
 				IsOnUiThread = false;
@@ -1611,7 +1611,7 @@ public class AddHostActivity extends AppCompatActivity implements
 		        	/* Get gateway status */
 		        	mCommHelper.getGatewayStateById(gwId);
 		        	String title = getResources().getString(R.string.add_sub_device);
-		        	mHostListAdapter.setIconAndTitle(index, resource, title);
+		        	mHostListAdapter.setItemImageAndInfo(index, resource, title);
 				}
 				IsOnUiThread = false;
 			}
@@ -1910,7 +1910,7 @@ public class AddHostActivity extends AppCompatActivity implements
 	            		GwUser item = new GwUser();
 	            		item.userId = users[i].userId;
 	            		item.name = CommonUtils.fromNullTerminated(users[i].name);
-	            		item.role = users[i].role;
+	            		item.permission = users[i].role;
 	            		uers.add(item);
 	            		FileLogger.log(TAG, "UserId:"+users[i].userId+",id:"+String.valueOf(users[i].userId));
 	            	}
@@ -2432,7 +2432,7 @@ public class AddHostActivity extends AppCompatActivity implements
         menu.setVisibility(View.INVISIBLE);
 
         mScanHostAdapter = new NameInfoAdapter(AddHostActivity.this, list);
-        NameInfoAdapter.OnItemClickListener itemClick = new NameInfoAdapter.OnItemClickListener() {
+        NameInfoAdapter.NameClickListener itemClick = new NameInfoAdapter.NameClickListener() {
             @Override
             public void onItemClick(View view, int index) {
                 // This state makes HandleGetGwLicCode open the production settings for the chosen
