@@ -19,4 +19,10 @@ public class ContactItem {
     public String getMobile() {
         return mobile;
     }
+
+    /** The index letter of the indexed list is the name's first letter. */
+    @Override
+    public String toString() {
+        return name;
+    }
 }
