@@ -1,5 +1,7 @@
 package com.calmelin.communicator;
 
+import com.quanma.smarthome.R;
+
 /**
  * Plain int aliases for the app's R.string ids, each copied from R when this class is initialized.
  * Every name must match its string resource exactly, so renaming or removing a resource breaks
