@@ -144,7 +144,7 @@ public class AddAvActivity extends AppCompatActivity implements SwipeRefreshLayo
                                 mAvSelectIndex = position;
                                 byte EditType = 3;
                                 // The AV id is narrowed to a byte for the request.
-                                mCommHelper.sendEditNv(EditType, mCommHelper.getAccountId(), (byte) avId);
+                                mCommHelper.sendEditCmd(EditType, mCommHelper.getAccountId(), (byte) avId);
                             }
                         });
                 }

@@ -549,7 +549,7 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
         {
             FileLogger.log(TAG, "av onCreate is null");
             // create new av:
-            tempAvCp.avId = mCommHelper.nextAvId(mCommHelper.getAccountId());
+            tempAvCp.avId = mCommHelper.allocAvIndex(mCommHelper.getAccountId());
             tempAvCp.userId = mCommHelper.getAccountId();
 
             CommonUtils.fillBytes((byte) 0, tempAvCp.avName, 20);

@@ -290,7 +290,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             showRfLearnCodeDialog(mSelectAbTypeList);
         } else if ((nvData & 0x100L) != 0) {
             if (mCommHelper.isNvWritable(mGwId, idx)) {
-                mTmpNvPara = mCommHelper.getNvPara(mGwId, idx, 0L);
+                mTmpNvPara = mCommHelper.findNvPara(mGwId, idx, 0L);
                 mOperaAddStatus = OPERA_TESTCODE;
                 showRfCustomCodeDialog(mSelectAbTypeList);
             } else {
@@ -302,7 +302,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 showRfCustomCodeDialog(mSelectAbTypeList);
                 // Special frames send index 0 with flag 1; others send the first feature's code
                 // with flag 0.
-                mCommHelper.sendRfCode(mNvCpBaseInfo.nvId, mNvCpBaseInfo.nvIndex, (short) (isSpecialFrame ? 1 : 0), rfIndex, mNvCpBaseInfo.codeFormat);
+                mCommHelper.sendGwShortsLong(mNvCpBaseInfo.nvId, mNvCpBaseInfo.nvIndex, (short) (isSpecialFrame ? 1 : 0), rfIndex, mNvCpBaseInfo.codeFormat);
             }
         }
     }
@@ -330,7 +330,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     nvcp.data &= ~idmask;
                     nvcp.data |= ((long) which + minvalue) << idoffset;
                 }
-                short nodeId = mCommHelper.findNvEntryId(nvcp.gwId, nvcp.subType);
+                short nodeId = mCommHelper.findAlarmId(nvcp.gwId, nvcp.subType);
                 // Bit 0x40 of the data selects command 8 instead of 2 for the edit.
                 mCommHelper.editNv(((nvcp.data & 0x40L) != 0) ? (byte) 8 : (byte) 2, nodeId, nvcp);
                 ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
@@ -358,7 +358,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             nvcp.data &= 0xFFFFFFFF87FFFFFFL;
                             nvcp.data |= (long) which << 27;
                         }
-                        short nodeId = mCommHelper.findNvEntryId(nvcp.gwId, nvcp.subType);
+                        short nodeId = mCommHelper.findAlarmId(nvcp.gwId, nvcp.subType);
                         mCommHelper.editNv(((nvcp.data & 0x40L) != 0) ? (byte) 8 : (byte) 2, nodeId, nvcp);
                         ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
                         return false;
@@ -1195,7 +1195,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             public void onClick(View v) {
                 // The NV index is looked up from the ids in mNvCpBaseInfo before the control point
                 // is built, so editNv targets the entry those ids name.
-                short nvIndex = mCommHelper.getNvIndex(mNvCpBaseInfo.originId, mNvCpBaseInfo.entryId);
+                short nvIndex = mCommHelper.findAlarmId(mNvCpBaseInfo.originId, mNvCpBaseInfo.entryId);
                 mTmpNvCp = mCommHelper.buildNvCp(mNvCpBaseInfo, (byte) 0, mSelectAbTypeList);
                 if (DEBUG) {
                     StringBuilder sb = new StringBuilder();
@@ -1447,7 +1447,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 // checked copy.
                 mCommHelper.checkNvCp(mTmpNvCp);
 
-                short nvIndex = mCommHelper.getNvIndex(mTmpNvCp.originId, mTmpNvCp.entryId);
+                short nvIndex = mCommHelper.findAlarmId(mTmpNvCp.originId, mTmpNvCp.entryId);
                 byte op = (mTmpNvCp.flags & 0x40L) != 0 ? (byte) 8 : (byte) 2;
                 mCommHelper.editNv(op, nvIndex, mTmpNvCp);
                 ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
@@ -1491,8 +1491,8 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         mSelectIndex = (short) position;
 
         final short gwIndex = mCommHelper.indexOfGateway(mGwId);
-        final GwCp gwCp = mCommHelper.getGateway(gwIndex);
-        final GatewayState gwState = mCommHelper.getGatewayState(gwIndex);
+        final GwCp gwCp = mCommHelper.getNode(gwIndex);
+        final GatewayState gwState = mCommHelper.getNodeInfo(gwIndex);
         final NvControlPoint nvCp = mCommHelper.findNvItem(
                 mGwId, (short) mDeviceAdapter.getButtonItem(position).addr);
         SettingLayout.OnItemClickListener listener = new SettingLayout.OnItemClickListener() {
@@ -2054,7 +2054,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 if (which !=0) {
                                     cp.ctrlFlags |= 0x2000000L;
                                 }
-                                short tmpId = mCommHelper.findNvEntryId(cp.nvId, cp.dataId);
+                                short tmpId = mCommHelper.findAlarmId(cp.nvId, cp.dataId);
                                 // The edit command is 8 when flag 0x40 is set on mTmpNvCp and 2
                                 // otherwise.
                                 if ((mTmpNvCp.ctrlFlags & 0x40L) != 0) {
@@ -2264,10 +2264,10 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 // value sent is 0.
                                 if ((mNvCpBaseInfo.flags & 0x40L) != 0) {
                                     FileLogger.log("AddDeviceActivity", "EditNvPara 1");
-                                    commHelper.sendNvRequestWithValue((byte) 9, cp.gwId, cp.cpId, 0L);
+                                    commHelper.sendNvCmd((byte) 9, cp.gwId, cp.cpId, 0L);
                                 } else {
                                     FileLogger.log("AddDeviceActivity", "EditNvPara 2");
-                                    commHelper.sendNvRequestWithValue((byte) 3, cp.gwId, cp.cpId, 0L);
+                                    commHelper.sendNvCmd((byte) 3, cp.gwId, cp.cpId, 0L);
                                 }
                                 ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
                             }
@@ -2619,11 +2619,11 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     }
                     FileLogger.log("AddDeviceActivity", "GeneraParaContent, GwId:" + mNvCpBaseInfo.gwId + ",NvId:" + mNvCpBaseInfo.nvId +
                             ",CdType:"+codeType+",NvData:" + data + ",CodeType:" + mNvCpBaseInfo.codeType);
-                    mCommHelper.generateParaContent(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, (short) codeType,
+                    mCommHelper.sendChannelCommand(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, (short) codeType,
                             data, mNvCpBaseInfo.codeType);
                 } else {
                     if (mOperaAddStatus == 9) {
-                        short nvdata = mCommHelper.getNvData(mNvCpBaseInfo.cpId, mNvCpBaseInfo.deviceType);
+                        short nvdata = mCommHelper.findAlarmId(mNvCpBaseInfo.cpId, mNvCpBaseInfo.deviceType);
                         // A value of -1 means no data could be found. The user is told, and the
                         // state is left unchanged so that Next can be retried.
                         if (nvdata == -1) {
@@ -2631,13 +2631,13 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             Toast.makeText(AddDeviceActivity.this, R.string.error_data, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        mTmpNvCp = mCommHelper.createNvCp(mNvCpBaseInfo, (byte) 0, mSelectAbTypeList);
+                        mTmpNvCp = mCommHelper.buildNvCp(mNvCpBaseInfo, (byte) 0, mSelectAbTypeList);
                         // Flag bit 0x40 selects command 7 instead of 1 for sending the control
                         // point.
                         if (((mNvCpBaseInfo.flags & 0x40L)==0)) {
-                            mCommHelper.sendNvCp((byte)1, nvdata, mTmpNvCp);
+                            mCommHelper.editNv((byte)1, nvdata, mTmpNvCp);
                         }else if((mNvCpBaseInfo.flags & 0x40L)!=0){
-                            mCommHelper.sendNvCp((byte)7, nvdata, mTmpNvCp);
+                            mCommHelper.editNv((byte)7, nvdata, mTmpNvCp);
                         }
                     }
                     return;
@@ -3151,7 +3151,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 				FileLogger.log("AddDeviceActivity", "btn_back1");
 				// Leaving the dialog sends a scan request with -1 in all short slots and 0 in the
 				// long one before dismissing.
-				mCommHelper.sendRs485Scan(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, (short) -1);
+				mCommHelper.sendGwShortsLong(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, (short) -1);
 				dialog.dismiss();
 			}
 		});
@@ -3181,7 +3181,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 			@Override
 			public void onClick(View v) {
 				FileLogger.log("AddDeviceActivity", "btn_finish");
-				mCommHelper.sendRs485Scan(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, (short) -1);
+				mCommHelper.sendGwShortsLong(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, (short) -1);
 				dialog.dismiss();
 			}
 		});
@@ -3193,7 +3193,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 				// without first sending the -1 scan request.
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					FileLogger.log("AddDeviceActivity", "btn_bak2");
-					mCommHelper.sendRs485Scan(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, (short) -1);
+					mCommHelper.sendGwShortsLong(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, (short) -1);
 					dialog.dismiss();
 					return true;
 				}
@@ -3234,7 +3234,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 			@Override
 			public void onClick(View view) {
 				FileLogger.log("AddDeviceActivity", "btn_back1");
-				mCommHelper.sendRs485Scan(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, (short) -1);
+				mCommHelper.sendGwShortsLong(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, (short) -1);
 				dialog.dismiss();
 			}
 		});
@@ -3269,7 +3269,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 				FileLogger.log("AddDeviceActivity", "btn_scan");
 				// Scan sends the caller's flag in the last slot and leaves the dialog open. Every
 				// path that closes the dialog sends -1 in that slot first.
-				mCommHelper.sendRs485Scan(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, flag);
+				mCommHelper.sendGwShortsLong(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, flag);
 			}
 		});
 
@@ -3278,7 +3278,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 			@Override
 			public void onClick(View v) {
 				FileLogger.log("AddDeviceActivity", "btn_finish");
-				mCommHelper.sendRs485Scan(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, (short) -1);
+				mCommHelper.sendGwShortsLong(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, (short) -1);
 				dialog.dismiss();
 			}
 		});
@@ -3288,7 +3288,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					FileLogger.log("AddDeviceActivity", "btn_bak2");
-					mCommHelper.sendRs485Scan(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, (short) -1);
+					mCommHelper.sendGwShortsLong(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, (short) -1);
 					dialog.dismiss();
 					return true;
 				}
@@ -3320,7 +3320,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 		mRelToolbar.setLayoutParams(rellayoutParam);
 		// The title is built from the control point's location and name, for example "<set_cs>
 		// Hall:Lamp".
-		NvControlPoint cp = mCommHelper.getControlPoint(mGwId, csId);
+		NvControlPoint cp = mCommHelper.findNvItem(mGwId, csId);
 		String titleString = getString(R.string.set_cs) +
 				"    " + CommonUtils.toText(cp.location) + ":" + CommonUtils.toText(cp.name);
 
@@ -3373,7 +3373,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 					// Type 20 allows only one checked entry. If any row is already checked, the
 					// click is undone, a toast is shown, and no command or progress dialog
 					// follows.
-					if (mCommHelper.getControlPoint(mGwId, csInfo.id).type == 20 && mCsViewAdapter != null) { // 该类型只能设置一个设备
+					if (mCommHelper.findNvItem(mGwId, csInfo.id).type == 20 && mCsViewAdapter != null) { // 该类型只能设置一个设备
 						List<CheckUserInfo> items = mCsViewAdapter.getItems();
 						for (int i = 0; i < items.size(); ++i) {
 							CheckUserInfo userInfo = items.get(i);
@@ -3389,9 +3389,9 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 						return;
 					// Command 7 is sent when a row is checked and 9 when it is unchecked. The
 					// progress dialog is shown after either one.
-					mCommHelper.sendCsCommand(mGwId, (byte) 7, csInfo);
+					mCommHelper.sendGwCommandK(mGwId, (byte) 7, csInfo);
 				} else { // 取消勾选
-					mCommHelper.sendCsCommand(mGwId, (byte) 9, csInfo);
+					mCommHelper.sendGwCommandK(mGwId, (byte) 9, csInfo);
 				}
 				ProgressDialogHelper.getInstance(AddDeviceActivity.this).show("");
 			}
@@ -3476,15 +3476,15 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 					mTmpNvCp.config &= ~0x10000L;
 				// The stored control point is updated before its index is looked up by deviceId
 				// and type, and that index is sent with the command below.
-				mCommHelper.updateControlPoint(mTmpNvCp);
-				int index = mCommHelper.getControlPointIndex(mTmpNvCp.deviceId, mTmpNvCp.type);
+				mCommHelper.checkNvCp(mTmpNvCp);
+				int index = mCommHelper.findAlarmId(mTmpNvCp.deviceId, mTmpNvCp.type);
 				// 按配置位0x40选择发送的命令
 				if((mTmpNvCp.config & 0x40L) != 0) {
 					// Config bit 0x40 selects the command: 8 when it is set and 2 when it is
 					// clear. Both send the same index and copy.
-					mCommHelper.sendNvCommand((byte) 8, (short) index, mTmpNvCp);
+					mCommHelper.editNv((byte) 8, (short) index, mTmpNvCp);
 				} else {
-					mCommHelper.sendNvCommand((byte) 2, (short) index, mTmpNvCp);
+					mCommHelper.editNv((byte) 2, (short) index, mTmpNvCp);
 				}
 				ProgressDialogHelper.getInstance(AddDeviceActivity.this).show("");
 				return false;
@@ -3742,7 +3742,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 			mCommHelper.delayedRefresh(1500);
 		} else if (status == 53 || status == 54
 				|| status == 55) {
-			mCommHelper.requestGwLicCode(mGwId, (byte) 0);
+			mCommHelper.getGwLicCode(mGwId, (byte) 0);
 			mCommHelper.delayedRefresh(1500);
 		} else {
 			runOnUiThread(new Runnable() {
@@ -3974,7 +3974,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 						mDeviceAdapter.setItemName(mSelectIndex, name);
 						if (mTmpGwCp != null) {
 							mCommHelper.pendingReply = true;
-							short gw_id = mCommHelper.getGatewayIndex(mTmpGwCp.gwId);
+							short gw_id = mCommHelper.indexOfGateway(mTmpGwCp.gwId);
 							mCommHelper.setGatewayAt(gw_id, mTmpGwCp, mCommHelper.gatewayStates.get(gw_id).sessionInfo);
 						}
 						mTmpGwCp = null;
@@ -3983,7 +3983,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 						Toast.makeText(AddDeviceActivity.this, R.string.edit_success, Toast.LENGTH_SHORT).show();
 					} else if (SubCmd == 4 && mCurOperaState == 1) {
 						// reply to the firmware version query after an upgrade
-						short gw_id = mCommHelper.getGatewayIndex(gateway.gwId);
+						short gw_id = mCommHelper.indexOfGateway(gateway.gwId);
 						GwCp tmp_gwCp = mCommHelper.getNode(gw_id);
 						FileLogger.log("AddDeviceActivity", "firmware localVersion:" + Integer.toHexString(tmp_gwCp.version) + ",netVersion:" + Integer.toHexString(gateway.version));
 						// If the gateway still reports another version, it is queried again and
@@ -4007,7 +4007,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 				} else if (result == 14) {
 					FileLogger.log("AddDeviceActivity", "EditGw, user offline");
 
-					mCommHelper.sendGwLongs(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
+					mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
 					mCommHelper.delayedRefresh(1500);
 				} else {
 					// A failed reply during an upgrade also triggers a new version query.
@@ -4255,7 +4255,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 
 		} else if (14 == result) {
 			FileLogger.log("AddDeviceActivity", "EditNv, user offline");
-			mCommHelper.sendGwLongs(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
+			mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
 			mCommHelper.delayedRefresh(1500);
 			return;
 		} else if (9 == result) {
@@ -4483,7 +4483,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             handler.postDelayed(new Runnable() {
               @Override
               public void run() {
-                mCommHelper.requestGwLicCode(mTmpGwCp.gwId, (byte) 0x1);
+                mCommHelper.getGwLicCode(mTmpGwCp.gwId, (byte) 0x1);
               }
             }, 1000 * 30);
           }
@@ -4651,7 +4651,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
           handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-              mCommHelper.requestGwLicCode(GwId, (byte) 0x1);
+              mCommHelper.getGwLicCode(GwId, (byte) 0x1);
             }
           }, 10000);
           return;
@@ -4690,7 +4690,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         FileLogger.log("AddDeviceActivity", "Success get NvId,OperaStatus:" + mOperaAddStatus);
         FileLogger.log("AddDeviceActivity", "HandleGetNewNvId:" + mNvCpBaseInfo.flags);
         mTmpNvCp = mCommHelper.buildNvCp(mNvCpBaseInfo, (byte) 0, mSelectAbTypeList);
-        short NvEntryId = mCommHelper.findNvEntryId(mTmpNvCp.cpType, mTmpNvCp.cpId);
+        short NvEntryId = mCommHelper.findAlarmId(mTmpNvCp.cpType, mTmpNvCp.cpId);
         // A value of -1 means no entry exists for this cpType and cpId, so nothing is sent.
         if (NvEntryId == -1) {
           runOnUiThread(new Runnable() {
@@ -4979,7 +4979,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             mDialogView.showDialog(AddDeviceActivity.this);
                             // After success, the licence code is requested for the screen's own
                             // gateway mGwId, not for the gwId argument.
-                            mCommHelper.requestGwLicCode(mGwId, (byte) 1);
+                            mCommHelper.getGwLicCode(mGwId, (byte) 1);
                             break;
                         case 1:
                             mDialogView.setContent(getResources().getString(R.string.bind_failed), 18);
@@ -5112,7 +5112,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     FileLogger.log("AddDeviceActivity", "SendRfCode, user offline");
                     // A user who is offline is logged in again with the stored key and token. The
                     // code is not resent; the user is asked to retry.
-                    mCommHelper.login(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
+                    mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -5268,7 +5268,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 // order, so an offline gateway shows the offline message even to non-admins.
                 if (state != null && state.online == true) {
                     if(mPermission == 0) {
-                        mSelectNvTypeList =  mCommHelper.findAlarms(mGwId, true);
+                        mSelectNvTypeList =  mCommHelper.getGwTypes(mGwId, true);
                         if(DEBUG)Log.d("AddDeviceActivity","chnv_ver: size:" + mSelectNvTypeList.size());
                         showTypeSelectDialog(mSelectNvTypeList);
                     }else {

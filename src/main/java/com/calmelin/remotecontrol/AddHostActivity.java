@@ -401,7 +401,7 @@ public class AddHostActivity extends AppCompatActivity implements
 	        	switch (whichButton) {
 	        	case 0:
 	        		ProgressDialogHelper.getInstance(AddHostActivity.this).showMessage("");
-	        		mCommHelper.requestShareCode(gw_id);
+	        		mCommHelper.sendLogin(gw_id);
 	                break;
 	        	case 1:
 	        		// Mode 1 makes onEspTouchSuccess finish without a bind.
@@ -422,7 +422,7 @@ public class AddHostActivity extends AppCompatActivity implements
 						public void onClick2(View view) {
 							/* Delete current gateway */
 				        	mGwSelectIndex = index;
-    					    mCommHelper.sendNvUser((byte) 9, 
+    					    mCommHelper.sendUserCmd((byte) 9, 
     					    		mCommHelper.getAccountId(), gw_id);
 						}
 					});
@@ -671,7 +671,7 @@ public class AddHostActivity extends AppCompatActivity implements
 					showDeleteDialog(R.string.delete_bind,R.string.delete_bind_msg, new DialogView.OnDialogButtonListener() {
 						@Override
 						public void onClick2(View view) {
-							mCommHelper.sendNvUser((byte) 9, 
+							mCommHelper.sendUserCmd((byte) 9, 
 									gw_users.get(index).userId, gw_id);
 						}
 					});
@@ -794,7 +794,7 @@ public class AddHostActivity extends AppCompatActivity implements
 				// The gateway is stored locally before its data is queried, so indexOfGateway
 				// below can find it.
 				mCommHelper.pendingReply = true;
-				mCommHelper.setGateway(gw,(byte)0);
+				mCommHelper.addGwCp(gw,(byte)0);
 				
 				runOnUiThread(new Runnable() {
 					@Override
@@ -929,7 +929,7 @@ public class AddHostActivity extends AppCompatActivity implements
 	public void HandleBindGwWithShareCode(short errCode, byte gwBindState, final GwCp gw) {
         if (errCode == 0 || errCode == 7) {
         	/* Update host list */
-        	if (mCommHelper.setGateway(gw,(byte)1) == 0) {
+        	if (mCommHelper.addGwCp(gw,(byte)1) == 0) {
         		// A row is added only when setGateway returns 0; otherwise nothing visible
         		// changes.
         		mCommHelper.pendingReply = true;
@@ -1116,7 +1116,7 @@ public class AddHostActivity extends AppCompatActivity implements
 	    			// The returned position is where the GwCp body starts. The byte just before it
 	    			// is that gateway's sensor flag. Values below 1 end parsing, which also keeps
 	    			// recordStart - 1 from going negative.
-	    			int recordStart = mCommHelper.readRecordLength(buffer, index);
+	    			int recordStart = mCommHelper.indexOfMagic(buffer, index);
 	    			if (recordStart < 1) {
 	    				break;
 	    			}
@@ -1150,7 +1150,7 @@ public class AddHostActivity extends AppCompatActivity implements
 			    // After the gateway list is stored, mFetchDataIndex restarts at 0 and
 			    // sendChangePassword is the next request.
 			    mFetchDataIndex = 0;
-				mCommHelper.sendChangePassword();
+				mCommHelper.actionP1();
 		    	break;
             }
             case 2: {
@@ -1169,7 +1169,7 @@ public class AddHostActivity extends AppCompatActivity implements
                 // while the bind handlers start it at the new gateway. In that case only gateways
                 // from there to the end are queried. Example: three gateways and a bind landing at
                 // index 2 give a single query before the parameter stage.
-                mCommHelper.syncGatewayNvCps(mCommHelper.gateways.get(mFetchDataIndex).gwId, nvList);
+                mCommHelper.syncNvList(mCommHelper.gateways.get(mFetchDataIndex).gwId, nvList);
                 FileLogger.log(TAG, "fetch NvCp over, GwId:" + mCommHelper.gateways.get(mFetchDataIndex).gwId);
                 mCommHelper.pendingReply = true;
                 mFetchDataIndex ++;
@@ -1308,7 +1308,7 @@ public class AddHostActivity extends AppCompatActivity implements
                     typeList.add(entry);
                 }
 
-                mCommHelper.syncNvTypes(typeList);
+                mCommHelper.syncDevices(typeList);
                 FileLogger.log(TAG, "fetch NvType over");
                 mCommHelper.pendingReply = true;
                 // Without a version list the types chain in a fixed order: 6, then 10, 7, 8, 9,
@@ -1459,7 +1459,7 @@ public class AddHostActivity extends AppCompatActivity implements
                 // continuing the chain.
                 if (mCommHelper.gateways.size() > 0) {
                     mFetchDataIndex = 0;
-                    mCommHelper.sendDeleteUser();
+                    mCommHelper.actionQ1();
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1832,10 +1832,10 @@ public class AddHostActivity extends AppCompatActivity implements
 			// other builds use sendNvUser. The same split appears in HandleGwWifiState.
 			if (getResources().getString(R.string.hx_package_name).equals(getPackageName())) {
 				FileLogger.log(TAG, " TmCmd_EditBindGw_Hx2");
-				mCommHelper.sendEditNvOldGw((byte) 7, mCommHelper.getAccountId(), gwId, (byte) 100);
+				mCommHelper.sendUserCmd((byte) 7, mCommHelper.getAccountId(), gwId, (byte) 100);
 			} else {
 				FileLogger.log(TAG, " TmCmd_EditBindGw2");
-				mCommHelper.sendNvUser((byte) 7, mCommHelper.getAccountId(), gwId);
+				mCommHelper.sendUserCmd((byte) 7, mCommHelper.getAccountId(), gwId);
 			}
         }
 	}
@@ -1989,7 +1989,7 @@ public class AddHostActivity extends AppCompatActivity implements
             mGwBaseInfoList.clear();
             mGwBaseInfoList.add(new NvParamsEx(svr_id, gw_id,
                     (short) 0xFFFF, gw_endpoint.ip, gw_endpoint.port));
-            mCommHelper.sendShortPairCode(svr_id, gw_id, (short)0xffff, gw_endpoint);
+            mCommHelper.sendGwAddress(svr_id, gw_id, (short)0xffff, gw_endpoint);
         }
 	}
     
@@ -2007,7 +2007,7 @@ public class AddHostActivity extends AppCompatActivity implements
 	  	            Runnable runable = new Runnable() {
 	  	                @Override
 	  	                public void run() {
-	        	        	mCommHelper.sendShortPairCode(mGwBaseInfoList.get(0).svrId,
+	        	        	mCommHelper.sendGwAddress(mGwBaseInfoList.get(0).svrId,
 	    	        			mGwBaseInfoList.get(0).gwId,
 	    	        			mGwBaseInfoList.get(0).licCode,
 	    	        			new Endpoint(mGwBaseInfoList.get(0).ip,
@@ -2041,10 +2041,10 @@ public class AddHostActivity extends AppCompatActivity implements
 	                    	FileLogger.log(TAG, "lxjairkiss  Start Local Bind Gw:" + mGwBaseInfoList.get(0).gwId);
 							if (getResources().getString(R.string.hx_package_name).equals(getPackageName())) {
 								FileLogger.log(TAG, " TmCmd_EditBindGw_Hx");
-								mCommHelper.sendEditNvOldGw((byte) 7, mCommHelper.getAccountId(), mGwBaseInfoList.get(0).gwId, (byte) 100);
+								mCommHelper.sendUserCmd((byte) 7, mCommHelper.getAccountId(), mGwBaseInfoList.get(0).gwId, (byte) 100);
 							} else {
 								FileLogger.log(TAG, " TmCmd_EditBindGw");
-								mCommHelper.sendNvUser((byte) 7, mCommHelper.getAccountId(), mGwBaseInfoList.get(0).gwId);
+								mCommHelper.sendUserCmd((byte) 7, mCommHelper.getAccountId(), mGwBaseInfoList.get(0).gwId);
 							}
 							mGwBaseInfoList.clear();
 						} else {
@@ -2079,7 +2079,7 @@ public class AddHostActivity extends AppCompatActivity implements
   	            Runnable runable = new Runnable() {
                     @Override
                     public void run() {
-                    	mCommHelper.sendShortPairCode(mGwBaseInfoList.get(0).svrId,
+                    	mCommHelper.sendGwAddress(mGwBaseInfoList.get(0).svrId,
     	        			mGwBaseInfoList.get(0).gwId,
     	        			mGwBaseInfoList.get(0).licCode,
     	        			new Endpoint(mGwBaseInfoList.get(0).ip,
@@ -2443,7 +2443,7 @@ public class AddHostActivity extends AppCompatActivity implements
                 // mGwBaseInfoList.
                 NvParamsEx mNvParams = mGwBaseInfoList.get(mScanSelectIndex);
                 Endpoint endpoint = new Endpoint(mNvParams.ip, mNvParams.port);
-                mCommHelper.requestGwLicCodeFromIp(mNvParams.svrId, mNvParams.gwId, (byte) 1, endpoint);
+                mCommHelper.getGwLicCode(mNvParams.svrId, mNvParams.gwId, (byte) 1, endpoint);
                 dialog.dismiss();
                 mScanGw = 0;
             }

@@ -102,7 +102,7 @@ public class AddMcmdActivity extends AppCompatActivity implements
                 byte mcmd_id = data.getByteExtra("MCMD_ID", (byte) - 1) ;
                 boolean add_new = data.getBooleanExtra("NEW_MCMD_ID", false) ;
 
-                mMcmdCp = mCommHelper.findMcmdCp(mCommHelper.getUserId(), mcmd_id) ;
+                mMcmdCp = mCommHelper.findMcmdCp(mCommHelper.getAccountId(), mcmd_id) ;
                 if(mMcmdCp == null)
                     break;
                 int i;
@@ -222,7 +222,7 @@ public class AddMcmdActivity extends AppCompatActivity implements
                                                 // Stored before sending so the asynchronous result
                                                 // knows which row to remove.
                                                 mMcmdSelectIndex = position_f;
-                                                mCommHelper.sendEditNvOldGw((byte) 9, mCommHelper.getUserId(), (byte) userId, cmd.type) ;
+                                                mCommHelper.sendEditCmd((byte) 9, mCommHelper.getAccountId(), (byte) userId, cmd.type) ;
                                     }
                                 }) ;
                             }
@@ -368,7 +368,7 @@ public class AddMcmdActivity extends AppCompatActivity implements
         mCommHelper = CommHelper.getInstance() ;
         mCommHelper.setMode( CommHelper.MODE_DEL_MCMD ) ;
         mCommHelper.setControlListener( this) ;
-        mCommHelper.setConfigKeys(mCommHelper.getAccount(),mCommHelper.getPassword()) ;
+        mCommHelper.setConfigKeys(mCommHelper.getAccountKey(),mCommHelper.getAccountToken()) ;
         // A reference to the helper's list, so changes made through CommHelper show up here.
         mcmdCpList = mCommHelper.mcmdList ;
         mMcmdSelectIndex=-1;
@@ -428,7 +428,7 @@ public class AddMcmdActivity extends AppCompatActivity implements
     @Override
     public void popViewItemClicked(int position) {
         FileLogger.log(TAG, "mylogin3") ;
-        mCommHelper.setConfigKeys(mCommHelper.getAccount(),mCommHelper.getPassword()) ;
+        mCommHelper.setConfigKeys(mCommHelper.getAccountKey(),mCommHelper.getAccountToken()) ;
         mCommHelper.delayedRefresh(1500) ;
     }
 

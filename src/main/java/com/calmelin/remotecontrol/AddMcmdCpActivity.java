@@ -368,7 +368,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
         else if (bissId == 0 || bissId == 7)
         {   //  add/modify scene
             if (IsNewMcmdCp == true) {
-                mCommHelper.addMcmd(tempMcmdCp);
+                mCommHelper.addMcmdCp(tempMcmdCp);
             } else {
                 // The cached copy is replaced by account and scene id. If no entry is found, the
                 // local list is left unchanged.

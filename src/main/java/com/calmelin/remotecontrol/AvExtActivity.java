@@ -267,7 +267,7 @@ public class AvExtActivity extends AppCompatActivity implements
                     break;
             }
             celInfo.subtitle = CommonUtils.fromNullTerminated(nvCp.subtitleKey);
-            celInfo.iconName = mCommHelper.requestGwLicCode(nvCp.code, (byte) nState);
+            celInfo.iconName = mCommHelper.getLightName(nvCp.code, (byte) nState);
             celInfo.iconColor = txtColor;
             celInfo.message = stateInfo.text;
             celInfo.messageColor = indColor;
@@ -545,7 +545,7 @@ public class AvExtActivity extends AppCompatActivity implements
                 FileLogger.log(TAG, "ChOperate, user offline");
                 mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
             } else if (cmdId == 53 || cmdId == 54 || cmdId == 55) {
-                mCommHelper.requestGwLicCode(gwId, (byte) 0);
+                mCommHelper.getGwLicCode(gwId, (byte) 0);
             } else {
                 Toast.makeText(this, mCommHelper.getErrorMessage(cmdId), Toast.LENGTH_SHORT).show();
                 return;
@@ -643,7 +643,7 @@ public class AvExtActivity extends AppCompatActivity implements
                     }
                 });
             } else if (result_A == 53 || result_A == 54 || result_A == 55) {
-                mCommHelper.requestGwLicCode(gwId, (byte) 0);
+                mCommHelper.getGwLicCode(gwId, (byte) 0);
                 mCommHelper.delayedRefresh(1500);
             } else {
                 runOnUiThread(new Runnable() {
@@ -762,7 +762,7 @@ public class AvExtActivity extends AppCompatActivity implements
                 } else {
                     NvControlPoint nvCp = mCommHelper.findNvItem(gwId, nvId);
                     if (nvCp != null) {
-                        szIcon = mCommHelper.requestGwLicCode(nvCp.code, (byte) state);
+                        szIcon = mCommHelper.getLightName(nvCp.code, (byte) state);
                         UpdateNvState(gwId, nvId, szIcon, clrTxt, info.text, clrInf);
                     }
                 }
@@ -1105,7 +1105,7 @@ public class AvExtActivity extends AppCompatActivity implements
             if (pageId == 0) {
                 short fieldId = (short) icon.id;
                 byte slot = (byte) nvId;
-                mCommHelper.selectAccountSlot(mCommHelper.getAccountId(), slot);
+                mCommHelper.findMcmdCp(mCommHelper.getAccountId(), slot);
 
                 SessionHeader phrase = mCommHelper.findFieldDef(fieldId);
 
@@ -1129,7 +1129,7 @@ public class AvExtActivity extends AppCompatActivity implements
                             }
                             mCommHelper.mcmdSource = slot;
                             mCommHelper.mcmdStep = (byte) 0;
-                            mCommHelper.currentMcmd.load(mCommHelper.selectAccountSlot(mCommHelper.getAccountId(), slot));
+                            mCommHelper.currentMcmd.load(mCommHelper.findMcmdCp(mCommHelper.getAccountId(), slot));
                             mCommHelper.mcmdTimer = 2;
                         } else if (fieldId == 26) {
                             String szIcon = String.format("%s%s", "dev40_mcmd", "_0");

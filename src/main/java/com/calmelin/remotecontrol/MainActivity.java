@@ -934,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
             mCommHelper.delayedRefresh(1500);
         } else if (result == 53 || result == 54 || result == 55) {
-            mCommHelper.requestGwLicCode(gw_id, (byte)0);
+            mCommHelper.getGwLicCode(gw_id, (byte)0);
             mCommHelper.delayedRefresh(1500);
         } else {
             Toast.makeText(MainActivity.this, mCommHelper.getErrorMessage(result), Toast.LENGTH_SHORT).show();
@@ -1247,7 +1247,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // The value from readLength is used as an offset. The byte just before it
                         // goes into tsList, and GwCp parsing starts at it. A value below 1 would
                         // read data[-1], so it ends the loop.
-                        int cur_size = mCommHelper.readLength(data, cur_ts_size);
+                        int cur_size = mCommHelper.indexOfMagic(data, cur_ts_size);
                         if( cur_size<1 ) break;
                         tsList.add(data[cur_size-1]);
                         GwCp cp = new GwCp();
@@ -1272,7 +1272,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // reply is matched to a gateway by this index, so one reply is expected per
                     // gateway, in list order.
                     mFetchDataIndex = 0;
-                    mCommHelper.sendChangePassword();
+                    mCommHelper.actionP1();
                     break;
                 }
                 case 2: {
@@ -1357,7 +1357,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     // mFetchDataIndex still points at the nv whose parameters were requested, so
                     // the reply is stored for that nv before the index moves on.
-                    mCommHelper.syncNvParams(mCommHelper.nvItems.get(mFetchDataIndex).gwId, mCommHelper.nvItems.get(mFetchDataIndex).nvId, nvParams);
+                    mCommHelper.syncChannels(mCommHelper.nvItems.get(mFetchDataIndex).gwId, mCommHelper.nvItems.get(mFetchDataIndex).nvId, nvParams);
                     FileLogger.log(TAG, "fetch NvPara Over, size:"+nvParams.size()+",GwId:" + mCommHelper.nvItems.get(mFetchDataIndex).gwId+",NvId:" + mCommHelper.nvItems.get(mFetchDataIndex).nvId);
                     // The scan continues after the nv just filled, using the same skip rule as the
                     // type 2 case.
@@ -1549,7 +1549,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // returns to control straight away.
                     if( mCommHelper.gateways.size()>0 ) {
                         mFetchDataIndex = 0;
-                        mCommHelper.sendDeleteUser();
+                        mCommHelper.actionQ1();
                     }else{
                         runOnUiThread(new Runnable() {
                             @Override
@@ -1884,7 +1884,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             });
         }else if( result==53 || result==54 || result==55 ){
-            mCommHelper.requestGwLicCode(gwId, (byte)0);
+            mCommHelper.getGwLicCode(gwId, (byte)0);
             mCommHelper.delayedRefresh(1500);
         }else {
             runOnUiThread(new Runnable() {
@@ -2422,7 +2422,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mCommHelper = CommHelper.getInstance();
         // CommHelper is a process-wide singleton that is initialised only once, so a recreated
         // activity keeps the loaded data and the server chosen at first start.
-        if( !mCommHelper.isInitialized() ){
+        if( !mCommHelper.isReady() ){
             initCommHelper();
         }
         mCommHelper.setMainListener(this);
@@ -2723,7 +2723,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     public void onClick2(View v2) {
                         ProgressDialogHelper.getInstance(MainActivity.this).showMessage("");
 
-                        mCommHelper.sendEditAliNv((byte) 10, liliIndex, 0, (short) 0);
+                        mCommHelper.sendNvCmd((byte) 10, liliIndex, 0, (short) 0);
                     }
                 },null,null);
                 alertDialog.showDialog(MainActivity.this, title, msg);
@@ -2749,7 +2749,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if ((index >= 0) && (index < mCommHelper.nvItems.size())) {
                         NvControlPoint nv = mCommHelper.nvItems.get(index);
                         if (nv != null) {
-                            mCommHelper.sendEditAliNv(checkState ? (byte) 3 : (byte) 1, liliIndex, nv.gwId, nv.nvId);
+                            mCommHelper.sendNvCmd(checkState ? (byte) 3 : (byte) 1, liliIndex, nv.gwId, nv.nvId);
                         }
                     }
                 } catch (Exception e) {

@@ -153,7 +153,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                 ArrayList<IconInfo> icons =  mCellList.get(i).icons;
                 for(int j=0;j<icons.size();j++)
                 {
-                    SessionHeader sh = mCommHelper.findIconType((short) icons.get(j).typeId);
+                    SessionHeader sh = mCommHelper.findFieldDef((short) icons.get(j).typeId);
                     String prefix = sh!=null ? CommonUtils.getCharType(sh.digestTwo) : "ic0_default";
                     icons.get(j).imageName =  (isOnline ? prefix+"_0" : prefix+"_3");
                 }
@@ -194,7 +194,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                 for (byte i = 0; i < 2; i++) {
                     IconInfo iconInfo = new IconInfo();
                     iconInfo.typeId = i == 0 ? 25 : (i == 1 ? 26 : 0);
-                    SessionHeader sh = mCommHelper.findIconType((short) iconInfo.typeId);
+                    SessionHeader sh = mCommHelper.findFieldDef((short) iconInfo.typeId);
                     if (sh == null) {
                         return;
                     }
@@ -278,7 +278,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                 for (byte i = 0; i < 1; i++) {
                     IconInfo iconInfo = new IconInfo();
                     iconInfo.typeId =  i == 0 ? 27 : (i == 1 ? 27 : 0);
-                    SessionHeader sh = mCommHelper.findIconType((short) iconInfo.typeId);
+                    SessionHeader sh = mCommHelper.findFieldDef((short) iconInfo.typeId);
                     if (sh == null) {
                         return;
                     }
@@ -371,7 +371,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                      iconInfo.typeId =
                      mCommHelper.nvItems.get(j).iconCodes[i];
 
-                    SessionHeader sh = mCommHelper.findIconType((short) iconInfo.typeId);
+                    SessionHeader sh = mCommHelper.findFieldDef((short) iconInfo.typeId);
                     if (sh == null) {
                         return;
                     }
@@ -406,7 +406,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                     mCommHelper.nvStates.get(j).value = 0;
                 }
 
-                McmdInfo msgInfo = mCommHelper.getNvMessage(getActivity(),
+                McmdInfo msgInfo = mCommHelper.buildNvState(getActivity(),
                     mCommHelper.getNvControl(j),
                     mCommHelper.nvStates.get(j).status,
                     mCommHelper.nvStates.get(j).value);
@@ -443,7 +443,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                 }
 
                 cell.subtitle = CommonUtils.getCharType(mCommHelper.nvItems.get(j).name);
-                cell.title = mCommHelper.getIconName(mCommHelper.getNvControl(j).iconBase,
+                cell.title = mCommHelper.getLightName(mCommHelper.getNvControl(j).iconBase,
                         (byte) imgFlag);
                 cell.type = tipColor;
                 cell.label = msgInfo.message;
@@ -505,7 +505,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
         long nvdata;
         if (0 <= nvIndex && nvIndex < mCommHelper.nvStates.size()
                         && nvIndex < mCommHelper.nvItems.size()) {
-            SessionHeader sh = mCommHelper.findIconType(iconCode);
+            SessionHeader sh = mCommHelper.findFieldDef(iconCode);
             if (sh == null) {
                 return 0;
             }
@@ -608,10 +608,10 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             // only when bits above the low byte changed, and the low byte is masked out of the
             // saved value.
             if (mCommHelper.nvItems.get(nvIndex).devType == 14 || mCommHelper.nvItems.get(nvIndex).devType == 26) {
-                nvState.data = mCommHelper.applyLearnState(nvState.data);
+                nvState.data = mCommHelper.normalizeFlags(nvState.data);
                 if ((nvDataOld & ~0xff) != (nvState.data & ~0xff)) {
                     mCommHelper.nvStates.get(nvIndex).data = nvState.data;
-                    mCommHelper.saveNvConfig(gwId, nvId, nvState.data & ~0xff);
+                    mCommHelper.saveNvValue(gwId, nvId, nvState.data & ~0xff);
                 }
 
             }
@@ -819,10 +819,10 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
 
             if (gwId == 0) {
                 short iconCode = (short) iconInfo.typeId;
-                long address = mCommHelper.getAddress();
+                long address = mCommHelper.getAccountId();
                 byte WaniNo = (byte) gwIndex2;
-                mCommHelper.findMcmd(address, WaniNo);
-                SessionHeader sh = mCommHelper.findIconType((short) iconCode);
+                mCommHelper.findMcmdCp(address, WaniNo);
+                SessionHeader sh = mCommHelper.findFieldDef((short) iconCode);
                 String mcmdName = CommonUtils.getCharType(sh.digestOne);
                 if (sh != null) {
                     // Icon 25 starts this macro. A different running macro has its cell reset to
@@ -835,7 +835,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                             if (mCommHelper.mcmdSource != WaniNo) {
                                 byte mcmd = mCommHelper.mcmdSource;
                                 String mcmdName2 = CommonUtils.getCharType(
-                                    mCommHelper.findIconType((short) 26).digestOne);
+                                    mCommHelper.findFieldDef((short) 26).digestOne);
                                 UpdateNvState(0, mcmd,
                                     String.format("%s%s", "dev40_mcmd", "_0"),
                                     getResources().getColor(R.color.black_light), mcmdName2,
@@ -850,8 +850,8 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                             mCommHelper.currentMcmd
                                             .set(
                                                 mCommHelper
-                                                        .findMcmd(
-                                                            mCommHelper.getAddress(),
+                                                        .findMcmdCp(
+                                                            mCommHelper.getAccountId(),
                                                             (byte) WaniNo));
                             mCommHelper.mcmdTimer = 2;
                         }
@@ -883,16 +883,16 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
 
             } else if (gwId == 1) {
                 short iconCode = (short) iconInfo.typeId;
-                SessionHeader sh = mCommHelper.findIconType((short) iconCode);
+                SessionHeader sh = mCommHelper.findFieldDef((short) iconCode);
                 if (sh == null || iconCode != 27)
                     return;
                 // 为AV
-                AvInfo av = mCommHelper.findAv(mCommHelper.getAddress(), (byte) gwIndex2);
+                AvInfo av = mCommHelper.findAvCp(mCommHelper.getAccountId(), (byte) gwIndex2);
                 ExecAvExtActivity(av);
                 return;
             } else {
                 short iconCode = (short) iconInfo.typeId;
-                int nvIndex = mCommHelper.findNvIndex(gwId, gwIndex2);
+                int nvIndex = mCommHelper.indexOfNvItem(gwId, gwIndex2);
                 NvControlPoint nvItem = mCommHelper.getNvControl(nvIndex);
 
                 // For device type 13, icon 20 writes three 0xff bytes at offset 16 of the node
@@ -904,7 +904,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                         nvdata[0] = (byte)0xff;
                         nvdata[1] = (byte)0xff;
                         nvdata[2] = (byte)0xff;
-                        mCommHelper.sendNvBytes(gwId, gwIndex2, offset, nvdata);
+                        mCommHelper.cacheTriggerData(gwId, gwIndex2, offset, nvdata);
                     }
                 } else if (nvItem.devType == 14 || nvItem.devType == 15
                                 || nvItem.devType == 16 || nvItem.devType == 17 || nvItem.devType == 18
@@ -935,7 +935,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
         } else if (icon_index == 0) {                                         // 点击空白处
             int nvIndex;
             if (gwId == 1) {                         // AV
-                AvInfo av = mCommHelper.findAv(mCommHelper.getAddress(), (byte) gwIndex2);
+                AvInfo av = mCommHelper.findAvCp(mCommHelper.getAccountId(), (byte) gwIndex2);
                 ExecAvExtActivity(av);
                 return;
             }
@@ -943,7 +943,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             if (gwId <= 1) {
                 return;
             }
-            NvControlPoint node = mCommHelper.findNvControl(gwId, gwIndex2);
+            NvControlPoint node = mCommHelper.findNvItem(gwId, gwIndex2);
             // Nodes with icons and extension entries open an extension screen with request code 3.
             // Type 27 instead sends data 2.
             if (node != null && node.iconCount > 0
@@ -977,7 +977,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                     return;
                 }
 
-                nvIndex = mCommHelper.findNvIndex(gwId, gwIndex2);
+                nvIndex = mCommHelper.indexOfNvItem(gwId, gwIndex2);
                 NvState nvState = mCommHelper.nvStates.get(nvIndex);
                 long nv_d = 0;
 
@@ -1015,15 +1015,15 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
         ArrayList<NvControlPoint> nvItemsCopy = mCommHelper.nvItems;
         if (from < to) {
             for (int i = from; i < to; i++) {
-                int f = mCommHelper.findNvIndex(mCellList.get(i).row,(short) mCellList.get(i).column);
-                int t = mCommHelper.findNvIndex(mCellList.get(i+1).row,(short) mCellList.get(i+1).column);
+                int f = mCommHelper.indexOfNvItem(mCellList.get(i).row,(short) mCellList.get(i).column);
+                int t = mCommHelper.indexOfNvItem(mCellList.get(i+1).row,(short) mCellList.get(i+1).column);
                 Collections.swap(nvItemsCopy, f, t);
                 Collections.swap(mCellList, i, i + 1 );
             }
         } else {
             for (int i = from; i > to; i--) {
-                int f = mCommHelper.findNvIndex(mCellList.get(i).row,(short) mCellList.get(i).column);
-                int t = mCommHelper.findNvIndex(mCellList.get(i-1).row,(short) mCellList.get(i-1).column);
+                int f = mCommHelper.indexOfNvItem(mCellList.get(i).row,(short) mCellList.get(i).column);
+                int t = mCommHelper.indexOfNvItem(mCellList.get(i-1).row,(short) mCellList.get(i-1).column);
                 Collections.swap(nvItemsCopy, f, t);
                 Collections.swap(mCellList, i, i - 1);
             }

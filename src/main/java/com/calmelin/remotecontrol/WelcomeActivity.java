@@ -68,17 +68,17 @@ public class WelcomeActivity extends Activity {
         if(commhelper.hasLocalData()) {
             commhelper.loadLocalData();
             commhelper.prepareLocalData();
-            commhelper.loadMcmdList(commhelper.getCurrentId());
+            commhelper.loadMcmdCpList(commhelper.getAccountId());
             Log.d(TAG,"mcmd_size:" + commhelper.mcmdList.size());
-            commhelper.loadAvList(commhelper.getCurrentId());
+            commhelper.loadAvCpList(commhelper.getAccountId());
 
             Log.d(TAG,"av _size:" + commhelper.avList.size());
         }
         // Auto-login needs both a saved user and a network type other than 0. runStatus is set
         // before login is called.
-        if (!TextUtils.isEmpty(commhelper.getSavedUser()) && NetworkUtils.getNetworkType(this) != 0) {
+        if (!TextUtils.isEmpty(commhelper.getAccountString()) && NetworkUtils.getNetworkType(this) != 0) {
             commhelper.runStatus = RunStatus.RUNSTATUS_LOGIN;
-            commhelper.login(commhelper.getLoginName(),commhelper.getLoginPassword());
+            commhelper.setConfigKeys(commhelper.getAccountKey(),commhelper.getAccountToken());
         }
     }
     private void loadLocalHtml(WebView webView,String url){

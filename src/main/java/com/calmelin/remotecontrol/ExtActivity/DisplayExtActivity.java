@@ -421,7 +421,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                         byte[] newBlock = new byte[9];
                         CommEncrypt.LockPwEncode(newBlock, BcdUtils.intToBcd(Integer.parseInt(newPwd)),
                                 (byte) (int) (Math.random() * 255.0));
-                        mCommHelper.changeLockAdminPassword(mGwId, mNvId, oldBlock, newBlock);
+                        mCommHelper.sendGwBytePair(mGwId, mNvId, oldBlock, newBlock);
                         // The request is sent before the progress dialog shows, and the change
                         // dialog closes without waiting for the result.
                         ProgressDialogHelper.with(DisplayExtActivity.this).show("");
@@ -649,7 +649,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     int index = getIndexOfLockUser(mGwUsers.get(position));
                     if (index != -1) {
                         ProgressDialogHelper.with(DisplayExtActivity.this).show("");
-                        mCommHelper.sendLockUserCommand(mGwId, mNvId, (byte) 51, (AuthBlock) mLockUsers.get(index));
+                        mCommHelper.sendGwCommandD(mGwId, mNvId, (byte) 51, (AuthBlock) mLockUsers.get(index));
                     }
                 } else {
                     // Unchecking builds a fresh AuthBlock keyed by the account's CRC, low byte
@@ -1059,7 +1059,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 			McmdInfo state = this.mCommHelper.buildNvState(this, nvItems.get(slot.index), nvStates.get(slot.index).value, slot.option);
 			int color;
 			DeviceItem whiteItem = new DeviceItem();
-			whiteItem.imageName = this.mCommHelper.requestGwLicCode(((NvControlPoint) nvItems.get(slot.index)).deviceType, (byte) 0);
+			whiteItem.imageName = this.mCommHelper.getLightName(((NvControlPoint) nvItems.get(slot.index)).deviceType, (byte) 0);
 			whiteItem.id = ((NvControlPoint) nvItems.get(slot.index)).nvId;
 			whiteItem.name = CommonUtils.bytesToString(((NvControlPoint) nvItems.get(slot.index)).name);
 			whiteItem.info = state.values;
@@ -3380,7 +3380,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                                     passwordAddress, 9);
                             // New records go out with command code 5. Edited ones go out below
                             // with code 11.
-                            mCommHelper.sendUserCommand(mGwId, mNvId, (byte) 5,
+                            mCommHelper.sendGwCommandAf(mGwId, mNvId, (byte) 5,
                                     (UserRecord) mTmpUser);
                         } else {
                             // Edit mode changes the passed record in place. Its magic and typeByte
@@ -3412,7 +3412,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             // mTmpUser is set before sending, so it refers to the record in flight
                             // when the result arrives.
                             mTmpUser = user;
-                            mCommHelper.sendUserCommand(mGwId, mNvId, (byte) 11,
+                            mCommHelper.sendGwCommandAf(mGwId, mNvId, (byte) 11,
                                     (UserRecord) user);
                         }
                         // The progress message is shown after the command is sent. The edit dialog

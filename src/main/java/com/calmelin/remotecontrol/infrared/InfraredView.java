@@ -407,7 +407,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
             mTmpNvCp = mCommHelper.buildNvCp(mNvCpBaseInfo, (byte) 0, shList);
 
             // retrieve entry ID
-            short nvEntryId = mCommHelper.findNvEntryId(mTmpNvCp.entryGroup, mTmpNvCp.entryKey);
+            short nvEntryId = mCommHelper.findAlarmId(mTmpNvCp.entryGroup, mTmpNvCp.entryKey);
             // -1 means no entry matched the group and key. The add stops as NVID_FAILED, so the
             // next AddDevice restarts from the first step.
             if (nvEntryId == -1) {
@@ -447,7 +447,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
             }
         } else if (id == 14) {//User Offline
             FileLogger.log(TAG, "GetNewUserId, user offline");
-            mCommHelper.relogin(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
+            mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
             mCommHelper.delayedRefresh(1500);
         } else {// Failed
             runOnUiThread(new Runnable() {
@@ -475,7 +475,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
             }
             FileLogger.log(TAG, "add NvCp success, GwId:" + mTmpNvCp.gwId + ",NvId:" + (mTmpNvCp.nvId & 0xff));
             // A negative result only warns the user; the parameter upload below still runs.
-            if (mCommHelper.addNvControl(mTmpNvCp) < 0) {// add fail
+            if (mCommHelper.addNvCp(mTmpNvCp) < 0) {// add fail
                 runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(mActivity, R.string.error_nv_over, Toast.LENGTH_SHORT).show();
@@ -510,7 +510,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
             }
         } else if (id == 14) {//User Offline
             FileLogger.log(TAG, "EditNv, user offline");
-            mCommHelper.relogin(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
+            mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
             mCommHelper.delayedRefresh(1500);
         } else if (19 == id) { //Gateway offline
             runOnUiThread(new Runnable() {
@@ -561,7 +561,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
             mRetryTime = MAX_RETRY_TIME;
             // save the successful para
 
-            if (mCommHelper.saveNvPara(mTmpNvParaList.get(0)) == -1) {
+            if (mCommHelper.addNvPara(mTmpNvParaList.get(0)) == -1) {
                 FileLogger.log(TAG, "HandleEditNvPara:save NvPara failed");
             }
             // The packet is dropped even when the local save failed, so the upload keeps moving.
@@ -1524,7 +1524,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 // a successful edit clears mTmpNvCp. If it is null the state stays NV_FAILED and
                 // the wait below ends at once.
                 if (mTmpNvCp != null) {
-                    short nvEntryId = mCommHelper.findNvEntryId(mTmpNvCp.entryGroup, mTmpNvCp.entryKey);
+                    short nvEntryId = mCommHelper.findAlarmId(mTmpNvCp.entryGroup, mTmpNvCp.entryKey);
                     mAddState = ADDSTATE_NV;
                     // Must stay identical to the check in HandleGetNewNvId.
                     if (mGwCp.version >= 67 &&
