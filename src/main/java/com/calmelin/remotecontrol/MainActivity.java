@@ -233,9 +233,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mCommHelper.init(this, mSelectNvIndex);
         mCommHelper.loadNvTypes();
         mCommHelper.loadGwDataLinks();
-        mCommHelper.loadNvStrings();
-        mCommHelper.loadPendingCount();
-        mCommHelper.loadSyncCounts();
+        mCommHelper.loadSubTypes();
+        mCommHelper.loadAbTypes();
+        mCommHelper.loadAlarms();
         if( mCommHelper.isReady() ){
             mCommHelper.loadGatewayList();
             mCommHelper.loadNvControlList();

@@ -59,20 +59,20 @@ public class WelcomeActivity extends Activity {
         // init gets the saved server choice, default 0, before any load call runs.
         commhelper.init(this,server_select);
 
-        commhelper.loadSettings();
-        commhelper.loadAccount();
-        commhelper.loadHomes();
-        commhelper.loadRooms();
-        commhelper.loadDevices();
+        commhelper.loadNvTypes();
+        commhelper.loadSubTypes();
+        commhelper.loadAbTypes();
+        commhelper.loadAlarms();
+        commhelper.loadGwDataLinks();
         // Command and AV lists are loaded only when local data exists, for the current id.
-        if(commhelper.hasLocalData()) {
-            commhelper.loadLocalData();
-            commhelper.prepareLocalData();
+        if(commhelper.loadHostInfo()) {
+            commhelper.loadGatewayList();
+            commhelper.loadNvControlList();
             commhelper.loadMcmdCpList(commhelper.getAccountId());
             Log.d(TAG,"mcmd_size:" + commhelper.mcmdList.size());
             commhelper.loadAvCpList(commhelper.getAccountId());
 
-            Log.d(TAG,"av _size:" + commhelper.avList.size());
+            Log.d(TAG,"av _size:" + commhelper.avControls.size());
         }
         // Auto-login needs both a saved user and a network type other than 0. runStatus is set
         // before login is called.
