@@ -1297,8 +1297,8 @@ public class AddHostActivity extends AppCompatActivity implements
                 break;
 		    }
 		    case 6: {
-		        if (mCommHelper.nvTypes == null) {
-                    mCommHelper.nvTypes = new ArrayList<>();
+		        if (mCommHelper.aliCps == null) {
+                    mCommHelper.aliCps = new ArrayList<>();
                 }
                 ArrayList<NvTypeEntry> typeList = new ArrayList<NvTypeEntry>();
                 index = 0;
