@@ -8,7 +8,7 @@ import android.os.Message;
 
 import com.calmelin.communicator.AppCredentials;
 import com.calmelin.communicator.ndk.CommEncrypt;
-import com.calmelin.communicator.packet.AirkissParams;
+import com.calmelin.communicator.packet.SessionKeys;
 import com.calmelin.communicator.packet.AvInfo;
 import com.calmelin.communicator.packet.CmdSender;
 import com.calmelin.communicator.packet.CsInfo;
@@ -16,11 +16,11 @@ import com.calmelin.communicator.packet.DataChunk;
 import com.calmelin.communicator.packet.DataPacket;
 import com.calmelin.communicator.packet.ExtendedPacket;
 import com.calmelin.communicator.packet.GwCp;
-import com.calmelin.communicator.packet.LockEntry;
-import com.calmelin.communicator.packet.LockInfo;
-import com.calmelin.communicator.packet.LockItem;
-import com.calmelin.communicator.packet.LockRecord;
-import com.calmelin.communicator.packet.NvInfo;
+import com.calmelin.communicator.packet.UserRecord;
+import com.calmelin.communicator.packet.FingerRecord;
+import com.calmelin.communicator.packet.CardUser;
+import com.calmelin.communicator.packet.AuthBlock;
+import com.calmelin.communicator.packet.NvControlPoint;
 import com.calmelin.communicator.parameters.CommandParams;
 import com.calmelin.net.udp.Endpoint;
 import com.calmelin.net.udp.Frame;
@@ -221,7 +221,7 @@ public class CommProtocol implements ReceiveListener {
                 command = frame[18];
             }
 
-            delegate.onSendFailed(command, extra);
+            delegate.handleBundleResult(command, extra);
         }
     }
 
@@ -264,7 +264,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "GetLicCode, BaseParam is null, dst ip is null");
             if ((delegate != null) && (param != null)) {
-                delegate.onGetLicCode((short) -1, param.gwId, (short) 0, (byte) 0, (byte) 0, (short) 0);
+                delegate.handleComplexResult((short) -1, param.gwId, (short) 0, (byte) 0, (byte) 0, (short) 0);
             }
             return -1;
         }
@@ -359,7 +359,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "RdDelNvPara, BaseParam is null, dst ip is null");
             if (delegate != null) {
-                delegate.onRdDelNvPara((short) -1, delFlag, null);
+                delegate.actionP4((short) -1, delFlag, null);
             }
             return;
         }
@@ -390,7 +390,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "RdDelNv, BaseParam is null, dst ip is null");
             if (delegate != null) {
-                delegate.onRdDelNv((short) -1, delFlag, null);
+                delegate.handleNvResult((short) -1, delFlag, null);
             }
             return;
         }
@@ -418,7 +418,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "EditMcmd, BaseParam is null, dst ip is null");
             if (delegate != null) {
-                delegate.onEditMcmd((short) -1, type);
+                delegate.actionC1((short) -1, type);
             }
             return;
         }
@@ -447,7 +447,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "EditAv, BaseParam is null, dst ip is null");
             if (delegate != null) {
-                delegate.onEditAv((short) -1, addType);
+                delegate.actionE1((short) -1, addType);
             }
             return;
         }
@@ -526,7 +526,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "EditNvPara, BaseParam is null, dst ip is null");
             if (delegate != null) {
-                delegate.onRdDelNvPara((short) -1, propType, null);
+                delegate.actionP4((short) -1, propType, null);
             }
             return;
         }
@@ -543,7 +543,7 @@ public class CommProtocol implements ReceiveListener {
         txFrame.height = param.licCode;
         txFrame.format = param.cp;
         txFrame.kind = 19;
-        txFrame.dataLength = (short) (exPtyData.length + 19);
+        txFrame.dataLength = (short) (exPtyData.bodyLength + 19);
         txFrame.body.putNvParaPropType(propType);
         txFrame.body.putNvParaData(exPtyData);
 
@@ -552,7 +552,7 @@ public class CommProtocol implements ReceiveListener {
         txQueue.send(newFrame, (byte) 0);
     }
 
-    public void sendAirkiss(byte type, AirkissParams inputs, CommandParams param) {
+    public void sendAirkiss(byte type, SessionKeys inputs, CommandParams param) {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "zqyairkiss, BaseParam is null, dst ip is null");
             return;
@@ -580,7 +580,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "EditAv, BaseParam is null, dst ip is null");
             if (delegate != null) {
-                delegate.onEditAv((short) -1, type);
+                delegate.actionE1((short) -1, type);
             }
             return;
         }
@@ -631,7 +631,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "EditGw, BaseParam is null,dst ip is null");
             if (delegate != null) {
-                delegate.onEditGw((short) -1, addType, null);
+                delegate.actionC2((short) -1, addType, null);
             }
             return;
         }
@@ -658,7 +658,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "EditMcmd, BaseParam is null, dst ip is null");
             if (delegate != null) {
-                delegate.onEditMcmd((short) -1, type);
+                delegate.actionC1((short) -1, type);
             }
             return;
         }
@@ -705,7 +705,7 @@ public class CommProtocol implements ReceiveListener {
         txQueue.send(newFrame, (byte) 0);
     }
 
-    public void sendLockEntry(byte subCmd, short id, LockEntry entry, CommandParams param) {
+    public void sendLockEntry(byte subCmd, short id, UserRecord entry, CommandParams param) {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "EditAliId, BaseParam is null,or dst ip is null");
             return;
@@ -730,7 +730,7 @@ public class CommProtocol implements ReceiveListener {
         txQueue.send(newFrame, (byte) 0);
     }
 
-    public void sendLockRecord(byte subCmd, short id, LockRecord record, CommandParams param) {
+    public void sendLockRecord(byte subCmd, short id, AuthBlock record, CommandParams param) {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "EditAliId, BaseParam is null,or dst ip is null");
             return;
@@ -755,7 +755,7 @@ public class CommProtocol implements ReceiveListener {
         txQueue.send(newFrame, (byte) 0);
     }
 
-    public void sendLockItem(byte subCmd, short id, LockItem item, CommandParams param) {
+    public void sendLockItem(byte subCmd, short id, CardUser item, CommandParams param) {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "EditAliId, BaseParam is null,or dst ip is null");
             return;
@@ -780,7 +780,7 @@ public class CommProtocol implements ReceiveListener {
         txQueue.send(newFrame, (byte) 0);
     }
 
-    public void sendLockInfo(byte subCmd, short id, LockInfo info, CommandParams param) {
+    public void sendLockInfo(byte subCmd, short id, FingerRecord info, CommandParams param) {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "EditAliId, BaseParam is null,or dst ip is null");
             return;
@@ -805,11 +805,11 @@ public class CommProtocol implements ReceiveListener {
         txQueue.send(newFrame, (byte) 0);
     }
 
-    public void sendEditNv(byte type, short pptyId, NvInfo inputs, CommandParams param) {
+    public void sendEditNv(byte type, short pptyId, NvControlPoint inputs, CommandParams param) {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "EditNv, BaseParam is null, dst ip is null");
             if (delegate != null) {
-                delegate.onRdDelNv((short) -1, type, null);
+                delegate.handleNvResult((short) -1, type, null);
             }
             return;
         }
@@ -1215,7 +1215,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "SetNvDataDn, BaseParam is null, dst ip is null");
             if (delegate != null && param != null) {
-                delegate.onSetNvDataDn((short) -1, param.gwId, (byte) 0, (byte) 0, null);
+                delegate.handleStateResult2((short) -1, param.gwId, (byte) 0, (byte) 0, null);
             }
             return;
         }
@@ -1244,7 +1244,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketPort == 0 || param.socketIp == 0) {
             FileLogger.log("CommProtocol", "ChOperateChannel, BaseParam is null, dst ip is null");
             if (delegate != null && param != null) {
-                delegate.onChOperateChannel((short) -1, param.gwId);
+                delegate.actionC3((short) -1, param.gwId);
             }
             return;
         }
@@ -2132,7 +2132,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "EditGw, BaseParam is null,dst ip is null");
             if (delegate != null) {
-                delegate.onEditGw((short) -1, (byte) 4, null);
+                delegate.actionC2((short) -1, (byte) 4, null);
             }
             return;
         }
@@ -2364,85 +2364,85 @@ public class CommProtocol implements ReceiveListener {
                 switch (rxFrame.kind) {
                     case -95:
                         if (delegate != null)
-                            delegate.onGetLicCode(rxFrame.body.getLicCodeResult(), rxFrame.userId, rxFrame.body.getLicCodeValue(),
+                            delegate.handleComplexResult(rxFrame.body.getLicCodeResult(), rxFrame.userId, rxFrame.body.getLicCodeValue(),
                                     rxFrame.body.getLicCodeType(), rxFrame.body.getLicCodeData(), rxFrame.width);
                         return;
                     case -89:
                         if (delegate != null)
-                            delegate.onGwWifiState(rxFrame.body.getWifiStateResult(), rxFrame.body.getWifiStateId(), rxFrame.body.getWifiStateValue());
+                            delegate.handleSimpleResult(rxFrame.body.getWifiStateResult(), rxFrame.body.getWifiStateId(), rxFrame.body.getWifiStateValue());
                         return;
                     case 35:
                         if (delegate != null) {
                             FileLogger.log("CommProtocol", "av res  n_1 ");
-                            delegate.onEditAv(rxFrame.body.getEditAvResult(), rxFrame.body.getEditAvType());
+                            delegate.actionE1(rxFrame.body.getEditAvResult(), rxFrame.body.getEditAvType());
                         }
                         return;
                     case 80:
                         if (delegate != null)
-                            delegate.onCancellation(rxFrame.body.getCancellationResult());
+                            delegate.actionL1(rxFrame.body.getCancellationResult());
                         return;
                     case 112:
                         return;
                     case 115:
                         if (delegate != null)
-                            delegate.onDeviceReport(rxFrame.body.getDeviceReportData());
+                            delegate.actionN1(rxFrame.body.getDeviceReportData());
                         return;
                     case -93:
                         if (delegate != null)
-                            delegate.onStartGwCpWrSvr(rxFrame.body.getGwCpWrSvrResult(), rxFrame.body.getGwCpWrSvrType());
+                            delegate.actionD2(rxFrame.body.getGwCpWrSvrResult(), rxFrame.body.getGwCpWrSvrType());
                         return;
                     case -92:
                         if (delegate != null)
-                            delegate.onEditGwParams(rxFrame.body.getGwParamsResult());
+                            delegate.actionP1(rxFrame.body.getGwParamsResult());
                         return;
                     case 16:
                         if (delegate != null)
-                            delegate.onEditGw(rxFrame.body.getEditGwResult(), rxFrame.body.getEditGwType(), rxFrame.body.getEditGwData());
+                            delegate.actionC2(rxFrame.body.getEditGwResult(), rxFrame.body.getEditGwType(), rxFrame.body.getEditGwData());
                         return;
                     case 17:
                         if (delegate != null)
-                            delegate.onRdDelNv(rxFrame.body.getRdDelNvResult(), rxFrame.body.getRdDelNvType(), rxFrame.body.getRdDelNvData());
+                            delegate.handleNvResult(rxFrame.body.getRdDelNvResult(), rxFrame.body.getRdDelNvType(), rxFrame.body.getRdDelNvData());
                         return;
                     case -64:
                         if (delegate != null)
-                            delegate.onChOperateChannel(rxFrame.body.getChOperateResult(), rxFrame.userId);
+                            delegate.actionC3(rxFrame.body.getChOperateResult(), rxFrame.userId);
                         return;
                     case -63:
                         if (delegate != null)
-                            delegate.onSetChLearnReady(rxFrame.body.getChLearnReadyResult(), rxFrame.body.getChLearnReadyType());
+                            delegate.actionC4(rxFrame.body.getChLearnReadyResult(), rxFrame.body.getChLearnReadyType());
                         return;
                     case -62:
                         if (delegate != null)
-                            delegate.onSetNvDataDn(rxFrame.body.getNvDataDnResult(), rxFrame.userId, rxFrame.body.getNvDataDnType(),
+                            delegate.handleStateResult2(rxFrame.body.getNvDataDnResult(), rxFrame.userId, rxFrame.body.getNvDataDnType(),
                                     rxFrame.body.getNvDataDnIndex(), rxFrame.body.getNvDataDnValue());
                         return;
                     case -61:
                         if (delegate != null)
-                            delegate.onGetNvDataRd(rxFrame.body.getNvDataRdResult(), rxFrame.userId, rxFrame.body.getNvDataRdCount(),
+                            delegate.actionP7(rxFrame.body.getNvDataRdResult(), rxFrame.userId, rxFrame.body.getNvDataRdCount(),
                                     rxFrame.body.getNvDataRdIds(), rxFrame.body.getNvDataRdValues());
                         return;
                     case -60:
                         if (delegate != null)
-                            delegate.onReadWarnRec(rxFrame.body.getWarnRecResult(), rxFrame.body.getWarnRecCount(), rxFrame.body.getWarnRecIndex(),
+                            delegate.handleWarnRecords(rxFrame.body.getWarnRecResult(), rxFrame.body.getWarnRecCount(), rxFrame.body.getWarnRecIndex(),
                                     rxFrame.body.getWarnRecTime(), rxFrame.body.getWarnRecData());
                         return;
                     case -58:
                         if (delegate != null)
-                            delegate.onReadSensorStates(rxFrame.body.getSensorStatesResult(), rxFrame.body.getSensorStatesCount(),
+                            delegate.handleSensorResult(rxFrame.body.getSensorStatesResult(), rxFrame.body.getSensorStatesCount(),
                                     rxFrame.body.getSensorStatesData());
                         return;
                     case -57:
                         if (delegate != null)
-                            delegate.onFirmwareUpdate(rxFrame.body.getFirmwareUpdateResult());
+                            delegate.actionQ1(rxFrame.body.getFirmwareUpdateResult());
                         return;
                     case -56:
                         if (delegate != null) {
                             if (rxFrame.body.getCsInfoType() == 4) {
-                                delegate.onReadCsState(rxFrame.body.getCsStateResult(), rxFrame.body.getCsStateType(),
+                                delegate.handleCsState(rxFrame.body.getCsStateResult(), rxFrame.body.getCsStateType(),
                                         rxFrame.body.getCsStateId(), rxFrame.body.getCsStateValue());
                                 return;
                             }
-                            delegate.onCsInfoList(rxFrame.body.getCsInfoResult(), rxFrame.body.getCsInfoType(), 1,
+                            delegate.handleCsArray(rxFrame.body.getCsInfoResult(), rxFrame.body.getCsInfoType(), 1,
                                     new CsInfo[]{rxFrame.body.getCsInfo()});
                         }
                         return;
@@ -2453,72 +2453,72 @@ public class CommProtocol implements ReceiveListener {
                             switch (subcmd) {
                                 case 64:
                                 case 65:
-                                    delegate.onLockEvent(rxFrame.body.getLockEventResult(), rxFrame.body.getLockEventType(),
+                                    delegate.handleFetchResult(rxFrame.body.getLockEventResult(), rxFrame.body.getLockEventType(),
                                             rxFrame.body.getLockEventId(), rxFrame.body.getLockEventTime(), rxFrame.body.getLockEventCount(),
                                             rxFrame.body.getLockEventIndex(), rxFrame.body.getLockEventData());
                                     return;
                                 case 1:
                                 case 2:
-                                    delegate.onLockState(rxFrame.body.getLockStateResult(), rxFrame.body.getLockStateType());
+                                    delegate.actionD1(rxFrame.body.getLockStateResult(), rxFrame.body.getLockStateType());
                                     return;
                                 case 3:
                                 case 6:
                                 case 9:
-                                    delegate.onLockRecord(rxFrame.body.getLockRecordResult(), rxFrame.body.getLockSubCmd());
+                                    delegate.actionF1(rxFrame.body.getLockRecordResult(), rxFrame.body.getLockSubCmd());
                                     return;
                                 case 4:
                                 case 7:
                                 case 10:
-                                    delegate.onLockItem(rxFrame.body.getLockItemResult(), rxFrame.body.getLockItemType());
+                                    delegate.actionG1(rxFrame.body.getLockItemResult(), rxFrame.body.getLockItemType());
                                     return;
                                 case 5:
                                 case 8:
                                 case 11:
-                                    delegate.onLockInfo(rxFrame.body.getLockInfoResult(), rxFrame.body.getLockInfoType(),
+                                    delegate.handlePwResult(rxFrame.body.getLockInfoResult(), rxFrame.body.getLockInfoType(),
                                             rxFrame.body.getLockInfoId(), rxFrame.body.getLockInfoData());
                                     return;
                                 case 12:
-                                    delegate.onLock12(rxFrame.body.getLock12Result(), rxFrame.body.getLock12Type(), rxFrame.body.getLock12Id(),
+                                    delegate.handleCardArray(rxFrame.body.getLock12Result(), rxFrame.body.getLock12Type(), rxFrame.body.getLock12Id(),
                                             rxFrame.body.getLock12Time(), rxFrame.body.getLock12Count(), rxFrame.body.getLock12Index(),
                                             rxFrame.body.getLock12Data());
                                     return;
                                 case 13:
-                                    delegate.onLock13(rxFrame.body.getLock13Result(), rxFrame.body.getLock13Type(), rxFrame.body.getLock13Id(),
+                                    delegate.handlePwArray(rxFrame.body.getLock13Result(), rxFrame.body.getLock13Type(), rxFrame.body.getLock13Id(),
                                             rxFrame.body.getLock13Time(), rxFrame.body.getLock13Count(), rxFrame.body.getLock13Index(),
                                             rxFrame.body.getLock13Data());
                                     return;
                                 case 14:
-                                    delegate.onLock14(rxFrame.body.getLock14Result(), rxFrame.body.getLock14Type(), rxFrame.body.getLock14Id(),
+                                    delegate.handleAppArray(rxFrame.body.getLock14Result(), rxFrame.body.getLock14Type(), rxFrame.body.getLock14Id(),
                                             rxFrame.body.getLock14Time(), rxFrame.body.getLock14Count(), rxFrame.body.getLock14Index(),
                                             rxFrame.body.getLock14Data());
                                     return;
                                 case 15:
-                                    delegate.onLock15(rxFrame.body.getLock15Result(), rxFrame.body.getLock15Type(), rxFrame.body.getLock15Id(),
+                                    delegate.handleRecArray(rxFrame.body.getLock15Result(), rxFrame.body.getLock15Type(), rxFrame.body.getLock15Id(),
                                             rxFrame.body.getLock15Time(), rxFrame.body.getLock15Count(), rxFrame.body.getLock15Index(),
                                             rxFrame.body.getLock15Data());
                                     return;
                                 case 16:
-                                    delegate.onLock16(rxFrame.body.getLock16Result(), rxFrame.body.getLock16Type());
+                                    delegate.actionP1(rxFrame.body.getLock16Result(), rxFrame.body.getLock16Type());
                                     return;
                                 case 17:
-                                    delegate.onLock17(rxFrame.body.getLock17Result(), rxFrame.body.getLock17Type(), rxFrame.body.getLock17Data());
+                                    delegate.handleBytesResult(rxFrame.body.getLock17Result(), rxFrame.body.getLock17Type(), rxFrame.body.getLock17Data());
                                     return;
                                 case 18:
                                 case 20:
                                 case 51:
-                                    delegate.onLockAck(rxFrame.body.getLockAckResult(), rxFrame.body.getLockAckType(),
+                                    delegate.handleDataResult(rxFrame.body.getLockAckResult(), rxFrame.body.getLockAckType(),
                                             rxFrame.body.getLockAckId(), rxFrame.body.getLockAckData());
                                     return;
                                 case 21:
-                                    delegate.onLock21(rxFrame.body.getLock21Result(), rxFrame.body.getLock21Type(), rxFrame.body.getLock21Id(),
+                                    delegate.handleFingerArray(rxFrame.body.getLock21Result(), rxFrame.body.getLock21Type(), rxFrame.body.getLock21Id(),
                                             rxFrame.body.getLock21Time(), rxFrame.body.getLock21Count(), rxFrame.body.getLock21Index(),
                                             rxFrame.body.getLock21Data());
                                     return;
                                 case 22:
-                                    delegate.onLock22(rxFrame.body.getLock22Result(), rxFrame.body.getLock22Type());
+                                    delegate.actionK2(rxFrame.body.getLock22Result(), rxFrame.body.getLock22Type());
                                     return;
                                 case 23:
-                                    delegate.onLock23(rxFrame.body.getLock23Result(), rxFrame.body.getLock23Type());
+                                    delegate.actionJ2(rxFrame.body.getLock23Result(), rxFrame.body.getLock23Type());
                                     return;
                                 default:
                                     return;
@@ -2527,148 +2527,148 @@ public class CommProtocol implements ReceiveListener {
                         return;
                     case -54:
                         if (delegate != null)
-                            delegate.onLockControl(rxFrame.body.getLockControlResult(), rxFrame.body.getLockControlType());
+                            delegate.actionI2(rxFrame.body.getLockControlResult(), rxFrame.body.getLockControlType());
                         return;
                     case 19:
                         if (delegate != null) {
                             if (rxFrame.body.getNvParaType() == 6) {
-                                delegate.onGeneraParaContent(rxFrame.body.getParaContentResult(), rxFrame.body.getParaContentId(),
+                                delegate.handleParaResult(rxFrame.body.getParaContentResult(), rxFrame.body.getParaContentId(),
                                         rxFrame.body.getParaContentData());
                                 return;
                             }
-                            delegate.onRdDelNvPara(rxFrame.body.getNvParaResult(), rxFrame.body.getNvParaType(), rxFrame.body.getNvParaData());
+                            delegate.actionP4(rxFrame.body.getNvParaResult(), rxFrame.body.getNvParaType(), rxFrame.body.getNvParaData());
                         }
                         return;
                     case 20:
                         if (delegate != null)
-                            delegate.onGetNewNvId(rxFrame.body.getNewNvIdResult(), rxFrame.body.getNewNvId());
+                            delegate.actionP8(rxFrame.body.getNewNvIdResult(), rxFrame.body.getNewNvId());
                         return;
                     case 21:
                         if (delegate != null) {
                             if (rxFrame.dataLength == 12) {
-                                delegate.onFetchReady(rxFrame.body.getFetchReadyResult(), rxFrame.body.getFetchReadyType(),
+                                delegate.handleBulkResult(rxFrame.body.getFetchReadyResult(), rxFrame.body.getFetchReadyType(),
                                         rxFrame.body.getFetchReadyId(), rxFrame.body.getFetchReadyLength(), 0, (short) 0, null);
                                 return;
                             }
-                            delegate.onFetchReady(rxFrame.body.getFetchReadyResult(), rxFrame.body.getFetchReadyType(),
+                            delegate.handleBulkResult(rxFrame.body.getFetchReadyResult(), rxFrame.body.getFetchReadyType(),
                                     rxFrame.body.getFetchReadyId(), rxFrame.body.getFetchReadyLength(), rxFrame.body.getFetchReadyCount(),
                                     rxFrame.body.getFetchReadyIndex(), rxFrame.body.getFetchReadyData());
                         }
                         return;
                     case 22:
                         if (delegate != null)
-                            delegate.onFetchData(rxFrame.body.getFetchDataResult(), rxFrame.body.getFetchDataNum(),
+                            delegate.handleRawResult(rxFrame.body.getFetchDataResult(), rxFrame.body.getFetchDataNum(),
                                     rxFrame.body.getFetchDataTarget(), rxFrame.body.getFetchDataAccepted(),
                                     rxFrame.body.getFetchDataStatus(), rxFrame.body.getFetchDataContent());
                         return;
                     case 23:
                         if (delegate != null)
-                            delegate.onFetchComplete(rxFrame.body.getFetchCompleteResult(), rxFrame.body.getFetchCompleteLength());
+                            delegate.actionP6(rxFrame.body.getFetchCompleteResult(), rxFrame.body.getFetchCompleteLength());
                         return;
                     case 24:
                         if (delegate != null)
-                            delegate.onFetchReport(rxFrame.body.getFetchReportResult(), rxFrame.body.getFetchReportType(),
+                            delegate.handleHArray(rxFrame.body.getFetchReportResult(), rxFrame.body.getFetchReportType(),
                                     rxFrame.body.getFetchReportId(), rxFrame.body.getFetchReportData());
                         return;
                     case 25:
                         if (delegate != null)
-                            delegate.onFetchSummary(rxFrame.body.getFetchSummaryResult(), rxFrame.body.getFetchSummaryType(),
+                            delegate.handleWArray(rxFrame.body.getFetchSummaryResult(), rxFrame.body.getFetchSummaryType(),
                                     rxFrame.body.getFetchSummaryId(), rxFrame.body.getFetchSummaryData());
                         return;
                     case 26:
                         if (delegate != null)
-                            delegate.onGetDataVersion(rxFrame.body.getDataVersionResult(), rxFrame.body.getDataVersionType(),
+                            delegate.handleNArray(rxFrame.body.getDataVersionResult(), rxFrame.body.getDataVersionType(),
                                     rxFrame.body.getDataVersion());
                         return;
                     case 27:
                         if (delegate != null)
-                            delegate.onRequestShareCode(rxFrame.body.getShareCodeResult(), rxFrame.body.getShareCode());
+                            delegate.handleIntCodeResult(rxFrame.body.getShareCodeResult(), rxFrame.body.getShareCode());
                         return;
                     case 28:
                         if (delegate != null)
-                            delegate.onBindGwWithShareCode(rxFrame.body.getShareBindResult(), rxFrame.body.getShareBindGwId(),
+                            delegate.actionP5(rxFrame.body.getShareBindResult(), rxFrame.body.getShareBindGwId(),
                                     rxFrame.body.getShareBindData());
                         return;
                     case 29:
                         if (delegate != null) {
                             FileLogger.log("CommProtocol", "mcmdstep  n_1 ");
-                            delegate.onEditMcmd(rxFrame.body.getEditMcmdResult(), rxFrame.body.getEditMcmdType());
+                            delegate.actionC1(rxFrame.body.getEditMcmdResult(), rxFrame.body.getEditMcmdType());
                         }
                         return;
                     case 30:
                         if (delegate != null)
-                            delegate.onChangeUserPass(rxFrame.body.getChangePassResult());
+                            delegate.actionO1(rxFrame.body.getChangePassResult());
                         return;
                     case 31:
                         if (delegate != null)
-                            delegate.onReadGwBindList(rxFrame.body.getGwBindList());
+                            delegate.actionM1(rxFrame.body.getGwBindList());
                         return;
                     case 32:
                         if (delegate != null) {
                             if (rxFrame.body.getAliasType() == 4) {
-                                delegate.onAliasInfo(rxFrame.body.getAliasInfoResult(), rxFrame.body.getAliasInfoType(),
+                                delegate.handleAliIdArray(rxFrame.body.getAliasInfoResult(), rxFrame.body.getAliasInfoType(),
                                         rxFrame.body.getAliasInfoId(), rxFrame.body.getAliasInfoData());
                                 return;
                             }
-                            delegate.onAlias(rxFrame.body.getAliasResult(), rxFrame.body.getAliasType(), rxFrame.body.getAliasData());
+                            delegate.actionP2(rxFrame.body.getAliasResult(), rxFrame.body.getAliasType(), rxFrame.body.getAliasData());
                         }
                         return;
                     case 33:
                         if (delegate != null) {
                             if (rxFrame.body.getEditAliasType() == 4) {
-                                delegate.onEditAliasInfo(rxFrame.body.getEditAliasInfoResult(), rxFrame.body.getEditAliasInfoType(),
+                                delegate.handleNvArrayResult(rxFrame.body.getEditAliasInfoResult(), rxFrame.body.getEditAliasInfoType(),
                                         rxFrame.body.getEditAliasInfoId(), rxFrame.body.getEditAliasInfoCount(),
                                         rxFrame.body.getEditAliasInfoData());
                                 return;
                             }
-                            delegate.onEditAlias(rxFrame.body.getEditAliasResult(), rxFrame.body.getEditAliasType());
+                            delegate.actionH1(rxFrame.body.getEditAliasResult(), rxFrame.body.getEditAliasType());
                         }
                         return;
                     case 64:
                         if (delegate != null)
-                            delegate.onGetTmWip(rxFrame.body.getTmWipResult(), rxFrame.body.getTmWipTime(), rxFrame.body.getTmWipCount(),
+                            delegate.handleShortByteResult(rxFrame.body.getTmWipResult(), rxFrame.body.getTmWipTime(), rxFrame.body.getTmWipCount(),
                                     rxFrame.body.getTmWipData());
                         return;
                     case 65:
                         if (delegate != null)
-                            delegate.onGetGwWip(rxFrame.body.getGwWipResult(), rxFrame.body.getGwWipCount(), rxFrame.body.getGwWipData());
+                            delegate.handleAkArray(rxFrame.body.getGwWipResult(), rxFrame.body.getGwWipCount(), rxFrame.body.getGwWipData());
                         return;
                     case 66:
                         if (delegate != null)
-                            delegate.onUserRegister(rxFrame.body.getRegisterResult());
+                            delegate.actionI1(rxFrame.body.getRegisterResult());
                         return;
                     case 68:
                         if (delegate != null)
-                            delegate.onLogin(rxFrame.body.getLoginResult(), rxFrame.body.getLoginUserId(), rxFrame.body.getLoginType(),
+                            delegate.handleLongResult(rxFrame.body.getLoginResult(), rxFrame.body.getLoginUserId(), rxFrame.body.getLoginType(),
                                     rxFrame.body.getLoginKey(), rxFrame.body.getLoginData());
                         return;
                     case 69:
                         if (delegate != null)
-                            delegate.onLogout(rxFrame.body.getLogoutResult());
+                            delegate.actionJ1(rxFrame.body.getLogoutResult());
                         return;
                     case 70:
                         if (delegate != null) {
                             if (rxFrame.body.getBindGwType() == 4) {
-                                delegate.onReadGwBind(rxFrame.body.getGwBindResult(), rxFrame.body.getGwBindId(),
+                                delegate.handleBindArray(rxFrame.body.getGwBindResult(), rxFrame.body.getGwBindId(),
                                         rxFrame.body.getGwBindCode(), rxFrame.body.getGwBindData());
                                 return;
                             }
-                            delegate.onBindGw(rxFrame.body.getBindGwResult(), rxFrame.body.getBindGwType(), rxFrame.body.getBindGwData());
+                            delegate.handleGwResult(rxFrame.body.getBindGwResult(), rxFrame.body.getBindGwType(), rxFrame.body.getBindGwData());
                         }
                         return;
                     case 71:
                         if (delegate != null)
-                            delegate.onGetCheckCode(rxFrame.body.getCheckCodeResult(), rxFrame.body.getCheckCodeType(),
+                            delegate.handleIntResult(rxFrame.body.getCheckCodeResult(), rxFrame.body.getCheckCodeType(),
                                     rxFrame.body.getCheckCode());
                         return;
                     case 72:
                         if (delegate != null)
-                            delegate.onPasswordReset(rxFrame.body.getPasswordResetResult());
+                            delegate.actionK1(rxFrame.body.getPasswordResetResult());
                         return;
                     case 73:
                         if (delegate != null) {
                             FileLogger.log("CommProtocol", "zqyairkiss res");
-                            delegate.onAirkiss(rxFrame.body.getAirkissResult(), rxFrame.body.getAirkissType(), rxFrame.body.getAirkissData());
+                            delegate.actionP3(rxFrame.body.getAirkissResult(), rxFrame.body.getAirkissType(), rxFrame.body.getAirkissData());
                         }
                         return;
                     default:
@@ -2684,15 +2684,15 @@ public class CommProtocol implements ReceiveListener {
                         FileLogger.log("CommProtocol", "Lock subcmd:0x" + Integer.toHexString(subcmd & 0xff));
                         switch (subcmd) {
                             case -127:
-                                delegate.onLockReport(rxFrame.body.getLockReportType(), rxFrame.body.getLockReportId(),
+                                delegate.handleByteResult(rxFrame.body.getLockReportType(), rxFrame.body.getLockReportId(),
                                         rxFrame.body.getLockReportData());
                                 return;
                             case -125:
-                                delegate.onLockRecordReport(rxFrame.body.getLockRecordReportId(), rxFrame.body.getLockRecordReportType(),
+                                delegate.handleFingerResult(rxFrame.body.getLockRecordReportId(), rxFrame.body.getLockRecordReportType(),
                                         rxFrame.body.getLockRecordReportTime(), rxFrame.body.getLockRecordReportData());
                                 return;
                             case -124:
-                                delegate.onLockEventReport(rxFrame.body.getLockEventReportId(), rxFrame.body.getLockEventReportType(),
+                                delegate.handleCardResult(rxFrame.body.getLockEventReportId(), rxFrame.body.getLockEventReportType(),
                                         rxFrame.body.getLockEventReportTime(), rxFrame.body.getLockEventReportData());
                                 return;
                             default:
@@ -2702,41 +2702,41 @@ public class CommProtocol implements ReceiveListener {
                     return;
                 case -123:
                     if (delegate != null)
-                        delegate.onGwReport(rxFrame.body.getGwReportType(), rxFrame.body.getGwReportData());
+                        delegate.handleByteArrayResult(rxFrame.body.getGwReportType(), rxFrame.body.getGwReportData());
                     return;
                 case -96:
                     if (delegate != null)
-                        delegate.onScanDasIp(rxFrame.body.getScanGwId(), rxFrame.body.getScanType(),
+                        delegate.handleScanResult(rxFrame.body.getScanGwId(), rxFrame.body.getScanType(),
                                 new Endpoint(rxFrame.body.getScanIp(), rxFrame.body.getScanPort()), (Endpoint) message.obj);
                     return;
                 case -64:
                     if (delegate != null)
-                        delegate.onChOperateChannel(rxFrame.body.getChOperateResult(), rxFrame.userId);
+                        delegate.actionC3(rxFrame.body.getChOperateResult(), rxFrame.userId);
                     return;
                 case 73:
                     if (delegate != null) {
                         FileLogger.log("CommProtocol", "zqyairkiss broadcast ");
-                        delegate.onAirkiss(rxFrame.body.getAirkissResult(), rxFrame.body.getAirkissType(), rxFrame.body.getAirkissData());
+                        delegate.actionP3(rxFrame.body.getAirkissResult(), rxFrame.body.getAirkissType(), rxFrame.body.getAirkissData());
                     }
                     return;
                 case 117:
                     if (delegate != null) {
                         Endpoint addr = (Endpoint) message.obj;
-                        delegate.onDeviceEndpoint(rxFrame.userId, addr.ip, addr.port);
+                        delegate.handleIntShortResult(rxFrame.userId, addr.ip, addr.port);
                     }
                     return;
                 case -128:
                     if (delegate != null)
-                        delegate.onChLearnResult(rxFrame.body.getChLearnResult(), rxFrame.width, rxFrame.body.getChLearnData());
+                        delegate.handleRecordResult(rxFrame.body.getChLearnResult(), rxFrame.width, rxFrame.body.getChLearnData());
                     return;
                 case -127:
                     if (delegate != null)
-                        delegate.onNvDataUp(rxFrame.userId, rxFrame.width, rxFrame.body.getNvDataUpType(), rxFrame.body.getNvDataUpCount(),
+                        delegate.handleStateResult(rxFrame.userId, rxFrame.width, rxFrame.body.getNvDataUpType(), rxFrame.body.getNvDataUpCount(),
                                 rxFrame.body.getNvDataUpData());
                     return;
                 case -126:
                     if (delegate != null)
-                        delegate.onRpWrSvrResult(rxFrame.body.getRpWrSvrResult(), rxFrame.width, rxFrame.body.getRpWrSvrType(),
+                        delegate.handleTimedResult(rxFrame.body.getRpWrSvrResult(), rxFrame.width, rxFrame.body.getRpWrSvrType(),
                                 rxFrame.body.getRpWrSvrId(), rxFrame.body.getRpWrSvrData());
                     return;
                 default:

@@ -15,7 +15,7 @@ import com.calmelin.communicator.packet.Identifier;
 import com.calmelin.communicator.packet.Item;
 import com.calmelin.communicator.packet.LockRecRecord;
 import com.calmelin.communicator.packet.NvControlPoint;
-import com.calmelin.communicator.packet.NvSlot;
+import com.calmelin.communicator.packet.DataVersionEntry;
 import com.calmelin.communicator.packet.PacketHeader;
 import com.calmelin.communicator.packet.StatusRecord;
 import com.calmelin.communicator.packet.Token;
@@ -78,13 +78,14 @@ public interface DeviceCallback {
 	 */
 	public abstract void handleBundleResult (byte status, Bundle data);
 	public abstract void handleCsArray (short MsgId, byte bStatus, int nCount, CsInfo[] Cs);
+	public abstract void handleCsState (short MsgId, byte bStatus, short nCount, CsInfo[] Cs);
 	public abstract void handleScanResult (int iFlags, int iPackets, Endpoint mLocal, Endpoint mRemote);
 	public abstract void handleBytesResult (short MsgId, byte bStatus, byte[] Ss);
 	public abstract void handleWarnRecords (short MsgId, byte bStatus, int nCount, short mRecId, StatusRecord[] pRecords);
 	/**
 	 * No separate count is passed; the array length gives it.
 	 */
-	public abstract void handleNArray (short MsgId, short mOffset, NvSlot[] Nv);
+	public abstract void handleNArray (short MsgId, short mOffset, DataVersionEntry[] Nv);
 	public abstract void handleWArray (short MsgId, short mOffset, short mCount, AliasEntry[] pAlias);
 	public abstract void handleHArray (short MsgId, short mOffset, short mCount, Alarm[] pAlarms);
 	public abstract void handleRecordResult (byte status, short type, ExtendedPacket packet);

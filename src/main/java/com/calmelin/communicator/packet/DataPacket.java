@@ -5,11 +5,11 @@ package com.calmelin.communicator.packet;
  * = 1446 bytes.
  */
 public class DataPacket {
-    public int id;
-    public int offset;
-    public short sequence;
-    public int length;
-    public int total;
+    public int sourceId;
+    public int targetIp;
+    public short targetPort;
+    public int gwId;
+    public int userId;
     public byte kind;
 
     public short width;
@@ -27,19 +27,19 @@ public class DataPacket {
         try {
             int idx = start;
             for (byte i = 0; i < 4; i++) {
-                id |= ((buffer[idx++] & 0xFF)) << (i * 8);
+                sourceId |= ((buffer[idx++] & 0xFF)) << (i * 8);
             }
             for (byte i = 0; i < 4; i++) {
-                offset |= ((buffer[idx++] & 0xFF)) << (i * 8);
+                targetIp |= ((buffer[idx++] & 0xFF)) << (i * 8);
             }
             for (byte i = 0; i < 2; i++) {
-                sequence |= ((buffer[idx++] & 0xFF)) << (i * 8);
+                targetPort |= ((buffer[idx++] & 0xFF)) << (i * 8);
             }
             for (byte i = 0; i < 4; i++) {
-                length |= ((buffer[idx++] & 0xFF)) << (i * 8);
+                gwId |= ((buffer[idx++] & 0xFF)) << (i * 8);
             }
             for (byte i = 0; i < 4; i++) {
-                total |= ((buffer[idx++] & 0xFF)) << (i * 8);
+                userId |= ((buffer[idx++] & 0xFF)) << (i * 8);
             }
             kind = buffer[idx++];
 
@@ -74,19 +74,19 @@ public class DataPacket {
 
         int idx = 0;
         for (byte i = 0; i < 4; i++) {
-            buffer[idx++] = (byte) ((id >> (i * 8)) & 0xFF);
+            buffer[idx++] = (byte) ((sourceId >> (i * 8)) & 0xFF);
         }
         for (byte i = 0; i < 4; i++) {
-            buffer[idx++] = (byte) ((offset >> (i * 8)) & 0xFF);
+            buffer[idx++] = (byte) ((targetIp >> (i * 8)) & 0xFF);
         }
         for (byte i = 0; i < 2; i++) {
-            buffer[idx++] = (byte) ((sequence >> (i * 8)) & 0xFF);
+            buffer[idx++] = (byte) ((targetPort >> (i * 8)) & 0xFF);
         }
         for (byte i = 0; i < 4; i++) {
-            buffer[idx++] = (byte) ((length >> (i * 8)) & 0xFF);
+            buffer[idx++] = (byte) ((gwId >> (i * 8)) & 0xFF);
         }
         for (byte i = 0; i < 4; i++) {
-            buffer[idx++] = (byte) ((total >> (i * 8)) & 0xFF);
+            buffer[idx++] = (byte) ((userId >> (i * 8)) & 0xFF);
         }
         buffer[idx++] = kind;
         for (byte i = 0; i < 2; i++) {
@@ -114,11 +114,11 @@ public class DataPacket {
      * holds at least 1420 bytes.
      */
     public void reset() {
-        id = 0;
-        offset = 0;
-        sequence = 0;
-        length = 0;
-        total = 0;
+        sourceId = 0;
+        targetIp = 0;
+        targetPort = 0;
+        gwId = 0;
+        userId = 0;
         kind = 0;
         width = 0;
         height = 0;

@@ -2,8 +2,8 @@ package com.calmelin.communicator.packet;
 
 /**
  * A fixed 1420-byte frame with one method per field access. Every multi-byte value is
- * little-endian: the lowest index holds the least significant byte. The number right after the
- * type word in a method name is the first byte offset the method touches. No method checks an
+ * little-endian: the lowest index holds the least significant byte. Each method is named after the
+ * command field it puts or gets, as CommProtocol calls it. No method checks an
  * index against the buffer length, so any access past byte 1419 throws
  * ArrayIndexOutOfBoundsException.
  */
@@ -14,7 +14,7 @@ public class PacketBuffer {
      */
     public byte[] data = new byte[1420];
 
-    public short readShort0() {
+    public short getLicCodeResult() {
         // The compound |= narrows the int result back to short, so bytes 0xFF 0xFF read as -1.
         // Callers that need 0 to 65535 must mask with 0xFFFF. Example: data[0] = 0x34 and data[1]
         // = 0x12 give 0x1234, or 4660.
@@ -25,18 +25,18 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte9(byte value) {
+    public void putMcmdRoot(byte value) {
         data[9] = value;
     }
 
-    public void writeInt0(int value) {
+    public void putFetchNum(int value) {
         // Example: 0x01020304 is stored as 0x04, 0x03, 0x02, 0x01 at offsets 0 to 3.
         for (short i = 0; i < 4; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort4(short value) {
+    public void putGwParamsFirstLen(short value) {
         for (byte i = 0; i < 2; i++) {
             data[4 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
@@ -46,7 +46,7 @@ public class PacketBuffer {
      * The fourth byte is shifted into bits 24 to 31, so a byte 5 of 0x80 or more makes the result
      * negative.
      */
-    public int readInt2() {
+    public int getGwCpWrSvrType() {
         int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[2 + i] & 0xFF) << (8 * i));
@@ -54,23 +54,23 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0(byte value) {
+    public void putAliasType(byte value) {
         data[0] = value;
     }
 
-    public void writeInt2(int value) {
+    public void putAliasId(int value) {
         for (byte i = 0; i < 4; i++) {
             data[2 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort10(short value) {
+    public void putGwParamsSecondLen(short value) {
         for (byte i = 0; i < 2; i++) {
             data[10 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public short readShort6() {
+    public short getLock12Count() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[6 + i] & 0xFF) << (8 * i));
@@ -78,31 +78,31 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_2(byte value) {
+    public void putGwCpWrType(byte value) {
         data[0] = value;
     }
 
-    public void writeInt0_2(int value) {
+    public void putGwBindListType(int value) {
         for (byte i = 0; i < 4; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort0(short value) {
+    public void putFetchGwCpType(short value) {
         for (byte i = 0; i < 2; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public byte readByte8() {
+    public byte getLock12Index() {
         return data[8];
     }
 
-    public void writeByte1(byte value) {
+    public void putAliasFlag(byte value) {
         data[1] = value;
     }
 
-    public void writeInt6(int value) {
+    public void putGwParamsSecond(int value) {
         for (byte i = 0; i < 4; i++) {
             data[6 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
@@ -112,13 +112,13 @@ public class PacketBuffer {
      * Without & 0xFF the result is the same: the (byte) cast keeps only the low 8 bits of the
      * shifted value.
      */
-    public void writeShort1(short value) {
+    public void putLockEntryId(short value) {
         for (byte i = 0; i < 2; i++) {
             data[1 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public short readShort0_2() {
+    public short getWifiStateResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -126,17 +126,17 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_3(byte value) {
+    public void putNvParaFlag(byte value) {
         data[0] = value;
     }
 
-    public void writeShort1_2(short value) {
+    public void putLockRecordId(short value) {
         for (byte i = 0; i < 2; i++) {
             data[1 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public short readShort2() {
+    public short getLicCodeValue() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[2 + i] & 0xFF) << (8 * i));
@@ -144,21 +144,21 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte1_2(byte value) {
+    public void putCheckCodeFlag(byte value) {
         data[1] = value;
     }
 
-    public void writeShort1_3(short value) {
+    public void putLockItemId(short value) {
         for (byte i = 0; i < 2; i++) {
             data[1 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public void writeByte0_4(byte value) {
+    public void putNvFlag(byte value) {
         data[0] = value;
     }
 
-    public void writeShort1_4(short value) {
+    public void putLockInfoId(short value) {
         for (byte i = 0; i < 2; i++) {
             data[1 + i] = (byte) (value >> (8 * i));
         }
@@ -169,7 +169,7 @@ public class PacketBuffer {
      * 1 = 989. The count at 2 to 3 is a signed short, so a negative value parses nothing. Unused
      * slots stay null.
      */
-    public PacketHeader[] readPacketHeaders() {
+    public PacketHeader[] getGwWipData() {
         PacketHeader[] headers = new PacketHeader[58];
         int RECORD_SIZE = 17;
         short count = (short) ((data[2] & 0xFF) | ((data[3] & 0xFF) << 8));
@@ -180,7 +180,7 @@ public class PacketBuffer {
         return headers;
     }
 
-    public short readShort0_3() {
+    public short getEditAvResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -188,49 +188,49 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_5(byte value) {
+    public void putMcmdType(byte value) {
         data[0] = value;
     }
 
-    public void writeShort1_5(short value) {
+    public void putLockDataId(short value) {
         for (byte i = 0; i < 2; i++) {
             data[1 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public byte readByte2() {
+    public byte getWifiStateId() {
         return data[2];
     }
 
-    public void writeByte0_6(byte value) {
+    public void putAvType(byte value) {
         data[0] = value;
     }
 
-    public void writeShort1_6(short value) {
+    public void putLockCommandId(short value) {
         for (byte i = 0; i < 2; i++) {
             data[1 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public int readInt3() {
-        short value = 0;
+    public int getGwBindId() {
+        int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[3 + i] & 0xFF) << (8 * i));
         }
         return value;
     }
 
-    public void writeByte0_7(byte value) {
+    public void putBindType(byte value) {
         data[0] = value;
     }
 
-    public void writeShort3(short value) {
+    public void putLock16Index(short value) {
         for (byte i = 0; i < 2; i++) {
             data[3 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public short readShort0_4() {
+    public short getCancellationResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -238,17 +238,17 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_8(byte value) {
+    public void putNvParaPropType(byte value) {
         data[0] = value;
     }
 
-    public void writeShort1_7(short value) {
+    public void putLock23Id(short value) {
         for (byte i = 0; i < 2; i++) {
             data[1 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public short readShort0_5() {
+    public short getDeviceReportData() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -256,17 +256,17 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_9(byte value) {
+    public void putAirkissType(byte value) {
         data[0] = value;
     }
 
-    public void writeShort3_2(short value) {
+    public void putLockControlValue(short value) {
         for (byte i = 0; i < 2; i++) {
             data[3 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public short readShort0_6() {
+    public short getGwCpWrSvrResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -274,17 +274,17 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_10(byte value) {
+    public void putAvStepType(byte value) {
         data[0] = value;
     }
 
-    public void writeShort1_8(short value) {
+    public void putLock16Id(short value) {
         for (byte i = 0; i < 2; i++) {
             data[1 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public long readLong2() {
+    public long getLoginUserId() {
         long value = 0;
         for (byte i = 0; i < 8; i++) {
             // Each byte is widened to long before the shift. Java masks an int shift distance to
@@ -295,17 +295,17 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_11(byte value) {
+    public void putCsType(byte value) {
         data[0] = value;
     }
 
-    public void writeShort3_3(short value) {
+    public void putLock12Value(short value) {
         for (byte i = 0; i < 2; i++) {
             data[3 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public short readShort10() {
+    public short getLoginType() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[10 + i] & 0xFF) << (8 * i));
@@ -313,17 +313,17 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_12(byte value) {
+    public void putGwType(byte value) {
         data[0] = value;
     }
 
-    public void writeShort1_9(short value) {
+    public void putLock22Id(short value) {
         for (byte i = 0; i < 2; i++) {
             data[1 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public int readInt12() {
+    public int getFetchReadyCount() {
         int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[12 + i] & 0xFF) << (8 * i));
@@ -331,17 +331,17 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_13(byte value) {
+    public void putMcmdStepType(byte value) {
         data[0] = value;
     }
 
-    public void writeShort3_4(short value) {
+    public void putLock13Value(short value) {
         for (byte i = 0; i < 2; i++) {
             data[3 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public short readShort16() {
+    public short getFetchReadyIndex() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[16 + i] & 0xFF) << (8 * i));
@@ -349,17 +349,17 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_14(byte value) {
+    public void putDataVersionType(byte value) {
         data[0] = value;
     }
 
-    public void writeShort1_10(short value) {
+    public void putLockControlId(short value) {
         for (byte i = 0; i < 2; i++) {
             data[1 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public short readShort0_7() {
+    public short getGwParamsResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -367,17 +367,17 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_15(byte value) {
+    public void putLockEntrySubCmd(byte value) {
         data[0] = value;
     }
 
-    public void writeShort3_5(short value) {
+    public void putLock14Value(short value) {
         for (byte i = 0; i < 2; i++) {
             data[3 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public short readShort0_8() {
+    public short getEditGwResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -385,17 +385,17 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_16(byte value) {
+    public void putLockRecordSubCmd(byte value) {
         data[0] = value;
     }
 
-    public void writeShort1_11(short value) {
+    public void putLock12Id(short value) {
         for (byte i = 0; i < 2; i++) {
             data[1 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public short readShort0_9() {
+    public short getRdDelNvResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -403,25 +403,25 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte5(byte value) {
+    public void putLock16Length(byte value) {
         data[5] = value;
     }
 
-    public void writeShort1_12(short value) {
+    public void putLock17Id(short value) {
         for (byte i = 0; i < 2; i++) {
             data[1 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public byte readByte2_2() {
+    public byte getEditAvType() {
         return data[2];
     }
 
-    public void writeByte0_17(byte value) {
+    public void putLockItemSubCmd(byte value) {
         data[0] = value;
     }
 
-    public void writeShort3_6(short value) {
+    public void putLock21Value(short value) {
         for (byte i = 0; i < 2; i++) {
             data[3 + i] = (byte) (value >> (8 * i));
         }
@@ -430,23 +430,23 @@ public class PacketBuffer {
     /**
      * Parsing starts at offset 5.
      */
-    public NvControlPoint readNvControlPoint() {
+    public NvControlPoint getRdDelNvData() {
         NvControlPoint cp = new NvControlPoint();
         cp.parse(data, 5);
         return cp;
     }
 
-    public void writeByte0_18(byte value) {
+    public void putLockInfoSubCmd(byte value) {
         data[0] = value;
     }
 
-    public void writeShort1_13(short value) {
+    public void putLock13Id(short value) {
         for (byte i = 0; i < 2; i++) {
             data[1 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public short readShort0_10() {
+    public short getChOperateResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -454,17 +454,17 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte3(byte value) {
+    public void putLock23Length(byte value) {
         data[3] = value;
     }
 
-    public void writeShort1_14(short value) {
+    public void putLock14Id(short value) {
         for (byte i = 0; i < 2; i++) {
             data[1 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public short readShort2_2() {
+    public short getChLearnReadyType() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[2 + i] & 0xFF) << (8 * i));
@@ -472,17 +472,17 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_19(byte value) {
+    public void putNvInfoType(byte value) {
         data[0] = value;
     }
 
-    public void writeShort1_15(short value) {
+    public void putLock21Id(short value) {
         for (byte i = 0; i < 2; i++) {
             data[1 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public short readShort0_11() {
+    public short getChLearnReadyResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -490,27 +490,27 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_20(byte value) {
+    public void putLockDataSubCmd(byte value) {
         data[0] = value;
     }
 
-    public void writeShort1_16(short value) {
+    public void putLock15Id(short value) {
         for (byte i = 0; i < 2; i++) {
             data[1 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public byte readByte2_3() {
+    public byte getEditGwType() {
         return data[2];
     }
 
-    public void writeShort3_7(short value) {
+    public void putLock15Value(short value) {
         for (byte i = 0; i < 2; i++) {
             data[3 + i] = (byte) (value >> (8 * i));
         }
     }
 
-    public int readInt() {
+    public int getScanGwId() {
         int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -518,7 +518,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte8(byte value) {
+    public void putLicType(byte value) {
         data[8] = value;
     }
 
@@ -526,14 +526,14 @@ public class PacketBuffer {
      * The byte goes to offset 0, then the short to 1 to 2. Example: b = 7 and s = 0x0102 give 7,
      * 0x02, 0x01.
      */
-    public void writeByteAndShort(byte b, short s) {
+    public void putCsQuery(byte b, short s) {
         data[0] = b;
         for (byte i = 0; i < 2; i++) {
             data[1 + i] = (byte) ((s >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeInt(int value) {
+    public void putGwParamsFirst(int value) {
         for (byte i = 0; i < 4; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
@@ -542,13 +542,13 @@ public class PacketBuffer {
     /**
      * Eight bytes at 0 to 7, low byte first. This overlaps every field that starts below offset 8.
      */
-    public void putLong(long value) {
+    public void putLicGwId(long value) {
         for (byte i = 0; i < 8; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeExtendedPacket(ExtendedPacket packet) {
+    public void putNvParaData(ExtendedPacket packet) {
         byte[] packetBytes = packet.toBytes();
         // Always copies exactly 1020 bytes to offsets 1 to 1020. toBytes must return at least 1020
         // bytes, or the copy throws partway and leaves the frame partly written.
@@ -556,7 +556,7 @@ public class PacketBuffer {
             data[1 + i] = packetBytes[i];
     }
 
-    public void writeDataChunk(DataChunk chunk, short size) {
+    public void putChInputs(DataChunk chunk, short size) {
         byte[] chunkBytes = chunk.toBytes(size);
         // Copies the smaller of size and 1002 bytes, starting at offset 2, so the last index is at
         // most 1003. The chunk's bytes must hold at least that many. A size of zero or less copies
@@ -565,7 +565,7 @@ public class PacketBuffer {
             data[2 + i] = chunkBytes[i];
     }
 
-    public void writeUserRecord(UserRecord record) {
+    public void putLockEntry(UserRecord record) {
         byte[] recordBytes = record.toBytes();
         // The whole serialized record is copied from offset 3 with no cap, so it must be 1417
         // bytes or fewer to fit.
@@ -573,7 +573,7 @@ public class PacketBuffer {
             data[3 + i] = recordBytes[i];
     }
 
-    public void writeSessionKeys(SessionKeys keys) {
+    public void putAirkissParams(SessionKeys keys) {
         byte[] keyBytes = keys.serialize();
         // Exactly 103 bytes go to offsets 1 to 103. The serialized keys must be at least that
         // long.
@@ -581,23 +581,23 @@ public class PacketBuffer {
             data[1 + i] = keyBytes[i];
     }
 
-    public void writeAuthBlock(AuthBlock block) {
+    public void putLockRecord(AuthBlock block) {
         byte[] blockBytes = block.serialize();
         // Copied from offset 3 with no cap. The block must fit in 1417 bytes.
         for (int i = 0; i < blockBytes.length; i++)
             data[3 + i] = blockBytes[i];
     }
 
-    public void writeAvInfo(AvInfo avInfo) {
+    public void putAvInfo(AvInfo avInfo) {
         byte[] avBytes = avInfo.toBytes();
         // Exactly 354 bytes go to offsets 1 to 354.
         for (short i = 0; i < 354; i++)
             data[1 + i] = avBytes[i];
     }
 
-    public void writeCardUser(CardUser user) {
+    public void putLockItem(CardUser user) {
         byte[] userBytes = user.toBytes();
-        // Copied from offset 3 with no cap, like writeUserRecord.
+        // Copied from offset 3 with no cap, like putLockEntry.
         for (int i = 0; i < userBytes.length; i++)
             data[3 + i] = userBytes[i];
     }
@@ -606,7 +606,7 @@ public class PacketBuffer {
      * first goes to bytes 1 to 2 and second to bytes 3 to 4, each as a little-endian 16-bit value.
      * Only the low 16 bits of each field are kept.
      */
-    public void writeCsInfo(CsInfo csInfo) {
+    public void putCsInfo(CsInfo csInfo) {
         for (byte i = 0; i < 2; i++) {
             data[1 + i] = (byte) ((csInfo.first >> (8 * i)) & 0xFF);
         }
@@ -615,41 +615,41 @@ public class PacketBuffer {
         }
     }
 
-    public void writeFingerRecord(FingerRecord record) {
+    public void putLockInfo(FingerRecord record) {
         byte[] recordBytes = record.toBytes();
         // Copied from offset 3 with no cap. The record must fit in 1417 bytes.
         for (int i = 0; i < recordBytes.length; i++)
             data[3 + i] = recordBytes[i];
     }
 
-    public void writeGwCp(GwCp gwCp) {
+    public void putGwCp(GwCp gwCp) {
         byte[] gwCpBytes = gwCp.toBytes();
         // Exactly 312 bytes go to offsets 1 to 312.
         for (short i = 0; i < 312; i++)
             data[1 + i] = gwCpBytes[i];
     }
 
-    public void writeCmdSender(CmdSender cmdSender) {
+    public void putCmdSender(CmdSender cmdSender) {
         byte[] cmdSenderBytes = cmdSender.toBytes();
         // Exactly 360 bytes go to offsets 1 to 360.
         for (short i = 0; i < 360; i++)
             data[1 + i] = cmdSenderBytes[i];
     }
 
-    public void writeNvControlPoint(NvControlPoint cp) {
+    public void putNvInfo(NvControlPoint cp) {
         byte[] cpBytes = cp.toBytes();
         // Exactly 165 bytes go to offsets 1 to 165.
         for (int i = 0; i < 165; i++)
             data[1 + i] = cpBytes[i];
     }
 
-    public void putShort(short value) {
+    public void putNvDataDnId(short value) {
         for (byte i = 0; i < 2; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void putBytes(byte[] bytes) {
+    public void putLicData(byte[] bytes) {
         // Exactly 6 bytes go to offsets 9 to 14. A shorter array throws, and extra bytes are
         // ignored.
         for (byte i = 0; i < 6; i++)
@@ -660,7 +660,7 @@ public class PacketBuffer {
      * Writes at most 58 ints from offset 2, so the last byte is at most 2 + 58 * 4 - 1 = 233.
      * Extra array elements are dropped without error.
      */
-    public void writeInts(int[] ints) {
+    public void putGwWipTimes(int[] ints) {
         for (short i = 0; i < ints.length && i < 58; i++) {
             for (byte j = 0; j < 4; j++) {
                 data[2 + 4 * i + j] = (byte) ((ints[i] >> (8 * j)) & 0xFF);
@@ -672,14 +672,14 @@ public class PacketBuffer {
      * Writes at most 250 shorts from offset 1, low byte first, so the last index is 500. Extra
      * elements are dropped.
      */
-    public void writeShorts(short[] shorts) {
+    public void putNvDataRdIds(short[] shorts) {
         for (short i = 0; i < shorts.length && i < 250; i++) {
             data[1 + 2 * i] = (byte) (shorts[i] & 0xFF);
             data[1 + 2 * i + 1] = (byte) ((shorts[i] >> 8) & 0xFF);
         }
     }
 
-    public int readInt12_2() {
+    public int getLoginKey() {
         int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[12 + i] & 0xFF) << (8 * i));
@@ -687,7 +687,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort16_2() {
+    public short getLoginData() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[16 + i] & 0xFF) << (8 * i));
@@ -695,7 +695,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte[] getPayload() {
+    public byte[] getFetchReadyData() {
         // The length is the signed little-endian short at 16 to 17. A byte 17 of 0x80 or more
         // makes it negative.
         short payload_length = (short) ((data[16] & 0xFF) | ((data[17] & 0xFF) << 8));
@@ -709,7 +709,7 @@ public class PacketBuffer {
         return payload;
     }
 
-    public short readShort0_12() {
+    public short getNvDataDnResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -717,7 +717,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public int readInt2_2() {
+    public int getFetchDataNum() {
         int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[2 + i] & 0xFF) << (8 * i));
@@ -725,7 +725,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public int readInt6() {
+    public int getFetchDataTarget() {
         int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[6 + i] & 0xFF) << (8 * i));
@@ -733,7 +733,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public int readInt10() {
+    public int getFetchDataAccepted() {
         int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[10 + i] & 0xFF) << (8 * i));
@@ -741,7 +741,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort14() {
+    public short getFetchDataStatus() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[14 + i] & 0xFF) << (8 * i));
@@ -749,7 +749,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte[] getTextField() {
+    public byte[] getFetchDataContent() {
         // The result is always 1000 bytes long. Bytes past the stored length stay zero. A negative
         // or zero length at 14 to 15 gives an all-zero array, and a length over 1000 is cut to
         // 1000 (indexes 16 to 1015).
@@ -760,7 +760,7 @@ public class PacketBuffer {
         return text;
     }
 
-    public short readShort0_13() {
+    public short getNvDataRdResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -768,7 +768,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public int readInt2_3() {
+    public int getFetchCompleteLength() {
         int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[2 + i] & 0xFF) << (8 * i));
@@ -776,7 +776,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort0_14() {
+    public short getWarnRecResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -784,7 +784,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort2_3() {
+    public short getNewNvId() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[2 + i] & 0xFF) << (8 * i));
@@ -792,7 +792,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort4() {
+    public short getFetchReportId() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[4 + i] & 0xFF) << (8 * i));
@@ -804,7 +804,7 @@ public class PacketBuffer {
      * The count is the signed short at 4 to 5, capped at 41. Each alarm is 24 bytes from offset 6,
      * so 41 alarms end at 6 + 41 * 24 = 990. Unused slots are null.
      */
-    public Alarm[] readAlarms() {
+    public Alarm[] getFetchReportData() {
         Alarm[] alarms = new Alarm[41];
         short alarmCount = (short) ((data[4] & 0xFF) | ((data[5] & 0xFF) << 8));
         for (byte i = 0; i < alarmCount && i < 41; i++) {
@@ -814,7 +814,7 @@ public class PacketBuffer {
         return alarms;
     }
 
-    public short readShort0_15() {
+    public short getSensorStatesResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -822,7 +822,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort2_4() {
+    public short getFetchReadyType() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[2 + i] & 0xFF) << (8 * i));
@@ -830,7 +830,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort4_2() {
+    public short getFetchSummaryId() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[4 + i] & 0xFF) << (8 * i));
@@ -842,7 +842,7 @@ public class PacketBuffer {
      * The count is at 4 to 5, capped at 45. Entries are 22 bytes from offset 6, so 45 entries end
      * at 996. Unused slots are null.
      */
-    public AliasEntry[] readAliasEntries() {
+    public AliasEntry[] getFetchSummaryData() {
         AliasEntry[] entries = new AliasEntry[45];
         short entryCount = (short) ((data[4] & 0xFF) | ((data[5] & 0xFF) << 8));
         for (byte i = 0; i < entryCount && i < 45; i++) {
@@ -852,7 +852,7 @@ public class PacketBuffer {
         return entries;
     }
 
-    public short readShort0_16() {
+    public short getFirmwareUpdateResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -860,15 +860,15 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_4() {
+    public byte getRdDelNvType() {
         return data[2];
     }
 
-    public byte readByte3() {
+    public byte getWifiStateValue() {
         return data[3];
     }
 
-    public short readShort0_17() {
+    public short getCsStateResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -876,11 +876,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_5() {
+    public byte getNvDataDnType() {
         return data[2];
     }
 
-    public short readShort3() {
+    public short getCsStateId() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[3 + i] & 0xFF) << (8 * i));
@@ -888,20 +888,20 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort5() {
+    public short getWarnRecTime() {
         return data[5];
     }
 
     /**
-     * Parses from offset 3, the same as readExtendedPacket.
+     * Parses from offset 3, the same as getParaContentData.
      */
-    public ExtendedPacket readExtendedPacket_3() {
+    public ExtendedPacket getNvParaData() {
         ExtendedPacket packet = new ExtendedPacket();
         packet.parse(data, 3);
         return packet;
     }
 
-    public short readShort0_18() {
+    public short getCsInfoResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -909,17 +909,17 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_6() {
+    public byte getNvDataRdCount() {
         return data[2];
     }
 
-    public ExtendedPacket readExtendedPacket() {
+    public ExtendedPacket getParaContentData() {
         ExtendedPacket packet = new ExtendedPacket();
         packet.parse(data, 3);
         return packet;
     }
 
-    public short readShort0_19() {
+    public short getLockEventResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -927,11 +927,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_7() {
+    public byte getWarnRecCount() {
         return data[2];
     }
 
-    public int readInt3_3() {
+    public int getCheckCode() {
         int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[3 + i] & 0xFF) << (8 * i));
@@ -939,7 +939,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort0_20() {
+    public short getLockStateResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -947,17 +947,17 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_8() {
+    public byte getCsStateType() {
         return data[2];
     }
 
-    public GwCp readGwCp() {
+    public GwCp getEditGwData() {
         GwCp gwCp = new GwCp();
         gwCp.parse(data, 3);
         return gwCp;
     }
 
-    public short readShort0_21() {
+    public short getLockRecordResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -965,7 +965,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public int readInt3_2() {
+    public int getAirkissData() {
         int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[3 + i] & 0xFF) << (8 * i));
@@ -973,7 +973,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort7() {
+    public short getGwBindCode() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[7 + i] & 0xFF) << (8 * i));
@@ -985,7 +985,7 @@ public class PacketBuffer {
      * The count is the signed short at 7 to 8, capped at 34. Entries have variable length: each
      * parse call returns the next offset. A negative count yields an array of 34 nulls.
      */
-    public ChipSummary[] readChipSummaries() {
+    public ChipSummary[] getGwBindData() {
         int offset = 9;
         short summaryCount = (short) ((data[7] & 0xFF) | ((data[8] & 0xFF) << 8));
         ChipSummary[] summaries = new ChipSummary[34];
@@ -996,7 +996,7 @@ public class PacketBuffer {
         return summaries;
     }
 
-    public short readShort0_22() {
+    public short getLockItemResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1004,7 +1004,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public int readInt2_4() {
+    public int getShareCode() {
         int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[2 + i] & 0xFF) << (8 * i));
@@ -1012,7 +1012,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort0_23() {
+    public short getLockInfoResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1020,17 +1020,17 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_9() {
+    public byte getCsInfoType() {
         return data[2];
     }
 
-    public GwCp readGwCp_2() {
+    public GwCp getShareBindData() {
         GwCp gwCp = new GwCp();
         gwCp.parse(data, 3);
         return gwCp;
     }
 
-    public short readShort0_24() {
+    public short getLock12Result() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1038,7 +1038,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort2_5() {
+    public short getFetchReportType() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[2 + i] & 0xFF) << (8 * i));
@@ -1051,18 +1051,18 @@ public class PacketBuffer {
      * chained through the offset returned by parse. The loop index is a short because the cap is
      * above what a byte would safely hold in other readers.
      */
-    public Entry[] readEntries() {
+    public DataVersionEntry[] getDataVersion() {
         int offset = 4;
         short entryCount = (short) ((data[2] & 0xFF) | ((data[3] & 0xFF) << 8));
-        Entry[] entries = new Entry[83];
+        DataVersionEntry[] entries = new DataVersionEntry[83];
         for (short i = 0; i < entryCount && i < 83; i++) {
-            entries[i] = new Entry();
+            entries[i] = new DataVersionEntry();
             offset = entries[i].parse(data, offset);
         }
         return entries;
     }
 
-    public short readShort0_25() {
+    public short getLock13Result() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1070,7 +1070,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort2_6() {
+    public short getFetchSummaryType() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[2 + i] & 0xFF) << (8 * i));
@@ -1078,7 +1078,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public int readInt4() {
+    public int getFetchReadyId() {
         int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[4 + i] & 0xFF) << (8 * i));
@@ -1086,7 +1086,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public int readInt8() {
+    public int getFetchReadyLength() {
         int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[8 + i] & 0xFF) << (8 * i));
@@ -1094,7 +1094,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public int readInt4_2() {
+    public int getScanType() {
         int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[4 + i] & 0xFF) << (8 * i));
@@ -1102,11 +1102,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_21(byte value) {
+    public void putCheckCodeKey(byte value) {
         data[0] = value;
     }
 
-    public void writeInt2_2(int value) {
+    public void putCheckCodeUserId(int value) {
         for (byte i = 0; i < 4; i++) {
             data[2 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
@@ -1116,13 +1116,13 @@ public class PacketBuffer {
      * Eight bytes at 2 to 9, little-endian. This overwrites any int written at 2 to 5 and any
      * short at 6 to 7.
      */
-    public void writeLong2(long value) {
+    public void putFetchGwCpId(long value) {
         for (short i = 0; i < 8; i++) {
             data[2 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort0_2(short value) {
+    public void putChNumber(short value) {
         for (short i = 0; i < 2; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
@@ -1131,12 +1131,12 @@ public class PacketBuffer {
     /**
      * Exactly 30 bytes go to offsets 6 to 35, so the array must hold at least 30.
      */
-    public void writeBytes6(byte[] bytes) {
+    public void putCheckCodeContent(byte[] bytes) {
         for (byte i = 0; i < 30; i++)
             data[6 + i] = bytes[i];
     }
 
-    public short readShort0_26() {
+    public short getLock14Result() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1144,15 +1144,15 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_10() {
+    public byte getLockEventType() {
         return data[2];
     }
 
-    public byte readByte3_2() {
+    public byte getNvDataDnIndex() {
         return data[3];
     }
 
-    public byte readByte4() {
+    public byte getLicCodeType() {
         return data[4];
     }
 
@@ -1160,7 +1160,7 @@ public class PacketBuffer {
      * The count is one unsigned byte at offset 4 (0 to 255), capped at 42. Identifiers are
      * variable-length and chained from offset 5.
      */
-    public Identifier[] readIdentifiers() {
+    public Identifier[] getEditAliasInfoData() {
         int offset = 5;
         int identifierCount = data[4] & 0xFF;
         Identifier[] ids = new Identifier[42];
@@ -1171,7 +1171,7 @@ public class PacketBuffer {
         return ids;
     }
 
-    public short readShort0_27() {
+    public short getLock15Result() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1179,7 +1179,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort0_28() {
+    public short getLock16Result() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1190,7 +1190,7 @@ public class PacketBuffer {
     /**
      * Always decodes 32 ints from offsets 2 to 129, whatever the frame holds.
      */
-    public int[] getIntArray() {
+    public int[] getSensorStatesCount() {
         int[] ints = new int[32];
         for (byte i = 0; i < 32; i++) {
             for (byte j = 0; j < 4; j++) {
@@ -1202,18 +1202,18 @@ public class PacketBuffer {
 
     /**
      * Reads 8 bytes at 130 to 137, little-endian. Offset 130 is the first byte after the 32 ints
-     * read by getIntArray (2 + 32 * 4 = 130).
+     * read by getSensorStatesCount (2 + 32 * 4 = 130).
      */
-    public long getLong() {
+    public long getSensorStatesData() {
         long pin = 0;
         for (byte i = 0; i < 8; i++) {
-            // The long cast comes before the shift, for the same reason as in readLong2.
+            // The long cast comes before the shift, for the same reason as in getLoginUserId.
             pin |= (((long) data[130 + i] & 0xFF) << (8 * i));
         }
         return pin;
     }
 
-    public short readShort0_29() {
+    public short getLock17Result() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1221,7 +1221,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort0_30() {
+    public short getLockAckResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1229,7 +1229,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_11() {
+    public byte getLockStateType() {
         return data[2];
     }
 
@@ -1237,7 +1237,7 @@ public class PacketBuffer {
      * first is read from bytes 3 to 4 and second from 5 to 6. The bytes are ORed into the fields
      * of the new CsInfo, so they keep whatever value its constructor set.
      */
-    public CsInfo readCsInfo() {
+    public CsInfo getCsInfo() {
         CsInfo csInfo = new CsInfo();
         for (byte i = 0; i < 2; i++) {
             csInfo.first |= (data[3 + i] & 0xFF) << (8 * i);
@@ -1248,7 +1248,7 @@ public class PacketBuffer {
         return csInfo;
     }
 
-    public short readShort0_31() {
+    public short getLock21Result() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1256,11 +1256,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_12() {
+    public byte getLockSubCmd() {
         return data[2];
     }
 
-    public short readShort3_2() {
+    public short getLockEventId() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[3 + i] & 0xFF) << (8 * i));
@@ -1268,8 +1268,8 @@ public class PacketBuffer {
         return value;
     }
 
-    public CsInfo[] getItems() {
-        short itemCount = readShort3_2();
+    public CsInfo[] getCsStateValue() {
+        short itemCount = getLockEventId();
         // The count at 3 to 4 is clamped to 0..250 before allocation. The returned array is
         // exactly that long, with no null slots, unlike the other array readers. With 250 items of
         // 4 bytes from offset 5, the last byte read is 1004.
@@ -1283,7 +1283,7 @@ public class PacketBuffer {
         return items;
     }
 
-    public short readShort0_32() {
+    public short getLock22Result() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1291,15 +1291,15 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_13() {
+    public byte getLockItemType() {
         return data[2];
     }
 
-    public byte readByte0() {
+    public byte getLockReportType() {
         return data[0];
     }
 
-    public short readShort1() {
+    public short getLockReportId() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[1 + i] & 0xFF) << (8 * i));
@@ -1307,11 +1307,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte3_3() {
+    public byte getNvDataRdIds() {
         return data[3];
     }
 
-    public short readShort0_33() {
+    public short getLock23Result() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1319,15 +1319,15 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_14() {
+    public byte getLockInfoType() {
         return data[2];
     }
 
-    public byte readByte0_2() {
+    public byte getLockRecordReportId() {
         return data[0];
     }
 
-    public short readShort1_2() {
+    public short getLockRecordReportType() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[1 + i] & 0xFF) << (8 * i));
@@ -1339,7 +1339,7 @@ public class PacketBuffer {
      * Always parses all 41 records, with no count field. Each parse returns the offset where the
      * next record starts, so records may differ in length.
      */
-    public StatusRecord[] readStatusRecords() {
+    public StatusRecord[] getWarnRecData() {
         int offset = 6;
         StatusRecord[] records = new StatusRecord[41];
         // Every slot is filled. Callers never see null entries here.
@@ -1350,7 +1350,7 @@ public class PacketBuffer {
         return records;
     }
 
-    public short readShort0_34() {
+    public short getLockControlResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1358,7 +1358,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort0_35() {
+    public short getParaContentResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1366,7 +1366,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort0_36() {
+    public short getNvParaResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1374,7 +1374,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public int readInt2_5() {
+    public int getTmWipTime() {
         int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[2 + i] & 0xFF) << (8 * i));
@@ -1382,7 +1382,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort0_37() {
+    public short getNewNvIdResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1390,7 +1390,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public int readInt2_6() {
+    public int getRpWrSvrType() {
         int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[2 + i] & 0xFF) << (8 * i));
@@ -1398,7 +1398,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public int readInt6_2() {
+    public int getRpWrSvrId() {
         int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[6 + i] & 0xFF) << (8 * i));
@@ -1406,7 +1406,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort10_2() {
+    public short getRpWrSvrData() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[10 + i] & 0xFF) << (8 * i));
@@ -1414,7 +1414,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort0_38() {
+    public short getFetchReadyResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1422,17 +1422,17 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_15() {
+    public byte getLock12Type() {
         return data[2];
     }
 
-    public GwCp readGwCp_3() {
+    public GwCp getBindGwData() {
         GwCp gwCp = new GwCp();
         gwCp.parse(data, 3);
         return gwCp;
     }
 
-    public short readShort0_39() {
+    public short getFetchDataResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1440,11 +1440,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_16() {
+    public byte getLock13Type() {
         return data[2];
     }
 
-    public short readShort0_40() {
+    public short getFetchCompleteResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1452,11 +1452,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_17() {
+    public byte getLock14Type() {
         return data[2];
     }
 
-    public short readShort0_41() {
+    public short getFetchReportResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1464,7 +1464,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort0_42() {
+    public short getFetchSummaryResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1472,15 +1472,15 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_18() {
+    public byte getLock15Type() {
         return data[2];
     }
 
-    public byte readByte3_4() {
+    public byte getAliasInfoId() {
         return data[3];
     }
 
-    public short readShort0_43() {
+    public short getDataVersionResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1488,11 +1488,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_19() {
+    public byte getLock16Type() {
         return data[2];
     }
 
-    public byte readByte3_5() {
+    public byte getAliasData() {
         return data[3];
     }
 
@@ -1500,7 +1500,7 @@ public class PacketBuffer {
      * The count is the unsigned byte at offset 3, capped at 10. Tokens are variable-length and
      * chained from offset 4.
      */
-    public Token[] readTokens() {
+    public Token[] getAliasInfoData() {
         Token[] tokens = new Token[10];
         int offset = 4;
         int tokenCount = data[3] & 0xFF;
@@ -1511,7 +1511,7 @@ public class PacketBuffer {
         return tokens;
     }
 
-    public short readShort0_44() {
+    public short getShareCodeResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1519,11 +1519,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_20() {
+    public byte getLock17Type() {
         return data[2];
     }
 
-    public int readInt8_2() {
+    public int getScanIp() {
         int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[8 + i] & 0xFF) << (8 * i));
@@ -1531,41 +1531,41 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_22(byte value) {
+    public void putGwBindSubCmd(byte value) {
         data[0] = value;
     }
 
-    public void writeInt1(int value) {
+    public void putGwCpWrId(int value) {
         for (byte i = 0; i < 4; i++) {
             data[1 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeLong4(long value) {
+    public void putGwBindListBegin(long value) {
         for (byte i = 0; i < 8; i++) {
             data[4 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort0_3(short value) {
+    public void putFetchXxType(short value) {
         for (byte i = 0; i < 2; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeBytes5(byte[] bytes) {
+    public void putRegisterAccount(byte[] bytes) {
         // Copies at most 30 bytes to offsets 5 to 34. A shorter array leaves the remaining bytes
-        // as they were. They are not zeroed as in writeBytes8.
+        // as they were. They are not zeroed as in putOldPass.
         for (byte i = 0; i < bytes.length && i < 30; i++) {
             data[5 + i] = bytes[i];
         }
     }
 
-    public byte readByte5() {
+    public byte getLicCodeData() {
         return data[5];
     }
 
-    public short readShort6_2() {
+    public short getLock13Count() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[6 + i] & 0xFF) << (8 * i));
@@ -1573,7 +1573,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte8_2() {
+    public byte getLock13Index() {
         return data[8];
     }
 
@@ -1581,7 +1581,7 @@ public class PacketBuffer {
      * The count is the unsigned byte at 8, capped by the 41-slot array. Users are 24 bytes from
      * offset 9, so 41 users end at 993.
      */
-    public CardUser[] readCardUsers() {
+    public CardUser[] getLock12Data() {
         short recordCount = (short) (data[8] & 0xFF);
         CardUser[] cards = new CardUser[41];
         for (short i = 0; i < recordCount && i < cards.length; i++) {
@@ -1591,7 +1591,7 @@ public class PacketBuffer {
         return cards;
     }
 
-    public short readShort0_45() {
+    public short getShareBindResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1599,11 +1599,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_21() {
+    public byte getLockAckType() {
         return data[2];
     }
 
-    public short readShort3_3() {
+    public short getLockInfoId() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[3 + i] & 0xFF) << (8 * i));
@@ -1611,11 +1611,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte5_2() {
+    public byte getLock12Time() {
         return data[5];
     }
 
-    public short readShort6_3() {
+    public short getLock14Count() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[6 + i] & 0xFF) << (8 * i));
@@ -1623,7 +1623,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte8_3() {
+    public byte getLock14Index() {
         return data[8];
     }
 
@@ -1631,7 +1631,7 @@ public class PacketBuffer {
      * The count is the unsigned byte at offset 8 (0 to 255). Records are 46 bytes each, starting
      * at offset 9. Slots after the last parsed record stay null.
      */
-    public UserRecord[] readUserRecords() {
+    public UserRecord[] getLock13Data() {
         short recordCount = (short) (data[8] & 0xFF);
         UserRecord[] recs = new UserRecord[41];
         // The third condition stops before a 46-byte record would run past the 1420-byte buffer.
@@ -1645,7 +1645,7 @@ public class PacketBuffer {
         return recs;
     }
 
-    public short readShort0_46() {
+    public short getEditMcmdResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1653,11 +1653,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_22() {
+    public byte getLock21Type() {
         return data[2];
     }
 
-    public short readShort3_4() {
+    public short getLock12Id() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[3 + i] & 0xFF) << (8 * i));
@@ -1665,11 +1665,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte5_3() {
+    public byte getLock13Time() {
         return data[5];
     }
 
-    public short readShort6_4() {
+    public short getLock15Count() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[6 + i] & 0xFF) << (8 * i));
@@ -1677,7 +1677,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte8_4() {
+    public byte getLock15Index() {
         return data[8];
     }
 
@@ -1685,7 +1685,7 @@ public class PacketBuffer {
      * The count is the unsigned byte at 8, capped at 27. Blocks are 37 bytes from offset 9, so 27
      * blocks end at 9 + 27 * 37 = 1008.
      */
-    public AuthBlock[] readAuthBlocks() {
+    public AuthBlock[] getLock14Data() {
         int recordCount = data[8] & 0xFF;
         AuthBlock[] blocks = new AuthBlock[27];
         for (int i = 0; i < recordCount && i < blocks.length; i++) {
@@ -1695,7 +1695,7 @@ public class PacketBuffer {
         return blocks;
     }
 
-    public short readShort0_47() {
+    public short getChangePassResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1703,11 +1703,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_23() {
+    public byte getLock22Type() {
         return data[2];
     }
 
-    public short readShort3_5() {
+    public short getLock13Id() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[3 + i] & 0xFF) << (8 * i));
@@ -1715,11 +1715,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte5_4() {
+    public byte getLock14Time() {
         return data[5];
     }
 
-    public short readShort6_5() {
+    public short getLock21Count() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[6 + i] & 0xFF) << (8 * i));
@@ -1727,7 +1727,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte8_5() {
+    public byte getLock21Index() {
         return data[8];
     }
 
@@ -1735,7 +1735,7 @@ public class PacketBuffer {
      * The count is the unsigned byte at 8, capped at 22. Records are 44 bytes from offset 9, so 22
      * records end at 977.
      */
-    public LockRecRecord[] readLockRecords() {
+    public LockRecRecord[] getLock15Data() {
         int recordCount = data[8] & 0xFF;
         LockRecRecord[] records = new LockRecRecord[22];
         for (int i = 0; i < recordCount && i < records.length; i++) {
@@ -1745,7 +1745,7 @@ public class PacketBuffer {
         return records;
     }
 
-    public short readShort0_48() {
+    public short getGwBindList() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1753,17 +1753,17 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte3_6() {
+    public byte getEditAliasInfoId() {
         return data[3];
     }
 
-    public FingerRecord readFingerRecord() {
+    public FingerRecord getLockRecordReportData() {
         FingerRecord rec = new FingerRecord();
         rec.parse(data, 4);
         return rec;
     }
 
-    public short readShort0_49() {
+    public short getAliasInfoResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1771,15 +1771,15 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_24() {
+    public byte getLock23Type() {
         return data[2];
     }
 
-    public byte readByte0_3() {
+    public byte getLockEventReportId() {
         return data[0];
     }
 
-    public short readShort1_3() {
+    public short getLockEventReportType() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[1 + i] & 0xFF) << (8 * i));
@@ -1787,17 +1787,17 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte3_7() {
+    public byte getLockReportData() {
         return data[3];
     }
 
-    public CardUser readCardUser() {
+    public CardUser getLockEventReportData() {
         CardUser rec = new CardUser();
         rec.parse(data, 4);
         return rec;
     }
 
-    public short readShort0_50() {
+    public short getAliasResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1805,11 +1805,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_25() {
+    public byte getLockControlType() {
         return data[2];
     }
 
-    public short readShort3_6() {
+    public short getLock14Id() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[3 + i] & 0xFF) << (8 * i));
@@ -1817,13 +1817,13 @@ public class PacketBuffer {
         return value;
     }
 
-    public UserRecord readUserRecord() {
+    public UserRecord getLockInfoData() {
         UserRecord rec = new UserRecord();
         rec.parse(data, 5);
         return rec;
     }
 
-    public short readShort0_51() {
+    public short getEditAliasInfoResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1831,11 +1831,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_26() {
+    public byte getParaContentId() {
         return data[2];
     }
 
-    public short readShort3_7() {
+    public short getLock15Id() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[3 + i] & 0xFF) << (8 * i));
@@ -1846,7 +1846,7 @@ public class PacketBuffer {
     /**
      * Two raw bytes at 5 to 6, returned unassembled.
      */
-    public byte[] getByteSlice() {
+    public byte[] getLockAckData() {
         byte[] subarray = new byte[2];
         for (byte i = 0; i < 2; i++) {
             subarray[i] = data[5 + i];
@@ -1854,7 +1854,7 @@ public class PacketBuffer {
         return subarray;
     }
 
-    public short readShort0_52() {
+    public short getEditAliasResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1862,11 +1862,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_27() {
+    public byte getNvParaType() {
         return data[2];
     }
 
-    public short readShort3_8() {
+    public short getLockAckId() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[3 + i] & 0xFF) << (8 * i));
@@ -1874,11 +1874,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte5_5() {
+    public byte getLock15Time() {
         return data[5];
     }
 
-    public short readShort6_6() {
+    public short getTmWipCount() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[6 + i] & 0xFF) << (8 * i));
@@ -1886,15 +1886,15 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte8_6() {
+    public byte getTmWipData() {
         return data[8];
     }
 
     /**
      * The count is the unsigned byte at 8, capped at 41. Records are 24 bytes from offset 9, the
-     * same stride as readCardUsers.
+     * same stride as getLock12Data.
      */
-    public FingerRecord[] readFingerRecords() {
+    public FingerRecord[] getLock21Data() {
         short recordCount = (short) (data[8] & 0xFF);
         FingerRecord[] records = new FingerRecord[41];
         for (short i = 0; i < recordCount && i < records.length; i++) {
@@ -1904,7 +1904,7 @@ public class PacketBuffer {
         return records;
     }
 
-    public short readShort0_53() {
+    public short getTmWipResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1912,11 +1912,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_28() {
+    public byte getShareBindGwId() {
         return data[2];
     }
 
-    public short readShort3_9() {
+    public short getLock21Id() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[3 + i] & 0xFF) << (8 * i));
@@ -1924,7 +1924,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort12() {
+    public short getScanPort() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[12 + i] & 0xFF) << (8 * i));
@@ -1932,44 +1932,44 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_23(byte value) {
+    public void putParaContentSubCmd(byte value) {
         data[0] = value;
     }
 
-    public void writeInt55(int value) {
+    public void putRegisterCode(int value) {
         for (byte i = 0; i < 4; i++) {
             data[55 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeLong9(long value) {
+    public void putParaContentTime(long value) {
         for (byte i = 0; i < 8; i++) {
             data[9 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort0_4(short value) {
+    public void putChLearnNo(short value) {
         for (byte i = 0; i < 2; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeBytes35(byte[] bytes) {
-        // Up to 20 bytes at 35 to 54, which ends just before the int written by writeInt55 at 55
+    public void putRegisterPass(byte[] bytes) {
+        // Up to 20 bytes at 35 to 54, which ends just before the int written by putRegisterCode at 55
         // to 58. Unwritten bytes keep their old values.
         for (byte i = 0; i < bytes.length && i < 20; i++) {
             data[35 + i] = bytes[i];
         }
     }
 
-    public byte readByte2_29() {
+    public byte getEditMcmdType() {
         return data[2];
     }
 
     /**
      * Nine bytes from offsets 3 to 11.
      */
-    public byte[] getTrailerBytes() {
+    public byte[] getLock17Data() {
         byte[] trailer = new byte[9];
         for (int i = 0; i < trailer.length; i++) {
             trailer[i] = data[3 + i];
@@ -1977,7 +1977,7 @@ public class PacketBuffer {
         return trailer;
     }
 
-    public short readShort0_54() {
+    public short getGwWipResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1985,11 +1985,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_30() {
+    public byte getAliasInfoType() {
         return data[2];
     }
 
-    public short readShort0_55() {
+    public short getRegisterResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -1997,11 +1997,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_31() {
+    public byte getAliasType() {
         return data[2];
     }
 
-    public short readShort0_56() {
+    public short getLoginResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -2009,11 +2009,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_32() {
+    public byte getEditAliasInfoType() {
         return data[2];
     }
 
-    public short readShort0_57() {
+    public short getLogoutResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -2021,11 +2021,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_33() {
+    public byte getEditAliasType() {
         return data[2];
     }
 
-    public short readShort3_10() {
+    public short getWarnRecIndex() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[3 + i] & 0xFF) << (8 * i));
@@ -2034,10 +2034,10 @@ public class PacketBuffer {
     }
 
     /**
-     * Copies bytes 5 to 24. readByte25, readInt26 (26 to 29) and readInt30 (30 to 33) continue
+     * Copies bytes 5 to 24. getLockEventCount, getLockEventIndex (26 to 29) and getLockEventData (30 to 33) continue
      * directly after it.
      */
-    public byte[] getBlock20() {
+    public byte[] getLockEventTime() {
         byte[] block20 = new byte[20];
         for (byte i = 0; i < 20; i++) {
             block20[i] = data[5 + i];
@@ -2045,11 +2045,11 @@ public class PacketBuffer {
         return block20;
     }
 
-    public byte readByte25() {
+    public byte getLockEventCount() {
         return data[25];
     }
 
-    public int readInt26() {
+    public int getLockEventIndex() {
         int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[26 + i] & 0xFF) << (8 * i));
@@ -2057,7 +2057,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public int readInt30() {
+    public int getLockEventData() {
         int value = 0;
         for (byte i = 0; i < 4; i++) {
             value |= ((data[30 + i] & 0xFF) << (8 * i));
@@ -2065,7 +2065,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public short readShort0_58() {
+    public short getGwBindResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -2073,11 +2073,11 @@ public class PacketBuffer {
         return value;
     }
 
-    public byte readByte2_34() {
+    public byte getBindGwType() {
         return data[2];
     }
 
-    public short readShort0_59() {
+    public short getBindGwResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -2085,35 +2085,35 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte1_3(byte value) {
+    public void putAliasTypeValue(byte value) {
         data[1] = value;
     }
 
-    public void writeInt1_2(int value) {
+    public void putNvParaId(int value) {
         for (byte i = 0; i < 4; i++) {
             data[1 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeLong7(long value) {
+    public void putNvParaTime(long value) {
         for (byte i = 0; i < 8; i++) {
             data[7 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort2(short value) {
+    public void putChLearnType(short value) {
         for (byte i = 0; i < 2; i++) {
             data[2 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeBytes5_2(byte[] bytes) {
+    public void putResetAccount(byte[] bytes) {
         for (byte i = 0; i < bytes.length && i < 30; i++) {
             data[5 + i] = bytes[i];
         }
     }
 
-    public short readShort2_7() {
+    public short getDataVersionType() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[2 + i] & 0xFF) << (8 * i));
@@ -2121,101 +2121,101 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_24(byte value) {
+    public void putLockCommandSubCmd(byte value) {
         data[0] = value;
     }
 
-    public void writeInt55_2(int value) {
+    public void putResetCode(int value) {
         for (byte i = 0; i < 4; i++) {
             data[55 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeLong1(long value) {
+    public void putMcmdId(long value) {
         for (byte i = 0; i < 8; i++) {
             data[1 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort12(short value) {
+    public void putFetchStatus(short value) {
         for (byte i = 0; i < 2; i++) {
             data[12 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeBytes35_2(byte[] bytes) {
+    public void putResetPass(byte[] bytes) {
         for (byte i = 0; i < bytes.length && i < 20; i++) {
             data[35 + i] = bytes[i];
         }
     }
 
-    public byte readByte4_2() {
+    public byte getEditAliasInfoCount() {
         return data[4];
     }
 
-    public void writeByte0_25(byte value) {
+    public void putLock23SubCmd(byte value) {
         data[0] = value;
     }
 
-    public void writeInt1_3(int value) {
+    public void putNvId(int value) {
         for (byte i = 0; i < 4; i++) {
             data[1 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeLong4_2(long value) {
+    public void putShareCodeGwId(long value) {
         for (byte i = 0; i < 8; i++) {
             data[4 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort0_5(short value) {
+    public void putNvDataUpSet(short value) {
         for (byte i = 0; i < 2; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeBytes1(byte[] bytes) {
-        // Exactly 30 bytes at 1 to 30. writeBytes31 starts on the next byte.
+    public void putLoginAccount(byte[] bytes) {
+        // Exactly 30 bytes at 1 to 30. putLoginPass starts on the next byte.
         for (byte i = 0; i < 30; i++) {
             data[1 + i] = bytes[i];
         }
     }
 
-    public byte readByte5_6() {
+    public byte getLock21Time() {
         return data[5];
     }
 
-    public void writeByte0_26(byte value) {
+    public void putLock16SubCmd(byte value) {
         data[0] = value;
     }
 
-    public void writeInt0_3(int value) {
+    public void putTmWipFrom(int value) {
         for (byte i = 0; i < 4; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeLong0(long value) {
+    public void putUserId(long value) {
         for (byte i = 0; i < 8; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort4_2(short value) {
+    public void putTmWipMax(short value) {
         for (byte i = 0; i < 2; i++) {
             data[4 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeBytes31(byte[] bytes) {
+    public void putLoginPass(byte[] bytes) {
         // Exactly 20 bytes at 31 to 50. A shorter array throws.
         for (byte i = 0; i < 20; i++) {
             data[31 + i] = bytes[i];
         }
     }
 
-    public short readShort0_60() {
+    public short getCheckCodeResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -2223,35 +2223,35 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_27(byte value) {
+    public void putLock22SubCmd(byte value) {
         data[0] = value;
     }
 
-    public void writeInt1_4(int value) {
+    public void putGwBindId(int value) {
         for (byte i = 0; i < 4; i++) {
             data[1 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeLong2_2(long value) {
+    public void putNvDataDnValue(long value) {
         for (byte i = 0; i < 8; i++) {
             data[2 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort0_6(short value) {
+    public void putGwWipMax(short value) {
         for (byte i = 0; i < 2; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeBytes1_2(byte[] bytes) {
+    public void putCancelAccount(byte[] bytes) {
         for (byte i = 0; i < 30; i++) {
             data[1 + i] = bytes[i];
         }
     }
 
-    public short readShort0_61() {
+    public short getPasswordResetResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -2259,7 +2259,7 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_28(byte value) {
+    public void putRegisterKey(byte value) {
         data[0] = value;
     }
 
@@ -2267,57 +2267,57 @@ public class PacketBuffer {
      * Only two bytes, at 17 to 18, are written: the loop runs twice. The upper 16 bits of value
      * are not stored.
      */
-    public void writeInt17(int value) {
+    public void putParaContentLength(int value) {
         for (byte i = 0; i < 2; i++) {
             data[17 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeLong2_3(long value) {
+    public void putFetchMcmdCpId(long value) {
         for (byte i = 0; i < 8; i++) {
             data[2 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort166(short value) {
+    public void putNvInfoPpty(short value) {
         for (byte i = 0; i < 2; i++) {
             data[166 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeBytes31_2(byte[] bytes) {
+    public void putCancelPass(byte[] bytes) {
         for (byte i = 0; i < 20; i++) {
             data[31 + i] = bytes[i];
         }
     }
 
-    public byte readByte2_35() {
+    public byte getCheckCodeType() {
         return data[2];
     }
 
-    public void writeByte0_29(byte value) {
+    public void putLoginKey(byte value) {
         data[0] = value;
     }
 
-    public void writeInt1_5(int value) {
+    public void putParaContentId(int value) {
         for (byte i = 0; i < 4; i++) {
             data[1 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeLong2_4(long value) {
+    public void putFetchAvCpId(long value) {
         for (byte i = 0; i < 8; i++) {
             data[2 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort5(short value) {
+    public void putNvParaPpty(short value) {
         for (byte i = 0; i < 2; i++) {
             data[5 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeBytes8(byte[] bytes) {
+    public void putOldPass(byte[] bytes) {
         // Always writes all 30 bytes at 8 to 37, padding with zeros past the end of the array, so
         // no bytes from an earlier frame survive in the field. Extra input bytes are dropped.
         for (short i = 0; i < 30; i++) {
@@ -2329,34 +2329,34 @@ public class PacketBuffer {
         }
     }
 
-    public byte readByte3_8() {
+    public byte getLockRecordReportTime() {
         return data[3];
     }
 
-    public void writeByte0_30(byte value) {
+    public void putNvDataRdCount(byte value) {
         data[0] = value;
     }
 
-    public void writeInt9(int value) {
+    public void putBindCode(int value) {
         for (byte i = 0; i < 4; i++) {
             data[9 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeLong0_2(long value) {
+    public void putShareBindCode(long value) {
         for (short i = 0; i < 8; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort5_2(short value) {
+    public void putNvPpty(short value) {
         for (byte i = 0; i < 2; i++) {
             data[5 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeBytes38(byte[] bytes) {
-        // Twenty bytes at 38 to 57, zero-padded. The field starts right after the writeBytes8
+    public void putNewPass(byte[] bytes) {
+        // Twenty bytes at 38 to 57, zero-padded. The field starts right after the putOldPass
         // range.
         for (short i = 0; i < 20; i++) {
             if (i < bytes.length) {
@@ -2367,7 +2367,7 @@ public class PacketBuffer {
         }
     }
 
-    public Item getItem() {
+    public Item getNvDataDnValue() {
         Item item = new Item();
         // The length is the unsigned count at offset 3 times (signed data[2] + 3). Example:
         // data[3] = 4 and data[2] = 5 give 4 * 8 = 32 bytes copied from offset 4. If data[2] is -4
@@ -2379,30 +2379,30 @@ public class PacketBuffer {
         return item;
     }
 
-    public void writeByte0_31(byte value) {
+    public void putAliasTypeSubCmd(byte value) {
         data[0] = value;
     }
 
-    public void writeInt1_6(int value) {
+    public void putRegisterUserId(int value) {
         for (byte i = 0; i < 4; i++) {
             data[1 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeLong5(long value) {
+    public void putGwCpWrTime(long value) {
         for (byte i = 0; i < 8; i++) {
             data[5 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort7(short value) {
+    public void putParaContentIndex(short value) {
         for (byte i = 0; i < 2; i++) {
             data[7 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeBytes58(byte[] bytes) {
-        // Twenty bytes at 58 to 77, zero-padded. The field follows the writeBytes38 range.
+    public void putConfirmPass(byte[] bytes) {
+        // Twenty bytes at 58 to 77, zero-padded. The field follows the putNewPass range.
         for (short i = 0; i < 20; i++) {
             if (i < bytes.length) {
                 data[58 + i] = bytes[i];
@@ -2412,75 +2412,75 @@ public class PacketBuffer {
         }
     }
 
-    public byte readByte0_4() {
+    public byte getChLearnResult() {
         return data[0];
     }
 
-    public void writeByte0_32(byte value) {
+    public void putLockControlSubCmd(byte value) {
         data[0] = value;
     }
 
-    public void writeInt0_4(int value) {
+    public void putShareCodeType(int value) {
         for (byte i = 0; i < 4; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeLong1_2(long value) {
+    public void putAvId(long value) {
         for (byte i = 0; i < 8; i++) {
             data[1 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort5_3(short value) {
+    public void putParaContentPpty(short value) {
         for (byte i = 0; i < 2; i++) {
             data[5 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeBytes3(byte[] bytes) {
+    public void putLockData(byte[] bytes) {
         // Exactly 3 bytes at 3 to 5.
         for (byte i = 0; i < 3; i++) {
             data[3 + i] = bytes[i];
         }
     }
 
-    public byte readByte1() {
+    public byte getNvDataUpCount() {
         return data[1];
     }
 
-    public void writeByte0_33(byte value) {
+    public void putResetKey(byte value) {
         data[0] = value;
     }
 
-    public void writeInt8(int value) {
+    public void putFetchAccepted(int value) {
         for (byte i = 0; i < 4; i++) {
             data[8 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeLong1_3(long value) {
+    public void putBindGwId(long value) {
         for (byte i = 0; i < 8; i++) {
             data[1 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort0_7(short value) {
+    public void putFetchNvParaType(short value) {
         for (byte i = 0; i < 2; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeBytes6_2(byte[] bytes) {
+    public void putLock16Data(byte[] bytes) {
         // Exactly 9 bytes at 6 to 14.
         for (byte i = 0; i < 9; i++) {
             data[6 + i] = bytes[i];
         }
     }
 
-    public Item readItem() {
+    public Item getNvDataUpData() {
         Item item = new Item();
-        // Same rule as getItem, shifted two bytes down: the count is at 1, the signed term at 0,
+        // Same rule as getNvDataDnValue, shifted two bytes down: the count is at 1, the signed term at 0,
         // and the copy starts at offset 2.
         int length = (data[1] & 0xFF) * (data[0] + 3);
         for (short i = 0; i < length && i < 1000; i++)
@@ -2488,36 +2488,36 @@ public class PacketBuffer {
         return item;
     }
 
-    public void writeByte13(byte value) {
+    public void putBindRole(byte value) {
         data[13] = value;
     }
 
-    public void writeInt2_3(int value) {
+    public void putFetchNvParaId(int value) {
         for (byte i = 0; i < 4; i++) {
             data[2 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeLong4_3(long value) {
+    public void putChLearnTime(long value) {
         for (byte i = 0; i < 8; i++) {
             data[4 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort0_8(short value) {
+    public void putFetchMcmdCpType(short value) {
         for (byte i = 0; i < 2; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeBytes3_2(byte[] bytes) {
+    public void putLock22First(byte[] bytes) {
         // Up to 9 bytes at 3 to 11, with no zero padding.
         for (byte i = 0; i < bytes.length && i < 9; i++) {
             data[3 + i] = bytes[i];
         }
     }
 
-    public short readShort0_62() {
+    public short getAirkissResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -2525,86 +2525,86 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_34(byte value) {
+    public void putCancelKey(byte value) {
         data[0] = value;
     }
 
-    public void writeInt2_4(int value) {
+    public void putFetchNvCpId(int value) {
         for (byte i = 0; i < 4; i++) {
             data[2 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeLong12(long value) {
+    public void putGwBindListNext(long value) {
         for (byte i = 0; i < 8; i++) {
             data[12 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort0_9(short value) {
+    public void putWarnRecCount(short value) {
         for (byte i = 0; i < 2; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeBytes12(byte[] bytes) {
-        // The target is 3 + 9 = 12, the byte after the range of writeBytes3_2, so up to 9 bytes
+    public void putLock22Second(byte[] bytes) {
+        // The target is 3 + 9 = 12, the byte after the range of putLock22First, so up to 9 bytes
         // fill 12 to 20.
         for (byte i = 0; i < bytes.length && i < 9; i++) {
             data[3 + 9 + i] = bytes[i];
         }
     }
 
-    public byte readByte2_36() {
+    public byte getAirkissType() {
         return data[2];
     }
 
-    public void writeByte0_35(byte value) {
+    public void putLock12SubCmd(byte value) {
         data[0] = value;
     }
 
-    public void writeInt0_5(int value) {
+    public void putNewNvIdType(int value) {
         for (byte i = 0; i < 4; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort0_10(short value) {
+    public void putChLearnResult(short value) {
         for (byte i = 0; i < 2; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeBytes4(byte[] bytes) {
+    public void putLock23Data(byte[] bytes) {
         // Exactly 9 bytes at 4 to 12. The array must have at least 9.
         for (byte i = 0; i < 9; i++) {
             data[4 + i] = bytes[i];
         }
     }
 
-    public byte readByte3_9() {
+    public byte getLockEventReportTime() {
         return data[3];
     }
 
-    public void writeByte0_36(byte value) {
+    public void putGwTypeSubCmd(byte value) {
         data[0] = value;
     }
 
-    public void writeInt4(int value) {
+    public void putFetchTarget(int value) {
         for (byte i = 0; i < 4; i++) {
             data[4 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort0_11(short value) {
+    public void putFetchNvCpType(short value) {
         for (byte i = 0; i < 2; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public Item readItem_2() {
+    public Item getNvDataRdValues() {
         Item item = new Item();
-        // Same layout and limits as getItem: the count is at 3, the signed term at 2, and the copy
+        // Same layout and limits as getNvDataDnValue: the count is at 3, the signed term at 2, and the copy
         // starts at 4.
         int length = (data[3] & 0xFF) * (data[2] + 3);
         for (short i = 0; i < length && i < 1000; i++)
@@ -2612,23 +2612,23 @@ public class PacketBuffer {
         return item;
     }
 
-    public void writeByte0_37(byte value) {
+    public void putAliasRequestType(byte value) {
         data[0] = value;
     }
 
-    public void writeInt8_2(int value) {
+    public void putShareBindId(int value) {
         for (byte i = 0; i < 4; i++) {
             data[8 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort6(short value) {
+    public void putAliasIndex(short value) {
         for (byte i = 0; i < 2; i++) {
             data[6 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public short readShort0_63() {
+    public short getGwReportType() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i] & 0xFF) << (8 * i));
@@ -2636,23 +2636,23 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_38(byte value) {
+    public void putLock17SubCmd(byte value) {
         data[0] = value;
     }
 
-    public void writeInt0_6(int value) {
+    public void putFetchCompleteLength(int value) {
         for (byte i = 0; i < 4; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort0_12(short value) {
+    public void putFetchAvCpType(short value) {
         for (byte i = 0; i < 2; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public short readShort2_8() {
+    public short getGwWipCount() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[2 + i] & 0xFF) << (8 * i));
@@ -2660,23 +2660,23 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_39(byte value) {
+    public void putLock13SubCmd(byte value) {
         data[0] = value;
     }
 
-    public void writeInt1_7(int value) {
+    public void putResetUserId(int value) {
         for (byte i = 0; i < 4; i++) {
             data[1 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort12_2(short value) {
+    public void putChLearnCode(short value) {
         for (byte i = 0; i < 2; i++) {
             data[12 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public short readShort0_64() {
+    public short getRpWrSvrResult() {
         short value = 0;
         for (byte i = 0; i < 2; i++) {
             value |= ((data[0 + i + 0] & 0xFF) << (8 * i));
@@ -2684,33 +2684,33 @@ public class PacketBuffer {
         return value;
     }
 
-    public void writeByte0_40(byte value) {
+    public void putLock14SubCmd(byte value) {
         data[0] = value;
     }
 
-    public void writeInt13(int value) {
+    public void putGwCpWrLength(int value) {
         for (byte i = 0; i < 4; i++) {
             data[13 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort0_13(short value) {
+    public void putSensorStatesNo(short value) {
         for (short i = 0; i < 2; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeByte9_2(byte value) {
+    public void putAvPass(byte value) {
         data[9] = value;
     }
 
-    public void writeInt1_8(int value) {
+    public void putGwTypeValue(int value) {
         for (byte i = 0; i < 4; i++) {
             data[1 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort17(short value) {
+    public void putGwCpWrPort(short value) {
         for (byte i = 0; i < 2; i++) {
             data[17 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
@@ -2719,7 +2719,7 @@ public class PacketBuffer {
     /**
      * Bytes 2 to 1001, regardless of any length field.
      */
-    public byte[] getRawBytes1000() {
+    public byte[] getGwReportData() {
         byte[] byte1000 = new byte[1000];
         for (int i = 0; i < 1000; i++) {
             byte1000[i] = data[2 + i];
@@ -2727,21 +2727,21 @@ public class PacketBuffer {
         return byte1000;
     }
 
-    public byte readByte0_5() {
+    public byte getNvDataUpType() {
         return data[0];
     }
 
-    public void writeByte0_41(byte value) {
+    public void putLock21SubCmd(byte value) {
         data[0] = value;
     }
 
-    public void writeInt361(int value) {
+    public void putMcmdSerial(int value) {
         for (byte i = 0; i < 4; i++) {
             data[361 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort0_14(short value) {
+    public void putRpWrSvrResult(short value) {
         for (byte i = 0; i < 2; i++) {
             data[0 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
@@ -2750,23 +2750,23 @@ public class PacketBuffer {
     /**
      * Parses from offset 1, not 3 like the other ExtendedPacket readers.
      */
-    public ExtendedPacket readExtendedPacket_2() {
+    public ExtendedPacket getChLearnData() {
         ExtendedPacket packet = new ExtendedPacket();
         packet.parse(data, 1);
         return packet;
     }
 
-    public void writeByte0_42(byte value) {
+    public void putLock15SubCmd(byte value) {
         data[0] = value;
     }
 
-    public void writeInt10(int value) {
+    public void putMcmdKey(int value) {
         for (byte i = 0; i < 4; i++) {
             data[10 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }
     }
 
-    public void writeShort6_2(short value) {
+    public void putFetchNvParaPpty(short value) {
         for (byte i = 0; i < 2; i++) {
             data[6 + i] = (byte) ((value >> (8 * i)) & 0xFF);
         }

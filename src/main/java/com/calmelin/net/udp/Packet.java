@@ -37,6 +37,13 @@ public class Packet {
 	}
 	
 	/**
+	 * Restarts the retry countdown of a kept packet with a new timeout.
+	 */
+	public void setTimeout(short timeout){
+		setSeqNo(timeout);
+	}
+
+	/**
 	 * Copies this packet into the given packet.
 	 * @param packet the target packet
 	 * @return true if the target packet has a data buffer

@@ -112,6 +112,15 @@ public class PacketWindow {
 		return packets;
 	}
 	/**
+	 * frees every slot and moves the cursor back to the start
+	 */
+	public void clear(){
+		for(int i = 0; i < size; i++){
+			resetPacket(i);
+		}
+		cursor = 0;
+	}
+	/**
 	 * reset head and tail of the window
 	 */
 	public void resetWindow(){

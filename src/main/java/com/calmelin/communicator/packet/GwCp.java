@@ -1,0 +1,41 @@
+package com.calmelin.communicator.packet;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * A gateway control point, 312 bytes (GWCP_TABLE.GwCp): magic(4) gwId(4) name(30) version(2)
+ * gwType(2) userId(8) serverIp(4, the server that relays to it) key(16) reserved(242).
+ */
+public class GwCp {
+    public static final int SIZE = 312;
+    public int magic;
+    public int gwId;
+    public byte[] name = new byte[30];
+    public short version;
+    public short gwType;
+    public long userId;
+    public int serverIp;
+    public byte[] key = new byte[16];
+
+    /** Returns the offset after the record, or -1 when it does not fit in buf. */
+    public int parse(byte[] buf, int start) {
+        if (start < 0 || start + SIZE > buf.length) return -1;
+        ByteBuffer b = ByteBuffer.wrap(buf, start, SIZE).order(ByteOrder.LITTLE_ENDIAN);
+        magic = b.getInt();
+        gwId = b.getInt();
+        b.get(name);
+        version = b.getShort();
+        gwType = b.getShort();
+        userId = b.getLong();
+        serverIp = b.getInt();
+        b.get(key);
+        return start + SIZE;
+    }
+
+    public byte[] toBytes() {
+        ByteBuffer b = ByteBuffer.allocate(SIZE).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(magic).putInt(gwId).put(name).putShort(version).putShort(gwType).putLong(userId).putInt(serverIp).put(key);
+        return b.array();
+    }
+}

@@ -1,0 +1,8 @@
+package com.calmelin.communicator.packet;
+
+/** One step of a scene: set device nvId of gateway gwId to value; 14 bytes in a CmdSender. */
+public class McmdStep {
+    public int gwId;
+    public short nvId;
+    public long value;
+}
