@@ -116,6 +116,18 @@ public class NetworkUtils {
     }
 
     /**
+     * The phone's address as a gateway lic-code request carries it: the IPv4 address, first octet
+     * first, then two zero port bytes.
+     */
+    public static byte[] getLocalAddress(Context context) {
+        byte[] addr = new byte[6];
+        int ip = ipToInt(getLocalIp(context, getNetworkType(context)));
+        for (int i = 0; i < 4; i++)
+            addr[i] = (byte) (ip >> (i * 8));
+        return addr;
+    }
+
+    /**
      * Polls scan results every 20 ms for about 100 ms and always runs at least once. startScan()
      * does not wait, so earlier results may match. If nothing matches, the input is returned
      * unchanged.

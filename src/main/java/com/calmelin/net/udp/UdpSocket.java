@@ -134,6 +134,7 @@ public class UdpSocket {
 
     public boolean stop() {
         // UdpDeInit is called even if start() never bound a port.
+        running = false;
         UdpSendReceive.UdpDeInit();
         if (receiveThread != null) {
             if (debug) Log.d("AsyncUdpSocketJni", "thread close");
