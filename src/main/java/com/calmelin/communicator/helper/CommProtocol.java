@@ -2498,7 +2498,7 @@ public class CommProtocol implements ReceiveListener {
                                             rxFrame.body.getLock15Data());
                                     return;
                                 case 16:
-                                    delegate.actionP1(rxFrame.body.getLock16Result(), rxFrame.body.getLock16Type());
+                                    delegate.actionI2(rxFrame.body.getLock16Result(), rxFrame.body.getLock16Type());
                                     return;
                                 case 17:
                                     delegate.handleBytesResult(rxFrame.body.getLock17Result(), rxFrame.body.getLock17Type(), rxFrame.body.getLock17Data());
@@ -2527,7 +2527,7 @@ public class CommProtocol implements ReceiveListener {
                         return;
                     case -54:
                         if (delegate != null)
-                            delegate.actionI2(rxFrame.body.getLockControlResult(), rxFrame.body.getLockControlType());
+                            delegate.actionP1(rxFrame.body.getLockControlResult(), rxFrame.body.getLockControlType());
                         return;
                     case 19:
                         if (delegate != null) {
