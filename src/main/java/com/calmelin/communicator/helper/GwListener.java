@@ -3,7 +3,7 @@ package com.calmelin.communicator.helper;
 import com.calmelin.communicator.packet.ChipSummary;
 import com.calmelin.communicator.packet.GwCp;
 import com.calmelin.communicator.packet.PacketHeader;
-import com.calmelin.communicator.parameters.NvUpdateItem;
+import com.calmelin.communicator.parameters.DataVersionItem;
 import com.calmelin.net.udp.Endpoint;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public interface GwListener {
 	 * State updates carry no packet id; bLocal tells a local path from a remote one.
 	 */
 	void HandleGwStateUpdate (int iStatus, byte bOnline, boolean bLocal);
-	void HandleDataVersion (short mPacketID, ArrayList<NvUpdateItem> vItems);
+	void HandleDataVersion (short mPacketID, ArrayList<DataVersionItem> vItems);
 	void HandleFetchDataComplete (short mPacketID, short mOffset, byte Data[], int iCount);
 	void HandleChangeGwAdmin (short mPacketID);
 	void HandleGwWifiState (short mPacketID, byte bGwId, byte bState);

@@ -4,7 +4,7 @@ import com.calmelin.communicator.packet.Identifier;
 import com.calmelin.communicator.packet.PacketHeader;
 import com.calmelin.communicator.packet.Token;
 import com.calmelin.communicator.parameters.McmdItem;
-import com.calmelin.communicator.parameters.NvUpdateItem;
+import com.calmelin.communicator.parameters.DataVersionItem;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public interface UserListener {
 	void HandleEditAliNvRd (short mPacketID, byte SubId, byte bStatus, byte nCount, Identifier Aliid[]);
 	void HandleEditAliId (short mPacketID, byte SubId, byte bStatus);
 	void HandleEditAliIdRd (short mPacketID, byte SubId, byte Aliid, Token Alitoken[]);
-	void HandleDataVersion (short mPacketID, ArrayList<NvUpdateItem> vItems);
+	void HandleDataVersion (short mPacketID, ArrayList<DataVersionItem> vItems);
 	void HandleFetchDataComplete (short mPacketID, short mOffset, byte Data[], int iCount);
 	void HandleLockOperation (short mPacketID, byte SubId);
 	void HandleGwStateUpdate (int iStatus, byte bOnline, boolean bLocal);

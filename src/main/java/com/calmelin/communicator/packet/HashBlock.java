@@ -1,22 +1,22 @@
 package com.calmelin.communicator.packet;
 
 public class HashBlock {
-    public short sequence = 0;
-    public long timestamp = 0;
-    public short checksum = 0;
+    public short subType = 0;
+    public long cp = 0;
+    public short subPp = 0;
     public byte reserved[] = new byte[20];
     public byte firstBuffer[] = new byte[255];
     public byte secondBuffer[] = new byte[255];
 
     /**
-     * Reads 542 bytes: sequence, 20 reserved, checksum, timestamp, then two 255-byte buffers. Wire
+     * Reads 542 bytes: subType, 20 reserved, subPp, cp, then two 255-byte buffers. Wire
      * order differs from field declaration order.
      */
     public int read(byte[] buffer, int start) {
         int idx = start;
         try {
             for (int i = 0; i < 2; i++) {
-                sequence |= ((buffer[idx++] & 0xFF)) << (i * 8);
+                subType |= ((buffer[idx++] & 0xFF)) << (i * 8);
             }
 
             for (int i = 0; i < 20; i++) {
@@ -24,13 +24,13 @@ public class HashBlock {
             }
 
             for (int i = 0; i < 2; i++) {
-                checksum |= ((buffer[idx++] & 0xFF)) << (i * 8);
+                subPp |= ((buffer[idx++] & 0xFF)) << (i * 8);
             }
 
             for (int i = 0; i < 8; i++) {
                 // The long cast is needed: an int shift by 32 or more wraps, so byte 4 would land
                 // on bits 0-7.
-                timestamp |= ((long) (buffer[idx++] & 0xFF)) << (i * 8);
+                cp |= ((long) (buffer[idx++] & 0xFF)) << (i * 8);
             }
 
             for (int i = 0; i < 255; i++) {

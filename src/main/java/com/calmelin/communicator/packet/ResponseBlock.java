@@ -2,15 +2,15 @@ package com.calmelin.communicator.packet;
 
 public class ResponseBlock
 {
-    public short kindCode = 0;
-    public short subCode = 0;
+    public short nvType = 0;
+    public short nvPp = 0;
     public byte[] digestA = new byte[20];
     public byte[] digestB = new byte[20];
     public byte[] payload = new byte[255];
-    public long stamp = 0;
+    public long nvData = 0;
     
     /**
-     * 307-byte record: code, digest, code, digest, 255-byte payload, then the 8-byte stamp last.
+     * 307-byte record: code, digest, code, digest, 255-byte payload, then the 8-byte nvData last.
      * Numeric fields are little-endian. Errors are printed and the reached offset returned.
      */
     public int parse(byte[] data, int offset)
@@ -21,7 +21,7 @@ public class ResponseBlock
         {
             for (i = (byte)0; i < 2; ++i)
             {
-                kindCode = (short)(kindCode | (data[offset++] & 0xFF) << i * 8);
+                nvType = (short)(nvType | (data[offset++] & 0xFF) << i * 8);
             }
 
             for (i = (byte)0; i < 20; ++i)
@@ -31,7 +31,7 @@ public class ResponseBlock
 
             for (i = (byte)0; i < 2; ++i)
             {
-                subCode = (short)(subCode | (data[offset++] & 0xFF) << i * 8);
+                nvPp = (short)(nvPp | (data[offset++] & 0xFF) << i * 8);
             }
 
             for (i = (byte)0; i < 20; ++i)
@@ -46,7 +46,7 @@ public class ResponseBlock
 
             for (i = (byte)0; i < 8; ++i)
             {
-                stamp = stamp | (data[offset++] & 0xFFL) << i * 8;
+                nvData = nvData | (data[offset++] & 0xFFL) << i * 8;
             }
         }
         catch (Exception e)

@@ -11,7 +11,7 @@ import com.calmelin.communicator.DebugFlags;
 import com.calmelin.communicator.packet.AliasEntry;
 import com.calmelin.communicator.packet.AvInfo;
 import com.calmelin.communicator.packet.Alarm;
-import com.calmelin.communicator.packet.MCmdSender;
+import com.calmelin.communicator.packet.CmdSender;
 import com.calmelin.communicator.packet.ExtendedPacket;
 import com.calmelin.communicator.packet.GwCp;
 import com.calmelin.communicator.packet.HashBlock;
@@ -526,8 +526,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         newRecord.put("CdType", NvPara.typeCode);
         newRecord.put("NvData", NvPara.stamp);
         newRecord.put("Size", NvPara.bodyLength);
-        newRecord.put("CodeType", NvPara.body.codeType);
-        newRecord.put("Content", NvPara.body.content);
+        newRecord.put("CodeType", NvPara.body.length);
+        newRecord.put("Content", NvPara.body.data);
 
         long deviceId = sqlite.insert("NVPARA_TABLE", null, newRecord);
         sqlite.close();
@@ -546,8 +546,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         structValue.put("CdType", NvPara.typeCode);
         structValue.put("NvData", NvPara.stamp);
         structValue.put("Size", NvPara.bodyLength);
-        structValue.put("CodeType", NvPara.body.codeType);
-        structValue.put("Content", NvPara.body.content);
+        structValue.put("CodeType", NvPara.body.length);
+        structValue.put("Content", NvPara.body.data);
 
         int ret = sqlite.update("NVPARA_TABLE", structValue,
                 "GwId=? and NvId=? and NvData=?",
@@ -576,12 +576,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     temp.typeCode = cursor.getShort(cursor.getColumnIndex("CdType"));
                     temp.stamp = cursor.getLong(cursor.getColumnIndex("NvData"));
                     temp.bodyLength = cursor.getShort(cursor.getColumnIndex("Size"));
-                    temp.body.codeType = cursor.getShort(cursor.getColumnIndex("CodeType"));
+                    temp.body.length = cursor.getShort(cursor.getColumnIndex("CodeType"));
                     byte[] tempContent = cursor.getBlob(cursor.getColumnIndex("Content"));
                     // Only Size bytes are copied. The stored Content must be at least bodyLength
-                    // long and body.content must have room for it; otherwise arraycopy throws and
+                    // long and body.data must have room for it; otherwise arraycopy throws and
                     // loading stops with the rows read so far.
-                    System.arraycopy(tempContent, 0, temp.body.content, 0, temp.bodyLength);
+                    System.arraycopy(tempContent, 0, temp.body.data, 0, temp.bodyLength);
                     nvParaList.add(recordNum, temp);
                     recordNum++;
 
@@ -608,7 +608,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Matches on UserId and McmdId, so changing either in the object makes the update miss and
      * return 0.
      */
-    public int updateMcmdCp(MCmdSender mcmdCp) {
+    public int updateMcmdCp(CmdSender mcmdCp) {
         SQLiteDatabase sqlite = getWritableDatabase();
         ContentValues structValue = new ContentValues();
         structValue.put("UserId", mcmdCp.userId);
@@ -623,11 +623,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Reads only this user's rows and selects only the McmdCp blob, so each MCmdSender is rebuilt
+     * Reads only this user's rows and selects only the McmdCp blob, so each CmdSender is rebuilt
      * by parse from the blob alone. Records are inserted from index 0, ahead of any existing list
      * entries.
      */
-    public int loadMcmdCp(ArrayList<MCmdSender> mcmdCpList, long userId) {
+    public int loadMcmdCp(ArrayList<CmdSender> mcmdCpList, long userId) {
         int recordNum = 0;
 
         try {
@@ -643,7 +643,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
 
                 do {
-                    MCmdSender temp = new MCmdSender();
+                    CmdSender temp = new CmdSender();
                     temp.parse(cursor.getBlob(cursor.getColumnIndex("McmdCp")), 0);
                     mcmdCpList.add(recordNum, temp);
                     recordNum++;
@@ -659,7 +659,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return recordNum;
     }
 
-    public long insertMcmdCp(MCmdSender cmdCp) {
+    public long insertMcmdCp(CmdSender cmdCp) {
         SQLiteDatabase sqlite = getWritableDatabase();
         ContentValues newRecord = new ContentValues();
         newRecord.put("UserId", cmdCp.userId);
