@@ -292,9 +292,9 @@ public class AddHostActivity extends AppCompatActivity implements
 		// Keys are set before any request leaves this screen.
 		mCommHelper.setConfigKeys(mCommHelper.computeDeviceKey(), mCommHelper.getAccountToken());
 		mHostListAdapter = new ButtonItemAdapter(this, true, hosts);
-		mHostListAdapter.setShowButton(true);
-		mHostListAdapter.setItemClickListener(this);
-		mHostListAdapter.setItemLongClickListener(this);
+		mHostListAdapter.setShowInfo(true);
+		mHostListAdapter.setOnItemClickListener(this);
+		mHostListAdapter.setOnItemLongClickListener(this);
 
         LinearLayoutManager layout = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         mRecyclerView.setLayoutManager(layout);
@@ -657,7 +657,7 @@ public class AddHostActivity extends AppCompatActivity implements
 			@Override
 			public void onTransfer(final int index) {
 				// A row with role 0 opens the admin transfer. Any other role offers removal.
-				if (gw_users.get(index).role == 0) {
+				if (gw_users.get(index).permission == 0) {
 					// With a single user there is nobody to transfer to.
 					if (gw_users.size() <= 1) {
 						Toast.makeText(AddHostActivity.this, R.string.unavailable_to_transfer, Toast.LENGTH_SHORT).show();
@@ -1581,7 +1581,7 @@ public class AddHostActivity extends AppCompatActivity implements
 			        	/* Get gateway status */
 			        	mCommHelper.getGatewayStateById(wip_list[i].id);
 			        	String title = getResources().getString(R.string.add_sub_device);
-			        	mHostListAdapter.setIconAndTitle(index, resource, title);
+			        	mHostListAdapter.setItemImageAndInfo(index, resource, title);
 					}
 				}
 				IsOnUiThread = false;
@@ -1611,7 +1611,7 @@ public class AddHostActivity extends AppCompatActivity implements
 		        	/* Get gateway status */
 		        	mCommHelper.getGatewayStateById(gwId);
 		        	String title = getResources().getString(R.string.add_sub_device);
-		        	mHostListAdapter.setIconAndTitle(index, resource, title);
+		        	mHostListAdapter.setItemImageAndInfo(index, resource, title);
 				}
 				IsOnUiThread = false;
 			}
@@ -1910,7 +1910,7 @@ public class AddHostActivity extends AppCompatActivity implements
 	            		GwUser item = new GwUser();
 	            		item.userId = users[i].userId;
 	            		item.name = CommonUtils.fromNullTerminated(users[i].name);
-	            		item.role = users[i].role;
+	            		item.permission = users[i].role;
 	            		uers.add(item);
 	            		FileLogger.log(TAG, "UserId:"+users[i].userId+",id:"+String.valueOf(users[i].userId));
 	            	}
@@ -2190,11 +2190,11 @@ public class AddHostActivity extends AppCompatActivity implements
 		ImageView example12 = (ImageView) dlgView.findViewById(R.id.imageview_example12);
 
 		RequestOptions glide_opt = new RequestOptions()
-				.e()
-				.a(android.R.drawable.stat_notify_error)
-				.g()
+				.centerCrop()
+				.error(android.R.drawable.stat_notify_error)
+				.fitCenter()
 				.priority(Priority.HIGH)
-				.diskCacheStrategy(DiskCacheStrategy.e);
+				.diskCacheStrategy(DiskCacheStrategy.ALL);
 		if (getResources().getString(R.string.gf_package_name).equals(getPackageName())) {
 			example1_tip.setText(R.string.sclock_config_step1);
 			Glide.with(this).load(R.drawable.sclock_config_step1).apply(glide_opt).into(example11);
@@ -2432,7 +2432,7 @@ public class AddHostActivity extends AppCompatActivity implements
         menu.setVisibility(View.INVISIBLE);
 
         mScanHostAdapter = new NameInfoAdapter(AddHostActivity.this, list);
-        NameInfoAdapter.OnItemClickListener itemClick = new NameInfoAdapter.OnItemClickListener() {
+        NameInfoAdapter.NameClickListener itemClick = new NameInfoAdapter.NameClickListener() {
             @Override
             public void onItemClick(View view, int index) {
                 // This state makes HandleGetGwLicCode open the production settings for the chosen
