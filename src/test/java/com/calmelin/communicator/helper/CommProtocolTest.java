@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
+import com.calmelin.communicator.packet.Item;
+import com.calmelin.communicator.packet.NvValue;
 import com.calmelin.communicator.parameters.CommandParams;
 import com.calmelin.net.udp.NetworkUtils;
 
@@ -139,6 +141,25 @@ public class CommProtocolTest {
         assertEquals(1350, a[3]);
         assertEquals((short) 3, a[4]);
         assertArrayEquals(new byte[]{9, 8, 7}, Arrays.copyOf((byte[]) a[5], 3));
+    }
+
+    @Test
+    public void nvDataReplyEntriesParseByWidth() throws Exception {
+        protocol.sendGetNvDataRd((byte) 2, new short[]{3, 4}, params(peer.getLocalPort()));
+        byte[] req = receive();
+        assertEquals(26 + 5, req.length);
+        ByteBuffer reply = ByteBuffer.allocate(26 + 18).order(ByteOrder.LITTLE_ENDIAN).put(req, 0, 14).putInt(0x00ABCDEF)
+                .put(req, 18, 5).put((byte) 1).putShort((short) 18).putShort((short) 0).put((byte) 4).put((byte) 2)
+                .putShort((short) 3).put((byte) 0).putInt(0x01020304).putShort((short) 4).put((byte) 1).putInt(7);
+        toApp(reply.array());
+        Object[] a = await("actionP7");
+        assertEquals(0x00ABCDEF, a[1]);
+        NvValue[] v = ((Item) a[4]).parseValues((Byte) a[3], (Byte) a[2]);
+        assertEquals(2, v.length);
+        assertEquals(3, v[0].nvId);
+        assertEquals(0x01020304L, v[0].value);
+        assertEquals(1, v[1].dataError);
+        assertEquals(7L, v[1].value);
     }
 
     @Test
