@@ -391,8 +391,8 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
             nv_id  =  data.getShortExtra("NvId",(short)0);
             nvItem = mCommHelper.findNvItem(gatewayid, nv_id);
             if ( nvItem != null) {
-                devName = mCommHelper.getLightName(nvItem.cpType,(byte)0);
-                devNtf =  CommonUtils.fromNullTerminated(nvItem.zoneName) + ":" + CommonUtils.fromNullTerminated(nvItem.nvName);
+                devName = mCommHelper.getLightName(nvItem.nvType,(byte)0);
+                devNtf =  CommonUtils.fromNullTerminated(nvItem.location) + ":" + CommonUtils.fromNullTerminated(nvItem.name);
                 deviceInfo = new DeviceItem(nv_id, devName,  devNtf,"", getResources().getColor(R.color.orange),false);
                 mDeviceAdapter.addItem(deviceInfo);
             }
@@ -663,15 +663,15 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
             nv_idx = mCommHelper.indexOfNvItem(tempAvCp.nvList[i].gwId, tempAvCp.nvList[i].nvId);
             if (nv_idx >= 0 && nv_idx < mCommHelper.nvItems.size()) {
                 NvControlPoint nvItem = mCommHelper.nvItems.get(nv_idx);
-                String devName = mCommHelper.getLightName(nvItem.cpType, (byte) 0);
+                String devName = mCommHelper.getLightName(nvItem.nvType, (byte) 0);
                 String devNtf;
                 // The gateway name is prepended only when there are more than two gateways. The
                 // selection dialog and its confirm handler use the same rule.
                 if (mCommHelper.gateways.size() > 2) {
                     GwCp gw = mCommHelper.findGateway(nvItem.gwId);
-                    devNtf = String.format("%s.%s.%s", CommonUtils.fromNullTerminated(gw.gwName), CommonUtils.fromNullTerminated(nvItem.zoneName), CommonUtils.fromNullTerminated(nvItem.nvName));
+                    devNtf = String.format("%s.%s.%s", CommonUtils.fromNullTerminated(gw.gwName), CommonUtils.fromNullTerminated(nvItem.location), CommonUtils.fromNullTerminated(nvItem.name));
                 } else {
-                    devNtf = String.format("%s.%s", CommonUtils.fromNullTerminated(nvItem.zoneName), CommonUtils.fromNullTerminated(nvItem.nvName));
+                    devNtf = String.format("%s.%s", CommonUtils.fromNullTerminated(nvItem.location), CommonUtils.fromNullTerminated(nvItem.name));
                 }
                 deviceInfo = new DeviceItem(nv_idx, devName, devNtf, "", getResources().getColor(R.color.orange), true);
                 deviceList.add(deviceInfo);
@@ -899,13 +899,13 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
                 nv = mCommHelper.nvItems.get(k);
 
                 // Only NV items of this gateway whose flags share a bit with 0x14 are offered.
-                if ((nv.gwId == gw.gwId) && ((nv.nvFlags & 0x14L) > 0)) {
+                if ((nv.gwId == gw.gwId) && ((nv.flags & 0x14L) > 0)) {
                     String stringName;
 
                     if (mCommHelper.gateways.size() > 2)
-                        stringName = String.format("%s . %s . %s", CommonUtils.fromNullTerminated(gw.gwName), CommonUtils.fromNullTerminated(nv.zoneName), CommonUtils.fromNullTerminated(nv.nvName));
+                        stringName = String.format("%s . %s . %s", CommonUtils.fromNullTerminated(gw.gwName), CommonUtils.fromNullTerminated(nv.location), CommonUtils.fromNullTerminated(nv.name));
                     else
-                        stringName = String.format("%s . %s", CommonUtils.fromNullTerminated(nv.zoneName), CommonUtils.fromNullTerminated(nv.nvName));
+                        stringName = String.format("%s . %s", CommonUtils.fromNullTerminated(nv.location), CommonUtils.fromNullTerminated(nv.name));
 
                     Log.d("av_nv", stringName);
                     strNameList.add(i, stringName);
@@ -974,12 +974,12 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
                 NvControlPoint nvItem = mCommHelper.findNvItem(tempAvNv.gwId, tempAvNv.nvId);
                 if (nvItem != null){
 
-                    devName = mCommHelper.getLightName(nvItem.cpType,(byte)0);
+                    devName = mCommHelper.getLightName(nvItem.nvType,(byte)0);
                     GwCp gwNode = mCommHelper.findGateway(nvItem.gwId);
                     if (mCommHelper.gateways.size() > 2 && gwNode != null)
-                        deviceNv = String.format("%s . %s . %s", CommonUtils.fromNullTerminated(gwNode.gwName), CommonUtils.fromNullTerminated(nvItem.zoneName), CommonUtils.fromNullTerminated(nvItem.nvName));
+                        deviceNv = String.format("%s . %s . %s", CommonUtils.fromNullTerminated(gwNode.gwName), CommonUtils.fromNullTerminated(nvItem.location), CommonUtils.fromNullTerminated(nvItem.name));
                     else
-                        deviceNv = String.format("%s . %s", CommonUtils.fromNullTerminated(nvItem.zoneName), CommonUtils.fromNullTerminated(nvItem.nvName));
+                        deviceNv = String.format("%s . %s", CommonUtils.fromNullTerminated(nvItem.location), CommonUtils.fromNullTerminated(nvItem.name));
                 }
 
                 mDeviceAdapter.updateItemAll(position, deviceNv, devName,"");

@@ -266,7 +266,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         mNvCpBaseInfo.nvId = nvid;
         mNvCpBaseInfo.nvIndex = idx;
         mNvCpBaseInfo.gwId = nvcp.gwId;
-        mNvCpBaseInfo.deviceType = nvcp.deviceType;
+        mNvCpBaseInfo.deviceType = nvcp.nvPp;
         mNvCpBaseInfo.subType = nvcp.subType;
         HashBlock hashBlock = mCommHelper.findDataItem(nvcp.subType);
         // Returning here leaves mNvCpBaseInfo replaced but only partly filled.
@@ -278,7 +278,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         mNvCpBaseInfo.editMode = 1;
 
         //get the features for the devicetype
-        mSelectAbTypeList = mCommHelper.getLinkedFieldDefs(nvcp.deviceType);
+        mSelectAbTypeList = mCommHelper.getLinkedFieldDefs(nvcp.nvPp);
         // Reset so the first feature of the list is the one used below.
         mIndex = 0;
         long nvData= mCommHelper.getNvValue(nvid, idx);
@@ -319,7 +319,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         }
         // Example: idmask 0xF00, idoffset 8, minvalue 1 and data 0x300 give field 3, so index 2 is
         // preselected. A stored value below minvalue gives a negative index.
-        int nvvalue = (int) ((nvcp.data & idmask) >>> idoffset);
+        int nvvalue = (int) ((nvcp.flags & idmask) >>> idoffset);
         nvvalue = nvvalue - op_id_start;
         new MaterialDialog.Builder(AddDeviceActivity.this).setTitle(title).setSingleChoiceItems(list, nvvalue, new MaterialDialog.OnButtonListener() {
             @Override
@@ -327,12 +327,12 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 // An index past the list leaves the data untouched, but the edit below is still
                 // sent.
                 if (which < (maxvalue - minvalue + 1)) {
-                    nvcp.data &= ~idmask;
-                    nvcp.data |= ((long) which + minvalue) << idoffset;
+                    nvcp.flags &= ~idmask;
+                    nvcp.flags |= ((long) which + minvalue) << idoffset;
                 }
                 short nodeId = mCommHelper.findAlarmId(nvcp.gwId, nvcp.subType);
                 // Bit 0x40 of the data selects command 8 instead of 2 for the edit.
-                mCommHelper.editNv(((nvcp.data & 0x40L) != 0) ? (byte) 8 : (byte) 2, nodeId, nvcp);
+                mCommHelper.editNv(((nvcp.flags & 0x40L) != 0) ? (byte) 8 : (byte) 2, nodeId, nvcp);
                 ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
                 return false;
             }
@@ -347,7 +347,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             list.add(CommonUtils.zeroPad(i, 2));
         }
         // The stored step is the index of the selected item
-        int nvv = (int) ((nvcp.data & 0x78000000L) >>> 27);
+        int nvv = (int) ((nvcp.flags & 0x78000000L) >>> 27);
         new MaterialDialog.Builder(AddDeviceActivity.this).setTitle(R.string.volume_step_length)
                 .setSingleChoiceItems(list, nvv, new MaterialDialog.OnButtonListener() {
                     @Override
@@ -355,11 +355,11 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         if (which < 16) {
                             // Clears only bits 27 to 30 before the new step is or-ed in, keeping
                             // every other bit including the upper 32.
-                            nvcp.data &= 0xFFFFFFFF87FFFFFFL;
-                            nvcp.data |= (long) which << 27;
+                            nvcp.flags &= 0xFFFFFFFF87FFFFFFL;
+                            nvcp.flags |= (long) which << 27;
                         }
                         short nodeId = mCommHelper.findAlarmId(nvcp.gwId, nvcp.subType);
-                        mCommHelper.editNv(((nvcp.data & 0x40L) != 0) ? (byte) 8 : (byte) 2, nodeId, nvcp);
+                        mCommHelper.editNv(((nvcp.flags & 0x40L) != 0) ? (byte) 8 : (byte) 2, nodeId, nvcp);
                         ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
                         return false;
                     }
@@ -979,7 +979,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             // Offers exactly one room: the gateway's stored room name up to its first zero byte.
             // The spinner is then locked.
             listRoom = new ArrayList<>(Arrays.asList(CommonUtils.fromNullTerminated(
-                credentials.roomName)));
+                credentials.location)));
             spinnerEditTextRoom.setEnabled(false);
         } else {
             listRoom = DeviceLabels.roomNames(this);
@@ -1202,14 +1202,14 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     sb.append("finish add infrared, mainCount:").append(mTmpNvCp.mainCount).append(", mainAb:");
                     // The first value is appended without a separator and each later one with a
                     // leading comma, e.g. "3,7,9". A count of 0 leaves the list empty.
-                    if (mTmpNvCp.mainCount > 0) sb.append(mTmpNvCp.mainAbs[0]);
+                    if (mTmpNvCp.mainCount > 0) sb.append(mTmpNvCp.mainAliases[0]);
                     for (int i = 1; i < mTmpNvCp.mainCount; i++) {
-                        sb.append("," + (int) mTmpNvCp.mainAbs[i]);
+                        sb.append("," + (int) mTmpNvCp.mainAliases[i]);
                     }
                     sb.append(", extCount:").append(mTmpNvCp.extCount).append(", extAb:");
-                    if (mTmpNvCp.extCount > 0) sb.append(mTmpNvCp.extAbs[0]);
+                    if (mTmpNvCp.extCount > 0) sb.append(mTmpNvCp.extAliases[0]);
                     for (int i = 1; i < mTmpNvCp.extCount; i++) {
-                        sb.append("," + (int) mTmpNvCp.extAbs[i]);
+                        sb.append("," + (int) mTmpNvCp.extAliases[i]);
                     }
 
                     Log.d(TAG, sb.toString());
@@ -1436,8 +1436,8 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 if (isChangeRoom) {
                     // The 20-byte field is zeroed first, so a shorter new name leaves none of the
                     // old name's bytes behind. The input dialog also caps entry at 20.
-                    CommonUtils.fillBytes((byte)0, mTmpNvCp.roomName, 20);
-                    CommonUtils.copyBytesPadded(mTmpNvCp.roomName, CommonUtils.stringToBytes(value), 20);
+                    CommonUtils.fillBytes((byte)0, mTmpNvCp.location, 20);
+                    CommonUtils.copyBytesPadded(mTmpNvCp.location, CommonUtils.stringToBytes(value), 20);
                 } else {
                     CommonUtils.fillBytes((byte)0, mTmpNvCp.name, 20);
                     CommonUtils.copyBytesPadded(mTmpNvCp.name, CommonUtils.stringToBytes(value), 20);
@@ -1447,7 +1447,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 // checked copy.
                 mCommHelper.checkNvCp(mTmpNvCp);
 
-                short nvIndex = mCommHelper.findAlarmId(mTmpNvCp.originId, mTmpNvCp.entryId);
+                short nvIndex = mCommHelper.findAlarmId(mTmpNvCp.nvType, mTmpNvCp.subType);
                 byte op = (mTmpNvCp.flags & 0x40L) != 0 ? (byte) 8 : (byte) 2;
                 mCommHelper.editNv(op, nvIndex, mTmpNvCp);
                 ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
@@ -1536,7 +1536,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     case R.string.alarm_trigger: {
                         // Bit 16 of config is passed on as 1 when set and 0 when clear. The same
                         // bit picks the leave-alarm or all-alarm label for the alarm_trigger row.
-                        byte flag = (byte) ((nvCp.config & 0x10000L) != 0 ? 1 : 0);
+                        byte flag = (byte) ((nvCp.flags & 0x10000L) != 0 ? 1 : 0);
                         showTriggerCondition(flag, nvCp);
                     }
                     break;
@@ -1545,7 +1545,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         // UI-thread block below dismisses it.
                         ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
                         FileLogger.log("AddDeviceActivity", "manager.getAlias __1");
-                        manager.getAliases(nvCp.type, nvCp.model, new TmallDatabase.ListCallback() {
+                        manager.getAliases(nvCp.nvType, nvCp.subType, new TmallDatabase.ListCallback() {
                             @Override
                             public void onResult(final ArrayList<String> results) {
                                 // The callback's thread is not assumed, so the state changes and
@@ -1566,8 +1566,8 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                             mCommHelper.nvStrings =
                                                     DeviceLabels.deviceTypeNames(
                                                             AddDeviceActivity.this,
-                                                            nvCp.type,
-                                                            nvCp.model);
+                                                            nvCp.nvType,
+                                                            nvCp.subType);
                                         }
                                         // The clicked item's id is stored in syncCount before the
                                         // rename dialog opens.
@@ -1587,13 +1587,13 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         });
                         break;
                     case R.string.setting_allcontrol:
-                        showFullControlDialog(nvCp.gwId, nvCp.addr);
+                        showFullControlDialog(nvCp.gwId, nvCp.nvId);
                         break;
                     case R.string.room_name: {
                         // A parentAddr of -1 means the device has no parent, and only such devices
                         // can change their room. A child device only gets a toast naming its
                         // parent, and gets nothing if the parent is not found.
-                        if (nvCp.parentAddr == -1) {
+                        if (nvCp.linkedNvId == -1) {
                             // The room list is cached on mCommHelper and fetched only while it is
                             // null or empty. Later clicks reuse the cached list without a lookup.
                             if (mCommHelper.names == null
@@ -1621,7 +1621,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                                 showNvOrRoomRenameDialog(
                                                         mGwId,
                                                         (short) mDeviceAdapter.getButtonItem(position).addr,
-                                                        CommonUtils.fromNullTerminated(nvCp.room),
+                                                        CommonUtils.fromNullTerminated(nvCp.location),
                                                         mCommHelper.names, true);
                                                 IsOnUiThread = false;
                                             }
@@ -1632,11 +1632,11 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 showNvOrRoomRenameDialog(
                                         mGwId,
                                         (short) mDeviceAdapter.getButtonItem(position).addr,
-                                        CommonUtils.fromNullTerminated(nvCp.room),
+                                        CommonUtils.fromNullTerminated(nvCp.location),
                                         mCommHelper.names, true);
                             }
                         } else {
-                            NvControlPoint parentCp = mCommHelper.findNvItem(nvCp.gwId, nvCp.parentAddr);
+                            NvControlPoint parentCp = mCommHelper.findNvItem(nvCp.gwId, nvCp.linkedNvId);
                             if (parentCp != null) {
                                 String name = CommonUtils.fromNullTerminated(parentCp.name);
                                 Toast.makeText(AddDeviceActivity.this,
@@ -1705,17 +1705,17 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         // lock_bind row.
                         boolean unbind = !getResources().getString(R.string.unbind)
                                 .equals(mDeviceAdapter.getButtonItem(position).status);
-                        showLockBindAlert(nvCp.addr, unbind);
+                        showLockBindAlert(nvCp.nvId, unbind);
                         break;
                     case R.string.lock_ctei_info:
                         // The progress dialog is not dismissed here, only shown before the request
                         // is sent.
                         ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
-                        mCommHelper.sendGwShortByte(mGwId, nvCp.addr, (byte) 0x40);
+                        mCommHelper.sendGwShortByte(mGwId, nvCp.nvId, (byte) 0x40);
                         break;
                     case R.string.gw_ctei_info:
                         ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
-                        mCommHelper.sendGwShortByte(mGwId, nvCp.addr, (byte) 0x41);
+                        mCommHelper.sendGwShortByte(mGwId, nvCp.nvId, (byte) 0x41);
                         break;
                     case R.string.firmware_version:
                         // The firmware check runs only when the gateway is both online and logged
@@ -1821,7 +1821,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             R.string.room_name,
                             getResources().getString(R.string.room_name),
                             0,
-                            CommonUtils.fromNullTerminated(nvCp.room),
+                            CommonUtils.fromNullTerminated(nvCp.location),
                             true,
                             SettingLayout.SEP.FILL,
                             listener));
@@ -1829,7 +1829,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 
             // This bit is inverted: bit 25 clear means the device is shown on the UI, and bit 25
             // set means it is hidden.
-            boolean shown = (nvCp.config & 0x2000000L) == 0;
+            boolean shown = (nvCp.flags & 0x2000000L) == 0;
             String show = getResources().getString(shown
                     ? R.string.yes : R.string.no);
             mSettingLayout.addItem(
@@ -1842,12 +1842,12 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             SettingLayout.SEP.FILL,
                             listener));
             // Only categories 15, 16, 17 and 19 get the volume step row.
-            if (nvCp.category == 15 ||
-                    nvCp.category == 16 || nvCp.category == 17 || nvCp.category == 19) {
+            if (nvCp.nvType == 15 ||
+                    nvCp.nvType == 16 || nvCp.nvType == 17 || nvCp.nvType == 19) {
                 // Bits 27 to 30 of config hold the step level as 0 to 15, and the row shows it one
                 // higher, as 1 to 16. Example: bits 27 to 30 equal to 0b0011 give 3, shown as "4".
                 // The mask fits in a positive int, so widening it to long adds no sign bits.
-                long level = (nvCp.config & 0x78000000) >> 27;
+                long level = (nvCp.flags & 0x78000000) >> 27;
                 level ++;
                 String v1 = "" + level;
                 mSettingLayout.addItem(
@@ -1860,11 +1860,11 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 SettingLayout.SEP.FILL,
                                 listener));
             }
-            if (nvCp.category == 26) {
+            if (nvCp.nvType == 26) {
                 // Bits 40 to 47 of config hold the outdoor unit id. Example: config
                 // 0x05070000000000L gives 7 here and 5 for the indoor id below. The mask and shift
                 // must stay the same as the ones passed to SetIdDialog for this item.
-                String v1 = "" + ((nvCp.config & 0xFF0000000000L) >> 40);
+                String v1 = "" + ((nvCp.flags & 0xFF0000000000L) >> 40);
                 mSettingLayout.addItem(
                         new SettingLayout.Item(
                                 R.string.outdoor_unit_id,
@@ -1876,7 +1876,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 listener));
                 // Bits 48 to 55 of config hold the indoor unit id, using the same mask and shift
                 // as the indoor_unit_id case in the listener.
-                String v2 = "" + ((nvCp.config & 0xFF000000000000L) >> 48);
+                String v2 = "" + ((nvCp.flags & 0xFF000000000000L) >> 48);
                 mSettingLayout.addItem(
                         new SettingLayout.Item(
                                 R.string.indoor_unit_id,
@@ -1887,7 +1887,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 SettingLayout.SEP.FILL,
                                 listener));
             }
-            HashBlock dataItem = mCommHelper.findDataItem(nvCp.model);
+            HashBlock dataItem = mCommHelper.findDataItem(nvCp.subType);
             // Flag bit 0x8000 of the model's data item enables the all-control row. With no data
             // item, neither this row nor the operation hint row is added.
             if (dataItem != null && (dataItem.flags & 0x8000) != 0) {
@@ -1913,7 +1913,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 listener));
             }
             //如果是门锁设备
-            if (nvCp.category == 13) {
+            if (nvCp.nvType == 13) {
                 // An empty status shows the already_bind label, and any other status shows the
                 // unbind label.
                 String nvtype = TextUtils.isEmpty(mDeviceAdapter.getButtonItem(position).status) ?
@@ -1930,9 +1930,9 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 listener));
             }
             //如果是安防设备
-            if (nvCp.category == 3) {
+            if (nvCp.nvType == 3) {
                 String bindValue;
-                if ((nvCp.config & 0x10000L) != 0) {
+                if ((nvCp.flags & 0x10000L) != 0) {
                     bindValue = getResources().getString(R.string.result_leave_alarm);
                 } else {
                     bindValue = getResources().getString(R.string.result_all_alarm);
@@ -1948,7 +1948,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 listener));
             }
             //如果是安防设备
-            if (nvCp.category == 5 || nvCp.category == 3) {
+            if (nvCp.nvType == 5 || nvCp.nvType == 3) {
                 mSettingLayout.addItem(
                         new SettingLayout.Item(
                                 R.string.security_setting,
@@ -1962,8 +1962,8 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 
 
             // The parent row shows an empty name when the parent is not found.
-            if (nvCp.parentAddr != -1) {
-                NvControlPoint parent = mCommHelper.findNvItem(nvCp.gwId, nvCp.parentAddr);
+            if (nvCp.linkedNvId != -1) {
+                NvControlPoint parent = mCommHelper.findNvItem(nvCp.gwId, nvCp.linkedNvId);
                 String name = "";
                 if (parent != null) {
                     name = CommonUtils.fromNullTerminated(parent.name);
@@ -1987,7 +1987,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 R.string.device_id,
                                 getResources().getString(R.string.device_id),
                                 0,
-                                "" + nvCp.addr,
+                                "" + nvCp.nvId,
                                 false,
                                 SettingLayout.SEP.FILL,
                                 null));
@@ -1998,7 +1998,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             getResources().getString(R.string.device_type),
                             0,
                             CommonUtils.fromNullTerminated(
-                                    mCommHelper.findNvField(nvCp.type).name),
+                                    mCommHelper.findNvField(nvCp.nvType).name),
                             false,
                             SettingLayout.SEP.FILL,
                             null));
@@ -2039,7 +2039,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         list.add(getResources().getString(R.string.yes));
         list.add(getResources().getString(R.string.no));
         // flag 0x2000000 hides the device on the UI
-        int checkedItem = (cp.ctrlFlags & 0x2000000L) == 0
+        int checkedItem = (cp.flags & 0x2000000L) == 0
                 ? 0 : 1;
         new MaterialDialog.Builder(this)
                 .setTitle(R.string.show_on_ui)
@@ -2050,14 +2050,14 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 // The flag is cleared first and set again only for "no" (index 1).
                                 // So "yes" shows the device, and picking either entry writes a
                                 // definite value.
-                                cp.ctrlFlags &= ~0x2000000L;
+                                cp.flags &= ~0x2000000L;
                                 if (which !=0) {
-                                    cp.ctrlFlags |= 0x2000000L;
+                                    cp.flags |= 0x2000000L;
                                 }
-                                short tmpId = mCommHelper.findAlarmId(cp.nvId, cp.dataId);
+                                short tmpId = mCommHelper.findAlarmId(cp.nvId, cp.subType);
                                 // The edit command is 8 when flag 0x40 is set on mTmpNvCp and 2
                                 // otherwise.
-                                if ((mTmpNvCp.ctrlFlags & 0x40L) != 0) {
+                                if ((mTmpNvCp.flags & 0x40L) != 0) {
                                     mCommHelper.editNv((byte) 8, tmpId, cp);
                                 } else {
                                     mCommHelper.editNv((byte) 2, tmpId, cp);
@@ -2077,7 +2077,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         final DeviceItem item = mDeviceAdapter.getItem(pos);
         final short cpId = (short) item.id;
         final NvControlPoint cp = mCommHelper.findNvItem(mGwId, cpId);
-        final HashBlock hashBlock = mCommHelper.findDataItem(cp.dataId);
+        final HashBlock hashBlock = mCommHelper.findDataItem(cp.subType);
         // Without a data block there is no menu, and mNvCpBaseInfo keeps its previous value.
         if (hashBlock == null) {
             return;
@@ -2086,8 +2086,8 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         mNvCpBaseInfo.gwId = mGwId;
         mNvCpBaseInfo.cpId = cpId;
         mNvCpBaseInfo.nvId = cp.nvId;
-        mNvCpBaseInfo.cpType = cp.type;
-        mNvCpBaseInfo.dataId = cp.dataId;
+        mNvCpBaseInfo.cpType = cp.nvType;
+        mNvCpBaseInfo.dataId = cp.subType;
         mNvCpBaseInfo.flags = hashBlock.flags;
         mNvCpBaseInfo.checksum = hashBlock.nvId;
         mNvCpBaseInfo.mode = 1;
@@ -2100,7 +2100,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         int offset = 0;
         // Type 13 devices get a bind or unbind entry, chosen from the current label; all other
         // types get delete.
-        if (cp.type == 13) {
+        if (cp.nvType == 13) {
             if (getResources().getString(R.string.unbind).equals(item.info)) {
                 offset = 2;
                 list.add(0, getResources().getString(R.string.lock_bind));
@@ -2146,20 +2146,20 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     case 2:
                     case 3:break;
                     case 4: {
-                        if (cp.type == 13) {
+                        if (cp.nvType == 13) {
                             if (getResources().getString(R.string.unbind).equals(item.info)) {
                                 // The value is 0 to 999999, six decimal digits at most, so it fits
                                 // the BCD encoding sent to the gateway. It is kept in mLockRandom.
                                 mLockRandom = (int) (Math.random() * 1000000);
                                 mCommHelper.sendGwBytes(mGwId, cpId, (byte) 1, BcdUtils.intToBcd(mLockRandom));
                             } else {
-                                mCommHelper.sendGwBytes(mGwId, cp.cpId, (byte) 2, null);
+                                mCommHelper.sendGwBytes(mGwId, cp.nvId, (byte) 2, null);
                             }
                             ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
                             return;
                         }
                         // Control points with flag 0x1000000 set cannot be deleted from here.
-                        if ((cp.ctrlFlags & 0x1000000L) != 0) {
+                        if ((cp.flags & 0x1000000L) != 0) {
                             Toast.makeText(AddDeviceActivity.this, R.string.unable_delete, Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -2170,7 +2170,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             // The scan stops at the first point whose parentId is this cpId.
                             for (int i = 0; i< list.size(); ++i) {
                                 NvControlPoint tmpCp = list.get(i);
-                                if (tmpCp.parentId == cpId) {
+                                if (tmpCp.linkedNvId == cpId) {
                                     parentFlag = true;
                                     break;
                                 }
@@ -2180,8 +2180,8 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 return;
                             }
                         }
-                        String room = CommonUtils.fromNullTerminated(cp.roomBytes);
-                        String alias = CommonUtils.fromNullTerminated(cp.aliasBytes);
+                        String room = CommonUtils.fromNullTerminated(cp.location);
+                        String alias = CommonUtils.fromNullTerminated(cp.name);
                         String msg = room + ":" + alias;
                         DialogView deleteView = new DialogView();
                         deleteView.setButton(getResources().getString(R.string.no), null,
@@ -2194,7 +2194,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 // 0x40 flag is read as it stands then. With the flag set, command
                                 // 9 is sent; without it, command 3.
                                 NvControlPoint tmpCp = helper.findNvItem(mGwId, cpId);
-                                if ((tmpCp.ctrlFlags & 0x40L) != 0) {
+                                if ((tmpCp.flags & 0x40L) != 0) {
                                     cmd = 9;
                                     Log.d("AddDeviceActivity", "onCreate DV_DEL_DN");
                                 } else {
@@ -2218,39 +2218,39 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         ArrayList<CheckUserInfo> userInfos = new ArrayList<>();
                         for (int i = 0; i < mCommHelper.nvItems.size(); ++i) {
                             NvControlPoint cp2 = mCommHelper.nvItems.get(i);
-                            HashBlock item = mCommHelper.findDataItem(cp2.dataId);
+                            HashBlock item = mCommHelper.findDataItem(cp2.subType);
                             // A candidate must carry flag 0x2000, sit on the same gateway, have
                             // the same type and data block nvId, and not be the selected point
                             // itself.
                             if (item != null && (item.flags & 0x2000L) != 0
-                                    && cp2.gwId == mGwId && cp2.type == cp.type
+                                    && cp2.gwId == mGwId && cp2.nvType == cp.nvType
                                     && item.nvId == hashBlock.nvId
-                                    && cp.cpId != cp2.cpId){
-                                String room2 = CommonUtils.fromNullTerminated(cp2.roomBytes);
-                                String alias2 = CommonUtils.fromNullTerminated(cp2.aliasBytes);
+                                    && cp.nvId != cp2.nvId){
+                                String room2 = CommonUtils.fromNullTerminated(cp2.location);
+                                String alias2 = CommonUtils.fromNullTerminated(cp2.name);
                                 String clientName = room2 + ":" + alias2;
-                                CheckUserInfo userInfo = new CheckUserInfo(cp.cpId,
-                                        cp2.cpId, false, clientName,"");
+                                CheckUserInfo userInfo = new CheckUserInfo(cp.nvId,
+                                        cp2.nvId, false, clientName,"");
                                 userInfos.add(userInfo);
                             }
                         }
                         // The dialog is shown before the query is sent, and the progress message
                         // then covers it until a result arrives.
-                        showSetCSDialog(cp.cpId,userInfos);
-                        mCommHelper.sendNvQuery(mGwId, cp.cpId);
+                        showSetCSDialog(cp.nvId,userInfos);
+                        mCommHelper.sendNvQuery(mGwId, cp.nvId);
                         ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
                         break;
                     // relearn the device code
                     case 6:
-                        if (cp.type != 13) {
+                        if (cp.nvType != 13) {
                             RelearnOrCustomRfCode(mGwId, cpId);
                         }
                         break;
                     // clear the learned code
                     case 7: {
                         FileLogger.log("AddDeviceActivity", "EditNvPara 0");
-                        String room = CommonUtils.fromNullTerminated(cp.roomBytes);
-                        String alias = CommonUtils.fromNullTerminated(cp.aliasBytes);
+                        String room = CommonUtils.fromNullTerminated(cp.location);
+                        String alias = CommonUtils.fromNullTerminated(cp.name);
                         String msg = room + ":" + alias;
                         DialogView clearView = new DialogView();
                         clearView.setButton(getResources().getString(R.string.no), null,
@@ -2264,10 +2264,10 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 // value sent is 0.
                                 if ((mNvCpBaseInfo.flags & 0x40L) != 0) {
                                     FileLogger.log("AddDeviceActivity", "EditNvPara 1");
-                                    commHelper.sendNvCmd((byte) 9, cp.gwId, cp.cpId, 0L);
+                                    commHelper.sendNvCmd((byte) 9, cp.gwId, cp.nvId, 0L);
                                 } else {
                                     FileLogger.log("AddDeviceActivity", "EditNvPara 2");
-                                    commHelper.sendNvCmd((byte) 3, cp.gwId, cp.cpId, 0L);
+                                    commHelper.sendNvCmd((byte) 3, cp.gwId, cp.nvId, 0L);
                                 }
                                 ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
                             }
@@ -2384,7 +2384,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             // with flag 0x200 the room is fixed to the gateway's room
             if ((mNvCpBaseInfo.flags & 0x200L) != 0) {
                 NvControlPoint cp = mCommHelper.findMatchingNvControl(mGwId);
-                String room = CommonUtils.fromNullTerminated(cp.roomBytes);
+                String room = CommonUtils.fromNullTerminated(cp.location);
                 String[] array = {room};
                 ArrayList<String> list = new ArrayList<>(Arrays.asList(array));
                 // The spinner is disabled so the fixed room cannot be edited.
@@ -3471,15 +3471,15 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 				mTmpNvCp.copyFrom(cp);
 				// 按选择设置或清除触发配置位
 				if (mConfigValue == 1)
-					mTmpNvCp.config |= 0x10000L;
+					mTmpNvCp.flags |= 0x10000L;
 				else
-					mTmpNvCp.config &= ~0x10000L;
+					mTmpNvCp.flags &= ~0x10000L;
 				// The stored control point is updated before its index is looked up by deviceId
 				// and type, and that index is sent with the command below.
 				mCommHelper.checkNvCp(mTmpNvCp);
-				int index = mCommHelper.findAlarmId(mTmpNvCp.deviceId, mTmpNvCp.type);
+				int index = mCommHelper.findAlarmId(mTmpNvCp.nvType, mTmpNvCp.subType);
 				// 按配置位0x40选择发送的命令
-				if((mTmpNvCp.config & 0x40L) != 0) {
+				if((mTmpNvCp.flags & 0x40L) != 0) {
 					// Config bit 0x40 selects the command: 8 when it is set and 2 when it is
 					// clear. Both send the same index and copy.
 					mCommHelper.editNv((byte) 8, (short) index, mTmpNvCp);
@@ -4072,12 +4072,12 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 							}
 
 							if (mTmpNvCp != null) {
-								String name = mCommHelper.getLightName(mTmpNvCp.deviceType, (byte) 0);
+								String name = mCommHelper.getLightName(mTmpNvCp.nvType, (byte) 0);
 								String nvmachine = "";
 								if (!mCommHelper.isNvWritable(mTmpNvCp.gwId, mTmpNvCp.nvId)) {
 									nvmachine = getResources().getString(R.string.empty_code_relearn);
 								}
-								String cp_name = CommonUtils.fromNullTerminated(mTmpNvCp.roomName)
+								String cp_name = CommonUtils.fromNullTerminated(mTmpNvCp.location)
 										+ ":" + CommonUtils.fromNullTerminated(mTmpNvCp.name);
 								DeviceItem item_1 = new DeviceItem(mTmpNvCp.nvId, name, cp_name, nvmachine, getResources().getColor(R.color.orange), false);
 								mDeviceAdapter.addItem(item_1);
@@ -4190,7 +4190,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 								mSettingLayout.refreshItem(setting_linearlayout);
 
 								setting_linearlayout = mSettingLayout.getItem(R.string.room_name);
-								setting_linearlayout.value = CommonUtils.fromNullTerminated(mTmpNvCp.roomName);
+								setting_linearlayout.value = CommonUtils.fromNullTerminated(mTmpNvCp.location);
 								mSettingLayout.refreshItem(setting_linearlayout);
 
 								// bit 25 set means the device is hidden on the UI
@@ -4239,7 +4239,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 
 							}
 
-							String cp_name = CommonUtils.fromNullTerminated(mTmpNvCp.roomName)
+							String cp_name = CommonUtils.fromNullTerminated(mTmpNvCp.location)
 									+ ":" + CommonUtils.fromNullTerminated(mTmpNvCp.name);
 							mDeviceAdapter.setItemName(mSelectIndex, cp_name);
 							ProgressDialogHelper.getInstance(AddDeviceActivity.this).dismiss();
@@ -4690,7 +4690,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         FileLogger.log("AddDeviceActivity", "Success get NvId,OperaStatus:" + mOperaAddStatus);
         FileLogger.log("AddDeviceActivity", "HandleGetNewNvId:" + mNvCpBaseInfo.flags);
         mTmpNvCp = mCommHelper.buildNvCp(mNvCpBaseInfo, (byte) 0, mSelectAbTypeList);
-        short NvEntryId = mCommHelper.findAlarmId(mTmpNvCp.cpType, mTmpNvCp.cpId);
+        short NvEntryId = mCommHelper.findAlarmId(mTmpNvCp.nvType, mTmpNvCp.subType);
         // A value of -1 means no entry exists for this cpType and cpId, so nothing is sent.
         if (NvEntryId == -1) {
           runOnUiThread(new Runnable() {
@@ -5152,7 +5152,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             // Nothing is sent unless bit 2 (value 4) of flags is set.
             if ((tmpNcp.flags & 4L) > 0) {
                 SoundVibrator.getInstance(AddDeviceActivity.this).playSound("switch_2.wav");
-                if (tmpNcp.type == 5) {
+                if (tmpNcp.nvType == 5) {
                     long wValue = mCommHelper.nvStates.get(itemIndex).value;
                     // Only the low byte is toggled, between 3 and 2, and any other low byte
                     // becomes 3. ~0xFF is an int, but it widens to a long with its sign, so the
@@ -5167,12 +5167,12 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     long wValue = mCommHelper.nvStates.get(itemIndex).value;
                     long newValue = 0;
                     // Types 12 and 15 to 19 always send 1, whatever the current value.
-                    if ((tmpNcp.type != 15) && (tmpNcp.type != 16)
-                            && (tmpNcp.type != 17) && (tmpNcp.type != 18)
-                            && (tmpNcp.type != 19) && (tmpNcp.type != 12)) {
+                    if ((tmpNcp.nvType != 15) && (tmpNcp.nvType != 16)
+                            && (tmpNcp.nvType != 17) && (tmpNcp.nvType != 18)
+                            && (tmpNcp.nvType != 19) && (tmpNcp.nvType != 12)) {
                         // Types 14 and 26 send 1 ORed with alt only when the low byte is 0.
                         // Otherwise newValue stays 0.
-                        if ((tmpNcp.type == 14) || (tmpNcp.type == 26)) {
+                        if ((tmpNcp.nvType == 14) || (tmpNcp.nvType == 26)) {
                             if ((wValue & 0xFF) == 0) {
                                 newValue = 1 | mCommHelper.nvStates.get(itemIndex).alt;
                             }
@@ -5187,7 +5187,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     mCommHelper.handleNodeClicked(mGwId, (short) nodeId, newValue);
                 }
             }
-            CommonUtils.fromNullTerminated(tmpNcp.info);
+            CommonUtils.fromNullTerminated(tmpNcp.name);
         }
     }
 
@@ -5230,14 +5230,14 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
            		if(nvEntry != null) {
            			// A newly added device has no reported state yet, so it takes the off name
            			// variant (0).
-           			String name =  mCommHelper.getLightName(nvEntry.lightType,(byte)0);
+           			String name =  mCommHelper.getLightName(nvEntry.nvType,(byte)0);
     	            String status = "";
     	            boolean isWriteable = mCommHelper.isNvWritable(nvEntry.gwId, nvEntry.nvId);
     	            if(!isWriteable) {
     	            	status = getResources().getString(R.string.empty_code_relearn);           	
                     }
-    	            String  appCodeLong = CommonUtils.fromNullTerminated(nvEntry.appCode);
-    	            String lightDte = appCodeLong + ":"+ CommonUtils.fromNullTerminated(nvEntry.nvCode);
+    	            String  appCodeLong = CommonUtils.fromNullTerminated(nvEntry.location);
+    	            String lightDte = appCodeLong + ":"+ CommonUtils.fromNullTerminated(nvEntry.name);
     	            DeviceItem dvItem = new DeviceItem(nvId,name,
     	            		lightDte,status,getResources().getColor(R.color.orange),false);
     	            mDeviceAdapter.addItem(dvItem);
@@ -5375,11 +5375,11 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 
 
 	            // The on/off flag picks which variant of the light name is shown.
-	            name =  mCommHelper.getLightName(nvTemplate.get(i).lightType, (byte)(flag?1:0));
+	            name =  mCommHelper.getLightName(nvTemplate.get(i).nvType, (byte)(flag?1:0));
 
 	
-	            String  appCodeLong = CommonUtils.fromNullTerminated(nvTemplate.get(i).appCode);
-	            	lightDte = appCodeLong + ":" + CommonUtils.fromNullTerminated(nvTemplate.get(i).nvCode);
+	            String  appCodeLong = CommonUtils.fromNullTerminated(nvTemplate.get(i).location);
+	            	lightDte = appCodeLong + ":" + CommonUtils.fromNullTerminated(nvTemplate.get(i).name);
 	    	    dvList.add(new DeviceItem(nvTemplate.get(i).nvId,
 	    	    		 name,
 	    	    		lightDte,status,
@@ -5680,22 +5680,22 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 AlarmOutGwCpList.add(mGwCp_1);
                 for (short j = 0; j < mCommHelper.nvItems.size(); ++j) {
                     NvControlPoint mNvCp = mCommHelper.nvItems.get(j);
-                    FileLogger.log("AddDeviceActivity", "lxjlamp_8_2 "+ j +"  "+mNvCp.kind +"  "+mNvCp.kind +(mNvCp.flags & 0x04));
+                    FileLogger.log("AddDeviceActivity", "lxjlamp_8_2 "+ j +"  "+mNvCp.nvType +"  "+mNvCp.nvType +(mNvCp.flags & 0x04));
                     // An output must belong to this gateway, have bit 0x04 set in flags, and be of
                     // kind 1.
-                    if ((mNvCp.gwId == mGwCp_1.id) && (((mNvCp.flags & 0x04) > 0) && (mNvCp.kind == 1))) {
+                    if ((mNvCp.gwId == mGwCp_1.id) && (((mNvCp.flags & 0x04) > 0) && (mNvCp.nvType == 1))) {
                         FileLogger.log("AddDeviceActivity", "lxjlamp_8_3 " + j);
                         // The gateway name is added as a prefix only when more than two gateways
                         // exist.
                         if (mCommHelper.gateways.size() > 2){
                             data_list_1.add(count_num, String.format("%s . %s . %s",
                                     CommonUtils.fromNullTerminated(mGwCp_1.nameBytes),
-                                    CommonUtils.fromNullTerminated(mNvCp.nameA),
-                                    CommonUtils.fromNullTerminated(mNvCp.nameB)));
+                                    CommonUtils.fromNullTerminated(mNvCp.location),
+                                    CommonUtils.fromNullTerminated(mNvCp.name)));
                         }else{
                             data_list_1.add(count_num, String.format("%s . %s",
-                                    CommonUtils.fromNullTerminated(mNvCp.nameA),
-                                    CommonUtils.fromNullTerminated(mNvCp.nameB)));
+                                    CommonUtils.fromNullTerminated(mNvCp.location),
+                                    CommonUtils.fromNullTerminated(mNvCp.name)));
                         }
                         AlarmOutNvCpList.add(mNvCp);
                         count_num++;

@@ -1189,8 +1189,8 @@ public class AddHostActivity extends AppCompatActivity implements
                     while (mFetchDataIndex < mCommHelper.nvItems.size()) {
                         NvControlPoint nv = mCommHelper.nvItems.get(mFetchDataIndex);
                         /* Watched switches, lights, shades and sensors need no parameters */
-                        if ((nv.flags & 4L) <= 0L || (nv.type != 14 && nv.type != 15 && nv.type != 16
-                                && nv.type != 17 && nv.type != 18 && nv.type != 19 && nv.type != 12)) {
+                        if ((nv.flags & 4L) <= 0L || (nv.nvType != 14 && nv.nvType != 15 && nv.nvType != 16
+                                && nv.nvType != 17 && nv.nvType != 18 && nv.nvType != 19 && nv.nvType != 12)) {
                             // Reached when the 4 bit of flags is clear or the type is outside 12
                             // and 14–19. Only items with that bit set and one of those types are
                             // skipped. Example: flags 5 with type 15 is skipped, while flags 1
@@ -1256,8 +1256,8 @@ public class AddHostActivity extends AppCompatActivity implements
                     while (mFetchDataIndex < mCommHelper.nvItems.size()) {
                         NvControlPoint nv = mCommHelper.nvItems.get(mFetchDataIndex);
                         /* Watched switches, lights, shades and sensors need no parameters */
-                        if ((nv.flags & 4L) <= 0L || (nv.type != 14 && nv.type != 15 && nv.type != 16
-                                && nv.type != 17 && nv.type != 18 && nv.type != 19 && nv.type != 12)) {
+                        if ((nv.flags & 4L) <= 0L || (nv.nvType != 14 && nv.nvType != 15 && nv.nvType != 16
+                                && nv.nvType != 17 && nv.nvType != 18 && nv.nvType != 19 && nv.nvType != 12)) {
                             // Same selection rule as in the type 2 branch; both copies must change
                             // together or the two stages pick different items.
                             mCommHelper.sendGwNotify(mCommHelper.nvItems.get(mFetchDataIndex).gwId,

@@ -725,7 +725,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
                             break;
                         }
 
-                        strName = mCommHelper.getLightName(nvItem.devType, (byte) 0);
+                        strName = mCommHelper.getLightName(nvItem.nvType, (byte) 0);
                         if (mCommHelper.isNvWritable(nvItem.gwId, nvItem.nvId) == true)
                         {
                             strLocation = "";
@@ -967,7 +967,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
             // is 65535 and "invalid_operation" otherwise. This keeps row k matched to steps[k].
             if (iIndex >= 0 && iIndex < mCommHelper.nvItems.size()) {
                 NvControlPoint nvItem = mCommHelper.nvItems.get(iIndex);
-                String strName = mCommHelper.getLightName(nvItem.devType, (byte) 0);
+                String strName = mCommHelper.getLightName(nvItem.nvType, (byte) 0);
 
                 String strFormat;
                 String strDate;
@@ -1374,7 +1374,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
 
                 if (nv != null)
                 {
-                    strName = mCommHelper.getLightName(nv.devType, (byte) 0);
+                    strName = mCommHelper.getLightName(nv.nvType, (byte) 0);
                     gw = mCommHelper.findGateway(nv.gwId);
 
                     String strFormat;

@@ -178,9 +178,9 @@ public class AvExtActivity extends AppCompatActivity implements
             nvData = mCommHelper.getNvState(nodeIndex);
             if (nvCp == null)
                 continue;
-            String strName = CommonUtils.fromNullTerminated(nvCp.codeName);
+            String strName = CommonUtils.fromNullTerminated(nvCp.location);
             //跳过带 0x02000000 标志或有父节点的节点
-            if (((nvCp.flags & 0x02000000) != 0) || (nvCp.parentId != -1)) {
+            if (((nvCp.flags & 0x02000000) != 0) || (nvCp.linkedNvId != -1)) {
                 continue;
             }
             celInfo = new CellInfo();
@@ -188,10 +188,10 @@ public class AvExtActivity extends AppCompatActivity implements
             celInfo.nvId = nvCp.nvId;
             celInfo.name = strName;
 
-            for (int i = 0; i < nvCp.iconCount; i++) {
+            for (int i = 0; i < nvCp.mainCount; i++) {
                 IconInfo iconInfo = new IconInfo();
 
-                iconInfo.id = nvCp.iconIds[i];
+                iconInfo.id = nvCp.mainAliases[i];
                 SessionHeader iconCp = mCommHelper.findFieldDef((short) iconInfo.id);
                 if (iconCp == null) {
                     return;
@@ -230,7 +230,7 @@ public class AvExtActivity extends AppCompatActivity implements
 
             // For kinds 14 and 26, an extra value whose low byte is zero is cleared entirely
             // before the state text is built. For example, 0x0500 becomes 0.
-            if ((nvCp.kind == 14) || (nvCp.kind == 26)) {
+            if ((nvCp.nvType == 14) || (nvCp.nvType == 26)) {
                 if ((nvData.extra & 0xFF) == 0)
                     nvData.extra = 0;
             }
@@ -266,8 +266,8 @@ public class AvExtActivity extends AppCompatActivity implements
                     nState = 0;
                     break;
             }
-            celInfo.subtitle = CommonUtils.fromNullTerminated(nvCp.subtitleKey);
-            celInfo.iconName = mCommHelper.getLightName(nvCp.code, (byte) nState);
+            celInfo.subtitle = CommonUtils.fromNullTerminated(nvCp.name);
+            celInfo.iconName = mCommHelper.getLightName(nvCp.nvType, (byte) nState);
             celInfo.iconColor = txtColor;
             celInfo.message = stateInfo.text;
             celInfo.messageColor = indColor;
@@ -762,7 +762,7 @@ public class AvExtActivity extends AppCompatActivity implements
                 } else {
                     NvControlPoint nvCp = mCommHelper.findNvItem(gwId, nvId);
                     if (nvCp != null) {
-                        szIcon = mCommHelper.getLightName(nvCp.code, (byte) state);
+                        szIcon = mCommHelper.getLightName(nvCp.nvType, (byte) state);
                         UpdateNvState(gwId, nvId, szIcon, clrTxt, info.text, clrInf);
                     }
                 }
@@ -938,7 +938,7 @@ public class AvExtActivity extends AppCompatActivity implements
         nvdata.value |= data2 << mcmd.flagsA;
         // For kinds 14 and 26, the value is normalized and is saved only when bits above the low
         // byte differ from the value before the tap. A change to the low byte alone is not saved.
-        if ((nvCp.kind == 14) || (nvCp.kind == 26)) {
+        if ((nvCp.nvType == 14) || (nvCp.nvType == 26)) {
             nvdata.value = mCommHelper.normalizeFlags(nvdata.value);
             if ((data & ~0xFFL) != (nvdata.value & ~0xFFL)) {
                 mCommHelper.nvStates.get(index).value = nvdata.value;
@@ -1050,25 +1050,25 @@ public class AvExtActivity extends AppCompatActivity implements
             }
             if (pageId <= 1) return;
             NvControlPoint item = mCommHelper.findNvItem(pageId, nvId);
-            if (item != null && item.iconCount > 0 && item.childCount > 0) {
+            if (item != null && item.mainCount > 0 && item.extCount > 0) {
                 Class<?> actClass = DisplayExtActivity.class;
 
                 Intent intent = new Intent();
                 intent.putExtra("GwId", item.gwId);
                 intent.putExtra("NvId", item.nvId);
 
-                if (item.kind == 14
-                        || item.kind == 15
-                        || item.kind == 16
-                        || item.kind == 17
-                        || item.kind == 18
-                        || item.kind == 19
-                        || item.kind == 12
-                        || item.kind == 21
-                        || item.kind == 26) {
+                if (item.nvType == 14
+                        || item.nvType == 15
+                        || item.nvType == 16
+                        || item.nvType == 17
+                        || item.nvType == 18
+                        || item.nvType == 19
+                        || item.nvType == 12
+                        || item.nvType == 21
+                        || item.nvType == 26) {
                     actClass = InfraredExtActivity.class;
                     intent.setClass(AvExtActivity.this, actClass);
-                } else if (item.kind == 27) {
+                } else if (item.nvType == 27) {
                     mCommHelper.handleNodeClicked(pageId, nvId, 2L);
                 } else {
                     intent.setClass(AvExtActivity.this, actClass);
@@ -1081,7 +1081,7 @@ public class AvExtActivity extends AppCompatActivity implements
             } else {
                 // A kind 1 node without children toggles on its extra value: extra 0 sends 1, and
                 // anything else sends 0.
-                if (item == null || item.kind != 1) return;
+                if (item == null || item.nvType != 1) return;
                 index = mCommHelper.indexOfNvItem(pageId, nvId);
                 long e = mCommHelper.nvStates.get(index).extra;
                 if (e == 0) {
@@ -1166,20 +1166,20 @@ public class AvExtActivity extends AppCompatActivity implements
                 // Kind 13 reacts only to icon 20, caching trigger data of three 0xFF bytes. The
                 // kinds listed below go through handleInfraredClicked. Every other kind sends the
                 // code resolved from the field id.
-                if (item.kind == 13) {
+                if (item.nvType == 13) {
                     if (icon.id == 20) {
                         byte[] traceList = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
                         mCommHelper.cacheTriggerData(pageId, nvId, (byte) 16, traceList);
                     }
-                } else if ((item.kind == 14)
-                        || (item.kind == 15)
-                        || (item.kind == 16)
-                        || (item.kind == 17)
-                        || (item.kind == 18)
-                        || (item.kind == 19)
-                        || (item.kind == 12)
-                        || (item.kind == 21)
-                        || (item.kind == 26)) {
+                } else if ((item.nvType == 14)
+                        || (item.nvType == 15)
+                        || (item.nvType == 16)
+                        || (item.nvType == 17)
+                        || (item.nvType == 18)
+                        || (item.nvType == 19)
+                        || (item.nvType == 12)
+                        || (item.nvType == 21)
+                        || (item.nvType == 26)) {
                     long facade = handleInfraredClicked(pageId, nvId, fieldId, index);
                     // Bit 0 clear in the returned value means send 0. For kinds 14 and 26, a value
                     // with bits 8 to 11 zero and low byte 1 is sent as plain 1. For example,
@@ -1187,7 +1187,7 @@ public class AvExtActivity extends AppCompatActivity implements
                     if ((facade & 0x00000001L) == 0) {
                         mCommHelper.handleNodeClicked(pageId, nvId, 0);
                     } else {
-                        if (((item.kind == 14) || (item.kind == 26)) && ((facade & 0x00000F00L) == 0x00000000L) && ((facade & 0x000000FFL) == (long) 1)) {
+                        if (((item.nvType == 14) || (item.nvType == 26)) && ((facade & 0x00000F00L) == 0x00000000L) && ((facade & 0x000000FFL) == (long) 1)) {
                             facade = 1L;
                         }
                         mCommHelper.handleNodeClicked(pageId, nvId, facade);

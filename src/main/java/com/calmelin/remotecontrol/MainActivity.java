@@ -1086,7 +1086,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // The nvItems index of the row is looked up only when a row is pending.
                     if (mSelectNvIndex >= 0) {
                         int nvIndex = mVoiceNvAdapter.getItems().get(mSelectNvIndex).index;
-                        log = "ReceiveEditAliNv, res:" + result + ",SubCmd:" + submd_id + ",nv:" + CommonUtils.fromNullTerminated(mCommHelper.getNvControl(nvIndex).nameBytes);
+                        log = "ReceiveEditAliNv, res:" + result + ",SubCmd:" + submd_id + ",nv:" + CommonUtils.fromNullTerminated(mCommHelper.getNvControl(nvIndex).name);
                     } else {
                         log = "ReceiveEditAliNv, res:" + result + ",SubCmd:" + submd_id;
                     }
@@ -1151,14 +1151,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         ArrayList<NvControlPoint> nvList = mCommHelper.nvItems;
                         if (mVoiceNvAdapter == null) {
                             for (int i = 0; i < nvList.size(); i++) {
-                                HashBlock dataItem = mCommHelper.findDataItem(nvList.get(i).itemId);
+                                HashBlock dataItem = mCommHelper.findDataItem(nvList.get(i).subType);
                                 // An nv is offered only if its data item exists and has bit 0x800
                                 // of timestamp set. Items with checksum 51 are offered only when
                                 // the nv kind is 12, 14, 15, 16 or 17.
-                                if (dataItem != null && (dataItem.timestamp & 0x800) != 0 && !(dataItem.checksum == 51 && nvList.get(i).kind != 14 && nvList.get(i).kind != 15 && nvList.get(i).kind != 16 && nvList.get(i).kind != 17 && nvList.get(i).kind != 12)){
+                                if (dataItem != null && (dataItem.timestamp & 0x800) != 0 && !(dataItem.checksum == 51 && nvList.get(i).nvType != 14 && nvList.get(i).nvType != 15 && nvList.get(i).nvType != 16 && nvList.get(i).nvType != 17 && nvList.get(i).nvType != 12)){
                                     // The row keeps i, its position in nvItems, so a selection
                                     // maps back to nvItems.
-                                    CheckUserInfo sn = new CheckUserInfo(false, i, CommonUtils.fromNullTerminated(nvList.get(i).titleBytes), CommonUtils.fromNullTerminated(nvList.get(i).nameBytes));
+                                    CheckUserInfo sn = new CheckUserInfo(false, i, CommonUtils.fromNullTerminated(nvList.get(i).name), CommonUtils.fromNullTerminated(nvList.get(i).name));
                                     snList.add(sn);
                                 }
                             }
@@ -1307,8 +1307,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 // or 14 to 19. Every other nv gets its own requestNvParams call,
                                 // one at a time.
                                 if( (nv.flags&4) >0 &&
-                                        ( nv.kind==14 || nv.kind==15 || nv.kind==16 || nv.kind==17 ||
-                                          nv.kind==18 || nv.kind==19 || nv.kind==12 ) ){
+                                        ( nv.nvType==14 || nv.nvType==15 || nv.nvType==16 || nv.nvType==17 ||
+                                          nv.nvType==18 || nv.nvType==19 || nv.nvType==12 ) ){
                                     continue;
                                 }else{
                                     mCommHelper.requestNvParams(mCommHelper.nvItems.get(mFetchDataIndex).gwId, mCommHelper.nvItems.get(mFetchDataIndex).nvId);
@@ -1367,8 +1367,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         for (; mFetchDataIndex < mCommHelper.nvItems.size(); mFetchDataIndex++) {
                             NvControlPoint nv = mCommHelper.nvItems.get(mFetchDataIndex);
                             if( (nv.flags&4) >0 &&
-                                    ( nv.kind == 14 || nv.kind == 15 || nv.kind == 16 || nv.kind == 17 ||
-                                      nv.kind == 18 || nv.kind == 19 || nv.kind == 12 ) ){
+                                    ( nv.nvType == 14 || nv.nvType == 15 || nv.nvType == 16 || nv.nvType == 17 ||
+                                      nv.nvType == 18 || nv.nvType == 19 || nv.nvType == 12 ) ){
                                 continue;
                             }else{
                                 mCommHelper.requestNvParams(mCommHelper.nvItems.get(mFetchDataIndex).gwId, mCommHelper.nvItems.get(mFetchDataIndex).nvId);
@@ -2200,7 +2200,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     NvControlPoint nv = mCommHelper.findNvItem(gwId, nvId);
                     // An nv the helper does not know is skipped.
                     if (nv == null) return;
-                    res = mCommHelper.getLightName(nv.typeId, (byte) audible);
+                    res = mCommHelper.getLightName(nv.nvType, (byte) audible);
                 }
                 UpdateNvState(gwId, nvId, res, icon_color, info.text, backgroudn_color);
             }

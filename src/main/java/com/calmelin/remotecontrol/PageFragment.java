@@ -350,14 +350,14 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             }            
         } else {
             for (short j=0; j<mCommHelper.nvItems.size(); j++) {
-                String DoorCPageName = CommonUtils.getCharType(mCommHelper.nvItems.get(j).pageName);
+                String DoorCPageName = CommonUtils.getCharType(mCommHelper.nvItems.get(j).location);
                 // Nodes with flag bit 0x2000000 are hidden, and nodes with a linkId other than -1
                 // are never shown as their own cell.
                 if ((this.mCommHelper.nvItems.get(j).flags & 0x2000000L) != 0L // 被隐藏
                     || (!gatewayName.equals(DoorCPageName) && cpIndex != 0)) { // 不同分类就隐藏
                     continue;
                 }
-                if (mCommHelper.nvItems.get(j).linkId != -1) {
+                if (mCommHelper.nvItems.get(j).linkedNvId != -1) {
                     continue;
                 }
                 CellInfo cell = new CellInfo();
@@ -365,11 +365,11 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                 cell.column = mCommHelper.nvItems.get(j).nvId;
                 cell.code = DoorCPageName;
 
-                byte nvIndex = mCommHelper.nvItems.get(j).iconCount;
+                byte nvIndex = mCommHelper.nvItems.get(j).mainCount;
                 for (byte i = 0; i < nvIndex; i++) {
                     IconInfo iconInfo = new IconInfo();
                      iconInfo.typeId =
-                     mCommHelper.nvItems.get(j).iconCodes[i];
+                     mCommHelper.nvItems.get(j).mainAliases[i];
 
                     SessionHeader sh = mCommHelper.findFieldDef((short) iconInfo.typeId);
                     if (sh == null) {
@@ -401,7 +401,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
 
                 // For types 14 and 26, a zero low byte clears the whole value before the message
                 // is built.
-                if ((mCommHelper.nvItems.get(j).devType == 14 || mCommHelper.nvItems.get(j).devType == 26)
+                if ((mCommHelper.nvItems.get(j).nvType == 14 || mCommHelper.nvItems.get(j).nvType == 26)
                     && (mCommHelper.nvStates.get(j).value & 0xff) == 0L) {
                     mCommHelper.nvStates.get(j).value = 0;
                 }
@@ -443,7 +443,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                 }
 
                 cell.subtitle = CommonUtils.getCharType(mCommHelper.nvItems.get(j).name);
-                cell.title = mCommHelper.getLightName(mCommHelper.getNvControl(j).iconBase,
+                cell.title = mCommHelper.getLightName(mCommHelper.getNvControl(j).nvType,
                         (byte) imgFlag);
                 cell.type = tipColor;
                 cell.label = msgInfo.message;
@@ -607,7 +607,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             // For device types 14 and 26 the learn state is applied. The configuration is saved
             // only when bits above the low byte changed, and the low byte is masked out of the
             // saved value.
-            if (mCommHelper.nvItems.get(nvIndex).devType == 14 || mCommHelper.nvItems.get(nvIndex).devType == 26) {
+            if (mCommHelper.nvItems.get(nvIndex).nvType == 14 || mCommHelper.nvItems.get(nvIndex).nvType == 26) {
                 nvState.data = mCommHelper.normalizeFlags(nvState.data);
                 if ((nvDataOld & ~0xff) != (nvState.data & ~0xff)) {
                     mCommHelper.nvStates.get(nvIndex).data = nvState.data;
@@ -897,7 +897,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
 
                 // For device type 13, icon 20 writes three 0xff bytes at offset 16 of the node
                 // data.
-                if (nvItem.devType == 13) {
+                if (nvItem.nvType == 13) {
                     if (iconInfo.typeId == 20) {
                         byte[] nvdata = new byte[3];
                         byte offset = 16;
@@ -906,13 +906,13 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                         nvdata[2] = (byte)0xff;
                         mCommHelper.cacheTriggerData(gwId, gwIndex2, offset, nvdata);
                     }
-                } else if (nvItem.devType == 14 || nvItem.devType == 15
-                                || nvItem.devType == 16 || nvItem.devType == 17 || nvItem.devType == 18
-                                || nvItem.devType == 19 || nvItem.devType == 12 || nvItem.devType == 21
-                                || nvItem.devType == 26) {
+                } else if (nvItem.nvType == 14 || nvItem.nvType == 15
+                                || nvItem.nvType == 16 || nvItem.nvType == 17 || nvItem.nvType == 18
+                                || nvItem.nvType == 19 || nvItem.nvType == 12 || nvItem.nvType == 21
+                                || nvItem.nvType == 26) {
                     long nvdata = handleInfraredClicked(gwId, gwIndex2, iconCode, nvIndex);
                     if(DEBUG)
-                        Log.d(TAG, "iconInfo PPNV_ZH_AC:" + (int) nvItem.devType + " , ab:"
+                        Log.d(TAG, "iconInfo PPNV_ZH_AC:" + (int) nvItem.nvType + " , ab:"
                         + (int) iconCode + " , nvdata: " + nvdata);
                     // Bit 0 of the computed data is the on flag. When it is clear, 0 is sent
                     // instead of the remaining mode bits.
@@ -922,7 +922,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                     } else {
                         // For types 14 and 26, data with bits 8-11 clear and a low byte of exactly
                         // 1 is sent as plain 1, dropping higher fields.
-                        if((nvItem.devType == 14 || nvItem.devType == 26)&&(nvdata&0x0f00)==0&&(nvdata&0x00ff)==1) nvdata=1;
+                        if((nvItem.nvType == 14 || nvItem.nvType == 26)&&(nvdata&0x0f00)==0&&(nvdata&0x00ff)==1) nvdata=1;
                         mCommHelper.sendNvData(gwId, gwIndex2, nvdata);
                     }
                 } else {
@@ -946,24 +946,24 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             NvControlPoint node = mCommHelper.findNvItem(gwId, gwIndex2);
             // Nodes with icons and extension entries open an extension screen with request code 3.
             // Type 27 instead sends data 2.
-            if (node != null && node.iconCount > 0
+            if (node != null && node.mainCount > 0
                             && node.extCount > 0) {
                 Intent intent = new Intent();
                 intent.putExtra("GwId", node.gwId);
                 intent.putExtra("NvId", node.nvId);
-                if (node.devType == 14 || node.devType == 15 ||
-                                node.devType == 16 ||
-                                node.devType == 17 ||
-                                node.devType == 18 ||
-                                node.devType == 19 ||
-                                node.devType == 12 ||
-                                node.devType == 21 ||
-                                node.devType == 26
+                if (node.nvType == 14 || node.nvType == 15 ||
+                                node.nvType == 16 ||
+                                node.nvType == 17 ||
+                                node.nvType == 18 ||
+                                node.nvType == 19 ||
+                                node.nvType == 12 ||
+                                node.nvType == 21 ||
+                                node.nvType == 26
                                                 ) {
                     intent.setClass(getActivity(), InfraredExtActivity.class);
                     getActivity().startActivityForResult(intent, 3);
 
-                } else if (node.devType == 27) {
+                } else if (node.nvType == 27) {
                     long nv_d = 2;
                     mCommHelper.sendNvData(gwId, gwIndex2, nv_d); 
                 } else {
@@ -973,7 +973,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             } else {
                 // Only device type 1 toggles on a blank-area tap: a current value of 0 sends 1,
                 // anything else sends 0.
-                if (node == null || node.devType != 1) {
+                if (node == null || node.nvType != 1) {
                     return;
                 }
 

@@ -1059,7 +1059,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 			McmdInfo state = this.mCommHelper.buildNvState(this, nvItems.get(slot.index), nvStates.get(slot.index).value, slot.option);
 			int color;
 			DeviceItem whiteItem = new DeviceItem();
-			whiteItem.imageName = this.mCommHelper.getLightName(((NvControlPoint) nvItems.get(slot.index)).deviceType, (byte) 0);
+			whiteItem.imageName = this.mCommHelper.getLightName(((NvControlPoint) nvItems.get(slot.index)).nvType, (byte) 0);
 			whiteItem.id = ((NvControlPoint) nvItems.get(slot.index)).nvId;
 			whiteItem.name = CommonUtils.bytesToString(((NvControlPoint) nvItems.get(slot.index)).name);
 			whiteItem.info = state.values;
@@ -1090,7 +1090,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				break;
 			}
 			// only control types 3 and 7 react to a click
-			if (((NvControlPoint) nvItems.get(slot.index)).controlType == (byte) 3 || ((NvControlPoint) nvItems.get(slot.index)).controlType == (byte) 7) {
+			if (((NvControlPoint) nvItems.get(slot.index)).nvPp == (byte) 3 || ((NvControlPoint) nvItems.get(slot.index)).nvPp == (byte) 7) {
 				whiteItem.clickable = true;
 			} else {
 				whiteItem.clickable = false;
@@ -2140,7 +2140,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                 break;
 
             case 106:
-                if (mCommHelper.findNvItem(gwId, nvId).category != 3)
+                if (mCommHelper.findNvItem(gwId, nvId).nvType != 3)
                     return;
                 // Paging restarts at 0 before the first lock-record request.
                 mSelectedIndex = 0;
@@ -2166,7 +2166,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             case 104:
                 // Keys 104 and 106 act only on NV items of category 3; otherwise the method
                 // returns without a sound.
-                if (mCommHelper.findNvItem(gwId, nvId).category != 3)
+                if (mCommHelper.findNvItem(gwId, nvId).nvType != 3)
                     return;
 
                 if (mCommHelper.gatewayStates.get(index).authority == 0) {
@@ -2392,7 +2392,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                 info.name = com.calmelin.utils.DateUtils.daysToDateString(rec[k].date) + " " + com.calmelin.utils.DateUtils.formatHourMinute(rec[k].time);
 
                 if (rec[k].state != 0) {
-                    ArrayList<SessionHeader> defs = mCommHelper.getLinkedFieldDefs(nv.modelId);
+                    ArrayList<SessionHeader> defs = mCommHelper.getLinkedFieldDefs(nv.nvPp);
                     for (int n = 0; n < defs.size(); n++) {
                         SessionHeader def = defs.get(n);
                         // The mask keeps only this field's bits of the record state, and the
@@ -2407,7 +2407,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 
                                 // The format argument is 1 for valueFormat 6, 0 for valueFormat 4,
                                 // and 2 for any other format.
-                                int base = nv.valueFormat == 6 ? 1 : (nv.valueFormat == 4 ? 0 : 2);
+                                int base = nv.subType == 6 ? 1 : (nv.subType == 4 ? 0 : 2);
                                 // The expression gets the field value shifted down to bit 0.
                                 info.info = ExpressionParser.parseExpre(s, val >> def.startBit, " ", (byte) base);
                             } else {
@@ -3729,17 +3729,17 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				AlarmOutGwCpList.add(gwTmpGwCp);
 				for (short j = 0; j < mCommHelper.nvItems.size(); j++) {
 					NvControlPoint nvtmp = mCommHelper.nvItems.get(j);
-					FileLogger.log("DisplayExtActivity", "devlamp_8_2 " + j + "  " + nvtmp.deviceType + "  " + nvtmp.deviceType + (nvtmp.flags & 0x04l));
+					FileLogger.log("DisplayExtActivity", "devlamp_8_2 " + j + "  " + nvtmp.nvType + "  " + nvtmp.nvType + (nvtmp.flags & 0x04l));
 					// Only points of this gateway with flag bit 0x04 set and device type 1 are
 					// listed. Label and list entry are added together so their positions stay one
 					// apart.
-					if ((nvtmp.gatewayId == gwTmpGwCp.id) && ((nvtmp.flags & 0x04l) > 0) && (nvtmp.deviceType == 1)) {
+					if ((nvtmp.gwId == gwTmpGwCp.id) && ((nvtmp.flags & 0x04l) > 0) && (nvtmp.nvType == 1)) {
 						FileLogger.log("DisplayExtActivity", "devlamp_8_3 " + j);
 						// With more than two gateways the gateway name is prefixed, so outputs on
 						// different gateways can be told apart.
 						alarmOutData.add(alarmIndex, mCommHelper.gateways.size() > 2 ? String.format("%s . %s . %s",
-								CommonUtils.getCharType(gwTmpGwCp.name), CommonUtils.getCharType(nvtmp.groupName), CommonUtils.getCharType(nvtmp.name)) :
-								String.format("%s . %s", CommonUtils.getCharType(nvtmp.groupName), CommonUtils.getCharType(nvtmp.name)));
+								CommonUtils.getCharType(gwTmpGwCp.name), CommonUtils.getCharType(nvtmp.location), CommonUtils.getCharType(nvtmp.name)) :
+								String.format("%s . %s", CommonUtils.getCharType(nvtmp.location), CommonUtils.getCharType(nvtmp.name)));
 						AlarmOutNvCpList.add(nvtmp);
 						alarmIndex++;
 					}
@@ -3752,8 +3752,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		AlarmOut0spinner.setItems(alarmOutData);
 		short alarmOutIndex = 0;
 		for (alarmOutIndex = 0; alarmOutIndex < AlarmOutNvCpList.size(); alarmOutIndex++) {
-			if ((AlarmOutNvCpList.get(alarmOutIndex).gatewayId == frame.records[0].gatewayId) &&
-					(AlarmOutNvCpList.get(alarmOutIndex).address == frame.records[0].address)) {
+			if ((AlarmOutNvCpList.get(alarmOutIndex).gwId == frame.records[0].gatewayId) &&
+					(AlarmOutNvCpList.get(alarmOutIndex).nvId == frame.records[0].address)) {
 				break;
 			}
 		}
@@ -3764,8 +3764,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		final MaterialSpinner AlarmOut1spinner = (MaterialSpinner) dialogView.findViewById(R.id.spinner_AlarmOut1);
 		AlarmOut1spinner.setItems(alarmOutData);
 		for (alarmOutIndex = 0; alarmOutIndex < AlarmOutNvCpList.size(); alarmOutIndex++) {
-			if ((AlarmOutNvCpList.get(alarmOutIndex).gatewayId == frame.records[1].gatewayId) &&
-					(AlarmOutNvCpList.get(alarmOutIndex).address == frame.records[1].address)) {
+			if ((AlarmOutNvCpList.get(alarmOutIndex).gwId == frame.records[1].gatewayId) &&
+					(AlarmOutNvCpList.get(alarmOutIndex).nvId == frame.records[1].address)) {
 				break;
 			}
 		}
@@ -3774,8 +3774,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		final MaterialSpinner AlarmOut2spinner = (MaterialSpinner) dialogView.findViewById(R.id.spinner_AlarmOut2);
 		AlarmOut2spinner.setItems(alarmOutData);
 		for (alarmOutIndex = 0; alarmOutIndex < AlarmOutNvCpList.size(); alarmOutIndex++) {
-			if ((AlarmOutNvCpList.get(alarmOutIndex).gatewayId == frame.records[2].gatewayId) &&
-					(AlarmOutNvCpList.get(alarmOutIndex).address == frame.records[2].address)) {
+			if ((AlarmOutNvCpList.get(alarmOutIndex).gwId == frame.records[2].gatewayId) &&
+					(AlarmOutNvCpList.get(alarmOutIndex).nvId == frame.records[2].address)) {
 				break;
 			}
 		}
@@ -3890,8 +3890,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 					frame.records[0].address = -1;
 					frame.records[0].gatewayId = -1;
 				} else {
-					frame.records[0].address = AlarmOutNvCpList.get(alarmOut0Ind - 1).address;
-					frame.records[0].gatewayId = AlarmOutNvCpList.get(alarmOut0Ind - 1).gatewayId;
+					frame.records[0].address = AlarmOutNvCpList.get(alarmOut0Ind - 1).nvId;
+					frame.records[0].gatewayId = AlarmOutNvCpList.get(alarmOut0Ind - 1).gwId;
 				}
 
 				// This holds the slot 1 index only when slot 1 really got an output, so slot 2 is
@@ -3903,8 +3903,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 					frame.records[1].address = -1;
 					frame.records[1].gatewayId = -1;
 				} else {
-					frame.records[1].address = AlarmOutNvCpList.get(alarmOut1Ind - 1).address;
-					frame.records[1].gatewayId = AlarmOutNvCpList.get(alarmOut1Ind - 1).gatewayId;
+					frame.records[1].address = AlarmOutNvCpList.get(alarmOut1Ind - 1).nvId;
+					frame.records[1].gatewayId = AlarmOutNvCpList.get(alarmOut1Ind - 1).gwId;
 					alarmOut1Used = alarmOut1Ind;
 				}
 
@@ -3913,8 +3913,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 					frame.records[2].address = -1;
 					frame.records[2].gatewayId = -1;
 				} else {
-					frame.records[2].address = AlarmOutNvCpList.get(alarmOut2Ind - 1).address;
-					frame.records[2].gatewayId = AlarmOutNvCpList.get(alarmOut2Ind - 1).gatewayId;
+					frame.records[2].address = AlarmOutNvCpList.get(alarmOut2Ind - 1).nvId;
+					frame.records[2].gatewayId = AlarmOutNvCpList.get(alarmOut2Ind - 1).gwId;
 				}
 
 				// The edited frame is set on gwcp.copy(), kept in mTmpGwCp and sent with command
@@ -3970,7 +3970,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		TextView txtEnergy = (TextView) dialogView.findViewById(R.id.txt_energy);
 		TextView txtTamper = (TextView) dialogView.findViewById(R.id.txt_tamper);
 		byte onlineState;
-		String expressions = mCommHelper.getLinkedName(nvControlPoint.deviceType);
+		String expressions = mCommHelper.getLinkedName(nvControlPoint.nvPp);
 		// Sub type 6 maps to 1, sub type 4 to 0, anything else to 2
 		if (nvControlPoint.subType == 6) {
 			onlineState = 1;

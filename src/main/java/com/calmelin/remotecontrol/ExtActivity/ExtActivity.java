@@ -85,7 +85,7 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
         if (nv == null) {
             return viewPosition;
         }
-        switch (nv.deviceType) {
+        switch (nv.nvType) {
             // Types 14 and 26 share the same map file; any type not listed here gets no map.
             case 5:
                 fileName = "posmap_secmaster.xml";
@@ -114,8 +114,8 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
                 break;
             case 21: {
                 // only when the node carries control point 507
-                for (int i = 0; i < nv.abCount; ++i) {
-                    if (nv.abIds[i] == 507) {
+                for (int i = 0; i < nv.mainCount; ++i) {
+                    if (nv.mainAliases[i] == 507) {
                         fileName = "posmap_ac.xml";
                         break;
                     }
@@ -225,16 +225,16 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
      * icons.
      */
     private int getValidAbCount(NvControlPoint nvControlPoint) {
-        int validAbNum = nvControlPoint.abCount + nvControlPoint.extAbCount;
+        int validAbNum = nvControlPoint.mainCount + nvControlPoint.extCount;
         for (byte i = 0; i < 2; ++i) {
             byte abTotalNum;
             short[] fieldIds;
             if (i == 0) {
-                abTotalNum = nvControlPoint.abCount;
-                fieldIds = nvControlPoint.abIds;
+                abTotalNum = nvControlPoint.mainCount;
+                fieldIds = nvControlPoint.mainAliases;
             } else {
-                abTotalNum = nvControlPoint.extAbCount;
-                fieldIds = nvControlPoint.extAbIds;
+                abTotalNum = nvControlPoint.extCount;
+                fieldIds = nvControlPoint.extAliases;
             }
             for (byte j = 0; j < abTotalNum; ++j) {
                 FieldDef fieldDef = mCommHelper.findFieldDef(fieldIds[j]);
@@ -270,11 +270,11 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
                     byte abTotalNum;
                     short[] fieldIds;
                     if (j == 0) {
-                        abTotalNum = ((NvControlPoint) nvControlPointList.get(i)).abCount;
-                        fieldIds = ((NvControlPoint) nvControlPointList.get(i)).abIds;
+                        abTotalNum = ((NvControlPoint) nvControlPointList.get(i)).mainCount;
+                        fieldIds = ((NvControlPoint) nvControlPointList.get(i)).mainAliases;
                     } else {
-                        abTotalNum = ((NvControlPoint) nvControlPointList.get(i)).extAbCount;
-                        fieldIds = ((NvControlPoint) nvControlPointList.get(i)).extAbIds;
+                        abTotalNum = ((NvControlPoint) nvControlPointList.get(i)).extCount;
+                        fieldIds = ((NvControlPoint) nvControlPointList.get(i)).extAliases;
                     }
                     for (byte k = 0; k < abTotalNum; ++k) {
                         FieldDef fieldDef = mCommHelper.findFieldDef(fieldIds[k]);

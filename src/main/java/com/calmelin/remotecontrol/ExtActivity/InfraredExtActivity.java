@@ -194,8 +194,8 @@ public class InfraredExtActivity extends ExtActivity implements LockResultListen
 		long nv_data = (cValue.value & 1L) == 0 ? 0L : cValue.value;
 		// For item types 0x0e and 0x1a, a powered value with bits 8-11 zero and low byte 1 is sent
 		// as plain 1, dropping the upper fields.
-		if((mCommHelper.nvItems.get(nvIndex).type == 0x0e
-			||  mCommHelper.nvItems.get(nvIndex).type == 0x1a)
+		if((mCommHelper.nvItems.get(nvIndex).nvType == 0x0e
+			||  mCommHelper.nvItems.get(nvIndex).nvType == 0x1a)
 			&& (nv_data & 0xf00) == 0
 			&& (nv_data & 0xff) == 1) {
 			FileLogger.log(TAG, "HandleNodeClicked, 自动"

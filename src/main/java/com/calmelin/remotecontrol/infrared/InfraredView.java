@@ -407,7 +407,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
             mTmpNvCp = mCommHelper.buildNvCp(mNvCpBaseInfo, (byte) 0, shList);
 
             // retrieve entry ID
-            short nvEntryId = mCommHelper.findAlarmId(mTmpNvCp.entryGroup, mTmpNvCp.entryKey);
+            short nvEntryId = mCommHelper.findAlarmId(mTmpNvCp.nvType, mTmpNvCp.subType);
             // -1 means no entry matched the group and key. The add stops as NVID_FAILED, so the
             // next AddDevice restarts from the first step.
             if (nvEntryId == -1) {
@@ -425,13 +425,13 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
             // retry path. Change both together so a retry picks the same sub-command as the first
             // attempt.
             if (mGwCp.version >= 67 &&
-                    (mTmpNvCp.devType == 14 ||
-                            mTmpNvCp.devType == 15 ||
-                            mTmpNvCp.devType == 16 ||
-                            mTmpNvCp.devType == 17 ||
-                            mTmpNvCp.devType == 18 ||
-                            mTmpNvCp.devType == 19 ||
-                            mTmpNvCp.devType == 12)) {
+                    (mTmpNvCp.nvType == 14 ||
+                            mTmpNvCp.nvType == 15 ||
+                            mTmpNvCp.nvType == 16 ||
+                            mTmpNvCp.nvType == 17 ||
+                            mTmpNvCp.nvType == 18 ||
+                            mTmpNvCp.nvType == 19 ||
+                            mTmpNvCp.nvType == 12)) {
                 // 4 + 8 + 64 = 76 = 0x4C. The 0x40 bit in it selects sub-command 7 instead of 1
                 // below and in every editNvPara call. It is set on mNvCpBaseInfo as well because
                 // the parameter uploads test that object, not mTmpNvCp.
@@ -1524,17 +1524,17 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 // a successful edit clears mTmpNvCp. If it is null the state stays NV_FAILED and
                 // the wait below ends at once.
                 if (mTmpNvCp != null) {
-                    short nvEntryId = mCommHelper.findAlarmId(mTmpNvCp.entryGroup, mTmpNvCp.entryKey);
+                    short nvEntryId = mCommHelper.findAlarmId(mTmpNvCp.nvType, mTmpNvCp.subType);
                     mAddState = ADDSTATE_NV;
                     // Must stay identical to the check in HandleGetNewNvId.
                     if (mGwCp.version >= 67 &&
-                            (mTmpNvCp.devType == 14 ||
-                                    mTmpNvCp.devType == 15 ||
-                                    mTmpNvCp.devType == 16 ||
-                                    mTmpNvCp.devType == 17 ||
-                                    mTmpNvCp.devType == 18 ||
-                                    mTmpNvCp.devType == 19 ||
-                                    mTmpNvCp.devType == 12)) {
+                            (mTmpNvCp.nvType == 14 ||
+                                    mTmpNvCp.nvType == 15 ||
+                                    mTmpNvCp.nvType == 16 ||
+                                    mTmpNvCp.nvType == 17 ||
+                                    mTmpNvCp.nvType == 18 ||
+                                    mTmpNvCp.nvType == 19 ||
+                                    mTmpNvCp.nvType == 12)) {
                         mTmpNvCp.flags |= 4 + 8 + 64;
                         mNvCpBaseInfo.flags |= 4 + 8 + 64;
                     }
