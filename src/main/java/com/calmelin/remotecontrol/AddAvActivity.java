@@ -217,7 +217,7 @@ public class AddAvActivity extends AppCompatActivity implements SwipeRefreshLayo
                             if(newAvId) {
                                 mAvListAdapter.removeItem(i);
                                 String iconName = String.format("%s_0", "dev41_camera");
-                                DeviceItem item = new DeviceItem(avCp.avId, iconName, CommonUtils.fromNullTerminated(avCp.name), "", getResources().getColor(R.color.gray), true);
+                                DeviceItem item = new DeviceItem(avCp.avId, iconName, CommonUtils.fromNullTerminated(avCp.avName), "", getResources().getColor(R.color.gray), true);
                                 mAvListAdapter.addItem(item);
 
                                 // trailing row for adding an AV
@@ -225,7 +225,7 @@ public class AddAvActivity extends AppCompatActivity implements SwipeRefreshLayo
                                 mAvListAdapter.addItem(item);
                             }
                             else
-                                mAvListAdapter.setItemName(i, CommonUtils.fromNullTerminated(avCp.name));
+                                mAvListAdapter.setItemName(i, CommonUtils.fromNullTerminated(avCp.avName));
                             // Points the local reference at the current avControls list.
                             avCpList = mCommHelper.avControls;
                             break;
@@ -331,7 +331,7 @@ public class AddAvActivity extends AppCompatActivity implements SwipeRefreshLayo
         // Rows are built in avControls order, so a row position doubles as an avControls index for
         // delete and update lookups.
         for(short i = 0; i < avCpList.size(); i ++) {
-            String name = CommonUtils.fromNullTerminated(avCpList.get(i).name);
+            String name = CommonUtils.fromNullTerminated(avCpList.get(i).avName);
             String iconName = String.format("%s_0", "dev40_mcmd");
             Log.d(TAG, "avstep_SA_ " + avCpList.get(i).avId);
             Log.d(TAG, "avstep_SAA_ " + mCommHelper.avControls.get(i).avId);

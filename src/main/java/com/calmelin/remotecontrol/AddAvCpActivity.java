@@ -335,8 +335,8 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
 
         for (i = 0; i < SubscribeBlockList.size(); i++) {
 
-            str1 = CommonUtils.fromNullTerminated(SubscribeBlockList.get(i).title);
-            str2 = CommonUtils.fromNullTerminated(SubscribeBlockList.get(i).detail);
+            str1 = CommonUtils.fromNullTerminated(SubscribeBlockList.get(i).reserved);
+            str2 = CommonUtils.fromNullTerminated(SubscribeBlockList.get(i).firstBuffer);
 
             listContact.add(new ContactItem(str1, str2));
         }
@@ -669,7 +669,7 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
                 // selection dialog and its confirm handler use the same rule.
                 if (mCommHelper.gateways.size() > 2) {
                     GwCp gw = mCommHelper.findGateway(nvItem.gwId);
-                    devNtf = String.format("%s.%s.%s", CommonUtils.fromNullTerminated(gw.gwName), CommonUtils.fromNullTerminated(nvItem.location), CommonUtils.fromNullTerminated(nvItem.name));
+                    devNtf = String.format("%s.%s.%s", CommonUtils.fromNullTerminated(gw.name), CommonUtils.fromNullTerminated(nvItem.location), CommonUtils.fromNullTerminated(nvItem.name));
                 } else {
                     devNtf = String.format("%s.%s", CommonUtils.fromNullTerminated(nvItem.location), CommonUtils.fromNullTerminated(nvItem.name));
                 }
@@ -903,7 +903,7 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
                     String stringName;
 
                     if (mCommHelper.gateways.size() > 2)
-                        stringName = String.format("%s . %s . %s", CommonUtils.fromNullTerminated(gw.gwName), CommonUtils.fromNullTerminated(nv.location), CommonUtils.fromNullTerminated(nv.name));
+                        stringName = String.format("%s . %s . %s", CommonUtils.fromNullTerminated(gw.name), CommonUtils.fromNullTerminated(nv.location), CommonUtils.fromNullTerminated(nv.name));
                     else
                         stringName = String.format("%s . %s", CommonUtils.fromNullTerminated(nv.location), CommonUtils.fromNullTerminated(nv.name));
 
@@ -935,7 +935,7 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
         j = 0;
         for (i = 0; i < SelNvCpList.size(); i++)
         {
-            if ((SelNvCpList.get(i).gwId == mAvNv.gwId) && (SelNvCpList.get(i).nvId == mAvNv.nvId))
+            if ((SelNvCpList.get(i).gwId == mAvNv.value) && (SelNvCpList.get(i).nvId == mAvNv.version))
             {
                 j = (short)(i + 1);
                 break;
@@ -955,11 +955,11 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
                 iSel = (byte)mSpinnerSelNv.getSelectedIndex();
                 // Choosing "not selected" stores -1 for both ids.
                 if (iSel > 0) {
-                    tempAvNv.gwId = SelNvCpList.get(iSel-1).gwId;
-                    tempAvNv.nvId = SelNvCpList.get(iSel-1).nvId;
+                    tempAvNv.value = SelNvCpList.get(iSel-1).gwId;
+                    tempAvNv.version = SelNvCpList.get(iSel-1).nvId;
                 }else {
-                    tempAvNv.gwId = -1;
-                    tempAvNv.nvId = -1;
+                    tempAvNv.value = -1;
+                    tempAvNv.version = -1;
                 }
 
                 // Writes the choice into the entry's slot and refreshes its row text. The text
@@ -971,13 +971,13 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
                 String deviceNv = getString(R.string.sel_null);
 
                 devName = "";
-                NvControlPoint nvItem = mCommHelper.findNvItem(tempAvNv.gwId, tempAvNv.nvId);
+                NvControlPoint nvItem = mCommHelper.findNvItem(tempAvNv.value, tempAvNv.version);
                 if (nvItem != null){
 
                     devName = mCommHelper.getLightName(nvItem.nvType,(byte)0);
                     GwCp gwNode = mCommHelper.findGateway(nvItem.gwId);
                     if (mCommHelper.gateways.size() > 2 && gwNode != null)
-                        deviceNv = String.format("%s . %s . %s", CommonUtils.fromNullTerminated(gwNode.gwName), CommonUtils.fromNullTerminated(nvItem.location), CommonUtils.fromNullTerminated(nvItem.name));
+                        deviceNv = String.format("%s . %s . %s", CommonUtils.fromNullTerminated(gwNode.name), CommonUtils.fromNullTerminated(nvItem.location), CommonUtils.fromNullTerminated(nvItem.name));
                     else
                         deviceNv = String.format("%s . %s", CommonUtils.fromNullTerminated(nvItem.location), CommonUtils.fromNullTerminated(nvItem.name));
                 }

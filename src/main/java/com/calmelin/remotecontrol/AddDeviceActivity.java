@@ -274,7 +274,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             return;
         }
         mNvCpBaseInfo.frameType = hashBlock.frameType;
-        mNvCpBaseInfo.codeFormat = hashBlock.codeFormat;
+        mNvCpBaseInfo.codeFormat = hashBlock.subPp;
         mNvCpBaseInfo.editMode = 1;
 
         //get the features for the devicetype
@@ -297,7 +297,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 boolean isSpecialFrame = FrameCodes.isSpecialFrame(mNvCpBaseInfo.frameType);
                 // For a non-special frame the feature list must not be empty, since the code of
                 // entry 0 is read.
-                long rfIndex = isSpecialFrame ? 0L : mSelectAbTypeList.get(mIndex).code;
+                long rfIndex = isSpecialFrame ? 0L : mSelectAbTypeList.get(mIndex).timestamp;
                 mOperaAddStatus = OPERA_GENERACODE;
                 showRfCustomCodeDialog(mSelectAbTypeList);
                 // Special frames send index 0 with flag 1; others send the first feature's code
@@ -406,9 +406,9 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         for (SessionHeader abType : typeList) {
             // A type matches only when its code shifted into place with bit 0 set equals the whole
             // value; for example code 2 with shift 4 matches only 0x21.
-            if ((abType.code << abType.shift | 1) == nvData) {
+            if ((abType.timestamp << abType.flagsB | 1) == nvData) {
                 for (SessionHeader selected : mSelectAbTypeList) {
-                    if (abType.id == selected.id) {
+                    if (abType.versionA == selected.versionA) {
                         return;
                     }
                 }
@@ -438,7 +438,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     MaterialDialog.Builder builder;
                     // An automatic check shows nothing either way; only a manual check reports the
                     // result.
-                    if (version <= gwCp.firmwareVersion) {
+                    if (version <= gwCp.version) {
                         if (!isAutoCheck) {
                             ProgressDialogHelper.getInstance(AddDeviceActivity.this).dismiss();
                             builder = new MaterialDialog.Builder( AddDeviceActivity.this)
@@ -465,7 +465,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                             mTmpGwCp = gwCp;
                                             mCurOperaState = STATE_UPDATE_FIRMWARE;
                                             ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage(R.string.waiting_update);
-                                            mCommHelper.sendNvSync(gwCp.id);
+                                            mCommHelper.sendNvSync(gwCp.gwId);
                                             mFirmwareUpdate = null;
                                             return false;
                                         }
@@ -1071,16 +1071,16 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 // to this dialog must be in the same order as mSelectSubTypeList. A null
                 // mNvCpBaseInfo or an out-of-range position falls through to the error toast.
                 if (mNvCpBaseInfo != null && mSelectSubTypeList.size() > originalPosition) {
-                    short sequence = mSelectSubTypeList.get(originalPosition).sequence;
+                    short sequence = mSelectSubTypeList.get(originalPosition).subType;
                     mNvCpBaseInfo.entryId = sequence;
 
                     // This loop always matches at least at originalPosition itself, so result is
                     // true whenever the guard above passed. If several entries share one sequence,
                     // the first one's checksum and timestamp are used.
                     for (int i = 0; i < mSelectSubTypeList.size(); i++) {
-                        if (sequence == mSelectSubTypeList.get(i).sequence) {
-                            mNvCpBaseInfo.subPp = mSelectSubTypeList.get(i).checksum;
-                            mNvCpBaseInfo.subCp = mSelectSubTypeList.get(i).timestamp;
+                        if (sequence == mSelectSubTypeList.get(i).subType) {
+                            mNvCpBaseInfo.subPp = mSelectSubTypeList.get(i).subPp;
+                            mNvCpBaseInfo.subCp = mSelectSubTypeList.get(i).cp;
                             FileLogger.log(TAG, "showCharSortDialiog, SubPP:" + (int) mNvCpBaseInfo.subPp + ",SubCp:" + mNvCpBaseInfo.subCp);
                             result = true;
                             break;
@@ -1771,7 +1771,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             R.string.firmware_version,
                             getResources().getString(R.string.firmware_version),
                             0,
-                            Integer.toHexString((int) gwCp.firmwareVersion & 0xFF),
+                            Integer.toHexString((int) gwCp.version & 0xFF),
                             true,
                             SettingLayout.SEP.FILL,
                             listener));
@@ -1780,7 +1780,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             R.string.gateway_id,
                             getResources().getString(R.string.gateway_id),
                             0,
-                            "" + gwCp.id,
+                            "" + gwCp.gwId,
                             false,
                             SettingLayout.SEP.FILL,
                             null));
@@ -1890,7 +1890,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             HashBlock dataItem = mCommHelper.findDataItem(nvCp.subType);
             // Flag bit 0x8000 of the model's data item enables the all-control row. With no data
             // item, neither this row nor the operation hint row is added.
-            if (dataItem != null && (dataItem.flags & 0x8000) != 0) {
+            if (dataItem != null && (dataItem.cp & 0x8000) != 0) {
                 mSettingLayout.addItem(
                         new SettingLayout.Item(
                                 R.string.setting_allcontrol,
@@ -1998,7 +1998,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             getResources().getString(R.string.device_type),
                             0,
                             CommonUtils.fromNullTerminated(
-                                    mCommHelper.findNvField(nvCp.nvType).name),
+                                    mCommHelper.findNvField(nvCp.nvType).digestA),
                             false,
                             SettingLayout.SEP.FILL,
                             null));
@@ -2088,8 +2088,8 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         mNvCpBaseInfo.nvId = cp.nvId;
         mNvCpBaseInfo.cpType = cp.nvType;
         mNvCpBaseInfo.dataId = cp.subType;
-        mNvCpBaseInfo.flags = hashBlock.flags;
-        mNvCpBaseInfo.checksum = hashBlock.nvId;
+        mNvCpBaseInfo.flags = hashBlock.cp;
+        mNvCpBaseInfo.checksum = hashBlock.subPp;
         mNvCpBaseInfo.mode = 1;
 
         ArrayList<String> list = new ArrayList<>();
@@ -2113,16 +2113,16 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             list.add(0, getResources().getString(R.string.delete));
         }
         codes.add(0, offset);
-        if ((hashBlock.flags & 0x2000L) != 0) {
+        if ((hashBlock.cp & 0x2000L) != 0) {
             offset = 5;
             list.add(0, getResources().getString(R.string.set_cs));
             codes.add(0, offset);
         }
-        if ((hashBlock.flags & 0x100L) != 0
-                || (hashBlock.flags & 0x80L) != 0) {
+        if ((hashBlock.cp & 0x100L) != 0
+                || (hashBlock.cp & 0x80L) != 0) {
             // Learn and clear entries are offered only when the code flags 0x100 or 0x80 are
             // present and the data block's nvId is not 51.
-            if (hashBlock.nvId != 51) {
+            if (hashBlock.subPp != 51) {
                 offset = 6;
                 list.add(0, getResources().getString(R.string.device_learing_code));
                 codes.add(0, offset);
@@ -2222,9 +2222,9 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             // A candidate must carry flag 0x2000, sit on the same gateway, have
                             // the same type and data block nvId, and not be the selected point
                             // itself.
-                            if (item != null && (item.flags & 0x2000L) != 0
+                            if (item != null && (item.cp & 0x2000L) != 0
                                     && cp2.gwId == mGwId && cp2.nvType == cp.nvType
-                                    && item.nvId == hashBlock.nvId
+                                    && item.subPp == hashBlock.subPp
                                     && cp.nvId != cp2.nvId){
                                 String room2 = CommonUtils.fromNullTerminated(cp2.location);
                                 String alias2 = CommonUtils.fromNullTerminated(cp2.name);
@@ -2615,7 +2615,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             FrameCodes.isLearnType(mNvCpBaseInfo.flags)){
                         codeType=1;
                     }else {
-                        data = mSelectAbTypeList.get(mIndex).nvData;
+                        data = mSelectAbTypeList.get(mIndex).timestamp;
                     }
                     FileLogger.log("AddDeviceActivity", "GeneraParaContent, GwId:" + mNvCpBaseInfo.gwId + ",NvId:" + mNvCpBaseInfo.nvId +
                             ",CdType:"+codeType+",NvData:" + data + ",CodeType:" + mNvCpBaseInfo.codeType);
@@ -3528,10 +3528,10 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 		ArrayList<ImageNameInfo> typeInfos = new ArrayList<ImageNameInfo>();
 		// The index is a short, so this assumes fewer than 32768 items.
 		for (short i = 0; i < items.size(); i++) {
-			String ind = CommonUtils.getCharType(items.get(i).d) + "_0";
-			typeInfos.add(new ImageNameInfo(items.get(i).a, ind, CommonUtils
-					.getCharType(items.get(i).b), CommonUtils
-					.getCharType(items.get(i).e), getResources().getColor(
+			String ind = CommonUtils.getCharType(items.get(i).digestB) + "_0";
+			typeInfos.add(new ImageNameInfo(items.get(i).nvType, ind, CommonUtils
+					.getCharType(items.get(i).digestA), CommonUtils
+					.getCharType(items.get(i).payload), getResources().getColor(
 					R.color.gray_light3)));
 		}
 		ImageInfoAdapter mTypeAdapter = new ImageInfoAdapter(this, true,
@@ -3554,14 +3554,14 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 						mCommHelper.getAccountToken());
 				mCommHelper.delayedRefresh(1500);
 
-				short NvType = items.get(position).a;
+				short NvType = items.get(position).nvType;
 				// One NvCpBaseInfo is reused across selections. Fields a, c, d and l are
 				// overwritten on every click, and any others keep their earlier values.
 				if (mNvCpBaseInfo == null)
 					mNvCpBaseInfo = new NvCpBaseInfo();
 				mNvCpBaseInfo.a = (int) mGwId;
 				mNvCpBaseInfo.c = NvType;
-				mNvCpBaseInfo.d = items.get(position).c;
+				mNvCpBaseInfo.d = items.get(position).nvPp;
 				mNvCpBaseInfo.l = 0;
 				FileLogger.log("AddDeviceActivity", "Select Nv, NvType:" + mNvCpBaseInfo.c
 						+ "NvPp:" + mNvCpBaseInfo.d);
@@ -3782,27 +3782,27 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 		}
 		if (result == 0) {
 			if (DEBUG) {
-				FileLogger.log("AddDeviceActivity", "HandleChLearnResult, " + " GwId:" + rec_result.a
-						+ ",NvId:" + rec_result.b + ",CdType:" + rec_result.c
-						+ ",NvData:" + rec_result.d + ",CodeType:"
-						+ rec_result.f.a);
+				FileLogger.log("AddDeviceActivity", "HandleChLearnResult, " + " GwId:" + rec_result.sessionKey
+						+ ",NvId:" + rec_result.statusCode + ",CdType:" + rec_result.typeCode
+						+ ",NvData:" + rec_result.stamp + ",CodeType:"
+						+ rec_result.body.a);
 
 				int data;
 				// Debug-only hex dump of the first e code bytes, without zero padding. For
 				// example, bytes 0x1A, 0x05 log as "0x1a,0x5". Element 0 is read before the loop,
 				// so the buffer must hold at least one byte even when e is 0.
-				String strTmp = "0x" + Integer.toHexString(rec_result.f.b[0] & 0xFF);
-				for (int i = 1; i < rec_result.e; i++) {
-					data = rec_result.f.b[i] & 0xFF;
+				String strTmp = "0x" + Integer.toHexString(rec_result.body.b[0] & 0xFF);
+				for (int i = 1; i < rec_result.bodyLength; i++) {
+					data = rec_result.body.b[i] & 0xFF;
 					strTmp += "," + "0x" + Integer.toHexString(data);
 				}
 				FileLogger.log("AddDeviceActivity", "RfCode:" + strTmp);
 			}
-			mCommHelper.sendGwShort(rec_result.a, (byte) 0, NvCodeStatus);
+			mCommHelper.sendGwShort(rec_result.sessionKey, (byte) 0, NvCodeStatus);
 			// Only a code that passes isSpecialFrame moves the state to 6 and is saved. Otherwise
 			// the gateway is still acknowledged above, but the state, animation and progress
 			// dialog are left as they are.
-			if (FrameCodes.isSpecialFrame(rec_result.f)) {
+			if (FrameCodes.isSpecialFrame(rec_result.body)) {
 				FileLogger.log("AddDeviceActivity", "checkRfCode success");
 				mOperaAddStatus = 6;
 
@@ -3867,8 +3867,8 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 								if (csInfos[i] == null)
 									break;
 								for (int j = 0; j < tmpArray.size(); j++) {
-									if (tmpArray.get(j).id == csInfos[i].a
-											&& tmpArray.get(j).index == csInfos[i].b) {
+									if (tmpArray.get(j).id == csInfos[i].first
+											&& tmpArray.get(j).index == csInfos[i].second) {
 										mCsViewAdapter.setItemChecked(j, true);
 									}
 								}
@@ -4395,12 +4395,12 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         if (DEBUG) {
           // Masking with 0xff keeps a negative byte from sign-extending, so byte -1 prints as 0xff
           // rather than 0xffffffff. No zero padding is added: 0x05 prints as 0x5.
-          StringBuffer RfCode = new StringBuffer("0x" + Integer.toHexString(mTmpNvPara.body.code[0] & 0xff));
+          StringBuffer RfCode = new StringBuffer("0x" + Integer.toHexString(mTmpNvPara.body.data[0] & 0xff));
           for (int i = 1; i < mTmpNvPara.bodyLength; i++) {
-            RfCode.append(",0x" + Integer.toHexString(mTmpNvPara.body.code[i] & 0xff));
+            RfCode.append(",0x" + Integer.toHexString(mTmpNvPara.body.data[i] & 0xff));
           }
           FileLogger.log("AddDeviceActivity", "HandleEditNvPara,GwId:" + mTmpNvPara.sessionKey + ",NvId:" + mTmpNvPara.statusCode + ",CdType:" + mTmpNvPara.typeCode
-              + ",NvData:" + mTmpNvPara.stamp + ",CodeType:" + mTmpNvPara.body.codeType + ",Code:" + RfCode.toString());
+              + ",NvData:" + mTmpNvPara.stamp + ",CodeType:" + mTmpNvPara.body.length + ",Code:" + RfCode.toString());
         }
         //建立码代表的实体对象
         if (mCommHelper.addNvPara(mTmpNvPara) < 0) {//保存码型
@@ -4507,11 +4507,11 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 
   @Override
   public void HandleGeneraParaContent(short result, byte SubCmd, ExtendedPacket NvPara) {
-    FileLogger.log("AddDeviceActivity", "HandleGeneraParaContent, result:" + result + ",SubCmd:" + SubCmd + ",ParaSize:" + NvPara.bodyLength + ",CodeType:" + NvPara.body.codeType);
+    FileLogger.log("AddDeviceActivity", "HandleGeneraParaContent, result:" + result + ",SubCmd:" + SubCmd + ",ParaSize:" + NvPara.bodyLength + ",CodeType:" + NvPara.body.length);
     if (DEBUG && NvPara != null) {
-      StringBuffer RfCode = new StringBuffer("0x" + Integer.toHexString(NvPara.body.code[0] & 0xff));
+      StringBuffer RfCode = new StringBuffer("0x" + Integer.toHexString(NvPara.body.data[0] & 0xff));
       for (int i = 1; i < NvPara.bodyLength; i++) {
-        RfCode.append(",0x" + Integer.toHexString(NvPara.body.code[i] & 0xff));
+        RfCode.append(",0x" + Integer.toHexString(NvPara.body.data[i] & 0xff));
       }
       FileLogger.log("AddDeviceActivity", "RfCode:" + RfCode.toString());
     }
@@ -5067,8 +5067,8 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         for (int i = 0; (mMcmdItems != null) && (i < mMcmdItems.size()); i++) {
             // Items that belong to another gateway are skipped.
             if (mGwId != mMcmdItems.get(i).gwId) continue;
-            short nodeId = mMcmdItems.get(i).nodeId;
-            NvStateEnum state = mMcmdItems.get(i).nvStatus.state;
+            short nodeId = mMcmdItems.get(i).nvId;
+            NvStateEnum state = mMcmdItems.get(i).info.state;
             final int itemIndex = mDeviceAdapter.indexOfId(nodeId);
             String imageName = mDeviceAdapter.getItemName(itemIndex);
             // The last character of the name encodes the state and is replaced below. For example,
@@ -5094,7 +5094,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         // against each item's nodeId.
         if (mTmpNvPara == null) return;
         for (int i = 0; (mMcmdItems != null) && (i < mMcmdItems.size()); i++) {
-            if ((mTmpNvPara != null) && (mTmpNvPara.statusCode == mMcmdItems.get(i).nodeId)) {
+            if ((mTmpNvPara != null) && (mTmpNvPara.statusCode == mMcmdItems.get(i).nvId)) {
                 // mOperaAddStatus is set before dispTestSuccess is called.
                 mOperaAddStatus = 7;
                 dispTestSuccess();
@@ -5174,7 +5174,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         // Otherwise newValue stays 0.
                         if ((tmpNcp.nvType == 14) || (tmpNcp.nvType == 26)) {
                             if ((wValue & 0xFF) == 0) {
-                                newValue = 1 | mCommHelper.nvStates.get(itemIndex).alt;
+                                newValue = 1 | mCommHelper.nvStates.get(itemIndex).bits;
                             }
                         } else {
                             // For all remaining types, only bit 0 is flipped. For example, 0x12
@@ -5472,7 +5472,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         FileLogger.log("AddDeviceActivity", "getNewVersion:" + result);
                         // A newer version than the gateway reports marks the gateway row as
                         // needing an update. Otherwise the normal property text is restored.
-                        if(result > gwCp.fwVersion) {
+                        if(result > gwCp.version) {
                             j = mDeviceAdapter.indexOfId(0xffff);
                             if(j != -1) {
                                 mDeviceAdapter.setItemInfoAndColor(j, 
@@ -5683,13 +5683,13 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     FileLogger.log("AddDeviceActivity", "lxjlamp_8_2 "+ j +"  "+mNvCp.nvType +"  "+mNvCp.nvType +(mNvCp.flags & 0x04));
                     // An output must belong to this gateway, have bit 0x04 set in flags, and be of
                     // kind 1.
-                    if ((mNvCp.gwId == mGwCp_1.id) && (((mNvCp.flags & 0x04) > 0) && (mNvCp.nvType == 1))) {
+                    if ((mNvCp.gwId == mGwCp_1.gwId) && (((mNvCp.flags & 0x04) > 0) && (mNvCp.nvType == 1))) {
                         FileLogger.log("AddDeviceActivity", "lxjlamp_8_3 " + j);
                         // The gateway name is added as a prefix only when more than two gateways
                         // exist.
                         if (mCommHelper.gateways.size() > 2){
                             data_list_1.add(count_num, String.format("%s . %s . %s",
-                                    CommonUtils.fromNullTerminated(mGwCp_1.nameBytes),
+                                    CommonUtils.fromNullTerminated(mGwCp_1.name),
                                     CommonUtils.fromNullTerminated(mNvCp.location),
                                     CommonUtils.fromNullTerminated(mNvCp.name)));
                         }else{
@@ -5788,13 +5788,13 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             // and longer data is cut at 16.
                             for (int j = 0; j < 16; ++j) {
                                 if (null == phoneData || j >= phoneData.length) {
-                                    frame.blocks[i].phoneBytes[j] = 0;
+                                    frame.blocks[i].token[j] = 0;
                                 } else {
-                                    frame.blocks[i].phoneBytes[j] = phoneData[j];
+                                    frame.blocks[i].token[j] = phoneData[j];
                                 }
                             }
-                            frame.blocks[i].callEnabled = childViewHolder.callCheck.getCheckeState();
-                            frame.blocks[i].smsEnabled = childViewHolder.messageCheck.getCheckeState();
+                            frame.blocks[i].major = childViewHolder.callCheck.getCheckeState();
+                            frame.blocks[i].minor = childViewHolder.messageCheck.getCheckeState();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -5870,9 +5870,9 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 if (DEBUG) {
                     for (int k = 0; k < frame.blocks.length; ++k) {
                         Log.d("AddDeviceActivity",
-                                "PhoneNum:" + CommonUtils.fromNullTerminated(frame.blocks[k].phoneBytes) +
-                                        ",CallEn:" + (int) frame.blocks[k].callEnabled +
-                                        ",SmsEn:" + (int) frame.blocks[k].smsEnabled);
+                                "PhoneNum:" + CommonUtils.fromNullTerminated(frame.blocks[k].token) +
+                                        ",CallEn:" + (int) frame.blocks[k].major +
+                                        ",SmsEn:" + (int) frame.blocks[k].minor);
                     }
                     Log.d("AddDeviceActivity", "Delay:" + (int) frame.version +
                             ",Pass:******");

@@ -812,7 +812,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
         if (mCommHelper.mcmdList.size() > 0)
         {
             for (int i = 0; i < mCommHelper.mcmdList.size(); i++) {
-                Log.d("AddMcmdCpActivity", "onCreate " + mCommHelper.mcmdList.get(i).accountId + "  " + i +
+                Log.d("AddMcmdCpActivity", "onCreate " + mCommHelper.mcmdList.get(i).userId + "  " + i +
                         "  " + CommonUtils.fromNullTerminated(mCommHelper.mcmdList.get(i).name));
             }
         }
@@ -830,7 +830,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
         if (mMcmdCp == null) {
             //增加新模式
             tempMcmdCp.mcmdId = mCommHelper.findFreeIndex(mCommHelper.getAccountId());
-            tempMcmdCp.accountId = mCommHelper.getAccountId();
+            tempMcmdCp.userId = mCommHelper.getAccountId();
             tempMcmdCp.status = 0;
             tempMcmdCp.bindNvId = -1;
             tempMcmdCp.bindGwId = -1;
@@ -982,7 +982,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
                 }
 
 
-                String strLocation = getNvAction12Str(nvItem.nvType, tempMcmdCp.steps[k].action);
+                String strLocation = getNvAction12Str(nvItem.nvType, tempMcmdCp.steps[k].value);
 
                 deviceAction = new DeviceItem(iIndex, strName, strDate, strLocation,
                         getResources().getColor(R.color.orange), true);
@@ -1268,8 +1268,8 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
         spinner_SelNv.setSelectedIndex(nSelIndex);
 
         // Splits the stored action the same way it was packed. 6145 gives Act1 = 1 and Act2 = 24.
-        byte Act1 = (byte)tempMcmdStep.action;
-        byte Act2 = (byte)(tempMcmdStep.action >> 8);
+        byte Act1 = (byte)tempMcmdStep.value;
+        byte Act2 = (byte)(tempMcmdStep.value >> 8);
 
         //开始创建本次动作项 列表
         if (nSelIndex > 0)
@@ -1361,7 +1361,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
                 // Packs both actions into one value: action 1 in the low byte and action 2 in the
                 // high byte. For example, open (1) with temperature 24 gives 1 + 256 * 24 = 6145.
                 // getNvAction12Str and the Act1/Act2 split undo this.
-                tempMcmdStep.action = Action1 +
+                tempMcmdStep.value = Action1 +
                         256 * Action2;   //求组合值
 
                 mMcmdStep.copyFrom(tempMcmdStep);
@@ -1392,7 +1392,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
                                 CommonUtils.fromNullTerminated(nv.name));
                     }
 
-                    strAction = getNvAction12Str(nv.nvType, tempMcmdStep.action);
+                    strAction = getNvAction12Str(nv.nvType, tempMcmdStep.value);
                 }
                 else                    //invalid nv
                 {

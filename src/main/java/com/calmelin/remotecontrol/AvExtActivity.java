@@ -172,7 +172,7 @@ public class AvExtActivity extends AppCompatActivity implements
         CellValue nvData;
         NvControlPoint nvCp = null;
 
-        for (k = 0; k < mAvCp.nodeCount; k++) {
+        for (k = 0; k < mAvCp.nvCount; k++) {
             nodeIndex = mCommHelper.indexOfNvItem(mAvCp.nodes[k].gwId, mAvCp.nodes[k].nvId);
             nvCp = mCommHelper.getNvControl(nodeIndex);
             nvData = mCommHelper.getNvState(nodeIndex);
@@ -184,15 +184,15 @@ public class AvExtActivity extends AppCompatActivity implements
                 continue;
             }
             celInfo = new CellInfo();
-            celInfo.gwId = nvCp.gwId;
-            celInfo.nvId = nvCp.nvId;
-            celInfo.name = strName;
+            celInfo.row = nvCp.gwId;
+            celInfo.column = nvCp.nvId;
+            celInfo.code = strName;
 
             for (int i = 0; i < nvCp.mainCount; i++) {
                 IconInfo iconInfo = new IconInfo();
 
-                iconInfo.id = nvCp.mainAliases[i];
-                SessionHeader iconCp = mCommHelper.findFieldDef((short) iconInfo.id);
+                iconInfo.typeId = nvCp.mainAliases[i];
+                SessionHeader iconCp = mCommHelper.findFieldDef((short) iconInfo.typeId);
                 if (iconCp == null) {
                     return;
                 }
@@ -200,7 +200,7 @@ public class AvExtActivity extends AppCompatActivity implements
                     // The icon image is the field's icon name plus "_0" when the node state is 0
                     // and "_3" otherwise. The default icon with the same suffix is used when no
                     // image resource exists.
-                    iconInfo.imageName = CommonUtils.fromNullTerminated(iconCp.iconName) + ((nvData.state == 0) ? "_0" : "_3");
+                    iconInfo.imageName = CommonUtils.fromNullTerminated(iconCp.digestTwo) + ((nvData.state == 0) ? "_0" : "_3");
 
                     //判断是否有图片文件
                     if (PageFragment.isImageExit(this, iconInfo.imageName) == false) {
@@ -212,15 +212,15 @@ public class AvExtActivity extends AppCompatActivity implements
                 Rect iconSize = PageFragment.getImageSize(this, iconInfo.imageName);
                 iconInfo.width = iconSize.width();
                 iconInfo.height = iconSize.height();
-                iconInfo.color = getResources().getColor(R.color.white);
+                iconInfo.textColor = getResources().getColor(R.color.white);
                 //为每个图标设定可视化标识
-                if (iconCp != null && ((iconCp.flags & 0x10000) != 0)) {
-                    iconInfo.visibility = 0;
+                if (iconCp != null && ((iconCp.timestamp & 0x10000) != 0)) {
+                    iconInfo.clickable = 0;
                 } else {
-                    iconInfo.visibility = 1;
+                    iconInfo.clickable = 1;
                 }
-                iconInfo.subtitle = "";
-                iconInfo.title = "";
+                iconInfo.subText = "";
+                iconInfo.text = "";
 
                 celInfo.icons.add(iconInfo);
             }
@@ -231,11 +231,11 @@ public class AvExtActivity extends AppCompatActivity implements
             // For kinds 14 and 26, an extra value whose low byte is zero is cleared entirely
             // before the state text is built. For example, 0x0500 becomes 0.
             if ((nvCp.nvType == 14) || (nvCp.nvType == 26)) {
-                if ((nvData.extra & 0xFF) == 0)
-                    nvData.extra = 0;
+                if ((nvData.bits & 0xFF) == 0)
+                    nvData.bits = 0;
             }
 
-            McmdInfo stateInfo = mCommHelper.buildNvState(this, nvCp, nvData.state, nvData.extra);
+            McmdInfo stateInfo = mCommHelper.buildNvState(this, nvCp, nvData.state, nvData.bits);
 
             switch (stateInfo.state) {
                 case NVSTATE_HIGHLIGHT:
@@ -267,10 +267,10 @@ public class AvExtActivity extends AppCompatActivity implements
                     break;
             }
             celInfo.subtitle = CommonUtils.fromNullTerminated(nvCp.name);
-            celInfo.iconName = mCommHelper.getLightName(nvCp.nvType, (byte) nState);
-            celInfo.iconColor = txtColor;
-            celInfo.message = stateInfo.text;
-            celInfo.messageColor = indColor;
+            celInfo.title = mCommHelper.getLightName(nvCp.nvType, (byte) nState);
+            celInfo.type = txtColor;
+            celInfo.label = stateInfo.text;
+            celInfo.index = indColor;
             // A cell counts as offline only for the invalid and offline states. Highlight, warn,
             // alarm, and normal all count as online.
             celInfo.online = (stateInfo.state != NvStateEnum.NVSTATE_INVALID && stateInfo.state != NvStateEnum.NVSTATE_OFFLINE);
@@ -302,7 +302,7 @@ public class AvExtActivity extends AppCompatActivity implements
         ButterKnife.bind(this);
 
         if (mAvCp != null) {
-            mTxtViewTitle.setText(CommonUtils.fromNullTerminated(mAvCp.name));
+            mTxtViewTitle.setText(CommonUtils.fromNullTerminated(mAvCp.avName));
         }
         mToolBar.setBackgroundColor(getResources().getColor(R.color.toolbar));
         ViewGroup.LayoutParams params = mToolBar.getLayoutParams();
@@ -337,7 +337,7 @@ public class AvExtActivity extends AppCompatActivity implements
         // set. The new camera fragment becomes the manager's delegate.
         mMyCameras = mJPLGlobal.mainActivity.mMyCameras;
         mCameraFragment = new CameraFragment();
-        mCameraFragment.cam_type = mAvCp.type;
+        mCameraFragment.cam_type = mAvCp.avType;
         mMyCameras.setDelegate(mCameraFragment);
 
         FragmentManager fa = getFragmentManager();
@@ -670,12 +670,12 @@ public class AvExtActivity extends AppCompatActivity implements
         if (!IsCellTabReady) return -1;
         if (mCellList == null) return -1;
         for (int i = 0; i < mCellList.size(); i++) {
-            if (mCellList.get(i).gwId == gwId && mCellList.get(i).nvId == nvId) {
+            if (mCellList.get(i).row == gwId && mCellList.get(i).column == nvId) {
                 CellAdapter.CellHolder holder = (CellAdapter.CellHolder) mDragScrollContent.findViewHolderForAdapterPosition(i);
 
                 if (szIcon != null) {
-                    mCellList.get(i).iconName = szIcon;
-                    mCellList.get(i).iconColor = clrImg;
+                    mCellList.get(i).title = szIcon;
+                    mCellList.get(i).type = clrImg;
                     Drawable d = null;
 
                     // getIdentifier returns 0 for an unknown name, and getDrawable then throws. In
@@ -692,8 +692,8 @@ public class AvExtActivity extends AppCompatActivity implements
                     }
                 }
                 if (szInf != null) {
-                    mCellList.get(i).message = szInf;
-                    mCellList.get(i).messageColor = clrTi;
+                    mCellList.get(i).label = szInf;
+                    mCellList.get(i).index = clrTi;
                     if (holder != null && holder.msgView != null) {
                         holder.msgView.setText(szInf);
                         holder.msgView.setTextColor(clrTi);
@@ -1035,8 +1035,8 @@ public class AvExtActivity extends AppCompatActivity implements
         // icon list is read at index - 1. Any other nonzero value ends the tap here.
         int index = cellHolder.hitTest(x, y);
 
-        pageId = mCellList.get(position).gwId;
-        short nvId = (short) mCellList.get(position).nvId;
+        pageId = mCellList.get(position).row;
+        short nvId = (short) mCellList.get(position).column;
 
         if (index > mCellList.get(position).icons.size() || index <= 0) {
             if (index != 0) {
@@ -1083,7 +1083,7 @@ public class AvExtActivity extends AppCompatActivity implements
                 // anything else sends 0.
                 if (item == null || item.nvType != 1) return;
                 index = mCommHelper.indexOfNvItem(pageId, nvId);
-                long e = mCommHelper.nvStates.get(index).extra;
+                long e = mCommHelper.nvStates.get(index).bits;
                 if (e == 0) {
                     mCommHelper.handleNodeClicked(pageId, nvId, 1);
                 } else {
@@ -1096,20 +1096,20 @@ public class AvExtActivity extends AppCompatActivity implements
 
             // Icons marked invisible when the list was loaded, because field flag 0x10000 was set,
             // ignore taps.
-            if (icon.visibility == 0) {
+            if (icon.clickable == 0) {
                 return;
             }
 
             // Gateway id 0 rows are account slots, and the row's nvId is used as the slot number.
             // Field 25 starts that slot and field 26 stops it.
             if (pageId == 0) {
-                short fieldId = (short) icon.id;
+                short fieldId = (short) icon.typeId;
                 byte slot = (byte) nvId;
                 mCommHelper.findMcmdCp(mCommHelper.getAccountId(), slot);
 
                 SessionHeader phrase = mCommHelper.findFieldDef(fieldId);
 
-                String nameCn = (phrase != null) ? CommonUtils.fromNullTerminated(phrase.name) : null;
+                String nameCn = (phrase != null) ? CommonUtils.fromNullTerminated(phrase.digestOne) : null;
 
                 if (phrase != null) {
                     mcmdBlock:
@@ -1123,7 +1123,7 @@ public class AvExtActivity extends AppCompatActivity implements
                                     break mcmdBlock;
                                 }
                                 byte ret = mCommHelper.mcmdSource;
-                                nameCn = CommonUtils.fromNullTerminated(mCommHelper.findFieldDef((short) 26).name);
+                                nameCn = CommonUtils.fromNullTerminated(mCommHelper.findFieldDef((short) 26).digestOne);
                                 UpdateNvState(0, (short) ret, String.format("%s%s", "dev40_mcmd", "_0"),
                                         getResources().getColor(R.color.black_light), nameCn, getResources().getColor(R.color.black_light));
                             }
@@ -1157,7 +1157,7 @@ public class AvExtActivity extends AppCompatActivity implements
                             clrTxt, szInfo, clrInfo);
                 }
             } else {
-                short fieldId = (short) icon.id;
+                short fieldId = (short) icon.typeId;
 
                 index = mCommHelper.indexOfNvItem(pageId, nvId);
 
@@ -1167,7 +1167,7 @@ public class AvExtActivity extends AppCompatActivity implements
                 // kinds listed below go through handleInfraredClicked. Every other kind sends the
                 // code resolved from the field id.
                 if (item.nvType == 13) {
-                    if (icon.id == 20) {
+                    if (icon.typeId == 20) {
                         byte[] traceList = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
                         mCommHelper.cacheTriggerData(pageId, nvId, (byte) 16, traceList);
                     }
@@ -1221,17 +1221,17 @@ public class AvExtActivity extends AppCompatActivity implements
         int cnt, i;
         if (fromPos < toPos) {
             for (i = fromPos; i < toPos; i++) {
-                cnt = mCommHelper.indexOfNvItem(mCellList.get(i).gwId, (short) mCellList.get(i).nvId);
-                Collections.swap(items, cnt, mCommHelper.indexOfNvItem(mCellList.get(i + 1).gwId,
-                        (short) mCellList.get(i + 1).nvId));
+                cnt = mCommHelper.indexOfNvItem(mCellList.get(i).row, (short) mCellList.get(i).column);
+                Collections.swap(items, cnt, mCommHelper.indexOfNvItem(mCellList.get(i + 1).row,
+                        (short) mCellList.get(i + 1).column));
                 Collections.swap(mCellList, i, i + 1);
             }
 
         } else {
             for (i = fromPos; i > toPos; i--) {
-                cnt = mCommHelper.indexOfNvItem(mCellList.get(i).gwId, (short) mCellList.get(i).nvId);
-                Collections.swap(items, cnt, mCommHelper.indexOfNvItem(mCellList.get(i - 1).gwId,
-                        (short) mCellList.get(i - 1).nvId));
+                cnt = mCommHelper.indexOfNvItem(mCellList.get(i).row, (short) mCellList.get(i).column);
+                Collections.swap(items, cnt, mCommHelper.indexOfNvItem(mCellList.get(i - 1).row,
+                        (short) mCellList.get(i - 1).column));
                 Collections.swap(mCellList, i, i - 1);
             }
         }

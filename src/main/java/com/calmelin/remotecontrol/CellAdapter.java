@@ -239,14 +239,14 @@ public class CellAdapter extends RecyclerView.Adapter {
             cellHolder.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.cell_online_backcolor));
         }
 
-        if (cell.iconName != null) {
-            cellHolder.nodeView.SetNodeName(cell.name);
+        if (cell.title != null) {
+            cellHolder.nodeView.SetNodeName(cell.code);
             cellHolder.nodeView.SetTextSize(14);
             cellHolder.nodeView.SetTextColor(cell.textColor);
-            int gwid = cell.gwId;
+            int gwid = cell.row;
             // Narrowing to short wraps values above 32767 (40000 becomes -25536). The preference
             // key then uses the wrapped value.
-            short NvId = (short) cell.nvId;
+            short NvId = (short) cell.column;
             // The badge is only considered for gwId above 1 and a control point of type 5.
             if (gwid > 1) {
                 sessionManager = CommHelper.getInstance();
@@ -272,11 +272,11 @@ public class CellAdapter extends RecyclerView.Adapter {
             try {
                 // getIdentifier returns 0 for an unknown name, and getDrawable(0) throws. The
                 // catch leaves drawable null, and null is passed to SetNodeIcon.
-                int id = context.getResources().getIdentifier(cell.iconName, "drawable", context.getPackageName());
+                int id = context.getResources().getIdentifier(cell.title, "drawable", context.getPackageName());
                 drawable = context.getResources().getDrawable(id);
             } catch (Resources.NotFoundException e) {
                 e.printStackTrace();
-                Log.d("PageAdapter", "iconName:" + cell.iconName);
+                Log.d("PageAdapter", "iconName:" + cell.title);
             }
 
             cellHolder.nodeView.SetNodeIcon(drawable, ScreenUtils.dpToPx(74, context.getResources()), ScreenUtils.dpToPx(74, context.getResources()));
@@ -300,21 +300,21 @@ public class CellAdapter extends RecyclerView.Adapter {
                 if (i < cell.icons.size() && cell.icons.get(i) != null) {
                     IconInfo iconInfo = cell.icons.get(i);
                     try {
-                        int id = context.getResources().getIdentifier(iconInfo.iconName, "drawable", context.getPackageName());
+                        int id = context.getResources().getIdentifier(iconInfo.imageName, "drawable", context.getPackageName());
                         drawable = context.getResources().getDrawable(id);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.d("PageAdapter", "iconName:" + iconInfo.iconName);
+                        Log.d("PageAdapter", "iconName:" + iconInfo.imageName);
                         // Any failure, not only a missing resource, falls back to the default
                         // icon.
                         drawable = context.getResources().getDrawable(R.drawable.ic0_default_0);
                     }
-                    cellHolder.nodeViews.get(i).SetNodeState(iconInfo.state);
-                    cellHolder.nodeViews.get(i).SetNodeName(iconInfo.name);
+                    cellHolder.nodeViews.get(i).SetNodeState(iconInfo.subText);
+                    cellHolder.nodeViews.get(i).SetNodeName(iconInfo.text);
                     cellHolder.nodeViews.get(i).SetTextColor(iconInfo.textColor);
                     cellHolder.nodeViews.get(i).SetTextSize(10);
                     cellHolder.nodeViews.get(i).setVisibility(View.VISIBLE);
-                    cellHolder.nodeViews.get(i).SetNodeIcon(drawable, iconInfo.iconWidth, iconInfo.iconHeight);
+                    cellHolder.nodeViews.get(i).SetNodeIcon(drawable, iconInfo.width, iconInfo.height);
                 }else {//清除该小控件
                     cellHolder.nodeViews.get(i).setVisibility(View.INVISIBLE);
                 }

@@ -1155,7 +1155,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 // An nv is offered only if its data item exists and has bit 0x800
                                 // of timestamp set. Items with checksum 51 are offered only when
                                 // the nv kind is 12, 14, 15, 16 or 17.
-                                if (dataItem != null && (dataItem.timestamp & 0x800) != 0 && !(dataItem.checksum == 51 && nvList.get(i).nvType != 14 && nvList.get(i).nvType != 15 && nvList.get(i).nvType != 16 && nvList.get(i).nvType != 17 && nvList.get(i).nvType != 12)){
+                                if (dataItem != null && (dataItem.cp & 0x800) != 0 && !(dataItem.subPp == 51 && nvList.get(i).nvType != 14 && nvList.get(i).nvType != 15 && nvList.get(i).nvType != 16 && nvList.get(i).nvType != 17 && nvList.get(i).nvType != 12)){
                                     // The row keeps i, its position in nvItems, so a selection
                                     // maps back to nvItems.
                                     CheckUserInfo sn = new CheckUserInfo(false, i, CommonUtils.fromNullTerminated(nvList.get(i).name), CommonUtils.fromNullTerminated(nvList.get(i).name));

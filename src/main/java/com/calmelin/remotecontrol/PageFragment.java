@@ -185,7 +185,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             for (short j=0; j<mCommHelper.mcmdList.size(); j++) {
                 CellInfo cell = new CellInfo();
                 cell.row = 0;
-                cell.column = mCommHelper.mcmdList.get(j).id;
+                cell.column = mCommHelper.mcmdList.get(j).mcmdId;
                 cell.code = "";
 
                 McmdInfo msgInfo = new McmdInfo();
@@ -269,7 +269,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             for (short j=0; j<mCommHelper.avControls.size(); j++) {
                 CellInfo cell = new CellInfo();
                 cell.row = 1;
-                cell.column = mCommHelper.avControls.get(j).id;
+                cell.column = mCommHelper.avControls.get(j).avId;
                 cell.code = "";
 
                 McmdInfo msgInfo = new McmdInfo();
@@ -335,7 +335,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                 }                
 
                 cell.subtitle = CommonUtils.getCharType(
-                        mCommHelper.avControls.get(j).name);
+                        mCommHelper.avControls.get(j).avName);
                 cell.title = String.format("%s%s", "dev41_camera", "_0");
 
                 cell.type = tipColor;
@@ -408,7 +408,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
 
                 McmdInfo msgInfo = mCommHelper.buildNvState(getActivity(),
                     mCommHelper.getNvControl(j),
-                    mCommHelper.nvStates.get(j).status,
+                    mCommHelper.nvStates.get(j).state,
                     mCommHelper.nvStates.get(j).value);
                 int imgFlag;
                 int tipColor;
@@ -514,7 +514,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             int modeMax  = sh.flagsA;
             int modeMin = sh.versionB;
 
-            long nvDataOld = mCommHelper.nvStates.get(nvIndex).data;
+            long nvDataOld = mCommHelper.nvStates.get(nvIndex).value;
             NvControlPoint nvControlPoint =  mCommHelper.nvItems.get(nvIndex);
 
             long flag = CommonUtils.getBitMask(sh.flagsB,
@@ -587,7 +587,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                     Log.d(TAG, "iconInfo TEMPINC  nvdata: "+mode);
             	}
             }
-            else if (sh.code != 627) {
+            else if (sh.versionA != 627) {
                 nvState.data &= ~0xff;
                 nvState.data |= 0x00000001; // 默认开启状态
                 // Any other icon cycles the mode and wraps to modeMin past modeMax. With min 0 and
@@ -610,7 +610,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             if (mCommHelper.nvItems.get(nvIndex).nvType == 14 || mCommHelper.nvItems.get(nvIndex).nvType == 26) {
                 nvState.data = mCommHelper.normalizeFlags(nvState.data);
                 if ((nvDataOld & ~0xff) != (nvState.data & ~0xff)) {
-                    mCommHelper.nvStates.get(nvIndex).data = nvState.data;
+                    mCommHelper.nvStates.get(nvIndex).value = nvState.data;
                     mCommHelper.saveNvValue(gwId, nvId, nvState.data & ~0xff);
                 }
 
@@ -638,7 +638,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                 if (DEBUG)
                     Log.d(TAG, "av _m1_  预加载所有摄像头 信息");
                 
-                if (av.type == 2) {
+                if (av.avType == 2) {
                     mMyCameras.loadCameraInfo(av);
                 } else 
                     mMyCameras.refreshCameras(); // 预加载所有摄像头 信息
@@ -646,17 +646,17 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                 e.printStackTrace();
             }
 
-            Log.d(TAG, "av _m4  av_id: " + (int) av.id + "  type:" + CameraManager.cameraType);
+            Log.d(TAG, "av _m4  av_id: " + (int) av.avId + "  type:" + CameraManager.cameraType);
 
             try {
-                mMyCameras.startVideo(av.id);
+                mMyCameras.startVideo(av.avId);
             } catch (BaseException e) {
                 e.printStackTrace();
             }
             if (!((HikYSClient)mMyCameras.client).openYSServiceDialogIsOpened) {
-                Log.d(TAG, "av _m5  av_id: " + (int) av.id + "  type:" + CameraManager.cameraType);
+                Log.d(TAG, "av _m5  av_id: " + (int) av.avId + "  type:" + CameraManager.cameraType);
                 Intent avIntent = new Intent();
-                avIntent.putExtra("AV_ID", (int) av.id);
+                avIntent.putExtra("AV_ID", (int) av.avId);
                 avIntent.setClass(this.getActivity(), AvExtActivity.class);
                 this.getActivity().startActivityForResult(avIntent, 53);
 

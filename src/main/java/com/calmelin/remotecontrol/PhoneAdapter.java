@@ -125,6 +125,6 @@ public class PhoneAdapter extends RecyclerView.Adapter {
         String phone = (val_.length == 2) ? val_[1] : val_[0];
         String key = (val_.length == 2) ? val_[0] : ("+" + countryCode);
         // Only a value of exactly 1 shows as checked.
-        holder.showPhone(key, phone, (phones[position].keyMajor == 1), (phones[position].keyMinor == 1));
+        holder.showPhone(key, phone, (phones[position].major == 1), (phones[position].minor == 1));
     }
 }

@@ -766,7 +766,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		final EditText text = (EditText) v.findViewById(R.id.edit_name);
 		// In add mode the suggested name is the "finger" string followed by index, e.g. index 3
 		// gives that text plus "3".
-		text.setText(mode == 1 ? CommonUtils.bytesToString(finger.name) : getResources().getString(R.string.finger) + index);
+		text.setText(mode == 1 ? CommonUtils.bytesToString(finger.padding) : getResources().getString(R.string.finger) + index);
 		final CheckBox normalBox = (CheckBox) v.findViewById(R.id.check_normal);
 		final CheckBox hijackBox = (CheckBox) v.findViewById(R.id.check_hijacking);
 		if (mode == 1) {
@@ -812,13 +812,13 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				}
 				if (mode == 0) {
 					mTmpUser = new FingerRecord();
-					((FingerRecord) mTmpUser).id[0] = (byte) 255;
-					((FingerRecord) mTmpUser).id[1] = (byte) 255;
+					((FingerRecord) mTmpUser).header[0] = (byte) 255;
+					((FingerRecord) mTmpUser).header[1] = (byte) 255;
 					// Zero-filling the whole 20-byte field before copying leaves no trailing bytes
 					// from an earlier value when the new name is shorter.
-					CommonUtils.fillBytes((byte) 0, ((FingerRecord) DisplayExtActivity.this.mTmpUser).name, 20);
-					CommonUtils.copyBytes(((FingerRecord) DisplayExtActivity.this.mTmpUser).name, name, 20);
-					((FingerRecord) mTmpUser).status = 0;
+					CommonUtils.fillBytes((byte) 0, ((FingerRecord) DisplayExtActivity.this.mTmpUser).padding, 20);
+					CommonUtils.copyBytes(((FingerRecord) DisplayExtActivity.this.mTmpUser).padding, name, 20);
+					((FingerRecord) mTmpUser).type = 0;
 					// When both boxes are off, hijack is not assigned. A new record keeps
 					// FingerRecord's default, and an edited one keeps its previous value.
 					if (normalBox.getCheckeState() != 0) {
@@ -828,8 +828,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 					}
 					mCommHelper.sendGwCommandO(mGwId, mNvId, (byte) 3, (FingerRecord) mTmpUser);
 				} else {
-					CommonUtils.fillBytes((byte) 0, finger.name, 20);
-					CommonUtils.copyBytes(finger.name, name, 20);
+					CommonUtils.fillBytes((byte) 0, finger.padding, 20);
+					CommonUtils.copyBytes(finger.padding, name, 20);
 					if (normalBox.getCheckeState() != 0) {
 						finger.hijack = 0;
 					} else if (hijackBox.getCheckeState() != 0) {
@@ -1299,7 +1299,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     public void run() {
                         IsOnUiThread = true;
                         if (mTmpGwCp != null) {
-                            short index = mCommHelper.indexOfGateway(mTmpGwCp.id);
+                            short index = mCommHelper.indexOfGateway(mTmpGwCp.gwId);
                             // Replaces the gateway slot with mTmpGwCp but keeps that slot's
                             // existing extra value. mTmpGwCp is cleared afterwards even when it
                             // was null.
@@ -1343,7 +1343,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                         // positions stay matched.
                         mLockUsers.add(info);
                         if (mIndexNameInfoAdapter != null) {
-                            String name = CommonUtils.fromNullTerminated(info.name);
+                            String name = CommonUtils.fromNullTerminated(info.padding);
                             mIndexNameInfoAdapter.addItem(new AvailableUserInfo(mIndexNameInfoAdapter.getItemCount(), name, "", ""));
                         }
                     }
@@ -1379,7 +1379,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     if (info != null) {
                         mLockUsers.add(info);
                         if (mIndexNameInfoAdapter != null) {
-                            String name = CommonUtils.fromNullTerminated(info.name);
+                            String name = CommonUtils.fromNullTerminated(info.padding);
                             String mode = "";
                             // Type 1 is labelled anti-hijacking and any other type normal. The
                             // label is followed by the type string.
@@ -1536,7 +1536,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             mLockUsers.set(mSelectedIndex, mTmpUser);
                             // mTmpUser must be a CardUser here. The row is renamed in place and
                             // only that row is redrawn.
-                            mIndexNameInfoAdapter.getItem(mSelectedIndex).name = CommonUtils.fromNullTerminated(((CardUser) mTmpUser).name);
+                            mIndexNameInfoAdapter.getItem(mSelectedIndex).name = CommonUtils.fromNullTerminated(((CardUser) mTmpUser).padding);
                             mIndexNameInfoAdapter.notifyItemChanged(mSelectedIndex);
                         }
                         if (mLockEditDialog != null) {
@@ -1578,7 +1578,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             mLockUsers.set(mSelectedIndex, mTmpUser);
 
                             AvailableUserInfo info = mIndexNameInfoAdapter.getItem(mSelectedIndex);
-                            info.name = CommonUtils.fromNullTerminated(((FingerRecord) mTmpUser).name);
+                            info.name = CommonUtils.fromNullTerminated(((FingerRecord) mTmpUser).padding);
 
                             StringBuilder mbuilder = new StringBuilder();
                             if (((FingerRecord) mTmpUser).type == 1) {
@@ -1832,8 +1832,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                         byte bHighCrc16 = (byte)(nCrc16>>8);
 
                         // The first matching record gives the name; later matches are ignored.
-                        if (users[j].userCrc[0] == bLowCrc16 && users[j].userCrc[1] == bHighCrc16) {
-                            matchUserName = CommonUtils.fromNullTerminated(users[j].nameField);
+                        if (users[j].header[0] == bLowCrc16 && users[j].header[1] == bHighCrc16) {
+                            matchUserName = CommonUtils.fromNullTerminated(users[j].payload);
                             break;
                         }
                     }
@@ -1895,7 +1895,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                 mLockUsers.add(users[i]);
                 // The index is the list size, so each item's index matches its position in
                 // mLockUsers.
-                cardUsers.add(new AvailableUserInfo(cardUsers.size(), CommonUtils.fromNullTerminated(users[i].nameField), "", ""));
+                cardUsers.add(new AvailableUserInfo(cardUsers.size(), CommonUtils.fromNullTerminated(users[i].padding), "", ""));
             }
             if (0 == Tag) {//There are more to get
                 // Same paging rule as the other reads: the start index wraps through byte, and no
@@ -1945,13 +1945,13 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             for (int i = 0; i < user_count && i < users.length; i++) {
                 mLockUsers.add(users[i]);
                 StringBuilder sb = new StringBuilder();
-                if (1 == users[i].flagByte) {
+                if (1 == users[i].hijack) {
                     sb.append(getResources().getString(R.string.anti_hijacking));
                 } else {
                     sb.append(getResources().getString(R.string.normal));
                 }
                 sb.append(getResources().getString(R.string.type));
-                fingerUsers.add(new AvailableUserInfo(fingerUsers.size(), CommonUtils.fromNullTerminated(users[i].nameField), sb.toString(), ""));
+                fingerUsers.add(new AvailableUserInfo(fingerUsers.size(), CommonUtils.fromNullTerminated(users[i].padding), sb.toString(), ""));
             }
             if (0 == Tag) {//There are more to get
                 // The start index for the next page wraps through byte, as in the other reads.
@@ -2382,40 +2382,40 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             // 21, 22 and so on, with no gap.
             int number = index + 1;
             for (int k = 0; k < count; k++) {
-                NvControlPoint nv = mCommHelper.findNvItem(rec[k].gwId, rec[k].nvId);
-                com.calmelin.utils.FileLogger.log("DisplayExtActivity", "GwId:" + rec[k].gwId + ",NvId:" + rec[k].nvId + ", Nv is null:" + (nv == null));
+                NvControlPoint nv = mCommHelper.findNvItem(rec[k].sessionId, rec[k].code);
+                com.calmelin.utils.FileLogger.log("DisplayExtActivity", "GwId:" + rec[k].sessionId + ",NvId:" + rec[k].code + ", Nv is null:" + (nv == null));
                 if (nv == null)
                     continue;
 
                 AvailableUserInfo info = new AvailableUserInfo();
                 info.indexNo = (number++) + ".";
-                info.name = com.calmelin.utils.DateUtils.daysToDateString(rec[k].date) + " " + com.calmelin.utils.DateUtils.formatHourMinute(rec[k].time);
+                info.name = com.calmelin.utils.DateUtils.daysToDateString(rec[k].counter) + " " + com.calmelin.utils.DateUtils.formatHourMinute(rec[k].extra);
 
-                if (rec[k].state != 0) {
+                if (rec[k].stamp != 0) {
                     ArrayList<SessionHeader> defs = mCommHelper.getLinkedFieldDefs(nv.nvPp);
                     for (int n = 0; n < defs.size(); n++) {
                         SessionHeader def = defs.get(n);
                         // The mask keeps only this field's bits of the record state, and the
                         // result stays at its bit position. The casts to short keep just the low
                         // 16 bits of the mask.
-                        short val = (short) ((short) (int) com.calmelin.utils.CommonUtils.bitMask(def.startBit, def.endBit) & rec[k].state);
+                        short val = (short) ((short) (int) com.calmelin.utils.CommonUtils.bitMask(def.flagsB, def.countA) & rec[k].stamp);
 
                         if (val != 0) {
                             // field value is described by an expression
-                            if ((def.flags & 0x10000L) != 0) {
-                                String s = com.calmelin.utils.CommonUtils.fromNullTerminated(def.expression);
+                            if ((def.timestamp & 0x10000L) != 0) {
+                                String s = com.calmelin.utils.CommonUtils.fromNullTerminated(def.payload);
 
                                 // The format argument is 1 for valueFormat 6, 0 for valueFormat 4,
                                 // and 2 for any other format.
                                 int base = nv.subType == 6 ? 1 : (nv.subType == 4 ? 0 : 2);
                                 // The expression gets the field value shifted down to bit 0.
-                                info.info = ExpressionParser.parseExpre(s, val >> def.startBit, " ", (byte) base);
+                                info.info = ExpressionParser.parseExpre(s, val >> def.flagsB, " ", (byte) base);
                             } else {
                                 // A fixed-value field shows its label only when minValue equals
                                 // maxValue and the masked value matches it. When several fields
                                 // match, the last one in defs sets the detail.
-                                if (def.minValue == def.maxValue && val == def.minValue) {
-                                    info.info = com.calmelin.utils.CommonUtils.fromNullTerminated(def.label);
+                                if (def.versionB == def.flagsA && val == def.versionB) {
+                                    info.info = com.calmelin.utils.CommonUtils.fromNullTerminated(def.digestOne);
                                 }
                             }
                         }
@@ -2513,21 +2513,21 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 
         for (int i = 0; i < mIconList.size(); i++) {
             tmpIconName = "ic0_default";
-            nodeInfo = mCommHelper.getNodeInfo((short) mIconList.get(i).nodeId);
+            nodeInfo = mCommHelper.getNodeInfo((short) mIconList.get(i).typeId);
             if (nodeInfo != null) {
                 tmpIconName = CommonUtils.fromNullTerminated(nodeInfo.digestTwo);
             }
             // The icon drawable is looked up by name, so a drawable named base + "_0" (online) or
             // base + "_3" (offline) must exist for every node. Nodes without info fall back to the
             // "ic0_default" base.
-            mIconList.get(i).iconName = State ? tmpIconName + "_0" : tmpIconName + "_3";
+            mIconList.get(i).imageName = State ? tmpIconName + "_0" : tmpIconName + "_3";
 
             if (mCellLayout != null) {
                 try {
                     // Relies on child i of mCellLayout belonging to mIconList entry i, the order
                     // in which onCreate adds them.
                     NodeView nodeview = (NodeView) mCellLayout.getChildAt(i);
-                    int resId = getResources().getIdentifier(mIconList.get(i).iconName, "drawable", getPackageName());
+                    int resId = getResources().getIdentifier(mIconList.get(i).imageName, "drawable", getPackageName());
                     nodeview.SetNodeIcon(getResources().getDrawable(resId));
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
@@ -2636,8 +2636,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         if (sensorList.size() == 0) {// without sensor items the cell layout only has to fit the icons
             int height = 0;
             for (int i = 0; i < mIconList.size(); i++) {
-                if (mIconList.get(i).posY > height) {
-                    height = mIconList.get(i).posY;
+                if (mIconList.get(i).y > height) {
+                    height = mIconList.get(i).y;
                 }
             }
             mCellLayout.setSize(rec.width(), height
@@ -2951,7 +2951,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     CommonUtils.fillBytes((byte) 0, ((CardUser) mTmpUser).payload, 20);
                     CommonUtils.copyBytesPadded(((CardUser) mTmpUser).payload, byteUserName, 20);
                     ((CardUser) mTmpUser).type = 2;
-                    ((CardUser) mTmpUser).flag = 0;
+                    ((CardUser) mTmpUser).payload = 0;
                     // Adding sends command 4 and editing sends 10. Editing changes only the name
                     // in the existing user.
                     mCommHelper.sendGwCommandG(mGwId, mNvId, (byte) 4, (CardUser) mTmpUser);
@@ -3733,7 +3733,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 					// Only points of this gateway with flag bit 0x04 set and device type 1 are
 					// listed. Label and list entry are added together so their positions stay one
 					// apart.
-					if ((nvtmp.gwId == gwTmpGwCp.id) && ((nvtmp.flags & 0x04l) > 0) && (nvtmp.nvType == 1)) {
+					if ((nvtmp.gwId == gwTmpGwCp.gwId) && ((nvtmp.flags & 0x04l) > 0) && (nvtmp.nvType == 1)) {
 						FileLogger.log("DisplayExtActivity", "devlamp_8_3 " + j);
 						// With more than two gateways the gateway name is prefixed, so outputs on
 						// different gateways can be told apart.
@@ -3752,8 +3752,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		AlarmOut0spinner.setItems(alarmOutData);
 		short alarmOutIndex = 0;
 		for (alarmOutIndex = 0; alarmOutIndex < AlarmOutNvCpList.size(); alarmOutIndex++) {
-			if ((AlarmOutNvCpList.get(alarmOutIndex).gwId == frame.records[0].gatewayId) &&
-					(AlarmOutNvCpList.get(alarmOutIndex).nvId == frame.records[0].address)) {
+			if ((AlarmOutNvCpList.get(alarmOutIndex).gwId == frame.records[0].value) &&
+					(AlarmOutNvCpList.get(alarmOutIndex).nvId == frame.records[0].version)) {
 				break;
 			}
 		}
@@ -3764,8 +3764,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		final MaterialSpinner AlarmOut1spinner = (MaterialSpinner) dialogView.findViewById(R.id.spinner_AlarmOut1);
 		AlarmOut1spinner.setItems(alarmOutData);
 		for (alarmOutIndex = 0; alarmOutIndex < AlarmOutNvCpList.size(); alarmOutIndex++) {
-			if ((AlarmOutNvCpList.get(alarmOutIndex).gwId == frame.records[1].gatewayId) &&
-					(AlarmOutNvCpList.get(alarmOutIndex).nvId == frame.records[1].address)) {
+			if ((AlarmOutNvCpList.get(alarmOutIndex).gwId == frame.records[1].value) &&
+					(AlarmOutNvCpList.get(alarmOutIndex).nvId == frame.records[1].version)) {
 				break;
 			}
 		}
@@ -3774,8 +3774,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		final MaterialSpinner AlarmOut2spinner = (MaterialSpinner) dialogView.findViewById(R.id.spinner_AlarmOut2);
 		AlarmOut2spinner.setItems(alarmOutData);
 		for (alarmOutIndex = 0; alarmOutIndex < AlarmOutNvCpList.size(); alarmOutIndex++) {
-			if ((AlarmOutNvCpList.get(alarmOutIndex).gwId == frame.records[2].gatewayId) &&
-					(AlarmOutNvCpList.get(alarmOutIndex).nvId == frame.records[2].address)) {
+			if ((AlarmOutNvCpList.get(alarmOutIndex).gwId == frame.records[2].value) &&
+					(AlarmOutNvCpList.get(alarmOutIndex).nvId == frame.records[2].version)) {
 				break;
 			}
 		}
@@ -3788,7 +3788,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 			@Override
 			public void onClick(View v) {
 
-				GatewayState gateway = mCommHelper.getGatewayStateById(gwcp.id);
+				GatewayState gateway = mCommHelper.getGatewayStateById(gwcp.gwId);
 				// Permission is checked again by gateway id at save time. Only permission 0 may
 				// write; otherwise a toast is shown and nothing is sent.
 				if ((gateway == null) || gateway.permission != 0) {
@@ -3831,14 +3831,14 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 							// shorter ones padded with zeros.
 							for (int j = 0; j < 16; j++) {
 								if (newNum != null && j < newNum.length) {
-									frame.blocks[i].payload[j] = (byte) (newNum[j]);
+									frame.blocks[i].token[j] = (byte) (newNum[j]);
 								} else {
-									frame.blocks[i].payload[j] = (byte) 0;
+									frame.blocks[i].token[j] = (byte) 0;
 								}
 							}
 
-							frame.blocks[i].header = phoneHolder.headerCheck.getCheckeState();
-							frame.blocks[i].type = phoneHolder.typeCheck.getCheckeState();
+							frame.blocks[i].major = phoneHolder.callCheck.getCheckeState();
+							frame.blocks[i].minor = phoneHolder.messageCheck.getCheckeState();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -3851,13 +3851,13 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 					byte topTime = (byte) planHolder.selectionSpinner.getSelectedIndex();
 					// Selection index 0 is stored as -1.
 					topTime = topTime == 0 ? -1 : topTime;
-					frame.entries[i].selection = topTime;
+					frame.entries[i].flag = topTime;
 
 					// Hours and minutes in milliseconds
 					int tdist = ((byte) planHolder.hourSpinner.getSelectedIndex()) * 3600 * 1000 +
 							((byte) planHolder.minuteSpinner.getSelectedIndex()) * 1 * 60 * 1000;
 					// Hour 2 and minute 30 give 7,200,000 + 1,800,000 = 9,000,000 ms.
-					frame.entries[i].time = tdist;
+					frame.entries[i].value = tdist;
 				}
 
 				// Index times 5 gives the delay in seconds, at most 19*5 = 95, which fits in a
@@ -3887,11 +3887,11 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				// Index 0 is stored as address and gatewayId -1. Any other index n maps to
 				// AlarmOutNvCpList entry n - 1.
 				if (alarmOut0Ind == 0) {
-					frame.records[0].address = -1;
-					frame.records[0].gatewayId = -1;
+					frame.records[0].version = -1;
+					frame.records[0].value = -1;
 				} else {
-					frame.records[0].address = AlarmOutNvCpList.get(alarmOut0Ind - 1).nvId;
-					frame.records[0].gatewayId = AlarmOutNvCpList.get(alarmOut0Ind - 1).gwId;
+					frame.records[0].version = AlarmOutNvCpList.get(alarmOut0Ind - 1).nvId;
+					frame.records[0].value = AlarmOutNvCpList.get(alarmOut0Ind - 1).gwId;
 				}
 
 				// This holds the slot 1 index only when slot 1 really got an output, so slot 2 is
@@ -3900,21 +3900,21 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				byte alarmOut1Used = 0;
 				byte alarmOut1Ind = (byte) AlarmOut1spinner.getSelectedIndex();
 				if ((alarmOut1Ind == 0) || (alarmOut1Ind == alarmOut0Ind)) {
-					frame.records[1].address = -1;
-					frame.records[1].gatewayId = -1;
+					frame.records[1].version = -1;
+					frame.records[1].value = -1;
 				} else {
-					frame.records[1].address = AlarmOutNvCpList.get(alarmOut1Ind - 1).nvId;
-					frame.records[1].gatewayId = AlarmOutNvCpList.get(alarmOut1Ind - 1).gwId;
+					frame.records[1].version = AlarmOutNvCpList.get(alarmOut1Ind - 1).nvId;
+					frame.records[1].value = AlarmOutNvCpList.get(alarmOut1Ind - 1).gwId;
 					alarmOut1Used = alarmOut1Ind;
 				}
 
 				byte alarmOut2Ind = (byte) AlarmOut2spinner.getSelectedIndex();
 				if ((alarmOut2Ind == 0) || (alarmOut2Ind == alarmOut0Ind) || (alarmOut2Ind == alarmOut1Used)) {
-					frame.records[2].address = -1;
-					frame.records[2].gatewayId = -1;
+					frame.records[2].version = -1;
+					frame.records[2].value = -1;
 				} else {
-					frame.records[2].address = AlarmOutNvCpList.get(alarmOut2Ind - 1).nvId;
-					frame.records[2].gatewayId = AlarmOutNvCpList.get(alarmOut2Ind - 1).gwId;
+					frame.records[2].version = AlarmOutNvCpList.get(alarmOut2Ind - 1).nvId;
+					frame.records[2].value = AlarmOutNvCpList.get(alarmOut2Ind - 1).gwId;
 				}
 
 				// The edited frame is set on gwcp.copy(), kept in mTmpGwCp and sent with command
@@ -4002,20 +4002,20 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				if (items.size() >= 5) {
 					ExpreItem item = items.get(1);
 					txtTrigger.setText(item.text.equals("") ? getResources().getString(R.string.triggle_normal) : item.text);
-					txtTrigger.setTextColor(item.state == 1 ? getResources().getColor(R.color.red) : getResources().getColor(R.color.green));
+					txtTrigger.setTextColor(item.value == 1 ? getResources().getColor(R.color.red) : getResources().getColor(R.color.green));
 
 					item = items.get(3);
 					txtEnergy.setText(item.text.equals("") ? getResources().getString(R.string.energy_normal) : item.text);
-					txtEnergy.setTextColor(item.state == 1 ? getResources().getColor(R.color.red) : getResources().getColor(R.color.green));
+					txtEnergy.setTextColor(item.value == 1 ? getResources().getColor(R.color.red) : getResources().getColor(R.color.green));
 
 					item = items.get(2);
 					txtTamper.setText(item.text.equals("") ? getResources().getString(R.string.tamper_normal) : item.text);
-					txtTamper.setTextColor(item.state == 1 ? getResources().getColor(R.color.red) : getResources().getColor(R.color.green));
+					txtTamper.setTextColor(item.value == 1 ? getResources().getColor(R.color.red) : getResources().getColor(R.color.green));
 
 
 					item = items.get(4);
 					txtTamper.setText(item.text.equals("") ? getResources().getString(R.string.power_off) : item.text);
-					txtTamper.setTextColor(item.state == 1 ? getResources().getColor(R.color.red) : getResources().getColor(R.color.green));
+					txtTamper.setTextColor(item.value == 1 ? getResources().getColor(R.color.red) : getResources().getColor(R.color.green));
 				}
 			}
 		}

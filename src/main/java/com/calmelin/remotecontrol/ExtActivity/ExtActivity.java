@@ -354,7 +354,7 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
                             IconInfo iconInfo = new IconInfo();
                             iconInfo.gwId = mCommHelper.nvItems.get(i).gwId;
                             iconInfo.nvId = mCommHelper.nvItems.get(i).nvId;
-                            iconInfo.abId = fieldIds[k];
+                            iconInfo.typeId = fieldIds[k];
                             iconInfo.imageName = iconName;
                             Rect iconSize = PageFragment.getImageSize(this, iconName);
                             iconInfo.width = iconSize.width();
@@ -364,8 +364,8 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
                             iconInfo.y = (short) ((int) viewPosition.y);
                             iconInfo.textColor = getResources().getColor(R.color.white);
                             iconInfo.displayMode = 1;
-                            iconInfo.subLabel = "";
-                            iconInfo.label = "";
+                            iconInfo.subText = "";
+                            iconInfo.text = "";
                             iconInfoList.add(iconInfo);
                         }
                         ++abIndex;
@@ -525,7 +525,7 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
                             curIcon = (IconInfo) mIconList.get(i);
                             if (event.getX() > curIcon.x && event.getX() < curIcon.x + curIcon.width
                                     && event.getY() > curIcon.y && event.getY() < curIcon.y + curIcon.height) {
-                                HandleNodeClicked(curIcon.gwId, (short) curIcon.nvId, (short) curIcon.abId);
+                                HandleNodeClicked(curIcon.gwId, (short) curIcon.nvId, (short) curIcon.typeId);
                             }
                         }
 

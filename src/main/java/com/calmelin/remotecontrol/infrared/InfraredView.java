@@ -275,9 +275,9 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
             FileLogger.log(TAG, "sendCode=" + code + ",len=" + code.length());
             int codeLen = code.length() + 2 + 1;
             DataChunk data = new DataChunk();
-            data.type = 51;
+            data.length = 51;
             data.copyFrom(code.getBytes(), 0, code.length());
-            data.bytes[code.length()] = 0;
+            data.data[code.length()] = 0;
             CommHelper.getInstance().sendRfCode(mGwId, (short) codeLen, data);
 
             SoundVibrator sound = SoundVibrator.getInstance(mActivity);
@@ -491,7 +491,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 mRetryTime = MAX_RETRY_TIME;
                 // The id is written into each packet at send time because the list may have been
                 // built before the id was assigned.
-                mTmpNvParaList.get(0).nvId = mNvCpBaseInfo.nvId;
+                mTmpNvParaList.get(0).statusCode = mNvCpBaseInfo.nvId;
                 if ((mNvCpBaseInfo.flags & 0x40L) != 0) {
                     mCommHelper.editNvPara((byte) 7, mTmpNvParaList.get(0));
                 } else {
@@ -567,7 +567,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
             // The packet is dropped even when the local save failed, so the upload keeps moving.
             mTmpNvParaList.remove(0);
             if (mTmpNvParaList.size() > 0) {
-                mTmpNvParaList.get(0).nvId = mNvCpBaseInfo.nvId;
+                mTmpNvParaList.get(0).statusCode = mNvCpBaseInfo.nvId;
                 if ((mNvCpBaseInfo.flags & 0x40L) != 0) {
                     mCommHelper.editNvPara((byte) 7, mTmpNvParaList.get(0));
                 } else {
@@ -605,7 +605,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mTmpNvParaList.get(0).nvId = mNvCpBaseInfo.nvId;
+                        mTmpNvParaList.get(0).statusCode = mNvCpBaseInfo.nvId;
                         if ((mNvCpBaseInfo.flags & 0x40L) != 0) {
                             mCommHelper.editNvPara((byte) 7, mTmpNvParaList.get(0));
                         } else {
@@ -942,17 +942,17 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 Map<String, String> value = entry.getValue();
                 sb.append("0" + zip + value.get("src"));
                 FileLogger.log(TAG, "index:" + nvParaList.size() + ",NvData:0x" + Long.toHexString(irValue) + ", code:" + sb);
-                nvPara.gwId = baseInfo.gwId;
-                nvPara.nvId = baseInfo.nvId;
+                nvPara.sessionKey = baseInfo.gwId;
+                nvPara.statusCode = baseInfo.nvId;
                 // Every packet gets index 0; the keys differ only in nvData.
-                nvPara.index = 0;
-                nvPara.nvData = irValue;
-                nvPara.dataLen = (short) (sb.length() + 2 + 1);
+                nvPara.typeCode = 0;
+                nvPara.stamp = irValue;
+                nvPara.bodyLength = (short) (sb.length() + 2 + 1);
                 // Type 51 and the text layout match testInfrared, so a tested code and a stored
                 // one carry the same bytes.
-                nvPara.data.type = 51;
-                CommonUtils.copyBytesPadded(nvPara.data.bytes, sb.toString().getBytes(), sb.length());
-                nvPara.data.bytes[sb.length()] = 0;
+                nvPara.body.type = 51;
+                CommonUtils.copyBytesPadded(nvPara.body.bytes, sb.toString().getBytes(), sb.length());
+                nvPara.body.bytes[sb.length()] = 0;
                 nvParaList.add(nvPara);
             }
 
@@ -1001,14 +1001,14 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 Map<String, String> value = entry.getValue();
                 sb.append("0" + zip + value.get("src"));
                 FileLogger.log(TAG, "index:" + nvParaList.size() + ",NvData:0x" + Long.toHexString(irValue) + ", Infrared code:" + sb);
-                nvPara.gwId = baseInfo.gwId;
-                nvPara.nvId = baseInfo.nvId;
-                nvPara.index = 0;
-                nvPara.nvData = irValue;
-                nvPara.dataLen = (short) (sb.length() + 2 + 1);
-                nvPara.data.type = 51;
-                CommonUtils.copyBytesPadded(nvPara.data.bytes, sb.toString().getBytes(), sb.length());
-                nvPara.data.bytes[sb.length()] = 0;
+                nvPara.sessionKey = baseInfo.gwId;
+                nvPara.statusCode = baseInfo.nvId;
+                nvPara.typeCode = 0;
+                nvPara.stamp = irValue;
+                nvPara.bodyLength = (short) (sb.length() + 2 + 1);
+                nvPara.body.type = 51;
+                CommonUtils.copyBytesPadded(nvPara.body.bytes, sb.toString().getBytes(), sb.length());
+                nvPara.body.bytes[sb.length()] = 0;
                 nvParaList.add(nvPara);
             }
 
@@ -1059,14 +1059,14 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 Map<String, String> value = entry.getValue();
                 sb.append("0" + zip + value.get("src"));
                 FileLogger.log(TAG, "index:" + nvParaList.size() + ",NvData:0x" + Long.toHexString(irValue) + ", Infrared code:" + sb);
-                nvPara.gwId = baseInfo.gwId;
-                nvPara.nvId = baseInfo.nvId;
-                nvPara.index = 0;
-                nvPara.nvData = irValue;
-                nvPara.dataLen = (short) (sb.length() + 2 + 1);
-                nvPara.data.type = 51;
-                CommonUtils.copyBytesPadded(nvPara.data.bytes, sb.toString().getBytes(), sb.length());
-                nvPara.data.bytes[sb.length()] = 0;
+                nvPara.sessionKey = baseInfo.gwId;
+                nvPara.statusCode = baseInfo.nvId;
+                nvPara.typeCode = 0;
+                nvPara.stamp = irValue;
+                nvPara.bodyLength = (short) (sb.length() + 2 + 1);
+                nvPara.body.type = 51;
+                CommonUtils.copyBytesPadded(nvPara.body.bytes, sb.toString().getBytes(), sb.length());
+                nvPara.body.bytes[sb.length()] = 0;
                 nvParaList.add(nvPara);
             }
 
@@ -1128,14 +1128,14 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 Map<String, String> value = entry.getValue();
                 sb.append("0" + zip + value.get("src"));
                 FileLogger.log(TAG, "index:" + nvParaList.size() + ",NvData:0x" + Long.toHexString(irValue) + ", Infrared code:" + sb);
-                nvPara.gwId = baseInfo.gwId;
-                nvPara.nvId = baseInfo.nvId;
-                nvPara.index = 0;
-                nvPara.nvData = irValue;
-                nvPara.dataLen = (short) (sb.length() + 2 + 1);
-                nvPara.data.type = 51;
-                CommonUtils.copyBytesPadded(nvPara.data.bytes, sb.toString().getBytes(), sb.length());
-                nvPara.data.bytes[sb.length()] = 0;
+                nvPara.sessionKey = baseInfo.gwId;
+                nvPara.statusCode = baseInfo.nvId;
+                nvPara.typeCode = 0;
+                nvPara.stamp = irValue;
+                nvPara.bodyLength = (short) (sb.length() + 2 + 1);
+                nvPara.body.type = 51;
+                CommonUtils.copyBytesPadded(nvPara.body.bytes, sb.toString().getBytes(), sb.length());
+                nvPara.body.bytes[sb.length()] = 0;
                 nvParaList.add(nvPara);
             }
 
@@ -1212,14 +1212,14 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 Map<String, String> value = entry.getValue();
                 sb.append("0" + zip + value.get("src"));
                 FileLogger.log(TAG, "index:" + nvParaList.size() + ",NvData:0x" + Long.toHexString(irValue) + ", Infrared code:" + sb);
-                nvPara.gwId = baseInfo.gwId;
-                nvPara.nvId = baseInfo.nvId;
-                nvPara.index = 0;
-                nvPara.nvData = irValue;
-                nvPara.dataLen = (short) (sb.length() + 2 + 1);
-                nvPara.data.type = 51;
-                CommonUtils.copyBytesPadded(nvPara.data.bytes, sb.toString().getBytes(), sb.length());
-                nvPara.data.bytes[sb.length()] = 0;
+                nvPara.sessionKey = baseInfo.gwId;
+                nvPara.statusCode = baseInfo.nvId;
+                nvPara.typeCode = 0;
+                nvPara.stamp = irValue;
+                nvPara.bodyLength = (short) (sb.length() + 2 + 1);
+                nvPara.body.type = 51;
+                CommonUtils.copyBytesPadded(nvPara.body.bytes, sb.toString().getBytes(), sb.length());
+                nvPara.body.bytes[sb.length()] = 0;
                 nvParaList.add(nvPara);
             }
 
@@ -1329,14 +1329,14 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 Map<String, String> value = entry.getValue();
                 sb.append("0" + zip + value.get("src"));
                 FileLogger.log(TAG, "index:" + nvParaList.size() + ",NvData:0x" + Long.toHexString(irValue) + ", Infrared code:" + sb);
-                nvPara.gwId = baseInfo.gwId;
-                nvPara.nvId = baseInfo.nvId;
-                nvPara.index = 0;
-                nvPara.nvData = irValue;
-                nvPara.dataLen = (short) (sb.length() + 2 + 1);
-                nvPara.data.type = 51;
-                CommonUtils.copyBytesPadded(nvPara.data.bytes, sb.toString().getBytes(), sb.length());
-                nvPara.data.bytes[sb.length()] = 0;
+                nvPara.sessionKey = baseInfo.gwId;
+                nvPara.statusCode = baseInfo.nvId;
+                nvPara.typeCode = 0;
+                nvPara.stamp = irValue;
+                nvPara.bodyLength = (short) (sb.length() + 2 + 1);
+                nvPara.body.type = 51;
+                CommonUtils.copyBytesPadded(nvPara.body.bytes, sb.toString().getBytes(), sb.length());
+                nvPara.body.bytes[sb.length()] = 0;
                 nvParaList.add(nvPara);
             }
 
@@ -1464,14 +1464,14 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 Map<String, String> value = entry.getValue();
                 sb.append("0" + zip + value.get("src"));
                 FileLogger.log(TAG, "index:" + nvParaList.size() + ",NvData:0x" + Long.toHexString(irValue) + ", Infrared code:" + sb);
-                nvPara.gwId = baseInfo.gwId;
-                nvPara.nvId = baseInfo.nvId;
-                nvPara.index = 0;
-                nvPara.nvData = irValue;
-                nvPara.dataLen = (short) (sb.length() + 2 + 1);
-                nvPara.data.type = 51;
-                CommonUtils.copyBytesPadded(nvPara.data.bytes, sb.toString().getBytes(), sb.length());
-                nvPara.data.bytes[sb.length()] = 0;
+                nvPara.sessionKey = baseInfo.gwId;
+                nvPara.statusCode = baseInfo.nvId;
+                nvPara.typeCode = 0;
+                nvPara.stamp = irValue;
+                nvPara.bodyLength = (short) (sb.length() + 2 + 1);
+                nvPara.body.type = 51;
+                CommonUtils.copyBytesPadded(nvPara.body.bytes, sb.toString().getBytes(), sb.length());
+                nvPara.body.bytes[sb.length()] = 0;
                 nvParaList.add(nvPara);
             }
 
@@ -1554,7 +1554,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 if (mTmpNvParaList != null && mTmpNvParaList.size() > 0) {
                     mRetryTime = MAX_RETRY_TIME;
                     mAddState = ADDSTATE_NVPARA;
-                    mTmpNvParaList.get(0).nvId = mNvCpBaseInfo.nvId;
+                    mTmpNvParaList.get(0).statusCode = mNvCpBaseInfo.nvId;
                     if ((mNvCpBaseInfo.flags & 0x40L) != 0) {
                         mCommHelper.editNvPara((byte) 7, mTmpNvParaList.get(0));
                     } else {
