@@ -259,7 +259,7 @@ public class AddAvActivity extends AppCompatActivity implements SwipeRefreshLayo
         IsOnUiThread = false;
         setContentView(R.layout.refresh_recycleview_layout);
 
-        ScreenUtils.setStatusBarTranslucent(this, true);
+        ScreenUtils.setStatusBarTransparent(this, true);
         ScreenUtils.setStatusBarColor(this, R.color.translucent);
 
         ButterKnife.bind(this);

@@ -923,9 +923,9 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
         mTextSpinnerSetOperation2 = (TextView) view.findViewById(R.id.txt_set_operation_2);
 
         mSpinnerSelNv.setItems(strNameList);
-        mSpinnerSelNv.setOnItemSelectedListener(new MaterialSpinner.a() {
+        mSpinnerSelNv.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
             @Override
-            public void a(MaterialSpinner materialSpinner, int oldPos, long id, Object newItem) {
+            public void onItemSelected(MaterialSpinner materialSpinner, int oldPos, long id, Object newItem) {
 
                 Log.d("av_nv_sel","select _item");
             }

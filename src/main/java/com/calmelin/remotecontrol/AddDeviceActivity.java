@@ -2644,7 +2644,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 }
                 // The loading dialog is reached only from states 1, 2 and 3; every other branch
                 // returns first.
-                com.calmelin.widget.dialog.LoadingDialog.getInstance(AddDeviceActivity.this).show("");
+                ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
             }
         });
         cb.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener(){
@@ -3322,7 +3322,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 		// Hall:Lamp".
 		NvControlPoint cp = mCommHelper.findNvItem(mGwId, csId);
 		String titleString = getString(R.string.set_cs) +
-				"    " + CommonUtils.toText(cp.location) + ":" + CommonUtils.toText(cp.name);
+				"    " + CommonUtils.fromNullTerminated(cp.location) + ":" + CommonUtils.fromNullTerminated(cp.name);
 
 		TextView titleLabel = (TextView) content.findViewById(android.support.v4.R.id.title);
 		titleLabel.setText(titleString);
@@ -3393,7 +3393,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 				} else { // 取消勾选
 					mCommHelper.sendGwCommandK(mGwId, (byte) 9, csInfo);
 				}
-				ProgressDialogHelper.getInstance(AddDeviceActivity.this).show("");
+				ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
 			}
 		});
 
@@ -3486,7 +3486,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 				} else {
 					mCommHelper.editNv((byte) 2, (short) index, mTmpNvCp);
 				}
-				ProgressDialogHelper.getInstance(AddDeviceActivity.this).show("");
+				ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
 				return false;
 			}
 		})
@@ -3785,15 +3785,15 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 				FileLogger.log("AddDeviceActivity", "HandleChLearnResult, " + " GwId:" + rec_result.sessionKey
 						+ ",NvId:" + rec_result.statusCode + ",CdType:" + rec_result.typeCode
 						+ ",NvData:" + rec_result.stamp + ",CodeType:"
-						+ rec_result.body.a);
+						+ rec_result.body.length);
 
 				int data;
 				// Debug-only hex dump of the first e code bytes, without zero padding. For
 				// example, bytes 0x1A, 0x05 log as "0x1a,0x5". Element 0 is read before the loop,
 				// so the buffer must hold at least one byte even when e is 0.
-				String strTmp = "0x" + Integer.toHexString(rec_result.body.b[0] & 0xFF);
+				String strTmp = "0x" + Integer.toHexString(rec_result.body.data[0] & 0xFF);
 				for (int i = 1; i < rec_result.bodyLength; i++) {
-					data = rec_result.body.b[i] & 0xFF;
+					data = rec_result.body.data[i] & 0xFF;
 					strTmp += "," + "0x" + Integer.toHexString(data);
 				}
 				FileLogger.log("AddDeviceActivity", "RfCode:" + strTmp);
@@ -4126,7 +4126,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 			} else if (SubCmd == 3 || SubCmd == 9) {
 				// The index comes from the current selection. mSelectIndex has to still point at
 				// the deleted item when the reply arrives.
-				int index = mCommHelper.indexOfNvItem(mGwId, (short) mDeviceAdapter.getItem(mSelectIndex).nvId);
+				int index = mCommHelper.indexOfNvItem(mGwId, (short) mDeviceAdapter.getItem(mSelectIndex).id);
 				// If the local removal fails, the reply is dropped with no toast and no dismiss.
 				if (!mCommHelper.removeNvControl(index)) return;
 				mCommHelper.pendingReply = true;
@@ -4259,7 +4259,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 			mCommHelper.delayedRefresh(1500);
 			return;
 		} else if (9 == result) {
-			int index = mCommHelper.indexOfNvItem(mGwId, (short) mDeviceAdapter.getItem(mSelectIndex).nvId);
+			int index = mCommHelper.indexOfNvItem(mGwId, (short) mDeviceAdapter.getItem(mSelectIndex).id);
 			if (!mCommHelper.removeNvControl(index)) return;
 			mCommHelper.pendingReply = true;
 			cmd = new Runnable() {

@@ -65,7 +65,7 @@ import com.calmelin.communicator.parameters.DeviceItem;
 import com.calmelin.communicator.parameters.GwUser;
 import com.calmelin.communicator.parameters.NameInfo;
 import com.calmelin.communicator.parameters.NvParamsEx;
-import com.calmelin.communicator.parameters.NvUpdateItem;
+import com.calmelin.communicator.parameters.DataVersionItem;
 import com.calmelin.communicator.parameters.OperaAction;
 import com.calmelin.communicator.parameters.RunStatus;
 import com.calmelin.display.ScreenUtils;
@@ -145,7 +145,7 @@ public class AddHostActivity extends AppCompatActivity implements
      * Row in the scan dialog; the same index is used for mGwBaseInfoList.
      */
     private int mScanSelectIndex;
-    private ArrayList<NvUpdateItem> mUpdateDataList;
+    private ArrayList<DataVersionItem> mUpdateDataList;
     private Dialog mWifiConfigDialog;
     /**
      * Remaining wifi-state queries for direct pairing. 12 queries 5 s apart give about 60 s.
@@ -1036,7 +1036,7 @@ public class AddHostActivity extends AppCompatActivity implements
 	}
 	
 	@Override
-	public void HandleDataVersion(final short errCode, final ArrayList<NvUpdateItem> need_fetch) {
+	public void HandleDataVersion(final short errCode, final ArrayList<DataVersionItem> need_fetch) {
 		FileLogger.log(TAG, "HandleDataVersion:" + errCode);
         if (errCode == 0) {
         	if (need_fetch.size() > 0) {

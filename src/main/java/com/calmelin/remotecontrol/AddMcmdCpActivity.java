@@ -795,7 +795,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
         super.onCreate(savedInstanceState);
 
         IsOnUiThread = false;
-        ScreenUtils.setTransparentStatusBar(this, true);
+        ScreenUtils.setStatusBarTransparent(this, true);
         ScreenUtils.setStatusBarColor(this, R.color.translucent);//更改状态栏颜色
         setContentView(R.layout.mcmd_recyclerview_layout);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

@@ -37,7 +37,7 @@ import com.calmelin.communicator.parameters.CellValue;
 import com.calmelin.communicator.parameters.McmdInfo;
 import com.calmelin.communicator.parameters.McmdItem;
 import com.calmelin.communicator.parameters.NvStateEnum;
-import com.calmelin.communicator.parameters.NvUpdateItem;
+import com.calmelin.communicator.parameters.DataVersionItem;
 import com.calmelin.communicator.parameters.OperaAction;
 import com.calmelin.display.ScreenUtils;
 import com.calmelin.parameters.CellInfo;
@@ -83,7 +83,7 @@ public class AvExtActivity extends AppCompatActivity implements
     public final static int mHightLightColor = 0xff26c3fd;
     public final static int mWarnColor = 0xffff6100;
 
-    private ArrayList<NvUpdateItem> mUpdateDataList;
+    private ArrayList<DataVersionItem> mUpdateDataList;
     public CameraFragment mCameraFragment;
     private AppState mJPLGlobal;
     private byte mAvId;
@@ -173,7 +173,7 @@ public class AvExtActivity extends AppCompatActivity implements
         NvControlPoint nvCp = null;
 
         for (k = 0; k < mAvCp.nvCount; k++) {
-            nodeIndex = mCommHelper.indexOfNvItem(mAvCp.nodes[k].gwId, mAvCp.nodes[k].nvId);
+            nodeIndex = mCommHelper.indexOfNvItem(mAvCp.gwIds[k], mAvCp.nvList[k]);
             nvCp = mCommHelper.getNvControl(nodeIndex);
             nvData = mCommHelper.getNvState(nodeIndex);
             if (nvCp == null)
@@ -269,11 +269,11 @@ public class AvExtActivity extends AppCompatActivity implements
             celInfo.subtitle = CommonUtils.fromNullTerminated(nvCp.name);
             celInfo.title = mCommHelper.getLightName(nvCp.nvType, (byte) nState);
             celInfo.type = txtColor;
-            celInfo.label = stateInfo.text;
+            celInfo.label = stateInfo.message;
             celInfo.index = indColor;
             // A cell counts as offline only for the invalid and offline states. Highlight, warn,
             // alarm, and normal all count as online.
-            celInfo.online = (stateInfo.state != NvStateEnum.NVSTATE_INVALID && stateInfo.state != NvStateEnum.NVSTATE_OFFLINE);
+            celInfo.enabled = (stateInfo.state != NvStateEnum.NVSTATE_INVALID && stateInfo.state != NvStateEnum.NVSTATE_OFFLINE);
 
             dataTable.add(celInfo);
         }
@@ -569,10 +569,10 @@ public class AvExtActivity extends AppCompatActivity implements
             if (item != null) {
                 // The placeholder text "invalid_operation" is replaced with the localized text
                 // followed by the error code, for example "<text> 7".
-                if (item.info.text.equals("invalid_operation")) {
-                    item.info.text = String.format("%s %d", getString(R.string.invalid_operation), (int) item.info.errorCode);
+                if (item.info.message.equals("invalid_operation")) {
+                    item.info.message = String.format("%s %d", getString(R.string.invalid_operation), (int) item.info.errorCode);
                 }
-                FileLogger.log(TAG, "iconInfom_N1, :" + item.info.text);
+                FileLogger.log(TAG, "iconInfom_N1, :" + item.info.message);
                 UpdateNvdata(item.gwId, item.nvId, item.info);
             }
             i++;
@@ -758,12 +758,12 @@ public class AvExtActivity extends AppCompatActivity implements
                     } else {
                         szIconOfl = String.format("%s_%d", "dev40_mcmd", 1);
                     }
-                    UpdateNvState(gwId, nvId, szIconOfl, clrTxt, info.text, clrInf);
+                    UpdateNvState(gwId, nvId, szIconOfl, clrTxt, info.message, clrInf);
                 } else {
                     NvControlPoint nvCp = mCommHelper.findNvItem(gwId, nvId);
                     if (nvCp != null) {
                         szIcon = mCommHelper.getLightName(nvCp.nvType, (byte) state);
-                        UpdateNvState(gwId, nvId, szIcon, clrTxt, info.text, clrInf);
+                        UpdateNvState(gwId, nvId, szIcon, clrTxt, info.message, clrInf);
                     }
                 }
                 IsOnUiThread = false;
@@ -1129,7 +1129,7 @@ public class AvExtActivity extends AppCompatActivity implements
                             }
                             mCommHelper.mcmdSource = slot;
                             mCommHelper.mcmdStep = (byte) 0;
-                            mCommHelper.currentMcmd.load(mCommHelper.findMcmdCp(mCommHelper.getAccountId(), slot));
+                            mCommHelper.currentMcmd.copyFrom(mCommHelper.findMcmdCp(mCommHelper.getAccountId(), slot));
                             mCommHelper.mcmdTimer = 2;
                         } else if (fieldId == 26) {
                             String szIcon = String.format("%s%s", "dev40_mcmd", "_0");

@@ -235,14 +235,14 @@ public class CellAdapter extends RecyclerView.Adapter {
         Log.d("PageAdapter", "onBindViewHolder，Pos:" + position);
         Drawable drawable = null;
         CellInfo cell = cells.get(position);
-        if (cell.online) {
+        if (cell.enabled) {
             cellHolder.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.cell_online_backcolor));
         }
 
         if (cell.title != null) {
             cellHolder.nodeView.SetNodeName(cell.code);
             cellHolder.nodeView.SetTextSize(14);
-            cellHolder.nodeView.SetTextColor(cell.textColor);
+            cellHolder.nodeView.SetTextColor(cell.type);
             int gwid = cell.row;
             // Narrowing to short wraps values above 32767 (40000 becomes -25536). The preference
             // key then uses the wrapped value.
@@ -282,13 +282,13 @@ public class CellAdapter extends RecyclerView.Adapter {
             cellHolder.nodeView.SetNodeIcon(drawable, ScreenUtils.dpToPx(74, context.getResources()), ScreenUtils.dpToPx(74, context.getResources()));
         }
 
-        if (cell.msg != null) {
-            cellHolder.msgView.setText(cell.msg);
-            cellHolder.msgView.setTextColor(cell.msgColor);
+        if (cell.label != null) {
+            cellHolder.msgView.setText(cell.label);
+            cellHolder.msgView.setTextColor(cell.index);
         }
 
-        if (cell.roomName != null) {
-            cellHolder.roomNameView.setText(cell.roomName);
+        if (cell.code != null) {
+            cellHolder.roomNameView.setText(cell.code);
             cellHolder.roomNameView.setTextColor(context.getResources().getColor(R.color.gray_light5));
             cellHolder.roomNameView.setTextSize(10);
         }

@@ -68,7 +68,7 @@ import com.calmelin.communicator.packet.ResponseBlock;
 import com.calmelin.communicator.packet.SessionHeader;
 import com.calmelin.communicator.packet.Token;
 import com.calmelin.communicator.parameters.CheckUserInfo;
-import com.calmelin.communicator.parameters.DataVersionInfo;
+import com.calmelin.communicator.parameters.DataVersionItem;
 import com.calmelin.communicator.parameters.DeviceItem;
 import com.calmelin.communicator.parameters.McmdInfo;
 import com.calmelin.communicator.parameters.McmdItem;
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * choice dialog borrows it to hold the ticked server index.
      */
     private short mSelectNvIndex=-1;
-    private ArrayList<DataVersionInfo> mUpdateDataList;
+    private ArrayList<DataVersionItem> mUpdateDataList;
     private DeviceItem mTmpVoiceData;
     /**
      * Image picked for the feedback mail; null means a text-only mail.
@@ -946,7 +946,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * from its first entry. An empty or null list goes straight to sendAddUser.
      */
     @Override
-    public void HandleDataVersion(final short result, final ArrayList<DataVersionInfo> update_infos) {
+    public void HandleDataVersion(final short result, final ArrayList<DataVersionItem> update_infos) {
         if( update_infos != null )
             FileLogger.log(TAG, "HandleDataVersion:"+result+",Count:"+update_infos.size());
         if (result == 0) {
@@ -1841,10 +1841,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         FileLogger.log(TAG,"iconInfom_N, do mcmd_id:"+mcmdId);
         for(int i=0; updateItems!=null&&i<updateItems.size(); i++) {
             McmdItem item = updateItems.get(i);
-            if(item.info.text.equals("invalid_operation")){
-                item.info.text = String.format("%s %d", getString(R.string.invalid_operation), item.info.code);
+            if(item.info.message.equals("invalid_operation")){
+                item.info.message = String.format("%s %d", getString(R.string.invalid_operation), item.info.code);
             }
-            FileLogger.log(TAG,"iconInfom_N1, :"+item.info.text);
+            FileLogger.log(TAG,"iconInfom_N1, :"+item.info.message);
             UpdateNvdata(item.gwId, item.nvId, item.info);
         }
     }
@@ -1903,7 +1903,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             for (int i = 0; updateInfos != null && i < updateInfos.size(); i++) {
                 McmdItem item = updateInfos.get(i);
                 UpdateNvdata(item.gwId, item.nvId, item.info);
-                FileLogger.log(TAG, "HandleNvDataRd, gw:" + item.gwId + "  nv:" + item.nvId + "  dat:" + item.info.text);
+                FileLogger.log(TAG, "HandleNvDataRd, gw:" + item.gwId + "  nv:" + item.nvId + "  dat:" + item.info.message);
             }
         }else if (result == 14) {
             FileLogger.log(TAG, "NvDataRd, user offline");
@@ -2202,7 +2202,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (nv == null) return;
                     res = mCommHelper.getLightName(nv.nvType, (byte) audible);
                 }
-                UpdateNvState(gwId, nvId, res, icon_color, info.text, backgroudn_color);
+                UpdateNvState(gwId, nvId, res, icon_color, info.message, backgroudn_color);
             }
         });
     }
@@ -2405,7 +2405,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mMyCameras = new CameraManager(this);
         mMyCameras.init(application);
 
-        ScreenUtils.setStatusBarTranslucent(this, true);
+        ScreenUtils.setStatusBarTransparent(this, true);
         ScreenUtils.setStatusBarColor(this, R.color.translucent);
 
         setContentView(R.layout.activity_main);

@@ -517,7 +517,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             long nvDataOld = mCommHelper.nvStates.get(nvIndex).value;
             NvControlPoint nvControlPoint =  mCommHelper.nvItems.get(nvIndex);
 
-            long flag = CommonUtils.getBitMask(sh.flagsB,
+            long flag = CommonUtils.bitMask(sh.flagsB,
                     sh.countA);
             long mode = (nvState.data & flag) >> sh.flagsB;
             // A stored mode outside [modeMin, modeMax] is clamped before any step, so every later
@@ -848,7 +848,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                             mCommHelper.mcmdSource = WaniNo;
                             mCommHelper.mcmdStep = 0;
                             mCommHelper.currentMcmd
-                                            .set(
+                                            .copyFrom(
                                                 mCommHelper
                                                         .findMcmdCp(
                                                             mCommHelper.getAccountId(),

@@ -6,7 +6,7 @@ import java.nio.ByteOrder;
 /**
  * A camera panel, 354 bytes (AVCP_TABLE.AvCp): userId(8, its owner) avId(1) avName(20) avType(1)
  * loginName(20) loginPwd(20) serialNo(30) checkCode(10) channelNo(1) nvCount(1)
- * nodes(40 x [gwId(4) nvId(2)]) reserved(2).
+ * nodes(40 x [gwId(4) nvId(2)]) avReserved(2).
  */
 public class AvInfo {
     public static final int SIZE = 354;
@@ -22,6 +22,10 @@ public class AvInfo {
     public byte nvCount;
     public int[] gwIds = new int[40];
     public short[] nvList = new short[40];
+    public byte[] avReserved = new byte[2];
+    public byte avStatus;
+    public byte avMode;
+    public byte avFlags;
 
     public int parse(byte[] buf, int start) {
         if (start < 0 || start + SIZE > buf.length) return -1;
@@ -37,6 +41,7 @@ public class AvInfo {
             gwIds[i] = b.getInt();
             nvList[i] = b.getShort();
         }
+        b.get(avReserved);
         return start + SIZE;
     }
 
@@ -44,6 +49,14 @@ public class AvInfo {
         ByteBuffer b = ByteBuffer.allocate(SIZE).order(ByteOrder.LITTLE_ENDIAN);
         b.putLong(userId).put(avId).put(avName).put(avType).put(loginName).put(loginPwd).put(serialNo).put(checkCode).put(channelNo).put(nvCount);
         for (int i = 0; i < 40; i++) b.putInt(gwIds[i]).putShort(nvList[i]);
+        b.put(avReserved);
         return b.array();
+    }
+
+    public void copyFrom(AvInfo o) {
+        parse(o.toBytes(), 0);
+        avStatus = o.avStatus;
+        avMode = o.avMode;
+        avFlags = o.avFlags;
     }
 }

@@ -5,4 +5,10 @@ public class McmdStep {
     public int gwId;
     public short nvId;
     public long value;
+
+    public void copyFrom(McmdStep o) {
+        gwId = o.gwId;
+        nvId = o.nvId;
+        value = o.value;
+    }
 }

@@ -424,7 +424,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                         mCommHelper.sendGwBytePair(mGwId, mNvId, oldBlock, newBlock);
                         // The request is sent before the progress dialog shows, and the change
                         // dialog closes without waiting for the result.
-                        ProgressDialogHelper.with(DisplayExtActivity.this).show("");
+                        ProgressDialogHelper.getInstance(DisplayExtActivity.this).showMessage("");
                         dialog.dismiss();
                     } else {
                         Toast.makeText(DisplayExtActivity.this, R.string.pass_differ, Toast.LENGTH_SHORT).show();
@@ -648,7 +648,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     // nothing is sent when the account has no block yet.
                     int index = getIndexOfLockUser(mGwUsers.get(position));
                     if (index != -1) {
-                        ProgressDialogHelper.with(DisplayExtActivity.this).show("");
+                        ProgressDialogHelper.getInstance(DisplayExtActivity.this).showMessage("");
                         mCommHelper.sendGwCommandD(mGwId, mNvId, (byte) 51, (AuthBlock) mLockUsers.get(index));
                     }
                 } else {
@@ -766,7 +766,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		final EditText text = (EditText) v.findViewById(R.id.edit_name);
 		// In add mode the suggested name is the "finger" string followed by index, e.g. index 3
 		// gives that text plus "3".
-		text.setText(mode == 1 ? CommonUtils.bytesToString(finger.padding) : getResources().getString(R.string.finger) + index);
+		text.setText(mode == 1 ? CommonUtils.fromNullTerminated(finger.padding) : getResources().getString(R.string.finger) + index);
 		final CheckBox normalBox = (CheckBox) v.findViewById(R.id.check_normal);
 		final CheckBox hijackBox = (CheckBox) v.findViewById(R.id.check_hijacking);
 		if (mode == 1) {
@@ -817,7 +817,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 					// Zero-filling the whole 20-byte field before copying leaves no trailing bytes
 					// from an earlier value when the new name is shorter.
 					CommonUtils.fillBytes((byte) 0, ((FingerRecord) DisplayExtActivity.this.mTmpUser).padding, 20);
-					CommonUtils.copyBytes(((FingerRecord) DisplayExtActivity.this.mTmpUser).padding, name, 20);
+					CommonUtils.copyBytesPadded(((FingerRecord) DisplayExtActivity.this.mTmpUser).padding, name, 20);
 					((FingerRecord) mTmpUser).type = 0;
 					// When both boxes are off, hijack is not assigned. A new record keeps
 					// FingerRecord's default, and an edited one keeps its previous value.
@@ -829,7 +829,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 					mCommHelper.sendGwCommandO(mGwId, mNvId, (byte) 3, (FingerRecord) mTmpUser);
 				} else {
 					CommonUtils.fillBytes((byte) 0, finger.padding, 20);
-					CommonUtils.copyBytes(finger.padding, name, 20);
+					CommonUtils.copyBytesPadded(finger.padding, name, 20);
 					if (normalBox.getCheckeState() != 0) {
 						finger.hijack = 0;
 					} else if (hijackBox.getCheckeState() != 0) {
@@ -1009,7 +1009,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 			for (int i = 0; i < users.size(); i++) {
 				boolean isBinded = false;
 				// a user is bound when an auth block starts with the CRC16 of its account
-				short crc16 = CommEncrypt.CRC16A001(CommonUtils.toBytes(((GwUser)users.get(i)).userId), 8);
+				short crc16 = CommEncrypt.CRC16A001(CommonUtils.longToBytes(((GwUser)users.get(i)).userId), 8);
 				for (int j = 0; authBlocks != null && j < authBlocks.size(); j++) {
 					Object obj = authBlocks.get(j);
 					if (obj instanceof AuthBlock) {
@@ -1061,7 +1061,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 			DeviceItem whiteItem = new DeviceItem();
 			whiteItem.imageName = this.mCommHelper.getLightName(((NvControlPoint) nvItems.get(slot.index)).nvType, (byte) 0);
 			whiteItem.id = ((NvControlPoint) nvItems.get(slot.index)).nvId;
-			whiteItem.name = CommonUtils.bytesToString(((NvControlPoint) nvItems.get(slot.index)).name);
+			whiteItem.name = CommonUtils.fromNullTerminated(((NvControlPoint) nvItems.get(slot.index)).name);
 			whiteItem.info = state.values;
 			whiteItem.altInfo = EatUnnecessaryMessage(CommonUtils.join(state.values, " "));
 			// Colors are ARGB ints: -65536 is 0xFFFF0000, and -10656149 is 0xFF5D666B. A state not
@@ -1121,7 +1121,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 			// Only the first slot positions the list. Its height runs from that slot's y to the
 			// screen bottom minus 30 px, e.g. 1920 - 400 - 30 = 1490. The slot's own height is
 			// only logged.
-			CellLayout.LayoutParams params = new CellLayout.LayoutParams(list.get(0).width,ScreenUtils.getScreenBounds(this).height() -list.get(0).y -30);
+			CellLayout.LayoutParams params = new CellLayout.LayoutParams(list.get(0).width,ScreenUtils.getScreenRect(this).height() -list.get(0).y -30);
 			params.setX(list.get(0).x);
 			params.setY(list.get(0).y);
 			FileLogger.log("DisplayExtActivity", "lxjext A w:"+list.get(0).width+ "   h:"+list.get(0).height);

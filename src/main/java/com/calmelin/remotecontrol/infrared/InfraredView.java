@@ -115,7 +115,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_infrared);
-        ScreenUtils.setFullscreen(this, true);
+        ScreenUtils.setFullScreen(this, true);
         ScreenUtils.setStatusBarColor(this, R.color.translucent);
         mActivity = this;
         mCommHelper = CommHelper.getInstance();
@@ -950,9 +950,9 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 nvPara.bodyLength = (short) (sb.length() + 2 + 1);
                 // Type 51 and the text layout match testInfrared, so a tested code and a stored
                 // one carry the same bytes.
-                nvPara.body.type = 51;
-                CommonUtils.copyBytesPadded(nvPara.body.bytes, sb.toString().getBytes(), sb.length());
-                nvPara.body.bytes[sb.length()] = 0;
+                nvPara.body.length = 51;
+                CommonUtils.copyBytesPadded(nvPara.body.data, sb.toString().getBytes(), sb.length());
+                nvPara.body.data[sb.length()] = 0;
                 nvParaList.add(nvPara);
             }
 
@@ -1006,9 +1006,9 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 nvPara.typeCode = 0;
                 nvPara.stamp = irValue;
                 nvPara.bodyLength = (short) (sb.length() + 2 + 1);
-                nvPara.body.type = 51;
-                CommonUtils.copyBytesPadded(nvPara.body.bytes, sb.toString().getBytes(), sb.length());
-                nvPara.body.bytes[sb.length()] = 0;
+                nvPara.body.length = 51;
+                CommonUtils.copyBytesPadded(nvPara.body.data, sb.toString().getBytes(), sb.length());
+                nvPara.body.data[sb.length()] = 0;
                 nvParaList.add(nvPara);
             }
 
@@ -1064,9 +1064,9 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 nvPara.typeCode = 0;
                 nvPara.stamp = irValue;
                 nvPara.bodyLength = (short) (sb.length() + 2 + 1);
-                nvPara.body.type = 51;
-                CommonUtils.copyBytesPadded(nvPara.body.bytes, sb.toString().getBytes(), sb.length());
-                nvPara.body.bytes[sb.length()] = 0;
+                nvPara.body.length = 51;
+                CommonUtils.copyBytesPadded(nvPara.body.data, sb.toString().getBytes(), sb.length());
+                nvPara.body.data[sb.length()] = 0;
                 nvParaList.add(nvPara);
             }
 
@@ -1133,9 +1133,9 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 nvPara.typeCode = 0;
                 nvPara.stamp = irValue;
                 nvPara.bodyLength = (short) (sb.length() + 2 + 1);
-                nvPara.body.type = 51;
-                CommonUtils.copyBytesPadded(nvPara.body.bytes, sb.toString().getBytes(), sb.length());
-                nvPara.body.bytes[sb.length()] = 0;
+                nvPara.body.length = 51;
+                CommonUtils.copyBytesPadded(nvPara.body.data, sb.toString().getBytes(), sb.length());
+                nvPara.body.data[sb.length()] = 0;
                 nvParaList.add(nvPara);
             }
 
@@ -1217,9 +1217,9 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 nvPara.typeCode = 0;
                 nvPara.stamp = irValue;
                 nvPara.bodyLength = (short) (sb.length() + 2 + 1);
-                nvPara.body.type = 51;
-                CommonUtils.copyBytesPadded(nvPara.body.bytes, sb.toString().getBytes(), sb.length());
-                nvPara.body.bytes[sb.length()] = 0;
+                nvPara.body.length = 51;
+                CommonUtils.copyBytesPadded(nvPara.body.data, sb.toString().getBytes(), sb.length());
+                nvPara.body.data[sb.length()] = 0;
                 nvParaList.add(nvPara);
             }
 
@@ -1334,9 +1334,9 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 nvPara.typeCode = 0;
                 nvPara.stamp = irValue;
                 nvPara.bodyLength = (short) (sb.length() + 2 + 1);
-                nvPara.body.type = 51;
-                CommonUtils.copyBytesPadded(nvPara.body.bytes, sb.toString().getBytes(), sb.length());
-                nvPara.body.bytes[sb.length()] = 0;
+                nvPara.body.length = 51;
+                CommonUtils.copyBytesPadded(nvPara.body.data, sb.toString().getBytes(), sb.length());
+                nvPara.body.data[sb.length()] = 0;
                 nvParaList.add(nvPara);
             }
 
@@ -1469,9 +1469,9 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 nvPara.typeCode = 0;
                 nvPara.stamp = irValue;
                 nvPara.bodyLength = (short) (sb.length() + 2 + 1);
-                nvPara.body.type = 51;
-                CommonUtils.copyBytesPadded(nvPara.body.bytes, sb.toString().getBytes(), sb.length());
-                nvPara.body.bytes[sb.length()] = 0;
+                nvPara.body.length = 51;
+                CommonUtils.copyBytesPadded(nvPara.body.data, sb.toString().getBytes(), sb.length());
+                nvPara.body.data[sb.length()] = 0;
                 nvParaList.add(nvPara);
             }
 

@@ -544,7 +544,7 @@ public class CameraManager {
 		String mYs7DevId1;
 		String csCammYs7Account;
 		
-		mYs7DevId1=CommonUtils.fromNullTerminated(avInfo.getUid());
+		mYs7DevId1=CommonUtils.fromNullTerminated(avInfo.serialNo);
         currentCameraId=mYs7DevId1;
         
         // This log casts client whatever the type is.
@@ -552,7 +552,7 @@ public class CameraManager {
         if(cameraType==2){
         	((HikYSClient)client).SetCurCame(currentCameraId);
         	((HikYSClient)client).SetCamNum(camNum);
-        	csCammYs7Account=CommonUtils.fromNullTerminated(avInfo.getUser());
+        	csCammYs7Account=CommonUtils.fromNullTerminated(avInfo.loginName);
         	((HikYSClient)client).SetCammYs7Account(csCammYs7Account);
         	((HikYSClient)client).openYSServiceDialogIsOpened=false;
         	((HikYSClient)client).GetCameraInfoList();
@@ -573,7 +573,7 @@ public class CameraManager {
 		state = 1;
 		
 		for (int i = 0; i < this.cameraInfoSource.avControls.size(); i++) {
-			AvInfo avInfo = this.cameraInfoSource.avControls.get(i).getAvInfo();
+			AvInfo avInfo = this.cameraInfoSource.avControls.get(i);
 
 			loadCameraInfo(avInfo);
 			Log.d(logTag, "av mVideoNum: " + ((HikYSClient) client).mVideoNum + "   / count: " + ((HikYSClient) client).mVideoData.length);
@@ -616,7 +616,7 @@ public class CameraManager {
 		// Looks up the stream by the current account and the given index.
 		AvInfo avInfo = this.cameraInfoSource.findAvCp(this.cameraInfoSource.getAccountId(), index);
 		
-		uid = CommonUtils.fromNullTerminated(avInfo.getUid());
+		uid = CommonUtils.fromNullTerminated(avInfo.serialNo);
 		endPoint = this.activity.getResources().getString(R.string.video_set_error);
 		// A uid equal to the video_set_error text is rejected with an alert, and no stream starts.
 		if (uid.equals(endPoint)) {
@@ -626,10 +626,10 @@ public class CameraManager {
 			return;
 		}
 			
-		mUsr = CommonUtils.fromNullTerminated(avInfo.getUser());
-		mPsw = CommonUtils.fromNullTerminated(avInfo.getPassword());
+		mUsr = CommonUtils.fromNullTerminated(avInfo.loginName);
+		mPsw = CommonUtils.fromNullTerminated(avInfo.loginPwd);
 		
-		mDevType = CommonUtils.fromNullTerminated(avInfo.getName());
+		mDevType = CommonUtils.fromNullTerminated(avInfo.avName);
 		
 		// The password is masked in the log; user and uid are logged as is.
 		Log.d(logTag, 
