@@ -1494,7 +1494,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         final GwCp gwCp = mCommHelper.getNode(gwIndex);
         final GatewayState gwState = mCommHelper.getNodeInfo(gwIndex);
         final NvControlPoint nvCp = mCommHelper.findNvItem(
-                mGwId, (short) mDeviceAdapter.getButtonItem(position).addr);
+                mGwId, (short) mDeviceAdapter.getItem(position).id);
         SettingLayout.OnItemClickListener listener = new SettingLayout.OnItemClickListener() {
             @Override
             public void onItemClick(SettingLayout settingLayout, final SettingLayout.Item item) {
@@ -1577,7 +1577,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                                 AddDeviceActivity.this).dismiss();
                                         showNvOrRoomRenameDialog(
                                                 mGwId,
-                                                (short) mDeviceAdapter.getButtonItem(position).addr,
+                                                (short) mDeviceAdapter.getItem(position).id,
                                                 CommonUtils.fromNullTerminated(nvCp.name),
                                                 mCommHelper.nvStrings, false);
                                         IsOnUiThread = false;
@@ -1620,7 +1620,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                                 ProgressDialogHelper.getInstance(AddDeviceActivity.this).dismiss();
                                                 showNvOrRoomRenameDialog(
                                                         mGwId,
-                                                        (short) mDeviceAdapter.getButtonItem(position).addr,
+                                                        (short) mDeviceAdapter.getItem(position).id,
                                                         CommonUtils.fromNullTerminated(nvCp.location),
                                                         mCommHelper.names, true);
                                                 IsOnUiThread = false;
@@ -1631,7 +1631,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             } else {
                                 showNvOrRoomRenameDialog(
                                         mGwId,
-                                        (short) mDeviceAdapter.getButtonItem(position).addr,
+                                        (short) mDeviceAdapter.getItem(position).id,
                                         CommonUtils.fromNullTerminated(nvCp.location),
                                         mCommHelper.names, true);
                             }
@@ -1704,7 +1704,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         // is compared against the same status that picks the row label at the
                         // lock_bind row.
                         boolean unbind = !getResources().getString(R.string.unbind)
-                                .equals(mDeviceAdapter.getButtonItem(position).status);
+                                .equals(mDeviceAdapter.getItem(position).status);
                         showLockBindAlert(nvCp.nvId, unbind);
                         break;
                     case R.string.lock_ctei_info:
@@ -1916,7 +1916,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             if (nvCp.nvType == 13) {
                 // An empty status shows the already_bind label, and any other status shows the
                 // unbind label.
-                String nvtype = TextUtils.isEmpty(mDeviceAdapter.getButtonItem(position).status) ?
+                String nvtype = TextUtils.isEmpty(mDeviceAdapter.getItem(position).status) ?
                         getResources().getString(R.string.already_bind)
                         : getResources().getString(R.string.unbind);
                 mSettingLayout.addItem(
@@ -3373,7 +3373,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 					// Type 20 allows only one checked entry. If any row is already checked, the
 					// click is undone, a toast is shown, and no command or progress dialog
 					// follows.
-					if (mCommHelper.findNvItem(mGwId, csInfo.id).type == 20 && mCsViewAdapter != null) { // 该类型只能设置一个设备
+					if (mCommHelper.findNvItem(mGwId, (short) csInfo.first).nvType == 20 && mCsViewAdapter != null) { // 该类型只能设置一个设备
 						List<CheckUserInfo> items = mCsViewAdapter.getItems();
 						for (int i = 0; i < items.size(); ++i) {
 							CheckUserInfo userInfo = items.get(i);
@@ -3528,10 +3528,10 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 		ArrayList<ImageNameInfo> typeInfos = new ArrayList<ImageNameInfo>();
 		// The index is a short, so this assumes fewer than 32768 items.
 		for (short i = 0; i < items.size(); i++) {
-			String ind = CommonUtils.getCharType(items.get(i).digestB) + "_0";
+			String ind = CommonUtils.fromNullTerminated(items.get(i).digestB) + "_0";
 			typeInfos.add(new ImageNameInfo(items.get(i).nvType, ind, CommonUtils
-					.getCharType(items.get(i).digestA), CommonUtils
-					.getCharType(items.get(i).payload), getResources().getColor(
+					.fromNullTerminated(items.get(i).digestA), CommonUtils
+					.fromNullTerminated(items.get(i).payload), getResources().getColor(
 					R.color.gray_light3)));
 		}
 		ImageInfoAdapter mTypeAdapter = new ImageInfoAdapter(this, true,

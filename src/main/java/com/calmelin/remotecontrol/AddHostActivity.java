@@ -1909,7 +1909,7 @@ public class AddHostActivity extends AppCompatActivity implements
 	            	for (int i = 0; i < count; i++) {
 	            		GwUser item = new GwUser();
 	            		item.userId = users[i].userId;
-	            		item.name = CommonUtils.fromNullTerminated(users[i].name);
+	            		item.name = CommonUtils.fromNullTerminated(users[i].userName);
 	            		item.permission = users[i].role;
 	            		uers.add(item);
 	            		FileLogger.log(TAG, "UserId:"+users[i].userId+",id:"+String.valueOf(users[i].userId));

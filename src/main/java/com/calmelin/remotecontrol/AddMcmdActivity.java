@@ -222,7 +222,7 @@ public class AddMcmdActivity extends AppCompatActivity implements
                                                 // Stored before sending so the asynchronous result
                                                 // knows which row to remove.
                                                 mMcmdSelectIndex = position_f;
-                                                mCommHelper.sendEditCmd((byte) 9, mCommHelper.getAccountId(), (byte) userId, cmd.type) ;
+                                                mCommHelper.sendEditCmd((byte) 9, mCommHelper.getAccountId(), (byte) userId, cmd.bindGwId) ;
                                     }
                                 }) ;
                             }

@@ -56,6 +56,7 @@ public class AppState
         public float zoomY = 1.0f;
         public boolean fullScreen = false;
         public byte colorMode = 1;
+        public int mode = 0;
         public byte qualityMode = 0;
         public int frameCount = 0;
         public byte protocolVersion = 1;

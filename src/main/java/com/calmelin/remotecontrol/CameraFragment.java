@@ -106,7 +106,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
         if (mCameraView == null) return;
 
         // Only updates for the camera held by this activity are applied.
-        if (mAvExtActivity.mMyCameras.uid.equals(uid)) {
+        if (mAvExtActivity.mMyCameras.currentCameraId.equals(uid)) {
             mAvExtActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     if (mCameraView != null)
@@ -231,7 +231,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
         }
         // State 4 is shown while the stream is being started.
         mCameraView.setViewState((byte) 4);
-        mCameraView.setStateHint(mAvExtActivity.mMyCameras.getStateHint());
+        mCameraView.setStateHint(mAvExtActivity.mMyCameras.getHint());
         mAvExtActivity.mMyCameras.startLiveStream();
 
         int network = NetworkUtils.getNetworkType(getActivity());
@@ -254,11 +254,11 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
                         }
                         byte viewState = 0;
                         // A camera state of 0 maps to view state 2; any other state maps to 0.
-                        if (mAvExtActivity.mMyCameras.getState() == 0)
+                        if (mAvExtActivity.mMyCameras.state == 0)
                             viewState = 2;
                         if (DEBUG) Log.d(TAG, "av setViewState_onDelay: " + viewState);
                         mCameraView.setViewState(viewState);
-                        mCameraView.setStateHint(mAvExtActivity.mMyCameras.getStateHint());
+                        mCameraView.setStateHint(mAvExtActivity.mMyCameras.getHint());
                         FileLogger.log(TAG, "av StartVideoLiveStream _5");
                         mAvExtActivity.mMyCameras.startLiveStream();
                     }
@@ -277,8 +277,8 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
         // Attaches the monitor and this listener before onResume starts streaming. This needs
         // mCameraView, so onCreateView must have run.
         if (mAvExtActivity.mMyCameras != null) {
-            mAvExtActivity.mMyCameras.attachMonitor(mCameraView.mMonitor);
-            mAvExtActivity.mMyCameras.setStateListener(this);
+            mAvExtActivity.mMyCameras.setMonitor(mCameraView.mMonitor);
+            mAvExtActivity.mMyCameras.setDelegate(this);
         }
     }
 
@@ -292,12 +292,12 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
         // running.
         if((mAvExtActivity.mMyCameras == null) || (isMinScreen == false)) return;
         byte viewState = 0;
-        if (mAvExtActivity.mMyCameras.getState() == 0)
+        if (mAvExtActivity.mMyCameras.state == 0)
             viewState = 1;
         if (DEBUG) Log.d(TAG, "av setViewState_onStop_1: " + viewState);
         mCameraView.setViewState(viewState);
-        if (mAvExtActivity.mMyCameras.isStreaming()) {
-            mAvExtActivity.mMyCameras.stopLiveStream();
+        if (mAvExtActivity.mMyCameras.isVideoOn2()) {
+            mAvExtActivity.mMyCameras.stopAllVideo();
         }
     }
 }

@@ -116,11 +116,11 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             	mCellList.get(found).label=message;
             	mCellList.get(found).index = message_color;
 
-                if(cell!=null&&cell.messageView!=null) {
+                if(cell!=null&&cell.msgView!=null) {
                 	if(DEBUG)
                 		Log.d(TAG, "UpdateNvState, message update");
-                	cell.messageView.setText(message);
-                	cell.messageView.setTextColor(message_color);
+                	cell.msgView.setText(message);
+                	cell.msgView.setTextColor(message_color);
                 }
             }
             if(cell==null)
@@ -154,7 +154,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                 for(int j=0;j<icons.size();j++)
                 {
                     SessionHeader sh = mCommHelper.findFieldDef((short) icons.get(j).typeId);
-                    String prefix = sh!=null ? CommonUtils.getCharType(sh.digestTwo) : "ic0_default";
+                    String prefix = sh!=null ? CommonUtils.fromNullTerminated(sh.digestTwo) : "ic0_default";
                     icons.get(j).imageName =  (isOnline ? prefix+"_0" : prefix+"_3");
                 }
             }
@@ -202,7 +202,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                     // value of 0 selects the "_0" image, and any other value selects "_3".
                     int flag = mCommHelper.cpCounts[j];
                     if (sh != null) {
-                        String IconName = CommonUtils.getCharType(sh.digestTwo) + (flag == 0 ? "_0" : "_3");
+                        String IconName = CommonUtils.fromNullTerminated(sh.digestTwo) + (flag == 0 ? "_0" : "_3");
                         if (!isImageExit(getActivity(), IconName))
                             IconName = (flag == 0 ? "ic0_default_0" : "ic0_default_3");
                         iconInfo.imageName = IconName;
@@ -251,7 +251,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
 
                 }                
 
-                cell.subtitle = CommonUtils.getCharType(
+                cell.subtitle = CommonUtils.fromNullTerminated(
                         mCommHelper.mcmdList.get(j).name);
                 cell.title = String.format("%s%s", "dev40_mcmd", "_0");
 
@@ -285,7 +285,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                     // avIndexes is indexed in step with avControls in the same way as cpCounts.
                     int flag = mCommHelper.avIndexes[j];
                     if (sh != null) {
-                        String IconName = CommonUtils.getCharType(sh.digestTwo) + (flag == 0 ? "_0" : "_3");
+                        String IconName = CommonUtils.fromNullTerminated(sh.digestTwo) + (flag == 0 ? "_0" : "_3");
                         if (!isImageExit(getActivity(), IconName))
                             IconName = (flag == 0 ? "ic0_default_0" : "ic0_default_3");
                         iconInfo.imageName = IconName;
@@ -334,7 +334,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
 
                 }                
 
-                cell.subtitle = CommonUtils.getCharType(
+                cell.subtitle = CommonUtils.fromNullTerminated(
                         mCommHelper.avControls.get(j).avName);
                 cell.title = String.format("%s%s", "dev41_camera", "_0");
 
@@ -350,7 +350,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             }            
         } else {
             for (short j=0; j<mCommHelper.nvItems.size(); j++) {
-                String DoorCPageName = CommonUtils.getCharType(mCommHelper.nvItems.get(j).location);
+                String DoorCPageName = CommonUtils.fromNullTerminated(mCommHelper.nvItems.get(j).location);
                 // Nodes with flag bit 0x2000000 are hidden, and nodes with a linkId other than -1
                 // are never shown as their own cell.
                 if ((this.mCommHelper.nvItems.get(j).flags & 0x2000000L) != 0L // 被隐藏
@@ -379,7 +379,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                     // not set here and the size lookup below yields 0x0.
                     NvState nvState = this.mCommHelper.nvStates.get(j);
                     if (nvState != null && sh != null) {
-                        String IconName = CommonUtils.getCharType(sh.digestTwo)
+                        String IconName = CommonUtils.fromNullTerminated(sh.digestTwo)
                                                                 + ((nvState.status == 0) ? "_0" : "_3");
                         if (!isImageExit(getActivity(), IconName))
                             IconName = ((nvState.status == 0) ? "ic0_default_0"
@@ -442,7 +442,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                         break;
                 }
 
-                cell.subtitle = CommonUtils.getCharType(mCommHelper.nvItems.get(j).name);
+                cell.subtitle = CommonUtils.fromNullTerminated(mCommHelper.nvItems.get(j).name);
                 cell.title = mCommHelper.getLightName(mCommHelper.getNvControl(j).nvType,
                         (byte) imgFlag);
                 cell.type = tipColor;
@@ -795,7 +795,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             return;
         }
 
-        int icon_index = holder.getIconIndex(touchX, touchY);
+        int icon_index = holder.hitTest(touchX, touchY);
 
         if (DEBUG)
             Log.d(TAG, "CellPos:" + gwIndex + ",IconIndex:" + icon_index);
@@ -823,7 +823,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                 byte WaniNo = (byte) gwIndex2;
                 mCommHelper.findMcmdCp(address, WaniNo);
                 SessionHeader sh = mCommHelper.findFieldDef((short) iconCode);
-                String mcmdName = CommonUtils.getCharType(sh.digestOne);
+                String mcmdName = CommonUtils.fromNullTerminated(sh.digestOne);
                 if (sh != null) {
                     // Icon 25 starts this macro. A different running macro has its cell reset to
                     // idle first. Starting sets the step to 0 and mcmdTimer to 2.
@@ -834,7 +834,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                                         && mCommHelper.mcmdStep != 0xff) {
                             if (mCommHelper.mcmdSource != WaniNo) {
                                 byte mcmd = mCommHelper.mcmdSource;
-                                String mcmdName2 = CommonUtils.getCharType(
+                                String mcmdName2 = CommonUtils.fromNullTerminated(
                                     mCommHelper.findFieldDef((short) 26).digestOne);
                                 UpdateNvState(0, mcmd,
                                     String.format("%s%s", "dev40_mcmd", "_0"),

@@ -118,7 +118,7 @@ public class PhoneAdapter extends RecyclerView.Adapter {
 
     {
         // Stored as "code-number"; without a code the current country's code is used
-        String[] val_ = CommonUtils.getCharType(phones[position].token).split("-");
+        String[] val_ = CommonUtils.fromNullTerminated(phones[position].token).split("-");
         // "+1-5550100" gives code "+1", number "5550100". With no dash the whole text is the
         // number. With two or more dashes the length is not 2, so only the text before the first
         // dash is shown, with the default code.

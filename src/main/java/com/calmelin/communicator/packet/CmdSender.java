@@ -16,6 +16,7 @@ public class CmdSender {
     public short bindNvId;
     public byte stepCount;
     public McmdStep[] steps = new McmdStep[23];
+    public byte status;
 
     public CmdSender() {
         for (int i = 0; i < steps.length; i++) steps[i] = new McmdStep();

@@ -228,7 +228,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             // compares equal to codes built by generaDiffLockPass.
             tmpPwd = String.format("%06d", BcdUtils.bcdToInt(temp));
             if (type == 0) {
-                if (CommonUtils.getCharType(cbPair.nameField).equals(accountName) && tmpPwd.toString().equals(pwd)) {
+                if (CommonUtils.fromNullTerminated(cbPair.nameField).equals(accountName) && tmpPwd.toString().equals(pwd)) {
                     isValid = false;
                     break;
                 }
@@ -266,7 +266,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         if (user == null) {
             return position;
         }
-        int crc16A001 = CommEncrypt.CRC16A001(CommonUtils.getCharType(user.userId), 8);
+        int crc16A001 = CommEncrypt.CRC16A001(CommonUtils.longToBytes(user.userId), 8);
         for (int i = 0; mLockUsers != null && i < mLockUsers.size(); i++) {
             AuthBlock accountPara = (AuthBlock) mLockUsers.get(i);
             if (accountPara.header[0] == (byte) crc16A001 && accountPara.header[1] == (byte) (crc16A001 >> 8)) {
@@ -287,14 +287,14 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         if (mGwUsers != null) {
             for (int i = 0; i < mGwUsers.size(); i++) {
                 GwUser gwUser = mGwUsers.get(i);
-                int crc16A001 = CommEncrypt.CRC16A001(CommonUtils.getCharType(gwUser.userId), 8);
+                int crc16A001 = CommEncrypt.CRC16A001(CommonUtils.longToBytes(gwUser.userId), 8);
                 if (user[0] == (byte) crc16A001 && user[1] == (byte) (crc16A001 >> 8)) {
                     userName = gwUser.name;
                     break;
                 }
             }
         } else {
-            int crc16A001 = CommEncrypt.CRC16A001(CommonUtils.getCharType(mCommHelper.getAccountId()), 8);
+            int crc16A001 = CommEncrypt.CRC16A001(CommonUtils.longToBytes(mCommHelper.getAccountId()), 8);
             if (user[0] == (byte) crc16A001 && user[1] == (byte) (crc16A001 >> 8)) {
                 userName = mCommHelper.getAccountString();
             }
@@ -654,7 +654,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                 } else {
                     // Unchecking builds a fresh AuthBlock keyed by the account's CRC, low byte
                     // first, and opens the add dialog for it.
-                    int crc16A001 = CommEncrypt.CRC16A001(CommonUtils.getCharType(mGwUsers.get(position).userId), 8);
+                    int crc16A001 = CommEncrypt.CRC16A001(CommonUtils.longToBytes(mGwUsers.get(position).userId), 8);
                     AuthBlock appUser = new AuthBlock();
                     appUser.header[0] = (byte) crc16A001;
                     appUser.header[1] = (byte) (crc16A001 >> 8);
@@ -1049,21 +1049,21 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		});
 	}
 
-	private void showSensorItems(ArrayList<CellInfo> list) {
+	private void showSensorItems(ArrayList<IconSlot> list) {
 		this.mDispList = new ArrayList<>();
 		List<NvControlPoint> nvItems = this.mCommHelper.nvItems;
 		List<CellValue> nvStates = this.mCommHelper.nvStates;
 		for (CellInfo slot : list) {
 			// slot.index is used for both nvItems and nvStates, so the two lists must be parallel
 			// and hold that index.
-			McmdInfo state = this.mCommHelper.buildNvState(this, nvItems.get(slot.index), nvStates.get(slot.index).value, slot.option);
+			McmdInfo state = this.mCommHelper.buildNvState(this, nvItems.get(slot.index), nvStates.get(slot.index).state, slot.value);
 			int color;
 			DeviceItem whiteItem = new DeviceItem();
 			whiteItem.imageName = this.mCommHelper.getLightName(((NvControlPoint) nvItems.get(slot.index)).nvType, (byte) 0);
 			whiteItem.id = ((NvControlPoint) nvItems.get(slot.index)).nvId;
 			whiteItem.name = CommonUtils.fromNullTerminated(((NvControlPoint) nvItems.get(slot.index)).name);
-			whiteItem.info = state.values;
-			whiteItem.altInfo = EatUnnecessaryMessage(CommonUtils.join(state.values, " "));
+			whiteItem.info = state.message;
+			whiteItem.altInfo = EatUnnecessaryMessage(CommonUtils.join(state.message, " "));
 			// Colors are ARGB ints: -65536 is 0xFFFF0000, and -10656149 is 0xFF5D666B. A state not
 			// listed here leaves DeviceItem's default color.
 			switch (state.state) {
@@ -1240,7 +1240,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     McmdItem item = list.get(i);
                     // Each item is written to nvdata at its own index and offset. A null list
                     // changes nothing.
-                    UpdateNvdata(item.index, item.offset, item.data);
+                    UpdateNvdata(item.gwId, item.nvId, item.info);
                 }
             }
         } else if (result == -1) {
@@ -1823,7 +1823,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                 for (int i = 0; i < mGwUsers.size(); i++) {
                     String matchUserName = null;
                     for (int j = 0; j < user_count && j < users.length; j++) {
-                        byte[] idCode = CommonUtils.getCharType(mGwUsers.get(i).userId);
+                        byte[] idCode = CommonUtils.longToBytes(mGwUsers.get(i).userId);
                         // CRC over the first 8 bytes of the gateway user's id code. The lock
                         // stores it low byte first, so 0x1234 matches userCrc[0] = 0x34 and
                         // userCrc[1] = 0x12.
@@ -2780,12 +2780,12 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             // The CRC is taken from the picked gateway user's account, or from
                             // this app's own account id when there is no user list.
                             crc = CommEncrypt.CRC16A001(
-                                    CommonUtils.fromNullTerminated(mGwUsers
+                                    CommonUtils.longToBytes(mGwUsers
                                             .get(mPickerSelect).userId),
                                     8);
                         } else {
                             crc = CommEncrypt.CRC16A001(
-                                    CommonUtils.fromNullTerminated(mCommHelper
+                                    CommonUtils.longToBytes(mCommHelper
                                             .getAccountId()),
                                     8);
                         }
@@ -2927,7 +2927,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         final EditText nameEdit = (EditText) app.findViewById(R.id.edit_name);
 
         nameEdit.setText(mode == 1 ? CommonUtils
-                .fromNullTerminated(user.payload) : getResources().getString(R.string.card) + index);
+                .fromNullTerminated(user.padding) : getResources().getString(R.string.card) + index);
 
         Button confirm = (Button) app.findViewById(R.id.button_confirm);
         confirm.setOnClickListener(new View.OnClickListener() {
@@ -2948,16 +2948,16 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     ((CardUser) mTmpUser).header[0] = (byte) 0xFF;
                     ((CardUser) mTmpUser).header[1] = (byte) 0xFF;
 
-                    CommonUtils.fillBytes((byte) 0, ((CardUser) mTmpUser).payload, 20);
-                    CommonUtils.copyBytesPadded(((CardUser) mTmpUser).payload, byteUserName, 20);
+                    CommonUtils.fillBytes((byte) 0, ((CardUser) mTmpUser).padding, 20);
+                    CommonUtils.copyBytesPadded(((CardUser) mTmpUser).padding, byteUserName, 20);
                     ((CardUser) mTmpUser).type = 2;
                     ((CardUser) mTmpUser).payload = 0;
                     // Adding sends command 4 and editing sends 10. Editing changes only the name
                     // in the existing user.
                     mCommHelper.sendGwCommandG(mGwId, mNvId, (byte) 4, (CardUser) mTmpUser);
                 } else {
-                    CommonUtils.fillBytes((byte) 0, user.payload, 20);
-                    CommonUtils.copyBytesPadded(user.payload, byteUserName, 20);
+                    CommonUtils.fillBytes((byte) 0, user.padding, 20);
+                    CommonUtils.copyBytesPadded(user.padding, byteUserName, 20);
                     mTmpUser = user;
                     mCommHelper.sendGwCommandG(mGwId, mNvId, (byte) 10, user);
                 }
@@ -3738,8 +3738,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 						// With more than two gateways the gateway name is prefixed, so outputs on
 						// different gateways can be told apart.
 						alarmOutData.add(alarmIndex, mCommHelper.gateways.size() > 2 ? String.format("%s . %s . %s",
-								CommonUtils.getCharType(gwTmpGwCp.name), CommonUtils.getCharType(nvtmp.location), CommonUtils.getCharType(nvtmp.name)) :
-								String.format("%s . %s", CommonUtils.getCharType(nvtmp.location), CommonUtils.getCharType(nvtmp.name)));
+								CommonUtils.fromNullTerminated(gwTmpGwCp.name), CommonUtils.fromNullTerminated(nvtmp.location), CommonUtils.fromNullTerminated(nvtmp.name)) :
+								String.format("%s . %s", CommonUtils.fromNullTerminated(nvtmp.location), CommonUtils.fromNullTerminated(nvtmp.name)));
 						AlarmOutNvCpList.add(nvtmp);
 						alarmIndex++;
 					}
@@ -3812,8 +3812,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 						try {
 							View view = recyclerView.getChildAt(i);
 							PhoneAdapter.PhoneHolder phoneHolder = (PhoneAdapter.PhoneHolder) recyclerView.getChildViewHolder(view);
-							String standNum = phoneHolder.number.getText().toString();
-							String countryCode = phoneHolder.countryCode.getText().toString();
+							String standNum = phoneHolder.phoneInput.getText().toString();
+							String countryCode = phoneHolder.codeView.getText().toString();
 							String newNumDesc = null;
 							byte[] newNum = null;
 							if (getResources().getString(R.string.country_code).equals(countryCode)) {
@@ -3848,7 +3848,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				for (int i = 0; i < frame.entries.length; i++) {
 					View view = recyclerViewPlan.getChildAt(i);
 					AlarmPlanAdapter.PlanHolder planHolder = (AlarmPlanAdapter.PlanHolder) recyclerViewPlan.getChildViewHolder(view);
-					byte topTime = (byte) planHolder.selectionSpinner.getSelectedIndex();
+					byte topTime = (byte) planHolder.actionSpinner.getSelectedIndex();
 					// Selection index 0 is stored as -1.
 					topTime = topTime == 0 ? -1 : topTime;
 					frame.entries[i].flag = topTime;

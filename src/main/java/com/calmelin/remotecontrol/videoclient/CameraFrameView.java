@@ -443,7 +443,7 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
                             false, "camera_speaker_on_enable.png");
                     mImgBtnListenSpeak.setBackground(ImgBtnListenSpeakLiveSndOn);
                     mImgBtnSpeak.setVisibility(VISIBLE);
-                    mMyCameras.setVoiceTalkEnabled(true);
+                    mMyCameras.enableVoiceTalk(true);
                     mMyCameras.startAudio();
                 } else {
                     Drawable ImgBtnListenSpeakNormal = (Drawable) mThemeManager.getDrawable(false,
@@ -456,7 +456,7 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
                     mImgBtnListenSpeak.setBackground(selectorListenSpeak);
                     mImgBtnSpeak.setVisibility(INVISIBLE);
                     mMyCameras.stopAudio();
-                    mMyCameras.setVoiceTalkEnabled(false);
+                    mMyCameras.enableVoiceTalk(false);
                 }
             }
             break;

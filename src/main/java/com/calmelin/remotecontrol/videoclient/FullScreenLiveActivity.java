@@ -357,7 +357,7 @@ public class FullScreenLiveActivity extends Activity implements View.OnClickList
     	button_toolbar_preset_run.setEnabled(false);
     	button_toolbar_preset_set.setEnabled(false);
     	button_toolbar_QVGA.setEnabled(false);
-    	mMyCameras.setVoiceTalkEnabled(true);
+    	mMyCameras.enableVoiceTalk(true);
 		mMyCameras.startAudio();
     	mMyCameras.stopTalk();
     	button_toolbar_recording.setBackgroundResource(R.drawable.btn_recording_switch_stop);
@@ -380,11 +380,11 @@ public class FullScreenLiveActivity extends Activity implements View.OnClickList
 						button_toolbar_speaker.setBackgroundResource(R.drawable.btn_speaker_off_switch);
 						linSpeaker.setVisibility(View.GONE);
 						mMyCameras.stopAudio();
-	                    mMyCameras.setVoiceTalkEnabled(false);
+	                    mMyCameras.enableVoiceTalk(false);
 	    			
 					} else {
 	                		button_toolbar_recording.setEnabled(false);
-		    				mMyCameras.setVoiceTalkEnabled(true);
+		    				mMyCameras.enableVoiceTalk(true);
 					    	mMyCameras.startAudio();
 					    	button_toolbar_speaker.setBackgroundResource(R.drawable.btn_speaker_on_switch);
 					    	linSpeaker.setVisibility(View.VISIBLE);
@@ -462,11 +462,11 @@ public class FullScreenLiveActivity extends Activity implements View.OnClickList
 	    		if (DEBUG) Log.d(TAG, "av snapshot _4");
 	    		// Camera audio and talk are shut off before the picture is taken.
 	    		if(mMyCameras.isAudioOn2()) {
-	    			mMyCameras.setVoiceTalkEnabled(false);
+	    			mMyCameras.enableVoiceTalk(false);
 	    			mMyCameras.stopAudio();
 	    		}
 	    		if(mMyCameras.isTalkOn2()) {
-	    			mMyCameras.setVoiceTalkEnabled(false);
+	    			mMyCameras.enableVoiceTalk(false);
 	    			mMyCameras.stopTalk();
 	    		}
 	    		if (DEBUG) Log.d(TAG, "av snapshot _5");
