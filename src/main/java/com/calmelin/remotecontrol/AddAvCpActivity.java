@@ -585,7 +585,7 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
         {
             FileLogger.log(TAG, "av copy av_name:" + CommonUtils.fromNullTerminated(mAvCp.avName));
 
-            tempAvCp.copyFrom(mAvCp);
+            tempAvCp.copy(mAvCp);
         }
 
         FileLogger.log(TAG, "av create tempAvCp_name_len:" + tempAvCp.avName.length + "  name:" + CommonUtils.fromNullTerminated(tempAvCp.avName));
@@ -660,7 +660,7 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
 
             DeviceItem deviceInfo;
             int nv_idx;
-            nv_idx = mCommHelper.indexOfNvItem(tempAvCp.nvList[i].gwId, tempAvCp.nvList[i].nvId);
+            nv_idx = mCommHelper.indexOfNvItem(tempAvCp.nvList[i].value, tempAvCp.nvList[i].version);
             if (nv_idx >= 0 && nv_idx < mCommHelper.nvItems.size()) {
                 NvControlPoint nvItem = mCommHelper.nvItems.get(nv_idx);
                 String devName = mCommHelper.getLightName(nvItem.nvType, (byte) 0);
@@ -676,7 +676,7 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
                 deviceInfo = new DeviceItem(nv_idx, devName, devNtf, "", getResources().getColor(R.color.orange), true);
                 deviceList.add(deviceInfo);
             }else {
-                deviceInfo = new DeviceItem((int)65520,"",String.format("%s",getString(tempAvCp.nvList[i].nvId == 65535?R.string.unselect_nv:R.string.invalid_nv)),"", getResources().getColor(R.color.orange),true);
+                deviceInfo = new DeviceItem((int)65520,"",String.format("%s",getString(tempAvCp.nvList[i].version == 65535?R.string.unselect_nv:R.string.invalid_nv)),"", getResources().getColor(R.color.orange),true);
                 deviceList.add(deviceInfo);
             }
         }

@@ -1431,7 +1431,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 // The edit is made on a new NvControlPoint filled from the stored item via
                 // copyFrom.
                 mTmpNvCp = new NvControlPoint();
-                mTmpNvCp.copyFrom(mCommHelper.findNvItem(orignId, entryId));
+                mTmpNvCp.copy(mCommHelper.findNvItem(orignId, entryId));
 
                 if (isChangeRoom) {
                     // The 20-byte field is zeroed first, so a shorter new name leaves none of the
@@ -1519,7 +1519,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     case R.string.indoor_unit_id:
                         mTmpNvCp = new NvControlPoint();
                         // The dialog gets a copy in mTmpNvCp rather than nvCp itself.
-                        mTmpNvCp.copyFrom(nvCp);
+                        mTmpNvCp.copy(nvCp);
                         // The mask 0xFF000000000000L and shift 48 pick out the same byte that the
                         // indoor id row displays.
                         SetIdDialog(mTmpNvCp, 0xFF000000000000L, 48, 0, 15, 0,
@@ -1527,7 +1527,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         break;
                     case R.string.outdoor_unit_id:
                         mTmpNvCp = new NvControlPoint();
-                        mTmpNvCp.copyFrom(nvCp);
+                        mTmpNvCp.copy(nvCp);
                         // The mask 0xFF0000000000L and shift 40 pick out the same byte that the
                         // outdoor id row displays.
                         SetIdDialog(mTmpNvCp, 0xFF0000000000L, 40, 1, 15, 0,
@@ -1704,7 +1704,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         // is compared against the same status that picks the row label at the
                         // lock_bind row.
                         boolean unbind = !getResources().getString(R.string.unbind)
-                                .equals(mDeviceAdapter.getItem(position).status);
+                                .equals(mDeviceAdapter.getItem(position).info);
                         showLockBindAlert(nvCp.nvId, unbind);
                         break;
                     case R.string.lock_ctei_info:
@@ -1736,7 +1736,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         break;
                     case R.string.show_on_ui: {
                         mTmpNvCp = new NvControlPoint();
-                        mTmpNvCp.copyFrom(nvCp);
+                        mTmpNvCp.copy(nvCp);
                         showOnUIDialog(mTmpNvCp);
                     }
                     break;
@@ -1746,7 +1746,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         break;
                     case R.string.volume_step_length:
                         mTmpNvCp = new NvControlPoint();
-                        mTmpNvCp.copyFrom(nvCp);
+                        mTmpNvCp.copy(nvCp);
                         VolumeStepDialog(mTmpNvCp);
                         break;
                 }
@@ -1916,7 +1916,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             if (nvCp.nvType == 13) {
                 // An empty status shows the already_bind label, and any other status shows the
                 // unbind label.
-                String nvtype = TextUtils.isEmpty(mDeviceAdapter.getItem(position).status) ?
+                String nvtype = TextUtils.isEmpty(mDeviceAdapter.getItem(position).info) ?
                         getResources().getString(R.string.already_bind)
                         : getResources().getString(R.string.unbind);
                 mSettingLayout.addItem(
@@ -3468,7 +3468,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 				// Edits go to a new object filled from cp, so the config of cp itself is not
 				// changed here. mTmpNvCp keeps the pending copy after the dialog closes.
 				mTmpNvCp = new NvControlPoint();
-				mTmpNvCp.copyFrom(cp);
+				mTmpNvCp.copy(cp);
 				// 按选择设置或清除触发配置位
 				if (mConfigValue == 1)
 					mTmpNvCp.flags |= 0x10000L;

@@ -289,7 +289,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
                         // adapter row is removed first, so the rows and steps stay aligned.
                         if (mSelectIndex < tempMcmdCp.stepCount - 1) {
                             for (int i = mSelectIndex; i < tempMcmdCp.stepCount - 1; i++) {
-                                tempMcmdCp.steps[i].copyFrom(tempMcmdCp.steps[i + 1]);
+                                tempMcmdCp.steps[i].copy(tempMcmdCp.steps[i + 1]);
                             }
                         }
 
@@ -306,9 +306,9 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
                         // McmdStep as scratch space. The adapter row above is then moved below,
                         // keeping row k matched to steps[k].
                         st = new McmdStep();
-                        st.copyFrom(tempMcmdCp.steps[mSelectIndex - 1]);
-                        tempMcmdCp.steps[mSelectIndex - 1].copyFrom(tempMcmdCp.steps[mSelectIndex]);
-                        tempMcmdCp.steps[mSelectIndex].copyFrom(st);
+                        st.copy(tempMcmdCp.steps[mSelectIndex - 1]);
+                        tempMcmdCp.steps[mSelectIndex - 1].copy(tempMcmdCp.steps[mSelectIndex]);
+                        tempMcmdCp.steps[mSelectIndex].copy(st);
 
                         item = mDeviceAdapter.getItem(mSelectIndex - 1);
                         mDeviceAdapter.removeItem(mSelectIndex - 1);
@@ -322,10 +322,10 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
                         }
 
                         st = new McmdStep();
-                        st.copyFrom(tempMcmdCp.steps[mSelectIndex + 1]);
+                        st.copy(tempMcmdCp.steps[mSelectIndex + 1]);
 
-                        tempMcmdCp.steps[mSelectIndex + 1].copyFrom(tempMcmdCp.steps[mSelectIndex]);
-                        tempMcmdCp.steps[mSelectIndex].copyFrom(st);
+                        tempMcmdCp.steps[mSelectIndex + 1].copy(tempMcmdCp.steps[mSelectIndex]);
+                        tempMcmdCp.steps[mSelectIndex].copy(st);
 
                         item = mDeviceAdapter.getItem(mSelectIndex + 1);
                         mDeviceAdapter.removeItem(mSelectIndex + 1);
@@ -846,7 +846,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
         }
         else {
             //修改原模式
-            tempMcmdCp.copyFrom(mMcmdCp);
+            tempMcmdCp.copy(mMcmdCp);
         }
 
         mToolBar.setBackgroundColor(getResources().getColor(R.color.toolbar));
@@ -1128,7 +1128,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
         mMcmdStep = mcmdStep;
         // mMcmdStep is the live slot in tempMcmdCp.steps, so the dialog edits tempMcmdStep
         // instead. The slot changes only when Confirm is pressed.
-        tempMcmdStep.copyFrom(mMcmdStep);
+        tempMcmdStep.copy(mMcmdStep);
 
         View customView = activity.getLayoutInflater().inflate(R.layout.mcmd_step_setting_layout, null, false);
         RelativeLayout toolBar = (RelativeLayout) customView.findViewById(R.id.tool_bar);
@@ -1364,8 +1364,8 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
                 tempMcmdStep.value = Action1 +
                         256 * Action2;   //求组合值
 
-                mMcmdStep.copyFrom(tempMcmdStep);
-                tempMcmdCp.steps[position].copyFrom(tempMcmdStep);
+                mMcmdStep.copy(tempMcmdStep);
+                tempMcmdCp.steps[position].copy(tempMcmdStep);
 
                 //活动列表显示内容
                 str = getString(R.string.sel_null);

@@ -173,7 +173,7 @@ public class AvExtActivity extends AppCompatActivity implements
         NvControlPoint nvCp = null;
 
         for (k = 0; k < mAvCp.nvCount; k++) {
-            nodeIndex = mCommHelper.indexOfNvItem(mAvCp.gwIds[k], mAvCp.nvList[k]);
+            nodeIndex = mCommHelper.indexOfNvItem(mAvCp.nvList[k].value, mAvCp.nvList[k].version);
             nvCp = mCommHelper.getNvControl(nodeIndex);
             nvData = mCommHelper.getNvState(nodeIndex);
             if (nvCp == null)
@@ -570,7 +570,7 @@ public class AvExtActivity extends AppCompatActivity implements
                 // The placeholder text "invalid_operation" is replaced with the localized text
                 // followed by the error code, for example "<text> 7".
                 if (item.info.message.equals("invalid_operation")) {
-                    item.info.message = String.format("%s %d", getString(R.string.invalid_operation), (int) item.info.errorCode);
+                    item.info.message = String.format("%s %d", getString(R.string.invalid_operation), (int) item.info.index);
                 }
                 FileLogger.log(TAG, "iconInfom_N1, :" + item.info.message);
                 UpdateNvdata(item.gwId, item.nvId, item.info);
@@ -1129,7 +1129,7 @@ public class AvExtActivity extends AppCompatActivity implements
                             }
                             mCommHelper.mcmdSource = slot;
                             mCommHelper.mcmdStep = (byte) 0;
-                            mCommHelper.currentMcmd.copyFrom(mCommHelper.findMcmdCp(mCommHelper.getAccountId(), slot));
+                            mCommHelper.currentMcmd.copy(mCommHelper.findMcmdCp(mCommHelper.getAccountId(), slot));
                             mCommHelper.mcmdTimer = 2;
                         } else if (fieldId == 26) {
                             String szIcon = String.format("%s%s", "dev40_mcmd", "_0");

@@ -1842,7 +1842,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         for(int i=0; updateItems!=null&&i<updateItems.size(); i++) {
             McmdItem item = updateItems.get(i);
             if(item.info.message.equals("invalid_operation")){
-                item.info.message = String.format("%s %d", getString(R.string.invalid_operation), item.info.errorCode);
+                item.info.message = String.format("%s %d", getString(R.string.invalid_operation), item.info.index);
             }
             FileLogger.log(TAG,"iconInfom_N1, :"+item.info.message);
             UpdateNvdata(item.gwId, item.nvId, item.info);

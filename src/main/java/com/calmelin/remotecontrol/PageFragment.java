@@ -848,7 +848,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                             mCommHelper.mcmdSource = WaniNo;
                             mCommHelper.mcmdStep = 0;
                             mCommHelper.currentMcmd
-                                            .copyFrom(
+                                            .copy(
                                                 mCommHelper
                                                         .findMcmdCp(
                                                             mCommHelper.getAccountId(),

@@ -6,7 +6,7 @@ import java.nio.ByteOrder;
 /**
  * A camera panel, 354 bytes (AVCP_TABLE.AvCp): userId(8, its owner) avId(1) avName(20) avType(1)
  * loginName(20) loginPwd(20) serialNo(30) checkCode(10) channelNo(1) nvCount(1)
- * nodes(40 x [gwId(4) nvId(2)]) avReserved(2).
+ * nvList(40 x [gwId(4) nvId(2)], SequenceField value/version) avReserved(2).
  */
 public class AvInfo {
     public static final int SIZE = 354;
@@ -20,12 +20,15 @@ public class AvInfo {
     public byte[] checkCode = new byte[10];
     public byte channelNo;
     public byte nvCount;
-    public int[] gwIds = new int[40];
-    public short[] nvList = new short[40];
+    public SequenceField[] nvList = new SequenceField[40];
     public byte[] avReserved = new byte[2];
     public byte avStatus;
     public byte avMode;
     public byte avFlags;
+
+    public AvInfo() {
+        for (int i = 0; i < nvList.length; i++) nvList[i] = new SequenceField();
+    }
 
     public int parse(byte[] buf, int start) {
         if (start < 0 || start + SIZE > buf.length) return -1;
@@ -38,8 +41,8 @@ public class AvInfo {
         channelNo = b.get();
         nvCount = b.get();
         for (int i = 0; i < 40; i++) {
-            gwIds[i] = b.getInt();
-            nvList[i] = b.getShort();
+            nvList[i].value = b.getInt();
+            nvList[i].version = b.getShort();
         }
         b.get(avReserved);
         return start + SIZE;
@@ -48,15 +51,12 @@ public class AvInfo {
     public byte[] toBytes() {
         ByteBuffer b = ByteBuffer.allocate(SIZE).order(ByteOrder.LITTLE_ENDIAN);
         b.putLong(userId).put(avId).put(avName).put(avType).put(loginName).put(loginPwd).put(serialNo).put(checkCode).put(channelNo).put(nvCount);
-        for (int i = 0; i < 40; i++) b.putInt(gwIds[i]).putShort(nvList[i]);
+        for (int i = 0; i < 40; i++) b.putInt(nvList[i].value).putShort(nvList[i].version);
         b.put(avReserved);
         return b.array();
     }
 
-    public void copyFrom(AvInfo o) {
+    public void copy(AvInfo o) {
         parse(o.toBytes(), 0);
-        avStatus = o.avStatus;
-        avMode = o.avMode;
-        avFlags = o.avFlags;
     }
 }

@@ -46,7 +46,7 @@ public class CmdSender {
         return b.array();
     }
 
-    public void copyFrom(CmdSender o) {
+    public void copy(CmdSender o) {
         parse(o.toBytes(), 0);
     }
 }

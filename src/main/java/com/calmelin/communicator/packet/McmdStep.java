@@ -6,7 +6,7 @@ public class McmdStep {
     public short nvId;
     public long value;
 
-    public void copyFrom(McmdStep o) {
+    public void copy(McmdStep o) {
         gwId = o.gwId;
         nvId = o.nvId;
         value = o.value;

@@ -1,8 +1,8 @@
 package com.calmelin.communicator.parameters;
 
-/** A device's state as shown: its text, how it is drawn and, for a failed scene step, the number shown after the text. */
+/** A device's state as shown: its text and how it is drawn. */
 public class McmdInfo {
     public String message;
     public NvStateEnum state;
-    public int errorCode;
+    public int index;
 }

@@ -1053,7 +1053,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		this.mDispList = new ArrayList<>();
 		List<NvControlPoint> nvItems = this.mCommHelper.nvItems;
 		List<CellValue> nvStates = this.mCommHelper.nvStates;
-		for (CellInfo slot : list) {
+		for (IconSlot slot : list) {
 			// slot.index is used for both nvItems and nvStates, so the two lists must be parallel
 			// and hold that index.
 			McmdInfo state = this.mCommHelper.buildNvState(this, nvItems.get(slot.index), nvStates.get(slot.index).state, slot.value);

@@ -276,7 +276,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
             int codeLen = code.length() + 2 + 1;
             DataChunk data = new DataChunk();
             data.length = 51;
-            data.copyFrom(code.getBytes(), 0, code.length());
+            data.fill(code.getBytes(), 0, code.length());
             data.data[code.length()] = 0;
             CommHelper.getInstance().sendRfCode(mGwId, (short) codeLen, data);
 
