@@ -330,7 +330,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     nvcp.flags &= ~idmask;
                     nvcp.flags |= ((long) which + minvalue) << idoffset;
                 }
-                short nodeId = mCommHelper.findAlarmId(nvcp.gwId, nvcp.subType);
+                short nodeId = mCommHelper.findAlarmId(nvcp.nvType, nvcp.subType);
                 // Bit 0x40 of the data selects command 8 instead of 2 for the edit.
                 mCommHelper.editNv(((nvcp.flags & 0x40L) != 0) ? (byte) 8 : (byte) 2, nodeId, nvcp);
                 ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
@@ -358,7 +358,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             nvcp.flags &= 0xFFFFFFFF87FFFFFFL;
                             nvcp.flags |= (long) which << 27;
                         }
-                        short nodeId = mCommHelper.findAlarmId(nvcp.gwId, nvcp.subType);
+                        short nodeId = mCommHelper.findAlarmId(nvcp.nvType, nvcp.subType);
                         mCommHelper.editNv(((nvcp.flags & 0x40L) != 0) ? (byte) 8 : (byte) 2, nodeId, nvcp);
                         ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
                         return false;
@@ -424,7 +424,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         if (mFirmwareUpdate == null && gwCp != null) {
             // Masking with 0xFFFF keeps the low 16 bits as a non-negative number, so -1 becomes
             // 65535 in the URL.
-            final String updateUrl = String.format(FIRMWARE_URL, gwCp.typeId & 0xFFFF, gwCp.modelId & 0xFFFF);
+            final String updateUrl = String.format(FIRMWARE_URL, gwCp.gwType & 0xFFFF, gwCp.modelId & 0xFFFF);
             if (DEBUG) {
                 Log.d(TAG, "checkFirmwareUpdate:" + updateUrl);
             }
@@ -1134,7 +1134,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         DialogView pd = new DialogView();
         pd.setButton(getResources().getString(R.string.confirm), new DialogView.OnDialogButtonListener() {
             @Override
-            public void onClick(View v) {
+            public void onClick2(View v) {
             }
         }, null, null);
         pd.showDialog(this, getResources().getString(msg), getResources().getString(result));
@@ -1330,7 +1330,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         DialogView pd = new DialogView();
         pd.setButton(getResources().getString(R.string.no), null, getResources().getString(R.string.yes), new DialogView.OnDialogButtonListener() {
             @Override
-            public void onClick(View v) {
+            public void onClick2(View v) {
                 if (!isBound) {
                     // Binding sends a random value in 0..999999, at most six decimal digits,
                     // BCD-encoded with sub-command 1. The value is kept in mLockRandom. Unbinding
@@ -1672,7 +1672,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                             byte[] nullName = CommonUtils.stringToBytes(input);
                                             // The rename is built on a copy of the gateway entry,
                                             // and only that copy is sent with command 8.
-                                            mTmpGwCp = mCommHelper.gateways.get(gwIndex).copy();
+                                            (mTmpGwCp = new GwCp()).copy(mCommHelper.gateways.get(gwIndex));
                                             // The gateway name is written as exactly 20 bytes,
                                             // matching the 20-character input limit. Shorter input
                                             // is zero-padded and longer byte encodings are cut at
@@ -2054,7 +2054,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 if (which !=0) {
                                     cp.flags |= 0x2000000L;
                                 }
-                                short tmpId = mCommHelper.findAlarmId(cp.nvId, cp.subType);
+                                short tmpId = mCommHelper.findAlarmId(cp.nvType, cp.subType);
                                 // The edit command is 8 when flag 0x40 is set on mTmpNvCp and 2
                                 // otherwise.
                                 if ((mTmpNvCp.flags & 0x40L) != 0) {
@@ -2187,7 +2187,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         deleteView.setButton(getResources().getString(R.string.no), null,
                                 getResources().getString(R.string.yes), new DialogView.OnDialogButtonListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onClick2(View view) {
                                 int cmd;
                                 CommHelper helper = CommHelper.getInstance();
                                 // The control point is looked up again at confirm time, so the
@@ -2256,7 +2256,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         clearView.setButton(getResources().getString(R.string.no), null,
                                 getResources().getString(R.string.yes), new DialogView.OnDialogButtonListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onClick2(View view) {
                                 CommHelper commHelper = CommHelper.getInstance();
                                 FileLogger.log("AddDeviceActivity", "EditNvPara 3");
                                 // The command here is chosen from the data block's flags copied
@@ -3590,7 +3590,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 						|| mNvCpBaseInfo.c == 21) {
 					mNvCpBaseInfo.e = 50;
 					mNvCpBaseInfo.f = mCommHelper
-							.findDataItem((short) 50).d;
+							.findDataItem((short) 50).cp;
 					mNvCpBaseInfo.g = 51;
 					// Type 21 stays in this activity with a fresh mSelectAbTypeList. The other
 					// types hand the selection to InfraredView under request code 4.
@@ -5461,7 +5461,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
     			// The ids are masked to their low 16 bits so a negative value prints unsigned; for
     			// example, -1 becomes 65535.
     			String url =String.format("http://updates.example/fwUpdate/esp8266/gw_%d_%d.html", 
-                        (int)(gwCp.productId&0xffff), 
+                        (int)(gwCp.gwType&0xffff), 
                         (int)(gwCp.hardwareId&0xffff));
                 if(DEBUG)Log.d("AddDeviceActivity","checkFirmwareUpdate:" + url);
 
@@ -5648,7 +5648,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         }
         final MaterialSpinner power_dc_spinner = (MaterialSpinner) view.findViewById(R.id.spinner_power_dc_en);
         if (frame.flagE == 1
-                || (mGwCp.version >= 81 && mGwCp.productType == 0x03E9)) {
+                || (mGwCp.version >= 81 && mGwCp.gwType == 0x03E9)) {
             List<String> power_data_list = new ArrayList<String>(Arrays.asList(getResources().getString(R.string.disable), getResources().getString(R.string.enable)));
             power_dc_spinner.setItems(power_data_list);
             power_dc_spinner.setSelectedIndex(frame.flagF);
@@ -5836,7 +5836,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 // only when its spinner was shown. The two conditions must be kept in step.
                 if ((frame.flagE == 1)
                         || (mGwCp.version >= 81
-                        && mGwCp.productType == 0x03E9) ) {
+                        && mGwCp.gwType == 0x03E9) ) {
                     frame.flagF = (byte) power_dc_spinner.getSelectedIndex();
                 }
                 // Index 0 stores -1 in both record fields to mark the slot as unused.
@@ -5879,7 +5879,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 }
                 // Applies the edited frame to the gateway's block and sends it with command 0x08.
                 // The progress dialog stays up after this call returns.
-                mTmpGwCp = mCommHelper.gateways.get(nodeId).getGwCp();
+                (mTmpGwCp = new GwCp()).copy(mCommHelper.gateways.get(nodeId));
                 mTmpGwCp.nvBlock.applyFrame(frame);
                 //保存数据
                 mCommHelper.sendPCommand((byte) 0x08, mTmpGwCp);

@@ -115,7 +115,7 @@ public class AvExtActivity extends AppCompatActivity implements
         int r,g,b;
         // Preference index 1 to 9 picks a fixed opaque colour. Any other index, including the
         // default 0, uses the theme's "content_default", falling back to opaque white.
-        int index = PreferenceHelper.getPreference(0, "TextColorIndex", Integer.class,context);
+        int index = (Integer) PreferenceHelper.getPreference(0, "TextColorIndex", Integer.class,context);
         ThemeManager theme = ThemeManager.getInstance(context);
         switch(index) {
             default:
@@ -919,7 +919,7 @@ public class AvExtActivity extends AppCompatActivity implements
             // Any other command either zeroes the whole value or sets the low byte to 1 and cycles
             // the field. With versionB 0 and flagsB 3, the field goes 3 to 0. When versionB equals
             // flagsB, the field is left unchanged.
-            if (mcmd.digestOne == 627) {
+            if (mcmd.versionA == 627) {
                 nvdata.value = 0;
             } else {
                 nvdata.value &= ~(long) 0x000000FF;

@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         buffer.append("\r\nAppName:"+CommonUtils.getAppLabel(this));
         buffer.append("\r\nUser email:"+eMail);
         MailSender mSender = new MailSender("feedback-sender@mail.example", "SMTP_PASSWORD_PLACEHOLDER", "smtp.qq.com", "25");
-        mSender.setCallback(new MailSender.Callback() {
+        mSender.setCallback(new MailSender.MailCallback() {
             @Override
             public void onResult(final boolean result, final String msg) {
                 if (DEBUG) Log.d(TAG, "userFeedbackMailSend, result:" + result + ",message:" + msg);

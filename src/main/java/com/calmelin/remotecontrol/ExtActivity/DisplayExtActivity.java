@@ -3700,7 +3700,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		// The row is shown when flagE is 1 or the gateway is model 1001 at version 81 or more. The
 		// save handler tests the same condition before reading this spinner, so the two must
 		// change together.
-		if ((frame.flagE != 1) && !((gwcp.version >= 81) && (gwcp.model == 1001))){
+		if ((frame.flagE != 1) && !((gwcp.version >= 81) && (gwcp.gwType == 1001))){
 			RelativeLayout rl = (RelativeLayout) dialogView.findViewById(R.id.layout_power_dc_en);
 			rl.setVisibility(View.GONE);
 		} else {
@@ -3878,7 +3878,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 					frame.flagA = (byte) vspinner.getSelectedIndex();
 				}
 
-				if ((frame.flagE == 1) || ((gwcp.version >= 81) && (gwcp.model == 1001))) {
+				if ((frame.flagE == 1) || ((gwcp.version >= 81) && (gwcp.gwType == 1001))) {
 					frame.flagF = (byte) powerDCSpinner.getSelectedIndex();
 				}
 
@@ -3919,7 +3919,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 
 				// The edited frame is set on gwcp.copy(), kept in mTmpGwCp and sent with command
 				// 8. The progress message follows the send call.
-				mTmpGwCp = gwcp.copy();
+				(mTmpGwCp = new GwCp()).copy(gwcp);
 				mTmpGwCp.packet.setFrame(frame);
 				mCommHelper.sendPCommand((byte) 8, mTmpGwCp);
 
