@@ -2550,7 +2550,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         // further step; every other type finishes here. The same test is used in state 3 below.
         bn.setText((mNvCpBaseInfo.codeType!=5&&
                 mNvCpBaseInfo.codeType!=4 &&
-                !FrameCodes.isLearnType(mNvCpBaseInfo.flags))?R.string.finish:R.string.next);
+                !FrameCodes.hasBit10(mNvCpBaseInfo.flags))?R.string.finish:R.string.next);
         bn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
@@ -2612,7 +2612,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     // the selected entry at mIndex, so mIndex must be valid in mSelectAbTypeList.
                     if(mNvCpBaseInfo.codeType==5||
                             mNvCpBaseInfo.codeType==4 ||
-                            FrameCodes.isLearnType(mNvCpBaseInfo.flags)){
+                            FrameCodes.hasBit10(mNvCpBaseInfo.flags)){
                         codeType=1;
                     }else {
                         data = mSelectAbTypeList.get(mIndex).timestamp;

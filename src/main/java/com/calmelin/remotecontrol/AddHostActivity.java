@@ -57,7 +57,7 @@ import com.calmelin.communicator.packet.ExtendedPacket;
 import com.calmelin.communicator.packet.GwCp;
 import com.calmelin.communicator.packet.HashBlock;
 import com.calmelin.communicator.packet.NvControlPoint;
-import com.calmelin.communicator.packet.NvTypeEntry;
+import com.calmelin.communicator.packet.ResponseBlock;
 import com.calmelin.communicator.packet.PacketHeader;
 import com.calmelin.communicator.packet.SessionHeader;
 import com.calmelin.communicator.packet.SessionKeys;
@@ -1300,10 +1300,10 @@ public class AddHostActivity extends AppCompatActivity implements
 		        if (mCommHelper.aliCps == null) {
                     mCommHelper.aliCps = new ArrayList<>();
                 }
-                ArrayList<NvTypeEntry> typeList = new ArrayList<NvTypeEntry>();
+                ArrayList<ResponseBlock> typeList = new ArrayList<ResponseBlock>();
                 index = 0;
                 while (index < bufferSize) {
-                    NvTypeEntry entry = new NvTypeEntry();
+                    ResponseBlock entry = new ResponseBlock();
                     index = entry.parse(buffer, index);
                     typeList.add(entry);
                 }

@@ -20,7 +20,7 @@ import com.calmelin.communicator.packet.ExtendedPacket;
 import com.calmelin.communicator.packet.NvControlPoint;
 import com.calmelin.communicator.packet.SessionHeader;
 import com.calmelin.communicator.parameters.McmdInfo;
-import com.calmelin.communicator.parameters.NvState;
+import com.calmelin.communicator.parameters.CellValue;
 import com.calmelin.communicator.parameters.NvStateEnum;
 import com.calmelin.parameters.CellInfo;
 import com.calmelin.remotecontrol.ExtActivity.DisplayExtActivity;
@@ -377,12 +377,12 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                     }
                     // nvStates is read with the same index as nvItems. With no state, imageName is
                     // not set here and the size lookup below yields 0x0.
-                    NvState nvState = this.mCommHelper.nvStates.get(j);
+                    CellValue nvState = this.mCommHelper.nvStates.get(j);
                     if (nvState != null && sh != null) {
                         String IconName = CommonUtils.fromNullTerminated(sh.digestTwo)
-                                                                + ((nvState.status == 0) ? "_0" : "_3");
+                                                                + ((nvState.state == 0) ? "_0" : "_3");
                         if (!isImageExit(getActivity(), IconName))
-                            IconName = ((nvState.status == 0) ? "ic0_default_0"
+                            IconName = ((nvState.state == 0) ? "ic0_default_0"
                                                                        : "ic0_default_3");
                         iconInfo.imageName = IconName;
                     }
@@ -501,7 +501,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
 
     // Computes the new NV data of an infrared/climate node after one of its icons was pressed
     private long handleInfraredClicked(int gwId, short nvId, short iconCode, int nvIndex) {
-        NvState nvState;
+        CellValue nvState;
         long nvdata;
         if (0 <= nvIndex && nvIndex < mCommHelper.nvStates.size()
                         && nvIndex < mCommHelper.nvItems.size()) {
@@ -519,7 +519,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
 
             long flag = CommonUtils.bitMask(sh.flagsB,
                     sh.countA);
-            long mode = (nvState.data & flag) >> sh.flagsB;
+            long mode = (nvState.value & flag) >> sh.flagsB;
             // A stored mode outside [modeMin, modeMax] is clamped before any step, so every later
             // branch starts from a value in range.
             if (mode < modeMin) {
@@ -544,7 +544,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                     // and mode 22 the result is 21; with mode 16 nothing is lower, count stays 0
                     // and the mode is kept. A one-entry list forces that entry, and an empty list
                     // forces 0.
-                    ArrayList<Integer> tempList = getTempList(gwId, nvId, (byte)((nvState.data >> 8) & 0xf));
+                    ArrayList<Integer> tempList = getTempList(gwId, nvId, (byte)((nvState.value >> 8) & 0xf));
                     if(tempList.size()>1){
                        	byte min=-1;
                         byte count=0;
@@ -569,7 +569,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             	}else{
                     // Mirrors the decrement: the smallest listed value above the mode. Mode 22
                     // becomes 23, and mode 30 stays 30.
-                    ArrayList<Integer> tempList = getTempList(gwId, nvId, (byte)((nvState.data >> 8) & 0xf));
+                    ArrayList<Integer> tempList = getTempList(gwId, nvId, (byte)((nvState.value >> 8) & 0xf));
                     if(tempList.size()>1){
                        	byte max=-1;
                         byte count=0;
@@ -588,8 +588,8 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             	}
             }
             else if (sh.versionA != 627) {
-                nvState.data &= ~0xff;
-                nvState.data |= 0x00000001; // 默认开启状态
+                nvState.value &= ~0xff;
+                nvState.value |= 0x00000001; // 默认开启状态
                 // Any other icon cycles the mode and wraps to modeMin past modeMax. With min 0 and
                 // max 3 the values run 0, 1, 2, 3, 0. When min equals max the mode is left alone.
                 if (modeMin != modeMax) {
@@ -600,23 +600,23 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             } else {
                 // Icon type 627 clears all data. The mode is still written back below, so only the
                 // mode field can be non-zero afterwards.
-                nvState.data = 0;
+                nvState.value = 0;
             }
-            nvState.data &= ~flag;
-            nvState.data |= mode << sh.flagsB;
+            nvState.value &= ~flag;
+            nvState.value |= mode << sh.flagsB;
             // For device types 14 and 26 the learn state is applied. The configuration is saved
             // only when bits above the low byte changed, and the low byte is masked out of the
             // saved value.
             if (mCommHelper.nvItems.get(nvIndex).nvType == 14 || mCommHelper.nvItems.get(nvIndex).nvType == 26) {
-                nvState.data = mCommHelper.normalizeFlags(nvState.data);
-                if ((nvDataOld & ~0xff) != (nvState.data & ~0xff)) {
-                    mCommHelper.nvStates.get(nvIndex).value = nvState.data;
-                    mCommHelper.saveNvValue(gwId, nvId, nvState.data & ~0xff);
+                nvState.value = mCommHelper.normalizeFlags(nvState.value);
+                if ((nvDataOld & ~0xff) != (nvState.value & ~0xff)) {
+                    mCommHelper.nvStates.get(nvIndex).value = nvState.value;
+                    mCommHelper.saveNvValue(gwId, nvId, nvState.value & ~0xff);
                 }
 
             }
 
-            nvdata = nvState.data;
+            nvdata = nvState.value;
 
         } else
             nvdata = 0;
@@ -926,7 +926,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                         mCommHelper.sendNvData(gwId, gwIndex2, nvdata);
                     }
                 } else {
-                    long nv_d = FrameCodes.toNvData(iconCode);
+                    long nv_d = FrameCodes.resolveTypeValue(iconCode);
                     mCommHelper.sendNvData(gwId, gwIndex2, nv_d);
                 }
 
@@ -978,7 +978,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                 }
 
                 nvIndex = mCommHelper.indexOfNvItem(gwId, gwIndex2);
-                NvState nvState = mCommHelper.nvStates.get(nvIndex);
+                CellValue nvState = mCommHelper.nvStates.get(nvIndex);
                 long nv_d = 0;
 
                 if (nvState.value == 0) {// off

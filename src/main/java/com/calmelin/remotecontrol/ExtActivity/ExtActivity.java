@@ -16,7 +16,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.calmelin.communicator.helper.CommHelper;
-import com.calmelin.communicator.packet.FieldDef;
+import com.calmelin.communicator.packet.SessionHeader;
 import com.calmelin.communicator.packet.NvControlPoint;
 import com.calmelin.communicator.parameters.CellValue;
 import com.calmelin.communicator.parameters.GatewayState;
@@ -237,8 +237,8 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
                 fieldIds = nvControlPoint.extAliases;
             }
             for (byte j = 0; j < abTotalNum; ++j) {
-                FieldDef fieldDef = mCommHelper.findFieldDef(fieldIds[j]);
-                if (fieldDef != null && (fieldDef.flags & 0x10000) != 0 && nvControlPoint.linkedNvId == -1) {
+                SessionHeader fieldDef = mCommHelper.findFieldDef(fieldIds[j]);
+                if (fieldDef != null && (fieldDef.timestamp & 0x10000) != 0 && nvControlPoint.linkedNvId == -1) {
                     --validAbNum;
                 }
             }
@@ -277,9 +277,9 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
                         fieldIds = ((NvControlPoint) nvControlPointList.get(i)).extAliases;
                     }
                     for (byte k = 0; k < abTotalNum; ++k) {
-                        FieldDef fieldDef = mCommHelper.findFieldDef(fieldIds[k]);
+                        SessionHeader fieldDef = mCommHelper.findFieldDef(fieldIds[k]);
                         IconSlot visibleSlot = null;
-                        if (fieldDef != null && (fieldDef.flags & 0x10000) != 0) {
+                        if (fieldDef != null && (fieldDef.timestamp & 0x10000) != 0) {
                             visibleSlot = new IconSlot();
                         }
                         ViewPosition viewPosition = getPosSizeFromXml(((NvControlPoint) nvControlPointList.get(i)), fieldIds[k]);
@@ -334,7 +334,7 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
                             if (nvState == null || fieldDef == null) {
                                 iconName = "";
                             } else {
-                                StringBuilder nameBuilder = new StringBuilder(CommonUtils.fromNullTerminated(fieldDef.iconName));
+                                StringBuilder nameBuilder = new StringBuilder(CommonUtils.fromNullTerminated(fieldDef.digestTwo));
                                 // State 0 picks the "_0" image and any other state the "_3" image;
                                 // when that image is missing, the matching default icon is used.
                                 if (nvState.state == 0) {
@@ -421,9 +421,9 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
     public String EatUnnecessaryMessage(String checkStr) {
         String newStr = new String(checkStr);
         for (int n = 0; n < mCommHelper.aliases.size(); ++n) {
-            FieldDef fieldDef = mCommHelper.aliases.get(n);
-            if ((fieldDef.flags & 0x10000) != 0) {
-                StringBuilder commentStr = new StringBuilder(CommonUtils.fromNullTerminated(fieldDef.comment));
+            SessionHeader fieldDef = mCommHelper.aliases.get(n);
+            if ((fieldDef.timestamp & 0x10000) != 0) {
+                StringBuilder commentStr = new StringBuilder(CommonUtils.fromNullTerminated(fieldDef.payload));
                 String subStr45 = commentStr.substring(commentStr.indexOf("BIT4-5"));
                 subStr45 = subStr45.substring(subStr45.indexOf("2=") + 2, subStr45.indexOf("+"));
                 if (checkStr.contains(subStr45)) {
