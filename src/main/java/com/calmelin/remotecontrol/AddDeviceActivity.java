@@ -2586,7 +2586,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         public void onClick(View view) {
                             // Each press resends the custom code, using mTmpNvPara as it stands at
                             // the moment of the press.
-                            mCommHelper.sendCustomCode(mGwId, mTmpNvPara.paraId, mTmpNvPara.paraData);
+                            mCommHelper.sendCustomCode(mGwId, mTmpNvPara.bodyLength, mTmpNvPara.body);
                         }
                     });
                     // From now on the next press of Next finishes and closes the dialogs.
@@ -5333,7 +5333,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 	    
 	    String name = getString(R.string.gateway_property);
 	    String gtName = mCommHelper.getLightName((short)3,(byte)2);
-	    String gwAddr = CommonUtils.fromNullTerminated(gw.address);	    	    
+	    String gwAddr = CommonUtils.fromNullTerminated(gw.name);	    	    
 	    // The gateway row is keyed 0xffff. The firmware check in onResume finds it by that id to
 	    // change its info text and colour.
 	    dvList.add(new DeviceItem(0xffff,gtName,
@@ -5545,7 +5545,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         final GatewayState gatewayState = mCommHelper.gatewayStates.get(nodeId);
         final Frame frame = new Frame();
         // Edits are made on this parsed frame and go into the gateway's block only when saving.
-        frame.parse(mCommHelper.getNode(nodeId).nvBlock.raw, 0);
+        frame.parse(mCommHelper.getNode(nodeId).nvBlock, 0);
         final RecyclerView phoneList = (RecyclerView) view.findViewById(R.id.recyclerview_phone);
         RelativeLayout hintPhone = (RelativeLayout) view.findViewById(R.id.layout_hint_phone);
         // The phone list is shown only when flagB is not 1.
@@ -5880,7 +5880,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 // Applies the edited frame to the gateway's block and sends it with command 0x08.
                 // The progress dialog stays up after this call returns.
                 (mTmpGwCp = new GwCp()).copy(mCommHelper.gateways.get(nodeId));
-                mTmpGwCp.nvBlock.applyFrame(frame);
+                mTmpGwCp.nvBlock = frame.serialize();
                 //保存数据
                 mCommHelper.sendPCommand((byte) 0x08, mTmpGwCp);
                 //显示dialog

@@ -5,7 +5,8 @@ import java.nio.ByteOrder;
 
 /**
  * A gateway control point, 312 bytes (GWCP_TABLE.GwCp): magic(4) gwId(4) name(30) version(2)
- * gwType(2) userId(8) serverIp(4, the server that relays to it) key(16) reserved(242).
+ * gwType(2) userId(8) serverIp(4, the server that relays to it) key(16) nvBlock(200, the gateway's
+ * settings as a Frame: alarm phones, plans and outputs) reserved(42).
  */
 public class GwCp {
     public static final int SIZE = 312;
@@ -16,6 +17,7 @@ public class GwCp {
     public short gwType;
     public long userId;
     public int serverIp;
+    public byte[] nvBlock = new byte[200];
     public byte[] key = new byte[16];
 
     /** Returns the offset after the record, or -1 when it does not fit in buf. */
@@ -30,12 +32,13 @@ public class GwCp {
         userId = b.getLong();
         serverIp = b.getInt();
         b.get(key);
+        b.get(nvBlock);
         return start + SIZE;
     }
 
     public byte[] toBytes() {
         ByteBuffer b = ByteBuffer.allocate(SIZE).order(ByteOrder.LITTLE_ENDIAN);
-        b.putInt(magic).putInt(gwId).put(name).putShort(version).putShort(gwType).putLong(userId).putInt(serverIp).put(key);
+        b.putInt(magic).putInt(gwId).put(name).putShort(version).putShort(gwType).putLong(userId).putInt(serverIp).put(key).put(nvBlock);
         return b.array();
     }
 }

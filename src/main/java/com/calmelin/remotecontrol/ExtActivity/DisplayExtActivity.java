@@ -3577,7 +3577,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		final GwCp gwcp = mCommHelper.getNode(GatewayId);
 		GatewayState gatewayState = mCommHelper.gatewayStates.get(GatewayId);
 		final Frame frame = new Frame();
-		frame.parse(gwcp.packet.data, 0);
+		frame.parse(gwcp.nvBlock, 0);
 
 		RelativeLayout rllayout = (RelativeLayout) dialogView.findViewById(R.id.layout_hint_phone);
 		RecyclerView rcyPhone = (RecyclerView) dialogView.findViewById(R.id.recyclerview_phone);
@@ -3920,7 +3920,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				// The edited frame is set on gwcp.copy(), kept in mTmpGwCp and sent with command
 				// 8. The progress message follows the send call.
 				(mTmpGwCp = new GwCp()).copy(gwcp);
-				mTmpGwCp.packet.setFrame(frame);
+				mTmpGwCp.nvBlock = frame.serialize();
 				mCommHelper.sendPCommand((byte) 8, mTmpGwCp);
 
 				ProgressDialogHelper.getInstance(DisplayExtActivity.this).showMessage("");
