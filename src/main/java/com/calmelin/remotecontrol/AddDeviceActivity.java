@@ -1842,8 +1842,8 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             SettingLayout.SEP.FILL,
                             listener));
             // Only categories 15, 16, 17 and 19 get the volume step row.
-            if (nvCp.nvType == 15 ||
-                    nvCp.nvType == 16 || nvCp.nvType == 17 || nvCp.nvType == 19) {
+            if (nvCp.nvPp == 15 ||
+                    nvCp.nvPp == 16 || nvCp.nvPp == 17 || nvCp.nvPp == 19) {
                 // Bits 27 to 30 of config hold the step level as 0 to 15, and the row shows it one
                 // higher, as 1 to 16. Example: bits 27 to 30 equal to 0b0011 give 3, shown as "4".
                 // The mask fits in a positive int, so widening it to long adds no sign bits.
@@ -1860,7 +1860,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 SettingLayout.SEP.FILL,
                                 listener));
             }
-            if (nvCp.nvType == 26) {
+            if (nvCp.nvPp == 26) {
                 // Bits 40 to 47 of config hold the outdoor unit id. Example: config
                 // 0x05070000000000L gives 7 here and 5 for the indoor id below. The mask and shift
                 // must stay the same as the ones passed to SetIdDialog for this item.
@@ -1913,7 +1913,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 listener));
             }
             //如果是门锁设备
-            if (nvCp.nvType == 13) {
+            if (nvCp.nvPp == 13) {
                 // An empty status shows the already_bind label, and any other status shows the
                 // unbind label.
                 String nvtype = TextUtils.isEmpty(mDeviceAdapter.getItem(position).info) ?
@@ -1930,7 +1930,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 listener));
             }
             //如果是安防设备
-            if (nvCp.nvType == 3) {
+            if (nvCp.nvPp == 3) {
                 String bindValue;
                 if ((nvCp.flags & 0x10000L) != 0) {
                     bindValue = getResources().getString(R.string.result_leave_alarm);
@@ -1948,7 +1948,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 listener));
             }
             //如果是安防设备
-            if (nvCp.nvType == 5 || nvCp.nvType == 3) {
+            if (nvCp.nvPp == 5 || nvCp.nvPp == 3) {
                 mSettingLayout.addItem(
                         new SettingLayout.Item(
                                 R.string.security_setting,

@@ -982,7 +982,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
                 }
 
 
-                String strLocation = getNvAction12Str(nvItem.nvType, tempMcmdCp.steps[k].value);
+                String strLocation = getNvAction12Str(nvItem.nvType, (int) tempMcmdCp.steps[k].value);
 
                 deviceAction = new DeviceItem(iIndex, strName, strDate, strLocation,
                         getResources().getColor(R.color.orange), true);
@@ -1392,7 +1392,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
                                 CommonUtils.fromNullTerminated(nv.name));
                     }
 
-                    strAction = getNvAction12Str(nv.nvType, tempMcmdStep.value);
+                    strAction = getNvAction12Str(nv.nvType, (int) tempMcmdStep.value);
                 }
                 else                    //invalid nv
                 {

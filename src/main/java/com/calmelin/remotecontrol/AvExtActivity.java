@@ -178,7 +178,7 @@ public class AvExtActivity extends AppCompatActivity implements
             nvData = mCommHelper.getNvState(nodeIndex);
             if (nvCp == null)
                 continue;
-            String strName = CommonUtils.fromNullTerminated(nvCp.location);
+            String strName = CommonUtils.fromNullTerminated(nvCp.name);
             //跳过带 0x02000000 标志或有父节点的节点
             if (((nvCp.flags & 0x02000000) != 0) || (nvCp.linkedNvId != -1)) {
                 continue;
@@ -186,7 +186,7 @@ public class AvExtActivity extends AppCompatActivity implements
             celInfo = new CellInfo();
             celInfo.row = nvCp.gwId;
             celInfo.column = nvCp.nvId;
-            celInfo.code = strName;
+            celInfo.subtitle = strName;
 
             for (int i = 0; i < nvCp.mainCount; i++) {
                 IconInfo iconInfo = new IconInfo();
@@ -266,7 +266,7 @@ public class AvExtActivity extends AppCompatActivity implements
                     nState = 0;
                     break;
             }
-            celInfo.subtitle = CommonUtils.fromNullTerminated(nvCp.name);
+            celInfo.code = CommonUtils.fromNullTerminated(nvCp.location);
             celInfo.title = mCommHelper.getLightName(nvCp.nvType, (byte) nState);
             celInfo.type = txtColor;
             celInfo.label = stateInfo.message;

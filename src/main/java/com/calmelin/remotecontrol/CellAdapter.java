@@ -240,7 +240,7 @@ public class CellAdapter extends RecyclerView.Adapter {
         }
 
         if (cell.title != null) {
-            cellHolder.nodeView.SetNodeName(cell.code);
+            cellHolder.nodeView.SetNodeName(cell.subtitle);
             cellHolder.nodeView.SetTextSize(14);
             cellHolder.nodeView.SetTextColor(cell.type);
             int gwid = cell.row;

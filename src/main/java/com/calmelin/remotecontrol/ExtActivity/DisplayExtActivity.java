@@ -2140,7 +2140,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                 break;
 
             case 106:
-                if (mCommHelper.findNvItem(gwId, nvId).nvType != 3)
+                if (mCommHelper.findNvItem(gwId, nvId).nvPp != 3)
                     return;
                 // Paging restarts at 0 before the first lock-record request.
                 mSelectedIndex = 0;
@@ -2166,7 +2166,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             case 104:
                 // Keys 104 and 106 act only on NV items of category 3; otherwise the method
                 // returns without a sound.
-                if (mCommHelper.findNvItem(gwId, nvId).nvType != 3)
+                if (mCommHelper.findNvItem(gwId, nvId).nvPp != 3)
                     return;
 
                 if (mCommHelper.gatewayStates.get(index).authority == 0) {
