@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
+import com.calmelin.communicator.packet.DataVersionEntry;
+import com.calmelin.communicator.packet.GwCp;
 import com.calmelin.communicator.packet.Item;
+import com.calmelin.communicator.packet.NvControlPoint;
 import com.calmelin.communicator.packet.NvValue;
 import com.calmelin.communicator.parameters.CommandParams;
 import com.calmelin.net.udp.NetworkUtils;
@@ -37,6 +40,7 @@ public class CommProtocolTest {
     private final BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
     private CommProtocol protocol;
     private DatagramSocket peer;
+    private StandinServer server;
 
     @Before
     public void setUp() throws Exception {
@@ -48,12 +52,15 @@ public class CommProtocolTest {
         protocol = new CommProtocol(callback);
         peer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         peer.setSoTimeout(6000);
+        server = new StandinServer(0, Paths.get("stubs/data/accounts.txt"));
+        server.start();
     }
 
     @After
     public void tearDown() {
         protocol.release();
         peer.close();
+        server.stop();
     }
 
     private CommandParams params(int port) {
@@ -84,20 +91,27 @@ public class CommProtocolTest {
         peer.send(new DatagramPacket(frame, frame.length, InetAddress.getLoopbackAddress(), 0xFFFF & protocol.getTransportPort()));
     }
 
-    private Object[] login(String password) throws Exception {
-        StandinServer server = new StandinServer(0, Paths.get("stubs/data/accounts.txt"));
-        server.start();
-        try {
-            protocol.sendLogin(Arrays.copyOf("13800000001".getBytes(), 30), Arrays.copyOf(password.getBytes(), 20), params(server.getPort()));
-            return await("handleLongResult");
-        } finally {
-            server.stop();
-        }
+    private Object[] login(String account, String password) throws Exception {
+        protocol.sendLogin(Arrays.copyOf(account.getBytes(), 30), Arrays.copyOf(password.getBytes(), 20), params(server.getPort()));
+        return await("handleLongResult");
+    }
+
+    // FetchReady, one FetchData of the whole length (under the 1350-byte chunk) and FetchComplete
+    private byte[] fetch(Runnable ready, CommandParams p) throws Exception {
+        ready.run();
+        Object[] r = await("handleBulkResult");
+        assertEquals((short) 0, r[0]);
+        int id = (Integer) r[2], total = (Integer) r[3];
+        protocol.sendFetchData(id, total, 0, (short) total, p);
+        byte[] data = Arrays.copyOf((byte[]) await("handleRawResult")[5], total);
+        protocol.sendFetchComplete(id, p);
+        assertEquals(id, await("actionP6")[1]);
+        return data;
     }
 
     @Test
     public void loginReplyCarriesUserIdAndSessionCode() throws Exception {
-        Object[] a = login("pass1234");
+        Object[] a = login("13800000001", "pass1234");
         assertEquals((short) 0, a[0]);
         assertEquals(10001L, a[1]);
         assertNotEquals((short) 0, a[2]);
@@ -107,9 +121,65 @@ public class CommProtocolTest {
 
     @Test
     public void loginWithWrongPasswordReportsPasswordInvalid() throws Exception {
-        Object[] a = login("wrong");
+        Object[] a = login("13800000001", "wrong");
         assertEquals((short) 2, a[0]);
         assertEquals(0L, a[1]);
+    }
+
+    @Test
+    public void homeSyncGivesVersionsGatewaysAndTheirDevices() throws Exception {
+        CommandParams p = params(server.getPort());
+        p.licCode = (Short) login("13900000001", "home1234")[2];
+        protocol.sendGetDataVersion((byte) 0, p);
+        Object[] v = await("handleNArray");
+        assertEquals((short) 0, v[0]);
+        assertEquals((short) 6, v[1]);
+        DataVersionEntry e = ((DataVersionEntry[]) v[2])[5];
+        assertEquals(1, e.version);
+
+        byte[] gws = fetch(() -> protocol.sendFetchReadyGwCp(10010L, p), p);
+        GwCp first = new GwCp(), second = new GwCp();
+        int next = first.parse(gws, 1);
+        assertEquals(gws.length, second.parse(gws, next + 1));
+        assertEquals(3001, first.gwId);
+        assertEquals(3002, second.gwId);
+        assertEquals(SERVER_ID, first.magic);
+        assertEquals(NetworkUtils.ipToInt("127.0.0.1"), first.serverIp);
+
+        byte[] nvs = fetch(() -> protocol.sendFetchReadyNvCp(3002, p), p);
+        assertEquals(3 * NvControlPoint.SIZE, nvs.length);
+        NvControlPoint lock = new NvControlPoint();
+        lock.parse(nvs, NvControlPoint.SIZE);
+        assertEquals(3002, lock.gwId);
+        assertEquals(2, lock.nvId);
+        assertEquals(13, lock.nvPp);
+    }
+
+    @Test
+    public void deviceCommandSetsValueAndGatewayReportsItsOwnChange() throws Exception {
+        login("13900000001", "home1234");
+        CommandParams p = params(server.getPort());
+        p.gwId = 3001;
+        protocol.sendGetLicCode(10010L, (byte) 0, new byte[6], p);
+        Object[] lic = await("handleComplexResult");
+        assertEquals((short) 0, lic[0]);
+        assertEquals(3001, lic[1]);
+        p.licCode = (Short) lic[2];
+
+        protocol.sendSetNvDataDn((short) 1, 1L, p);
+        Object[] r = await("handleStateResult2");
+        assertEquals((short) 0, r[0]);
+        assertEquals(3001, r[1]);
+        NvValue v = ((Item) r[4]).parseValues((Byte) r[3], (Byte) r[2])[0];
+        assertEquals(1, v.nvId);
+        assertEquals(1L, v.value);
+
+        server.setValue(3001, (short) 2, 0L);
+        Object[] up = await("handleStateResult");
+        assertEquals(3001, up[0]);
+        v = ((Item) up[4]).parseValues((Byte) up[3], (Byte) up[2])[0];
+        assertEquals(2, v.nvId);
+        assertEquals(0L, v.value);
     }
 
     @Test
