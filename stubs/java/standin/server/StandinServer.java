@@ -48,7 +48,8 @@ import java.util.Random;
 public class StandinServer implements Runnable {
     static final short OK = 0, NO_USER = 1, BAD_PASSWORD = 2, USER_EXISTS = 3, NO_FETCH = 12, FETCH_MISMATCH = 13, NOT_LOGGED_IN = 14,
             NOT_SUPPORTED = 17, CODE_ERR = 24, INVALID_DEVICE = 29, NO_PERMISSION = 33;
-    static final int SERVER_ID = 0x5FF6A00C, WIDTH = 8;
+    static final int SERVER_ID = 0x5FF6A00C, WIDTH = 8,
+            LOOPBACK = ByteBuffer.wrap(InetAddress.getLoopbackAddress().getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
     // Wire layouts of the tables the app reads with parse alone (types 6 NvType, 7 AbType, 8 ChNv,
     // 9 NvAb, 10 SubType): each field's little-endian width, or minus a text's length; the last
     // text pads a record to the stride its parse steps.
@@ -134,7 +135,7 @@ public class StandinServer implements Runnable {
             GwCp gw = fill(new GwCp(), g);
             gw.magic = SERVER_ID;
             gw.userId = homeUserId;
-            gw.serverIp = ByteBuffer.wrap(InetAddress.getLoopbackAddress().getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            gw.serverIp = LOOPBACK;
             gateways.add(gw);
             permissions.put(gw.gwId, pm);
         }
@@ -276,11 +277,10 @@ public class StandinServer implements Runnable {
                 return reply(fetches.remove(d.getInt(0)) == null ? NO_FETCH : OK, 4).putInt(d.getInt(0)).array();
             default: { // 0x41 count(2) ids(4 x count) -> result count [id wanIp wanPort lanIp lanPort tag(1)]: the gateways here
                 ByteBuffer r = reply(OK, 2 + 17 * gateways.size()).putShort((short) 0);
-                int ip = ByteBuffer.wrap(InetAddress.getLoopbackAddress().getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 short count = 0;
                 for (int i = 0; i < d.getShort(0); i++) {
                     if (home && permissions.containsKey(d.getInt(2 + 4 * i))) {
-                        r.putInt(d.getInt(2 + 4 * i)).putInt(ip).putShort((short) getPort()).putInt(ip).putShort((short) getPort()).put((byte) 1);
+                        r.putInt(d.getInt(2 + 4 * i)).putInt(LOOPBACK).putShort((short) getPort()).putInt(LOOPBACK).putShort((short) getPort()).put((byte) 1);
                         count++;
                     }
                 }
