@@ -279,7 +279,7 @@ public class StandinServer implements Runnable {
                 ByteBuffer r = reply(OK, 2 + 17 * gateways.size()).putShort((short) 0);
                 short count = 0;
                 for (int i = 0; i < d.getShort(0); i++) {
-                    if (home && permissions.containsKey(d.getInt(2 + 4 * i))) {
+                    if (home && permissions.containsKey(d.getInt(2 + 4 * i)) && count < gateways.size()) {
                         r.putInt(d.getInt(2 + 4 * i)).putInt(LOOPBACK).putShort((short) getPort()).putInt(LOOPBACK).putShort((short) getPort()).put((byte) 1);
                         count++;
                     }
