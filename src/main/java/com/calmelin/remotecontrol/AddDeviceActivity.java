@@ -1202,9 +1202,9 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     sb.append("finish add infrared, mainCount:").append(mTmpNvCp.mainCount).append(", mainAb:");
                     // The first value is appended without a separator and each later one with a
                     // leading comma, e.g. "3,7,9". A count of 0 leaves the list empty.
-                    if (mTmpNvCp.mainCount > 0) sb.append(mTmpNvCp.mainAliases[0]);
+                    if (mTmpNvCp.mainCount > 0) sb.append(mTmpNvCp.aliases[0]);
                     for (int i = 1; i < mTmpNvCp.mainCount; i++) {
-                        sb.append("," + (int) mTmpNvCp.mainAliases[i]);
+                        sb.append("," + (int) mTmpNvCp.aliases[i]);
                     }
                     sb.append(", extCount:").append(mTmpNvCp.extCount).append(", extAb:");
                     if (mTmpNvCp.extCount > 0) sb.append(mTmpNvCp.extAliases[0]);
@@ -2586,7 +2586,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         public void onClick(View view) {
                             // Each press resends the custom code, using mTmpNvPara as it stands at
                             // the moment of the press.
-                            mCommHelper.sendCustomCode(mGwId, mTmpNvPara.bodyLength, mTmpNvPara.body);
+                            mCommHelper.sendRfCode(mGwId, mTmpNvPara.bodyLength, mTmpNvPara.body);
                         }
                     });
                     // From now on the next press of Next finishes and closes the dialogs.

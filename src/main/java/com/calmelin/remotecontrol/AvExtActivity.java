@@ -191,7 +191,7 @@ public class AvExtActivity extends AppCompatActivity implements
             for (int i = 0; i < nvCp.mainCount; i++) {
                 IconInfo iconInfo = new IconInfo();
 
-                iconInfo.typeId = nvCp.mainAliases[i];
+                iconInfo.typeId = nvCp.aliases[i];
                 SessionHeader iconCp = mCommHelper.findFieldDef((short) iconInfo.typeId);
                 if (iconCp == null) {
                     return;

@@ -369,7 +369,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                 for (byte i = 0; i < nvIndex; i++) {
                     IconInfo iconInfo = new IconInfo();
                      iconInfo.typeId =
-                     mCommHelper.nvItems.get(j).mainAliases[i];
+                     mCommHelper.nvItems.get(j).aliases[i];
 
                     SessionHeader sh = mCommHelper.findFieldDef((short) iconInfo.typeId);
                     if (sh == null) {

@@ -115,7 +115,7 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
             case 21: {
                 // only when the node carries control point 507
                 for (int i = 0; i < nv.mainCount; ++i) {
-                    if (nv.mainAliases[i] == 507) {
+                    if (nv.aliases[i] == 507) {
                         fileName = "posmap_ac.xml";
                         break;
                     }
@@ -231,7 +231,7 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
             short[] fieldIds;
             if (i == 0) {
                 abTotalNum = nvControlPoint.mainCount;
-                fieldIds = nvControlPoint.mainAliases;
+                fieldIds = nvControlPoint.aliases;
             } else {
                 abTotalNum = nvControlPoint.extCount;
                 fieldIds = nvControlPoint.extAliases;
@@ -271,7 +271,7 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
                     short[] fieldIds;
                     if (j == 0) {
                         abTotalNum = ((NvControlPoint) nvControlPointList.get(i)).mainCount;
-                        fieldIds = ((NvControlPoint) nvControlPointList.get(i)).mainAliases;
+                        fieldIds = ((NvControlPoint) nvControlPointList.get(i)).aliases;
                     } else {
                         abTotalNum = ((NvControlPoint) nvControlPointList.get(i)).extCount;
                         fieldIds = ((NvControlPoint) nvControlPointList.get(i)).extAliases;
