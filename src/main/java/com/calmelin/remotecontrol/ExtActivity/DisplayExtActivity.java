@@ -1063,7 +1063,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 			whiteItem.id = ((NvControlPoint) nvItems.get(slot.index)).nvId;
 			whiteItem.name = CommonUtils.fromNullTerminated(((NvControlPoint) nvItems.get(slot.index)).name);
 			whiteItem.info = state.message;
-			whiteItem.altInfo = EatUnnecessaryMessage(CommonUtils.join(state.message, " "));
+			whiteItem.altInfo = EatUnnecessaryMessage(CommonUtils.removeSubstring(state.message, " "));
 			// Colors are ARGB ints: -65536 is 0xFFFF0000, and -10656149 is 0xFF5D666B. A state not
 			// listed here leaves DeviceItem's default color.
 			switch (state.state) {
@@ -2513,7 +2513,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 
         for (int i = 0; i < mIconList.size(); i++) {
             tmpIconName = "ic0_default";
-            nodeInfo = mCommHelper.getNodeInfo((short) mIconList.get(i).typeId);
+            nodeInfo = mCommHelper.findFieldDef((short) mIconList.get(i).typeId);
             if (nodeInfo != null) {
                 tmpIconName = CommonUtils.fromNullTerminated(nodeInfo.digestTwo);
             }
