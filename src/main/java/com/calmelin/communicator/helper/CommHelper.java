@@ -18,7 +18,6 @@ import com.calmelin.communicator.packet.AvInfo;
 import com.calmelin.communicator.packet.CardUser;
 import com.calmelin.communicator.packet.ChipSummary;
 import com.calmelin.communicator.packet.CmdSender;
-import com.calmelin.communicator.packet.Credentials;
 import com.calmelin.communicator.packet.CsInfo;
 import com.calmelin.communicator.packet.DataChunk;
 import com.calmelin.communicator.packet.DataVersionEntry;
@@ -32,7 +31,6 @@ import com.calmelin.communicator.packet.Item;
 import com.calmelin.communicator.packet.LockRecRecord;
 import com.calmelin.communicator.packet.McmdStep;
 import com.calmelin.communicator.packet.NvControlPoint;
-import com.calmelin.communicator.packet.NvRecord;
 import com.calmelin.communicator.packet.NvValue;
 import com.calmelin.communicator.packet.PacketHeader;
 import com.calmelin.communicator.packet.ResponseBlock;
@@ -180,35 +178,35 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         if (index >= 0 && index < gatewayStates.size()) {
             // Acts only while f is 0. Every branch below sets f to 1, 2 or 3, so repeated calls do
             // nothing until f is cleared.
-            if (gatewayStates.get(index).f == 0) {
+            if (gatewayStates.get(index).tryType == 0) {
                 int networkType = NetworkUtils.getNetworkType(context);
                 // Per the log text, types 0 and 1 are no network and mobile data; P2P is not
                 // attempted then.
                 if (networkType == 1 || networkType == 0) {
                     FileLogger.log("CommHelper", "NetworkType is mobile or none, no try P2P");
-                    gatewayStates.get(index).f = 1;
+                    gatewayStates.get(index).tryType = 1;
                 } else {
-                    if (gatewayStates.get(index).o != 0) {
-                        int gwLocalIp = gatewayStates.get(index).o;
-                        int localIp = clientInfo.e;
-                        gatewayStates.get(index).j = 2;
-                        gatewayStates.get(index).i = 1;
-                        gatewayStates.get(index).h = 1;
+                    if (gatewayStates.get(index).wanIp != 0) {
+                        int gwLocalIp = gatewayStates.get(index).wanIp;
+                        int localIp = clientInfo.wanIp;
+                        gatewayStates.get(index).p2pRetry = 2;
+                        gatewayStates.get(index).p2pTimeout = 1;
+                        gatewayStates.get(index).p2pReload = 1;
                         // Equal values on gateway and client select local mode (f = 2); otherwise
                         // P2P mode (f = 3).
                         if (gwLocalIp == localIp) {
-                            gatewayStates.get(index).f = 2;
-                            FileLogger.log("CommHelper", "P2P:set to local,GwId:" + gateways.get(index).b + ",retry:" + gatewayStates.get(index).j);
+                            gatewayStates.get(index).tryType = 2;
+                            FileLogger.log("CommHelper", "P2P:set to local,GwId:" + gateways.get(index).gwId + ",retry:" + gatewayStates.get(index).p2pRetry);
                         } else {
-                            gatewayStates.get(index).f = 3;
-                            FileLogger.log("CommHelper", "P2P:set to P2P,GwId:" + gateways.get(index).b + ",retry:" + gatewayStates.get(index).j);
+                            gatewayStates.get(index).tryType = 3;
+                            FileLogger.log("CommHelper", "P2P:set to P2P,GwId:" + gateways.get(index).gwId + ",retry:" + gatewayStates.get(index).p2pRetry);
                         }
                     } else {
-                        FileLogger.log("CommHelper", "Gw offline, scan local, GwId:" + gateways.get(index).b);
-                        gatewayStates.get(index).j = 2;
-                        gatewayStates.get(index).i = 1;
-                        gatewayStates.get(index).h = 1;
-                        gatewayStates.get(index).f = 2;
+                        FileLogger.log("CommHelper", "Gw offline, scan local, GwId:" + gateways.get(index).gwId);
+                        gatewayStates.get(index).p2pRetry = 2;
+                        gatewayStates.get(index).p2pTimeout = 1;
+                        gatewayStates.get(index).p2pReload = 1;
+                        gatewayStates.get(index).tryType = 2;
                         // The flag lets scanSubnet(1) start only once, however many offline
                         // gateways pass through here; it is not cleared in this class.
                         if (!gwWipTimeout) {
@@ -265,17 +263,17 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             // Masked to 0..255 because byte is signed; without it, ids from 128 up would never
             // equal the stored value.
             int newPwId = newPw & 0xFF;
-            if (newPwId != gatewayStates.get(index).t) {
-                FileLogger.log("CommHelper", "Password Changed, NewPwId:" + newPwId + ",OldPwId:" + gatewayStates.get(index).t);
+            if (newPwId != gatewayStates.get(index).pwId) {
+                FileLogger.log("CommHelper", "Password Changed, NewPwId:" + newPwId + ",OldPwId:" + gatewayStates.get(index).pwId);
                 // An old id of 0 means no id was recorded yet, so the new one is only stored and
                 // no update is flagged.
-                if (gatewayStates.get(index).t != 0) {
+                if (gatewayStates.get(index).pwId != 0) {
                     // The low and high four bits are compared separately, each setting its own
                     // pending flag, so a change in either half is tracked on its own.
-                    if ((gatewayStates.get(index).t & 0x0f) != (newPw & 0x0f)) {
+                    if ((gatewayStates.get(index).pwId & 0x0f) != (newPw & 0x0f)) {
                         updatePassPending = true;
                     }
-                    if ((gatewayStates.get(index).t & 0xf0) != (newPw & 0xf0)) {
+                    if ((gatewayStates.get(index).pwId & 0xf0) != (newPw & 0xf0)) {
                         updatePassPendingHi = true;
                     }
                     if (updatePassCountdown <= 0) {
@@ -288,8 +286,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                     }
                 }
                 // Stored only after the comparisons, so the next call compares against this id.
-                gatewayStates.get(index).t = (short) newPwId;
-                dataStore.updateGwCpPw(curGwId, gatewayStates.get(index).t);
+                gatewayStates.get(index).pwId = (short) newPwId;
+                dataStore.updateGwCpPw(curGwId, gatewayStates.get(index).pwId);
             }
         }
     }
@@ -299,21 +297,21 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             if (result == 0) {
                 // Only gateways in local (2) or P2P (3) mode record a result; any other f returns
                 // without touching the counters.
-                if (gatewayStates.get(index).f == 2) {
+                if (gatewayStates.get(index).tryType == 2) {
                     FileLogger.log("CommHelper", "P2P:try local success,GwId:" + gwId + "，index:" + index);
                     // e chooses the route in buildGwCommandParams: 2 uses m/n, 3 uses o/p,
                     // anything else goes through the relay with q/r.
-                    gatewayStates.get(index).e = 2;
-                } else if (gatewayStates.get(index).f == 3) {
+                    gatewayStates.get(index).linkState = 2;
+                } else if (gatewayStates.get(index).tryType == 3) {
                     FileLogger.log("CommHelper", "P2P:try P2P success,GwId:" + gwId + "，index:" + index);
-                    gatewayStates.get(index).e = 3;
+                    gatewayStates.get(index).linkState = 3;
                 } else {
                     return;
                 }
-                gatewayStates.get(index).g = 3;
-                gatewayStates.get(index).j = 0;
-                gatewayStates.get(index).i = 0;
-                gatewayStates.get(index).h = 0;
+                gatewayStates.get(index).p2pState = 3;
+                gatewayStates.get(index).p2pRetry = 0;
+                gatewayStates.get(index).p2pTimeout = 0;
+                gatewayStates.get(index).p2pReload = 0;
             } else {
                 FileLogger.log("CommHelper", "Try P2P failed:" + result);
             }
@@ -422,18 +420,29 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         return src.getBytes();
     }
 
+    private boolean isTypeUsed(int gwId, short nvType) {
+        for (NvControlPoint cp : nvItems) {
+            if (cp.gwId == gwId && cp.nvType == nvType) return true;
+        }
+        return false;
+    }
+
+    private int getNetworkType() {
+        return NetworkUtils.getNetworkType(context);
+    }
+
     private CommandParams buildCommandParams(int cpId, byte route) {
         CommandParams params = new CommandParams();
         // a and d both carry cpId. b and c are zero, and the address comes from the account.
-        params.a = cpId;
-        params.b = 0;
-        params.c = 0;
-        params.d = cpId;
-        params.e = clientInfo.a;
-        params.f = account.j;
-        params.g = route;
-        params.h = account.h;
-        params.i = account.i;
+        params.sourceId = cpId;
+        params.targetIp = 0;
+        params.targetPort = 0;
+        params.gwId = cpId;
+        params.userId = clientInfo.clientId;
+        params.licCode = account.licCode;
+        params.cp = route;
+        params.socketIp = account.serverIp;
+        params.socketPort = account.serverPort;
         return params;
     }
 
@@ -443,43 +452,43 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         // to keep them aligned.
         int index = -1;
         for (int i = 0; i < gateways.size(); i++) {
-            if (gwId == gateways.get(i).b) {
+            if (gwId == gateways.get(i).gwId) {
                 index = i;
                 break;
             }
         }
         if (index != -1) {
             CommandParams params = new CommandParams();
-            params.a = gateways.get(index).a;
-            params.d = gateways.get(index).b;
-            params.e = clientInfo.a;
-            params.f = gatewayStates.get(index).s;
-            params.g = route;
-            byte state = gatewayStates.get(index).e;
+            params.sourceId = gateways.get(index).magic;
+            params.gwId = gateways.get(index).gwId;
+            params.userId = clientInfo.clientId;
+            params.licCode = gatewayStates.get(index).licCode;
+            params.cp = route;
+            byte state = gatewayStates.get(index).linkState;
             if (state == 2) {
                 FileLogger.log("CommHelper", "Local communication,GwId:" + gwId);
-                params.b = 0;
-                params.c = 0;
-                params.h = gatewayStates.get(index).m;
-                params.i = gatewayStates.get(index).n;
+                params.targetIp = 0;
+                params.targetPort = 0;
+                params.socketIp = gatewayStates.get(index).lanIp;
+                params.socketPort = gatewayStates.get(index).lanPort;
             } else if (state == 3) {
                 FileLogger.log("CommHelper", "P2P communication,GwId:" + gwId);
-                params.b = 0;
-                params.c = 0;
-                params.h = gatewayStates.get(index).o;
-                params.i = gatewayStates.get(index).p;
+                params.targetIp = 0;
+                params.targetPort = 0;
+                params.socketIp = gatewayStates.get(index).wanIp;
+                params.socketPort = gatewayStates.get(index).wanPort;
             } else if (state == 4) {
                 FileLogger.log("CommHelper", "Trans communication,GwId:" + gwId);
-                params.b = gatewayStates.get(index).o;
-                params.c = gatewayStates.get(index).p;
-                params.h = gatewayStates.get(index).q;
-                params.i = gatewayStates.get(index).r;
+                params.targetIp = gatewayStates.get(index).wanIp;
+                params.targetPort = gatewayStates.get(index).wanPort;
+                params.socketIp = gatewayStates.get(index).serverIp;
+                params.socketPort = gatewayStates.get(index).serverPort;
             } else {
                 FileLogger.log("CommHelper", "Unknow, trans communication,GwId:" + gwId);
-                params.b = gatewayStates.get(index).o;
-                params.c = gatewayStates.get(index).p;
-                params.h = gatewayStates.get(index).q;
-                params.i = gatewayStates.get(index).r;
+                params.targetIp = gatewayStates.get(index).wanIp;
+                params.targetPort = gatewayStates.get(index).wanPort;
+                params.socketIp = gatewayStates.get(index).serverIp;
+                params.socketPort = gatewayStates.get(index).serverPort;
             }
             return params;
         }
@@ -499,14 +508,14 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     private void dispatchNvCommand(int gwId, short route) {
-        commandSender.sendEditAliasEs(route, buildGwCommandParams(gwId, (byte) 0));
+        commandSender.sendLockSubCmd17(route, buildGwCommandParams(gwId, (byte) 0));
     }
 
     private boolean containsNvEntry(int gwId, short cpId) {
         // Only cpId 3 can match; any other id returns false without searching.
         if (cpId == 3) {
             for (int i = 0; i < this.nvItems.size(); i++) {
-                if (gwId == nvItems.get(i).a && cpId == nvItems.get(i).c) {
+                if (gwId == nvItems.get(i).gwId && cpId == nvItems.get(i).kind) {
                     return true;
                 }
             }
@@ -525,7 +534,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         if (index < this.dataItems.size() && index >= 0) {
             // Deletes from the store before the list, while the entry's key can still be read. An
             // out-of-range index returns false and changes nothing.
-            this.dataStore.deleteSubType(this.dataItems.get(index).a);
+            this.dataStore.deleteSubType(this.dataItems.get(index).subType);
             this.dataItems.remove(index);
             return true;
         }
@@ -541,7 +550,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     public boolean removeAbType(int index) {
         if (index < this.aliases.size() && index >= 0) {
-            this.dataStore.deleteAbType(this.aliases.get(index).a);
+            this.dataStore.deleteAbType(this.aliases.get(index).versionA);
             this.aliases.remove(index);
             return true;
         }
@@ -556,7 +565,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     public boolean removeAlarm(int index) {
         if (index < this.alarms.size() && index >= 0) {
-            this.dataStore.deleteChNv(this.alarms.get(index).a, this.alarms.get(index).b, this.alarms.get(index).c);
+            this.dataStore.deleteChNv(this.alarms.get(index).chType, this.alarms.get(index).nvType, this.alarms.get(index).subType);
             this.alarms.remove(index);
             return true;
         }
@@ -571,7 +580,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     public boolean removeGwDataLink(int index) {
         if (index < this.gwDataLinks.size() && index >= 0) {
-            this.dataStore.deleteNvAb(this.gwDataLinks.get(index).a, this.gwDataLinks.get(index).b);
+            this.dataStore.deleteNvAb(this.gwDataLinks.get(index).nvPp, this.gwDataLinks.get(index).abType);
             this.gwDataLinks.remove(index);
             return true;
         }
@@ -587,7 +596,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             return -1;
         }
         for (int i = 0; i < this.aliases.size(); i++) {
-            if (newAlias.a == aliases.get(i).a) {
+            if (newAlias.versionA == aliases.get(i).versionA) {
                 if (!aliases.get(i).equals(newAlias)) {
                     this.setConfigAt(i, newAlias);
                 }
@@ -604,7 +613,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             return -1;
         }
         for (int i = 0; i < this.aliCps.size(); i++) {
-            if (newAliCp.a == aliCps.get(i).a) {
+            if (newAliCp.nvType == aliCps.get(i).nvType) {
                 if (!aliCps.get(i).equals(newAliCp)) {
                     this.setDeviceAt(i, newAliCp);
                 }
@@ -621,7 +630,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             return -1;
         }
         for (int i = 0; i < this.dataItems.size(); i++) {
-            if (newAliItem.a == dataItems.get(i).a) {
+            if (newAliItem.subType == dataItems.get(i).subType) {
                 if (!dataItems.get(i).equals(newAliItem)) {
                     this.setRuleAt(i, newAliItem);
                 }
@@ -641,17 +650,17 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             return -1;
         }
         for (int i = 0; i < avControls.size(); i++) {
-            if (avControls.get(i).a == newAvCp.a && avControls.get(i).b == newAvCp.b) {
+            if (avControls.get(i).userId == newAvCp.userId && avControls.get(i).avId == newAvCp.avId) {
                 if (!avControls.get(i).equals(newAvCp)) {
                     this.setGroupAt(i, newAvCp);
-                    FileLogger.log("CommHelper", "AddAvCp,UserId:" + newAvCp.a + ",AvId:" + newAvCp.b + ",Update:" + i);
+                    FileLogger.log("CommHelper", "AddAvCp,UserId:" + newAvCp.userId + ",AvId:" + newAvCp.avId + ",Update:" + i);
                 }
                 return 1;
             }
         }
         this.avControls.add(newAvCp);
         this.dataStore.insertAvCp(newAvCp);
-        FileLogger.log("CommHelper", "AddAvCp,UserId:" + newAvCp.a + ",AvId:" + newAvCp.b + ",add");
+        FileLogger.log("CommHelper", "AddAvCp,UserId:" + newAvCp.userId + ",AvId:" + newAvCp.avId + ",add");
         return 0;
     }
 
@@ -661,7 +670,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         }
         for (int i = 0; i < alarms.size(); i++) {
             // A matching alarm is never updated; the caller just gets 1.
-            if (newAlarm.a == alarms.get(i).a && newAlarm.b == alarms.get(i).b && newAlarm.c == alarms.get(i).c) {
+            if (newAlarm.chType == alarms.get(i).chType && newAlarm.nvType == alarms.get(i).nvType && newAlarm.subType == alarms.get(i).subType) {
                 return 1;
             }
         }
@@ -677,25 +686,25 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         }
         int size = gateways.size();
         for (int i = 0; i < size; i++) {
-            if (gateways.get(i).b == newGwCp.b) {
+            if (gateways.get(i).gwId == newGwCp.gwId) {
                 // An existing gateway is rewritten when its data differs or it arrives with a
                 // different mode.
-                if (!gateways.get(i).equals(newGwCp) || mode != this.gatewayStates.get(i).l) {
+                if (!gateways.get(i).equals(newGwCp) || mode != this.gatewayStates.get(i).pm) {
                     this.setGatewayAt(i, newGwCp, mode);
-                    this.gatewayStates.get(i).l = mode;
+                    this.gatewayStates.get(i).pm = mode;
                 }
                 return 1;
             }
         }
         // Written to the store before the lists, with a password id of 0, which
         // checkPasswordChange treats as not yet recorded.
-        this.dataStore.insertGwCp(newGwCp.b, mode, (short) 0, newGwCp.a());
+        this.dataStore.insertGwCp(newGwCp.gwId, mode, (short) 0, newGwCp.toBytes());
         this.gateways.add(this.gateways.size(), newGwCp);
         GatewayState gatewayState = new GatewayState();
-        gatewayState.q = newGwCp.h;
+        gatewayState.serverIp = newGwCp.serverIp;
         // Same port number as primaryPort.
-        gatewayState.r = 10293;
-        gatewayState.l = mode;
+        gatewayState.serverPort = 10293;
+        gatewayState.pm = mode;
         // Appended at the same index as the gateway, keeping gatewayStates parallel to gateways.
         this.gatewayStates.add(this.gatewayStates.size(), gatewayState);
         return 0;
@@ -706,17 +715,17 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             return -1;
         }
         for (int i = 0; i < mcmdList.size(); i++) {
-            if (mcmdList.get(i).a == newMcmdCp.a && mcmdList.get(i).b == newMcmdCp.b) {
+            if (mcmdList.get(i).userId == newMcmdCp.userId && mcmdList.get(i).mcmdId == newMcmdCp.mcmdId) {
                 if (!mcmdList.get(i).equals(newMcmdCp)) {
                     this.setUserInfoAt(i, newMcmdCp);
-                    FileLogger.log("CommHelper", "AddMcmdCp,UserId:" + newMcmdCp.a + ",McmdId:" + newMcmdCp.b + ",Update:" + i);
+                    FileLogger.log("CommHelper", "AddMcmdCp,UserId:" + newMcmdCp.userId + ",McmdId:" + newMcmdCp.mcmdId + ",Update:" + i);
                 }
                 return 1;
             }
         }
         mcmdList.add(newMcmdCp);
         dataStore.insertMcmdCp(newMcmdCp);
-        FileLogger.log("CommHelper", "AddMcmdCp,UserId:" + newMcmdCp.a + ",McmdId:" + newMcmdCp.b + ",add");
+        FileLogger.log("CommHelper", "AddMcmdCp,UserId:" + newMcmdCp.userId + ",McmdId:" + newMcmdCp.mcmdId + ",add");
         return 0;
     }
 
@@ -725,7 +734,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             return -1;
         }
         for (int i = 0; i < gwDataLinks.size(); i++) {
-            if (newItem.a == gwDataLinks.get(i).a && newItem.b == gwDataLinks.get(i).b) {
+            if (newItem.nvPp == gwDataLinks.get(i).nvPp && newItem.abType == gwDataLinks.get(i).abType) {
                 return 1;
             }
         }
@@ -740,23 +749,23 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             return -1;
         }
         for (int i = 0; i < nvItems.size(); i++) {
-            if (nvItems.get(i).a == newNvCp.a && nvItems.get(i).b == newNvCp.b) {
+            if (nvItems.get(i).gwId == newNvCp.gwId && nvItems.get(i).nvId == newNvCp.nvId) {
                 if (!nvItems.get(i).equals(newNvCp)) {
                     this.setNvAt(i, newNvCp);
-                    FileLogger.log("CommHelper", "AddNvCp,GwId:" + newNvCp.a + ",NvId:" + newNvCp.b + ",Update:" + i);
+                    FileLogger.log("CommHelper", "AddNvCp,GwId:" + newNvCp.gwId + ",NvId:" + newNvCp.nvId + ",Update:" + i);
                 }
                 return 1;
             }
         }
         nvItems.add(newNvCp);
         // nvStates grows alongside nvItems, so both lists share indexes.
-        nvStates.add(new CellValue((byte) 0, newNvCp.g, 0L));
+        nvStates.add(new CellValue((byte) 0, newNvCp.value, 0L));
         dataStore.insertNvCp(newNvCp);
         // Points with i == -1 add their name to roomNames, and each name is added only once.
-        if (newNvCp.i == -1 && !roomNames.contains(readCString(newNvCp.l))) {
-            roomNames.add(readCString(newNvCp.l));
+        if (newNvCp.matchNvId == -1 && !roomNames.contains(readCString(newNvCp.location))) {
+            roomNames.add(readCString(newNvCp.location));
         }
-        FileLogger.log("CommHelper", "AddNvCp,GwId:" + newNvCp.a + ",NvId:" + newNvCp.b + ",add");
+        FileLogger.log("CommHelper", "AddNvCp,GwId:" + newNvCp.gwId + ",NvId:" + newNvCp.nvId + ",add");
         return 0;
     }
 
@@ -781,7 +790,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     public CmdSender findMcmdCp(long userId, byte mCmdId) {
         // Returns the first entry matching both user id and command id, or null when none does.
         for (int i = 0; i < mcmdList.size(); i++) {
-            if (userId == mcmdList.get(i).a && mCmdId == mcmdList.get(i).b) {
+            if (userId == mcmdList.get(i).userId && mCmdId == mcmdList.get(i).mcmdId) {
                 return mcmdList.get(i);
             }
         }
@@ -827,7 +836,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
         // An address of -1 is stored as 0.
         cp.addr = newAddr == -1 ? 0 : newAddr;
-        System.arraycopy(cpInfo.area, 0, cp.area, 0, 20);
+        System.arraycopy(cpInfo.area, 0, cp.location, 0, 20);
 
         // Main aliases: supported types first, otherwise up to three plain aliases
         byte mainCount = 0;
@@ -837,8 +846,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         // aliases. mainAliases must hold one slot per matched type.
         for (int i = 0; i < typeList.size(); ++i) {
             for (int m = 0; m < aliases.size(); ++m) {
-                if (typeList.get(i).shortValue() == aliases.get(m).aliasId) {
-                    cp.mainAliases[mainCount] = aliases.get(m).aliasId;
+                if (typeList.get(i).shortValue() == aliases.get(m).versionA) {
+                    cp.mainAliases[mainCount] = aliases.get(m).versionA;
                     mainCount++;
                     break;
                 }
@@ -849,8 +858,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             // This fallback runs only when no supported type matched. It skips expression aliases
             // and stops at three.
             for (int i = 0; i < aliases.size(); ++i) {
-                if ((aliases.get(i).flags & 0x10000L) == 0) {
-                    cp.mainAliases[mainCount++] = aliases.get(i).aliasId;
+                if ((aliases.get(i).timestamp & 0x10000L) == 0) {
+                    cp.mainAliases[mainCount++] = aliases.get(i).versionA;
                     if (mainCount >= 3) {
                         break;
                     }
@@ -867,11 +876,11 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             int m;
             // Every alias whose id matches a main entry is excluded, including duplicates.
             // extAliases may need as many slots as there are aliases.
-            for (m = 0; m < cp.mainCount && cp.mainAliases[m] != aliases.get(i).aliasId; ++m) {
+            for (m = 0; m < cp.mainCount && cp.mainAliases[m] != aliases.get(i).versionA; ++m) {
             }
 
             if (m >= cp.mainCount) {
-                cp.extAliases[cpCount++] = aliases.get(i).aliasId;
+                cp.extAliases[cpCount++] = aliases.get(i).versionA;
             }
         }
 
@@ -919,7 +928,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             SessionHeader info = list.get(i);
 
             // Alias described by an expression
-            if ((info.flags & 0x10000L) != 0) {
+            if ((info.timestamp & 0x10000L) != 0) {
                 NvControlPoint nvCp = cp;
                 if (cp.nvPp == 5) {
                     // For nvPp 5, bits 16-31 of nvValue name the control point whose name prefixes
@@ -934,7 +943,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                     break;
                 }
 
-                newState.message = ExpressionParser.parseExpre(readCString(info.expression), nvValue, " ",
+                newState.message = ExpressionParser.parseExpre(readCString(info.payload), nvValue, " ",
                         (cp.subType == 6) ? (byte) 1 : (cp.subType == 4 ? (byte) 0 : (byte) 2));
                 // An empty expression result counts as normal, but a later expression alias may
                 // still overwrite both fields.
@@ -969,7 +978,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                         newState.state = NvStateEnum.NVSTATE_ALARM;
                     }
                 }
-                else if (info.aliasId == 506) {
+                else if (info.versionA == 506) {
                     // Value 0 keeps only the first space-separated word, so splitString must return
                     // at least one element.
                     if (nvValue == 0) {
@@ -1002,22 +1011,22 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         for (int i = 0; i < list.size(); ++i) {
             SessionHeader info = list.get(i);
 
-            long value = buildBitMask(info.bitOffset, info.bitLength);
+            long value = buildBitMask(info.flagsB, info.countA);
             value = value & nvValue;
 
             // Plain value alias
-            if (((info.flags & 0x10000L) == 0) && (info.bitLength <= 8) && (info.bitOffset == 0)) {
+            if (((info.timestamp & 0x10000L) == 0) && (info.countA <= 8) && (info.flagsB == 0)) {
                 // Only values between abMin and abMax match this alias
                 FileLogger.log("ResConsts", "Update Nv state,data:" + value
-                        + ",abMin:" + (int) info.abMin + ",abMax:" + (int) info.abMax);
+                        + ",abMin:" + (int) info.versionB + ",abMax:" + (int) info.flagsA);
                 // The range is inclusive at both ends, and the first matching alias wins because
                 // of the break below.
-                if (value >= info.abMin && value <= info.abMax) {
+                if (value >= info.versionB && value <= info.flagsA) {
                     HashBlock ctl = findDataItem(cp.subType);
                     // The text is shown only when the data item has both 0x40 and 0x8 set;
                     // otherwise the message stays empty and becomes "" below.
-                    if (ctl != null && ((ctl.flags & 0x40) != 0) && (ctl.flags & 0x8) != 0) {
-                        newState.message = readCString(info.text);
+                    if (ctl != null && ((ctl.cp & 0x40) != 0) && (ctl.cp & 0x8) != 0) {
+                        newState.message = readCString(info.digestOne);
                     }
 
                     if (cp.nvPp == 5) {
@@ -1060,7 +1069,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         // Name of light
         ResponseBlock conv = findNvField(type);
         if (conv != null) {
-            return readCString(conv.name) + "_" + index;
+            return readCString(conv.digestA) + "_" + index;
         } else {
             // Used when the type has no field block.
             return "dev1_light_" + index;
@@ -1076,7 +1085,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             // An item is produced only when setNvState returns true.
             if (setNvState(index, (byte) 0x00, step.value)) {
                 McmdInfo newState = buildNvState(context, nvCp, (byte) 0x00, step.value);
-                newState.message = String.format("%s.%s\n%s", readCString(nvCp.area), readCString(nvCp.name), newState.message);
+                newState.message = String.format("%s.%s\n%s", readCString(nvCp.location), readCString(nvCp.name), newState.message);
 
                 // The built state is replaced: step item 1 is highlighted and all others are shown
                 // as normal.
@@ -1160,16 +1169,16 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     public ArrayList<ResponseBlock> getGwTypes(int gwId, boolean unusedOnly) {
         // The table must exist for this gateway, since it is read without a check.
-        GwAlarmTable table = getGwAlarmTable(gwId);
+        GwAlarmTable table = getGatewayInfo(gwId);
         ArrayList<ResponseBlock> list = new ArrayList<>();
         for (int i = 0; i < alarms.size(); i++) {
             // Entries are read up to count or the first null, whichever comes first.
             for (int m = 0; m < table.count && table.entries[m] != null; m++) {
-                if (table.entries[m].alarmId == alarms.get(i).id) {
+                if (table.entries[m].chType == alarms.get(i).chType) {
                     for (int n = 0; n < aliCps.size(); n++) {
                         // Optionally skip types already in use on this gateway
-                        if (alarms.get(i).type == aliCps.get(n).type && !list.contains(aliCps.get(n))
-                                && (unusedOnly && !isTypeUsed(gwId, aliCps.get(n).type) || !unusedOnly)) {
+                        if (alarms.get(i).nvType == aliCps.get(n).nvType && !list.contains(aliCps.get(n))
+                                && (unusedOnly && !isTypeUsed(gwId, aliCps.get(n).nvType) || !unusedOnly)) {
                             list.add(aliCps.get(n));
                         }
                     }
@@ -1181,33 +1190,33 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     public short getGwLicCode(int gwId, byte cmdType) {
         FileLogger.log("CommHelper", "TmCmd_GetGwLicCode1:" + gwId);
-        return commandSender.getGwLicCode(account.userId, cmdType, NetworkUtils.getLocalAddress(context),
+        return commandSender.sendGetLicCode(account.account, cmdType, NetworkUtils.getLocalAddress(context),
                 buildGwCommandParams(gwId, (byte) 0));
     }
 
     public short getGwLicCode(int accountId, int gwId, byte cmdType, Endpoint endpoint) {
         FileLogger.log("CommHelper",
-                "TmCmd_GetGwLicCode2:" + gwId + "ip:" + NetworkUtils.ipToString(endpoint.ip) + ":" + (int) endpoint.port);
+                "TmCmd_GetGwLicCode2:" + gwId + "ip:" + NetworkUtils.intToIp(endpoint.ip) + ":" + (int) endpoint.port);
         CommandParams params = new CommandParams();
-        params.accountId = accountId;
-        params.channel = 0;
-        params.index = 0;
+        params.sourceId = accountId;
+        params.targetIp = 0;
+        params.targetPort = 0;
         params.gwId = gwId;
-        params.clientId = clientInfo.clientId;
+        params.userId = clientInfo.clientId;
         // This variant targets the given endpoint directly with session -1, instead of the gateway
         // parameters built for gwId.
-        params.sessionId = -1;
-        params.retries = 0;
-        params.ip = endpoint.ip;
-        params.port = endpoint.port;
-        return commandSender.getGwLicCode(account.userId, cmdType, NetworkUtils.getLocalAddress(context), params);
+        params.licCode = -1;
+        params.cp = 0;
+        params.socketIp = endpoint.ip;
+        params.socketPort = endpoint.port;
+        return commandSender.sendGetLicCode(account.account, cmdType, NetworkUtils.getLocalAddress(context), params);
     }
 
     public short findAlarmId(short type, short subType) {
         for (int i = 0; i < alarms.size(); i++) {
             Alarm alarm = alarms.get(i);
-            if (alarm.type == type && alarm.subType == subType) {
-                return alarm.id;
+            if (alarm.nvType == type && alarm.subType == subType) {
+                return alarm.chType;
             }
         }
         // Returns -1 when no alarm has this type and subtype; otherwise it returns the first
@@ -1220,50 +1229,50 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     public void sendNvCmd(byte subCmd, byte option, int gwId, short nvId) {
-        commandSender.sendNvCmd(subCmd, option, gwId, nvId, buildCommandParams(1609998348, (byte) 0));
+        commandSender.sendEditAlias(subCmd, option, gwId, nvId, buildCommandParams(1609998348, (byte) 0));
     }
 
     public void sendNvCmd(byte subCmd, int gwId, long value, int index, short nvId, GwLinkInfo linkInfo) {
         CommandParams params = new CommandParams();
-        params.accountId = linkInfo.accountId;
-        params.channel = 0;
-        params.index = 0;
+        params.sourceId = linkInfo.accountId;
+        params.targetIp = 0;
+        params.targetPort = 0;
         params.gwId = linkInfo.gwId;
-        params.clientId = clientInfo.clientId;
-        params.sessionId = linkInfo.sessionId;
-        params.retries = 0;
-        params.ip = linkInfo.ip;
-        params.port = linkInfo.port;
+        params.userId = clientInfo.clientId;
+        params.licCode = linkInfo.sessionId;
+        params.cp = 0;
+        params.socketIp = linkInfo.ip;
+        params.socketPort = linkInfo.port;
         // The gwId argument goes into the command, while params carries linkInfo.gwId; the two are
         // not required to match.
-        commandSender.sendNvCmd(subCmd, gwId, value, index, nvId, params);
+        commandSender.sendStartGwCpWrSvr(subCmd, gwId, value, index, nvId, params);
     }
 
     public void sendNvCmd(byte subCmd, int gwId, short nvId) {
-        commandSender.sendNvCmd(subCmd, gwId, nvId, buildCommandParams(1609998348, (byte) 0));
+        commandSender.sendRdDelNv(subCmd, gwId, nvId, buildCommandParams(1609998348, (byte) 0));
     }
 
     public void sendNvCmd(byte subCmd, int gwId, short nvId, long value) {
-        commandSender.sendNvCmd(subCmd, gwId, nvId, value, buildCommandParams(1609998348, (byte) 0));
+        commandSender.sendRdDelNvPara(subCmd, gwId, nvId, value, buildCommandParams(1609998348, (byte) 0));
     }
 
     public void sendEditCmd(byte subCmd, long userId, byte avId) {
         FileLogger.log("CommHelper", "TmCmd_EditNv,SubCmd:" + (int) subCmd + "UserId:" + userId + ",AvId:" + (int) avId);
-        commandSender.sendEditCmd(subCmd, userId, avId, buildCommandParams(1609998348, (byte) 0));
+        commandSender.sendEditAv(subCmd, userId, avId, buildCommandParams(1609998348, (byte) 0));
     }
 
     public void sendEditCmd(byte subCmd, long userId, byte mcmdId, int oldGwId) {
         FileLogger.log("CommHelper",
                 "TmCmd_EditNv,SubCmd:" + (int) subCmd + "UserId:" + userId + ",McmdId:" + (int) mcmdId + ",OldGwId:" + oldGwId);
-        commandSender.sendEditCmd(subCmd, userId, mcmdId, oldGwId, buildCommandParams(1609998348, (byte) 0));
+        commandSender.sendEditMcmd(subCmd, userId, mcmdId, oldGwId, buildCommandParams(1609998348, (byte) 0));
     }
 
     public void sendUserCmd(byte subCmd, long userId, int gwId) {
-        commandSender.sendUserCmd(subCmd, userId, gwId, buildCommandParams(1609998348, (byte) 0));
+        commandSender.sendBindGw(subCmd, userId, gwId, buildCommandParams(1609998348, (byte) 0));
     }
 
     public void sendUserCmd(byte subCmd, long userId, int gwId, byte option) {
-        commandSender.sendUserCmd(subCmd, userId, gwId, option, buildCommandParams(1609998348, (byte) 0));
+        commandSender.sendBindGw(subCmd, userId, gwId, option, buildCommandParams(1609998348, (byte) 0));
     }
 
     @Override
@@ -1325,7 +1334,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 // out.
                 if (sn != lastP2pResult) {
                     FileLogger.log("CommHelper", "GetGwLicCodeResult TimeOut, GwId:" + targetGwId);
-                    gatewayStates.get(gwIndex).licCodeValid = false;
+                    gatewayStates.get(gwIndex).licValid = false;
                     // retryCount is refilled to 4 only once it has run out, so a countdown still
                     // in progress is not restarted by a repeated timeout.
                     if (gatewayStates.get(gwIndex).retryCount <= 0) {
@@ -1417,9 +1426,9 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                     if (DEBUG) FileLogger.log("CommHelper", "GetTmWip timeout, scan Gw local ip");
                     // The gateway state is set before scanSubnet runs. tryType 2 is the value
                     // that the -95 branch logs as a local-try timeout.
-                    gatewayStates.get(wipIndex).ipState = 2;
-                    gatewayStates.get(wipIndex).scanStep = 1;
-                    gatewayStates.get(wipIndex).scanFlag = 1;
+                    gatewayStates.get(wipIndex).p2pRetry = 2;
+                    gatewayStates.get(wipIndex).p2pTimeout = 1;
+                    gatewayStates.get(wipIndex).p2pReload = 1;
                     gatewayStates.get(wipIndex).tryType = 2;
                     gwWipTimeout = true;
                     scanSubnet(1);
@@ -1463,7 +1472,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 // The NV data is reloaded only for a known gateway whose reloadNvData flag is set.
                 // This runs after the listener has already been told of the failure.
                 if (nvIndex != -1 && gatewayStates.get(nvIndex).reloadNvData) {
-                    loadNvData(nvGwId, (byte) 0);
+                    fetchGwNvData(nvIndex);
                 }
                 break;
 
@@ -1578,7 +1587,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                         // 0x11 has no callback of its own. It reports under the opType of the
                         // pending operation, and reports nothing when none is pending.
                         if (pendingOperation != null) {
-                            switch (pendingOperation.opType) {
+                            switch (pendingOperation.dataType) {
                                 case 0x10:
                                     if (mode == INTERFACE_MAIN && aliListener != null) {
                                         aliListener.HandleLockOperation((short) -1, (byte) 0x10);
@@ -1714,7 +1723,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     public void sendAliCommand(byte subCmd, SessionKeys sessionKeys) {
-        commandSender.sendSessionKeys(
+        commandSender.sendAirkiss(
                 subCmd,
                 sessionKeys,
                 buildCommandParams(1609998348, (byte) 0)
@@ -1780,14 +1789,14 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void handleLockBindGwResult(byte nc, short size, byte data) {
+    public void handleByteResult(byte nc, short size, byte data) {
         if (mode == INTERFACE_ADMIN && adminCallback != null) {
             adminCallback.HandleLockBindGwResult(nc, size, data);
         }
     }
 
     @Override
-    public void handleLockAddCardGwResult(byte nc, short size, byte data, CardUser info) {
+    public void handleCardResult(byte nc, short size, byte data, CardUser info) {
         if (mode == INTERFACE_LOCK && lockListener != null) {
             lockListener.HandleLockAddCardGwResult(nc, data, info);
         }
@@ -1811,9 +1820,9 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     public void editNv(byte cmd, short subCmd, NvControlPoint nv){
-        FileLogger.log("CommHelper","TmCmd_EditNv,SubCmd:"+cmd+"GwId:"+nv.a+",Nv:"+(nv.b&0xFFFF));
+        FileLogger.log("CommHelper","TmCmd_EditNv,SubCmd:"+cmd+"GwId:"+nv.gwId+",Nv:"+(nv.nvId&0xFFFF));
         CommandParams params = buildCommandParams(1609998348, (byte)0);
-        commandSender.a(cmd, subCmd, nv, params);
+        commandSender.sendEditNv(cmd, subCmd, nv, params);
     }
 
     public void scanSubnet(final int interval){
@@ -1822,23 +1831,23 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             public void run() {
                 CommandParams commandParams = new CommandParams();
                 // Probe every host address of the local /24 subnet
-                String ip = NetworkUtils.intToIp(clientInfo.c);
+                String ip = NetworkUtils.intToIp(clientInfo.localIp);
                 ip = ip.substring(0, ip.lastIndexOf(".")) + ".";
                 for (int i = 1; i < 255; i++){
                     // One CommandParams object is reused for every probe, and only h changes
                     // between hosts.
-                    commandParams.a = 1609998339;
-                    commandParams.b = 0;
-                    commandParams.c = 0;
-                    commandParams.d = 1609998339;
+                    commandParams.sourceId = 1609998339;
+                    commandParams.targetIp = 0;
+                    commandParams.targetPort = 0;
+                    commandParams.gwId = 1609998339;
 
-                    commandParams.e = clientInfo.a;
-                    commandParams.f = -1;
-                    commandParams.g = 0;
+                    commandParams.userId = clientInfo.clientId;
+                    commandParams.licCode = -1;
+                    commandParams.cp = 0;
 
-                    commandParams.h = NetworkUtils.ipToInt(ip + i);
-                    commandParams.i = 10291;
-                    commandSender.a(commandParams);
+                    commandParams.socketIp = NetworkUtils.ipToInt(ip + i);
+                    commandParams.socketPort = 10291;
+                    commandSender.sendScanDasIp(commandParams);
 
                     // The scan takes about 254 × interval ms; interval = 20 gives roughly 5 s. An
                     // interrupt is only printed, and the scan goes on.
@@ -1855,15 +1864,15 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     public void sendGwCommandK(int subCmd, byte cmd, CsInfo avChars){
-        commandSender.a(cmd, avChars, buildGwCommandParams(subCmd, (byte) 0));
+        commandSender.sendEditCsInfo(cmd, avChars, buildGwCommandParams(subCmd, (byte) 0));
     }
 
     public void sendGwShort(int subCmd, byte cmd, short shortValue){
-        commandSender.b((short) cmd, shortValue, buildGwCommandParams(subCmd, (byte) 0));
+        commandSender.sendSetChLearnResult((short) cmd, shortValue, buildGwCommandParams(subCmd, (byte) 0));
     }
 
     public void sendGwIntsShort(int a, int b, int c, short d){
-        commandSender.a(a, b, c, d, buildCommandParams(1609998348, (byte)0));
+        commandSender.sendFetchData(a, b, c, d, buildCommandParams(1609998348, (byte)0));
     }
 
     @Override
@@ -1884,7 +1893,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             if(gwIndex != -1) {
                 // A license code is requested from the answering address only while the gateway's
                 // a flag is false.
-                if(!gatewayStates.get(gwIndex).a) {
+                if(!gatewayStates.get(gwIndex).licValid) {
                     lastP2pResult = getGwLicCode(subCmd, gwId, (byte) 0, commAddr);
                 }
             }
@@ -1899,15 +1908,15 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             // Every known gateway that answers is marked with k. The address is stored only when f
             // is 3 (into o and p) or 2 (into m and n); other f values leave the stored addresses
             // as they are.
-            gatewayStates.get(gwIndex).k = true;
-            if(gatewayStates.get(gwIndex).f == 3) {
+            gatewayStates.get(gwIndex).responded = true;
+            if(gatewayStates.get(gwIndex).tryType == 3) {
                 FileLogger.log("CommHelper","Set P2P wip");
-                gatewayStates.get(gwIndex).o = ip;
-                gatewayStates.get(gwIndex).p = port;
-            }else if(gatewayStates.get(gwIndex).f == 2) {
+                gatewayStates.get(gwIndex).wanIp = ip;
+                gatewayStates.get(gwIndex).wanPort = port;
+            }else if(gatewayStates.get(gwIndex).tryType == 2) {
                 FileLogger.log("CommHelper","Set P2P lip");
-                gatewayStates.get(gwIndex).m = ip;
-                gatewayStates.get(gwIndex).n = port;
+                gatewayStates.get(gwIndex).lanIp = ip;
+                gatewayStates.get(gwIndex).lanPort = port;
             }
         }
     }
@@ -1918,76 +1927,76 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         // sends nothing.
         if(index >= 0 && index < gateways.size()) {
             CommandParams params = new CommandParams();
-            params.e = clientInfo.a;
-            params.g = 0;
-            params.a = gateways.get(index).a;
-            params.d = gateways.get(index).b;
+            params.userId = clientInfo.clientId;
+            params.cp = 0;
+            params.sourceId = gateways.get(index).magic;
+            params.gwId = gateways.get(index).gwId;
 
-            params.f = gatewayStates.get(index).s;
-            params.b = gatewayStates.get(index).o;
-            params.c = gatewayStates.get(index).p;
+            params.licCode = gatewayStates.get(index).licCode;
+            params.targetIp = gatewayStates.get(index).wanIp;
+            params.targetPort = gatewayStates.get(index).wanPort;
 
-            params.h = gatewayStates.get(index).q;
-            params.i = gatewayStates.get(index).r;
-            commandSender.a(cmd, subCmd, intValue, shortValue, params);
+            params.socketIp = gatewayStates.get(index).serverIp;
+            params.socketPort = gatewayStates.get(index).serverPort;
+            commandSender.sendEditGwParams(cmd, subCmd, intValue, shortValue, params);
         }
     }
 
     public  void sendGwAddress(int a, int b, short c, Endpoint d){
         CommandParams params = new CommandParams();
-        params.a = a;
-        params.b = 0;
-        params.c = 0;
-        params.d = b;
+        params.sourceId = a;
+        params.targetIp = 0;
+        params.targetPort = 0;
+        params.gwId = b;
 
-        params.e = clientInfo.a;
-        params.f = c;
-        params.g = 0;
+        params.userId = clientInfo.clientId;
+        params.licCode = c;
+        params.cp = 0;
 
-        params.h = d.ip;
-        params.i = d.port;
-        commandSender.c(params);
+        params.socketIp = d.ip;
+        params.socketPort = d.port;
+        commandSender.sendGetGwWifiState(params);
     }
 
     public void sendGwLongs(int a, long b, long c){
-        commandSender.a(a, b, c, buildCommandParams(1609998348, (byte)0));
+        commandSender.sendReadGwBindList(a, b, c, buildCommandParams(1609998348, (byte)0));
     }
 
     public void setConfigAt(int index, SessionHeader para){
         // An out-of-range index changes nothing, in memory or in dataStore.
         if(index < aliases.size() && index >= 0) {
             aliases.set(index, para);
-            dataStore.b(para);
+            dataStore.updateAbType(para);
         }
     }
 
     public void setChannelAt(int index, ExtendedPacket channel){
         if(index < channels.size() && index >= 0) {
             channels.set(index, channel);
-            dataStore.b(channel);
+            dataStore.updateNvPara(channel);
         }
     }
 
     public void setDeviceAt(int index, ResponseBlock cp){
         if(index < aliCps.size() && index >= 0) {
             aliCps.set(index, cp);
-            dataStore.b(cp);
+            dataStore.updateNvType(cp);
         }
     }
 
     public void setRuleAt(int index, HashBlock item){
         if(index < dataItems.size() && index >= 0) {
             dataItems.set(index, item);
-            dataStore.b(item);
+            dataStore.updateSubType(item);
         }
     }
 
     public void setGroupAt(int index, AvInfo group){
         if(index < avControls.size() && index >= 0) {
-            // Calls a(...) on the stored element instead of replacing it, so the list keeps the
+            // Calls copy(...) on the stored element instead of replacing it, so the list keeps the
             // same object.
-            avControls.get(index).a(group);
-            dataStore.b(group);
+            avControls.get(index).copy(group);
+            dataStore.updateAvCp(group);
         }
     }
 
@@ -1995,24 +2004,24 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         if(index < gateways.size() && index >= 0) {
             // Updates the matching gatewayStates entry, so it relies on the two lists being
             // parallel. r gets the same value that init gives account.i.
-            gatewayStates.get(index).q = gateway.h;
-            gatewayStates.get(index).r = 10293;
-            gateways.get(index).a(gateway);
-            dataStore.a(gateway.b, gateway.a(), avIndex);
+            gatewayStates.get(index).serverIp = gateway.serverIp;
+            gatewayStates.get(index).serverPort = 10293;
+            gateways.get(index).copy(gateway);
+            dataStore.updateGwCpPm(gateway.gwId, gateway.toBytes(), avIndex);
         }
     }
 
     public void setUserInfoAt(int index, CmdSender mcmd) {
         if(index < mcmdList.size() && index >= 0) {
-            mcmdList.get(index).a(mcmd);
-            dataStore.b(mcmd);
+            mcmdList.get(index).copy(mcmd);
+            dataStore.updateMcmdCp(mcmd);
         }
     }
 
     public void setNvAt(int index, NvControlPoint nv) {
         if(index < nvItems.size() && index >= 0) {
-            nvItems.get(index).a(nv);
-            dataStore.b(nv);
+            nvItems.get(index).copy(nv);
+            dataStore.updateNvCp(nv);
         }
     }
 
@@ -2029,10 +2038,10 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         }
         // Runs backwards so that a removal never shifts an index still to be visited.
         for(int i = nvItems.size() - 1; i >= 0; i --){
-            if(nvItems.get(i).a == gwId) {
+            if(nvItems.get(i).gwId == gwId) {
                 match = false;
                 for (int j = 0; j < nvList.size(); j++) {
-                    if (nvItems.get(i).a == nvList.get(j).a && nvItems.get(i).b == nvList.get(j).b) {
+                    if (nvItems.get(i).gwId == nvList.get(j).gwId && nvItems.get(i).nvId == nvList.get(j).nvId) {
                         match = true;
                     }
                 }
@@ -2045,7 +2054,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         // account.
         for(int k = 0; k < nvItems.size() - 1; k ++) {
             for (int j = nvItems.size() - 1; j > k; j--) {
-                if (nvItems.get(k).a == nvItems.get(j).a && nvItems.get(k).b == nvItems.get(j).b) {
+                if (nvItems.get(k).gwId == nvItems.get(j).gwId && nvItems.get(k).nvId == nvItems.get(j).nvId) {
                     removeNvControl(j);
                 }
             }
@@ -2053,15 +2062,15 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     public void sendIntShort(int value, short shortValue){
-        commandSender.b(value, shortValue, buildCommandParams(1609998348, (byte)0));
+        commandSender.sendFetchReadyNvPara(value, shortValue, buildCommandParams(1609998348, (byte)0));
     }
 
     public void sendGwShortByte(int gwId, short cmd, byte value){
-        commandSender.a(cmd, value, buildGwCommandParams(gwId, (byte)0));
+        commandSender.sendLockCommand(cmd, value, buildGwCommandParams(gwId, (byte)0));
     }
 
     @Override
-    public void handleNvDataUpResult(int gwId, short seq, byte type, byte count, Item data) {
+    public void handleStateResult(int gwId, short seq, byte type, byte count, Item data) {
         FileLogger.log("CommHelper","GetNvDataUpResult,GwId"+gwId+",count:"+count+",Interface:"+mode);
         ArrayList<McmdItem> list = parseNvUpdate(gwId, type, count, data);
         // Any mode other than MAIN, OTHER or LOCK sets pendingReply, and in ADMIN mode the list is
@@ -2091,28 +2100,28 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     public void sendGwCommandAf(int a1, short a2, byte cmd, UserRecord record) {
-        commandSender.a(cmd, a2, record, buildGwCommandParams(a1, (byte)0));
+        commandSender.sendLockEntry(cmd, a2, record, buildGwCommandParams(a1, (byte)0));
     }
 
     public void sendGwCommandD(int a1, short a2, byte cmd, AuthBlock authPacket) {
-        commandSender.a(cmd, a2, authPacket, buildGwCommandParams(a1, (byte)0));
+        commandSender.sendLockRecord(cmd, a2, authPacket, buildGwCommandParams(a1, (byte)0));
     }
 
     public void sendGwCommandG(int a1, short a2, byte cmd, CardUser record) {
-        commandSender.a(cmd, a2, record, buildGwCommandParams(a1, (byte)0));
+        commandSender.sendLockItem(cmd, a2, record, buildGwCommandParams(a1, (byte)0));
     }
 
     public void sendGwCommandO(int a1, short a2, byte cmd, FingerRecord record) {
-        commandSender.a(cmd, a2, record, buildGwCommandParams(a1, (byte)0));
+        commandSender.sendLockInfo(cmd, a2, record, buildGwCommandParams(a1, (byte)0));
     }
 
     public void sendGwBytes(int a1, short a2, byte cmd, byte[] dataBytes) {
-        commandSender.a(cmd, a2, dataBytes, buildGwCommandParams(a1, (byte)0));
+        commandSender.sendLockData(cmd, a2, dataBytes, buildGwCommandParams(a1, (byte)0));
     }
 
     public void sendGwLong(int gwId, short cmd, long longValue){
         CommandParams params = buildGwCommandParams(gwId, (byte)0);
-        commandSender.a(cmd, longValue, params);
+        commandSender.sendSetNvDataDn(cmd, longValue, params);
     }
 
     public void sendRfCode(int a, short b, DataChunk c){
@@ -2120,13 +2129,13 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         if(DEBUG) {
             // Logs bytes 0 to b-3 of c.b. For example, b = 10 logs 8 bytes. c.b must hold at least
             // one byte, and at least b-2 bytes when b is above 3.
-            StringBuffer sb = new StringBuffer("0x" + Integer.toHexString(c.b[ 0 ] & 0xFF));
+            StringBuffer sb = new StringBuffer("0x" + Integer.toHexString(c.data[ 0 ] & 0xFF));
             for (i = 1; i < b - 2; i++) {
-                sb.append(", 0x" + Integer.toHexString(c.b[ i ] & 0xFF));
+                sb.append(", 0x" + Integer.toHexString(c.data[ i ] & 0xFF));
             }
-            FileLogger.log("CommHelper", "Send rf, CodeType:" + c.a + ", Code:" + sb.toString());
+            FileLogger.log("CommHelper", "Send rf, Length:" + c.length + ", Code:" + sb.toString());
         }
-        commandSender.a(b, c, buildGwCommandParams(a, (byte)0));
+        commandSender.sendChOperateChannel(b, c, buildGwCommandParams(a, (byte)0));
     }
 
     /**
@@ -2139,10 +2148,10 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             addNvPara(channelList.get(i));
         }
         for(int i = channels.size() - 1; i >= 0; i --){
-            if(channels.get(i).a == gwId && channels.get(i).b == id) {
+            if(channels.get(i).sessionKey == gwId && channels.get(i).statusCode == id) {
                 match = false;
                 for (int j = 0; j < channelList.size(); j++) {
-                    if (channels.get(i).d == (channelList.get(j).d)) {
+                    if (channels.get(i).stamp == (channelList.get(j).stamp)) {
                         match = true;
                     }
                 }
@@ -2153,8 +2162,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         }
         for(int k = 0; k < channels.size() - 1; k ++) {
             for (int j = channels.size() - 1; j > k; j--) {
-                if (channels.get(k).a == channels.get(j).a && channels.get(k).b == channels.get(j).b &&
-                        channels.get(k).d == channels.get(j).d) {
+                if (channels.get(k).sessionKey == channels.get(j).sessionKey && channels.get(k).statusCode == channels.get(j).statusCode &&
+                        channels.get(k).stamp == channels.get(j).stamp) {
                     removeNvParam(j);
                 }
             }
@@ -2162,19 +2171,19 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     public void sendGwShorts(int gwId, short a, short b){
-        commandSender.a(a, b, buildGwCommandParams(gwId, (byte)0));
+        commandSender.sendGetNvDataUp(a, b, buildGwCommandParams(gwId, (byte)0));
     }
 
     public void sendGwShortsBytes(int gwId, short a, short b, byte c, byte[] d) {
-        commandSender.a(a, b, c, d, buildGwCommandParams(gwId, (byte)0));
+        commandSender.sendLockSubCmd16(a, b, c, d, buildGwCommandParams(gwId, (byte)0));
     }
 
     public void sendGwShortsLong(int gwId, short a, short b, long c, short d){
-        commandSender.a(a, b, c, d, buildGwCommandParams(gwId, (byte)0));
+        commandSender.sendSetChLearnReady(a, b, c, d, buildGwCommandParams(gwId, (byte)0));
     }
 
     public void sendGwBytePair(int gwId, short cmd, byte[] a1, byte[] a2){
-        commandSender.a(cmd, a1, a2, buildGwCommandParams(gwId, (byte)0));
+        commandSender.sendLockSubCmd22(cmd, a1, a2, buildGwCommandParams(gwId, (byte)0));
     }
 
     /**
@@ -2187,10 +2196,10 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             addMcmdCp(mcmdList.get(i));
         }
         for(int i = this.mcmdList.size() - 1; i >= 0; i --){
-            if(this.mcmdList.get(i).a == mergeIndex) {
+            if(this.mcmdList.get(i).userId == mergeIndex) {
                 match = false;
                 for (int j = 0; j < mcmdList.size(); j++) {
-                    if (this.mcmdList.get(i).a == mcmdList.get(j).a && this.mcmdList.get(i).b == mcmdList.get(j).b) {
+                    if (this.mcmdList.get(i).userId == mcmdList.get(j).userId && this.mcmdList.get(i).mcmdId == mcmdList.get(j).mcmdId) {
                         match = true;
                     }
                 }
@@ -2201,7 +2210,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         }
         for(int k = 0; k < this.mcmdList.size() - 1; k ++) {
             for (int j = this.mcmdList.size() - 1; j > k; j--) {
-                if (this.mcmdList.get(k).a == this.mcmdList.get(j).a && this.mcmdList.get(k).b == this.mcmdList.get(j).b) {
+                if (this.mcmdList.get(k).userId == this.mcmdList.get(j).userId && this.mcmdList.get(k).mcmdId == this.mcmdList.get(j).mcmdId) {
                     removeMcmdItem(j);
                 }
             }
@@ -2209,12 +2218,12 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     public void saveUserInfo(long subCmd, byte[] account, byte[] password, byte flags){
-        dataStore.a();
-        dataStore.a(0, subCmd, account, password, flags);
+        dataStore.clearAccounts();
+        dataStore.insertAccount(0, subCmd, account, password, flags);
         if(DEBUG) {
-            AccountInfo[] accounts = dataStore.b();
+            AccountInfo[] accounts = dataStore.loadAccounts();
             for (int i = 0; i < accounts.length; i++) {
-                FileLogger.log("CommHelper", "SaveUserInfo:" + accounts[i].a + "," + readCString(accounts[i].c) + "," + accounts[i].e);
+                FileLogger.log("CommHelper", "SaveUserInfo:" + accounts[i].account + "," + readCString(accounts[i].nickName) + "," + accounts[i].permission);
             }
         }
     }
@@ -2232,17 +2241,17 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         account = new AccountInfo();
         // type 1 selects the first server address, and any other value selects the second.
         if(type == 1) {
-            account.h = NetworkUtils.ipToInt("203.0.113.1");
+            account.serverIp = NetworkUtils.ipToInt("203.0.113.1");
         }else {
-            account.h = NetworkUtils.ipToInt("203.0.113.2");
+            account.serverIp = NetworkUtils.ipToInt("203.0.113.2");
         }
-        account.i = 10293;
+        account.serverPort = 10293;
 
         clientInfo = new ClientInfo();
-        clientInfo.a = getNetworkType();
+        clientInfo.clientId = getNetworkType();
         // The local IP, stored as an int, is what scanSubnet derives its subnet from.
-        clientInfo.c = NetworkUtils.ipToInt(NetworkUtils.getLocalIp(this.context, NetworkUtils.getNetworkType(this.context)));
-        clientInfo.d = commandSender.d();
+        clientInfo.localIp = NetworkUtils.ipToInt(NetworkUtils.getLocalIp(this.context, NetworkUtils.getNetworkType(this.context)));
+        clientInfo.localPort = commandSender.getTransportPort();
     }
 
     public void setCommCallback(EditAvListener listener){
@@ -2294,44 +2303,44 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             // request goes out.
             byte i;
             for (i = 0; i < gatewayStates.size(); i++) {
-                if (!gatewayStates.get(i).c) {
-                    if (gatewayStates.get(i).d > 0) {
-                        gatewayStates.get(i).d--;
+                if (!gatewayStates.get(i).licValid) {
+                    if (gatewayStates.get(i).retryCount > 0) {
+                        gatewayStates.get(i).retryCount--;
                         // Alternate between WAN IP lookup and license code request while retrying
-                        if (gatewayStates.get(i).d % 2 == 0) {
+                        if (gatewayStates.get(i).retryCount % 2 == 0) {
                             if (DEBUG)
-                                FileLogger.log("CommHelper", "Gw Offline retry GetWip, GwId:" + gateways.get(i).b + ",CheckCount:" + gatewayStates.get(i).d);
+                                FileLogger.log("CommHelper", "Gw Offline retry GetWip, GwId:" + gateways.get(i).gwId + ",CheckCount:" + gatewayStates.get(i).retryCount);
 
-                            sendSensorRequest((short) 1, new int[]{gateways.get(i).b});
+                            sendSensorRequest((short) 1, new int[]{gateways.get(i).gwId});
                         } else {
                             if (DEBUG)
-                                FileLogger.log("CommHelper", "Gw Offline retry LicCode, GwId:" + gateways.get(i).b + ",CheckCount:" + gatewayStates.get(i).d);
+                                FileLogger.log("CommHelper", "Gw Offline retry LicCode, GwId:" + gateways.get(i).gwId + ",CheckCount:" + gatewayStates.get(i).retryCount);
 
-                            getGwLicCode(gateways.get(i).b, (byte) 0);
+                            getGwLicCode(gateways.get(i).gwId, (byte) 0);
                         }
                         // d reaches zero on the same tick that sent the last request. For example,
                         // d = 4 gives 3 (LicCode), 2 (GetWip), 1 (LicCode), then 0 (GetWip), after
                         // which the gateway is reset and relogin starts.
-                        if (gatewayStates.get(i).d == 0) {
-                            gatewayStates.get(i).c = false;
+                        if (gatewayStates.get(i).retryCount == 0) {
+                            gatewayStates.get(i).licValid = false;
                             if (DEBUG)
                                 FileLogger.log("CommHelper", "Gw Offline confirm, reset P2P login");
                             runStatus = RunStatus.RUNSTATUS_RELOGIN;
-                            gatewayStates.get(i).e = 0x04;
-                            gatewayStates.get(i).f = 0;
-                            gatewayStates.get(i).g = 0;
-                            gatewayStates.get(i).j = 0;
+                            gatewayStates.get(i).linkState = 0x04;
+                            gatewayStates.get(i).tryType = 0;
+                            gatewayStates.get(i).p2pState = 0;
+                            gatewayStates.get(i).p2pRetry = 0;
                             // Clears both h and i in one statement.
-                            gatewayStates.get(i).i = (gatewayStates.get(i).h = 0);
-                            gatewayStates.get(i).k = false;
+                            gatewayStates.get(i).p2pTimeout = (gatewayStates.get(i).p2pReload = 0);
+                            gatewayStates.get(i).responded = false;
                             sendPasswordCheck();
                             // Listeners hear about the gateway going offline only when
                             // updateNvOnlineState returns true, and only in MAIN or GATEWAY mode.
-                            if (updateNvOnlineState((byte) 0x02, gateways.get(i).b)) {
+                            if (updateNvOnlineState((byte) 0x02, gateways.get(i).gwId)) {
                                 if (mode == INTERFACE_MAIN && aliListener != null) {
-                                    aliListener.HandleGwStateUpdate(gateways.get(i).b, (byte) 0, false);
+                                    aliListener.HandleGwStateUpdate(gateways.get(i).gwId, (byte) 0, false);
                                 } else if (mode == INTERFACE_GATEWAY && airKissListener != null) {
-                                    airKissListener.HandleGwStateUpdate(gateways.get(i).b, (byte) 0, false);
+                                    airKissListener.HandleGwStateUpdate(gateways.get(i).gwId, (byte) 0, false);
                                 }
                             }
                         }
@@ -2341,7 +2350,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
             advanceP2PConnect();
 
-            boolean reinit = clientInfo.g;
+            boolean reinit = clientInfo.enabled;
             // updatePassCountdown counts retry ticks. While it is above zero, heartbeats are held
             // back. HandleUpdatePass fires once, on the tick it reaches zero, and only if an
             // update was pending.
@@ -2362,18 +2371,18 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
      */
     public void sendPing(String ip){
         CommandParams commandParams = new CommandParams();
-        commandParams.a = 1609998339;
-        commandParams.b = 0;
-        commandParams.c = 0;
-        commandParams.d = 1609998339;
+        commandParams.sourceId = 1609998339;
+        commandParams.targetIp = 0;
+        commandParams.targetPort = 0;
+        commandParams.gwId = 1609998339;
 
-        commandParams.e = clientInfo.a;
-        commandParams.f = -1;
-        commandParams.g = 0;
+        commandParams.userId = clientInfo.clientId;
+        commandParams.licCode = -1;
+        commandParams.cp = 0;
 
-        commandParams.h = NetworkUtils.ipToInt(ip);
-        commandParams.i = 10291;
-        commandSender.a(commandParams);
+        commandParams.socketIp = NetworkUtils.ipToInt(ip);
+        commandParams.socketPort = 10291;
+        commandSender.sendScanDasIp(commandParams);
     }
 
     public void sendRegister(String name, String password, String token){
@@ -2401,11 +2410,11 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 }
             }
             // Set before the token is parsed, so it stays 0 even when parsing fails.
-            account.e = 0;
+            account.permission = 0;
             // The token must be a decimal int. Otherwise NumberFormatException is caught below,
             // and nothing is sent.
             int intToken = Integer.valueOf(token);
-            commandSender.a(nameBytes, pwBytes, intToken, buildCommandParams(1609998348, (byte)0));
+            commandSender.sendUserRegister(nameBytes, pwBytes, intToken, buildCommandParams(1609998348, (byte)0));
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -2423,7 +2432,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             for (int i = aliCps.size() - 1; i >= 0; i--) {
                 match = false;
                 for (int j = 0; j < nvList.size(); j++) {
-                    if (aliCps.get(i).a == nvList.get(j).a) {
+                    if (aliCps.get(i).nvType == nvList.get(j).nvType) {
                         match = true;
                     }
                 }
@@ -2434,7 +2443,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         }
         for(int k = 0; k < aliCps.size() - 1; k ++) {
             for (int j = aliCps.size() - 1; j > k; j--) {
-                if (aliCps.get(k).a == aliCps.get(j).a) {
+                if (aliCps.get(k).nvType == aliCps.get(j).nvType) {
                     removeNvType(j);
                 }
             }
@@ -2572,6 +2581,11 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
+    public void handleCsState(short result, byte subCmd, short count, CsInfo[] items) {
+        handleCsArray(result, subCmd, count, items);
+    }
+
+    @Override
     public void handleParaResult(short result, byte subCmd, ExtendedPacket cp) {
             // Delivered in every mode, as are the NV edit and share-code replies.
             if(adminCallback !=null)
@@ -2670,14 +2684,14 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         // The encoding runs before result is checked, so code must be non-null with at least 6
         // bytes even on failure, and at least 8 on success since code[7] is sent. pw is the 9-byte
         // buffer given to LockPwEncode and then sent.
-        CommEncrypt.LockPwEncode(pw,pendingOperation.key,(byte)(code[5]-41));
+        CommEncrypt.LockPwEncode(pw,pendingOperation.data,(byte)(code[5]-41));
         // Only opcodes 0x17 (23) and 0x10 (16) are handled, and the byte passed to
         // HandleLockOperation repeats the opcode. Any other opcode ends with no reply to any
         // listener.
-        switch(pendingOperation.opCode) {
+        switch(pendingOperation.dataType) {
             case 0x17: {
                 if(result==0) {
-                    sendLockModifyPw(pendingOperation.devId, pendingOperation.slot, code[7], pw);
+                    sendCommandWithData(pendingOperation.gwId, pendingOperation.nvId, code[7], pw);
                 }
                 else {
                     if(mode== INTERFACE_MAIN)
@@ -2693,9 +2707,9 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 if(result==0) {
                     // The gateway receives a 16-bit CRC of the 8 bytes from
                     // longToBytes(account.userId), not the full 64-bit id.
-                    short userId = CommEncrypt.CRC16A001(longToBytes(account.userId), 8);
+                    short userId = CommEncrypt.CRC16A001(longToBytes(account.account), 8);
                     FileLogger.log("CommHelper","LockOpen, UserId:"+userId);
-                    sendGwShortsBytes(pendingOperation.devId, pendingOperation.slot, userId,code[7], pw);
+                    sendGwShortsBytes(pendingOperation.gwId, pendingOperation.nvId, userId,code[7], pw);
                 }
                 else {
                     if(mode== INTERFACE_MAIN)
@@ -2843,7 +2857,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             if(clientInfo.linkState!=1) {
                 FileLogger.log("CommHelper","GetTmWipResult, user offline, relogin");
                 runStatus = RunStatus.RUNSTATUS_RELOGIN;
-                setConfigKeys(account.userName,account.password);
+                setConfigKeys(account.nickName,account.password);
             }
 
         }
@@ -2861,7 +2875,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 gatewayStates.get(gw_index).licValid=true;
                 gatewayStates.get(gw_index).state=index;
                 gatewayStates.get(gw_index).online=true;
-                gatewayStates.get(gw_index).failCount = 0;
+                gatewayStates.get(gw_index).retryCount = 0;
                 // The main listener is told only when updateNvOnlineState reports a change.
                 boolean update = updateNvOnlineState((byte) 0, pos);
                 if((update)&&(mode==INTERFACE_MAIN)) {
@@ -2938,11 +2952,11 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         boolean change_account = false;
         if(result==0) {
             // A different user id marks the account as new, which forces the save below.
-            if(account.userId !=id) {
+            if(account.account !=id) {
                 account.state = 1;
                 change_account = true;
             }
-            account.userId = id;
+            account.account = id;
             account.sessionFlag = 1;
             account.licCode = licCode;
             clientInfo.wanIp = ip;
@@ -2951,7 +2965,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             // and state goes back to 0.
             if(account.state==1) {
                 //只有在state为1的时候才保存,然后state设置为0
-                saveUserInfo(account.userId,account.userName,account.password,account.userInfo);
+                saveUserInfo(account.account,account.nickName,account.password,account.permission);
                 account.state = 0;
             }
             // A new account drops every cached list in storage and memory and starts a full
@@ -2983,7 +2997,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 @Override
                 public void run() {
                     FileLogger.log("CommHelper","Background login failure, relogin:"+runStatus);
-                    setConfigKeys(account.userName,account.password);
+                    setConfigKeys(account.nickName,account.password);
                 }
             },30000);
         }
@@ -3146,20 +3160,20 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
      * 按目标参数组装命令参数并发送
      */
     public void sendTargetCommand(short type, short subType, CommandTarget target){
-        // gwId, nvId and flag are always 0 here. clientInfo must not be null.
+        // targetIp, targetPort and cp are always 0 here. clientInfo must not be null.
         CommandParams params = new CommandParams();
-        params.cpId = target.cpId;
-        params.gwId = 0;
-        params.nvId = 0;
-        params.nodeId = target.nodeId;
-        params.clientId = clientInfo.clientId;
-        params.channel = target.channel;
-        params.flag = 0;
-        params.address = target.address;
-        params.port = target.port;
-        params.address = target.address;
-        params.port = target.port;
-        commandSender.sendTargetCommand(type, subType, params);
+        params.sourceId = target.cpId;
+        params.targetIp = 0;
+        params.targetPort = 0;
+        params.gwId = target.nodeId;
+        params.userId = clientInfo.clientId;
+        params.licCode = target.channel;
+        params.cp = 0;
+        params.socketIp = target.address;
+        params.socketPort = target.port;
+        params.socketIp = target.address;
+        params.socketPort = target.port;
+        commandSender.sendSetRpWrSvrResult(type, subType, params);
     }
 
     @Override
@@ -3181,19 +3195,19 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             // array must hold at least that many.
             for (int i = 0; i < gateways.size(); i++){
                 for (int j = 0; j < count; j++){
-                    if(items[j].id == gateways.get(i).gatewayId){
+                    if(items[j].id == gateways.get(i).gwId){
                         // Tag 2 marks the gateway offline and any other tag online. The flag is
                         // updated even when the address fields are locked.
                         gatewayStates.get(i).online = (items[j].tag != 2);
                         gatewayStates.get(i).lastOnline = gatewayStates.get(i).online;
                         if(!gatewayStates.get(i).locked) {
-                            gatewayStates.get(i).wip = items[j].timestamp;
-                            gatewayStates.get(i).wPort = items[j].count;
-                            gatewayStates.get(i).lip = items[j].size;
-                            gatewayStates.get(i).lPort = items[j].mode;
+                            gatewayStates.get(i).wanIp = items[j].timestamp;
+                            gatewayStates.get(i).wanPort = items[j].count;
+                            gatewayStates.get(i).lanIp = items[j].size;
+                            gatewayStates.get(i).lanPort = items[j].mode;
                             if(DEBUG) {
-                                FileLogger.log("CommHelper", "GetGwWipResult GwInfoUnLock" + ",GwId:" + items[j].id + ",GwWip:" + NetworkUtils.intToIp(gatewayStates.get(i).wip)
-                                        + ",GwWport:" + gatewayStates.get(i).wPort + ",GwLip:" + NetworkUtils.intToIp(gatewayStates.get(i).lip) + ",GwLport:" + gatewayStates.get(i).lPort + ",State:" + gatewayStates.get(i).online);
+                                FileLogger.log("CommHelper", "GetGwWipResult GwInfoUnLock" + ",GwId:" + items[j].id + ",GwWip:" + NetworkUtils.intToIp(gatewayStates.get(i).wanIp)
+                                        + ",GwWport:" + gatewayStates.get(i).wanPort + ",GwLip:" + NetworkUtils.intToIp(gatewayStates.get(i).lanIp) + ",GwLport:" + gatewayStates.get(i).lanPort + ",State:" + gatewayStates.get(i).online);
                             }
                         }
                         else if(DEBUG) {
@@ -3208,14 +3222,14 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                             FileLogger.log("CommHelper", "GetGwWipResult, mRunStatus:" + runStatus);
                             if (runStatus == RunStatus.RUNSTATUS_GETWIP || runStatus == RunStatus.RUNSTATUS_RELOGIN) {
                                 setP2pParameter(i);
-                                getGwLicCode(gateways.get(i).gatewayId, (byte) 0);
+                                getGwLicCode(gateways.get(i).gwId, (byte) 0);
 
                                 if (gwWipList != null)
-                                    gwWipList.add(gateways.get(i).gatewayId);
+                                    gwWipList.add(gateways.get(i).gwId);
                             } else if (runStatus == RunStatus.RUNSTATUS_FETCH_STATUS) {
-                                getGwLicCode(gateways.get(i).gatewayId, (byte) 0);
+                                getGwLicCode(gateways.get(i).gwId, (byte) 0);
                                 if (gwWipList != null)
-                                    gwWipList.add(gateways.get(i).gatewayId);
+                                    gwWipList.add(gateways.get(i).gwId);
                             }
                         }
                         break;
@@ -3367,33 +3381,33 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     public void setConfigKeys(byte[] key1, byte[] key2){
         // Status becomes 1 when the first 30 bytes change. The key is copied and zero-padded; a
         // 10-byte key leaves bytes 10 to 29 as 0. Login is sent whether or not anything changed.
-        if(!matchBytes(account.secretA, 0, key1, 0,30)){
-            account.status = 1;
+        if(!matchBytes(account.nickName, 0, key1, 0,30)){
+            account.state = 1;
         }
         for (byte j = 0; j < 30; j++){
             if(j < key1.length){
-                account.secretA[j] = key1[j];
+                account.nickName[j] = key1[j];
             }
             else{
-                account.secretA[j] = 0;
+                account.nickName[j] = 0;
             }
         }
 
         // Same rule for the 20-byte key: status 1 on change, and zero padding past the key's
         // length.
-        if(!matchBytes(account.secretB, 0, key2, 0, 20)){
-            account.status = 1;
+        if(!matchBytes(account.password, 0, key2, 0, 20)){
+            account.state = 1;
         }
         for (byte j = 0; j < 20; j++){
             if(j < key2.length){
-                account.secretB[j] = key2[j];
+                account.password[j] = key2[j];
             }
             else{
-                account.secretB[j] = 0;
+                account.password[j] = 0;
             }
         }
         //send data
-        commandSender.sendLogin(account.secretA,account.secretB, buildCommandParams(1609998348, (byte)0));
+        commandSender.sendLogin(account.nickName,account.password, buildCommandParams(1609998348, (byte)0));
     }
 
     /**
@@ -3504,14 +3518,14 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             // code. Bodies of size 50 or more never count as duplicates.
             if(channels.get(i).sessionKey == sess.sessionKey && channels.get(i).statusCode != sess.statusCode
                     && channels.get(i).typeCode == sess.typeCode && channels.get(i).bodyLength == sess.bodyLength){
-                if(sess.body.size >= 50)
+                if(sess.body.length >= 50)
                     continue;
 
                 // ceil(bitCount / 8) bytes are compared; a bitCount of 12 compares 2 bytes.
-                if(channels.get(i).body.getHeader().id == sess.body.getHeader().id
-                        && channels.get(i).body.getHeader().bitCount == sess.body.getHeader().bitCount
-                        && matchBytes(channels.get(i).body.getHeader().bits, 0, sess.body.getHeader().bits, 0,
-                        sess.body.getHeader().bitCount/8 + ((sess.body.getHeader().bitCount % 8 > 0)? 1 : 0))){
+                if(channels.get(i).body.toPacket().kind == sess.body.toPacket().kind
+                        && channels.get(i).body.toPacket().length == sess.body.toPacket().length
+                        && matchBytes(channels.get(i).body.toPacket().data, 0, sess.body.toPacket().data, 0,
+                        sess.body.toPacket().length/8 + ((sess.body.toPacket().length % 8 > 0)? 1 : 0))){
                     return true;
                 }
             }
@@ -3542,12 +3556,12 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             // form always carries it.
             normalizeCpId(gwCp);
             gateways.set(nvIndex, gwCp);
-            gatewayStates.get(nvIndex).pairCode = gwCp.pairCode;
-            gatewayStates.get(nvIndex).magicValue = 10293;
+            gatewayStates.get(nvIndex).serverIp = gwCp.serverIp;
+            gatewayStates.get(nvIndex).serverPort = 10293;
 
             // The CP is persisted under the gateway ID of the replacing entry, together with the
             // existing session key.
-            dataStore.updateGwCp(gateways.get(nvIndex).gatewayId, gateways.get(nvIndex).serialize(), gatewayStates.get(nvIndex).sessionKey);
+            dataStore.updateGwCp(gateways.get(nvIndex).gwId, gateways.get(nvIndex).toBytes(), gatewayStates.get(nvIndex).pwId);
             return true;
         }
         return false;
@@ -3595,7 +3609,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 int dataLen = this.channels.get(i).bodyLength;
                 DataChunk smdData = new DataChunk(dataLen);
                 if (this.channels.get(i).typeCode == 1) {
-                    if (subtypeInfo.checksum == 5) {
+                    if (subtypeInfo.subPp == 5) {
                         smdData.length = this.channels.get(i).body.length;
                         System.arraycopy(this.channels.get(i).body.data, 0, smdData.data, 0, this.channels.get(i).bodyLength);
                         // Index 9 is patched only when the frame has at least 12 bytes (dataLen -
@@ -3657,7 +3671,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         for (byte i = 0; i < 32; i = (byte) (i + 1)) {
             short j = 0;
             while (j < this.mcmdList.size()) {
-                if ((gwId == this.mcmdList.get(j).gwId) && (i == this.mcmdList.get(j).index)) {
+                if ((gwId == this.mcmdList.get(j).userId) && (i == this.mcmdList.get(j).mcmdId)) {
                     break;
                 }
                 j = (short) (j + 1);
@@ -3697,8 +3711,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
      */
     public int indexOfParam(long gwId, byte nvId) {
         for (int i = 0; i < this.mcmdList.size(); i++)
-            if ((gwId == this.mcmdList.get(i).gwId) &&
-                    (nvId == this.mcmdList.get(i).index))
+            if ((gwId == this.mcmdList.get(i).userId) &&
+                    (nvId == this.mcmdList.get(i).mcmdId))
                 return i;
         return -1;
     }
@@ -3713,12 +3727,12 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     public void sendByteCommand(byte value) {
-        this.commandSender.sendByteCommand(value, buildCommandParams(1609998348, (byte)0));
+        this.commandSender.sendGetDataVersion(value, buildCommandParams(1609998348, (byte)0));
     }
 
     public void sendIntCommand(int value) {
         CommandParams params = buildCommandParams(1609998348, (byte)0);
-        this.commandSender.sendIntCommand(value, params);
+        this.commandSender.sendEditGwType(value, params);
     }
 
     /**
@@ -3729,30 +3743,30 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         if ((gwId < this.gateways.size()) && (gwId >= 0)) {
             this.gatewayStates.get(gwId).pm = pm;
             GwCp tmp = getNode((short) gwId);
-            this.dataStore.updateGwCpPm(tmp.id, tmp.getKey(), pm);
+            this.dataStore.updateGwCpPm(tmp.gwId, tmp.toBytes(), pm);
         }
     }
 
     public void sendShortCommand(int value, short subId)
     {
-        this.commandSender.sendShortCommand(subId, buildGwCommandParams(value, (byte)0));
+        this.commandSender.sendReadWarnRec(subId, buildGwCommandParams(value, (byte)0));
     }
 
     public void sendCommandWithByte(int value, short subId, byte flag) {
-        this.commandSender.sendCommandWithByte(subId, flag, buildGwCommandParams(value, (byte)0));
+        this.commandSender.sendLockControl(subId, flag, buildGwCommandParams(value, (byte)0));
     }
 
     public void sendCommandWithData(int subId, short cmdType, byte paramId, byte[] cmdData) {
-        this.commandSender.sendCommandWithData(cmdType, paramId, cmdData, buildGwCommandParams(subId, (byte)0));
+        this.commandSender.sendLockSubCmd23(cmdType, paramId, cmdData, buildGwCommandParams(subId, (byte)0));
     }
 
     public void sendShortPair(int value, short subId, short param) {
-        this.commandSender.sendShortPair(subId, param, buildGwCommandParams(value, (byte)0));
+        this.commandSender.sendLockSubCmd21(subId, param, buildGwCommandParams(value, (byte)0));
     }
 
     public void sendChannelCommand(int gwId, short subId, short payloadId, long params, short cmdType)
     {
-        this.commandSender.sendChannelCommand(gwId, subId, payloadId, params, cmdType, buildCommandParams(1609998348, (byte)0));
+        this.commandSender.sendGeneraParaContent(gwId, subId, payloadId, params, cmdType, buildCommandParams(1609998348, (byte)0));
     }
 
     /**
@@ -3770,11 +3784,11 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         // Walking backwards lets removeAvControl shift only the entries already visited. Entries
         // belonging to other gateways are left alone.
         for (i = this.avControls.size() - 1; i >= 0; i--) {
-            if (this.avControls.get(i).gwId == gwId) {
+            if (this.avControls.get(i).userId == gwId) {
                 boolean found = false;
                 for (j = 0; j < avCps.size(); j++) {
-                    if ((this.avControls.get(i).gwId != avCps.get(j).gwId) ||
-                            (this.avControls.get(i).index != avCps.get(j).index))
+                    if ((this.avControls.get(i).userId != avCps.get(j).userId) ||
+                            (this.avControls.get(i).avId != avCps.get(j).avId))
                         continue;
                     found = true;
                 }
@@ -3788,8 +3802,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         // is kept. Removing at j leaves positions i to j-1 unchanged.
         for (i = 0; i < this.avControls.size() - 1; i++)
             for (j = this.avControls.size() - 1; j > i; j--) {
-                if ((this.avControls.get(i).gwId != this.avControls.get(j).gwId) ||
-                        (this.avControls.get(i).index != this.avControls.get(j).index))
+                if ((this.avControls.get(i).userId != this.avControls.get(j).userId) ||
+                        (this.avControls.get(i).avId != this.avControls.get(j).avId))
                     continue;
                 removeAvControl(j);
             }
@@ -3822,7 +3836,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             // cmdValue must be a decimal int. A parse failure is caught, and then nothing is sent.
             int cmdValueInt = Integer.valueOf(cmdValue).intValue();
 
-            this.commandSender.sendNameAndValue(hostName, userName, cmdValueInt, buildCommandParams(1609998348, (byte)0));
+            this.commandSender.sendPasswordReset(hostName, userName, cmdValueInt, buildCommandParams(1609998348, (byte)0));
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -3860,7 +3874,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void onMcmdResult(short gwId, byte result) {
+    public void actionC1(short gwId, byte result) {
         // The delete listener is reached only with result 9, and the edit listener only with
         // result 8.
         if (this.mode == MODE_DEL_MCMD) {
@@ -3874,7 +3888,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void onEditAliIdResult(short gwId, byte result, byte payloadLength) {
+    public void actionP2(short gwId, byte result, byte payloadLength) {
         if (this.mode == INTERFACE_MAIN) {
             if (this.aliListener != null) {
                 this.aliListener.HandleEditAliId(gwId, result, payloadLength);
@@ -3883,7 +3897,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void onAirKissReady(short result, byte subCmd, int value) {
+    public void actionP3(short result, byte subCmd, int value) {
         if ((this.mode == INTERFACE_GATEWAY) && (this.airKissListener != null)) {
             FileLogger.log("CommHelper", "lxjairkiss HOST ");
             this.airKissListener.HandleTmCmdAirKissReady(result, subCmd, value);
@@ -3891,13 +3905,13 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void onEditNvParaResult(short result, byte subCmd, ExtendedPacket nvPara) {
+    public void actionP4(short result, byte subCmd, ExtendedPacket nvPara) {
         if (this.adminCallback != null)
             this.adminCallback.HandleEditNvPara(result, subCmd, nvPara);
     }
 
     @Override
-    public void onBindGwWithShareCode(short result, byte subCmd, GwCp gwCp) {
+    public void actionP5(short result, byte subCmd, GwCp gwCp) {
         if (this.mode == INTERFACE_GATEWAY) {
             if (this.airKissListener != null)
                 this.airKissListener.HandleBindGwWithShareCode(result, subCmd, gwCp);
@@ -3905,7 +3919,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void onOperateChannelResult(short result, int gwId) {
+    public void actionC3(short result, int gwId) {
         FileLogger.log("CommHelper", "ChOperateChannelResult:" + result + ",GwId:" + gwId);
         if ((this.mode == INTERFACE_MAIN) || (this.mode == INTERFACE_LOCK)) {
             ArrayList<McmdItem> linkedParas = null;
@@ -3913,10 +3927,10 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 // The record is rebuilt from the last values sent by handleNodeClicked. The long
                 // value is narrowed to int.
                 int paraIndex = indexOfNvItem(gwId, this.lastSubCmd);
-                NvRecord record = new NvRecord();
+                NvValue record = new NvValue();
                 record.nvId = this.lastSubCmd;
-                record.kind = this.nvStates.get(paraIndex).kind;
-                record.value.data = (int) this.lastNvData;
+                record.dataError = this.nvStates.get(paraIndex).state;
+                record.value = (int) this.lastNvData;
                 linkedParas = parseNvUpdate(gwId, (byte) 4, (byte) 1, new Item(record));
             }
             if (this.mode == INTERFACE_MAIN) {
@@ -3940,7 +3954,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void onNvDataRdResult(short result, int gwId, byte currentSeq, byte maxSeq, Item data) {
+    public void actionP7(short result, int gwId, byte currentSeq, byte maxSeq, Item data) {
         FileLogger.log("CommHelper", "SetNvDataRdResult:" + result + ",GwId:" +
                 gwId + ",BitMd:" + currentSeq + ",Count:" + maxSeq);
         ArrayList<McmdItem> dataArray = null;
@@ -3950,7 +3964,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         if (result == 14) {
             // The user went offline: log in again and refresh shortly after
             FileLogger.log("CommHelper", "NvDataRd, user offline");
-            instance.setConfigKeys(account.userName, account.password);
+            instance.setConfigKeys(account.nickName, account.password);
             instance.delayedRefresh(1500);
         }
         else if (this.mode == INTERFACE_MAIN) {
@@ -3966,7 +3980,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void onChLearnReady(short result, short nvId) {
+    public void actionC4(short result, short nvId) {
         if (this.adminCallback != null)
             this.adminCallback.HandleChLearnReady(result, nvId);
     }
@@ -3990,21 +4004,21 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     public void setPairCode(byte[] macAddr, byte[] deviceId) {
         // The comparison must run before the loop below, which overwrites userName.
-        if (!matchBytes(this.account.userName, 0, macAddr, 0, 30)) {
-            this.account.changed = 1;
+        if (!matchBytes(this.account.nickName, 0, macAddr, 0, 30)) {
+            this.account.state = 1;
         }
         int i = 0;
         // Credentials are fixed at 30 and 20 bytes. Longer input is cut and shorter input is
         // zero-padded.
         while (i < 30) {
             if (i < macAddr.length)
-                this.account.userName[i] = macAddr[i];
+                this.account.nickName[i] = macAddr[i];
             else
-                this.account.userName[i] = 0;
+                this.account.nickName[i] = 0;
             i = (byte)(i + 1);
         }
         if (!matchBytes(this.account.password, 0, deviceId, 0, 20)) {
-            this.account.changed = 1;
+            this.account.state = 1;
         }
         for (i = 0; i < 20; i= (byte)(i + 1)) {
             if (i < deviceId.length)
@@ -4012,7 +4026,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             else
                 this.account.password[i] = 0;
         }
-        this.commandSender.sendPairCode(this.account.userName, this.account.password,
+        this.commandSender.sendCancellation(this.account.nickName, this.account.password,
                 buildCommandParams(1609998348, (byte) 0));
     }
 
@@ -4028,7 +4042,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         for (i = 0; i < this.aliCps.size(); i++) {
             if (nvCp.nvType == this.aliCps.get(i).nvType) {
                 typeIndex = i;
-                nvCp.nvClass = this.aliCps.get(i).nvClass;
+                nvCp.nvPp = (byte) this.aliCps.get(i).nvPp;
                 break;
             }
         }
@@ -4051,7 +4065,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             return false;
         }
 
-        if ((nvCp.linkedNvId != -1) && ((dataItems.get(subIndex).flags &
+        if ((nvCp.linkedNvId != -1) && ((dataItems.get(subIndex).cp &
                 0x200) != 0)) {
             NvControlPoint nvCp2 = findMatchingNvControl(nvCp.gwId);
             if (nvCp2 != null)
@@ -4084,8 +4098,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     public AvInfo findAvCp(long gwId, byte parIndex)
     {
         for (int i = 0; i < this.avControls.size(); i++)
-            if ((gwId == this.avControls.get(i).gwId) &&
-                    (parIndex == this.avControls.get(i).index)) {
+            if ((gwId == this.avControls.get(i).userId) &&
+                    (parIndex == this.avControls.get(i).avId)) {
                 return this.avControls.get(i);
             }
         return null;
@@ -4110,17 +4124,17 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         if (paramNvControl == null) {
             return relatedAlis;
         }
-        for (int i = 0; (i < 5) && (i < paramNvControl.aliIdCount); i++) {
+        for (int i = 0; (i < 5) && (i < paramNvControl.mainCount); i++) {
             for (int j = 0; j < this.aliases.size(); j++) {
-                if (paramNvControl.aliIds[i] == this.aliases.get(j).id) {
+                if (paramNvControl.mainAliases[i] == this.aliases.get(j).versionA) {
                     relatedAlis.add(this.aliases.get(j));
                 }
             }
         }
 
-        for (int i = 0; (i < 30) && (i < paramNvControl.extAliIdCount); i++) {
+        for (int i = 0; (i < 30) && (i < paramNvControl.extCount); i++) {
             for (int j = 0; j < this.aliases.size(); j++) {
-                if (paramNvControl.extAliIds[i] == this.aliases.get(j).id) {
+                if (paramNvControl.extAliases[i] == this.aliases.get(j).versionA) {
                     relatedAlis.add(this.aliases.get(j));
                 }
             }
@@ -4130,45 +4144,45 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     public void refreshNetwork() {
-        this.commandSender.stop();
+        this.commandSender.release();
         this.commandSender.start();
         // The sender is restarted before the local port is read, so clientInfo gets the port of
         // the new socket.
         int networkType = NetworkUtils.getNetworkType(this.context);
         clientInfo.localIp = NetworkUtils.ipToInt(NetworkUtils.getLocalIp(this.context, networkType));
-        clientInfo.localPort = this.commandSender.getLocalPort();
+        clientInfo.localPort = this.commandSender.getTransportPort();
         FileLogger.log("CommHelper", "refreshNetWork, network type:" + networkType);
         for (short i = 0; i < this.gatewayStates.size(); i= (short)(i+1)) {
             this.gatewayStates.get(i).linkState = 4;
             // Network types 2 and 3 use link mode 0, and every other type uses 1. All counters and
             // the login flag are reset, so each gateway has to log in again.
             if ((networkType == 2) || (networkType == 3)) {
-                this.gatewayStates.get(i).linkMode = 0;
+                this.gatewayStates.get(i).tryType = 0;
             }
             else {
-                this.gatewayStates.get(i).linkMode = 1;
+                this.gatewayStates.get(i).tryType = 1;
             }
-            this.gatewayStates.get(i).sendCount = 0;
+            this.gatewayStates.get(i).p2pRetry = 0;
 
             this.gatewayStates.get(i).retryCount = 0;
 
-            this.gatewayStates.get(i).lostCount = 0;
-            this.gatewayStates.get(i).recvCount = 0;
+            this.gatewayStates.get(i).p2pTimeout = 0;
+            this.gatewayStates.get(i).p2pReload = 0;
 
-            this.gatewayStates.get(i).loggedIn = false;
+            this.gatewayStates.get(i).responded = false;
         }
     }
 
     public void sendCode(byte paramByte) {
-        this.commandSender.sendCode(paramByte, buildCommandParams(1609998348, (byte)0));
+        this.commandSender.sendEditAliasType(paramByte, buildCommandParams(1609998348, (byte)0));
     }
 
     public void sendIntCode(int paramInt) {
-        this.commandSender.sendIntCode(paramInt, buildCommandParams(1609998348, (byte)0));
+        this.commandSender.sendGetNewNvId(paramInt, buildCommandParams(1609998348, (byte)0));
     }
 
     public void sendShortCmd(int paramInt1, short paramShort) {
-        this.commandSender.sendShortCmd(paramShort, buildGwCommandParams(paramInt1, (byte)0));
+        this.commandSender.sendReadSensorStates(paramShort, buildGwCommandParams(paramInt1, (byte)0));
     }
 
     public void cacheTriggerData(int gwId, short nvId, byte dataType, byte[] dataValue) {
@@ -4180,7 +4194,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             return;
         // Only class 13 control points are cached. There is a single pendingOperation, so a new
         // trigger overwrites the previous one, and at most 3 data bytes are copied.
-        if (nvCp.nvClass == 13) {
+        if (nvCp.nvPp == 13) {
             if (this.pendingOperation == null)
                 this.pendingOperation = new LockParam();
             this.pendingOperation.dataType = dataType;
@@ -4188,12 +4202,12 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             this.pendingOperation.nvId = nvId;
             for (byte i = 0; (i < 3) && (i < dataValue.length); i = (byte)(i+1))
                 this.pendingOperation.data[i] = dataValue[i];
-            sendLockRequest(gwId, nvId);
+            dispatchNvCommand(gwId, nvId);
         }
     }
 
     public void sendShortPairCode(int gwId, short subId, short paramCode) {
-        this.commandSender.sendShortPairCode(subId, paramCode, buildGwCommandParams(gwId, (byte)0));
+        this.commandSender.sendLockSubCmd12(subId, paramCode, buildGwCommandParams(gwId, (byte)0));
     }
 
     /**
@@ -4211,7 +4225,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             for (i = this.aliases.size() - 1; i >= 0; i--) {
                 boolean found = false;
                 for (int j = 0; j < AliCp.size(); j++) {
-                    if (this.aliases.get(i).id == AliCp.get(j).id)
+                    if (this.aliases.get(i).versionA == AliCp.get(j).versionA)
                         found = true;
                 }
                 if (!found) {
@@ -4221,14 +4235,14 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         }
         for (i = 0; i < this.aliases.size() - 1; i++)
             for (int j = this.aliases.size() - 1; j > i; j--) {
-                if (this.aliases.get(i).id != this.aliases.get(j).id)
+                if (this.aliases.get(i).versionA != this.aliases.get(j).versionA)
                     continue;
                 removeAbType(j);
             }
     }
 
     @Override
-    public void onAvResult(short deviceId, byte commandId)
+    public void actionE1(short deviceId, byte commandId)
     {
         FileLogger.log("CommHelper", "av n_2 " + deviceId + ",SubCmd:" + commandId);
         // Delete results (3) go out only in mode 7 and edit results (2) only in mode 8. Anything
@@ -4243,7 +4257,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void onEditGwResult(short code, byte sub, GwCp gw) {
+    public void actionC2(short code, byte sub, GwCp gw) {
         FileLogger.log("CommHelper", "EditGwResult:" + code + ",SubCmd:" + sub);
         if (mode == INTERFACE_ADMIN) {
             if (adminCallback != null) adminCallback.HandleEditGwResult(code, sub, gw);
@@ -4253,7 +4267,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void onFetchCompleteResult(short code, int seq) {
+    public void actionP6(short code, int seq) {
         FileLogger.log("CommHelper", "FetchCompleteResult, result:" + code + ",DataId:" + seq);
         // When the current action is not a refresh, the method returns before the reset below, so
         // the receive buffer keeps its partial data.
@@ -4291,12 +4305,12 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void onGetNewNvId(short code, short value) {
+    public void actionP8(short code, short value) {
         if (adminCallback != null) adminCallback.HandleGetNewNvId(code, value);
     }
 
     public void sendAccountCommand(byte[] oldValue, byte[] newValue) {
-        commandSender.sendChangeUserPass(account.id, account.key, oldValue, newValue, buildCommandParams(1609998348, (byte) 0));
+        commandSender.sendChangeUserPass(account.account, account.nickName, oldValue, newValue, buildCommandParams(1609998348, (byte) 0));
     }
 
     public boolean loadAvCpList(long gwId) {
@@ -4316,7 +4330,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         for (byte idx = 0; idx < 32; idx++) {
             short j;
             for (j = 0; j < avControls.size(); j++) {
-                if (gwId == avControls.get(j).gwId && idx == avControls.get(j).index) break;
+                if (gwId == avControls.get(j).userId && idx == avControls.get(j).avId) break;
             }
             // The inner loop runs to the end only when no entry of this gateway uses idx, so idx
             // is free. Results lie in 0..31, or -1 when all are taken.
@@ -4347,7 +4361,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     public int findAvIndex(long gwId, byte chip) {
         for (int j = 0; j < avControls.size(); j++) {
-            if (gwId == avControls.get(j).gwId && chip == avControls.get(j).index) {
+            if (gwId == avControls.get(j).userId && chip == avControls.get(j).avId) {
                 return j;
             }
         }
@@ -4356,7 +4370,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     public ResponseBlock findNvField(short nvCode) {
         for (int j = 0; j < aliCps.size(); j++) {
-            if (aliCps.get(j).id == nvCode) {
+            if (aliCps.get(j).nvType == nvCode) {
                 return aliCps.get(j);
             }
         }
@@ -4364,11 +4378,11 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     public void requestGwInfo(int index) {
-        commandSender.sendReadGwBindSimple(index, buildCommandParams(1609998348, (byte) 0));
+        commandSender.sendReadGwBind(index, buildCommandParams(1609998348, (byte) 0));
     }
 
     public void sendNvQuery(int index, short nvCode) {
-        commandSender.sendEditAliasDs(nvCode, buildCommandParams(index, (byte) 0));
+        commandSender.sendReadCsInfo(nvCode, buildCommandParams(index, (byte) 0));
     }
 
     public void saveNvValue(int index, short nvCode, long value) {
@@ -4382,7 +4396,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     public void sendNvWrite(int index, short nvCode, short subIndex) {
-        commandSender.sendEditAliasFss(nvCode, subIndex, buildCommandParams(index, (byte) 0));
+        commandSender.sendLockSubCmd13(nvCode, subIndex, buildCommandParams(index, (byte) 0));
     }
 
     public void syncNvLinks(ArrayList<Alarm> amLinks) {
@@ -4395,7 +4409,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             for (int j = alarms.size() - 1; j >= 0; j--) {
                 boolean find = false;
                 for (int i = 0; i < amLinks.size(); i++) {
-                    if (alarms.get(j).entryId == amLinks.get(i).entryId && alarms.get(j).nvId == amLinks.get(i).nvId && alarms.get(j).dataId == amLinks.get(i).dataId) {
+                    if (alarms.get(j).chType == amLinks.get(i).chType && alarms.get(j).nvType == amLinks.get(i).nvType && alarms.get(j).subType == amLinks.get(i).subType) {
                         find = true;
                     }
                 }
@@ -4408,7 +4422,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         // counts down so that removing index k leaves the lower indices unchanged.
         for (int j = 0; j < alarms.size() - 1; j++) {
             for (int k = alarms.size() - 1; k > j; k--) {
-                if (alarms.get(j).entryId == alarms.get(k).entryId && alarms.get(j).nvId == alarms.get(k).nvId && alarms.get(j).dataId == alarms.get(k).dataId) {
+                if (alarms.get(j).chType == alarms.get(k).chType && alarms.get(j).nvType == alarms.get(k).nvType && alarms.get(j).subType == alarms.get(k).subType) {
                     this.removeAlarm(k);
                 }
             }
@@ -4416,14 +4430,14 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void onEditAliNvResult(short code, byte sub) {
+    public void actionH1(short code, byte sub) {
         if (mode == INTERFACE_MAIN) {
             if (aliListener != null) aliListener.HandleEditAliNv(code, sub);
         }
     }
 
     @Override
-    public void onStartGwCpWrSvrResult(short code, int value) {
+    public void actionD2(short code, int value) {
         FileLogger.log("CommHelper", "GetStartGwCpWrSvr:" + code + ",chip_id:" + value);
         if (airKissListener != null) airKissListener.HandleStartGwCpWrSvr(code, value);
     }
@@ -4462,7 +4476,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     public HashBlock findDataItem(short index) {
         for (int j = 0; j < dataItems.size(); j++) {
-            if (dataItems.get(j).id == index) {
+            if (dataItems.get(j).subType == index) {
                 return dataItems.get(j);
             }
         }
@@ -4481,15 +4495,15 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     public String getAccountString() {
         // With no account, this returns an empty string, while getAccountKey returns null.
         if (account == null) return "";
-        return readCString(account.key);
+        return readCString(account.nickName);
     }
 
     public void sendLogin(int clientIndex) {
-        commandSender.sendRequestShareCode(account.id, clientIndex, buildCommandParams(1609998348, (byte) 0));
+        commandSender.sendRequestShareCode(account.account, clientIndex, buildCommandParams(1609998348, (byte) 0));
     }
 
     public void sendNvRestore(int index, short nvCode, short subIndex) {
-        commandSender.sendEditAliasGss(nvCode, subIndex, buildCommandParams(index, (byte) 0));
+        commandSender.sendLockSubCmd14(nvCode, subIndex, buildCommandParams(index, (byte) 0));
     }
 
     public void syncGwDataLinks(ArrayList<AliasEntry> lines) {
@@ -4500,7 +4514,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             for (int j = gwDataLinks.size() - 1; j >= 0; j--) {
                 boolean find = false;
                 for (int i = 0; i < lines.size(); i++) {
-                    if (gwDataLinks.get(j).slot == lines.get(i).slot && gwDataLinks.get(j).headerId == lines.get(i).headerId) {
+                    if (gwDataLinks.get(j).nvPp == lines.get(i).nvPp && gwDataLinks.get(j).abType == lines.get(i).abType) {
                         find = true;
                     }
                 }
@@ -4511,7 +4525,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         }
         for (int j = 0; j < gwDataLinks.size() - 1; j++) {
             for (int k = gwDataLinks.size() - 1; k > j; k--) {
-                if (gwDataLinks.get(j).slot == gwDataLinks.get(k).slot && gwDataLinks.get(j).headerId == gwDataLinks.get(k).headerId) {
+                if (gwDataLinks.get(j).nvPp == gwDataLinks.get(k).nvPp && gwDataLinks.get(j).abType == gwDataLinks.get(k).abType) {
                     this.removeGwDataLink(k);
                 }
             }
@@ -4519,7 +4533,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void onLockBindResult(short code, byte sub) {
+    public void actionD1(short code, byte sub) {
         FileLogger.log("CommHelper", "LockBindResult:" + code + ",SubCmd:" + sub + ",Interface:" + mode);
         if (mode == INTERFACE_ADMIN) {
             if (adminCallback != null) adminCallback.HandleLockBind(code, sub);
@@ -4537,7 +4551,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     public SessionHeader findFieldDef(short code) {
         for (int j = 0; j < aliases.size(); j++) {
-            if (aliases.get(j).id == code) {
+            if (aliases.get(j).versionA == code) {
                 return aliases.get(j);
             }
         }
@@ -4545,15 +4559,15 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     public void sendNvDelete(int index) {
-        commandSender.sendBindGwWithShareCode(account.id, index, buildCommandParams(1609998348, (byte) 0));
+        commandSender.sendBindGwWithShareCode(account.account, index, buildCommandParams(1609998348, (byte) 0));
     }
 
     public void sendNvUpdate(int index, short nvCode, short subIndex) {
-        commandSender.sendEditAliasHss(nvCode, subIndex, buildCommandParams(index, (byte) 0));
+        commandSender.sendLockSubCmd15(nvCode, subIndex, buildCommandParams(index, (byte) 0));
     }
 
     @Override
-    public void onLockEditFingerResult(short code, byte sub) {
+    public void actionF1(short code, byte sub) {
         if (mode == INTERFACE_LOCK) {
             if (lockListener != null) lockListener.HandleLockEditFinger(code, sub);
         }
@@ -4561,7 +4575,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     public byte[] getAccountKey() {
         if (account == null) return null;
-        return account.key;
+        return account.nickName;
     }
 
     public long getNvValue(int gwId, short nvCode) {
@@ -4569,10 +4583,10 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         for (int j = 0; j < nvItems.size(); j++) {
             if (nvItems.get(j).gwId == gwId && nvItems.get(j).nvId == nvCode) {
                 for (int i = 0; i < dataItems.size(); i++) {
-                    if (dataItems.get(i).id == nvItems.get(j).dataId) {
+                    if (dataItems.get(i).subType == nvItems.get(j).subType) {
                         // When several data items match, the last one wins. The method returns 0
                         // when the NV item or its data item is absent.
-                        value = dataItems.get(i).value;
+                        value = dataItems.get(i).cp;
                     }
                 }
             }
@@ -4584,9 +4598,9 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         ArrayList<SessionHeader> masked = new ArrayList<>();
         for (int j = 0; j < gwDataLinks.size(); j++) {
             // Results follow gwDataLinks order, with at most one alias added per link.
-            if (slot == gwDataLinks.get(j).slot) {
+            if (slot == gwDataLinks.get(j).nvPp) {
                 for (int i = 0; i < aliases.size(); i++) {
-                    if (aliases.get(i).id == gwDataLinks.get(j).headerId) {
+                    if (aliases.get(i).versionA == gwDataLinks.get(j).abType) {
                         masked.add(aliases.get(i));
                         break;
                     }
@@ -4601,7 +4615,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void onLockEditCardResult(short code, byte sub) {
+    public void actionG1(short code, byte sub) {
         if (mode == INTERFACE_LOCK) {
             if (lockListener != null) lockListener.HandleLockEditCard(code, sub);
         }
@@ -4609,22 +4623,22 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     public byte[] getAccountToken() {
         if (account == null) return null;
-        return account.token;
+        return account.password;
     }
 
     public byte getAccountStatus() {
         if (account == null) return 0;
-        return account.status;
+        return account.state;
     }
 
     public String getLinkedName(short slot) {
         for (int j = 0; j < gwDataLinks.size(); j++) {
-            if (slot == gwDataLinks.get(j).slot) {
+            if (slot == gwDataLinks.get(j).nvPp) {
                 for (int i = 0; i < aliases.size(); i++) {
                     // Only an alias with bit 16 of its flags set supplies the name, and the first
                     // such alias wins. The method returns null when there is none.
-                    if (aliases.get(i).id == gwDataLinks.get(j).headerId && (aliases.get(i).flags & 0x10000L) != 0) {
-                        return readCString(aliases.get(i).label);
+                    if (aliases.get(i).versionA == gwDataLinks.get(j).abType && (aliases.get(i).timestamp & 0x10000L) != 0) {
+                        return readCString(aliases.get(i).digestOne);
                     }
                 }
             }
@@ -4637,7 +4651,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void onLockOperationResult(short code, byte sub) {
+    public void actionI2(short code, byte sub) {
         if (mode == INTERFACE_MAIN) {
             if (aliListener != null) aliListener.HandleLockOperation(code, sub);
         } else if (mode == INTERFACE_LOCK) {
@@ -4652,7 +4666,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         // returns true.
         dataStore.deleteNvPara(gwId, nvCode);
         for (int j = 0; j < channels.size(); j++) {
-            if (channels.get(j).gwId == gwId && channels.get(j).nvId == nvCode) {
+            if (channels.get(j).sessionKey == gwId && channels.get(j).statusCode == nvCode) {
                 channels.remove(j);
             }
         }
@@ -4661,7 +4675,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     public long getAccountId() {
         if (account == null) return 0;
-        return account.id;
+        return account.account;
     }
 
     public void sendNvSync(int index) {
@@ -4669,14 +4683,14 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void onUserRegisterResult(short code) {
+    public void actionI1(short code) {
         if (mode == INTERFACE_MAIN) {
             if (aliListener != null) aliListener.HandleUserRegisterResult(code);
         }
     }
 
     @Override
-    public void onLockCommandResult(short code, byte sub) {
+    public void actionJ2(short code, byte sub) {
         if (mode == INTERFACE_LOCK) {
             if (lockListener != null) lockListener.HandleLockOperation(code, sub);
         }
@@ -4689,12 +4703,12 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             // An unknown NV item counts as writable. An item with data id 0x32 and bit 0x40 set is
             // writable, and so is any item with neither 0x80 nor 0x100 set. Otherwise it is
             // writable only while a matching channel entry exists.
-            if (nvItem.dataId == 0x32) {
+            if (nvItem.subType == 0x32) {
                 if ((nvItem.flags & 0x40) != 0) return true;
             }
             if ((nvItem.flags & 0x80) == 0 && (nvItem.flags & 0x100) == 0) return true;
             for (int j = 0; j < channels.size(); j++) {
-                if (channels.get(j).gwId == gwId && channels.get(j).nvId == nvCode) {
+                if (channels.get(j).sessionKey == gwId && channels.get(j).statusCode == nvCode) {
                     return true;
                 }
             }
@@ -4721,13 +4735,13 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                commandSender.resendPending();
+                commandSender.resendTmpFrame();
             }
         }, delay);
     }
 
     @Override
-    public void onCancellationResult(short code) {
+    public void actionL1(short code) {
         if (DEBUG) FileLogger.log("CommHelper", "CancellationResult:" + code);
         // Local stores are wiped only when the code is 0, but the listener hears every code.
         if (code == 0) {
@@ -4749,7 +4763,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void onLockEditAdmPwResult(short code, byte sub) {
+    public void actionK2(short code, byte sub) {
         if (mode == INTERFACE_LOCK) {
             if (lockListener != null) lockListener.HandleLockEditAdmPw(code);
         }
@@ -4757,16 +4771,16 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     public ArrayList<HashBlock> findDataItemsByNv(int gwId, short nvCode) {
         ArrayList<HashBlock> dataList = new ArrayList<>();
-        Credentials creds = this.getGatewayInfo(gwId);
+        GwAlarmTable creds = this.getGatewayInfo(gwId);
         for (int j = 0; j < alarms.size(); j++) {
-            if (alarms.get(j).nvId == nvCode) {
+            if (alarms.get(j).nvType == nvCode) {
                 // The scan stops at creds.count or at the first null entry, whichever comes first.
                 for (int k = 0; k < creds.count; k++) {
                     if (creds.entries[k] == null) break;
-                    if (creds.entries[k].id == alarms.get(j).entryId) {
+                    if (creds.entries[k].chType == alarms.get(j).chType) {
                         for (int m = 0; m < dataItems.size(); m++) {
                             // contains() keeps each data item in the result at most once.
-                            if (dataItems.get(m).id == alarms.get(j).dataId && !dataList.contains(dataItems.get(m))) {
+                            if (dataItems.get(m).subType == alarms.get(j).subType && !dataList.contains(dataItems.get(m))) {
                                 dataList.add(dataItems.get(m));
                             }
                         }
@@ -4791,7 +4805,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                     // have shrunk in the meantime. gatewayStates is read at the same index, so the
                     // two lists must stay parallel.
                     if (index >= 0 && index < gateways.size()) {
-                        if (gatewayStates.get(index).wipFetched == false) {
+                        if (gatewayStates.get(index).online == false) {
                             FileLogger.log("CommHelper", "Heartbeat GetWip, GwId:" + gateways.get(index).gwId);
                             sendSensorRequest((short) 1, new int[]{gateways.get(index).gwId});
                         } else {
@@ -4852,14 +4866,14 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void onPasswordResetResult(short code) {
+    public void actionK1(short code) {
         if (mode == INTERFACE_MAIN) {
             if (aliListener != null) aliListener.HandlePasswordResetResult(code);
         }
     }
 
     @Override
-    public void onNvFullControlSwitchResult(short code, byte sub) {
+    public void actionP1(short code, byte sub) {
         if (adminCallback != null) adminCallback.HandleNvFullControlSwitch(code, sub);
     }
 
@@ -4873,14 +4887,14 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     public void sendPasswordCheck() {
-        commandSender.sendLogin(clientInfo.userName, clientInfo.password, buildCommandParams(1609998348, (byte) 0));
+        commandSender.sendLogin(account.nickName, account.password, buildCommandParams(1609998348, (byte) 0));
     }
 
     @Override
-    public void onLogoutResult(short status) {
+    public void actionJ1(short status) {
         // The account must already be set, because the status is cleared before the listener is
         // told.
-        account.status = 0;
+        account.state = 0;
         if (mode == INTERFACE_MAIN) {
             if (aliListener != null) aliListener.HandleLogoutResult(status);
         }
@@ -4902,7 +4916,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void onChangeGwAdminResult(short status) {
+    public void actionM1(short status) {
         if (airKissListener != null) airKissListener.HandleChangeGwAdmin(status);
     }
 
@@ -4937,7 +4951,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
 	public void sendAddUser()
 	{
-		commandSender.sendFetchReadyGwCp(account.a, buildCommandParams(1609998348, (byte)0));
+		commandSender.sendFetchReadyGwCp(account.account, buildCommandParams(1609998348, (byte)0));
 	}
 
 	/*
@@ -4965,7 +4979,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 			// Removing an NV shifts later entries down, so i steps back to recheck the same index.
 			for(int i=0;i<nvItems.size();i++)
 			{
-				if(targetGwcp.b == nvItems.get(i).a)
+				if(targetGwcp.gwId == nvItems.get(i).gwId)
 				{
 					removeNvControl(i);
 					i--;
@@ -4974,7 +4988,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 			// gateways and gatewayStates are parallel by index and must lose the same slot. The
 			// list entries are removed even when the database deletes no row, and false is then
 			// returned.
-			int iDelResult=dataStore.deleteGwCp(gateways.get(index).b);
+			int iDelResult=dataStore.deleteGwCp(gateways.get(index).gwId);
 			gateways.remove(index);
 			gatewayStates.remove(index);
 			FileLogger.log("CommHelper","DelDevice, count:"+gateways.size());
@@ -4992,7 +5006,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 		
 		for(short i=0;i<gateways.size();i++)
 		{
-			if(gateways.get(i).b == id){
+			if(gateways.get(i).gwId == id){
 				gws=gatewayStates.get(i);
 				break;
 			}
@@ -5002,7 +5016,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
 	public void actionP1()
 	{
-		commandSender.sendFetchReadyMcmdCp(account.a, buildCommandParams(1609998348, (byte)0));
+		commandSender.sendFetchReadyMcmdCp(account.account, buildCommandParams(1609998348, (byte)0));
 	}
 
 	/*
@@ -5017,8 +5031,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 			// progress, and a success result changes nothing.
 			if(busyFlag != -1)
 			{
-				FileLogger.log("CommHelper","P2PRequest success, GwId:"+gateways.get(busyFlag).b);
-				gatewayStates.get(busyFlag).g=2;
+				FileLogger.log("CommHelper","P2PRequest success, GwId:"+gateways.get(busyFlag).gwId);
+				gatewayStates.get(busyFlag).p2pState=2;
 			}
 		}
 		else
@@ -5028,23 +5042,23 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 	/*
 	 * 根据网关ID获取网关信息
 	 */
-	public Credentials getGatewayInfo(int index)
+	public GwAlarmTable getGatewayInfo(int index)
 	{
-		Credentials ci = null;
+		GwAlarmTable ci = null;
 		
 		// There is no break, so with duplicate gateway ids the last match is returned, while
 		// getGatewayStateById returns the first. Returns null when nothing matches.
 		for(int i=0;i<gateways.size();i++)
 		{
-			if(index == gateways.get(i).b)
-				ci=gateways.get(i).j;
+			if(index == gateways.get(i).gwId)
+				ci=gateways.get(i).alarmTable;
 		}
 		return ci;
 	}
 
 	public void actionQ1()
 	{
-		commandSender.sendFetchReadyAvCp(account.a, buildCommandParams(1609998348, (byte)0));
+		commandSender.sendFetchReadyAvCp(account.account, buildCommandParams(1609998348, (byte)0));
 	}
 
 	/*
@@ -5252,7 +5266,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
 	public void getSelectedNvPlaceholder()
 	{
-		commandSender.sendEditAliasE(buildCommandParams(1609998348, (byte)0));
+		commandSender.sendAliasRequest(buildCommandParams(1609998348, (byte)0));
 	}
 
 	/*
@@ -5265,7 +5279,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 		{
 			FileLogger.log("CommHelper","DelMcmdCp, index:"+index);
 			CmdSender cp = mcmdList.get(index);
-			dataStore.deleteMcmdCp(cp.a, cp.b);
+			dataStore.deleteMcmdCp(cp.userId, cp.mcmdId);
 			mcmdList.remove(index);
 			flag=true;
 		}
@@ -5284,10 +5298,10 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 			// g==2 marks a gateway whose P2P request succeeded (set in actionP1). Any other state
 			// starts a request for the first gateway from busyFlag onward that has a set, e==4 and
 			// f!=1. When none is left, busyFlag becomes -1.
-			if( gs.g!=2 )
+			if( gs.p2pState!=2 )
 			{
 				//skip gateways that cannot take a P2P connection
-				while( !gs.a || gs.e!=4 || gs.f==1 )
+				while( !gs.licValid || gs.linkState!=4 || gs.tryType==1 )
 				{
 					busyFlag++;
 					if(busyFlag < 0 || busyFlag >= gateways.size())
@@ -5297,7 +5311,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 					}
 					gs=gatewayStates.get(busyFlag);
 				}
-				gs.g=1;
+				gs.p2pState=1;
 				// The request runs on the main looper after 5000 ms and reads busyFlag only then.
 				// It targets whatever index busyFlag holds at that moment and does nothing if
 				// busyFlag is -1.
@@ -5309,44 +5323,44 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 					{
 						if(busyFlag >= 0 && busyFlag < gateways.size())
 						{
-							FileLogger.log("CommHelper", "start next P2P,index:"+busyFlag+",GwId:"+gateways.get(busyFlag).b);
-							sendToGwWithParams((int)busyFlag, clientInfo.c, clientInfo.d, clientInfo.e, clientInfo.f);
+							FileLogger.log("CommHelper", "start next P2P,index:"+busyFlag+",GwId:"+gateways.get(busyFlag).gwId);
+							sendToGwWithParams((int)busyFlag, clientInfo.localIp, clientInfo.localPort, clientInfo.wanIp, clientInfo.wanPort);
 						}
 					}
 				}, 5000);
 				return;
 			}
-			FileLogger.log("CommHelper","try P2P connect, TimeOut:"+gs.i+",Retry:"+gs.j);
+			FileLogger.log("CommHelper","try P2P connect, TimeOut:"+gs.p2pTimeout+",Retry:"+gs.p2pRetry);
 			// Only f of 2 or 3 counts down. i is the calls left in the current attempt and j the
 			// retries left. For example, with i=1, j=1 and h=3, this call sends a retry, and three
 			// calls later the gateway is given up.
-			if((gs.f == 2 || gs.f == 3) && gs.i > 0)
+			if((gs.tryType == 2 || gs.tryType == 3) && gs.p2pTimeout > 0)
 			{
-				gs.i--;
-				if(gs.i == 0){			
-					if(gs.j > 0)
+				gs.p2pTimeout--;
+				if(gs.p2pTimeout == 0){			
+					if(gs.p2pRetry > 0)
 					{
-						gs.j--;
-						gs.i=gs.h;
-						FileLogger.log("CommHelper","Try P2P LicCode, GwId:"+gateways.get(busyFlag).b+",Type:"+gs.f);
+						gs.p2pRetry--;
+						gs.p2pTimeout=gs.p2pReload;
+						FileLogger.log("CommHelper","Try P2P LicCode, GwId:"+gateways.get(busyFlag).gwId+",Type:"+gs.tryType);
 						// The retry goes to endpoint m/n when f==2 and to o/p when f==3.
 						Endpoint ep=null;
-						if(gs.f==2)
-							ep=new Endpoint(gatewayStates.get(busyFlag).m,gatewayStates.get(busyFlag).n);
-						else if(gs.f==3)
-							ep=new Endpoint(gatewayStates.get(busyFlag).o,gatewayStates.get(busyFlag).p);
+						if(gs.tryType==2)
+							ep=new Endpoint(gatewayStates.get(busyFlag).lanIp,gatewayStates.get(busyFlag).lanPort);
+						else if(gs.tryType==3)
+							ep=new Endpoint(gatewayStates.get(busyFlag).wanIp,gatewayStates.get(busyFlag).wanPort);
 						else
 							return;
-						lastP2pResult=getGwLicCode(gateways.get(busyFlag).a, gateways.get(busyFlag).b, (byte)0, ep);
+						lastP2pResult=getGwLicCode(gateways.get(busyFlag).magic, gateways.get(busyFlag).gwId, (byte)0, ep);
 					}
 					else
 					{
 						// Retries are used up. g=4 and f=1 mark the gateway failed, and f==1 also
 						// makes the scan above skip it. busyFlag is not advanced here.
-						FileLogger.log("CommHelper","Try P2P fail, LicCode, GwId:"+gateways.get(busyFlag).b);
-						gs.g=4;
-						gs.f=1;
-						getGwLicCode(gateways.get(busyFlag).b, (byte)0);
+						FileLogger.log("CommHelper","Try P2P fail, LicCode, GwId:"+gateways.get(busyFlag).gwId);
+						gs.p2pState=4;
+						gs.tryType=1;
+						getGwLicCode(gateways.get(busyFlag).gwId, (byte)0);
 					}
 				}
 			}
@@ -5367,7 +5381,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 		{
 			FileLogger.log("CommHelper","DelAvCp, index:"+index);
 			AvInfo cp = avControls.get(index);
-			dataStore.deleteAvCp(cp.a, cp.b);
+			dataStore.deleteAvCp(cp.userId, cp.avId);
 			avControls.remove(index);
 			flag=true;
 		}
@@ -5392,8 +5406,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 		{
 			FileLogger.log("CommHelper", "DelNvCp, index:"+index);
 			NvControlPoint cp = nvItems.get(index);
-			removePendingEdit(cp.a, cp.b);
-			dataStore.deleteNvCp(cp.a, cp.b);
+			removePendingEdit(cp.gwId, cp.nvId);
+			dataStore.deleteNvCp(cp.gwId, cp.nvId);
 			// nvStates is parallel to nvItems by index, so both drop the same slot.
 			nvStates.remove(index);
 			nvItems.remove(index);
@@ -5425,20 +5439,20 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 		// false is returned and account is left as it was.
 		if(accounts.length > 0)
 		{
-			account.a = accounts[0].a;
+			account.account = accounts[0].account;
 			for(int i=0;i<30;i++){
-				if(i<accounts[0].c.length)
-					account.c[i]=accounts[0].c[i];
+				if(i<accounts[0].nickName.length)
+					account.nickName[i]=accounts[0].nickName[i];
 				else
-					account.c[i]=0;
+					account.nickName[i]=0;
 			}
 			for(int i=0;i<20;i++){
-				if(i<accounts[0].d.length)
-					account.d[i]=accounts[0].d[i];
+				if(i<accounts[0].password.length)
+					account.password[i]=accounts[0].password[i];
 				else
-					account.d[i]=0;
+					account.password[i]=0;
 			}
-			account.e = accounts[0].e;
+			account.permission = accounts[0].permission;
 			result=true;
 		}
 		return result;
@@ -5453,7 +5467,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 		ArrayList<NvControlPoint> elements=new ArrayList<NvControlPoint>();
 		for(int i=0;i<nvItems.size();i++)
 		{
-			if(type == nvItems.get(i).a)
+			if(type == nvItems.get(i).gwId)
 			{
 				elements.add(nvItems.get(i));
 			}
@@ -5479,10 +5493,10 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 		{
 			gs=new GatewayState();
 			gatewayStates.add(i,gs);
-			gatewayStates.get(i).q=gateways.get(i).h;
-			gatewayStates.get(i).r=0x2835;
-			gatewayStates.get(i).l=usageCount.get(i);
-			gatewayStates.get(i).t=countLimit.get(i);
+			gatewayStates.get(i).serverIp=gateways.get(i).serverIp;
+			gatewayStates.get(i).serverPort=0x2835;
+			gatewayStates.get(i).pm=usageCount.get(i);
+			gatewayStates.get(i).pwId=countLimit.get(i);
 		}
 		FileLogger.log("CommHelper", "LoadGwCpList:"+gateways.size());
 		return true;
@@ -5497,10 +5511,10 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 		// list order is returned.
 		for(int i=0;i<nvItems.size();i++)
 		{
-			if(type == nvItems.get(i).a)
+			if(type == nvItems.get(i).gwId)
 				for(int k=0;k<dataItems.size();k++)
-					if(dataItems.get(k).a == nvItems.get(i).e)
-						if((dataItems.get(k).d & 0x1200)==0x1000)
+					if(dataItems.get(k).subType == nvItems.get(i).subType)
+						if((dataItems.get(k).cp & 0x1200)==0x1000)
 							return nvItems.get(i);
 		}
 		return null;
@@ -5520,10 +5534,10 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 		for(int i =0;i<nvItems.size();i++)
 		{
 			nv = nvItems.get(i);
-			room = readCString(nv.l);
+			room = readCString(nv.location);
 			// Only NVs with i == -1 add a room name, each name once, after the three fixed
 			// entries.
-			if(nv.i == -1){
+			if(nv.matchNvId == -1){
 				if(!roomNames.contains(room))
 					roomNames.add(room);
 			}
@@ -5571,9 +5585,9 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 		for(int i=0;i<nvItems.size();i++)
 		{
 			// -1 from loadNvValue means no stored value, so the NV's g becomes its initial state.
-			long val=loadNvValue(nvItems.get(i).a, nvItems.get(i).b);
+			long val=loadNvValue(nvItems.get(i).gwId, nvItems.get(i).nvId);
 			if(val==-1)
-				val=nvItems.get(i).g;
+				val=nvItems.get(i).value;
 			nvStates.add(new CellValue((byte)2,val,val));
 		}
 		loadRoomNames();
@@ -5597,7 +5611,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 		if(index < channels.size() && index >= 0)
 		{
 			ExtendedPacket cp = channels.get(index);
-			dataStore.deleteNvPara(cp.a, cp.b, cp.d);
+			dataStore.deleteNvPara(cp.sessionKey, cp.statusCode, cp.stamp);
 			channels.remove(index);
 			flag=true;
 		}
@@ -5624,7 +5638,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 		boolean flag=false;
 		if(index < aliCps.size() && index >= 0)
 		{
-			dataStore.deleteNvType(aliCps.get(index).a);
+			dataStore.deleteNvType(aliCps.get(index).nvType);
 			aliCps.remove(index);
 			flag=true;
 		}
@@ -5647,72 +5661,72 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 					long val=0;
 					NvControlPoint targetCp;
 					byte i=mcmdStep;
-					if( i<currentMcmd.g){
-						targetCp=findNvItem(currentMcmd.h[i].a, currentMcmd.h[i].b);
-						int nvIndex=indexOfNvItem(currentMcmd.h[i].a, currentMcmd.h[i].b);
+					if( i<currentMcmd.stepCount){
+						targetCp=findNvItem(currentMcmd.steps[i].gwId, currentMcmd.steps[i].nvId);
+						int nvIndex=indexOfNvItem(currentMcmd.steps[i].gwId, currentMcmd.steps[i].nvId);
 						
-						if(hasGateway(currentMcmd.h[i].a)
+						if(hasGateway(currentMcmd.steps[i].gwId)
 								&& nvIndex!=-1 )
 						{
 							//display mcmd item
 							if(mode == INTERFACE_MAIN && aliListener != null)
 							{
-								ArrayList<McmdItem> mcmdItems = parseMcmdUpdate(currentMcmd.b, 1, currentMcmd.h[i]);
+								ArrayList<McmdItem> mcmdItems = parseMcmdUpdate(currentMcmd.mcmdId, 1, currentMcmd.steps[i]);
 								aliListener.HandleMcmdState(mcmdSource, mcmdItems);
 							}
 							// nvVal0 keeps the low byte of the step value and nvVal1 moves its
 							// second byte up to bits 16-23; for c=0x1234, nvVal0=0x34 and
 							// nvVal1=0x120000.
-							int nvVal0=((currentMcmd.h[i].c)&0xFF);
-							int nvVal1=((currentMcmd.h[i].c)<<8)&0x00FF0000;
+							int nvVal0=(int)((currentMcmd.steps[i].value)&0xFF);
+							int nvVal1=(int)((currentMcmd.steps[i].value)<<8)&0x00FF0000;
 							//控制点的状态设置
-							if(targetCp.d != 14 && targetCp.d != 26)
+							if(targetCp.nvType != 14 && targetCp.nvType != 26)
 							{
 								// For a control point whose d is neither 14 nor 26, only the low
 								// byte of the stored state is replaced, so the upper bytes keep
 								// their last value and are sent along in val.
-								nvStates.get(nvIndex).c&=~0x000000FF;
-								nvStates.get(nvIndex).c|=(nvVal0);
-								val=nvStates.get(nvIndex).c;
+								nvStates.get(nvIndex).bits&=~0x000000FF;
+								nvStates.get(nvIndex).bits|=(nvVal0);
+								val=nvStates.get(nvIndex).bits;
 							}
 							else
 							{
 								// For d of 14 or 26, bytes 0 and 2 are both replaced, but val
 								// stays 0 when the low byte is 0, so such a step sends 0 rather
 								// than the merged state.
-								nvStates.get(nvIndex).c&=~0x00FF00FF;
-								nvStates.get(nvIndex).c|=(nvVal0);
-								nvStates.get(nvIndex).c|=(nvVal1);
+								nvStates.get(nvIndex).bits&=~0x00FF00FF;
+								nvStates.get(nvIndex).bits|=(nvVal0);
+								nvStates.get(nvIndex).bits|=(nvVal1);
 								if(nvVal0!=0)
-									val=nvStates.get(nvIndex).c;
+									val=nvStates.get(nvIndex).bits;
 							}
-							sendGwLong(currentMcmd.h[i].a, currentMcmd.h[i].b, val);
+							sendGwLong(currentMcmd.steps[i].gwId, currentMcmd.steps[i].nvId, val);
 						}
 						else
 						{
 							// A step whose gateway or NV is missing still advances. It is reported
 							// as invalid_operation only when its b is not -1.
-							if(currentMcmd.h[i].b != -1)
+							if(currentMcmd.steps[i].nvId != -1)
 							{
 								//display invalid operation
 								if(mode == INTERFACE_MAIN && aliListener != null)
 								{
 									ArrayList<McmdItem> mcmdItems=new ArrayList<McmdItem>();
 									McmdInfo cmdInfo=new McmdInfo();
-									cmdInfo.a="invalid_operation";
-									cmdInfo.c=i;
-									cmdInfo.b= NvStateEnum.NVSTATE_NORMAL;
-									mcmdItems.add(new McmdItem(0,(short)currentMcmd.b,cmdInfo));
+									cmdInfo.message="invalid_operation";
+									cmdInfo.index=i;
+									cmdInfo.state= NvStateEnum.NVSTATE_NORMAL;
+									mcmdItems.add(new McmdItem(0,(short)currentMcmd.mcmdId,cmdInfo));
 									aliListener.HandleMcmdState(mcmdSource, mcmdItems);
 								}
 								else if(mode == INTERFACE_OTHER && bindListener != null)
 								{
 									ArrayList<McmdItem> mcmdItems=new ArrayList<McmdItem>();
 									McmdInfo cmdInfo=new McmdInfo();
-									cmdInfo.a="invalid_operation";
-									cmdInfo.c=i;
-									cmdInfo.b=NvStateEnum.NVSTATE_NORMAL;
-									mcmdItems.add(new McmdItem(0,(short)currentMcmd.b,cmdInfo));
+									cmdInfo.message="invalid_operation";
+									cmdInfo.index=i;
+									cmdInfo.state=NvStateEnum.NVSTATE_NORMAL;
+									mcmdItems.add(new McmdItem(0,(short)currentMcmd.mcmdId,cmdInfo));
 									bindListener.HandleMcmdState(mcmdSource, mcmdItems);
 								}
 							}
@@ -5722,16 +5736,16 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 						// later.
 						mcmdTimer=14;
 					}
-					else if(i == currentMcmd.g){
+					else if(i == currentMcmd.stepCount){
 						if(mode == INTERFACE_MAIN)
 						{
 							if(aliListener != null)
 							{
 								ArrayList<McmdItem> mcmdItems=new ArrayList<McmdItem>();
 								McmdInfo cmdInfo=new McmdInfo();
-								cmdInfo.a="";
-								cmdInfo.b=NvStateEnum.NVSTATE_NORMAL;
-								mcmdItems.add(new McmdItem(0,(short)currentMcmd.b,cmdInfo));
+								cmdInfo.message="";
+								cmdInfo.state=NvStateEnum.NVSTATE_NORMAL;
+								mcmdItems.add(new McmdItem(0,(short)currentMcmd.mcmdId,cmdInfo));
 								aliListener.HandleMcmdState(mcmdSource, mcmdItems);
 							}
 						}
@@ -5740,17 +5754,17 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 							{
 								ArrayList<McmdItem> mcmdItems=new ArrayList<McmdItem>();
 								McmdInfo cmdInfo=new McmdInfo();
-								cmdInfo.a="";
-								cmdInfo.b=NvStateEnum.NVSTATE_NORMAL;
-								mcmdItems.add(new McmdItem(0,(short)currentMcmd.b,cmdInfo));
+								cmdInfo.message="";
+								cmdInfo.state=NvStateEnum.NVSTATE_NORMAL;
+								mcmdItems.add(new McmdItem(0,(short)currentMcmd.mcmdId,cmdInfo));
 								bindListener.HandleMcmdState(mcmdSource, mcmdItems);
 							}
 						}
 						// After the last step, a final 0 goes to NV (d, e) if it is still listed.
 						// Both fields are then reset to -1, and mcmdTimer falls to 0, which halts
 						// the runner.
-						if(indexOfNvItem(currentMcmd.d, currentMcmd.e)!=-1)
-							sendGwLong(currentMcmd.d, currentMcmd.e, 0);
+						if(indexOfNvItem(currentMcmd.bindGwId, currentMcmd.bindNvId)!=-1)
+							sendGwLong(currentMcmd.bindGwId, currentMcmd.bindNvId, 0);
 						mcmdStep=mcmdSource=-1;
 					}
 				}

@@ -113,28 +113,28 @@ public class FrameCodes {
 	// checks the frame kinds 4 to 7 against their expected contents; any other kind passes
 	public static boolean isSpecialFrame(DataChunk dataChunk) {
 		boolean bResult = false;
-		// The chunk length (4 to 7) selects which header and command checks apply. (header[2] &
+		// The chunk length (4 to 7) selects which header and command checks apply. (data[2] &
 		// 112) == 64 tests bits 4 to 6 only, so 0x40 and 0xC5 both pass.
 		if (dataChunk.length == 5) {
-			if ((dataChunk.toPacket().header[2] & 112) == 64 && dataChunk.toPacket().command == 23){
+			if ((dataChunk.toPacket().data[2] & 112) == 64 && dataChunk.toPacket().code == 23){
 				bResult = true;
 			}
 		} else if (dataChunk.length == 4) {
 			// The upper nibble must be 1, 2, 3, 4, 5, 8, 10 or 14; 0x3F passes, 0x60 does not.
-			if (((dataChunk.toPacket().header[2] & 240) == 48
-					|| (dataChunk.toPacket().header[2] & 240) == 160
-					|| (dataChunk.toPacket().header[2] & 240) == 224
-					|| (dataChunk.toPacket().header[2] & 240) == 16
-					|| (dataChunk.toPacket().header[2] & 240) == 32
-					|| (dataChunk.toPacket().header[2] & 240) == 64
-					|| (dataChunk.toPacket().header[2] & 240) == 128 || (dataChunk.toPacket().header[2] & 240) == 80)
-					&& dataChunk.toPacket().command == 24)
+			if (((dataChunk.toPacket().data[2] & 240) == 48
+					|| (dataChunk.toPacket().data[2] & 240) == 160
+					|| (dataChunk.toPacket().data[2] & 240) == 224
+					|| (dataChunk.toPacket().data[2] & 240) == 16
+					|| (dataChunk.toPacket().data[2] & 240) == 32
+					|| (dataChunk.toPacket().data[2] & 240) == 64
+					|| (dataChunk.toPacket().data[2] & 240) == 128 || (dataChunk.toPacket().data[2] & 240) == 80)
+					&& dataChunk.toPacket().code == 24)
 				bResult = true;
 		}else if (dataChunk.length == 6){
-			if (dataChunk.toPacket().command == 65)
+			if (dataChunk.toPacket().code == 65)
 				bResult = true;
 		}else if (dataChunk.length == 7){
-			if (dataChunk.toPacket().type == 8)
+			if (dataChunk.toPacket().kind == 8)
 				bResult = true;
 		}else {
 			// Lengths other than 4 to 7 are accepted without looking at the packet.

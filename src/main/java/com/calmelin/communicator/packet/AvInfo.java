@@ -46,4 +46,8 @@ public class AvInfo {
         for (int i = 0; i < 40; i++) b.putInt(gwIds[i]).putShort(nvList[i]);
         return b.array();
     }
+
+    public void copy(AvInfo o) {
+        parse(o.toBytes(), 0);
+    }
 }

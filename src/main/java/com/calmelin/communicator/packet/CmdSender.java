@@ -44,4 +44,8 @@ public class CmdSender {
         for (McmdStep s : steps) b.putInt(s.gwId).putShort(s.nvId).putLong(s.value);
         return b.array();
     }
+
+    public void copy(CmdSender o) {
+        parse(o.toBytes(), 0);
+    }
 }

@@ -17,6 +17,7 @@ public class GwCp {
     public long userId;
     public int serverIp;
     public byte[] key = new byte[16];
+    public GwAlarmTable alarmTable = new GwAlarmTable();
 
     /** Returns the offset after the record, or -1 when it does not fit in buf. */
     public int parse(byte[] buf, int start) {
@@ -37,5 +38,15 @@ public class GwCp {
         ByteBuffer b = ByteBuffer.allocate(SIZE).order(ByteOrder.LITTLE_ENDIAN);
         b.putInt(magic).putInt(gwId).put(name).putShort(version).putShort(gwType).putLong(userId).putInt(serverIp).put(key);
         return b.array();
+    }
+
+    public void copy(GwCp o) {
+        parse(o.toBytes(), 0);
+        alarmTable = o.alarmTable;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof GwCp && java.util.Arrays.equals(toBytes(), ((GwCp) o).toBytes());
     }
 }

@@ -4,6 +4,17 @@ package com.calmelin.communicator.packet;
 public class Item {
     public byte[] data = new byte[1000];
 
+    public Item() {
+    }
+
+    /** One entry with a 4-byte value, as parseValues(1, 4) reads it back. */
+    public Item(NvValue v) {
+        data[0] = (byte) v.nvId;
+        data[1] = (byte) (v.nvId >> 8);
+        data[2] = v.dataError;
+        for (int k = 0; k < 4; k++) data[3 + k] = (byte) (v.value >> (8 * k));
+    }
+
     /** The count entries (count read unsigned), or null when a width over 8 or the entries overrun data. */
     public NvValue[] parseValues(byte count, byte width) {
         int n = count & 0xFF;

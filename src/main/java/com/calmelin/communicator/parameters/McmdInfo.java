@@ -4,4 +4,5 @@ package com.calmelin.communicator.parameters;
 public class McmdInfo {
     public String message;
     public NvStateEnum state;
+    public int index;
 }
