@@ -975,7 +975,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         List<String> listRoom = null;
         if ((mNvCpBaseInfo.flags & 0x200L) != 0L) {
             // the gateway fixes the room, so only its own room is offered
-            NvControlPoint credentials = mCommHelper.getControlPoint(mGwId);
+            NvControlPoint credentials = mCommHelper.findMatchingNvControl(mGwId);
             // Offers exactly one room: the gateway's stored room name up to its first zero byte.
             // The spinner is then locked.
             listRoom = new ArrayList<>(Arrays.asList(CommonUtils.fromNullTerminated(
@@ -1011,7 +1011,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 // Set before the request goes out, so the status is already in place when a result
                 // arrives.
                 mOperaAddStatus = 2;
-                mCommHelper.sendAddRequest(mGwId);
+                mCommHelper.sendIntCode(mGwId);
                 // An empty message shows a progress indicator without text while the request is
                 // pending.
                 ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
@@ -2557,7 +2557,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 FileLogger.log("AddDeviceActivity", "Next click,mOperaAddStatus:" + mOperaAddStatus);
                 if (mOperaAddStatus == 1 ||
                         mOperaAddStatus == 2) {
-                    mCommHelper.requestAddDevice(mGwId);
+                    mCommHelper.sendIntCode(mGwId);
                 } else if (mOperaAddStatus == 6) {
                     FileLogger.log("AddDeviceActivity", "Finish Add, CurIndex:" + mIndex + ",Size:" + mSelectAbTypeList.size());
                     // Any device type other than 14 falls back to the jp switch step-two image and
@@ -2586,7 +2586,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         public void onClick(View view) {
                             // Each press resends the custom code, using mTmpNvPara as it stands at
                             // the moment of the press.
-                            mCommHelper.sendCustomCode(mGwId, mTmpNvPara.paraId, mTmpNvPara.paraData);
+                            mCommHelper.sendRfCode(mGwId, mTmpNvPara.paraId, mTmpNvPara.paraData);
                         }
                     });
                     // From now on the next press of Next finishes and closes the dialogs.
@@ -3353,7 +3353,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 						mCsRefreshView.setRefreshing(false);
 					return;
 				}
-				mCommHelper.requestCsList(mGwId, csId);
+				mCommHelper.sendNvQuery(mGwId, csId);
 			}
 		});
 

@@ -1076,10 +1076,10 @@ public class AddHostActivity extends AppCompatActivity implements
 	public void HandleRpWrSvrResult(final short errCode, final short svrIndex, int gwId, int chipId, final short remain) {
 		FileLogger.log(TAG, "HandleRpWrSvrResult, result:" + errCode + ", gw_id:" + gwId + ", chip_id:" + chipId + ", remian:" + remain);
 		if (errCode == 0 || errCode == 7) {
-			// The gwId from the reply is written into the selected scan entry before setNvParams
-			// stores it. The selection is then cleared.
+			// The gwId from the reply is written into the selected scan entry before sendTargetCommand
+			// sends it back. The selection is then cleared.
 			mGwBaseInfoList.get(mScanSelectIndex).gwId = gwId;
-			mCommHelper.setNvParams((short) 0, svrIndex, mGwBaseInfoList.get(mScanSelectIndex));
+			mCommHelper.sendTargetCommand((short) 0, svrIndex, mGwBaseInfoList.get(mScanSelectIndex));
 			mScanSelectIndex = -1;
 	        runOnUiThread(new Runnable() {
 	            @Override
@@ -1196,7 +1196,7 @@ public class AddHostActivity extends AppCompatActivity implements
                             // skipped. Example: flags 5 with type 15 is skipped, while flags 1
                             // with type 15 gets a request. One request is sent at a time; the next
                             // item is examined when its type 3 reply arrives.
-                            mCommHelper.sendGwNotify(mCommHelper.nvItems.get(mFetchDataIndex).gwId,
+                            mCommHelper.sendIntShort(mCommHelper.nvItems.get(mFetchDataIndex).gwId,
                                     mCommHelper.nvItems.get(mFetchDataIndex).nvId);
                             isFetchOver = false;
                             break;
@@ -1260,7 +1260,7 @@ public class AddHostActivity extends AppCompatActivity implements
                                 && nv.type != 17 && nv.type != 18 && nv.type != 19 && nv.type != 12)) {
                             // Same selection rule as in the type 2 branch; both copies must change
                             // together or the two stages pick different items.
-                            mCommHelper.sendGwNotify(mCommHelper.nvItems.get(mFetchDataIndex).gwId,
+                            mCommHelper.sendIntShort(mCommHelper.nvItems.get(mFetchDataIndex).gwId,
                                     mCommHelper.nvItems.get(mFetchDataIndex).nvId);
                             isFetchOver = false;
                             break;
@@ -2557,7 +2557,7 @@ public class AddHostActivity extends AppCompatActivity implements
                             + ",lic_code:" + Integer.toHexString(nvParams.licCode)
                             + ",ip:" + NetworkUtils.intToIp(nvParams.ip)
                             + ",port:" + nvParams.port);
-                    mCommHelper.sendEditNvWithParams((byte) 1, 
+                    mCommHelper.sendNvCmd((byte) 1, 
                     		inputProductNum, 
                             inputAdmId, 
                             inputAdmPasswd, 

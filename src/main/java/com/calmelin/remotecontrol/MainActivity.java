@@ -700,7 +700,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mVoiceRefreshView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                mCommHelper.sendListUsers();
+                mCommHelper.getSelectedNvPlaceholder();
             }
         });
         LinearLayoutManager layoutManager = new LinearLayoutManager(MainActivity.this, LinearLayoutManager.VERTICAL, false);
@@ -1311,7 +1311,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                           nv.kind==18 || nv.kind==19 || nv.kind==12 ) ){
                                     continue;
                                 }else{
-                                    mCommHelper.requestNvParams(mCommHelper.nvItems.get(mFetchDataIndex).gwId, mCommHelper.nvItems.get(mFetchDataIndex).nvId);
+                                    mCommHelper.sendIntShort(mCommHelper.nvItems.get(mFetchDataIndex).gwId, mCommHelper.nvItems.get(mFetchDataIndex).nvId);
                                     find_light=false;
                                     break;
                                 }
@@ -1371,7 +1371,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                       nv.kind == 18 || nv.kind == 19 || nv.kind == 12 ) ){
                                 continue;
                             }else{
-                                mCommHelper.requestNvParams(mCommHelper.nvItems.get(mFetchDataIndex).gwId, mCommHelper.nvItems.get(mFetchDataIndex).nvId);
+                                mCommHelper.sendIntShort(mCommHelper.nvItems.get(mFetchDataIndex).gwId, mCommHelper.nvItems.get(mFetchDataIndex).nvId);
                                 find_light=false;
                                 break;
                             }
@@ -2627,7 +2627,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case 1:
                 ProgressDialogHelper.getInstance(this).showMessage("");
-                mCommHelper.sendListUsers();
+                mCommHelper.getSelectedNvPlaceholder();
                 break;
             case 2:
                 Log.d(TAG, "mcmd");

@@ -787,7 +787,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             Log.d(TAG, "onItemClick:" + viewHolder.getLayoutPosition() + ",ItemId"
                 + viewHolder.getItemId() + ",x:" + touchX + ",y:" + touchY);
 
-        mCommHelper.setMode(CommHelper.defaultMode);
+        mCommHelper.setMode(CommHelper.INTERFACE_MAIN);
 
         CellAdapter.CellHolder holder = (CellAdapter.CellHolder) viewHolder;
         int gwIndex = holder.getLayoutPosition();

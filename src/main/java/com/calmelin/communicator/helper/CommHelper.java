@@ -43,14 +43,13 @@ import com.calmelin.communicator.parameters.AccountInfo;
 import com.calmelin.communicator.parameters.CellValue;
 import com.calmelin.communicator.parameters.ClientInfo;
 import com.calmelin.communicator.parameters.CommandParams;
-import com.calmelin.communicator.parameters.CommandTarget;
 import com.calmelin.communicator.parameters.DataVersionItem;
 import com.calmelin.communicator.parameters.GatewayState;
-import com.calmelin.communicator.parameters.GwLinkInfo;
 import com.calmelin.communicator.parameters.LockParam;
 import com.calmelin.communicator.parameters.McmdInfo;
 import com.calmelin.communicator.parameters.McmdItem;
 import com.calmelin.communicator.parameters.NvCpBaseInfo;
+import com.calmelin.communicator.parameters.NvParamsEx;
 import com.calmelin.communicator.parameters.NvStateEnum;
 import com.calmelin.communicator.parameters.OperaAction;
 import com.calmelin.communicator.parameters.RunStatus;
@@ -1232,14 +1231,14 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         commandSender.sendEditAlias(subCmd, option, gwId, nvId, buildCommandParams(1609998348, (byte) 0));
     }
 
-    public void sendNvCmd(byte subCmd, int gwId, long value, int index, short nvId, GwLinkInfo linkInfo) {
+    public void sendNvCmd(byte subCmd, int gwId, long value, int index, short nvId, NvParamsEx linkInfo) {
         CommandParams params = new CommandParams();
-        params.sourceId = linkInfo.accountId;
+        params.sourceId = linkInfo.svrId;
         params.targetIp = 0;
         params.targetPort = 0;
         params.gwId = linkInfo.gwId;
         params.userId = clientInfo.clientId;
-        params.licCode = linkInfo.sessionId;
+        params.licCode = linkInfo.licCode;
         params.cp = 0;
         params.socketIp = linkInfo.ip;
         params.socketPort = linkInfo.port;
@@ -3159,19 +3158,19 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     /**
      * 按目标参数组装命令参数并发送
      */
-    public void sendTargetCommand(short type, short subType, CommandTarget target){
+    public void sendTargetCommand(short type, short subType, NvParamsEx target){
         // targetIp, targetPort and cp are always 0 here. clientInfo must not be null.
         CommandParams params = new CommandParams();
-        params.sourceId = target.cpId;
+        params.sourceId = target.svrId;
         params.targetIp = 0;
         params.targetPort = 0;
-        params.gwId = target.nodeId;
+        params.gwId = target.gwId;
         params.userId = clientInfo.clientId;
-        params.licCode = target.channel;
+        params.licCode = target.licCode;
         params.cp = 0;
-        params.socketIp = target.address;
+        params.socketIp = target.ip;
         params.socketPort = target.port;
-        params.socketIp = target.address;
+        params.socketIp = target.ip;
         params.socketPort = target.port;
         commandSender.sendSetRpWrSvrResult(type, subType, params);
     }
