@@ -1304,7 +1304,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             for (; mFetchDataIndex < mCommHelper.nvItems.size(); mFetchDataIndex++) {
                                 NvControlPoint nv = mCommHelper.nvItems.get(mFetchDataIndex);
                                 // An nv is skipped only when flag bit 4 is set and its kind is 12
-                                // or 14 to 19. Every other nv gets its own requestNvParams call,
+                                // or 14 to 19. Every other nv gets its own sendIntShort call,
                                 // one at a time.
                                 if( (nv.flags&4) >0 &&
                                         ( nv.kind==14 || nv.kind==15 || nv.kind==16 || nv.kind==17 ||

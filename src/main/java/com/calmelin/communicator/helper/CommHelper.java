@@ -175,8 +175,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     private void setP2pParameter(int index) {
         FileLogger.log("CommHelper", "start SetP2PParameter");
         if (index >= 0 && index < gatewayStates.size()) {
-            // Acts only while f is 0. Every branch below sets f to 1, 2 or 3, so repeated calls do
-            // nothing until f is cleared.
+            // Acts only while tryType is 0. Every branch below sets tryType to 1, 2 or 3, so repeated calls do
+            // nothing until tryType is cleared.
             if (gatewayStates.get(index).tryType == 0) {
                 int networkType = NetworkUtils.getNetworkType(context);
                 // Per the log text, types 0 and 1 are no network and mobile data; P2P is not
@@ -191,8 +191,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                         gatewayStates.get(index).p2pRetry = 2;
                         gatewayStates.get(index).p2pTimeout = 1;
                         gatewayStates.get(index).p2pReload = 1;
-                        // Equal values on gateway and client select local mode (f = 2); otherwise
-                        // P2P mode (f = 3).
+                        // Equal values on gateway and client select local mode (tryType = 2); otherwise
+                        // P2P mode (tryType = 3).
                         if (gwLocalIp == localIp) {
                             gatewayStates.get(index).tryType = 2;
                             FileLogger.log("CommHelper", "P2P:set to local,GwId:" + gateways.get(index).gwId + ",retry:" + gatewayStates.get(index).p2pRetry);
@@ -432,7 +432,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     private CommandParams buildCommandParams(int cpId, byte route) {
         CommandParams params = new CommandParams();
-        // a and d both carry cpId. b and c are zero, and the address comes from the account.
+        // sourceId and gwId both carry cpId. targetIp and targetPort are zero, and the address comes from the account.
         params.sourceId = cpId;
         params.targetIp = 0;
         params.targetPort = 0;
@@ -743,7 +743,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     public byte addNvCp(NvControlPoint newNvCp) {
-        // At most 1000 points; entries match on both a and b.
+        // At most 1000 points; entries match on both gwId and nvId.
         if (nvItems.size() >= 1000) {
             return -1;
         }
@@ -760,7 +760,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         // nvStates grows alongside nvItems, so both lists share indexes.
         nvStates.add(new CellValue((byte) 0, newNvCp.value, 0L));
         dataStore.insertNvCp(newNvCp);
-        // Points with i == -1 add their name to roomNames, and each name is added only once.
+        // Points with matchNvId == -1 add their name to roomNames, and each name is added only once.
         if (newNvCp.matchNvId == -1 && !roomNames.contains(readCString(newNvCp.location))) {
             roomNames.add(readCString(newNvCp.location));
         }
@@ -1833,7 +1833,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 String ip = NetworkUtils.intToIp(clientInfo.localIp);
                 ip = ip.substring(0, ip.lastIndexOf(".")) + ".";
                 for (int i = 1; i < 255; i++){
-                    // One CommandParams object is reused for every probe, and only h changes
+                    // One CommandParams object is reused for every probe, and only socketIp changes
                     // between hosts.
                     commandParams.sourceId = 1609998339;
                     commandParams.targetIp = 0;
@@ -1891,7 +1891,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             // -1 means the gateway is not in the list, and such results are ignored.
             if(gwIndex != -1) {
                 // A license code is requested from the answering address only while the gateway's
-                // a flag is false.
+                // licValid flag is false.
                 if(!gatewayStates.get(gwIndex).licValid) {
                     lastP2pResult = getGwLicCode(subCmd, gwId, (byte) 0, commAddr);
                 }
@@ -1904,9 +1904,9 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         FileLogger.log("CommHelper","ReceiveGwP2PTest, GwId:"+gwId+",IP:"+NetworkUtils.intToIp(ip)+",Port:"+port);
         short gwIndex = indexOfGateway(gwId);
         if(gwIndex != -1) {
-            // Every known gateway that answers is marked with k. The address is stored only when f
-            // is 3 (into o and p) or 2 (into m and n); other f values leave the stored addresses
-            // as they are.
+            // Every known gateway that answers is marked as responded. The address is stored only
+            // when tryType is 3 (into wanIp and wanPort) or 2 (into lanIp and lanPort); other
+            // tryType values leave the stored addresses as they are.
             gatewayStates.get(gwIndex).responded = true;
             if(gatewayStates.get(gwIndex).tryType == 3) {
                 FileLogger.log("CommHelper","Set P2P wip");
@@ -2002,7 +2002,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     public void setGatewayAt(int index, GwCp gateway, byte avIndex){
         if(index < gateways.size() && index >= 0) {
             // Updates the matching gatewayStates entry, so it relies on the two lists being
-            // parallel. r gets the same value that init gives account.i.
+            // parallel. serverPort gets the same value that init gives account.serverPort.
             gatewayStates.get(index).serverIp = gateway.serverIp;
             gatewayStates.get(index).serverPort = 10293;
             gateways.get(index).copy(gateway);
@@ -2126,7 +2126,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     public void sendRfCode(int a, short b, DataChunk c){
         int i;
         if(DEBUG) {
-            // Logs bytes 0 to b-3 of c.b. For example, b = 10 logs 8 bytes. c.b must hold at least
+            // Logs bytes 0 to b-3 of c.data. For example, b = 10 logs 8 bytes. c.data must hold at least
             // one byte, and at least b-2 bytes when b is above 3.
             StringBuffer sb = new StringBuffer("0x" + Integer.toHexString(c.data[ 0 ] & 0xFF));
             for (i = 1; i < b - 2; i++) {
@@ -2297,8 +2297,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 sendHeartbeats();
             }
         }else if(timerHelper == retryTimer) {
-            // A gateway is retried only while its c flag is false and its d counter is above zero.
-            // Each retry tick takes one off d, and whether the new d is even or odd picks which
+            // A gateway is retried only while its licValid flag is false and its retryCount is above zero.
+            // Each retry tick takes one off retryCount, and whether the new count is even or odd picks which
             // request goes out.
             byte i;
             for (i = 0; i < gatewayStates.size(); i++) {
@@ -2318,7 +2318,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                             getGwLicCode(gateways.get(i).gwId, (byte) 0);
                         }
                         // d reaches zero on the same tick that sent the last request. For example,
-                        // d = 4 gives 3 (LicCode), 2 (GetWip), 1 (LicCode), then 0 (GetWip), after
+                        // retryCount = 4 gives 3 (LicCode), 2 (GetWip), 1 (LicCode), then 0 (GetWip), after
                         // which the gateway is reset and relogin starts.
                         if (gatewayStates.get(i).retryCount == 0) {
                             gatewayStates.get(i).licValid = false;
@@ -2329,7 +2329,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                             gatewayStates.get(i).tryType = 0;
                             gatewayStates.get(i).p2pState = 0;
                             gatewayStates.get(i).p2pRetry = 0;
-                            // Clears both h and i in one statement.
+                            // Clears both p2pReload and p2pTimeout in one statement.
                             gatewayStates.get(i).p2pTimeout = (gatewayStates.get(i).p2pReload = 0);
                             gatewayStates.get(i).responded = false;
                             sendPasswordCheck();
@@ -5330,8 +5330,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 				return;
 			}
 			FileLogger.log("CommHelper","try P2P connect, TimeOut:"+gs.p2pTimeout+",Retry:"+gs.p2pRetry);
-			// Only f of 2 or 3 counts down. i is the calls left in the current attempt and j the
-			// retries left. For example, with i=1, j=1 and h=3, this call sends a retry, and three
+			// Only tryType 2 or 3 counts down. p2pTimeout is the calls left in the current attempt and p2pRetry the
+			// retries left. For example, with p2pTimeout=1, p2pRetry=1 and p2pReload=3, this call sends a retry, and three
 			// calls later the gateway is given up.
 			if((gs.tryType == 2 || gs.tryType == 3) && gs.p2pTimeout > 0)
 			{
@@ -5433,8 +5433,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 	{
 		AccountInfo[] accounts=dataStore.loadAccounts();
 		boolean result=false;
-		// Only the first stored account is used. c is filled to exactly 30 bytes and d to 20,
-		// zero-padded, so a 5-byte c gives 5 copied bytes and 25 zeros. With no stored account,
+		// Only the first stored account is used. nickName is filled to exactly 30 bytes and password to 20,
+		// zero-padded, so a 5-byte nickName gives 5 copied bytes and 25 zeros. With no stored account,
 		// false is returned and account is left as it was.
 		if(accounts.length > 0)
 		{
@@ -5506,7 +5506,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 	 */
 	public NvControlPoint findMatchingNvControl(int type)
 	{
-		// Matches only when bit 0x1000 of d is set and bit 0x0200 is clear; the first such NV in
+		// Matches only when bit 0x1000 of the subtype's cp is set and bit 0x0200 is clear; the first such NV in
 		// list order is returned.
 		for(int i=0;i<nvItems.size();i++)
 		{
@@ -5534,7 +5534,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 		{
 			nv = nvItems.get(i);
 			room = readCString(nv.location);
-			// Only NVs with i == -1 add a room name, each name once, after the three fixed
+			// Only NVs with matchNvId == -1 add a room name, each name once, after the three fixed
 			// entries.
 			if(nv.matchNvId == -1){
 				if(!roomNames.contains(room))
@@ -5681,7 +5681,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 							//控制点的状态设置
 							if(targetCp.nvType != 14 && targetCp.nvType != 26)
 							{
-								// For a control point whose d is neither 14 nor 26, only the low
+								// For a control point whose nvType is neither 14 nor 26, only the low
 								// byte of the stored state is replaced, so the upper bytes keep
 								// their last value and are sent along in val.
 								nvStates.get(nvIndex).bits&=~0x000000FF;
@@ -5704,7 +5704,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 						else
 						{
 							// A step whose gateway or NV is missing still advances. It is reported
-							// as invalid_operation only when its b is not -1.
+							// as invalid_operation only when its nvId is not -1.
 							if(currentMcmd.steps[i].nvId != -1)
 							{
 								//display invalid operation
