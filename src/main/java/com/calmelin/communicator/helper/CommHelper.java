@@ -1,6 +1,7 @@
 package com.calmelin.communicator.helper;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -702,7 +703,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         GatewayState gatewayState = new GatewayState();
         gatewayState.serverIp = newGwCp.serverIp;
         // Same port number as primaryPort.
-        gatewayState.serverPort = 10293;
+        gatewayState.serverPort = account.serverPort;
         gatewayState.pm = mode;
         // Appended at the same index as the gateway, keeping gatewayStates parallel to gateways.
         this.gatewayStates.add(this.gatewayStates.size(), gatewayState);
@@ -2004,7 +2005,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             // Updates the matching gatewayStates entry, so it relies on the two lists being
             // parallel. serverPort gets the same value that init gives account.serverPort.
             gatewayStates.get(index).serverIp = gateway.serverIp;
-            gatewayStates.get(index).serverPort = 10293;
+            gatewayStates.get(index).serverPort = account.serverPort;
             gateways.get(index).copy(gateway);
             dataStore.updateGwCpPm(gateway.gwId, gateway.toBytes(), avIndex);
         }
@@ -2245,6 +2246,12 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             account.serverIp = NetworkUtils.ipToInt("203.0.113.2");
         }
         account.serverPort = 10293;
+        // A server address kept beside ServerSelect replaces the chosen one (e.g. a test server).
+        SharedPreferences sp = this.context.getSharedPreferences("ServerSetting", 0);
+        if (sp.contains("ServerAddress")) {
+            account.serverIp = NetworkUtils.ipToInt(sp.getString("ServerAddress", ""));
+            account.serverPort = (short) sp.getInt("ServerPort", 10293);
+        }
 
         clientInfo = new ClientInfo();
         clientInfo.clientId = getNetworkType();
@@ -3556,7 +3563,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             normalizeCpId(gwCp);
             gateways.set(nvIndex, gwCp);
             gatewayStates.get(nvIndex).serverIp = gwCp.serverIp;
-            gatewayStates.get(nvIndex).serverPort = 10293;
+            gatewayStates.get(nvIndex).serverPort = account.serverPort;
 
             // The CP is persisted under the gateway ID of the replacing entry, together with the
             // existing session key.
@@ -5493,7 +5500,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 			gs=new GatewayState();
 			gatewayStates.add(i,gs);
 			gatewayStates.get(i).serverIp=gateways.get(i).serverIp;
-			gatewayStates.get(i).serverPort=0x2835;
+			gatewayStates.get(i).serverPort=account.serverPort;
 			gatewayStates.get(i).pm=usageCount.get(i);
 			gatewayStates.get(i).pwId=countLimit.get(i);
 		}
