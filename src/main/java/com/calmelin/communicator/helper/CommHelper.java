@@ -702,7 +702,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         this.gateways.add(this.gateways.size(), newGwCp);
         GatewayState gatewayState = new GatewayState();
         gatewayState.serverIp = newGwCp.serverIp;
-        // Same port number as primaryPort.
+        // The same port as the login server.
         gatewayState.serverPort = account.serverPort;
         gatewayState.pm = mode;
         // Appended at the same index as the gateway, keeping gatewayStates parallel to gateways.
@@ -2236,6 +2236,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         FileLogger.log("CommHelper", "CommHelper init:"+type);
         this.context = context.getApplicationContext();
         dataStore = new DatabaseHelper(context);
+        // init runs again from MainActivity: the old sender's receiver would share the one socket
+        if (commandSender != null) commandSender.release();
         commandSender = new CommProtocol(this);
 
         account = new AccountInfo();

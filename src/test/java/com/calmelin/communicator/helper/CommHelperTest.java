@@ -1,0 +1,111 @@
+package com.calmelin.communicator.helper;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import com.calmelin.communicator.packet.GwCp;
+import com.calmelin.communicator.packet.NvControlPoint;
+import com.calmelin.communicator.parameters.RunStatus;
+import com.calmelin.net.udp.NetworkUtils;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.server.StandinServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommHelperTest {
+    private StandinServer server;
+    private DatagramSocket peer;
+    private java.net.SocketAddress from;
+
+    private CommHelper start(int port) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        // Robolectric's default network has no type name; the app reads it (a Wi-Fi phone here)
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        Shadows.shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        ctx.getSharedPreferences("ServerSetting", 0).edit()
+                .putString("ServerAddress", "127.0.0.1").putInt("ServerPort", port).commit();
+        CommHelper helper = CommHelper.getInstance();
+        helper.init(ctx, 0);
+        return helper;
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+        if (peer != null) peer.close();
+    }
+
+    @Test
+    public void loginAgainstStandinReachesLoggedInState() throws Exception {
+        server = new StandinServer(0, Paths.get("stubs/data/accounts.txt"));
+        server.start();
+        CommHelper helper = start(server.getPort());
+        helper.setConfigKeys("13800000001".getBytes(), "pass1234".getBytes());
+        for (int i = 0; i < 100 && helper.runStatus != RunStatus.RUNSTATUS_FETCH; i++) Thread.sleep(50);
+        assertEquals(10001, helper.getAccountId());
+        assertEquals(RunStatus.RUNSTATUS_FETCH, helper.runStatus);
+    }
+
+    @Test
+    public void notLoggedInReplyLeadsToNewLogin() throws Exception {
+        peer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        peer.setSoTimeout(5000);
+        CommHelper helper = start(peer.getLocalPort());
+        GwCp gw = new GwCp();
+        gw.gwId = 0x1234;
+        gw.serverIp = NetworkUtils.ipToInt("127.0.0.1");
+        helper.addGwCp(gw, (byte) 0);
+        NvControlPoint nv = new NvControlPoint();
+        nv.gwId = gw.gwId;
+        nv.nvId = 1;
+        nv.flags = 0x48;
+        helper.addNvCp(nv);
+        int gwIndex = helper.indexOfGateway(gw.gwId);
+        helper.gatewayStates.get(gwIndex).online = true;
+        helper.setMode(CommHelper.INTERFACE_MAIN);
+        helper.fetchGwNvData(gwIndex);
+
+        byte[] request = receive();
+        assertEquals((byte) 0xC3, request[18]);
+        // the server answers "not logged in" (result 14)
+        byte[] reply = Arrays.copyOf(request, 28);
+        reply[23] = 1;
+        reply[24] = 2;
+        reply[25] = 0;
+        reply[26] = 14;
+        reply[27] = 0;
+        peer.send(new DatagramPacket(reply, reply.length, from));
+        byte[] login;
+        do {
+            login = receive();
+        } while (login[18] == (byte) 0xC3);
+        assertEquals(0x44, login[18]);
+    }
+
+    private byte[] receive() throws Exception {
+        DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
+        peer.receive(p);
+        from = p.getSocketAddress();
+        return Arrays.copyOf(p.getData(), p.getLength());
+    }
+}
