@@ -843,11 +843,11 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
         ArrayList<Short> typeList = FrameCodes.getSupportedTypes();
         // At most one alias is taken per supported type, in the order of typeList rather than of
-        // aliases. mainAliases must hold one slot per matched type.
+        // aliases. aliases must hold one slot per matched type.
         for (int i = 0; i < typeList.size(); ++i) {
             for (int m = 0; m < aliases.size(); ++m) {
                 if (typeList.get(i).shortValue() == aliases.get(m).versionA) {
-                    cp.mainAliases[mainCount] = aliases.get(m).versionA;
+                    cp.aliases[mainCount] = aliases.get(m).versionA;
                     mainCount++;
                     break;
                 }
@@ -859,7 +859,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             // and stops at three.
             for (int i = 0; i < aliases.size(); ++i) {
                 if ((aliases.get(i).timestamp & 0x10000L) == 0) {
-                    cp.mainAliases[mainCount++] = aliases.get(i).versionA;
+                    cp.aliases[mainCount++] = aliases.get(i).versionA;
                     if (mainCount >= 3) {
                         break;
                     }
@@ -876,7 +876,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             int m;
             // Every alias whose id matches a main entry is excluded, including duplicates.
             // extAliases may need as many slots as there are aliases.
-            for (m = 0; m < cp.mainCount && cp.mainAliases[m] != aliases.get(i).versionA; ++m) {
+            for (m = 0; m < cp.mainCount && cp.aliases[m] != aliases.get(i).versionA; ++m) {
             }
 
             if (m >= cp.mainCount) {
@@ -4134,7 +4134,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         }
         for (int i = 0; (i < 5) && (i < paramNvControl.mainCount); i++) {
             for (int j = 0; j < this.aliases.size(); j++) {
-                if (paramNvControl.mainAliases[i] == this.aliases.get(j).versionA) {
+                if (paramNvControl.aliases[i] == this.aliases.get(j).versionA) {
                     relatedAlis.add(this.aliases.get(j));
                 }
             }

@@ -6,7 +6,7 @@ import java.nio.ByteOrder;
 /**
  * A device (control point) of a gateway, 165 bytes (NVCP_TABLE.NvCp): gwId(4) nvId(2) kind(1)
  * flags(8) name(20) nvPp(1) nvType(2) subType(2) location(20) value(8) nvData(8) matchNvId(2) linkedNvId(2)
- * addr(1) mainFlag(1) mainCount(1) mainAliases(5 x 2) extFlag(1) extCount(1) extAliases(30 x 2) reserved(10);
+ * addr(1) mainFlag(1) mainCount(1) aliases(5 x 2) extFlag(1) extCount(1) extAliases(30 x 2) reserved(10);
  * desc is kept in memory only.
  */
 public class NvControlPoint {
@@ -27,7 +27,7 @@ public class NvControlPoint {
     public byte addr;
     public byte mainFlag;
     public byte mainCount;
-    public short[] mainAliases = new short[5];
+    public short[] aliases = new short[5];
     public byte extFlag;
     public byte extCount;
     public short[] extAliases = new short[30];
@@ -53,7 +53,7 @@ public class NvControlPoint {
         addr = b.get();
         mainFlag = b.get();
         mainCount = b.get();
-        for (int i = 0; i < mainAliases.length; i++) mainAliases[i] = b.getShort();
+        for (int i = 0; i < aliases.length; i++) aliases[i] = b.getShort();
         extFlag = b.get();
         extCount = b.get();
         for (int i = 0; i < extAliases.length; i++) extAliases[i] = b.getShort();
@@ -64,7 +64,7 @@ public class NvControlPoint {
         ByteBuffer b = ByteBuffer.allocate(SIZE).order(ByteOrder.LITTLE_ENDIAN);
         b.putInt(gwId).putShort(nvId).put(kind).putLong(flags).put(name).put(nvPp).putShort(nvType).putShort(subType).put(location).putLong(value).putLong(nvData)
                 .putShort(matchNvId).putShort(linkedNvId).put(addr).put(mainFlag).put(mainCount);
-        for (short a : mainAliases) b.putShort(a);
+        for (short a : aliases) b.putShort(a);
         b.put(extFlag).put(extCount);
         for (short a : extAliases) b.putShort(a);
         return b.array();
