@@ -330,17 +330,17 @@ public class LoginHelper {
                     // In the gf package only phone numbers are accepted. Other packages accept an
                     // email or a phone number.
                     if (activity.getResources().getString(R.string.gf_package_name).equals(activity.getPackageName())){
-                        isValid = CommonUtils.isPhoneNumber(account);
+                        isValid = CommonUtils.isValidPhone(account);
                     }else {
-                        isValid = CommonUtils.isEmail(account);
-                        isValid = isValid || CommonUtils.isPhoneNumber(account);
+                        isValid = CommonUtils.isValidEmail(account);
+                        isValid = isValid || CommonUtils.isValidPhone(account);
                     }
                     if (isValid) {
                         session = CommHelper.getInstance();
                         session.runStatus = RunStatus.RUNSTATUS_LOGIN;
                         session.operaAction = OperaAction.OPERAACTION_LOGIN;
                         // Account and password are encoded before they are stored as session keys.
-                        session.setConfigKeys(CommonUtils.encodeField(account), CommonUtils.encodeField(password));
+                        session.setConfigKeys(CommonUtils.stringToBytes(account), CommonUtils.stringToBytes(password));
                         // Dismissing fires the listener above, which clears the form fields. Only
                         // the final local verifyButton is used after this point.
                         dialog.dismiss();
@@ -492,10 +492,10 @@ public class LoginHelper {
                 String accountTxt = account.getText().toString();
                 boolean isValid = false;
                 if (activity.getResources().getString(R.string.gf_package_name).equals(activity.getPackageName())){
-                    isValid = CommonUtils.isPhoneNumber(accountTxt);
+                    isValid = CommonUtils.isValidPhone(accountTxt);
                 }else {
-                    isValid = CommonUtils.isEmail(accountTxt);
-                    isValid = isValid || CommonUtils.isPhoneNumber(accountTxt);
+                    isValid = CommonUtils.isValidEmail(accountTxt);
+                    isValid = isValid || CommonUtils.isValidPhone(accountTxt);
                 }
                 if (isValid) {
                     // Account, new password and code are sent only while both layouts are visible.
@@ -615,10 +615,10 @@ public class LoginHelper {
                 String accountTxt = account.getText().toString();
                 boolean isValid = false;
                 if (activity.getResources().getString(R.string.gf_package_name).equals(activity.getPackageName())){
-                    isValid = CommonUtils.isPhoneNumber(accountTxt);
+                    isValid = CommonUtils.isValidPhone(accountTxt);
                 }else {
-                    isValid = CommonUtils.isEmail(accountTxt);
-                    isValid = isValid || CommonUtils.isPhoneNumber(accountTxt);
+                    isValid = CommonUtils.isValidEmail(accountTxt);
+                    isValid = isValid || CommonUtils.isValidPhone(accountTxt);
                 }
                 if (isValid) {
                     // A new countdown starts only when none exists or the last one is cancelled. A
@@ -650,8 +650,8 @@ public class LoginHelper {
                     String verifyTxt = verify.getText().toString();
                     // This accepts an email or a phone number in every package, unlike the verify
                     // button, which allows only phone numbers in the gf package.
-                    if (CommonUtils.isEmail(accountTxt)
-                            || CommonUtils.isPhoneNumber(accountTxt)) {
+                    if (CommonUtils.isValidEmail(accountTxt)
+                            || CommonUtils.isValidPhone(accountTxt)) {
                         session = CommHelper.getInstance();
                         session.sendRegister(accountTxt, passwordTxt, verifyTxt);
                         ProgressDialogHelper.getInstance(activity).showMessage("");
