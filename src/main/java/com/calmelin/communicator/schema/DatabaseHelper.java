@@ -23,8 +23,7 @@ import com.calmelin.communicator.parameters.AccountInfo;
 import java.util.ArrayList;
 
 /**
- * Every method opens the database itself and closes it before returning, so no handle is kept
- * between calls. Methods wrapped in try/catch report failure as 0, -1 or null instead of throwing.
+ * Every method opens the database itself and closes (releases) it before returning. Methods wrapped in try/catch report failure as 0, -1 or null instead of throwing.
  * The others let SQLite exceptions reach the caller.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
@@ -33,6 +32,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // The file is at schema version 6. Raising the number needs a matching case in onUpgrade,
         // because that switch creates tables by target version.
         super(context, "JPLRemoteControl.db", null, 6);
+    }
+
+    // CommHelper calls in from its receive thread and the UI thread at once: each caller holds its
+    // own reference, so one method's close() cannot close the shared database under another.
+    @Override
+    public synchronized SQLiteDatabase getWritableDatabase() {
+        SQLiteDatabase db = super.getWritableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
+    @Override
+    public synchronized SQLiteDatabase getReadableDatabase() {
+        SQLiteDatabase db = super.getReadableDatabase();
+        db.acquireReference();
+        return db;
     }
 
     @Override

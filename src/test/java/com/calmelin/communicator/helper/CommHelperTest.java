@@ -1,6 +1,7 @@
 package com.calmelin.communicator.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -12,9 +13,12 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.calmelin.communicator.packet.GwCp;
+import com.calmelin.communicator.packet.HashBlock;
 import com.calmelin.communicator.packet.NvControlPoint;
+import com.calmelin.communicator.parameters.GatewayState;
 import com.calmelin.communicator.parameters.RunStatus;
 import com.calmelin.net.udp.NetworkUtils;
+import com.calmelin.utils.TimerHelper;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -51,6 +55,11 @@ public class CommHelperTest {
 
     @After
     public void tearDown() {
+        // the helper is one per process: its sender and timers must not outlive the test's database
+        CommHelper helper = CommHelper.getInstance();
+        ReflectionHelpers.<CommProtocol>getField(helper, "commandSender").release();
+        ReflectionHelpers.<TimerHelper>getField(helper, "retryTimer").stop();
+        ReflectionHelpers.<TimerHelper>getField(helper, "heartbeatTimer").stop();
         if (server != null) server.stop();
         if (peer != null) peer.close();
     }
@@ -60,6 +69,7 @@ public class CommHelperTest {
         server = new StandinServer(0, Paths.get("stubs/data/accounts.txt"));
         server.start();
         CommHelper helper = start(server.getPort());
+        helper.runStatus = RunStatus.RUNSTATUS_LOGIN;
         helper.setConfigKeys("13800000001".getBytes(), "pass1234".getBytes());
         for (int i = 0; i < 100 && helper.runStatus != RunStatus.RUNSTATUS_FETCH; i++) Thread.sleep(50);
         assertEquals(10001, helper.getAccountId());
@@ -100,6 +110,58 @@ public class CommHelperTest {
             login = receive();
         } while (login[18] == (byte) 0xC3);
         assertEquals(0x44, login[18]);
+    }
+
+    // The home's gateway 3001 and its light (nvId 2, value 1 in home.json) as the app keeps them after the sync
+    private CommHelper homeGatewayOnline() throws Exception {
+        server = new StandinServer(0, Paths.get("stubs/data/accounts.txt"));
+        server.start();
+        CommHelper helper = start(server.getPort());
+        helper.runStatus = RunStatus.RUNSTATUS_LOGIN;
+        helper.setConfigKeys("13900000001".getBytes(), "home1234".getBytes());
+        for (int i = 0; i < 100 && helper.runStatus != RunStatus.RUNSTATUS_FETCH; i++) Thread.sleep(50);
+        HashBlock sub = new HashBlock();
+        sub.subType = 2;
+        helper.addDataItem(sub);
+        GwCp gw = new GwCp();
+        gw.gwId = 3001;
+        gw.serverIp = NetworkUtils.ipToInt("127.0.0.1");
+        helper.addGwCp(gw, (byte) 1);
+        NvControlPoint light = new NvControlPoint();
+        light.gwId = 3001;
+        light.nvId = 2;
+        light.nvType = 2;
+        light.subType = 2;
+        light.flags = 76;
+        light.value = 1;
+        helper.addNvCp(light);
+        helper.getGwLicCode(3001, (byte) 1);
+        GatewayState state = helper.gatewayStates.get(helper.indexOfGateway(3001));
+        for (int i = 0; i < 100 && !state.online; i++) Thread.sleep(50);
+        assertTrue(state.online);
+        return helper;
+    }
+
+    @Test
+    public void deviceCommandChangesTheDevice() throws Exception {
+        CommHelper helper = homeGatewayOnline();
+        int index = helper.indexOfNvItem(3001, (short) 2);
+        assertEquals(1, helper.handleNodeClicked(3001, (short) 2, 0L));
+        for (int i = 0; i < 100 && helper.nvStates.get(index).value != 0; i++) Thread.sleep(50);
+        assertEquals(0, helper.nvStates.get(index).value);
+    }
+
+    @Test
+    public void gatewayGoesOfflineWhenTheServerStopsAnswering() throws Exception {
+        CommHelper helper = homeGatewayOnline();
+        GatewayState state = helper.gatewayStates.get(helper.indexOfGateway(3001));
+        server.stop();
+        helper.getGwLicCode(3001, (byte) 1);
+        for (int i = 0; i < 300 && state.licValid; i++) Thread.sleep(50);
+        // four retry ticks without an answer confirm the gateway offline
+        TimerHelper retryTimer = ReflectionHelpers.getField(helper, "retryTimer");
+        for (int i = 0; i < 4; i++) helper.onTick(retryTimer);
+        assertEquals(2, helper.nvStates.get(helper.indexOfNvItem(3001, (short) 2)).state);
     }
 
     private byte[] receive() throws Exception {
