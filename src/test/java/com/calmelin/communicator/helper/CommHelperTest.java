@@ -17,6 +17,7 @@ import com.calmelin.communicator.packet.HashBlock;
 import com.calmelin.communicator.packet.NvControlPoint;
 import com.calmelin.communicator.parameters.GatewayState;
 import com.calmelin.communicator.parameters.RunStatus;
+import com.calmelin.communicator.schema.DatabaseHelper;
 import com.calmelin.net.udp.NetworkUtils;
 import com.calmelin.utils.TimerHelper;
 
@@ -74,6 +75,8 @@ public class CommHelperTest {
         for (int i = 0; i < 100 && helper.runStatus != RunStatus.RUNSTATUS_FETCH; i++) Thread.sleep(50);
         assertEquals(10001, helper.getAccountId());
         assertEquals(RunStatus.RUNSTATUS_FETCH, helper.runStatus);
+        // the new account is kept in the local database
+        assertEquals(10001, new DatabaseHelper(RuntimeEnvironment.getApplication()).loadAccounts()[0].account);
     }
 
     @Test
