@@ -4801,7 +4801,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     // A learnState of 51 leaves every button unchanged.
                     if (learnState != 51) {
                         // single-key devices show their learn state on the middle button
-                        if ((mSelectAbTypeList.size() == 1) || NvTypeChecker.isSingleKeyType(mNvCpBaseInfo.typeId)) {
+                        if ((mSelectAbTypeList.size() == 1) || NvTypeChecker.isSingleKeyType(mNvCpBaseInfo.machineType)) {
                             mButton_1.setText(textResId);
                         } else if (mSelectAbTypeList.size() == 2) {
                             if (mIndex == 0)
