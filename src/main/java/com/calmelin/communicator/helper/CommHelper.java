@@ -3387,7 +3387,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
      * @param key2：20字节的密钥
      */
     public void setConfigKeys(byte[] key1, byte[] key2){
-        // Status becomes 1 when the first 30 bytes change. The key is copied and zero-padded; a
+        // The account state becomes 1 when the first 30 bytes change. The key is copied and zero-padded; a
         // 10-byte key leaves bytes 10 to 29 as 0. Login is sent whether or not anything changed.
         if(!matchBytes(account.nickName, 0, key1, 0,30)){
             account.state = 1;
@@ -3401,7 +3401,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             }
         }
 
-        // Same rule for the 20-byte key: status 1 on change, and zero padding past the key's
+        // Same rule for the 20-byte key: state 1 on change, and zero padding past the key's
         // length.
         if(!matchBytes(account.password, 0, key2, 0, 20)){
             account.state = 1;
@@ -4011,7 +4011,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     public void setPairCode(byte[] macAddr, byte[] deviceId) {
-        // The comparison must run before the loop below, which overwrites userName.
+        // The comparison must run before the loop below, which overwrites nickName.
         if (!matchBytes(this.account.nickName, 0, macAddr, 0, 30)) {
             this.account.state = 1;
         }
@@ -5655,7 +5655,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
 	/**
 	 * Tick-driven mcmd runner. mcmdTimer drops by one per run, and a step fires on the run that
-	 * sees 1. mcmdStep indexes currentMcmd.h, and g is the number of steps.
+	 * sees 1. mcmdStep indexes currentMcmd.steps, and stepCount is the number of steps.
 	 */
 	class McmdTimerTask extends TimerTask
 	{
