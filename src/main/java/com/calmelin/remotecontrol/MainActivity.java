@@ -700,7 +700,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mVoiceRefreshView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                mCommHelper.sendListUsers();
+                mCommHelper.getSelectedNvPlaceholder();
             }
         });
         LinearLayoutManager layoutManager = new LinearLayoutManager(MainActivity.this, LinearLayoutManager.VERTICAL, false);
@@ -1304,14 +1304,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             for (; mFetchDataIndex < mCommHelper.nvItems.size(); mFetchDataIndex++) {
                                 NvControlPoint nv = mCommHelper.nvItems.get(mFetchDataIndex);
                                 // An nv is skipped only when flag bit 4 is set and its kind is 12
-                                // or 14 to 19. Every other nv gets its own requestNvParams call,
+                                // or 14 to 19. Every other nv gets its own sendIntShort call,
                                 // one at a time.
                                 if( (nv.flags&4) >0 &&
                                         ( nv.nvType==14 || nv.nvType==15 || nv.nvType==16 || nv.nvType==17 ||
                                           nv.nvType==18 || nv.nvType==19 || nv.nvType==12 ) ){
                                     continue;
                                 }else{
-                                    mCommHelper.requestNvParams(mCommHelper.nvItems.get(mFetchDataIndex).gwId, mCommHelper.nvItems.get(mFetchDataIndex).nvId);
+                                    mCommHelper.sendIntShort(mCommHelper.nvItems.get(mFetchDataIndex).gwId, mCommHelper.nvItems.get(mFetchDataIndex).nvId);
                                     find_light=false;
                                     break;
                                 }
@@ -1371,7 +1371,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                       nv.nvType == 18 || nv.nvType == 19 || nv.nvType == 12 ) ){
                                 continue;
                             }else{
-                                mCommHelper.requestNvParams(mCommHelper.nvItems.get(mFetchDataIndex).gwId, mCommHelper.nvItems.get(mFetchDataIndex).nvId);
+                                mCommHelper.sendIntShort(mCommHelper.nvItems.get(mFetchDataIndex).gwId, mCommHelper.nvItems.get(mFetchDataIndex).nvId);
                                 find_light=false;
                                 break;
                             }
@@ -2627,7 +2627,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case 1:
                 ProgressDialogHelper.getInstance(this).showMessage("");
-                mCommHelper.sendListUsers();
+                mCommHelper.getSelectedNvPlaceholder();
                 break;
             case 2:
                 Log.d(TAG, "mcmd");
