@@ -251,7 +251,7 @@ public class CellAdapter extends RecyclerView.Adapter {
             if (gwid > 1) {
                 sessionManager = CommHelper.getInstance();
                 NvControlPoint nv = sessionManager.findNvItem(gwid, NvId);
-                if ((nv != null) && (nv.nvPp == 5)) {
+                if ((nv != null) && (nv.nvType == 5)) {
                     // Key is "<gwId>_<nvId>", e.g. gateway 3, nv 12 gives "3_12". A count above 0
                     // shows a badge on the room name.
                     int set_num = (int) PreferenceHelper.getPreferenceIn(0, "WarnInfo", gwid + "_" + NvId, Integer.class, context);

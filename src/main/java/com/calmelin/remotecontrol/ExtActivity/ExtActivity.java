@@ -85,7 +85,7 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
         if (nv == null) {
             return viewPosition;
         }
-        switch (nv.nvPp) {
+        switch (nv.nvType) {
             // Types 14 and 26 share the same map file; any type not listed here gets no map.
             case 5:
                 fileName = "posmap_secmaster.xml";
