@@ -263,10 +263,10 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
     private void RelearnOrCustomRfCode(int nvid, short idx) {
         NvControlPoint nvcp = mCommHelper.findNvItem(nvid, idx);
         mNvCpBaseInfo = new NvCpBaseInfo();
-        mNvCpBaseInfo.nvId = nvid;
-        mNvCpBaseInfo.nvIndex = idx;
+        mNvCpBaseInfo.gwId = nvid;
+        mNvCpBaseInfo.nvId = idx;
         mNvCpBaseInfo.gwId = nvcp.gwId;
-        mNvCpBaseInfo.deviceType = nvcp.nvPp;
+        mNvCpBaseInfo.nvPp = nvcp.nvPp;
         mNvCpBaseInfo.subType = nvcp.subType;
         HashBlock hashBlock = mCommHelper.findDataItem(nvcp.subType);
         // Returning here leaves mNvCpBaseInfo replaced but only partly filled.
@@ -274,7 +274,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             return;
         }
         mNvCpBaseInfo.frameType = hashBlock.frameType;
-        mNvCpBaseInfo.codeFormat = hashBlock.subPp;
+        mNvCpBaseInfo.subPp = hashBlock.subPp;
         mNvCpBaseInfo.editMode = 1;
 
         //get the features for the devicetype
@@ -302,7 +302,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 showRfCustomCodeDialog(mSelectAbTypeList);
                 // Special frames send index 0 with flag 1; others send the first feature's code
                 // with flag 0.
-                mCommHelper.sendGwShortsLong(mNvCpBaseInfo.nvId, mNvCpBaseInfo.nvIndex, (short) (isSpecialFrame ? 1 : 0), rfIndex, mNvCpBaseInfo.codeFormat);
+                mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, (short) (isSpecialFrame ? 1 : 0), rfIndex, mNvCpBaseInfo.subPp);
             }
         }
     }
@@ -966,7 +966,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         final SpinnerEditText spinnerEditTextNv = (SpinnerEditText)layoutNormal.findViewById(R.id.spinner_nv);
         spinnerEditTextNv.setSelectedItemPosition(0);
         spinnerEditTextNv.setAlwaysShowAllItemList(true);
-        List<String> listNv = DeviceLabels.deviceTypeNames(this, mNvCpBaseInfo.category, mNvCpBaseInfo.subCategory);
+        List<String> listNv = DeviceLabels.deviceTypeNames(this, mNvCpBaseInfo.nvType, mNvCpBaseInfo.subType);
         spinnerEditTextNv.setList(listNv);
 
         final SpinnerEditText spinnerEditTextRoom = (SpinnerEditText)layoutNormal.findViewById(R.id.spinner_room);
@@ -988,7 +988,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 
         // Type 26 gets bits 32, 40 and 48 set in flags. These values exceed the int range, hence
         // the L literals. This happens when the dialog opens, before any name is sent.
-        if(mNvCpBaseInfo.type==26){
+        if(mNvCpBaseInfo.nvType==26){
             mNvCpBaseInfo.flags |= 0x100000000L;
             mNvCpBaseInfo.flags|=0x10000000000L;
             mNvCpBaseInfo.flags|=0x1000000000000L;
@@ -1002,12 +1002,12 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 String sRoomTitle = spinnerEditTextRoom.getText().toString();
                 // Each 20-byte field is zeroed before copying, so a shorter new name leaves no
                 // tail of an older one. Name and label both take the device-type text.
-                CommonUtils.fillBytes((byte)0, mNvCpBaseInfo.nvName, 20);
-                CommonUtils.copyBytesPadded(mNvCpBaseInfo.nvName, CommonUtils.stringToBytes(sNvTitle), 20);
-                CommonUtils.fillBytes((byte)0, mNvCpBaseInfo.nvLabel, 20);
-                CommonUtils.copyBytesPadded(mNvCpBaseInfo.nvLabel, CommonUtils.stringToBytes(sNvTitle), 20);
-                CommonUtils.fillBytes((byte)0, mNvCpBaseInfo.roomName, 20);
-                CommonUtils.copyBytesPadded(mNvCpBaseInfo.roomName, CommonUtils.stringToBytes(sRoomTitle), 20);
+                CommonUtils.fillBytes((byte)0, mNvCpBaseInfo.name, 20);
+                CommonUtils.copyBytesPadded(mNvCpBaseInfo.name, CommonUtils.stringToBytes(sNvTitle), 20);
+                CommonUtils.fillBytes((byte)0, mNvCpBaseInfo.desc, 20);
+                CommonUtils.copyBytesPadded(mNvCpBaseInfo.desc, CommonUtils.stringToBytes(sNvTitle), 20);
+                CommonUtils.fillBytes((byte)0, mNvCpBaseInfo.area, 20);
+                CommonUtils.copyBytesPadded(mNvCpBaseInfo.area, CommonUtils.stringToBytes(sRoomTitle), 20);
                 // Set before the request goes out, so the status is already in place when a result
                 // arrives.
                 mOperaAddStatus = 2;
@@ -1072,7 +1072,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 // mNvCpBaseInfo or an out-of-range position falls through to the error toast.
                 if (mNvCpBaseInfo != null && mSelectSubTypeList.size() > originalPosition) {
                     short sequence = mSelectSubTypeList.get(originalPosition).subType;
-                    mNvCpBaseInfo.entryId = sequence;
+                    mNvCpBaseInfo.subType = sequence;
 
                     // This loop always matches at least at originalPosition itself, so result is
                     // true whenever the guard above passed. If several entries share one sequence,
@@ -1080,8 +1080,8 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     for (int i = 0; i < mSelectSubTypeList.size(); i++) {
                         if (sequence == mSelectSubTypeList.get(i).subType) {
                             mNvCpBaseInfo.subPp = mSelectSubTypeList.get(i).subPp;
-                            mNvCpBaseInfo.subCp = mSelectSubTypeList.get(i).cp;
-                            FileLogger.log(TAG, "showCharSortDialiog, SubPP:" + (int) mNvCpBaseInfo.subPp + ",SubCp:" + mNvCpBaseInfo.subCp);
+                            mNvCpBaseInfo.flags = mSelectSubTypeList.get(i).cp;
+                            FileLogger.log(TAG, "showCharSortDialiog, SubPP:" + (int) mNvCpBaseInfo.subPp + ",SubCp:" + mNvCpBaseInfo.flags);
                             result = true;
                             break;
                         }
@@ -1092,21 +1092,21 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     // The status is set before the gateway query, so it is already 1 when any
                     // reply to that query is handled.
                     mOperaAddStatus = 1;
-                    mSelectAbTypeList = mCommHelper.sendGwQuery(mNvCpBaseInfo.deviceType);
+                    mSelectAbTypeList = mCommHelper.getLinkedFieldDefs(mNvCpBaseInfo.nvPp);
 
                     // Device type 13 opens no follow-up dialog. Bit 0x80 is tested first, so a
                     // subCp with both 0x80 and 0x100 set goes to the learn-code dialog. The last
                     // branch is reached only when neither bit is set.
-                    if (mNvCpBaseInfo.deviceType != 13) {
+                    if (mNvCpBaseInfo.nvPp != 13) {
                         // flag 0x80: learn code, flag 0x100: custom code
-                        if ((mNvCpBaseInfo.subCp & 0x80L) != 0) {
+                        if ((mNvCpBaseInfo.flags & 0x80L) != 0) {
                             FileLogger.log(TAG, "LearnCode show Dialog,Size:" + mSelectAbTypeList.size());
                             showRfLearnCodeDialog(mSelectAbTypeList);
-                        } else if ((mNvCpBaseInfo.subCp & 0x100L) != 0) {
+                        } else if ((mNvCpBaseInfo.flags & 0x100L) != 0) {
                             FileLogger.log(TAG, "CustomCode show Dialog,Size:" + mSelectAbTypeList.size());
                             showRfCustomCodeDialog(mSelectAbTypeList);
-                        } else if ((mNvCpBaseInfo.subCp & 0x80L) == 0
-                                && (mNvCpBaseInfo.subCp & 0x100L) == 0) {
+                        } else if ((mNvCpBaseInfo.flags & 0x80L) == 0
+                                && (mNvCpBaseInfo.flags & 0x100L) == 0) {
                             FileLogger.log(TAG, "normal nv_data, finish");
                             showAddNormalAbDialog();
                         }
@@ -1174,7 +1174,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         mButton_1 = (Button) baseView.findViewById(R.id.button_learn);
         mButton_1.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, mNvCpBaseInfo.itemId, (short) 0, learnValue, mNvCpBaseInfo.subPp);
+                mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, (short) 0, learnValue, mNvCpBaseInfo.subPp);
             }
         });
 
@@ -1195,7 +1195,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             public void onClick(View v) {
                 // The NV index is looked up from the ids in mNvCpBaseInfo before the control point
                 // is built, so editNv targets the entry those ids name.
-                short nvIndex = mCommHelper.findAlarmId(mNvCpBaseInfo.originId, mNvCpBaseInfo.entryId);
+                short nvIndex = mCommHelper.findAlarmId(mNvCpBaseInfo.nvType, mNvCpBaseInfo.subType);
                 mTmpNvCp = mCommHelper.buildNvCp(mNvCpBaseInfo, (byte) 0, mSelectAbTypeList);
                 if (DEBUG) {
                     StringBuilder sb = new StringBuilder();
@@ -2084,13 +2084,13 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         }
         mNvCpBaseInfo = new NvCpBaseInfo();
         mNvCpBaseInfo.gwId = mGwId;
-        mNvCpBaseInfo.cpId = cpId;
+        mNvCpBaseInfo.nvId = cpId;
         mNvCpBaseInfo.nvId = cp.nvId;
-        mNvCpBaseInfo.cpType = cp.nvType;
-        mNvCpBaseInfo.dataId = cp.subType;
+        mNvCpBaseInfo.nvType = cp.nvType;
+        mNvCpBaseInfo.subType = cp.subType;
         mNvCpBaseInfo.flags = hashBlock.cp;
-        mNvCpBaseInfo.checksum = hashBlock.subPp;
-        mNvCpBaseInfo.mode = 1;
+        mNvCpBaseInfo.subPp = hashBlock.subPp;
+        mNvCpBaseInfo.editMode = 1;
 
         ArrayList<String> list = new ArrayList<>();
         // action codes, kept parallel to the menu entries
@@ -2347,7 +2347,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 
             FileLogger.log("AddDeviceActivity", "manager.getAlias __2");
             manager.getAliases(mNvCpBaseInfo.nvId,
-                    mNvCpBaseInfo.dataId, new TmallDatabase.ListCallback() {
+                    mNvCpBaseInfo.subType, new TmallDatabase.ListCallback() {
 
                         @Override
                         public void onResult(final ArrayList<String> names) {
@@ -2363,7 +2363,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                     if (names == null || names.size() == 0) {
                                         FileLogger.log("AddDeviceActivity", "manager.getAlias __2  默认名称");
                                         mCommHelper.nvStrings = DeviceLabels.deviceTypeNames(AddDeviceActivity.this,
-                                                mNvCpBaseInfo.nvId,mNvCpBaseInfo.dataId);
+                                                mNvCpBaseInfo.nvId,mNvCpBaseInfo.subType);
                                     } else {
                                         FileLogger.log("AddDeviceActivity", "manager.getAlias __2  从本地数据库 或 从天猫获得的设备名称");
                                         mCommHelper.nvStrings = names;
@@ -2432,7 +2432,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             if (showPannel) {
                 CheckBox fortifyCh0 = (CheckBox) view.findViewById(R.id.check_leave_fortify);
                 fortifyCh1 = (CheckBox) view.findViewById(R.id.check_home_fortify);
-                if (mNvCpBaseInfo.cpType == 3) {
+                if (mNvCpBaseInfo.nvType == 3) {
                     fortifyCh0.setVisibility(View.VISIBLE);
                     fortifyCh0.setChecked((byte) 1);
                     fortifyCh0.setClickable(false);
@@ -2456,13 +2456,13 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     // Each 20-byte field is zeroed before the copy, so bytes left over from a
                     // longer earlier value are not kept. The spinner name fills both nameBytes and
                     // aliasBytes.
-                    CommonUtils.fillBytes((byte) 0, mNvCpBaseInfo.nameBytes, 20);
-                    CommonUtils.copyBytesPadded(mNvCpBaseInfo.nameBytes, CommonUtils.stringToBytes(name), 20);
-                    CommonUtils.fillBytes((byte) 0, mNvCpBaseInfo.aliasBytes, 20);
-                    CommonUtils.copyBytesPadded(mNvCpBaseInfo.aliasBytes, CommonUtils.stringToBytes(name), 20);
-                    CommonUtils.fillBytes((byte) 0, mNvCpBaseInfo.roomBytes, 20);
-                    CommonUtils.copyBytesPadded(mNvCpBaseInfo.roomBytes, CommonUtils.stringToBytes(room), 20);
-                    mNvCpBaseInfo.checkedState = level;
+                    CommonUtils.fillBytes((byte) 0, mNvCpBaseInfo.name, 20);
+                    CommonUtils.copyBytesPadded(mNvCpBaseInfo.name, CommonUtils.stringToBytes(name), 20);
+                    CommonUtils.fillBytes((byte) 0, mNvCpBaseInfo.desc, 20);
+                    CommonUtils.copyBytesPadded(mNvCpBaseInfo.desc, CommonUtils.stringToBytes(name), 20);
+                    CommonUtils.fillBytes((byte) 0, mNvCpBaseInfo.area, 20);
+                    CommonUtils.copyBytesPadded(mNvCpBaseInfo.area, CommonUtils.stringToBytes(room), 20);
+                    mNvCpBaseInfo.pollMode = level;
                     // Status 2 is set before sendIntCode, so it is already in place when a reply
                     // comes back.
                     mOperaAddStatus = 2;
@@ -2511,7 +2511,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         int imgId=0;
         // Device types 16 and 14 get their own step-one image and tip; only type 16 also shows the
         // one-hour learning note.
-        switch (mNvCpBaseInfo.deviceType){
+        switch (mNvCpBaseInfo.nvType){
             case 16://for jp switch
                 imgId=R.drawable.custom_jp_switch_step1;
                 customTitleId=R.string.custom_jpswitch_tip1;
@@ -2548,8 +2548,8 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         bn.setEnabled(false);
         // The label is "next" for code types 4 and 5 or learn-type flags, because those need a
         // further step; every other type finishes here. The same test is used in state 3 below.
-        bn.setText((mNvCpBaseInfo.codeType!=5&&
-                mNvCpBaseInfo.codeType!=4 &&
+        bn.setText((mNvCpBaseInfo.subPp!=5&&
+                mNvCpBaseInfo.subPp!=4 &&
                 !FrameCodes.hasBit10(mNvCpBaseInfo.flags))?R.string.finish:R.string.next);
         bn.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -2564,7 +2564,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     // tip.
                     int imgId=R.drawable.custom_jp_switch_step2;
                     int customTitleId_q=R.string.custom_jpswitch_tip2;
-                    if (mNvCpBaseInfo.deviceType == 14) {//for jp warn
+                    if (mNvCpBaseInfo.nvType == 14) {//for jp warn
                         imgId=R.drawable.custom_jp_warn_step2;
                         customTitleId_q=R.string.custom_jpwarn_tip2;
                     }
@@ -2610,20 +2610,20 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     long data=0;
                     // Learn-type codes send codeType 1 with data 0. Other codes send the nvData of
                     // the selected entry at mIndex, so mIndex must be valid in mSelectAbTypeList.
-                    if(mNvCpBaseInfo.codeType==5||
-                            mNvCpBaseInfo.codeType==4 ||
+                    if(mNvCpBaseInfo.subPp==5||
+                            mNvCpBaseInfo.subPp==4 ||
                             FrameCodes.hasBit10(mNvCpBaseInfo.flags)){
                         codeType=1;
                     }else {
                         data = mSelectAbTypeList.get(mIndex).timestamp;
                     }
                     FileLogger.log("AddDeviceActivity", "GeneraParaContent, GwId:" + mNvCpBaseInfo.gwId + ",NvId:" + mNvCpBaseInfo.nvId +
-                            ",CdType:"+codeType+",NvData:" + data + ",CodeType:" + mNvCpBaseInfo.codeType);
+                            ",CdType:"+codeType+",NvData:" + data + ",CodeType:" + mNvCpBaseInfo.subPp);
                     mCommHelper.sendChannelCommand(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, (short) codeType,
-                            data, mNvCpBaseInfo.codeType);
+                            data, mNvCpBaseInfo.subPp);
                 } else {
                     if (mOperaAddStatus == 9) {
-                        short nvdata = mCommHelper.findAlarmId(mNvCpBaseInfo.cpId, mNvCpBaseInfo.deviceType);
+                        short nvdata = mCommHelper.findAlarmId(mNvCpBaseInfo.nvType, mNvCpBaseInfo.subType);
                         // A value of -1 means no data could be found. The user is told, and the
                         // state is left unchanged so that Next can be retried.
                         if (nvdata == -1) {
@@ -2699,7 +2699,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 short nv_data2 = 0, ext_data = -1;
                 // 正在添加
                 if (mOperaAddStatus != 0) {
-                    if (FrameCodes.hasBit10(mNvCpBaseInfo.funcFlag)) {
+                    if (FrameCodes.hasBit10(mNvCpBaseInfo.flags)) {
                         nv_data = 0;
                         nv_data2 = 1;
                     } else {
@@ -2713,7 +2713,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         }
                         nv_data2 = 0;
                     }
-                    mCommHelper.sendGwShortsLong(mNvCpBaseInfo.nvId, mNvCpBaseInfo.cpId, nv_data2, nv_data, ext_data);
+                    mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, nv_data2, nv_data, ext_data);
                 }
                 // The dialog closes whether or not a frame was sent.
                 dialog.dismiss();
@@ -2736,7 +2736,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         // These defaults hold for device types 7 and 8 and for any case that only changes the
         // icon.
         int iconRes = R.drawable.learn_switch, hintStrRes = R.string.learn_infrabody_tip;
-        switch (mNvCpBaseInfo.devType) {
+        switch (mNvCpBaseInfo.nvType) {
             case 6:
                 iconRes = R.drawable.learn_door_wind;
                 hintStrRes = R.string.learn_sensorwind_tip;
@@ -2810,9 +2810,9 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         FileLogger.log("AddDeviceActivity", "showRfLearnCodeDialog_5");
         // Row 0 exists whenever rows exist at all. Without these flags, at least one header is
         // needed, because headers.get(0) is read for its label.
-        if (5 == mNvCpBaseInfo.machineType
-                || 4 == mNvCpBaseInfo.machineType
-                || FrameCodes.hasBit10(mNvCpBaseInfo.funcFlag)
+        if (5 == mNvCpBaseInfo.subPp
+                || 4 == mNvCpBaseInfo.subPp
+                || FrameCodes.hasBit10(mNvCpBaseInfo.flags)
                 || headers.size() >= 1) {
             if (mOperaAddStatus == 5) {
                 mLayout_0.startAnimation();
@@ -2826,9 +2826,9 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             FileLogger.log("AddDeviceActivity", "showRfLearnCodeDialog_6_1");
             // With a single header, or under these flags, the row gets the generic learn label
             // instead of the header's digest.
-            if (5 == mNvCpBaseInfo.machineType
-                    || 4 == mNvCpBaseInfo.machineType
-                    || FrameCodes.hasBit10(mNvCpBaseInfo.funcFlag)
+            if (5 == mNvCpBaseInfo.subPp
+                    || 4 == mNvCpBaseInfo.subPp
+                    || FrameCodes.hasBit10(mNvCpBaseInfo.flags)
                     || headers.size() == 1) {
                 mButton_0.setText(R.string.learn_code);
             }
@@ -2839,7 +2839,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     long nv_data;
                     // With bit 10 set, every learn button sends the same 0/1 pair, and mIndex is
                     // left unchanged.
-                    if (FrameCodes.hasBit10(mNvCpBaseInfo.funcFlag)) {
+                    if (FrameCodes.hasBit10(mNvCpBaseInfo.flags)) {
                         nv_data = 0;
                         nv_data2 = 1;
                     } else {
@@ -2851,17 +2851,17 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     // While this row's ripple is animating, a click sends -1, the same value the
                     // back paths send. Otherwise it sends the device's machineType.
                     if (mLayout_0.isAnimation) {
-                        mCommHelper.sendGwShortsLong(mNvCpBaseInfo.nvId, mNvCpBaseInfo.cpId, nv_data2, nv_data, (short) -1);
+                        mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, nv_data2, nv_data, (short) -1);
                     } else {
-                        mCommHelper.sendGwShortsLong(mNvCpBaseInfo.nvId, mNvCpBaseInfo.cpId, nv_data2, nv_data, mNvCpBaseInfo.machineType);
+                        mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, nv_data2, nv_data, mNvCpBaseInfo.subPp);
                     }
                 }
             });
             // These conditions mirror the row-0 test, minus the single-header case. They decide
             // whether rows 1 and up are built; unbuilt rows are hidden.
-            if (5 != mNvCpBaseInfo.machineType
-                    && 4 != mNvCpBaseInfo.machineType
-                    && !FrameCodes.hasBit10(mNvCpBaseInfo.funcFlag)
+            if (5 != mNvCpBaseInfo.subPp
+                    && 4 != mNvCpBaseInfo.subPp
+                    && !FrameCodes.hasBit10(mNvCpBaseInfo.flags)
                     && headers.size() >= 2) {
                 FileLogger.log("AddDeviceActivity", "showRfLearnCodeDialog_7");
                 mLayout_1.stopAnimation();
@@ -2876,7 +2876,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     public void onClick(View v) {
                         short nv_data2;
                         long nv_data;
-                        if (FrameCodes.hasBit10(mNvCpBaseInfo.funcFlag)) {
+                        if (FrameCodes.hasBit10(mNvCpBaseInfo.flags)) {
                             nv_data = 0;
                             nv_data2 = 1;
                         } else {
@@ -2886,9 +2886,9 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         }
                         FileLogger.log("AddDeviceActivity", "showRfLearnCodeDialog_6_1   nv_data = " + nv_data);
                         if (mLayout_1.isAnimation) {
-                            mCommHelper.sendGwShortsLong(mNvCpBaseInfo.nvId, mNvCpBaseInfo.cpId, nv_data2, nv_data, (short) -1);
+                            mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, nv_data2, nv_data, (short) -1);
                         } else {
-                            mCommHelper.sendGwShortsLong(mNvCpBaseInfo.nvId, mNvCpBaseInfo.cpId, nv_data2, nv_data, mNvCpBaseInfo.machineType);
+                            mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, nv_data2, nv_data, mNvCpBaseInfo.subPp);
                         }
                     }
                 });
@@ -2904,7 +2904,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         public void onClick(View v) {
                             short nv_data2;
                             long nv_data;
-                            if (FrameCodes.hasBit10(mNvCpBaseInfo.funcFlag)) {
+                            if (FrameCodes.hasBit10(mNvCpBaseInfo.flags)) {
                                 nv_data = 0;
                                 nv_data2 = 1;
                             } else {
@@ -2914,9 +2914,9 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             }
                             FileLogger.log("AddDeviceActivity", "showRfLearnCodeDialog_6_2   nv_data = " + nv_data);
                             if (mLayout_2.isAnimation) {
-                                mCommHelper.sendGwShortsLong(mNvCpBaseInfo.nvId, mNvCpBaseInfo.cpId, nv_data2, nv_data, (short) -1);
+                                mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, nv_data2, nv_data, (short) -1);
                             } else {
-                                mCommHelper.sendGwShortsLong(mNvCpBaseInfo.nvId, mNvCpBaseInfo.cpId, nv_data2, nv_data, mNvCpBaseInfo.machineType);
+                                mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, nv_data2, nv_data, mNvCpBaseInfo.subPp);
                             }
                         }
                     });
@@ -2932,7 +2932,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             public void onClick(View v) {
                                 short nv_data2;
                                 long nv_data;
-                                if (FrameCodes.hasBit10(mNvCpBaseInfo.funcFlag)) {
+                                if (FrameCodes.hasBit10(mNvCpBaseInfo.flags)) {
                                     nv_data = 0;
                                     nv_data2 = 1;
                                 } else {
@@ -2942,9 +2942,9 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 }
                                 FileLogger.log("AddDeviceActivity", "showRfLearnCodeDialog_6_3   nv_data = " + nv_data);
                                 if (mLayout_3.isAnimation) {
-                                    mCommHelper.sendGwShortsLong(mNvCpBaseInfo.nvId, mNvCpBaseInfo.cpId, nv_data2, nv_data, (short) -1);
+                                    mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, nv_data2, nv_data, (short) -1);
                                 } else {
-                                    mCommHelper.sendGwShortsLong(mNvCpBaseInfo.nvId, mNvCpBaseInfo.cpId, nv_data2, nv_data, mNvCpBaseInfo.machineType);
+                                    mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, nv_data2, nv_data, mNvCpBaseInfo.subPp);
                                 }
                             }
                         });
@@ -2976,7 +2976,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         // is set.
         if(mSelectAbTypeList.size() == 1){
             buttonTemp.setText(R.string.finish);
-        } else if(mNvCpBaseInfo != null && FrameCodes.hasBit10(mNvCpBaseInfo.funcFlag)) {
+        } else if(mNvCpBaseInfo != null && FrameCodes.hasBit10(mNvCpBaseInfo.flags)) {
             buttonTemp.setText(R.string.finish);
         }
         FileLogger.log("AddDeviceActivity", "showRfLearnCodeDialog_10");
@@ -2988,14 +2988,14 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 if (7 == mOperaAddStatus) {
                     mIndex = headers.size();
                     if (mIndex < headers.size()) {
-                        if (!FrameCodes.hasBit10(mNvCpBaseInfo.funcFlag)) {
+                        if (!FrameCodes.hasBit10(mNvCpBaseInfo.flags)) {
                             long nv_data;
                             short nv_data2;
                             if (headers.size() == 2) {
                                 if(mButton_0 != null)  mButton_0.setClickable(true);
                                 if(mButton_1 != null) mButton_1.setClickable(false);
                                 if(mLayout_1 != null) mLayout_1.stopAnimation();
-                                if (!FrameCodes.hasBit10(mNvCpBaseInfo.funcFlag)) {
+                                if (!FrameCodes.hasBit10(mNvCpBaseInfo.flags)) {
                                     nv_data = headers.get(mIndex).versionB;
                                     nv_data2 = 0;
                                 } else {
@@ -3012,7 +3012,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                     if(mLayout_1 != null) mLayout_1.stopAnimation();
                                     if(mButton_2 != null) mButton_2.setClickable(true);
                                 }
-                                if (!FrameCodes.hasBit10(mNvCpBaseInfo.funcFlag)) {
+                                if (!FrameCodes.hasBit10(mNvCpBaseInfo.flags)) {
                                     nv_data = headers.get(mIndex).versionB;
                                     nv_data2 = 0;
                                 } else {
@@ -3022,7 +3022,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             } else {
                                 return;
                             }
-                            mCommHelper.sendGwShortsLong(mNvCpBaseInfo.nvId, mNvCpBaseInfo.cpId, nv_data2, nv_data, mNvCpBaseInfo.machineType);
+                            mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, nv_data2, nv_data, mNvCpBaseInfo.subPp);
                             return;
                         }
                     }
@@ -3043,7 +3043,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     // If the gateway reports the parameter area as not writable, the user is asked
                     // before leaving. The first listener closes everything; the second leaves the
                     // learn dialog open.
-                    if (!mCommHelper.isNvWritable(mNvCpBaseInfo.nvId, mNvCpBaseInfo.cpId)) {
+                    if (!mCommHelper.isNvWritable(mNvCpBaseInfo.nvId, mNvCpBaseInfo.nvId)) {
                         showWhetherSaveDialog(R.string.alert, R.string.no_para_whether_exit, new DialogView.OnDialogButtonListener() {
                             @Override
                             public void onClick2(View v) {
@@ -3097,14 +3097,14 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         }
                         long nv_data;
                         short nv_data2;
-                        if (FrameCodes.hasBit10(mNvCpBaseInfo.funcFlag)) {
+                        if (FrameCodes.hasBit10(mNvCpBaseInfo.flags)) {
                             nv_data = 0;
                             nv_data2 = 1;
                         } else {
                             nv_data = headers.get(mIndex).versionB;
                             nv_data2 = 0;
                         }
-                        mCommHelper.sendGwShortsLong(mNvCpBaseInfo.nvId, mNvCpBaseInfo.cpId, nv_data2, nv_data, (short) -1);
+                        mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, nv_data2, nv_data, (short) -1);
                     }
                     return true;
                 } else {
@@ -3151,7 +3151,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 				FileLogger.log("AddDeviceActivity", "btn_back1");
 				// Leaving the dialog sends a scan request with -1 in all short slots and 0 in the
 				// long one before dismissing.
-				mCommHelper.sendGwShortsLong(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, (short) -1);
+				mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, (short) -1, (short)-1, 0L, (short) -1);
 				dialog.dismiss();
 			}
 		});
@@ -3181,7 +3181,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 			@Override
 			public void onClick(View v) {
 				FileLogger.log("AddDeviceActivity", "btn_finish");
-				mCommHelper.sendGwShortsLong(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, (short) -1);
+				mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, (short) -1, (short)-1, 0L, (short) -1);
 				dialog.dismiss();
 			}
 		});
@@ -3193,7 +3193,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 				// without first sending the -1 scan request.
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					FileLogger.log("AddDeviceActivity", "btn_bak2");
-					mCommHelper.sendGwShortsLong(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, (short) -1);
+					mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, (short) -1, (short)-1, 0L, (short) -1);
 					dialog.dismiss();
 					return true;
 				}
@@ -3234,7 +3234,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 			@Override
 			public void onClick(View view) {
 				FileLogger.log("AddDeviceActivity", "btn_back1");
-				mCommHelper.sendGwShortsLong(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, (short) -1);
+				mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, (short) -1, (short)-1, 0L, (short) -1);
 				dialog.dismiss();
 			}
 		});
@@ -3269,7 +3269,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 				FileLogger.log("AddDeviceActivity", "btn_scan");
 				// Scan sends the caller's flag in the last slot and leaves the dialog open. Every
 				// path that closes the dialog sends -1 in that slot first.
-				mCommHelper.sendGwShortsLong(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, flag);
+				mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, (short) -1, (short)-1, 0L, flag);
 			}
 		});
 
@@ -3278,7 +3278,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 			@Override
 			public void onClick(View v) {
 				FileLogger.log("AddDeviceActivity", "btn_finish");
-				mCommHelper.sendGwShortsLong(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, (short) -1);
+				mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, (short) -1, (short)-1, 0L, (short) -1);
 				dialog.dismiss();
 			}
 		});
@@ -3288,7 +3288,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					FileLogger.log("AddDeviceActivity", "btn_bak2");
-					mCommHelper.sendGwShortsLong(mNvCpBaseInfo.id, (short) -1, (short)-1, 0L, (short) -1);
+					mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, (short) -1, (short)-1, 0L, (short) -1);
 					dialog.dismiss();
 					return true;
 				}
@@ -3559,42 +3559,42 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 				// overwritten on every click, and any others keep their earlier values.
 				if (mNvCpBaseInfo == null)
 					mNvCpBaseInfo = new NvCpBaseInfo();
-				mNvCpBaseInfo.a = (int) mGwId;
-				mNvCpBaseInfo.c = NvType;
-				mNvCpBaseInfo.d = items.get(position).nvPp;
-				mNvCpBaseInfo.l = 0;
-				FileLogger.log("AddDeviceActivity", "Select Nv, NvType:" + mNvCpBaseInfo.c
-						+ "NvPp:" + mNvCpBaseInfo.d);
+				mNvCpBaseInfo.gwId = (int) mGwId;
+				mNvCpBaseInfo.nvType = NvType;
+				mNvCpBaseInfo.nvPp = (byte) items.get(position).nvPp;
+				mNvCpBaseInfo.editMode = 0;
+				FileLogger.log("AddDeviceActivity", "Select Nv, NvType:" + mNvCpBaseInfo.nvType
+						+ "NvPp:" + mNvCpBaseInfo.nvPp);
 
 				// Type 27 sends command 301 to the gateway before showing the RS-485 add dialog.
 				// Type 28 only opens the scan dialog and passes 351 to it.
-				if (mNvCpBaseInfo.c == 27) {
-					mCommHelper.sendGwShortsLong(mNvCpBaseInfo.a,
+				if (mNvCpBaseInfo.nvType == 27) {
+					mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId,
 							(short) -1, (short) -1, 0L, (short) 301);
 					showRs485AddNvDialog(getString(R.string.add_rs485_device),
 							getString(R.string.add_rs485_tips),
 							R.drawable.learn_switch);
-				} else if (mNvCpBaseInfo.c == 28) {
+				} else if (mNvCpBaseInfo.nvType == 28) {
 					showRs485ScanNvDialog(getString(R.string.scan_zh_ac_device),
 							getString(R.string.scan_zh_ac_tips),
 							R.drawable.sclock_config_step2,
 							getString(R.string.scan_zh_ac_error_tips),
 							(short) 351);
-				} else if (mNvCpBaseInfo.c == 12
-						|| mNvCpBaseInfo.c == 13
-						|| mNvCpBaseInfo.c == 14
-						|| mNvCpBaseInfo.c == 15
-						|| mNvCpBaseInfo.c == 17
-						|| mNvCpBaseInfo.c == 18
-						|| mNvCpBaseInfo.c == 19
-						|| mNvCpBaseInfo.c == 21) {
-					mNvCpBaseInfo.e = 50;
-					mNvCpBaseInfo.f = mCommHelper
+				} else if (mNvCpBaseInfo.nvType == 12
+						|| mNvCpBaseInfo.nvType == 13
+						|| mNvCpBaseInfo.nvType == 14
+						|| mNvCpBaseInfo.nvType == 15
+						|| mNvCpBaseInfo.nvType == 17
+						|| mNvCpBaseInfo.nvType == 18
+						|| mNvCpBaseInfo.nvType == 19
+						|| mNvCpBaseInfo.nvType == 21) {
+					mNvCpBaseInfo.subType = 50;
+					mNvCpBaseInfo.flags = mCommHelper
 							.findDataItem((short) 50).cp;
-					mNvCpBaseInfo.g = 51;
+					mNvCpBaseInfo.subPp = 51;
 					// Type 21 stays in this activity with a fresh mSelectAbTypeList. The other
 					// types hand the selection to InfraredView under request code 4.
-					if (mNvCpBaseInfo.c == 21) {
+					if (mNvCpBaseInfo.nvType == 21) {
 						mSelectAbTypeList = new ArrayList<SessionHeader>();
 						FileLogger.log("AddDeviceActivity", "error_data_6   pos:" + position
 								+ "  size:" + items.size());
@@ -3807,20 +3807,20 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 				mOperaAddStatus = 6;
 
 				mTmpNvPara = rec_result;
-				if (mNvCpBaseInfo.d != 21) {
-					dispLearnState(R.string.learn_sucess, mNvCpBaseInfo.g);
+				if (mNvCpBaseInfo.nvPp != 21) {
+					dispLearnState(R.string.learn_sucess, mNvCpBaseInfo.subPp);
 				}
 
-				startLearnAinimation(false, mNvCpBaseInfo.g);
+				startLearnAinimation(false, mNvCpBaseInfo.subPp);
 				// Bit 64 of f selects edit sub-commands 7/8 instead of 1/2. Within each pair, l ==
 				// 0 picks the first. l is set to 0 whenever a type is chosen from the type dialog.
-				if ((mNvCpBaseInfo.f & 64) != 0) {
+				if ((mNvCpBaseInfo.flags & 64) != 0) {
 					mCommHelper.editNvPara(
-							mNvCpBaseInfo.l == 0 ? (byte) 7
+							mNvCpBaseInfo.editMode == 0 ? (byte) 7
 									: (byte) 8, mTmpNvPara);
 				} else {
 					mCommHelper.editNvPara(
-							mNvCpBaseInfo.l == 0 ? (byte) 1
+							mNvCpBaseInfo.editMode == 0 ? (byte) 1
 									: (byte) 2, mTmpNvPara);
 				}
 				runOnUiThread(new Runnable() {
@@ -3840,7 +3840,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 			mCommHelper.delayedRefresh(1500);
 		} else {
 			mOperaAddStatus = 3;
-			dispLearnState(R.string.learn_fail, mNvCpBaseInfo.g);
+			dispLearnState(R.string.learn_fail, mNvCpBaseInfo.subPp);
 		}
 	}
 
@@ -4107,8 +4107,8 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 									nv_data = mSelectAbTypeList.get(mIndex).versionB;
 								}
 								ProgressDialogHelper.getInstance(this).showMessage("");
-								mCommHelper.sendChannelCommand(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, (short) codeType, nv_data, mNvCpBaseInfo.codeType);
-								FileLogger.log("AddDeviceActivity", "start to genera rf code,GwId:" + mNvCpBaseInfo.gwId + ",NvId:" + mNvCpBaseInfo.nvId + ",CodeType:" + mNvCpBaseInfo.codeType + ",nv_data:0x" + Long.toHexString(nv_data));
+								mCommHelper.sendChannelCommand(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, (short) codeType, nv_data, mNvCpBaseInfo.subPp);
+								FileLogger.log("AddDeviceActivity", "start to genera rf code,GwId:" + mNvCpBaseInfo.gwId + ",NvId:" + mNvCpBaseInfo.nvId + ",CodeType:" + mNvCpBaseInfo.subPp + ",nv_data:0x" + Long.toHexString(nv_data));
 							}
 						}
 					}
@@ -4429,7 +4429,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
           if (FrameCodes.hasBit10(mNvCpBaseInfo.flags)) {
             addState = 1;
           } else {
-            if (mNvCpBaseInfo.devType == 51) {
+            if (mNvCpBaseInfo.subPp == 51) {
               nvData = mTmpNvData;
             } else {
               nvData = mSelectAbTypeList.get(mIndex).versionB;
@@ -4569,7 +4569,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
               FileLogger.log("AddDeviceActivity", "Data is clean");
               return;
             } else {
-              type = mNvCpBaseInfo.devType;
+              type = (byte) mNvCpBaseInfo.subPp;
               // Status 3 marks a channel request for the next sub-device. Its reply comes back
               // here as sub-command 6.
               mOperaAddStatus = 3;
@@ -4801,7 +4801,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     // A learnState of 51 leaves every button unchanged.
                     if (learnState != 51) {
                         // single-key devices show their learn state on the middle button
-                        if ((mSelectAbTypeList.size() == 1) || NvTypeChecker.isSingleKeyType(mNvCpBaseInfo.typeId)) {
+                        if ((mSelectAbTypeList.size() == 1) || NvTypeChecker.isSingleKeyType(mNvCpBaseInfo.subPp)) {
                             mButton_1.setText(textResId);
                         } else if (mSelectAbTypeList.size() == 2) {
                             if (mIndex == 0)

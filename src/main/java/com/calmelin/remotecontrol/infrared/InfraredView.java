@@ -183,7 +183,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
         } else if (methodCall.method.equals("getInfraredType")) {
             // Device types without a mapping, 16 among them, answer 0.
             infraredType = 0;
-            switch (mNvCpBaseInfo.devType) {
+            switch (mNvCpBaseInfo.nvType) {
                 case 14:// STB
                     infraredType = 1;
                     break;
@@ -323,8 +323,8 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 // an earlier value behind a shorter new one.
                 CommonUtils.fillBytes((byte) 0, mNvCpBaseInfo.name, 20);
                 CommonUtils.copyBytesPadded(mNvCpBaseInfo.name, CommonUtils.stringToBytes(deviceName), 20);
-                CommonUtils.fillBytes((byte) 0,mNvCpBaseInfo.room, 20);
-                CommonUtils.copyBytesPadded(mNvCpBaseInfo.room, CommonUtils.stringToBytes(roomName), 20);
+                CommonUtils.fillBytes((byte) 0,mNvCpBaseInfo.area, 20);
+                CommonUtils.copyBytesPadded(mNvCpBaseInfo.area, CommonUtils.stringToBytes(roomName), 20);
             }
             // an AsyncTask runs only once, so a finished task is replaced to allow a retry
             if (mAddDeviceTask == null || mAddDeviceTask.getStatus() == AsyncTask.Status.FINISHED) {
@@ -403,7 +403,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
             // Stored on the shared base info; every parameter packet copies the id from there
             // right before it is sent.
             mNvCpBaseInfo.nvId = nvId;
-            ArrayList<SessionHeader> shList = mCommHelper.sendGwQuery(mNvCpBaseInfo.queryId);
+            ArrayList<SessionHeader> shList = mCommHelper.getLinkedFieldDefs(mNvCpBaseInfo.nvPp);
             mTmpNvCp = mCommHelper.buildNvCp(mNvCpBaseInfo, (byte) 0, shList);
 
             // retrieve entry ID
@@ -697,7 +697,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
         // Picks the builder by device type. An unsupported type returns before the assignment, so
         // mTmpNvParaList keeps whatever it held.
         List<ExtendedPacket> nvParaList;
-        switch (baseInfo.devType) {
+        switch (baseInfo.nvType) {
             case 13:// TV
                 nvParaList = generaTvNvParas(baseInfo, data);
                 break;
