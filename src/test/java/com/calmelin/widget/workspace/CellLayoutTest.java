@@ -1,6 +1,5 @@
 package com.calmelin.widget.workspace;
 
-import android.app.Application;
 import android.view.View;
 
 import com.calmelin.utils.ResourceIds;
@@ -10,14 +9,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CellLayoutTest {
     @Test
     public void iconsSitAtTheirPositionsAndFlashByTag() {
