@@ -253,7 +253,7 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
                 }else
                 {
                     int idx;
-                    idx = mCommHelper.sendNvQuery(mCommHelper.getAccountId(), tempAvCp.avId);
+                    idx = mCommHelper.findAvIndex(mCommHelper.getAccountId(), tempAvCp.avId);
                     Log.d(TAG, "av nv_S_2_0  up name_len: " + tempAvCp.avName.length + "  name:" + CommonUtils.fromNullTerminated(tempAvCp.avName));
                     if (idx != -1)
                     {

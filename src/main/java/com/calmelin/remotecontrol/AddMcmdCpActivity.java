@@ -708,7 +708,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
         // handling the result.
         mCommHelper  = CommHelper.getInstance();
         mCommHelper.setScheduleListener(this);
-        mCommHelper.setSceneListener(CommHelper.INTERFACE_GW_CONTROL);
+        mCommHelper.setMode(CommHelper.INTERFACE_GW_CONTROL);
 
         switch (requestCode) {
             case 4:
@@ -803,7 +803,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
 
         mCommHelper  = CommHelper.getInstance();
         mCommHelper.setScheduleListener(this);
-        mCommHelper.setSceneListener(CommHelper.INTERFACE_GW_CONTROL);
+        mCommHelper.setMode(CommHelper.INTERFACE_GW_CONTROL);
 
         // A missing extra gives (byte)-1. When no scene matches, mMcmdCp stays null and a new
         // scene is built below.
@@ -895,7 +895,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
                 continue;
             }
 
-            if (gwState.mode == 0) {
+            if (gwState.permission == 0) {
                 BindGwCpList.add(gw);
 
                 for (short i = 0; i < mCommHelper.nvItems.size(); i++)

@@ -533,7 +533,7 @@ public class AvExtActivity extends AppCompatActivity implements
                     short gateIndex = AvExtActivity.this.mCommHelper.indexOfGateway(gwId);
 
                     int txtId = R.string.gateway_offline;
-                    if (gateIndex != -1 && AvExtActivity.this.mCommHelper.gatewayStates.get(gateIndex).timedOut) {
+                    if (gateIndex != -1 && AvExtActivity.this.mCommHelper.gatewayStates.get(gateIndex).online) {
                         txtId = R.string.cmd_timeout;
                     }
                     Toast.makeText(AvExtActivity.this, txtId, Toast.LENGTH_SHORT).show();
@@ -624,7 +624,7 @@ public class AvExtActivity extends AppCompatActivity implements
 
                         int txtId = R.string.gateway_offline;
                         if (gateIndex > 0 && gateIndex < AvExtActivity.this.mCommHelper.gatewayStates.size() &&
-                                AvExtActivity.this.mCommHelper.gatewayStates.get(gateIndex).timedOut) {
+                                AvExtActivity.this.mCommHelper.gatewayStates.get(gateIndex).online) {
                             txtId = R.string.cmd_timeout;
                         }
                         Toast.makeText(AvExtActivity.this, txtId, Toast.LENGTH_SHORT).show();

@@ -925,7 +925,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // gatewayStates is indexed by the gateway's position, so gw_id must be a
                     // gateway the helper knows.
                     int index = mCommHelper.indexOfGateway(gw_id);
-                    String msg = mCommHelper.gatewayStates.get(index).timedOut ? getResources().getString(R.string.cmd_timeout) : getResources().getString(R.string.gateway_offline);
+                    String msg = mCommHelper.gatewayStates.get(index).online ? getResources().getString(R.string.cmd_timeout) : getResources().getString(R.string.gateway_offline);
                     Toast.makeText(MainActivity.this, msg, Toast.LENGTH_SHORT).show();
                 }
             });
@@ -1870,7 +1870,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void run() {
                     int index = mCommHelper.indexOfGateway(gwId);
-                    String msg = mCommHelper.gatewayStates.get(index).timedOut ? getResources().getString(R.string.cmd_timeout) : getResources().getString(R.string.gateway_offline);
+                    String msg = mCommHelper.gatewayStates.get(index).online ? getResources().getString(R.string.cmd_timeout) : getResources().getString(R.string.gateway_offline);
                     Toast.makeText(MainActivity.this, msg, Toast.LENGTH_SHORT).show();
                 }
             });

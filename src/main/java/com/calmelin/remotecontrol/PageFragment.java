@@ -918,16 +918,16 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                     // instead of the remaining mode bits.
                     if ((nvdata & 1) == 0) {
                         nvdata = 0;
-                        mCommHelper.sendNvData(gwId, gwIndex2, nvdata);
+                        mCommHelper.handleNodeClicked(gwId, gwIndex2, nvdata);
                     } else {
                         // For types 14 and 26, data with bits 8-11 clear and a low byte of exactly
                         // 1 is sent as plain 1, dropping higher fields.
                         if((nvItem.nvType == 14 || nvItem.nvType == 26)&&(nvdata&0x0f00)==0&&(nvdata&0x00ff)==1) nvdata=1;
-                        mCommHelper.sendNvData(gwId, gwIndex2, nvdata);
+                        mCommHelper.handleNodeClicked(gwId, gwIndex2, nvdata);
                     }
                 } else {
                     long nv_d = FrameCodes.resolveTypeValue(iconCode);
-                    mCommHelper.sendNvData(gwId, gwIndex2, nv_d);
+                    mCommHelper.handleNodeClicked(gwId, gwIndex2, nv_d);
                 }
 
             }
@@ -965,7 +965,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
 
                 } else if (node.nvType == 27) {
                     long nv_d = 2;
-                    mCommHelper.sendNvData(gwId, gwIndex2, nv_d); 
+                    mCommHelper.handleNodeClicked(gwId, gwIndex2, nv_d); 
                 } else {
                     intent.setClass(getActivity(), DisplayExtActivity.class);
                     getActivity().startActivityForResult(intent, 3);
@@ -984,7 +984,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                 if (nvState.value == 0) {// off
                     nv_d = 1;
                 }
-                mCommHelper.sendNvData(gwId, gwIndex2, nv_d);
+                mCommHelper.handleNodeClicked(gwId, gwIndex2, nv_d);
             }
         } else {
             FragmentActivity activity = getActivity();

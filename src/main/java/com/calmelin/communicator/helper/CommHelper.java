@@ -689,9 +689,9 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             if (gateways.get(i).gwId == newGwCp.gwId) {
                 // An existing gateway is rewritten when its data differs or it arrives with a
                 // different mode.
-                if (!gateways.get(i).equals(newGwCp) || mode != this.gatewayStates.get(i).pm) {
+                if (!gateways.get(i).equals(newGwCp) || mode != this.gatewayStates.get(i).permission) {
                     this.setGatewayAt(i, newGwCp, mode);
-                    this.gatewayStates.get(i).pm = mode;
+                    this.gatewayStates.get(i).permission = mode;
                 }
                 return 1;
             }
@@ -704,7 +704,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         gatewayState.serverIp = newGwCp.serverIp;
         // The same port as the login server.
         gatewayState.serverPort = account.serverPort;
-        gatewayState.pm = mode;
+        gatewayState.permission = mode;
         // Appended at the same index as the gateway, keeping gatewayStates parallel to gateways.
         this.gatewayStates.add(this.gatewayStates.size(), gatewayState);
         return 0;
@@ -3749,7 +3749,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
      */
     public void setNodeFlag(int gwId, byte pm) {
         if ((gwId < this.gateways.size()) && (gwId >= 0)) {
-            this.gatewayStates.get(gwId).pm = pm;
+            this.gatewayStates.get(gwId).permission = pm;
             GwCp tmp = getNode((short) gwId);
             this.dataStore.updateGwCpPm(tmp.gwId, tmp.toBytes(), pm);
         }
@@ -5503,7 +5503,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 			gatewayStates.add(i,gs);
 			gatewayStates.get(i).serverIp=gateways.get(i).serverIp;
 			gatewayStates.get(i).serverPort=account.serverPort;
-			gatewayStates.get(i).pm=usageCount.get(i);
+			gatewayStates.get(i).permission=usageCount.get(i);
 			gatewayStates.get(i).pwId=countLimit.get(i);
 		}
 		FileLogger.log("CommHelper", "LoadGwCpList:"+gateways.size());

@@ -20,7 +20,7 @@ public class GatewayState {
     public int p2pReload;
     public int p2pTimeout;
     public int p2pRetry;
-    public byte pm;
+    public byte permission;
     public byte state;
     public int lanIp;
     public short lanPort;

@@ -1303,7 +1303,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             // Replaces the gateway slot with mTmpGwCp but keeps that slot's
                             // existing extra value. mTmpGwCp is cleared afterwards even when it
                             // was null.
-                            mCommHelper.setGatewayAt(index, mTmpGwCp, mCommHelper.gatewayStates.get(index).extra);
+                            mCommHelper.setGatewayAt(index, mTmpGwCp, mCommHelper.gatewayStates.get(index).permission);
                         }
                         mTmpGwCp = null;
                         ProgressDialogHelper.getInstance(DisplayExtActivity.this).dismiss();
@@ -2155,7 +2155,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             case 21:
                 // Lock settings open only with authority 0; any other authority gets a
                 // no-permission message.
-                if (mCommHelper.gatewayStates.get(index).authority == 0) {
+                if (mCommHelper.gatewayStates.get(index).permission == 0) {
                     showLockSettingDialog();
                 } else {
                     Toast.makeText(this, R.string.no_permission, Toast.LENGTH_SHORT).show();
@@ -2169,7 +2169,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                 if (mCommHelper.findNvItem(gwId, nvId).nvPp != 3)
                     return;
 
-                if (mCommHelper.gatewayStates.get(index).authority == 0) {
+                if (mCommHelper.gatewayStates.get(index).permission == 0) {
                     showSecurityPropetyDialog(this, index);
                 } else {
                     Toast.makeText(this, R.string.no_permission, Toast.LENGTH_SHORT).show();
@@ -2179,7 +2179,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 
             default:
                 // Any other key is sent as a single command byte resolved from the key.
-                mCommHelper.sendCommandWithByte(gwId, nvId, FrameCodes.resolveTypeValue(key));
+                mCommHelper.sendCommandWithByte(gwId, nvId, (byte) FrameCodes.resolveTypeValue(key));
                 mCellLayout.setClicked(gwId + "_" + nvId + "_" + key);
                 break;
         }

@@ -403,7 +403,7 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
             int nvIndex = 0;
             nvIndex = mCommHelper.indexOfNvItem(mGwId, mNvId);
             nv = (NvControlPoint) mCommHelper.nvItems.get(nvIndex);
-            deviceName = CommonUtils.fromNullTerminated(nv.name) + DeviceLabels.deviceTypeNames(this, gateway.type, gateway.model);
+            deviceName = CommonUtils.fromNullTerminated(nv.name) + DeviceLabels.deviceTypeNames(this, nv.nvType, nv.subType);
             mTxtTitle.setText(deviceName);
         }
         catch(Exception e) {

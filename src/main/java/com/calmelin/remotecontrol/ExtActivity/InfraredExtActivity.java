@@ -53,7 +53,7 @@ public class InfraredExtActivity extends ExtActivity implements LockResultListen
 		IsOnUiThread = false;
 		mCommHelper = CommHelper.getInstance();
 		mCommHelper.setLockListener(this);
-		mCommHelper.setNvListener(CommHelper.INTERFACE_LOCK);
+		mCommHelper.setMode(CommHelper.INTERFACE_LOCK);
 		ArrayList<IconSlot> lblList = new ArrayList<IconSlot>();
 		LoadExtUiModel(mGwId, mNvId, mIconList, lblList);
 

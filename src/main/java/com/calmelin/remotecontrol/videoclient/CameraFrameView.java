@@ -513,7 +513,7 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
                         mMyCameras.stopAll();
                     }
                 } else if (mMyCameras.getOnlineStatus() == 2) {
-                    mMyCameras.sendPtzCommand(mMyCameras.currentCameraId);
+                    mMyCameras.onCameraIdChange(mMyCameras.currentCameraId);
                     mMyCameras.onCameraIdChanged(mMyCameras.currentCameraId);
                 }
             }

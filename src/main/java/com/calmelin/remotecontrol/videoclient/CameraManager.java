@@ -517,6 +517,19 @@ public class CameraManager {
 		}
 	}
 
+	/**
+	 * A pick from the preset-set list; type 2 has none.
+	 */
+	public void onStatusChange(int presetIdx) {
+		switch (cameraType) {
+		case 0:
+			break;
+			
+		case 1:
+			break;
+		}
+	}
+
 	@SuppressWarnings("unused")
 	public void init(Application application) {
 		cameraType = (Integer)PreferenceHelper.getPreference(2, "cameraType", Integer.class, application);

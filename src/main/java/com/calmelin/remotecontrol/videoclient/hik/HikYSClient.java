@@ -287,6 +287,15 @@ public class HikYSClient implements Handler.Callback, SurfaceHolder.Callback, Vi
         Log.d(TAG, "av_6  "+mCurCamera);
     }
     
+    /**
+     * The view the live stream draws on: this client hears its surface being created and destroyed.
+     */
+    public void setSurfaceView(SurfaceView surfaceView)
+    {
+        mRealPlaySv = surfaceView;
+        mRealPlaySv.getHolder().addCallback(this);
+    }
+
     /** Calling before the begining and after the end **/
     public static void InitLib(Application app)
     {
