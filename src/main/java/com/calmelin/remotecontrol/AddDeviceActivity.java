@@ -424,7 +424,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         if (mFirmwareUpdate == null && gwCp != null) {
             // Masking with 0xFFFF keeps the low 16 bits as a non-negative number, so -1 becomes
             // 65535 in the URL.
-            final String updateUrl = String.format(FIRMWARE_URL, gwCp.gwType & 0xFFFF, gwCp.modelId & 0xFFFF);
+            final String updateUrl = String.format(FIRMWARE_URL, gwCp.gwType & 0xFFFF, gwCp.hardwareId & 0xFFFF);
             if (DEBUG) {
                 Log.d(TAG, "checkFirmwareUpdate:" + updateUrl);
             }
@@ -975,7 +975,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         List<String> listRoom = null;
         if ((mNvCpBaseInfo.flags & 0x200L) != 0L) {
             // the gateway fixes the room, so only its own room is offered
-            NvControlPoint credentials = mCommHelper.getControlPoint(mGwId);
+            NvControlPoint credentials = mCommHelper.findMatchingNvControl(mGwId);
             // Offers exactly one room: the gateway's stored room name up to its first zero byte.
             // The spinner is then locked.
             listRoom = new ArrayList<>(Arrays.asList(CommonUtils.fromNullTerminated(
@@ -1011,7 +1011,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 // Set before the request goes out, so the status is already in place when a result
                 // arrives.
                 mOperaAddStatus = 2;
-                mCommHelper.sendAddRequest(mGwId);
+                mCommHelper.sendIntCode(mGwId);
                 // An empty message shows a progress indicator without text while the request is
                 // pending.
                 ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
@@ -1720,7 +1720,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     case R.string.firmware_version:
                         // The firmware check runs only when the gateway is both online and logged
                         // in. Otherwise only a toast is shown.
-                        if (gwState.online && gwState.loggedIn) {
+                        if (gwState.online && gwState.licValid) {
                             checkFirmwareUpdate(gwCp, false);
                         } else {
                             Toast.makeText(AddDeviceActivity.this,
@@ -1786,7 +1786,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             null));
             String ip = "0.0.0.0";
             if (gwState != null) {
-                ip = NetworkUtils.intToIp(gwState.ip);
+                ip = NetworkUtils.intToIp(gwState.lanIp);
             }
             mSettingLayout.addItem(
                     new SettingLayout.Item(
@@ -2201,7 +2201,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                     cmd = 3;
                                     Log.d("AddDeviceActivity", "onCreate DV_DEL");
                                 }
-                                helper.sendNvRequest((byte) cmd, mGwId, cpId);
+                                helper.sendNvCmd((byte) cmd, mGwId, cpId);
                                 ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
                             }
                         });
@@ -2557,7 +2557,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 FileLogger.log("AddDeviceActivity", "Next click,mOperaAddStatus:" + mOperaAddStatus);
                 if (mOperaAddStatus == 1 ||
                         mOperaAddStatus == 2) {
-                    mCommHelper.requestAddDevice(mGwId);
+                    mCommHelper.sendIntCode(mGwId);
                 } else if (mOperaAddStatus == 6) {
                     FileLogger.log("AddDeviceActivity", "Finish Add, CurIndex:" + mIndex + ",Size:" + mSelectAbTypeList.size());
                     // Any device type other than 14 falls back to the jp switch step-two image and
@@ -3353,7 +3353,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 						mCsRefreshView.setRefreshing(false);
 					return;
 				}
-				mCommHelper.requestCsList(mGwId, csId);
+				mCommHelper.sendNvQuery(mGwId, csId);
 			}
 		});
 
@@ -3975,7 +3975,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 						if (mTmpGwCp != null) {
 							mCommHelper.pendingReply = true;
 							short gw_id = mCommHelper.indexOfGateway(mTmpGwCp.gwId);
-							mCommHelper.setGatewayAt(gw_id, mTmpGwCp, mCommHelper.gatewayStates.get(gw_id).sessionInfo);
+							mCommHelper.setGatewayAt(gw_id, mTmpGwCp, mCommHelper.gatewayStates.get(gw_id).permission);
 						}
 						mTmpGwCp = null;
 
@@ -5214,7 +5214,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         // whatever the launched screen registered.
         mCommHelper = CommHelper.getInstance();
         mCommHelper.setRfListener(this);
-        mCommHelper.setLockListener(CommHelper.INTERFACE_ADMIN);
+        mCommHelper.setMode(CommHelper.INTERFACE_ADMIN);
         // For request 4 the type dialog and the pending base info are cleared whatever the result.
         // A row is added only when the result code is 1.
         if(requestcode == 4) {
@@ -5293,7 +5293,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         FileLogger.log("AddDeviceActivity", "onCreate, gw_id:" + mGwId);
        	mCommHelper = CommHelper.getInstance();  
        	mCommHelper.setRfListener(this);  
-       	mCommHelper.setLockListener(CommHelper.INTERFACE_ADMIN);
+       	mCommHelper.setMode(CommHelper.INTERFACE_ADMIN);
          	
       	// An unknown gateway gets permission 1. Only 0 enables the add button and long-press
       	// operations, so admin actions stay off.
@@ -5670,12 +5670,12 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         for (short k = 0; k < mCommHelper.gateways.size(); ++k) {
             GatewayState mState = mCommHelper.gatewayStates.get(k);
             GwCp mGwCp_1 = mCommHelper.getNode(k);
-            FileLogger.log("AddDeviceActivity", "lxjlamp_8_1  gwcp:" + mGwCp_1 + "  gwstatus:" + mState + "  pm:" + (mState != null ? String.valueOf(mState.powerMode) : "null") + "  ver:" + mGwCp.version);
+            FileLogger.log("AddDeviceActivity", "lxjlamp_8_1  gwcp:" + mGwCp_1 + "  gwstatus:" + mState + "  pm:" + (mState != null ? String.valueOf(mState.permission) : "null") + "  ver:" + mGwCp.version);
             // A gateway's outputs are offered only if its state exists and both it and this
-            // dialog's gateway have powerMode 0. The gateway's version must also be at least 80,
+            // dialog's gateway have permission 0. The gateway's version must also be at least 80,
             // or flagD must be positive.
             if ((null != mState) && (((mGwCp.version >=80 || frame.flagD > 0))) &&
-                    (mState.powerMode == 0x00) && (gatewayState.powerMode == 0x00 )){
+                    (mState.permission == 0x00) && (gatewayState.permission == 0x00 )){
                 FileLogger.log("AddDeviceActivity", "lxjlamp_8_1 "+ k);
                 AlarmOutGwCpList.add(mGwCp_1);
                 for (short j = 0; j < mCommHelper.nvItems.size(); ++j) {

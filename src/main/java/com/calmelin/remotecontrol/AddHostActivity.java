@@ -290,7 +290,7 @@ public class AddHostActivity extends AppCompatActivity implements
 		}
 
 		// Keys are set before any request leaves this screen.
-		mCommHelper.setConfigKeys(mCommHelper.computeDeviceKey(), mCommHelper.getAccountToken());
+		mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
 		mHostListAdapter = new ButtonItemAdapter(this, true, hosts);
 		mHostListAdapter.setShowInfo(true);
 		mHostListAdapter.setOnItemClickListener(this);
@@ -364,8 +364,8 @@ public class AddHostActivity extends AppCompatActivity implements
 		final int gw_id = mHostListAdapter.getItem(index).id;
 		final short gw_index = mCommHelper.indexOfGateway(gw_id);
 		ArrayList<String> items = null;
-        // linkFlag 0 offers the full list. Any other value offers only unbind and cancel.
-        if (mCommHelper.getNodeInfo(gw_index).linkFlag == 0) {
+        // permission 0 offers the full list. Any other value offers only unbind and cancel.
+        if (mCommHelper.getNodeInfo(gw_index).permission == 0) {
             /* Full operation list */
             items = new ArrayList<String>(Arrays.asList(
                     getResources().getString(R.string.share),
@@ -393,7 +393,7 @@ public class AddHostActivity extends AppCompatActivity implements
 					ProgressDialogHelper.getInstance(AddHostActivity.this).dismiss();
 		    	}
 				/* The short list maps its unbind entry onto the delete entry */
-				if (mCommHelper.getNodeInfo(gw_index).linkFlag != 0) {
+				if (mCommHelper.getNodeInfo(gw_index).permission != 0) {
 					// In the short list, remove_bind goes from 0 to 3 and cancel from 1 to 4. 4
 					// matches no case, like the full list's cancel.
 					whichButton += 3;
@@ -868,7 +868,7 @@ public class AddHostActivity extends AppCompatActivity implements
 			}
         } else if (errCode == 14) {
         	/* User offline, log in again */
-        	mCommHelper.setConfigKeys(mCommHelper.computeDeviceKey(), mCommHelper.getAccountToken());
+        	mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
         	mCommHelper.delayedRefresh(1500);
         } else if (errCode == 9) {
         	// Code 9 also removes the selected gateway. The row is dropped only when
@@ -965,7 +965,7 @@ public class AddHostActivity extends AppCompatActivity implements
         } else if (errCode == 14) {
         	FileLogger.log(TAG, "BindGwWithShareCode, user offline");
         	/* User offline, log in again */
-        	mCommHelper.setConfigKeys(mCommHelper.computeDeviceKey(), mCommHelper.getAccountToken());
+        	mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
         	mCommHelper.delayedRefresh(1500);
         } else {
         	/* Bind error */
@@ -1020,7 +1020,7 @@ public class AddHostActivity extends AppCompatActivity implements
 					t.show();
 				} else if (errCode == 14) {
 					FileLogger.log(TAG, "ChangeGwAdmin, user offline");
-					mCommHelper.setConfigKeys(mCommHelper.computeDeviceKey(), mCommHelper.getAccountToken());
+					mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
 		        	mCommHelper.delayedRefresh(1500);
 	        	} else {
 					t = Toast.makeText(AddHostActivity.this, getResources().getString(R.string.transfer_failed) + ":" + errCode, Toast.LENGTH_LONG);
@@ -1050,7 +1050,7 @@ public class AddHostActivity extends AppCompatActivity implements
         } else if (errCode == 14) {
         	FileLogger.log(TAG, "HandleDataVersion, user offline");
         	/* User offline, log in again */
-        	mCommHelper.setConfigKeys(mCommHelper.computeDeviceKey(), mCommHelper.getAccountToken());
+        	mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
         	mCommHelper.delayedRefresh(1500);
         } else {
         	mCommHelper.runStatus = RunStatus.RUNSTATUS_CONTROL;
@@ -1504,7 +1504,7 @@ public class AddHostActivity extends AppCompatActivity implements
 		} else if (14 == errCode) {
 			FileLogger.log(TAG, "FetchDataComplete, user offline");
 			/* User offline, log in again */
-			mCommHelper.setConfigKeys(mCommHelper.computeDeviceKey(), mCommHelper.getAccountToken());
+			mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
 			mCommHelper.delayedRefresh(1500);
 		} else {
 		    // Clearing operaAction lets the next pull start a new chain, because onRefresh returns
@@ -1710,7 +1710,7 @@ public class AddHostActivity extends AppCompatActivity implements
         } else if (errCode == 14) {
         	FileLogger.log(TAG, "ShareCode, user offline");
         	/* User offline, log in again */
-        	mCommHelper.setConfigKeys(mCommHelper.computeDeviceKey(), mCommHelper.getAccountToken());
+        	mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
         	mCommHelper.delayedRefresh(1500);
         	// Returns before runOnUiThread because no runnable is built for this code.
         	return;
@@ -1737,7 +1737,7 @@ public class AddHostActivity extends AppCompatActivity implements
 	public void popViewItemClicked(int index) {
 		FileLogger.log(TAG, "mylogin3");
 		// Every menu choice first renews the keys and schedules a refresh after 1500 ms.
-		mCommHelper.setConfigKeys(mCommHelper.computeDeviceKey(), mCommHelper.getAccountToken());
+		mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
 		mCommHelper.delayedRefresh(1500);
 
 		switch (index) {
@@ -1924,7 +1924,7 @@ public class AddHostActivity extends AppCompatActivity implements
 		} else  if (14 == errCode) {
 			FileLogger.log(TAG, "ReadBindGw, user offline");
 			/* User offline, log in again */
-			mCommHelper.setConfigKeys(mCommHelper.computeDeviceKey(), mCommHelper.getAccountToken());
+			mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
 			mCommHelper.delayedRefresh(1500);
 		} else {
 			runOnUiThread(new Runnable() {
@@ -2068,7 +2068,7 @@ public class AddHostActivity extends AppCompatActivity implements
         	FileLogger.log(TAG, "GwWifiState, user offline");
         	mCommHelper.operaAction = OperaAction.OPERAACTION_NONE;
         	/* User offline, log in again */
-        	mCommHelper.setConfigKeys(mCommHelper.computeDeviceKey(), mCommHelper.getAccountToken());
+        	mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
         	mCommHelper.delayedRefresh(1500);
         } else {
         	/* Query the wifi state again */

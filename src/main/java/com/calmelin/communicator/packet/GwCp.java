@@ -6,7 +6,8 @@ import java.nio.ByteOrder;
 /**
  * A gateway control point, 312 bytes (GWCP_TABLE.GwCp): magic(4) gwId(4) name(30) version(2)
  * gwType(2) userId(8) serverIp(4, the server that relays to it) key(16) nvBlock(200, the gateway's
- * settings as a Frame: alarm phones, plans and outputs) reserved(42).
+ * settings as a Frame: alarm phones, plans and outputs) hardwareId(2, keys the firmware page with gwType)
+ * irDeviceId(20, its IR chip's id at the IR code library) reserved(20).
  */
 public class GwCp {
     public static final int SIZE = 312;
@@ -19,6 +20,8 @@ public class GwCp {
     public int serverIp;
     public byte[] nvBlock = new byte[200];
     public byte[] key = new byte[16];
+    public short hardwareId;
+    public byte[] irDeviceId = new byte[20];
     public GwAlarmTable alarmTable = new GwAlarmTable();
 
     /** Returns the offset after the record, or -1 when it does not fit in buf. */
@@ -34,12 +37,14 @@ public class GwCp {
         serverIp = b.getInt();
         b.get(key);
         b.get(nvBlock);
+        hardwareId = b.getShort();
+        b.get(irDeviceId);
         return start + SIZE;
     }
 
     public byte[] toBytes() {
         ByteBuffer b = ByteBuffer.allocate(SIZE).order(ByteOrder.LITTLE_ENDIAN);
-        b.putInt(magic).putInt(gwId).put(name).putShort(version).putShort(gwType).putLong(userId).putInt(serverIp).put(key).put(nvBlock);
+        b.putInt(magic).putInt(gwId).put(name).putShort(version).putShort(gwType).putLong(userId).putInt(serverIp).put(key).put(nvBlock).putShort(hardwareId).put(irDeviceId);
         return b.array();
     }
 

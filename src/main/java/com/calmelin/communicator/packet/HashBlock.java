@@ -7,6 +7,8 @@ public class HashBlock {
     public byte reserved[] = new byte[20];
     public byte firstBuffer[] = new byte[255];
     public byte secondBuffer[] = new byte[255];
+    // the frame kind a generated code is checked against (FrameCodes.isSpecialFrame); the record carries none, so it stays empty
+    public DataChunk frameType = new DataChunk();
 
     /**
      * Reads 542 bytes: subType, 20 reserved, subPp, cp, then two 255-byte buffers. Wire

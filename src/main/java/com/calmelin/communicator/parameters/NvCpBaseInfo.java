@@ -3,6 +3,8 @@ package com.calmelin.communicator.parameters;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.calmelin.communicator.packet.DataChunk;
+
 /**
  * What the add-device screen gathered for a new device, from which CommHelper.buildNvCp builds its NvControlPoint.
  * subPp is the chosen SubType's SubPp (its code format); editMode is 0 while adding and 1 while editing.
@@ -21,6 +23,7 @@ public class NvCpBaseInfo implements Parcelable {
     public byte[] name = new byte[20];
     public byte[] desc = new byte[20];
     public byte[] area = new byte[20];
+    public DataChunk frameType;
 
     public NvCpBaseInfo() {
     }

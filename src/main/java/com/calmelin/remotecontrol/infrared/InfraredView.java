@@ -132,7 +132,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
             mGwId = intent.getIntExtra("GwId", 0);
             mGwCp = mCommHelper.findGateway(mGwId);
             if (mGwCp != null) {
-                mInfraredDevId = CommonUtils.fromNullTerminated(mGwCp.irDevice.getInfo().deviceId);
+                mInfraredDevId = CommonUtils.fromNullTerminated(mGwCp.irDeviceId);
                 FileLogger.log(TAG, "Infrared device id:" + mInfraredDevId);
             } else {
                 mInfraredDevId = "";
