@@ -472,7 +472,7 @@ public class FullScreenLiveActivity extends Activity implements View.OnClickList
 	    		if (DEBUG) Log.d(TAG, "av snapshot _5");
 	            try {
 					// The file name is the current time from CommonUtils with a .png suffix. A
-					// false return shows the failure message; an IOException shows nothing and is
+					// false return shows the failure message; an exception shows nothing and is
 					// only logged.
 					if (mMyCameras.capturePicture(CommonUtils.getNowPadded()+".png")) {
 		        		if (DEBUG) Log.d(TAG, "av snapshot _6");
@@ -482,7 +482,7 @@ public class FullScreenLiveActivity extends Activity implements View.OnClickList
 						if (DEBUG) Log.d(TAG, "av snapshot _7");
 						Toast.makeText(FullScreenLiveActivity.this, getText(R.string.capture_failed).toString(), Toast.LENGTH_SHORT).show();
 					}
-				} catch (IOException e) {
+				} catch (Exception e) {
 					if (DEBUG) Log.d(TAG, "av snapshot _8");
 					e.printStackTrace();
 				}
