@@ -750,12 +750,12 @@ public class PacketBuffer {
     }
 
     public byte[] getFetchDataContent() {
-        // The result is always 1000 bytes long. Bytes past the stored length stay zero. A negative
-        // or zero length at 14 to 15 gives an all-zero array, and a length over 1000 is cut to
-        // 1000 (indexes 16 to 1015).
-        byte[] text = new byte[1000];
+        // The result is always 1350 bytes long, the largest chunk CommHelper asks for. Bytes past
+        // the stored length stay zero. A negative or zero length at 14 to 15 gives an all-zero
+        // array, and a longer length is cut to 1350 (indexes 16 to 1365).
+        byte[] text = new byte[1350];
         short length = (short) ((data[14] & 0xFF) | ((data[15] & 0xFF) << 8));
-        for (short i = 0; i < length && i < 1000; i++)
+        for (short i = 0; i < length && i < 1350; i++)
             text[i] = data[16 + i];
         return text;
     }
