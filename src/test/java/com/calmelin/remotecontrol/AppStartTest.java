@@ -105,9 +105,11 @@ public class AppStartTest {
         pages.stop(0);
     }
 
-    /** WelcomeActivity into MainActivity, privacy consent, login; the home lists the stand-in's devices. */
-    @Test
-    public void startLogsInAndShowsTheHome() throws Exception {
+    /**
+     * The start as a user goes through it: WelcomeActivity into MainActivity, privacy consent, login; returns MainActivity
+     * once the home lists the stand-in's devices. Job tests begin here.
+     */
+    static MainActivity home() throws Exception {
         host();
         final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         show("Welcome", welcome);
@@ -128,9 +130,13 @@ public class AppStartTest {
         ((TextView) login.findViewById(R.id.edit_pass)).setText("home1234");
         ((TextView) login.findViewById(R.id.edit_vefify)).setText(VerifyCodeHelper.getInstance().getCode());
         login.findViewById(R.id.button_confirm).performClick();
-
         assertTrue(pump(() -> texts(main.getWindow().getDecorView()).contains("Ceiling light"), 20000));
-        String home = show("Home", main);
+        return main;
+    }
+
+    @Test
+    public void startLogsInAndShowsTheHome() throws Exception {
+        String home = show("Home", home());
         assertTrue(home.contains("Living room"));
         CommHelper helper = CommHelper.getInstance();
         assertEquals(2, helper.gateways.size());
