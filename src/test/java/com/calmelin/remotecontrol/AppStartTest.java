@@ -53,16 +53,20 @@ public class AppStartTest {
 
     /** Starts the stand-ins and points the app at them, with a Wi-Fi network and the permissions granted. */
     static Application host() throws Exception {
-        server = new StandinServer(10293, Paths.get("stubs/data/accounts.txt"));
+        server = new StandinServer(0, Paths.get("stubs/data/accounts.txt"));
         server.start();
-        pages = FileServer.start(18080, new File("stubs/data"));
+        try {
+            pages = FileServer.start(18080, new File("stubs/data"));
+        } catch (java.net.BindException e) {
+            pages = null; // another run on this machine serves the same pages
+        }
         Application app = RuntimeEnvironment.getApplication();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         app.getSharedPreferences("ServerSetting", 0).edit()
-                .putString("ServerAddress", "127.0.0.1").putInt("ServerPort", 10293).commit();
+                .putString("ServerAddress", "127.0.0.1").putInt("ServerPort", server.getPort()).commit();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), 4096).requestedPermissions);
         return app;
     }
@@ -102,7 +106,7 @@ public class AppStartTest {
         ReflectionHelpers.<TimerHelper>getField(helper, "retryTimer").stop();
         ReflectionHelpers.<TimerHelper>getField(helper, "heartbeatTimer").stop();
         server.stop();
-        pages.stop(0);
+        if (pages != null) pages.stop(0);
     }
 
     /**
