@@ -83,6 +83,11 @@ public class StandinServer implements Runnable {
     final List<CmdSender> scenes = new ArrayList<>();
     final List<AvInfo> cameras = new ArrayList<>();
     final Map<Integer, byte[]> fetches = new HashMap<>();
+    /** Answers of the commands that an area's file (e.g. GatewayCommands) adds, by command byte. */
+    interface Command {
+        byte[] answer(DataPacket frame, ByteBuffer body, DatagramPacket from) throws IOException;
+    }
+    final Map<Integer, Command> commands = new HashMap<>();
     private final Random random = new Random();
     private final DatagramSocket socket;
     private long nextUserId = 20001;
@@ -238,7 +243,14 @@ public class StandinServer implements Runnable {
             case 0xA1: return licCode(frame, d);
             case 0xC2: case 0xC3: return nvData(frame, d);
             case 0x81: return null; // the app's acknowledgement of a report
-            default: return reply(NOT_SUPPORTED, 0).array();
+            default: {
+                Command c = commands.get(frame.kind & 0xFF);
+                try {
+                    return c != null ? c.answer(frame, d, from) : reply(NOT_SUPPORTED, 0).array();
+                } catch (IOException e) {
+                    return reply(NOT_SUPPORTED, 0).array();
+                }
+            }
         }
     }
 
