@@ -146,7 +146,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
         {
             if(mCellList.get(i).row==GwId)
             {
-                mCellList.get(i).label = getResources().getString(R.string.gateway_offline);
+                if (!isOnline) mCellList.get(i).label = getResources().getString(R.string.gateway_offline);
                 mCellList.get(i).index = mMsgOfflineColor;
                 mCellList.get(i).enabled = isOnline ? true : false;
 
