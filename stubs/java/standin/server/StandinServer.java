@@ -416,7 +416,7 @@ public class StandinServer implements Runnable {
         short result = a == null ? NO_USER : a.password.equals(password) ? OK : BAD_PASSWORD;
         ByteBuffer r = reply(result, 16);
         if (result == OK) {
-            a.session = (short) (1 + random.nextInt(0x7FFE));
+            if (a.session == 0) a.session = (short) (1 + random.nextInt(0x7FFE)); // a signed-in account keeps its session
             a.address = from.getSocketAddress();
             int ip = ByteBuffer.wrap(from.getAddress().getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
             r.putLong(a.userId).putShort(a.session).putInt(ip).putShort((short) from.getPort());

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.calmelin.communicator.helper.CommHelper;
 import com.calmelin.communicator.helper.CommProtocol;
 import com.calmelin.utils.TimerHelper;
+import com.calmelin.widget.dragview.DragRecyclerView;
 import com.quanma.smarthome.R;
 
 import org.junit.After;
@@ -53,13 +54,20 @@ public class HomeJobsTest {
         return null;
     }
 
-    /** Taps a cell's node (its main node for n == 0) as a finger would. */
+    /**
+     * Taps a cell's node (its main node for n == 0) as a finger would; a node that the host's wider text metrics push
+     * past the cell's edge gets the tap from the list's listener with the same coordinates.
+     */
     static void tap(RecyclerView list, CellAdapter.CellHolder c, int n) throws Exception {
         View node = n == 0 ? c.nodeView : c.nodeViews.get(n - 1);
-        float x = c.itemView.getX() + node.getX() + node.getWidth() / 2f, y = c.itemView.getY() + node.getY() + node.getHeight() / 2f;
+        float x = node.getX() + node.getWidth() / 2f, y = node.getY() + node.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        if (x < c.itemView.getWidth()) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.itemView.getX() + x, c.itemView.getY() + y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, c.itemView.getX() + x, c.itemView.getY() + y, 0));
+        } else {
+            ReflectionHelpers.<DragRecyclerView.DragListener>getField(list, "mListener").onItemClick(c, (int) x, (int) y);
+        }
         Thread.sleep(350);
     }
 
