@@ -106,6 +106,7 @@ public class StandinServer implements Runnable {
             socket.close();
             throw new IOException("home.json: " + e, e);
         }
+        try { new GatewayCommands(this, accountsFile.resolveSibling("home.json")); } catch (Exception e) { throw new IOException(e); }
     }
 
     private void loadHome(JSONObject home) throws Exception {
@@ -292,7 +293,7 @@ public class StandinServer implements Runnable {
                 short count = 0;
                 for (int i = 0; i < d.getShort(0); i++) {
                     if (home && permissions.containsKey(d.getInt(2 + 4 * i)) && count < gateways.size()) {
-                        r.putInt(d.getInt(2 + 4 * i)).putInt(LOOPBACK).putShort((short) getPort()).putInt(LOOPBACK).putShort((short) getPort()).put((byte) 1);
+                        r.putInt(d.getInt(2 + 4 * i)).putInt(LOOPBACK).putShort((short) getPort()).putInt(LOOPBACK).putShort((short) getPort()).put((byte) 0);
                         count++;
                     }
                 }

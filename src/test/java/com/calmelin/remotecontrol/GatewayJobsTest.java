@@ -1,0 +1,152 @@
+package com.calmelin.remotecontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.view.ViewGroup;
+import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import java.util.Map;
+import org.robolectric.shadows.ShadowDialog;
+import standin.server.GatewayCommands;
+import android.support.v4.widget.SwipeRefreshLayout;
+
+import com.calmelin.communicator.packet.GwCp;
+import java.util.List;
+import org.robolectric.shadows.ShadowToast;
+
+import com.calmelin.communicator.helper.CommHelper;
+import com.calmelin.communicator.helper.CommProtocol;
+import com.calmelin.utils.TimerHelper;
+import com.quanma.smarthome.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The gateway jobs (J32-J41): AddHostActivity opened from the home's popover, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class GatewayJobsTest {
+    MainActivity main;
+
+    @After
+    public void stop() {
+        CommHelper helper = CommHelper.getInstance();
+        ReflectionHelpers.<CommProtocol>getField(helper, "commandSender").release();
+        ReflectionHelpers.<TimerHelper>getField(helper, "retryTimer").stop();
+        ReflectionHelpers.<TimerHelper>getField(helper, "heartbeatTimer").stop();
+        AppStartTest.server.stop();
+        if (AppStartTest.pages != null) AppStartTest.pages.stop(0);
+    }
+
+    /** Home -> popover "gateways" -> AddHostActivity once its rows show. */
+    AddHostActivity gateways() throws Exception {
+        main = AppStartTest.home();
+        CommHelper h = CommHelper.getInstance();
+        assertTrue(AppStartTest.pump(() -> h.gatewayStates.size() == 2 && h.gatewayStates.get(0).online && h.gatewayStates.get(1).online, 5000));
+        main.findViewById(R.id.navi_button_right).performClick();
+        ListView menu = (ListView) ReflectionHelpers.getField(ReflectionHelpers.getField(main, "mPopover"), "listView");
+        menu.performItemClick(null, 0, 0);
+        Intent i = shadowOf(main).getNextStartedActivity();
+        AddHostActivity ah = Robolectric.buildActivity(AddHostActivity.class, i).setup().get();
+        AppStartTest.pump(() -> false, 300);
+        return ah;
+    }
+
+    /** Clicks the view showing text (or its nearest clickable parent) in the latest dialog. */
+    static void tap(String text) throws Exception {
+        AppStartTest.pump(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null, 2000);
+        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        AppStartTest.pump(() -> false, 300);
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    static View row(AddHostActivity ah, int i) {
+        return ((RecyclerView) ah.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    static String toast(String text) throws Exception {
+        AppStartTest.pump(() -> text.equals(ShadowToast.getTextOfLatestToast()), 4000);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void shareRemoveMemberAndHandAdmin() throws Exception {
+        AddHostActivity ah = gateways();
+        Map<Integer, Map<Long, Byte>> members = ReflectionHelpers.getField(
+                ReflectionHelpers.<Map<?, ?>>getStaticField(GatewayCommands.class, "OF").get(AppStartTest.server), "members");
+        // J36: share the owned gateway: the code the stand-in issued, as text and as a QR image
+        row(ah, 0).performLongClick();
+        tap("Share");
+        assertTrue(AppStartTest.pump(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txt_code) != null, 4000));
+        Dialog share = ShadowDialog.getLatestDialog();
+        String code = ((TextView) share.findViewById(R.id.txt_code)).getText().toString();
+        Map<Integer, Integer> codes = ReflectionHelpers.getField(
+                ReflectionHelpers.<Map<?, ?>>getStaticField(GatewayCommands.class, "OF").get(AppStartTest.server), "shareCodes");
+        assertEquals(Integer.valueOf(3001), codes.get(Integer.valueOf(code)));
+        assertTrue(share.findViewById(R.id.image_qr).getBackground() instanceof BitmapDrawable);
+        share.dismiss();
+        // J39: the member list from the stand-in; remove a member
+        row(ah, 0).performLongClick();
+        tap("User manage");
+        assertTrue(AppStartTest.pump(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "13800000002") != null, 4000));
+        Dialog users = ShadowDialog.getLatestDialog();
+        RecyclerView list = users.findViewById(R.id.recycler_view);
+        assertEquals(3, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.button_transfer).performClick();
+        tap("Yes");
+        assertEquals("Del success", toast("Del success"));
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(!members.get(3001).containsKey(10002L));
+        // J38: the administrator hands the gateway to the other member
+        ShadowDialog.reset();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_transfer).performClick();
+        tap("Confirm");
+        assertEquals("Transfer success", toast("Transfer success"));
+        assertEquals(Byte.valueOf((byte) 0), members.get(3001).get(10001L));
+        assertEquals(1, CommHelper.getInstance().getNodeInfo((short) 0).permission);
+    }
+
+    @Test
+    public void listRefreshAndOpen() throws Exception {
+        AddHostActivity ah = gateways();
+        ButtonItemAdapter rows = ReflectionHelpers.getField(ah, "mHostListAdapter");
+        assertEquals("ic_check_circle_green", rows.getItem(0).imageName);
+        // the stand-in renames a gateway; pull to refresh shows the new name
+        List<GwCp> gws = ReflectionHelpers.getField(AppStartTest.server, "gateways");
+        System.arraycopy("Attic gateway\0".getBytes(), 0, gws.get(1).name, 0, 14);
+        ((SwipeRefreshLayout) ah.findViewById(R.id.refresh_layout)).setRefreshing(true);
+        ah.onRefresh();
+        assertTrue(AppStartTest.pump(() -> AppStartTest.texts(ah.getWindow().getDecorView()).contains("Attic gateway"), 8000));
+        assertTrue(AppStartTest.pump(() -> "Refresh success".equals(ShadowToast.getTextOfLatestToast()), 3000));
+        // J33: a row opens its devices
+        ((RecyclerView) ah.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent i = shadowOf(ah).getNextStartedActivity();
+        assertEquals(3001, i.getIntExtra("GW_ID", 0));
+        AddDeviceActivity ad = Robolectric.buildActivity(AddDeviceActivity.class, i).setup().get();
+        AppStartTest.pump(() -> false, 500);
+        String t = AppStartTest.texts(ad.getWindow().getDecorView());
+        assertTrue(t.contains("Ceiling light"));
+    }
+}
