@@ -129,6 +129,35 @@ public class GatewayJobsTest {
     }
 
     @Test
+    public void unbindAndJoinByShareCode() throws Exception {
+        AddHostActivity ah = gateways();
+        ButtonItemAdapter rows = ReflectionHelpers.getField(ah, "mHostListAdapter");
+        Map<Integer, Byte> bound = ReflectionHelpers.getField(AppStartTest.server, "permissions");
+        // J40: the shared gateway offers only "Remove bind"
+        row(ah, 1).performLongClick();
+        tap("Remove bind");
+        tap("Yes");
+        assertEquals("Del success", toast("Del success"));
+        assertEquals(1, rows.getItemCount());
+        assertTrue(!bound.containsKey(3002));
+        // J35: "+" -> Scan QR -> type the share code; an unknown code first
+        for (String code : new String[] {"12345", "" + GatewayCommands.shareCode(AppStartTest.server, 3002)}) {
+            ah.findViewById(R.id.menu).performClick();
+            ((ListView) ReflectionHelpers.getField(ReflectionHelpers.getField(ah, "mPopover"), "listView")).performItemClick(null, 1, 0);
+            Intent i = shadowOf(ah).getNextStartedActivity();
+            ScanQRActivity scan = Robolectric.buildActivity(ScanQRActivity.class, i).setup().get();
+            scan.findViewById(R.id.menu).performClick();
+            ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.edit_input)).setText(code);
+            ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
+            shadowOf(ah).receiveResult(i, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+            String want = code.equals("12345") ? "Invalid share code" : "Bind success";
+            assertEquals(want, toast(want));
+        }
+        assertEquals("Hall gateway", rows.getItem(1).name);
+        assertEquals(Byte.valueOf((byte) 1), bound.get(3002));
+    }
+
+    @Test
     public void listRefreshAndOpen() throws Exception {
         AddHostActivity ah = gateways();
         ButtonItemAdapter rows = ReflectionHelpers.getField(ah, "mHostListAdapter");
