@@ -17,6 +17,9 @@ import com.calmelin.communicator.helper.CommProtocol;
 import com.calmelin.communicator.packet.AvInfo;
 import com.calmelin.utils.CommonUtils;
 import com.calmelin.utils.TimerHelper;
+import com.calmelin.remotecontrol.videoclient.CameraFrameView;
+import com.calmelin.remotecontrol.videoclient.CameraManager;
+import com.calmelin.remotecontrol.videoclient.FullScreenLiveActivity;
 import com.quanma.smarthome.R;
 
 import org.junit.After;
@@ -34,6 +37,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
     MainActivity main;
+    com.sun.net.httpserver.HttpServer token;
 
     @After
     public void stop() {
@@ -42,6 +46,7 @@ public class CameraJobsTest {
         ReflectionHelpers.<TimerHelper>getField(helper, "retryTimer").stop();
         ReflectionHelpers.<TimerHelper>getField(helper, "heartbeatTimer").stop();
         AppStartTest.server.stop();
+        if (token != null) token.stop(0);
         if (AppStartTest.pages != null) AppStartTest.pages.stop(0);
     }
 
@@ -95,6 +100,7 @@ public class CameraJobsTest {
         return cp;
     }
 
+    /** J68 create and edit a camera panel, J67 delete one. */
     @Test
     public void createEditAndDeleteACamera() throws Exception {
         AddAvActivity av = cameras();
@@ -112,5 +118,66 @@ public class CameraJobsTest {
         AppStartTest.pump(() -> false, 200);
         assertEquals("Back garden", CommonUtils.fromNullTerminated(CommHelper.getInstance().avControls.get(0).avName));
         System.out.println(AppStartTest.texts(av.getWindow().getDecorView()));
+    }
+
+    /** Taps the middle of a home cell as a finger would (the Cameras tab is page 2). */
+    static void tap(MainActivity main, int page, String name) throws Exception {
+        android.support.v4.view.ViewPager pager = ReflectionHelpers.getField(main, "mViewPager");
+        pager.setCurrentItem(page);
+        AppStartTest.pump(() -> false, 300);
+        RecyclerView list = ((MyViewPagerAdapter) pager.getAdapter()).mPageFragments.get(page).getView().findViewById(R.id.drag_scroll_content);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View c = list.getChildAt(i);
+            if (!AppStartTest.texts(c).contains(name + " |")) continue;
+            float x = c.getX() + c.getWidth() / 2f, y = c.getY() + c.getHeight() / 2f;
+            long t = android.os.SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, x, y, 0));
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, 1, x, y, 0));
+        }
+    }
+
+    /** A finger's swipe on a view, dx/dy px within 100 ms. */
+    static void swipe(View v, int dx, int dy) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, 100, 100, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, 1, 100 + dx, 100 + dy, 0));
+    }
+
+    /** J11 from the Cameras tab, J69 play / stop, J70 audio, J72 snapshot, J73 pan / tilt, J74 full screen. */
+    @Test
+    public void openACameraWithLiveView() throws Exception {
+        ShadowLog.stream = System.out;
+        System.setProperty("videogo.devices", "C12345678:ABCDEF");
+        token = standin.http.FileServer.start(0, new java.io.File("stubs/data"));
+        com.calmelin.remotecontrol.videoclient.hik.token.AccessTokenFetcher.tokenUrl = "http://127.0.0.1:" + token.getAddress().getPort() + "/camera/token.json";
+        main = AppStartTest.home();
+        tap(main, 2, "Front door");
+        Intent i = shadowOf(main).getNextStartedActivity();
+        AvExtActivity av = Robolectric.buildActivity(AvExtActivity.class, i).setup().get();
+        CameraManager cams = main.mMyCameras;
+        assertTrue(AppStartTest.pump(() -> cams.isVideoOn2(), 3000));
+        assertTrue(AppStartTest.texts(av.getWindow().getDecorView()).contains("Front door lock | Hall"));
+        CameraFrameView cfv = av.mCameraFragment.mCameraView;
+        cfv.findViewById(100 + CameraFrameView.CAMSW_INDEX).performClick();
+        assertTrue(AppStartTest.pump(() -> !cams.isVideoOn2(), 2000));
+        cfv.findViewById(100 + CameraFrameView.CAMSW_INDEX).performClick();
+        assertTrue(AppStartTest.pump(() -> cams.isVideoOn2(), 2000));
+        cfv.findViewById(100 + CameraFrameView.LISTEN_SPEAK_INDEX).performClick();
+        assertTrue(cams.isAudioOn2());
+        swipe(cfv.findViewById(100 + CameraFrameView.MONITOR_INDEX), -60, 0);
+        swipe(cfv.findViewById(100 + CameraFrameView.MONITOR_INDEX), 0, 60);
+        List<String> calls = com.videogo.openapi.EZOpenSDK.getInstance().calls;
+        assertTrue(AppStartTest.pump(() -> calls.toString().contains("openSound C12345678 1, controlPTZ C12345678 1 EZPTZCommandRight EZPTZActionSTART 1, "
+                + "controlPTZ C12345678 1 EZPTZCommandUp EZPTZActionSTART 1, controlPTZ C12345678 1 EZPTZCommandUp EZPTZActionSTOP"), 2000));
+        // J72: with a card mounted the picture is saved and the dialog says so
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        cfv.findViewById(100 + CameraFrameView.BMPSAVE_INDEX).performClick();
+        java.io.File pics = new java.io.File(android.os.Environment.getExternalStorageDirectory() + com.calmelin.utils.StorageConfig.appDir, "Pic");
+        assertTrue(AppStartTest.pump(() -> pics.list() != null && pics.list().length == 1, 2000));
+        assertTrue(AppStartTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Capture success"));
+        cfv.findViewById(100 + CameraFrameView.FULLSCREEN_INDEX).performClick();
+        i = shadowOf(av).getNextStartedActivity();
+        assertEquals(FullScreenLiveActivity.class.getName(), i.getComponent().getClassName());
+        assertTrue(AppStartTest.pump(() -> !cams.isVideoOn2(), 2000));
     }
 }
