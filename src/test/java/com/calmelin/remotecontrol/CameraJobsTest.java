@@ -1,0 +1,183 @@
+package com.calmelin.remotecontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calmelin.communicator.helper.CommHelper;
+import com.calmelin.communicator.helper.CommProtocol;
+import com.calmelin.communicator.packet.AvInfo;
+import com.calmelin.utils.CommonUtils;
+import com.calmelin.utils.TimerHelper;
+import com.calmelin.remotecontrol.videoclient.CameraFrameView;
+import com.calmelin.remotecontrol.videoclient.CameraManager;
+import com.calmelin.remotecontrol.videoclient.FullScreenLiveActivity;
+import com.quanma.smarthome.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/** The camera jobs (J11, J67-J81): camera panels from the home's popover, live view from the Cameras tab. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraJobsTest {
+    MainActivity main;
+    com.sun.net.httpserver.HttpServer token;
+
+    @After
+    public void stop() {
+        CommHelper helper = CommHelper.getInstance();
+        ReflectionHelpers.<CommProtocol>getField(helper, "commandSender").release();
+        ReflectionHelpers.<TimerHelper>getField(helper, "retryTimer").stop();
+        ReflectionHelpers.<TimerHelper>getField(helper, "heartbeatTimer").stop();
+        AppStartTest.server.stop();
+        if (token != null) token.stop(0);
+        if (AppStartTest.pages != null) AppStartTest.pages.stop(0);
+    }
+
+    static View row(Activity a, int list, int i) {
+        RecyclerView rv = a.findViewById(list);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        return rv.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** Home -> popover "cameras" -> AddAvActivity. */
+    AddAvActivity cameras() throws Exception {
+        ShadowLog.stream = System.out;
+        main = AppStartTest.home();
+        main.findViewById(R.id.navi_button_right).performClick();
+        ListView menu = (ListView) ReflectionHelpers.getField(ReflectionHelpers.getField(main, "mPopover"), "listView");
+        menu.performItemClick(null, 3, 3);
+        Intent i = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(AddAvActivity.class, i).setup().get();
+    }
+
+    static View row(View root, int i) {
+        RecyclerView rv = root instanceof RecyclerView ? (RecyclerView) root : null;
+        if (rv == null && root instanceof android.view.ViewGroup)
+            for (int k = 0; rv == null && k < ((android.view.ViewGroup) root).getChildCount(); k++) {
+                View v = row(((android.view.ViewGroup) root).getChildAt(k), -1);
+                if (v != null) rv = (RecyclerView) v;
+            }
+        if (rv == null || i < 0) return rv;
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 4000);
+        return rv.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    static String avNames() {
+        StringBuilder sb = new StringBuilder();
+        for (AvInfo c : ReflectionHelpers.<List<AvInfo>>getField(AppStartTest.server, "cameras")) sb.append(CommonUtils.fromNullTerminated(c.avName)).append(",");
+        return sb.toString();
+    }
+
+    /** Opens row i in AddAvCpActivity, types the name, saves, hands the result back. */
+    AddAvCpActivity save(AddAvActivity av, int i, String name) throws Exception {
+        row(av.findViewById(R.id.recycler_view), i).performClick();
+        Intent in = shadowOf(av).getNextStartedActivity();
+        AddAvCpActivity cp = Robolectric.buildActivity(AddAvCpActivity.class, in).setup().get();
+        ((TextView) cp.findViewById(R.id.edit_av_position)).setText(name);
+        cp.findViewById(R.id.menu).performClick();
+        assertTrue(AppStartTest.pump(() -> cp.isFinishing(), 5000));
+        shadowOf(av).receiveResult(in, shadowOf(cp).getResultCode(), shadowOf(cp).getResultIntent());
+        row(av.findViewById(R.id.recycler_view), 0);
+        return cp;
+    }
+
+    /** J68 create and edit a camera panel, J67 delete one. */
+    @Test
+    public void createEditAndDeleteACamera() throws Exception {
+        AddAvActivity av = cameras();
+        assertTrue(AppStartTest.texts(av.getWindow().getDecorView()).contains("Front door"));
+        save(av, 1, "Garden");
+        assertEquals("Front door,Garden,", avNames());
+        save(av, 1, "Back garden");
+        assertEquals("Front door,Back garden,", avNames());
+        assertTrue(AppStartTest.texts(av.getWindow().getDecorView()).contains("Back garden"));
+        row(av.findViewById(R.id.recycler_view), 0).performLongClick();
+        row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 0).performClick();
+        AppStartTest.pump(() -> ShadowDialog.getLatestDialog().findViewById(R.id.layout2_cancel) != null, 1000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout2_cancel).performClick();
+        assertTrue(AppStartTest.pump(() -> avNames().equals("Back garden,"), 5000));
+        AppStartTest.pump(() -> false, 200);
+        assertEquals("Back garden", CommonUtils.fromNullTerminated(CommHelper.getInstance().avControls.get(0).avName));
+        System.out.println(AppStartTest.texts(av.getWindow().getDecorView()));
+    }
+
+    /** Taps the middle of a home cell as a finger would (the Cameras tab is page 2). */
+    static void tap(MainActivity main, int page, String name) throws Exception {
+        android.support.v4.view.ViewPager pager = ReflectionHelpers.getField(main, "mViewPager");
+        pager.setCurrentItem(page);
+        AppStartTest.pump(() -> false, 300);
+        RecyclerView list = ((MyViewPagerAdapter) pager.getAdapter()).mPageFragments.get(page).getView().findViewById(R.id.drag_scroll_content);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View c = list.getChildAt(i);
+            if (!AppStartTest.texts(c).contains(name + " |")) continue;
+            float x = c.getX() + c.getWidth() / 2f, y = c.getY() + c.getHeight() / 2f;
+            long t = android.os.SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, x, y, 0));
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, 1, x, y, 0));
+        }
+    }
+
+    /** A finger's swipe on a view, dx/dy px within 100 ms. */
+    static void swipe(View v, int dx, int dy) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, 100, 100, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, 1, 100 + dx, 100 + dy, 0));
+    }
+
+    /** J11 from the Cameras tab, J69 play / stop, J70 audio, J72 snapshot, J73 pan / tilt, J74 full screen. */
+    @Test
+    public void openACameraWithLiveView() throws Exception {
+        ShadowLog.stream = System.out;
+        System.setProperty("videogo.devices", "C12345678:ABCDEF");
+        token = standin.http.FileServer.start(0, new java.io.File("stubs/data"));
+        com.calmelin.remotecontrol.videoclient.hik.token.AccessTokenFetcher.tokenUrl = "http://127.0.0.1:" + token.getAddress().getPort() + "/camera/token.json";
+        main = AppStartTest.home();
+        tap(main, 2, "Front door");
+        Intent i = shadowOf(main).getNextStartedActivity();
+        AvExtActivity av = Robolectric.buildActivity(AvExtActivity.class, i).setup().get();
+        CameraManager cams = main.mMyCameras;
+        assertTrue(AppStartTest.pump(() -> cams.isVideoOn2(), 3000));
+        assertTrue(AppStartTest.texts(av.getWindow().getDecorView()).contains("Front door lock | Hall"));
+        CameraFrameView cfv = av.mCameraFragment.mCameraView;
+        cfv.findViewById(100 + CameraFrameView.CAMSW_INDEX).performClick();
+        assertTrue(AppStartTest.pump(() -> !cams.isVideoOn2(), 2000));
+        cfv.findViewById(100 + CameraFrameView.CAMSW_INDEX).performClick();
+        assertTrue(AppStartTest.pump(() -> cams.isVideoOn2(), 2000));
+        cfv.findViewById(100 + CameraFrameView.LISTEN_SPEAK_INDEX).performClick();
+        assertTrue(cams.isAudioOn2());
+        swipe(cfv.findViewById(100 + CameraFrameView.MONITOR_INDEX), -60, 0);
+        swipe(cfv.findViewById(100 + CameraFrameView.MONITOR_INDEX), 0, 60);
+        List<String> calls = com.videogo.openapi.EZOpenSDK.getInstance().calls;
+        assertTrue(AppStartTest.pump(() -> calls.toString().contains("openSound C12345678 1, controlPTZ C12345678 1 EZPTZCommandRight EZPTZActionSTART 1, "
+                + "controlPTZ C12345678 1 EZPTZCommandUp EZPTZActionSTART 1, controlPTZ C12345678 1 EZPTZCommandUp EZPTZActionSTOP"), 2000));
+        // J72: with a card mounted the picture is saved and the dialog says so
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        cfv.findViewById(100 + CameraFrameView.BMPSAVE_INDEX).performClick();
+        java.io.File pics = new java.io.File(android.os.Environment.getExternalStorageDirectory() + com.calmelin.utils.StorageConfig.appDir, "Pic");
+        assertTrue(AppStartTest.pump(() -> pics.list() != null && pics.list().length == 1, 2000));
+        assertTrue(AppStartTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Capture success"));
+        cfv.findViewById(100 + CameraFrameView.FULLSCREEN_INDEX).performClick();
+        i = shadowOf(av).getNextStartedActivity();
+        assertEquals(FullScreenLiveActivity.class.getName(), i.getComponent().getClassName());
+        assertTrue(AppStartTest.pump(() -> !cams.isVideoOn2(), 2000));
+    }
+}
