@@ -46,8 +46,8 @@ import java.util.Map;
 import java.util.Random;
 
 public class StandinServer implements Runnable {
-    static final short OK = 0, NO_USER = 1, BAD_PASSWORD = 2, USER_EXISTS = 3, NO_FETCH = 12, FETCH_MISMATCH = 13, NOT_LOGGED_IN = 14,
-            NOT_SUPPORTED = 17, CODE_ERR = 24, INVALID_DEVICE = 29, NO_PERMISSION = 33;
+    static final short OK = 0, NO_USER = 4, BAD_PASSWORD = 6, USER_EXISTS = 3, NO_FETCH = 12, FETCH_MISMATCH = 13, NOT_LOGGED_IN = 14,
+            NOT_SUPPORTED = 17, CODE_ERR = 58, INVALID_DEVICE = 29, NO_PERMISSION = 33;
     static final int SERVER_ID = 0x5FF6A00C, WIDTH = 8,
             LOOPBACK = ByteBuffer.wrap(InetAddress.getLoopbackAddress().getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
     // Wire layouts of the tables the app reads with parse alone (types 6 NvType, 7 AbType, 8 ChNv,
@@ -106,6 +106,7 @@ public class StandinServer implements Runnable {
             socket.close();
             throw new IOException("home.json: " + e, e);
         }
+        AccountCommands.register(this);
     }
 
     private void loadHome(JSONObject home) throws Exception {
@@ -434,13 +435,13 @@ public class StandinServer implements Runnable {
         return reply(NOT_LOGGED_IN, 0).array();
     }
 
-    // flag(1) userId(4) account(30) -> result flag(1) code(4)
+    // flag(1) userId(4) account(30) -> result use(1) code(4); flags 17/18 (a brand's SMS) are uses 1/2 (register/reset)
     private byte[] checkCode(ByteBuffer d) {
         byte flag = d.get();
         d.getInt();
         int code = 100000 + random.nextInt(900000);
         checkCodes.put(text(d, 30), code);
-        return reply(OK, 5).put(flag).putInt(code).array();
+        return reply(OK, 5).put((byte) (flag & 0x0F)).putInt(code).array();
     }
 
     // userId(4) account(30) password(20) code(4) -> result

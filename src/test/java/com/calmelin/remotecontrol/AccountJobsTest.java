@@ -1,0 +1,240 @@
+package com.calmelin.remotecontrol;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calmelin.communicator.helper.CommHelper;
+import com.calmelin.communicator.helper.CommProtocol;
+import com.calmelin.utils.TimerHelper;
+import com.calmelin.utils.VerifyCodeHelper;
+import com.quanma.smarthome.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/** Welcome, login and account jobs (J1-J5, J20-J31), each from the app's start against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    @After
+    public void stop() {
+        CommHelper helper = CommHelper.getInstance();
+        ReflectionHelpers.<CommProtocol>getField(helper, "commandSender").release();
+        ReflectionHelpers.<TimerHelper>getField(helper, "retryTimer").stop();
+        ReflectionHelpers.<TimerHelper>getField(helper, "heartbeatTimer").stop();
+        AppStartTest.server.stop();
+        if (AppStartTest.pages != null) AppStartTest.pages.stop(0);
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static void drawer(MainActivity main, int id) {
+        NavigationView nav = main.findViewById(R.id.navigation);
+        main.onNavigationItemSelected(nav.getMenu().findItem(id));
+    }
+
+    /** Opens the drawer's settings and taps the row titled with the string id. */
+    static void setting(MainActivity main, int id) {
+        drawer(main, R.id.setting);
+        ViewGroup list = ShadowDialog.getLatestDialog().findViewById(R.id.setting_layout);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (AppStartTest.texts(list.getChildAt(i)).startsWith(main.getString(id) + " |")) list.getChildAt(i).performClick();
+    }
+
+    /** The last shown dialog that is still showing and has the view id. */
+    static Dialog dialog(int id) {
+        Dialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(id) != null) found = d;
+        return found;
+    }
+
+    static Dialog login(String account, String password, String code) {
+        Dialog d = dialog(R.id.edit_vefify);
+        ((TextView) d.findViewById(R.id.edit_account)).setText(account);
+        ((TextView) d.findViewById(R.id.edit_pass)).setText(password);
+        ((TextView) d.findViewById(R.id.edit_vefify)).setText(code == null ? VerifyCodeHelper.getInstance().getCode() : code);
+        d.findViewById(R.id.button_confirm).performClick();
+        return d;
+    }
+
+    /** The stand-in's account record, or null. */
+    static Object account(String name) {
+        return ReflectionHelpers.<java.util.Map<String, Object>>getField(AppStartTest.server, "accounts").get(name);
+    }
+
+    static <T> T of(String name, String field) {
+        return ReflectionHelpers.getField(account(name), field);
+    }
+
+    static boolean toast(int id) throws Exception {
+        return AppStartTest.pump(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(
+                org.robolectric.RuntimeEnvironment.getApplication().getString(id)), 5000);
+    }
+
+    @Test // J1, J2
+    public void splashWaitsForPermissionsThenCountsDownAndSkips() throws Exception {
+        Application app = AppStartTest.host();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertNotNull(shadowOf(w).getLastRequestedPermission());
+        TextView second = w.findViewById(R.id.txt_second);
+        idle(2000);
+        assertEquals("3s", second.getText().toString());
+        w.onRequestPermissionsResult(19, new String[0], new int[0]);
+        idle(1000);
+        assertEquals("2s", second.getText().toString());
+        w.findViewById(R.id.layout_skip).performClick();
+        idle(10);
+        assertEquals(MainActivity.class.getName(), shadowOf(w).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test // J5
+    public void privacyNotNowClosesTheApp() throws Exception {
+        AppStartTest.host();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent consent = shadowOf(main).getNextStartedActivity();
+        WebViewConfirmActivity page = Robolectric.buildActivity(WebViewConfirmActivity.class, consent).setup().get();
+        assertEquals(main.getString(R.string.privacy_check_url), shadowOf((android.webkit.WebView) page.findViewById(R.id.webview_content)).getLastLoadedUrl());
+        page.findViewById(R.id.goback).performClick();
+        shadowOf(main).receiveResult(consent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test // J28, J26, J5 (agreed once, not asked again)
+    public void loginChecksCaptchaAccountAndPasswordThenSwitchesUser() throws Exception {
+        MainActivity main = AppStartTest.home();
+        drawer(main, R.id.switch_user);
+        Dialog d = login("13800000001", "pass1234", "zz");
+        assertTrue(toast(R.string.verifycode_error));
+        d = login("abc", "pass1234", null);
+        assertTrue(toast(R.string.username_invalid));
+        assertEquals(0, (short) of("13800000001", "session"));
+        login("13800000001", "wrong", null);
+        assertTrue(toast(R.string.error_pass));
+        assertNotNull(dialog(R.id.edit_vefify));
+        idle(100);
+        drawer(main, R.id.switch_user); // the reopened form may be cleared by the old one's late dismiss
+        login("13800000001", "pass1234", null);
+        assertTrue(AppStartTest.pump(() -> (short) of("13800000001", "session") != 0 && CommHelper.getInstance().gateways.isEmpty(), 10000));
+        assertTrue(AppStartTest.pump(() -> !AppStartTest.texts(main.getWindow().getDecorView()).contains("Ceiling light"), 5000));
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test // J20
+    public void changePasswordChecksTheOldOneAndStoresTheNew() throws Exception {
+        MainActivity main = AppStartTest.home();
+        setting(main, R.string.change_pass);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.old_pass)).setText("nope");
+        d.findViewById(R.id.pass_confirm).performClick();
+        assertTrue(toast(R.string.error_pass));
+        ((TextView) d.findViewById(R.id.old_pass)).setText("home1234");
+        ((TextView) d.findViewById(R.id.new_pass)).setText("new5678");
+        ((TextView) d.findViewById(R.id.new_pass_again)).setText("new5678");
+        d.findViewById(R.id.pass_confirm).performClick();
+        assertTrue(toast(R.string.change_pass_success));
+        assertEquals("new5678", of("13900000001", "password"));
+        ReflectionHelpers.setField(account("13900000001"), "session", (short) 0);
+        drawer(main, R.id.switch_user);
+        login("13900000001", "new5678", null);
+        assertTrue(AppStartTest.pump(() -> (short) of("13900000001", "session") != 0, 10000));
+    }
+
+    @Test // J23
+    public void cancelTheAccountDeletesItAtTheServer() throws Exception {
+        MainActivity main = AppStartTest.home();
+        setting(main, R.string.cancellation_hint);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.input_pass)).setText("home1234");
+        d.findViewById(R.id.pass_confirm).performClick();
+        assertTrue(toast(R.string.cancellation_success));
+        assertNull(account("13900000001"));
+        drawer(main, R.id.switch_user);
+        login("13900000001", "home1234", null);
+        assertTrue(toast(R.string.user_not_exist));
+    }
+
+    static int code(String account) {
+        return ReflectionHelpers.<java.util.Map<String, Integer>>getField(AppStartTest.server, "checkCodes").get(account);
+    }
+
+    @Test // J30
+    public void registerWithTheIssuedCodeCreatesTheAccount() throws Exception {
+        MainActivity main = AppStartTest.home();
+        drawer(main, R.id.switch_user);
+        dialog(R.id.txt_register).findViewById(R.id.txt_register).performClick();
+        Dialog d = dialog(R.id.button_verify);
+        ((TextView) d.findViewById(R.id.edit_account)).setText("new@example.com");
+        ((TextView) d.findViewById(R.id.edit_pass)).setText("fresh123");
+        TextView getCode = d.findViewById(R.id.button_verify);
+        getCode.performClick();
+        assertTrue(toast(R.string.verify_send_success_hint));
+        assertTrue(AppStartTest.pump(() -> getCode.getText().toString().matches("5\\ds"), 3000));
+        ((TextView) d.findViewById(R.id.edit_vefify)).setText("1");
+        d.findViewById(R.id.button_confirm).performClick();
+        assertTrue(toast(R.string.verifycode_error));
+        ((TextView) d.findViewById(R.id.edit_vefify)).setText(String.valueOf(code("new@example.com")));
+        d.findViewById(R.id.button_confirm).performClick();
+        assertTrue(toast(R.string.register_success));
+        assertFalse(d.isShowing());
+        login("new@example.com", "fresh123", null);
+        assertTrue(AppStartTest.pump(() -> (short) of("new@example.com", "session") != 0, 10000));
+    }
+
+    @Test // J31
+    public void resetAForgottenPassword() throws Exception {
+        MainActivity main = AppStartTest.home();
+        drawer(main, R.id.switch_user);
+        dialog(R.id.txt_forget).findViewById(R.id.txt_forget).performClick();
+        Dialog d = dialog(R.id.button_next);
+        ((TextView) d.findViewById(R.id.edit_account)).setText("13900000001");
+        d.findViewById(R.id.button_next).performClick();
+        assertTrue(AppStartTest.pump(() -> d.findViewById(R.id.editlayout_verify).getVisibility() == View.VISIBLE, 5000));
+        ((TextView) d.findViewById(R.id.edit_password)).setText("again999");
+        ((TextView) d.findViewById(R.id.edit_verify)).setText(String.valueOf(code("13900000001")));
+        d.findViewById(R.id.button_next).performClick();
+        assertTrue(toast(R.string.reset_password_success));
+        assertEquals("again999", of("13900000001", "password"));
+        login("13900000001", "again999", null);
+        assertTrue(AppStartTest.pump(() -> (short) of("13900000001", "session") != 0, 10000));
+    }
+
+    @Test // J4
+    public void savedUserLogsInAtStartAndAfterUnlock() throws Exception {
+        MainActivity main = AppStartTest.home();
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setField(account("13900000001"), "session", (short) 0);
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        assertTrue(AppStartTest.pump(() -> (short) of("13900000001", "session") != 0, 10000));
+        ReflectionHelpers.setField(account("13900000001"), "session", (short) 0);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(2500);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        assertTrue(AppStartTest.pump(() -> (short) of("13900000001", "session") != 0, 10000));
+        assertNull(dialog(R.id.edit_vefify));
+        ReflectionHelpers.setField(account("13900000001"), "password", "changed");
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        assertTrue(toast(R.string.error_pass));
+        assertNotNull(dialog(R.id.edit_vefify));
+    }
+}
