@@ -3,6 +3,9 @@ package com.calmelin.remotecontrol;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +15,8 @@ import android.widget.ListView;
 
 import com.calmelin.communicator.helper.CommHelper;
 import com.calmelin.communicator.helper.CommProtocol;
+import com.calmelin.remotecontrol.ExtActivity.DisplayExtActivity;
+import com.calmelin.remotecontrol.ExtActivity.InfraredExtActivity;
 import com.calmelin.utils.TimerHelper;
 import com.calmelin.widget.dragview.DragRecyclerView;
 import com.quanma.smarthome.R;
@@ -19,12 +24,14 @@ import com.quanma.smarthome.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.calmelin.communicator.packet.NvControlPoint;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Home screen jobs (J6-J10, J12-J19) driven from the app's start. */
@@ -68,7 +75,8 @@ public class HomeJobsTest {
         } else {
             ReflectionHelpers.<DragRecyclerView.DragListener>getField(list, "mListener").onItemClick(c, (int) x, (int) y);
         }
-        Thread.sleep(350);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // no double tap
+        Thread.sleep(300); // the fragment ignores taps under 300 ms apart
     }
 
     static long value(int gwId, int nvId) {
@@ -106,6 +114,18 @@ public class HomeJobsTest {
         tap(all, cell(all, "Switch"), 0);
         assertTrue(shows(all, "Switch | Off |"));
         assertEquals(0, value(3001, 1));
+        // J9: a device with a panel opens it; back rebinds the home
+        tap(all, cell(all, "Air conditioner"), 0);
+        Intent panel = shadowOf(main).getNextStartedActivity();
+        assertEquals(InfraredExtActivity.class.getName(), panel.getComponent().getClassName());
+        assertEquals(3, panel.getIntExtra("NvId", 0) + panel.getShortExtra("NvId", (short) 0));
+        tap(all, cell(all, "Security panel"), 0);
+        panel = shadowOf(main).getNextStartedActivity();
+        assertEquals(DisplayExtActivity.class.getName(), panel.getComponent().getClassName());
+        Activity ext = Robolectric.buildActivity(DisplayExtActivity.class, panel).setup().get();
+        ext.onBackPressed();
+        shadowOf(main).receiveResult(panel, shadowOf(ext).getResultCode(), shadowOf(ext).getResultIntent());
+        assertTrue(shows(page(main, 0), "Switch | Off | Living room | "));
     }
 
     /** J10 a scene's steps reach the stand-in in order; J15 refresh all shows a change made at the stand-in. */
