@@ -100,12 +100,16 @@ public class StandinServer implements Runnable {
             if (f.length == 3 && !f[0].startsWith("#")) accounts.put(f[0], new Account(f[1], Long.parseLong(f[2])));
         }
         socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
+        DeviceCommands.register(this);
+        SceneCommands.register(this); LockCommands.register(this);
+        CameraCommands.register(this);
         try {
             loadHome(new JSONObject(new String(Files.readAllBytes(accountsFile.resolveSibling("home.json")), StandardCharsets.UTF_8)));
         } catch (Exception e) {
             socket.close();
             throw new IOException("home.json: " + e, e);
         }
+        try { new GatewayCommands(this, accountsFile.resolveSibling("home.json")); } catch (Exception e) { throw new IOException(e); }
     }
 
     private void loadHome(JSONObject home) throws Exception {
@@ -292,7 +296,7 @@ public class StandinServer implements Runnable {
                 short count = 0;
                 for (int i = 0; i < d.getShort(0); i++) {
                     if (home && permissions.containsKey(d.getInt(2 + 4 * i)) && count < gateways.size()) {
-                        r.putInt(d.getInt(2 + 4 * i)).putInt(LOOPBACK).putShort((short) getPort()).putInt(LOOPBACK).putShort((short) getPort()).put((byte) 1);
+                        r.putInt(d.getInt(2 + 4 * i)).putInt(LOOPBACK).putShort((short) getPort()).putInt(LOOPBACK).putShort((short) getPort()).put((byte) 0);
                         count++;
                     }
                 }
