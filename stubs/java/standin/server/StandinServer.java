@@ -102,7 +102,7 @@ public class StandinServer implements Runnable {
         socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
         DeviceCommands.register(this);
         SceneCommands.register(this); LockCommands.register(this);
-        CameraCommands.register(this);
+        CameraCommands.register(this); HomeCommands.register(this);
         try {
             loadHome(new JSONObject(new String(Files.readAllBytes(accountsFile.resolveSibling("home.json")), StandardCharsets.UTF_8)));
         } catch (Exception e) {

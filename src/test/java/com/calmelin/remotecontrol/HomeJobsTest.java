@@ -11,7 +11,11 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calmelin.communicator.helper.CommHelper;
 import com.calmelin.communicator.helper.CommProtocol;
@@ -26,11 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.calmelin.communicator.packet.NvControlPoint;
+import com.calmelin.communicator.parameters.CheckUserInfo;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 
@@ -147,5 +155,70 @@ public class HomeJobsTest {
         menu.performItemClick(null, 4, 4);
         assertTrue(AppStartTest.pump(() -> "Refresh success".equals(ShadowToast.getTextOfLatestToast()), 8000));
         assertTrue(shows(page(main, 0), "Desk lamp | "));
+    }
+
+    /** The view under root whose text is text (the row of a list, a button), or null. */
+    static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = find(((ViewGroup) root).getChildAt(i), text);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    static void click(Dialog d, String text) throws Exception {
+        View v = find(d.getWindow().getDecorView(), text);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        AppStartTest.pump(() -> false, 300);
+    }
+
+    static boolean toast(String text) throws Exception {
+        return AppStartTest.pump(() -> text.equals(ShadowToast.getTextOfLatestToast()), 4000);
+    }
+
+    static void menu(MainActivity main, int item) {
+        main.findViewById(R.id.navi_button_right).performClick();
+        ReflectionHelpers.<ListView>getField(main.mPopover, "listView").performItemClick(null, item, item);
+    }
+
+    /** J16 the stand-in's assistants, J17 ticking links and unlinks devices there and Next pushes them; J18 help. */
+    @Test
+    public void voiceAssistantLinksDevicesAndHelpOpens() throws Exception {
+        MainActivity main = AppStartTest.home();
+        menu(main, 1);
+        assertTrue(AppStartTest.pump(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Xiao Ai") != null, 4000));
+        Dialog assistants = ShadowDialog.getLatestDialog();
+        click(assistants, "Xiao Ai");
+        assertTrue(toast("Under development"));
+        click(assistants, "Tmall Genie");
+        assertTrue(AppStartTest.pump(() -> ShadowDialog.getLatestDialog() != assistants, 4000));
+        Dialog devices = ShadowDialog.getLatestDialog();
+        assertNotNull(find(devices.getWindow().getDecorView(), "Ceiling light"));
+        assertNull(find(devices.getWindow().getDecorView(), "Security panel"));
+        click(devices, "Switch");
+        assertTrue(toast("Add success"));
+        click(devices, "Ceiling light");
+        assertTrue(toast("Add success"));
+        click(devices, "Switch");
+        assertTrue(toast("Del success"));
+        click(devices, "Next");
+        assertTrue(AppStartTest.pump(() -> ShadowDialog.getLatestDialog() != devices, 2000));
+        click(ShadowDialog.getLatestDialog(), "Confirm");
+        assertTrue(AppStartTest.pump(() -> !devices.isShowing(), 4000));
+        // back on the assistants, the list comes again from the stand-in: the light alone is linked
+        click(assistants, "Tmall Genie");
+        assertTrue(AppStartTest.pump(() -> ReflectionHelpers.getField(main, "mVoiceNvAdapter") != null, 4000));
+        String linked = "";
+        for (CheckUserInfo row : ReflectionHelpers.<CheckNameAdapter>getField(main, "mVoiceNvAdapter").getItems()) linked += row.name + "=" + row.checked + " ";
+        assertEquals("Switch=false Ceiling light=true ", linked);
+
+        menu(main, 5);
+        Intent help = shadowOf(main).getNextStartedActivity();
+        WebViewConfirmActivity page = Robolectric.buildActivity(WebViewConfirmActivity.class, help).setup().get();
+        WebView web = ReflectionHelpers.getField(page, "mWebView");
+        assertEquals(main.getString(R.string.help_url), shadowOf(web).getLastLoadedUrl());
+        assertEquals(200, ((HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection()).getResponseCode());
     }
 }
