@@ -21,6 +21,7 @@ import com.calmelin.communicator.helper.CommHelper;
 import com.calmelin.communicator.helper.CommProtocol;
 import com.calmelin.remotecontrol.ExtActivity.DisplayExtActivity;
 import com.calmelin.remotecontrol.ExtActivity.InfraredExtActivity;
+import com.calmelin.utils.CommonUtils;
 import com.calmelin.utils.TimerHelper;
 import com.calmelin.widget.dragview.DragRecyclerView;
 import com.quanma.smarthome.R;
@@ -134,6 +135,21 @@ public class HomeJobsTest {
         ext.onBackPressed();
         shadowOf(main).receiveResult(panel, shadowOf(ext).getResultCode(), shadowOf(ext).getResultIntent());
         assertTrue(shows(page(main, 0), "Switch | Off | Living room | "));
+        // J12: hold the first cell and drag it onto the second
+        all = page(main, 0);
+        View from = all.getChildAt(0), to = all.getChildAt(1);
+        long t = SystemClock.uptimeMillis();
+        float x = from.getX() + from.getWidth() / 2f, y = from.getY() + from.getHeight() / 2f;
+        all.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        for (int i = 1; i <= 12; i++) { // a little past the target, as a drop needs
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            all.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + (to.getX() - from.getX()) * i / 10, y + (to.getY() - from.getY()) * i / 10, 0));
+        }
+        all.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + to.getX() - from.getX(), y + to.getY() - from.getY(), 0));
+        assertTrue(shows(all, "Ceiling light | Off | Living room | Switch | Off | "));
+        CommHelper.getInstance().loadNvControlList(); // what the next start reads
+        assertEquals("Ceiling light", CommonUtils.fromNullTerminated(CommHelper.getInstance().nvItems.get(0).name));
     }
 
     /** J10 a scene's steps reach the stand-in in order; J15 refresh all shows a change made at the stand-in. */
