@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +28,8 @@ import com.calmelin.utils.CommonUtils;
 import com.calmelin.utils.TimerHelper;
 import com.calmelin.widget.dragview.DragRecyclerView;
 import com.quanma.smarthome.R;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -171,6 +176,17 @@ public class HomeJobsTest {
         menu.performItemClick(null, 4, 4);
         assertTrue(AppStartTest.pump(() -> "Refresh success".equals(ShadowToast.getTextOfLatestToast()), 8000));
         assertTrue(shows(page(main, 0), "Desk lamp | "));
+
+        // J14: with the app in the background the lock reports an alarm (low byte 3)
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        AppStartTest.server.setValue(3002, (short) 2, 3);
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppStartTest.pump(() -> shadowOf(nm).size() == 1, 4000));
+        assertTrue(shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertEquals(1, main.getSharedPreferences("WarnInfo", 0).getInt("3002_2", 0));
+        Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(DisplayExtActivity.class.getName(), open.getComponent().getClassName());
     }
 
     /** The view under root whose text is text (the row of a list, a button), or null. */
