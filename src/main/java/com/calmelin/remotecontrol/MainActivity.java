@@ -786,7 +786,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         buffer.append(content);
         buffer.append("\r\nAppName:"+CommonUtils.getAppLabel(this));
         buffer.append("\r\nUser email:"+eMail);
-        MailSender mSender = new MailSender("feedback-sender@mail.example", "SMTP_PASSWORD_PLACEHOLDER", "smtp.qq.com", "25");
+        SharedPreferences mailSetting = getSharedPreferences("ServerSetting", 0); // the mail server, the code's by default
+        MailSender mSender = new MailSender("feedback-sender@mail.example", "SMTP_PASSWORD_PLACEHOLDER", mailSetting.getString("MailHost", "smtp.qq.com"), mailSetting.getString("MailPort", "25"));
         mSender.setCallback(new MailSender.MailCallback() {
             @Override
             public void onResult(final boolean result, final String msg) {

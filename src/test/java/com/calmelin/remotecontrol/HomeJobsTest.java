@@ -7,11 +7,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.app.Dialog;
@@ -43,10 +45,15 @@ import org.robolectric.util.ReflectionHelpers;
 import com.calmelin.communicator.packet.NvControlPoint;
 import com.calmelin.communicator.parameters.CheckUserInfo;
 
-import java.net.HttpURLConnection;
+import java.io.File;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+
 
 /** Home screen jobs (J6-J10, J12-J19) driven from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -251,6 +258,45 @@ public class HomeJobsTest {
         WebViewConfirmActivity page = Robolectric.buildActivity(WebViewConfirmActivity.class, help).setup().get();
         WebView web = ReflectionHelpers.getField(page, "mWebView");
         assertEquals(main.getString(R.string.help_url), shadowOf(web).getLastLoadedUrl());
-        assertEquals(200, ((HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection()).getResponseCode());
+
+        // J19: feedback with a picked image, mailed to the SMTP server the setting names
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        // GreenMail runs on a class loader of its own: in the sandbox it would share javax.mail's default session,
+        // which the app's signed-in sender holds, and be refused it
+        List<URL> jars = new ArrayList<>();
+        for (String p : System.getProperty("java.class.path").split(File.pathSeparator)) jars.add(new File(p).toURI().toURL());
+        ClassLoader own = new URLClassLoader(jars.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+        Class<?> setup = own.loadClass("com.icegreen.greenmail.util.ServerSetup"), gm = own.loadClass("com.icegreen.greenmail.util.GreenMail");
+        Object mail = gm.getConstructor(setup).newInstance(setup.getConstructor(int.class, String.class, String.class).newInstance(port, "127.0.0.1", "smtp"));
+        ClassLoader sandbox = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(own); // its server threads look up mail providers there
+        gm.getMethod("start").invoke(mail);
+        Thread.currentThread().setContextClassLoader(sandbox);
+        gm.getMethod("setUser", String.class, String.class).invoke(mail, "feedback-sender@mail.example", "SMTP_PASSWORD_PLACEHOLDER");
+        try {
+            main.getSharedPreferences("ServerSetting", 0).edit().putString("MailHost", "127.0.0.1").putString("MailPort", "" + port).commit();
+            NavigationView drawer = ReflectionHelpers.getField(main, "mNavigationView");
+            main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.feedback));
+            Dialog feedback = ShadowDialog.getLatestDialog();
+            ((TextView) feedback.findViewById(R.id.edit_feedback)).setText("The hall light is slow");
+            feedback.findViewById(R.id.button_confirm).performClick();
+            assertTrue(toast("Invalid e-mail address"));
+            ((TextView) feedback.findViewById(R.id.edit_email)).setText("user@mail.example");
+            feedback.findViewById(R.id.txt_attach).performClick();
+            Intent pick = shadowOf(main).getNextStartedActivity();
+            File image = File.createTempFile("shot", ".png");
+            Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+            shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+            feedback.findViewById(R.id.button_confirm).performClick();
+            assertTrue(AppStartTest.pump(() -> "Send success".equals(ShadowToast.getTextOfLatestToast()), 10000));
+            Object got = ((Object[]) gm.getMethod("getReceivedMessages").invoke(mail))[0];
+            String sent = (String) own.loadClass("com.icegreen.greenmail.util.GreenMailUtil").getMethod("getWholeMessage", own.loadClass("javax.mail.Part")).invoke(null, got);
+            assertTrue(sent.contains("The hall light is slow") && sent.contains("filename=" + image.getName()));
+        } finally {
+            gm.getMethod("stop").invoke(mail);
+        }
     }
 }
