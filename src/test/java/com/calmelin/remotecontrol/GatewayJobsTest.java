@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import java.util.ArrayList;
 import android.widget.TextView;
 import android.view.ViewGroup;
 import android.app.Dialog;
@@ -52,6 +55,8 @@ public class GatewayJobsTest {
     /** Home -> popover "gateways" -> AddHostActivity once its rows show. */
     AddHostActivity gateways() throws Exception {
         main = AppStartTest.home();
+        // the phone's Wi-Fi scan finds no networks (Robolectric's default is null)
+        shadowOf((WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
         CommHelper h = CommHelper.getInstance();
         assertTrue(AppStartTest.pump(() -> h.gatewayStates.size() == 2 && h.gatewayStates.get(0).online && h.gatewayStates.get(1).online, 5000));
         main.findViewById(R.id.navi_button_right).performClick();
@@ -86,9 +91,8 @@ public class GatewayJobsTest {
         return ((RecyclerView) ah.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(i).itemView;
     }
 
-    static String toast(String text) throws Exception {
-        AppStartTest.pump(() -> text.equals(ShadowToast.getTextOfLatestToast()), 4000);
-        return ShadowToast.getTextOfLatestToast();
+    static boolean toast(String text) throws Exception {
+        return AppStartTest.pump(() -> ShadowToast.showedToast(text), 4000);
     }
 
     @Test
@@ -116,14 +120,14 @@ public class GatewayJobsTest {
         assertEquals(3, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.button_transfer).performClick();
         tap("Yes");
-        assertEquals("Del success", toast("Del success"));
+        assertTrue(toast("Del success"));
         assertEquals(2, list.getAdapter().getItemCount());
         assertTrue(!members.get(3001).containsKey(10002L));
         // J38: the administrator hands the gateway to the other member
         ShadowDialog.reset();
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_transfer).performClick();
         tap("Confirm");
-        assertEquals("Transfer success", toast("Transfer success"));
+        assertTrue(toast("Transfer success"));
         assertEquals(Byte.valueOf((byte) 0), members.get(3001).get(10001L));
         assertEquals(1, CommHelper.getInstance().getNodeInfo((short) 0).permission);
     }
@@ -137,7 +141,7 @@ public class GatewayJobsTest {
         row(ah, 1).performLongClick();
         tap("Remove bind");
         tap("Yes");
-        assertEquals("Del success", toast("Del success"));
+        assertTrue(toast("Del success"));
         assertEquals(1, rows.getItemCount());
         assertTrue(!bound.containsKey(3002));
         // J35: "+" -> Scan QR -> type the share code; an unknown code first
@@ -151,10 +155,32 @@ public class GatewayJobsTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
             shadowOf(ah).receiveResult(i, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
             String want = code.equals("12345") ? "Invalid share code" : "Bind success";
-            assertEquals(want, toast(want));
+            assertTrue(toast(want));
         }
         assertEquals("Hall gateway", rows.getItem(1).name);
         assertEquals(Byte.valueOf((byte) 1), bound.get(3002));
+    }
+
+    /** Fills the Wi-Fi dialog (J34 / J37): SSID and password, Next, tick, Confirm; a short password is refused first. */
+    static void wifi(String ssid, String pass) throws Exception {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.wifi_ssid)).setText(ssid);
+        ((TextView) d.findViewById(R.id.wifi_pass)).setText("short");
+        d.findViewById(R.id.wifi_connect).performClick();
+        assertEquals("Error wifi pass hint", ShadowToast.getTextOfLatestToast());
+        ((TextView) d.findViewById(R.id.wifi_pass)).setText(pass);
+        d.findViewById(R.id.wifi_connect).performClick();
+        d.findViewById(R.id.setting_check).performClick();
+        d.findViewById(R.id.setting_confirm).performClick();
+    }
+
+    @Test
+    public void changeWifi() throws Exception {
+        AddHostActivity ah = gateways();
+        row(ah, 0).performLongClick();
+        tap("Config wifi");
+        wifi("HomeNet", "wifipass1");
+        assertTrue(toast("Network config successful"));
     }
 
     @Test

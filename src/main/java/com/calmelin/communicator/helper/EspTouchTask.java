@@ -125,8 +125,7 @@ public class EspTouchTask extends AsyncTask {
 	// AsyncTask task process methods
 	@Override
 	protected Object doInBackground(Object[] espTouchParams) {
-		// The cast works only if execute was given a String array.
-		return executeTouch((String[]) espTouchParams);
+		return executeTouch(java.util.Arrays.copyOf(espTouchParams, espTouchParams.length, String[].class));
 	}
 
 	@Override
