@@ -80,7 +80,8 @@ public class GatewayCommands {
     }
 
     // type(1) then 4: gwId(4) -> result 4 gwId(4) count(2) [userId(8) role(1) name(30)];
-    // 9: userId(8) gwId(4) -> result 9 GwCp
+    // 7: userId(8) gwId(4) [role(1)] binds a gateway nobody holds as its administrator, 9 unbinds
+    // -> result type GwCp
     private byte[] bind(StandinServer.Account a, ByteBuffer d) {
         byte type = d.get(0);
         int gwId = type == 4 ? d.getInt(1) : d.getInt(9);
@@ -92,6 +93,14 @@ public class GatewayCommands {
             ByteBuffer r = reply(StandinServer.OK, 7 + 39 * m.size()).put(type).putInt(gwId).putShort((short) m.size());
             for (Map.Entry<Long, Byte> e : m.entrySet()) r.putLong(e.getKey()).put(e.getValue()).put(Arrays.copyOf(name(e.getKey()), 30));
             return r.array();
+        }
+        if (type == 7 || type == 1) {
+            GwCp g = known.get(gwId);
+            if (g == null) return reply(StandinServer.INVALID_DEVICE, 1).put(type).array();
+            if (mine == null && members.containsKey(gwId) && !members.get(gwId).isEmpty())
+                return reply(StandinServer.NO_PERMISSION, 1).put(type).array();
+            if (mine == null) setRole(gwId, a.userId, (byte) 0);
+            return reply(mine == null ? StandinServer.OK : 7, 1 + GwCp.SIZE).put(type).put(g.toBytes(), 0, GwCp.SIZE).array();
         }
         if (type == 9) {
             long userId = d.getLong(1);

@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import java.util.Map;
 import org.robolectric.shadows.ShadowDialog;
 import standin.server.GatewayCommands;
+import standin.server.LanGateway;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.calmelin.communicator.packet.GwCp;
@@ -181,6 +182,28 @@ public class GatewayJobsTest {
         tap("Config wifi");
         wifi("HomeNet", "wifipass1");
         assertTrue(toast("Network config successful"));
+    }
+
+    @Test
+    public void addGateway() throws Exception {
+        AddHostActivity ah = gateways();
+        ButtonItemAdapter rows = ReflectionHelpers.getField(ah, "mHostListAdapter");
+        // the new gateway joins the Wi-Fi at the address provisioning reports and answers on the LAN
+        String ip = "127.0.0." + (2 + new java.util.Random().nextInt(250));
+        System.setProperty("esptouch.ip", ip);
+        LanGateway gw = new LanGateway(AppStartTest.server, ip, 3003, "New gateway");
+        try {
+            ah.findViewById(R.id.menu).performClick();
+            ((ListView) ReflectionHelpers.getField(ReflectionHelpers.getField(ah, "mPopover"), "listView")).performItemClick(null, 0, 0);
+            wifi("HomeNet", "wifipass1");
+            assertTrue(AppStartTest.pump(() -> rows.getItemCount() == 3, 15000));
+        } finally {
+            gw.stop();
+            System.clearProperty("esptouch.ip");
+        }
+        assertTrue(toast("Bind success"));
+        assertEquals("New gateway", rows.getItem(2).name);
+        assertEquals(Byte.valueOf((byte) 0), ReflectionHelpers.<Map<Integer, Byte>>getField(AppStartTest.server, "permissions").get(3003));
     }
 
     @Test
