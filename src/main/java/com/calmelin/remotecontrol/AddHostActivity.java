@@ -245,7 +245,7 @@ public class AddHostActivity extends AppCompatActivity implements
 			mBtnMenu.setOnLongClickListener(new View.OnLongClickListener(){
 				@Override
 				public boolean onLongClick(View v) {
-					mCommHelper.operaAction = OperaAction.OPERAACTION_UPDATE;
+					mCommHelper.operaAction = OperaAction.OPERAACTION_CONFIG;
 					ArrayList<NameInfo> hostlist = new ArrayList<NameInfo>();
 					showScanDeviceDialog(AddHostActivity.this, hostlist);
 					mCommHelper.scanSubnet(1);
@@ -2439,8 +2439,6 @@ public class AddHostActivity extends AppCompatActivity implements
                 // row.
                 mCurOperaState = STATE_SCAN_LOCALGWCP;
                 mScanSelectIndex = index;
-                // The entry is read before dismiss() because the dismiss listener clears
-                // mGwBaseInfoList.
                 NvParamsEx mNvParams = mGwBaseInfoList.get(mScanSelectIndex);
                 Endpoint endpoint = new Endpoint(mNvParams.ip, mNvParams.port);
                 mCommHelper.getGwLicCode(mNvParams.svrId, mNvParams.gwId, (byte) 1, endpoint);
@@ -2485,12 +2483,11 @@ public class AddHostActivity extends AppCompatActivity implements
             }
         }, 12800L);
 
-        // Any dismissal clears mGwBaseInfoList and the adapter, so the rows and the list stay in
-        // step.
+        // Dismissal clears the adapter and, unless a row's lic code is awaited, mGwBaseInfoList.
         dialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                mGwBaseInfoList.clear();
+                if (mCurOperaState != STATE_SCAN_LOCALGWCP) mGwBaseInfoList.clear();
                 mScanHostAdapter = null;
             }
         });

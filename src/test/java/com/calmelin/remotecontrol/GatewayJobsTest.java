@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiInfo;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 import java.util.ArrayList;
 import android.widget.TextView;
 import android.view.ViewGroup;
@@ -55,6 +58,10 @@ public class GatewayJobsTest {
 
     /** Home -> popover "gateways" -> AddHostActivity once its rows show. */
     AddHostActivity gateways() throws Exception {
+        // the phone's Wi-Fi address: the LAN scan sweeps its /24
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(java.net.InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         main = AppStartTest.home();
         // the phone's Wi-Fi scan finds no networks (Robolectric's default is null)
         shadowOf((WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
@@ -204,6 +211,39 @@ public class GatewayJobsTest {
         assertTrue(toast("Bind success"));
         assertEquals("New gateway", rows.getItem(2).name);
         assertEquals(Byte.valueOf((byte) 0), ReflectionHelpers.<Map<Integer, Byte>>getField(AppStartTest.server, "permissions").get(3003));
+    }
+
+    @Test
+    public void factoryProvisioning() throws Exception {
+        String ip = "127.0.0." + (2 + new java.util.Random().nextInt(250));
+        AddHostActivity ah = gateways();
+        LanGateway gw = new LanGateway(AppStartTest.server, ip, 3001, "Home gateway");
+        try {
+            // long-press "+": the LAN scan lists the gateway; its row reads its lic code and opens the settings
+            ah.findViewById(R.id.menu).performLongClick();
+            Dialog scan = ShadowDialog.getLatestDialog();
+            // the sweep may miss it (frames of a full send window are overwritten): pull to scan again
+            SwipeRefreshLayout pull = scan.findViewById(R.id.refresh_layout);
+            for (int i = 0; i < 10 && !AppStartTest.pump(() -> find(scan.getWindow().getDecorView(), "Gateway") != null, 1500); i++)
+                ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+            assertTrue(find(scan.getWindow().getDecorView(), "Gateway") != null);
+            tap("Gateway");
+            assertTrue(AppStartTest.pump(() -> ShadowDialog.getLatestDialog().findViewById(R.id.production_num) != null, 4000));
+            Dialog d = ShadowDialog.getLatestDialog();
+            d.findViewById(R.id.button_confirm).performClick();
+            assertEquals("Content empty", ShadowToast.getTextOfLatestToast());
+            int[] ids = {R.id.production_num, R.id.gateway_type, R.id.admin_id, R.id.admin_pwd};
+            String[] values = {"42", "7", "900001", "123456"};
+            for (int i = 0; i < 4; i++) ((TextView) d.findViewById(ids[i])).setText(values[i]);
+            d.findViewById(R.id.button_confirm).performClick();
+            assertTrue(AppStartTest.pump(() -> gw.productionNum == 42, 4000));
+        } finally {
+            gw.stop();
+        }
+        assertEquals(900001L, gw.admId);
+        assertEquals(7, gw.hostType);
+        assertEquals(123456, gw.admPassword);
+        assertEquals(42, com.calmelin.utils.PreferenceHelper.getPreference(-1, "ProductionNum", Integer.class, ah));
     }
 
     @Test
