@@ -100,6 +100,9 @@ public class StandinServer implements Runnable {
             if (f.length == 3 && !f[0].startsWith("#")) accounts.put(f[0], new Account(f[1], Long.parseLong(f[2])));
         }
         socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
+        DeviceCommands.register(this);
+        SceneCommands.register(this); LockCommands.register(this);
+        CameraCommands.register(this);
         try {
             loadHome(new JSONObject(new String(Files.readAllBytes(accountsFile.resolveSibling("home.json")), StandardCharsets.UTF_8)));
         } catch (Exception e) {
@@ -417,7 +420,7 @@ public class StandinServer implements Runnable {
         short result = a == null ? NO_USER : a.password.equals(password) ? OK : BAD_PASSWORD;
         ByteBuffer r = reply(result, 16);
         if (result == OK) {
-            a.session = (short) (1 + random.nextInt(0x7FFE));
+            if (a.session == 0) a.session = (short) (1 + random.nextInt(0x7FFE)); // a signed-in account keeps its session
             a.address = from.getSocketAddress();
             int ip = ByteBuffer.wrap(from.getAddress().getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
             r.putLong(a.userId).putShort(a.session).putInt(ip).putShort((short) from.getPort());
