@@ -3,20 +3,30 @@
  * (AddDeviceActivity): a new device id 0x14, add / edit / delete a device 0x11, a device's code
  * record 0x13, edit a gateway 0x10, learn ready 0xC1 and its learn result 0x80, channel operate
  * 0xC0, companion devices 0xC8 and the firmware update 0xC7. Answers come from StandinServer's
- * state (devices, device parameters, gateways) and what these commands stored there.
+ * state (devices, device parameters, gateways) and what these commands stored there. Each gateway
+ * record carries the channel types of the home's ChNv table.
  */
 package standin.server;
 
+import com.calmelin.communicator.packet.Alarm;
 import com.calmelin.communicator.packet.DataPacket;
 import com.calmelin.communicator.packet.ExtendedPacket;
 import com.calmelin.communicator.packet.GwCp;
 import com.calmelin.communicator.packet.NvControlPoint;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Iterator;
 
 class DeviceCommands {
     static void register(final StandinServer s) {
+        // every gateway carries the channel types of the home's ChNv table (24-byte rows, chType first)
+        ByteBuffer chNv = ByteBuffer.wrap(s.tables.get(8)).order(ByteOrder.LITTLE_ENDIAN);
+        for (GwCp g : s.gateways) {
+            g.alarmTable.count = Math.min(9, chNv.capacity() / 24);
+            g.alarmTable.entries = new Alarm[g.alarmTable.count];
+            for (int i = 0; i < g.alarmTable.count; i++) (g.alarmTable.entries[i] = new Alarm()).chType = chNv.getShort(24 * i);
+        }
         // typeNo(4) = gwId -> result nvId(2): the next free device id of that gateway
         s.commands.put(0x14, (f, d, from) -> {
             int gwId = d.getInt(0);
@@ -98,6 +108,6 @@ class DeviceCommands {
     }
 
     static ByteBuffer reply(short result, int extra) {
-        return ByteBuffer.allocate(2 + extra).order(java.nio.ByteOrder.LITTLE_ENDIAN).putShort(result);
+        return ByteBuffer.allocate(2 + extra).order(ByteOrder.LITTLE_ENDIAN).putShort(result);
     }
 }

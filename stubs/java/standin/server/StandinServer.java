@@ -100,13 +100,13 @@ public class StandinServer implements Runnable {
             if (f.length == 3 && !f[0].startsWith("#")) accounts.put(f[0], new Account(f[1], Long.parseLong(f[2])));
         }
         socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
-        DeviceCommands.register(this);
         try {
             loadHome(new JSONObject(new String(Files.readAllBytes(accountsFile.resolveSibling("home.json")), StandardCharsets.UTF_8)));
         } catch (Exception e) {
             socket.close();
             throw new IOException("home.json: " + e, e);
         }
+        DeviceCommands.register(this);
     }
 
     private void loadHome(JSONObject home) throws Exception {

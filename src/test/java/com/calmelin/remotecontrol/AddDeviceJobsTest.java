@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,8 +33,10 @@ import standin.http.FileServer;
 
 /** Jobs of the gateway's device screen (J42-J64), driven from the app's start. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp") // every row of the list on screen
 public class AddDeviceJobsTest {
     AddDeviceActivity screen;
+    MainActivity main;
     HttpServer pages;
 
     AddDeviceActivity open(int gwId) throws Exception {
@@ -41,7 +44,7 @@ public class AddDeviceJobsTest {
         pages = FileServer.start(0, new File("stubs/data"));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + pages.getAddress().getPort());
-        AppStartTest.home();
+        main = AppStartTest.home();
         screen = Robolectric.buildActivity(AddDeviceActivity.class, new Intent().putExtra("GW_ID", gwId)).setup().get();
         return screen;
     }
@@ -110,5 +113,26 @@ public class AddDeviceJobsTest {
         assertTrue(AppStartTest.pump(() -> !shown().contains("Living room:Switch"), 5000));
         assertEquals(screen.getString(R.string.del_success), toast());
         assertEquals(-1, helper.indexOfNvItem(3001, (short) 1));
+    }
+
+    @Test
+    public void addPlainDeviceWithNameAndRoom() throws Exception {
+        open(3001);
+        screen.findViewById(R.id.menu).performClick();
+        AppStartTest.pump(() -> false, 200);
+        assertTrue(click(dialog(), "Door sensor", false));
+        AppStartTest.pump(() -> false, 200);
+        assertTrue(click(dialog(), "Door sensor", false));
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((TextView) add.findViewById(R.id.spinner_nv)).setText("Back door");
+        ((TextView) add.findViewById(R.id.spinner_room)).setText("Bedroom");
+        add.findViewById(R.id.button_name).performClick();
+        assertTrue(AppStartTest.pump(() -> shown().contains("Bedroom:Back door"), 5000));
+        assertEquals("Bedroom", new String(CommHelper.getInstance().findNvItem(3001, (short) 4).location).trim());
+        // back on the home (MainActivity opened the gateways for result 1) the device is listed
+        Intent gateways = new Intent(main, AddHostActivity.class);
+        main.startActivityForResult(gateways, 1);
+        shadowOf(main).receiveResult(gateways, 0, null);
+        assertTrue(AppStartTest.pump(() -> AppStartTest.texts(main.getWindow().getDecorView()).contains("Back door"), 3000));
     }
 }

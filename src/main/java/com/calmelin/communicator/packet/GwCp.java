@@ -7,7 +7,8 @@ import java.nio.ByteOrder;
  * A gateway control point, 312 bytes (GWCP_TABLE.GwCp): magic(4) gwId(4) name(30) version(2)
  * gwType(2) userId(8) serverIp(4, the server that relays to it) key(16) nvBlock(200, the gateway's
  * settings as a Frame: alarm phones, plans and outputs) hardwareId(2, keys the firmware page with gwType)
- * irDeviceId(20, its IR chip's id at the IR code library) reserved(20).
+ * irDeviceId(20, its IR chip's id at the IR code library) channels(20: count(2) and up to 9 CHNV_TABLE
+ * chTypes(2), the channel types it carries: alarmTable).
  */
 public class GwCp {
     public static final int SIZE = 312;
@@ -39,12 +40,16 @@ public class GwCp {
         b.get(nvBlock);
         hardwareId = b.getShort();
         b.get(irDeviceId);
+        alarmTable.count = Math.max(0, Math.min(9, b.getShort()));
+        alarmTable.entries = new Alarm[alarmTable.count];
+        for (int i = 0; i < alarmTable.count; i++) (alarmTable.entries[i] = new Alarm()).chType = b.getShort();
         return start + SIZE;
     }
 
     public byte[] toBytes() {
         ByteBuffer b = ByteBuffer.allocate(SIZE).order(ByteOrder.LITTLE_ENDIAN);
-        b.putInt(magic).putInt(gwId).put(name).putShort(version).putShort(gwType).putLong(userId).putInt(serverIp).put(key).put(nvBlock).putShort(hardwareId).put(irDeviceId);
+        b.putInt(magic).putInt(gwId).put(name).putShort(version).putShort(gwType).putLong(userId).putInt(serverIp).put(key).put(nvBlock).putShort(hardwareId).put(irDeviceId).putShort((short) alarmTable.count);
+        for (int i = 0; i < alarmTable.count; i++) b.putShort(alarmTable.entries[i].chType);
         return b.array();
     }
 
