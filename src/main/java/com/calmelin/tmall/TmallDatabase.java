@@ -43,7 +43,7 @@ public class TmallDatabase extends SQLiteOpenHelper {
 		Cursor cursor = db.query("TmallAlias", //table
 				new String[] {"time", "alias"}, //getColumn
 				emptyPlace, //selection
-				new String[] {String.valueOf(0)}, //selectionArgs
+				null, //selectionArgs: the selection has no parameter
 				null, //group by.
 				null, //having.
 				null); //order by.
@@ -102,7 +102,7 @@ public class TmallDatabase extends SQLiteOpenHelper {
 		Cursor cursor = db.query("TmallPlace", //table
 				new String[] {"time", "place"}, //getColumn
 				emptyPlace, //selection
-				new String[] {String.valueOf(0)}, //selectionArgs
+				null, //selectionArgs: the selection has no parameter
 				null, //group by.
 				null, //having.
 				null); //order by.

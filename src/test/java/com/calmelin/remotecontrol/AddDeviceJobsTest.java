@@ -8,10 +8,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.calmelin.communicator.helper.CommHelper;
 import com.calmelin.communicator.helper.CommProtocol;
+import com.calmelin.communicator.packet.GwCp;
+import com.calmelin.communicator.packet.NvControlPoint;
 import com.calmelin.utils.TimerHelper;
 import com.quanma.smarthome.R;
 
@@ -44,6 +47,9 @@ public class AddDeviceJobsTest {
         pages = FileServer.start(0, new File("stubs/data"));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + pages.getAddress().getPort());
+        // the name lists' https host is unreachable here: its requests fail on a closed local port
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
         main = AppStartTest.home();
         screen = Robolectric.buildActivity(AddDeviceActivity.class, new Intent().putExtra("GW_ID", gwId)).setup().get();
         return screen;
@@ -56,8 +62,13 @@ public class AddDeviceJobsTest {
     /** Clicks the clickable view that holds the text (or its nearest clickable parent) in root. */
     static boolean click(View root, String text, boolean longPress) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    return list.performItemClick(v, list.getPositionForView(v), 0);
+                }
                 if (longPress ? v.isLongClickable() : v.hasOnClickListeners()) return longPress ? v.performLongClick() : v.performClick();
+            }
         }
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) if (click(((ViewGroup) root).getChildAt(i), text, longPress)) return true;
@@ -71,6 +82,7 @@ public class AddDeviceJobsTest {
     @After
     public void stop() {
         System.clearProperty("http.proxyHost");
+        System.clearProperty("https.proxyHost");
         pages.stop(0);
         CommHelper helper = CommHelper.getInstance();
         ReflectionHelpers.<CommProtocol>getField(helper, "commandSender").release();
@@ -129,10 +141,61 @@ public class AddDeviceJobsTest {
         add.findViewById(R.id.button_name).performClick();
         assertTrue(AppStartTest.pump(() -> shown().contains("Bedroom:Back door"), 5000));
         assertEquals("Bedroom", new String(CommHelper.getInstance().findNvItem(3001, (short) 4).location).trim());
-        // back on the home (MainActivity opened the gateways for result 1) the device is listed
+        assertTrue(backHome().contains("Back door"));
+    }
+
+    /** The home's texts once back there (MainActivity opened the gateways for result 1). */
+    String backHome() throws Exception {
         Intent gateways = new Intent(main, AddHostActivity.class);
         main.startActivityForResult(gateways, 1);
         shadowOf(main).receiveResult(gateways, 0, null);
-        assertTrue(AppStartTest.pump(() -> AppStartTest.texts(main.getWindow().getDecorView()).contains("Back door"), 3000));
+        AppStartTest.pump(() -> false, 500);
+        return AppStartTest.texts(main.getWindow().getDecorView());
+    }
+
+    /** The stand-in's first device (3001/1) as it holds it now. */
+    static NvControlPoint held() {
+        return ReflectionHelpers.<java.util.List<NvControlPoint>>getField(AppStartTest.server, "devices").get(0);
+    }
+
+    /** Types text into the latest dialog's edit field and confirms. */
+    static void enter(String text) throws Exception {
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).setText(text);
+        assertTrue(click(dialog(), "Confirm", false));
+        AppStartTest.pump(() -> false, 200);
+    }
+
+    @Test
+    public void propertiesRenameGatewayAndDeviceAndHideIt() throws Exception {
+        open(3001);
+        assertTrue(click(root(), "Home gateway", false));
+        AppStartTest.pump(() -> false, 200);
+        assertTrue(click(dialog(), "Gateway name", false));
+        AppStartTest.pump(() -> false, 200);
+        enter("");
+        assertEquals(screen.getString(R.string.empty_alert), toast());
+        enter("Main gateway");
+        assertTrue(AppStartTest.pump(() -> shown().contains("Main gateway"), 5000));
+        assertEquals(screen.getString(R.string.edit_success), toast());
+        assertEquals("Main gateway", new String(ReflectionHelpers.<java.util.List<GwCp>>getField(AppStartTest.server, "gateways").get(0).name).trim());
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2).dismiss();
+        // the device: a new name (suggestions from DeviceLabels when the name lists can't be had)
+        assertTrue(click(root(), "Living room:Switch", false));
+        AppStartTest.pump(() -> false, 200);
+        View props = dialog();
+        assertTrue(click(props, "Device name", false));
+        assertTrue(AppStartTest.pump(() -> AppStartTest.texts(dialog()).contains("Rename"), 5000));
+        enter("Desk lamp");
+        assertTrue(AppStartTest.pump(() -> shown().contains("Living room:Desk lamp"), 5000));
+        assertEquals("Desk lamp", new String(held().name).trim());
+        // hidden on the home screen
+        assertTrue(click(props, "Show on ui", false));
+        AppStartTest.pump(() -> false, 200);
+        assertTrue(click(dialog(), "No", false));
+        assertTrue(AppStartTest.pump(() -> (held().flags & 0x2000000L) != 0, 5000));
+        assertTrue(AppStartTest.pump(() -> AppStartTest.texts(props).contains("Show on ui | No"), 5000));
+        String home = backHome();
+        assertTrue(home, home.contains("Ceiling light") && !home.contains("Desk lamp"));
     }
 }
