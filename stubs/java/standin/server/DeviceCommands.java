@@ -81,18 +81,29 @@ class DeviceCommands {
             }
             return reply(signedIn(s, f) ? StandinServer.OK : StandinServer.NOT_LOGGED_IN, 1 + 1020).put(flag).put(p.toBytes(), 0, 1020).array();
         });
-        // type(1) GwCp(312) -> result type GwCp: the gateway's name and settings as sent
+        // type(1) GwCp(312) -> result type GwCp: the gateway's name as sent; 4 gwId(4) -> result 4 GwCp: the
+        // gateway's record as it stands
         s.commands.put(0x10, (f, d, from) -> {
             GwCp g = new GwCp();
-            g.parse(f.body.data, 1);
+            if (f.dataLength == 5) g.gwId = d.getInt(1);
+            else g.parse(f.body.data, 1);
             short result = signedIn(s, f) ? StandinServer.INVALID_DEVICE : StandinServer.NOT_LOGGED_IN;
             for (int i = 0; i < s.gateways.size() && result != StandinServer.NOT_LOGGED_IN; i++)
                 if (s.gateways.get(i).gwId == g.gwId) {
-                    s.gateways.get(i).name = g.name;
+                    if (f.dataLength != 5) s.gateways.get(i).name = g.name;
                     g = s.gateways.get(i);
                     result = StandinServer.OK;
                 }
             return reply(result, 1 + GwCp.SIZE).put(d.get(0)).put(g.toBytes(), 0, GwCp.SIZE).array();
+        });
+        // to a gateway: update the firmware -> result; the gateway then runs the next version
+        s.commands.put(0xC7, (f, d, from) -> {
+            for (GwCp g : s.gateways)
+                if (g.gwId == f.gwId && signedIn(s, f)) {
+                    g.version++;
+                    return reply(StandinServer.OK, 0).array();
+                }
+            return reply(signedIn(s, f) ? StandinServer.INVALID_DEVICE : StandinServer.NOT_LOGGED_IN, 0).array();
         });
     }
 

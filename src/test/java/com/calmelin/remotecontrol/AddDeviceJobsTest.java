@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 import standin.http.FileServer;
 
@@ -197,5 +199,23 @@ public class AddDeviceJobsTest {
         assertTrue(AppStartTest.pump(() -> AppStartTest.texts(props).contains("Show on ui | No"), 5000));
         String home = backHome();
         assertTrue(home, home.contains("Ceiling light") && !home.contains("Desk lamp"));
+    }
+
+    @Test
+    public void firmwareUpdateEndsInTheNewVersion() throws Exception {
+        open(3001);
+        assertTrue(click(root(), "Home gateway", false));
+        AppStartTest.pump(() -> false, 200);
+        View props = dialog();
+        assertTrue(click(props, "Firmware version", false));
+        assertTrue(AppStartTest.pump(() -> AppStartTest.texts(dialog()).contains(screen.getString(R.string.get_new_firmware)), 5000));
+        assertTrue(click(dialog(), "Confirm", false));
+        // the gateway is asked again 30 s after the update starts, its version 10 s after it answers
+        for (int i = 0; i < 12 && !AppStartTest.texts(props).contains("Firmware version | 2"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            AppStartTest.pump(() -> false, 300);
+        }
+        assertEquals(screen.getString(R.string.update_success), toast());
+        assertTrue(AppStartTest.texts(props).contains("Firmware version | 2"));
     }
 }
