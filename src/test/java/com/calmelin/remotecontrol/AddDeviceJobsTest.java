@@ -168,7 +168,7 @@ public class AddDeviceJobsTest {
     }
 
     @Test
-    public void propertiesRenameGatewayAndDeviceAndHideIt() throws Exception {
+    public void propertiesRenameGatewayAndDeviceMoveAndHideIt() throws Exception {
         open(3001);
         assertTrue(click(root(), "Home gateway", false));
         AppStartTest.pump(() -> false, 200);
@@ -191,6 +191,17 @@ public class AddDeviceJobsTest {
         enter("Desk lamp");
         assertTrue(AppStartTest.pump(() -> shown().contains("Living room:Desk lamp"), 5000));
         assertEquals("Desk lamp", new String(held().name).trim());
+        // moved to another room; a child device names its parent instead
+        CommHelper helper = CommHelper.getInstance();
+        helper.nvItems.get(helper.indexOfNvItem(3001, (short) 1)).linkedNvId = 2;
+        assertTrue(click(props, "Room name", false));
+        assertEquals(screen.getString(R.string.childnv_room_rename, "Ceiling light"), toast());
+        helper.nvItems.get(helper.indexOfNvItem(3001, (short) 1)).linkedNvId = -1;
+        assertTrue(click(props, "Room name", false));
+        assertTrue(AppStartTest.pump(() -> AppStartTest.texts(dialog()).contains("Rename"), 5000));
+        enter("Study");
+        assertTrue(AppStartTest.pump(() -> shown().contains("Study:Desk lamp"), 5000));
+        assertEquals("Study", new String(held().location).trim());
         // hidden on the home screen
         assertTrue(click(props, "Show on ui", false));
         AppStartTest.pump(() -> false, 200);
