@@ -100,6 +100,8 @@ public class StandinServer implements Runnable {
             if (f.length == 3 && !f[0].startsWith("#")) accounts.put(f[0], new Account(f[1], Long.parseLong(f[2])));
         }
         socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
+        SceneCommands.register(this); LockCommands.register(this);
+        CameraCommands.register(this);
         try {
             loadHome(new JSONObject(new String(Files.readAllBytes(accountsFile.resolveSibling("home.json")), StandardCharsets.UTF_8)));
         } catch (Exception e) {
@@ -107,6 +109,7 @@ public class StandinServer implements Runnable {
             throw new IOException("home.json: " + e, e);
         }
         DeviceCommands.register(this);
+        try { new GatewayCommands(this, accountsFile.resolveSibling("home.json")); } catch (Exception e) { throw new IOException(e); }
     }
 
     private void loadHome(JSONObject home) throws Exception {
@@ -293,7 +296,7 @@ public class StandinServer implements Runnable {
                 short count = 0;
                 for (int i = 0; i < d.getShort(0); i++) {
                     if (home && permissions.containsKey(d.getInt(2 + 4 * i)) && count < gateways.size()) {
-                        r.putInt(d.getInt(2 + 4 * i)).putInt(LOOPBACK).putShort((short) getPort()).putInt(LOOPBACK).putShort((short) getPort()).put((byte) 1);
+                        r.putInt(d.getInt(2 + 4 * i)).putInt(LOOPBACK).putShort((short) getPort()).putInt(LOOPBACK).putShort((short) getPort()).put((byte) 0);
                         count++;
                     }
                 }
@@ -417,7 +420,7 @@ public class StandinServer implements Runnable {
         short result = a == null ? NO_USER : a.password.equals(password) ? OK : BAD_PASSWORD;
         ByteBuffer r = reply(result, 16);
         if (result == OK) {
-            a.session = (short) (1 + random.nextInt(0x7FFE));
+            if (a.session == 0) a.session = (short) (1 + random.nextInt(0x7FFE)); // a signed-in account keeps its session
             a.address = from.getSocketAddress();
             int ip = ByteBuffer.wrap(from.getAddress().getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
             r.putLong(a.userId).putShort(a.session).putInt(ip).putShort((short) from.getPort());
