@@ -100,7 +100,6 @@ public class StandinServer implements Runnable {
             if (f.length == 3 && !f[0].startsWith("#")) accounts.put(f[0], new Account(f[1], Long.parseLong(f[2])));
         }
         socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
-        DeviceCommands.register(this);
         SceneCommands.register(this); LockCommands.register(this);
         CameraCommands.register(this); HomeCommands.register(this);
         try {
@@ -109,6 +108,7 @@ public class StandinServer implements Runnable {
             socket.close();
             throw new IOException("home.json: " + e, e);
         }
+        DeviceCommands.register(this);
         try { new GatewayCommands(this, accountsFile.resolveSibling("home.json")); } catch (Exception e) { throw new IOException(e); }
         AccountCommands.register(this);
     }
