@@ -120,16 +120,16 @@ public class CameraJobsTest {
         System.out.println(AppStartTest.texts(av.getWindow().getDecorView()));
     }
 
-    /** Taps the middle of a home cell as a finger would (the Cameras tab is page 2). */
+    /** Taps the main node of a home cell as a finger would (the Cameras tab is page 2). */
     static void tap(MainActivity main, int page, String name) throws Exception {
         android.support.v4.view.ViewPager pager = ReflectionHelpers.getField(main, "mViewPager");
         pager.setCurrentItem(page);
         AppStartTest.pump(() -> false, 300);
         RecyclerView list = ((MyViewPagerAdapter) pager.getAdapter()).mPageFragments.get(page).getView().findViewById(R.id.drag_scroll_content);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View c = list.getChildAt(i);
+            View c = list.getChildAt(i), n = ((CellAdapter.CellHolder) list.getChildViewHolder(c)).nodeView;
             if (!AppStartTest.texts(c).contains(name + " |")) continue;
-            float x = c.getX() + c.getWidth() / 2f, y = c.getY() + c.getHeight() / 2f;
+            float x = c.getX() + n.getX() + n.getWidth() / 2f, y = c.getY() + n.getY() + n.getHeight() / 2f;
             long t = android.os.SystemClock.uptimeMillis();
             list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, x, y, 0));
             list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, 1, x, y, 0));
