@@ -143,7 +143,7 @@ public class CameraJobsTest {
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, 1, 100 + dx, 100 + dy, 0));
     }
 
-    /** J11 from the Cameras tab, J69 play / stop, J70 audio, J72 snapshot, J73 pan / tilt, J74 full screen. */
+    /** J11 from the Cameras tab, J69 play / stop, J70 audio, J72 snapshot, J73 pan / tilt, J74 full screen, J76-J78. */
     @Test
     public void openACameraWithLiveView() throws Exception {
         ShadowLog.stream = System.out;
@@ -179,5 +179,18 @@ public class CameraJobsTest {
         i = shadowOf(av).getNextStartedActivity();
         assertEquals(FullScreenLiveActivity.class.getName(), i.getComponent().getClassName());
         assertTrue(AppStartTest.pump(() -> !cams.isVideoOn2(), 2000));
+        // J76 record, J77 resolution, J78 mirror in full screen
+        FullScreenLiveActivity fs = Robolectric.buildActivity(FullScreenLiveActivity.class, i).setup().get();
+        assertTrue(AppStartTest.pump(() -> cams.isVideoOn2(), 3000));
+        fs.findViewById(R.id.button_recording).performClick();
+        assertTrue(cams.isRecordOn2());
+        java.io.File rec = new java.io.File(pics.getParent(), "Record");
+        assertTrue(AppStartTest.pump(() -> rec.list() != null && rec.list().length == 1 && rec.list()[0].endsWith(".mp4"), 2000));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3));
+        assertTrue(!cams.isRecordOn2());
+        fs.findViewById(R.id.button_mirror).performClick();
+        fs.findViewById(R.id.button_QVGA).performClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertTrue(AppStartTest.pump(() -> calls.toString().contains("setVideoLevel C12345678 1 2") && calls.toString().contains("controlVideoFlip C12345678 1"), 2000));
     }
 }
