@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -50,16 +47,8 @@ public class CameraJobsTest {
         if (AppStartTest.pages != null) AppStartTest.pages.stop(0);
     }
 
-    static View row(Activity a, int list, int i) {
-        RecyclerView rv = a.findViewById(list);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 2000);
-        return rv.findViewHolderForAdapterPosition(i).itemView;
-    }
-
     /** Home -> popover "cameras" -> AddAvActivity. */
     AddAvActivity cameras() throws Exception {
-        ShadowLog.stream = System.out;
         main = AppStartTest.home();
         main.findViewById(R.id.navi_button_right).performClick();
         ListView menu = (ListView) ReflectionHelpers.getField(ReflectionHelpers.getField(main, "mPopover"), "listView");
@@ -117,7 +106,6 @@ public class CameraJobsTest {
         assertTrue(AppStartTest.pump(() -> avNames().equals("Back garden,"), 5000));
         AppStartTest.pump(() -> false, 200);
         assertEquals("Back garden", CommonUtils.fromNullTerminated(CommHelper.getInstance().avControls.get(0).avName));
-        System.out.println(AppStartTest.texts(av.getWindow().getDecorView()));
     }
 
     /** Taps the main node of a home cell as a finger would (the Cameras tab is page 2). */
@@ -143,10 +131,9 @@ public class CameraJobsTest {
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, 1, 100 + dx, 100 + dy, 0));
     }
 
-    /** J11 from the Cameras tab, J69 play / stop, J70 audio, J72 snapshot, J73 pan / tilt, J74 full screen, J76-J78. */
+    /** J11 from the Cameras tab, J69 play / stop, J70 audio, J71 talk, J72 snapshot, J73 pan / tilt, J74 full screen, J76-J78. */
     @Test
     public void openACameraWithLiveView() throws Exception {
-        ShadowLog.stream = System.out;
         System.setProperty("videogo.devices", "C12345678:ABCDEF");
         token = standin.http.FileServer.start(0, new java.io.File("stubs/data"));
         com.calmelin.remotecontrol.videoclient.hik.token.AccessTokenFetcher.tokenUrl = "http://127.0.0.1:" + token.getAddress().getPort() + "/camera/token.json";
@@ -164,10 +151,17 @@ public class CameraJobsTest {
         assertTrue(AppStartTest.pump(() -> cams.isVideoOn2(), 2000));
         cfv.findViewById(100 + CameraFrameView.LISTEN_SPEAK_INDEX).performClick();
         assertTrue(cams.isAudioOn2());
+        // J71: press to talk, release to listen again
+        View speak = cfv.findViewById(100 + CameraFrameView.SPEAK_INDEX);
+        long t = android.os.SystemClock.uptimeMillis();
+        speak.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, 1, 1, 0));
+        assertTrue(cams.isTalkOn2());
+        speak.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 500, 1, 1, 1, 0));
+        assertTrue(!cams.isTalkOn2() && cams.isAudioOn2());
         swipe(cfv.findViewById(100 + CameraFrameView.MONITOR_INDEX), -60, 0);
         swipe(cfv.findViewById(100 + CameraFrameView.MONITOR_INDEX), 0, 60);
         List<String> calls = com.videogo.openapi.EZOpenSDK.getInstance().calls;
-        assertTrue(AppStartTest.pump(() -> calls.toString().contains("openSound C12345678 1, controlPTZ C12345678 1 EZPTZCommandRight EZPTZActionSTART 1, "
+        assertTrue(AppStartTest.pump(() -> calls.toString().contains("setVoiceTalkStatus C12345678 1 true") && calls.toString().contains("controlPTZ C12345678 1 EZPTZCommandRight EZPTZActionSTART 1, "
                 + "controlPTZ C12345678 1 EZPTZCommandUp EZPTZActionSTART 1, controlPTZ C12345678 1 EZPTZCommandUp EZPTZActionSTOP"), 2000));
         // J72: with a card mounted the picture is saved and the dialog says so
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -192,5 +186,24 @@ public class CameraJobsTest {
         fs.findViewById(R.id.button_QVGA).performClick();
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         assertTrue(AppStartTest.pump(() -> calls.toString().contains("setVideoLevel C12345678 1 2") && calls.toString().contains("controlVideoFlip C12345678 1"), 2000));
+    }
+
+    /** J75: the token service refuses the account -> the service dialog with the account's phone; a wrong phone is refused. */
+    @Test
+    public void cloudServicePromptChecksThePhone() throws Exception {
+        System.setProperty("videogo.devices", "C12345678:ABCDEF");
+        token = standin.http.FileServer.start(0, new java.io.File("stubs/data"));
+        com.calmelin.remotecontrol.videoclient.hik.token.AccessTokenFetcher.tokenUrl = "http://127.0.0.1:" + token.getAddress().getPort() + "/camera/none.json";
+        com.videogo.openapi.EZOpenSDK.getInstance().setAccessToken(null);
+        main = AppStartTest.home();
+        tap(main, 2, "Front door");
+        android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.ys_service_message), shadowOf(d).getMessage().toString());
+        TextView phone = (TextView) shadowOf(d).getView();
+        assertEquals("13900000001", phone.getText().toString());
+        phone.setText("13900000002");
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStartTest.pump(() -> false, 200);
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(main.getString(R.string.ys_account_not_match)));
     }
 }
