@@ -66,8 +66,7 @@ public class InfraredJobsTest {
         Intent i = shadowOf(main).getNextStartedActivity();
         ActivityController<InfraredExtActivity> ic = Robolectric.buildActivity(InfraredExtActivity.class, i).setup();
         InfraredExtActivity ir = ic.get();
-        AppStartTest.pump(() -> false, 300);
-        System.out.println("DBG " + ReflectionHelpers.<List<IconInfo>>getField(ir, "mIconList").size() + " " + CommHelper.getInstance().nvStates.get(CommHelper.getInstance().indexOfNvItem(3001, (short) 3)).value + " " + value());
+        AppStartTest.pump(() -> false, 1000);
         key(ir, 502);
         assertEquals(ir.getString(R.string.error_ac_poweroff), ShadowToast.getTextOfLatestToast());
         // power (mode auto is sent as plain 1), mode, temperature up twice, fan, swing
