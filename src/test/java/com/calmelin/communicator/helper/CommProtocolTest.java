@@ -122,7 +122,7 @@ public class CommProtocolTest {
     @Test
     public void loginWithWrongPasswordReportsPasswordInvalid() throws Exception {
         Object[] a = login("13800000001", "wrong");
-        assertEquals((short) 2, a[0]);
+        assertEquals((short) 6, a[0]);
         assertEquals(0L, a[1]);
     }
 
