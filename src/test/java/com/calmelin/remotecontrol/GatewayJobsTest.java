@@ -4,42 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
-import android.content.Context;
-import android.net.wifi.WifiManager;
-import android.net.wifi.WifiInfo;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
-import java.util.ArrayList;
-import android.widget.TextView;
 import android.view.ViewGroup;
-import android.app.Dialog;
-import android.graphics.drawable.BitmapDrawable;
-import java.util.Map;
-import org.robolectric.shadows.ShadowDialog;
-import standin.server.GatewayCommands;
-import standin.server.LanGateway;
-import android.support.v4.widget.SwipeRefreshLayout;
-
-import com.calmelin.communicator.packet.GwCp;
-import java.util.List;
-import org.robolectric.shadows.ShadowToast;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calmelin.communicator.helper.CommHelper;
 import com.calmelin.communicator.helper.CommProtocol;
+import com.calmelin.communicator.packet.GwCp;
 import com.calmelin.utils.TimerHelper;
 import com.quanma.smarthome.R;
-
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
+import standin.server.GatewayCommands;
+import standin.server.LanGateway;
 
 /** The gateway jobs (J32-J41): AddHostActivity opened from the home's popover, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)

@@ -1145,8 +1145,8 @@ public class CommProtocol implements ReceiveListener {
         txFrame.dataLength = 0;
 
         byte[] data = txFrame.serialize();
-        Packet newFrame = Packet.build((short) 1, (byte) 0, param.socketIp, param.socketPort, txFrame.dataLength + 26, data);
-        txQueue.send(newFrame, (byte) 1);
+        Packet newFrame = Packet.build((short) 0, (byte) 0, param.socketIp, param.socketPort, txFrame.dataLength + 26, data);
+        transport.send(newFrame);
     }
 
     public void onSendTimeOut(Packet frame) {
