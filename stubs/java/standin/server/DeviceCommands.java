@@ -1,10 +1,9 @@
 /*
  * Stands in for the cloud server's and the gateways' answers to the device-management screen
  * (AddDeviceActivity): a new device id 0x14, add / edit / delete a device 0x11, a device's code
- * record 0x13, edit a gateway 0x10, learn ready 0xC1 and its learn result 0x80, channel operate
- * 0xC0, companion devices 0xC8 and the firmware update 0xC7. Answers come from StandinServer's
- * state (devices, device parameters, gateways) and what these commands stored there. Each gateway
- * record carries the channel types of the home's ChNv table.
+ * record 0x13, rename or read a gateway 0x10 and the firmware update 0xC7. Answers come from
+ * StandinServer's state (devices, device parameters, gateways) and what these commands stored
+ * there. Each gateway record carries the channel types of the home's ChNv table.
  */
 package standin.server;
 

@@ -127,6 +127,7 @@ public class AddDeviceJobsTest {
         assertTrue(AppStartTest.pump(() -> !shown().contains("Living room:Switch"), 5000));
         assertEquals(screen.getString(R.string.del_success), toast());
         assertEquals(-1, helper.indexOfNvItem(3001, (short) 1));
+        assertEquals(-1, HomeJobsTest.value(3001, 1));
     }
 
     @Test
