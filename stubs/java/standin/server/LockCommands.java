@@ -24,7 +24,7 @@ class LockCommands {
 
     static void register(final StandinServer s) {
         final LockCommands l = new LockCommands();
-        for (int i = 0; i < 25; i++) l.records.add(new long[]{3002, 1, 739000 + i / 5, i % 2, 3600000L * (i % 24)});
+        for (int i = 0; i < 25; i++) l.records.add(new long[]{3002, 1 + 2 * (i % 3 / 2), 739000 + i / 5, i % 2, 3600000L * (i % 24)});
         // subCmd(1) nvId(2) value(2) -> result subCmd(1)
         s.commands.put(0xCA, (frame, d, from) -> {
             NvControlPoint nv = device(s, frame.gwId, d.getShort(1));

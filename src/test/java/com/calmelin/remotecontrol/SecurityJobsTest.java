@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -94,6 +95,19 @@ public class SecurityJobsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
         assertTrue(AppStartTest.pump(() -> records(ext) == 27, 3000));
         assertEquals(ext.getString(R.string.fetch_over), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J84: the panel lists its sensors; a tap on one shows its recent periods, triggered or not. */
+    @Test
+    public void sensorStates() throws Exception {
+        DisplayExtActivity ext = open(AppStartTest.home(), 3002, (short) 1);
+        RecyclerView rv = SceneJobsTest.find(ext.findViewById(R.id.cell_layout));
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 1000);
+        assertTrue(AppStartTest.texts(rv).startsWith("Door sensor | "));
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(AppStartTest.pump(() -> AppStartTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .matches("Sensor states \\| .*Door sensor \\| Triggered \\| .*Door sensor \\| Not triggered \\| .*"), 3000));
     }
 
     static int records(DisplayExtActivity ext) {
