@@ -427,7 +427,7 @@ public class StandinServer implements Runnable {
 
     private byte[] logout(int userId, short session) {
         for (Account a : accounts.values()) {
-            if (a.userId == userId && a.session != 0 && a.session == session) {
+            if (a.session != 0 && a.session == session) { // the header names the client, not the user
                 a.session = 0;
                 return reply(OK, 0).array();
             }

@@ -237,4 +237,53 @@ public class AccountJobsTest {
         assertTrue(toast(R.string.error_pass));
         assertNotNull(dialog(R.id.edit_vefify));
     }
+
+    static void version(String name, int code) {
+        android.content.pm.PackageInfo info = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.quanma.smarthome");
+        info.versionName = name;
+        info.versionCode = code;
+    }
+
+    @Test // J3
+    public void newerVersionAtStartDownloadsAndInstalls() throws Exception {
+        AppStartTest.host();
+        version("2.0.9", 209);
+        WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        org.junit.Assume.assumeTrue("another run serves the pages", AppStartTest.pages != null);
+        assertTrue(AppStartTest.pump(() -> dialog(R.id.layout2_ensure) != null, 5000));
+        assertTrue(AppStartTest.texts(dialog(R.id.layout2_ensure).getWindow().getDecorView()).contains("Faster scene start"));
+        idle(4000);
+        assertNull(shadowOf(w).peekNextStartedActivity());
+        dialog(R.id.layout2_ensure).findViewById(R.id.layout2_ensure).performClick();
+        assertTrue(AppStartTest.pump(() -> shadowOf(w).peekNextStartedActivity() != null, 5000));
+        Intent install = shadowOf(w).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        java.io.File apk = new java.io.File(com.calmelin.utils.PreferenceHelper.getRootDir(w) + "/download/JPLRemoteControl.apk");
+        assertTrue(new String(java.nio.file.Files.readAllBytes(apk.toPath())).startsWith("Stands in for the app update"));
+    }
+
+    @Test // J24, J25, J27
+    public void aboutShowsTheVersionChecksForUpdatesAndOpensThePoliciesThenExit() throws Exception {
+        MainActivity main = AppStartTest.home();
+        drawer(main, R.id.about);
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(AppStartTest.texts(about.getWindow().getDecorView()).contains("Beta v2.1.0"));
+        about.findViewById(R.id.setting_checkupdate).performClick();
+        assertTrue(AppStartTest.pump(() -> dialog(R.id.layout1_ensure) != null, 10000));
+        assertTrue(AppStartTest.texts(dialog(R.id.layout1_ensure).getWindow().getDecorView()).contains(main.getString(R.string.software_is_latest)));
+        for (int row : new int[] {R.id.privacy_policy, R.id.user_agreement}) {
+            about.findViewById(row).performClick();
+            Intent page = shadowOf(main).getNextStartedActivity();
+            WebViewConfirmActivity web = Robolectric.buildActivity(WebViewConfirmActivity.class, page).setup().get();
+            String url = shadowOf((android.webkit.WebView) web.findViewById(R.id.webview_content)).getLastLoadedUrl();
+            assertEquals(main.getString(row == R.id.privacy_policy ? R.string.privacy_url : R.string.useragree_url), url);
+            if (AppStartTest.pages != null) try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream())) {
+                assertTrue(in.useDelimiter("\\A").next().contains(row == R.id.privacy_policy ? "Privacy policy" : "User agreement"));
+            }
+        }
+        drawer(main, R.id.exit);
+        assertTrue(main.isFinishing());
+        assertTrue(AppStartTest.pump(() -> (short) of("13900000001", "session") == 0, 5000));
+    }
 }
