@@ -286,4 +286,38 @@ public class AccountJobsTest {
         assertTrue(main.isFinishing());
         assertTrue(AppStartTest.pump(() -> (short) of("13900000001", "session") == 0, 5000));
     }
+
+    @Test // J22, J29
+    public void fingerprintLoginSwitchedOnFillsAndSubmitsTheForm() throws Exception {
+        MainActivity main = AppStartTest.home();
+        com.c.a.a.a.a_2.hardware = com.c.a.a.a.a_2.enrolled = true;
+        setting(main, R.string.open_security_login);
+        assertTrue(LoginHelper.getInstance().isGfPackage(main));
+        drawer(main, R.id.switch_user);
+        ((TextView) dialog(R.id.edit_vefify).findViewById(R.id.edit_account)).setText("13900000001");
+        LoginHelper.getInstance().startFingerprintLogin(main);
+        com.c.a.a.a.a_2.last.touch(false);
+        idle(10);
+        assertTrue(AppStartTest.texts(dialog(R.id.txt_check_fingerprint).getWindow().getDecorView()).contains(main.getString(R.string.finger_not_match, 4)));
+        ReflectionHelpers.setField(account("13900000001"), "session", (short) 0);
+        com.c.a.a.a.a_2.last.touch(true);
+        assertTrue(AppStartTest.pump(() -> (short) of("13900000001", "session") != 0, 10000));
+        setting(main, R.string.open_security_login);
+        assertFalse(LoginHelper.getInstance().isGfPackage(main));
+        com.c.a.a.a.a_2.hardware = com.c.a.a.a.a_2.enrolled = false;
+    }
+
+    @Test // J21
+    public void serverChoiceIsStoredInServerSetting() throws Exception {
+        MainActivity main = AppStartTest.home();
+        setting(main, R.string.select_server);
+        Dialog d = ShadowDialog.getLatestDialog();
+        android.widget.ListView servers = (android.widget.ListView) ((ViewGroup) d.findViewById(R.id.ll_content_layout)).getChildAt(0);
+        idle(100);
+        servers.performItemClick(servers.getChildAt(1), 1, 1);
+        for (View b : d.getWindow().getDecorView().getTouchables())
+            if (b instanceof TextView && "确定".equals(((TextView) b).getText().toString())) b.performClick();
+        assertEquals(1, main.getSharedPreferences("ServerSetting", 0).getInt("ServerSelect", 0));
+        assertTrue(AppStartTest.texts(dialog(R.id.setting_layout).getWindow().getDecorView()).contains(main.getString(R.string.server_address_2)));
+    }
 }
