@@ -1,0 +1,232 @@
+package com.calmelin.remotecontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.calmelin.communicator.helper.CommHelper;
+import com.calmelin.communicator.helper.CommProtocol;
+import com.calmelin.communicator.packet.GwCp;
+import com.calmelin.communicator.packet.NvControlPoint;
+import com.calmelin.utils.TimerHelper;
+import com.quanma.smarthome.R;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+
+import standin.http.FileServer;
+
+/** Jobs of the gateway's device screen (J42-J64), driven from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp") // every row of the list on screen
+public class AddDeviceJobsTest {
+    AddDeviceActivity screen;
+    MainActivity main;
+    HttpServer pages;
+
+    AddDeviceActivity open(int gwId) throws Exception {
+        // the firmware page's host is reached through a page stand-in of this run's own
+        pages = FileServer.start(0, new File("stubs/data"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + pages.getAddress().getPort());
+        // the name lists' https host is unreachable here: its requests fail on a closed local port
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+        main = AppStartTest.home();
+        screen = Robolectric.buildActivity(AddDeviceActivity.class, new Intent().putExtra("GW_ID", gwId)).setup().get();
+        return screen;
+    }
+
+    String shown() {
+        return AppStartTest.texts(screen.getWindow().getDecorView());
+    }
+
+    /** Clicks the clickable view that holds the text (or its nearest clickable parent) in root. */
+    static boolean click(View root, String text, boolean longPress) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    return list.performItemClick(v, list.getPositionForView(v), 0);
+                }
+                if (longPress ? v.isLongClickable() : v.hasOnClickListeners()) return longPress ? v.performLongClick() : v.performClick();
+            }
+        }
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) if (click(((ViewGroup) root).getChildAt(i), text, longPress)) return true;
+        return false;
+    }
+
+    static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    @After
+    public void stop() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("https.proxyHost");
+        pages.stop(0);
+        CommHelper helper = CommHelper.getInstance();
+        ReflectionHelpers.<CommProtocol>getField(helper, "commandSender").release();
+        ReflectionHelpers.<TimerHelper>getField(helper, "retryTimer").stop();
+        ReflectionHelpers.<TimerHelper>getField(helper, "heartbeatTimer").stop();
+        AppStartTest.server.stop();
+        if (AppStartTest.pages != null) AppStartTest.pages.stop(0);
+    }
+
+    View root() {
+        return screen.getWindow().getDecorView();
+    }
+
+    String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Long-presses a device row and picks an entry of its menu. */
+    void menu(String row, String entry) throws Exception {
+        assertTrue(click(root(), row, true));
+        AppStartTest.pump(() -> false, 200);
+        assertTrue(entry, click(dialog(), entry, false));
+        AppStartTest.pump(() -> false, 200);
+    }
+
+    @Test
+    public void deviceListMarksNewerFirmwareAndDeleteRemovesADevice() throws Exception {
+        open(3001);
+        String t = shown();
+        assertTrue(t, t.contains("Home gateway") && t.contains("Living room:Switch") && t.contains("Bedroom:Air conditioner"));
+        assertTrue(AppStartTest.pump(() -> shown().contains(screen.getString(R.string.firmware_need_update)), 5000));
+        // a device that another one names as its parent is kept
+        CommHelper helper = CommHelper.getInstance();
+        helper.nvItems.get(helper.indexOfNvItem(3001, (short) 2)).linkedNvId = 1;
+        menu("Living room:Switch", "Delete");
+        assertEquals(screen.getString(R.string.delete_parent_alert), toast());
+        helper.nvItems.get(helper.indexOfNvItem(3001, (short) 2)).linkedNvId = -1;
+        menu("Living room:Switch", "Delete");
+        assertTrue(click(dialog(), "Yes", false));
+        assertTrue(AppStartTest.pump(() -> !shown().contains("Living room:Switch"), 5000));
+        assertEquals(screen.getString(R.string.del_success), toast());
+        assertEquals(-1, helper.indexOfNvItem(3001, (short) 1));
+    }
+
+    @Test
+    public void addPlainDeviceWithNameAndRoom() throws Exception {
+        open(3001);
+        screen.findViewById(R.id.menu).performClick();
+        AppStartTest.pump(() -> false, 200);
+        assertTrue(click(dialog(), "Door sensor", false));
+        AppStartTest.pump(() -> false, 200);
+        assertTrue(click(dialog(), "Door sensor", false));
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((TextView) add.findViewById(R.id.spinner_nv)).setText("Back door");
+        ((TextView) add.findViewById(R.id.spinner_room)).setText("Bedroom");
+        add.findViewById(R.id.button_name).performClick();
+        assertTrue(AppStartTest.pump(() -> shown().contains("Bedroom:Back door"), 5000));
+        assertEquals("Bedroom", new String(CommHelper.getInstance().findNvItem(3001, (short) 4).location).trim());
+        assertTrue(backHome().contains("Back door"));
+    }
+
+    /** The home's texts once back there (MainActivity opened the gateways for result 1). */
+    String backHome() throws Exception {
+        Intent gateways = new Intent(main, AddHostActivity.class);
+        main.startActivityForResult(gateways, 1);
+        shadowOf(main).receiveResult(gateways, 0, null);
+        AppStartTest.pump(() -> false, 500);
+        return AppStartTest.texts(main.getWindow().getDecorView());
+    }
+
+    /** The stand-in's first device (3001/1) as it holds it now. */
+    static NvControlPoint held() {
+        return ReflectionHelpers.<java.util.List<NvControlPoint>>getField(AppStartTest.server, "devices").get(0);
+    }
+
+    /** Types text into the latest dialog's edit field and confirms. */
+    static void enter(String text) throws Exception {
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).setText(text);
+        assertTrue(click(dialog(), "Confirm", false));
+        AppStartTest.pump(() -> false, 200);
+    }
+
+    @Test
+    public void propertiesRenameGatewayAndDeviceMoveAndHideIt() throws Exception {
+        open(3001);
+        assertTrue(click(root(), "Home gateway", false));
+        AppStartTest.pump(() -> false, 200);
+        assertTrue(click(dialog(), "Gateway name", false));
+        AppStartTest.pump(() -> false, 200);
+        enter("");
+        assertEquals(screen.getString(R.string.empty_alert), toast());
+        enter("Main gateway");
+        assertTrue(AppStartTest.pump(() -> shown().contains("Main gateway"), 5000));
+        assertEquals(screen.getString(R.string.edit_success), toast());
+        assertEquals("Main gateway", new String(ReflectionHelpers.<java.util.List<GwCp>>getField(AppStartTest.server, "gateways").get(0).name).trim());
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2).dismiss();
+        // the device: a new name (suggestions from DeviceLabels when the name lists can't be had)
+        assertTrue(click(root(), "Living room:Switch", false));
+        AppStartTest.pump(() -> false, 200);
+        View props = dialog();
+        assertTrue(click(props, "Device name", false));
+        assertTrue(AppStartTest.pump(() -> AppStartTest.texts(dialog()).contains("Rename"), 5000));
+        enter("Desk lamp");
+        assertTrue(AppStartTest.pump(() -> shown().contains("Living room:Desk lamp"), 5000));
+        assertEquals("Desk lamp", new String(held().name).trim());
+        // moved to another room; a child device names its parent instead
+        CommHelper helper = CommHelper.getInstance();
+        helper.nvItems.get(helper.indexOfNvItem(3001, (short) 1)).linkedNvId = 2;
+        assertTrue(click(props, "Room name", false));
+        assertEquals(screen.getString(R.string.childnv_room_rename, "Ceiling light"), toast());
+        helper.nvItems.get(helper.indexOfNvItem(3001, (short) 1)).linkedNvId = -1;
+        assertTrue(click(props, "Room name", false));
+        assertTrue(AppStartTest.pump(() -> AppStartTest.texts(dialog()).contains("Rename"), 5000));
+        enter("Study");
+        assertTrue(AppStartTest.pump(() -> shown().contains("Study:Desk lamp"), 5000));
+        assertEquals("Study", new String(held().location).trim());
+        // hidden on the home screen
+        assertTrue(click(props, "Show on ui", false));
+        AppStartTest.pump(() -> false, 200);
+        assertTrue(click(dialog(), "No", false));
+        assertTrue(AppStartTest.pump(() -> (held().flags & 0x2000000L) != 0, 5000));
+        assertTrue(AppStartTest.pump(() -> AppStartTest.texts(props).contains("Show on ui | No"), 5000));
+        String home = backHome();
+        assertTrue(home, home.contains("Ceiling light") && !home.contains("Desk lamp"));
+    }
+
+    @Test
+    public void firmwareUpdateEndsInTheNewVersion() throws Exception {
+        open(3001);
+        assertTrue(click(root(), "Home gateway", false));
+        AppStartTest.pump(() -> false, 200);
+        View props = dialog();
+        assertTrue(click(props, "Firmware version", false));
+        assertTrue(AppStartTest.pump(() -> AppStartTest.texts(dialog()).contains(screen.getString(R.string.get_new_firmware)), 5000));
+        assertTrue(click(dialog(), "Confirm", false));
+        // the gateway is asked again 30 s after the update starts, its version 10 s after it answers
+        for (int i = 0; i < 12 && !AppStartTest.texts(props).contains("Firmware version | 2"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            AppStartTest.pump(() -> false, 300);
+        }
+        assertEquals(screen.getString(R.string.update_success), toast());
+        assertTrue(AppStartTest.texts(props).contains("Firmware version | 2"));
+    }
+}
