@@ -249,6 +249,7 @@ public class AccountJobsTest {
     public void newerVersionAtStartDownloadsAndInstalls() throws Exception {
         AppStartTest.host();
         version("2.0.9", 209);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         org.junit.Assume.assumeTrue("another run serves the pages", AppStartTest.pages != null);
         assertTrue(AppStartTest.pump(() -> dialog(R.id.layout2_ensure) != null, 5000));
@@ -256,7 +257,8 @@ public class AccountJobsTest {
         idle(4000);
         assertNull(shadowOf(w).peekNextStartedActivity());
         dialog(R.id.layout2_ensure).findViewById(R.id.layout2_ensure).performClick();
-        assertTrue(AppStartTest.pump(() -> shadowOf(w).peekNextStartedActivity() != null, 5000));
+        boolean started = AppStartTest.pump(() -> shadowOf(w).peekNextStartedActivity() != null, 5000);
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), started);
         Intent install = shadowOf(w).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         java.io.File apk = new java.io.File(com.calmelin.utils.PreferenceHelper.getRootDir(w) + "/download/JPLRemoteControl.apk");
