@@ -156,7 +156,7 @@ public class CameraJobsTest {
         AvExtActivity av = Robolectric.buildActivity(AvExtActivity.class, i).setup().get();
         CameraManager cams = main.mMyCameras;
         assertTrue(AppStartTest.pump(() -> cams.isVideoOn2(), 3000));
-        assertTrue(AppStartTest.texts(av.getWindow().getDecorView()).contains("Front door lock | Hall"));
+        assertTrue(AppStartTest.texts(av.getWindow().getDecorView()).contains("Front door lock | Closed | Hall"));
         CameraFrameView cfv = av.mCameraFragment.mCameraView;
         cfv.findViewById(100 + CameraFrameView.CAMSW_INDEX).performClick();
         assertTrue(AppStartTest.pump(() -> !cams.isVideoOn2(), 2000));
