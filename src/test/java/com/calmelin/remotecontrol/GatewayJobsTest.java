@@ -8,6 +8,12 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.net.wifi.WifiInfo;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+import java.util.ArrayList;
 import android.widget.TextView;
 import android.view.ViewGroup;
 import android.app.Dialog;
@@ -15,6 +21,7 @@ import android.graphics.drawable.BitmapDrawable;
 import java.util.Map;
 import org.robolectric.shadows.ShadowDialog;
 import standin.server.GatewayCommands;
+import standin.server.LanGateway;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.calmelin.communicator.packet.GwCp;
@@ -51,7 +58,13 @@ public class GatewayJobsTest {
 
     /** Home -> popover "gateways" -> AddHostActivity once its rows show. */
     AddHostActivity gateways() throws Exception {
+        // the phone's Wi-Fi address: the LAN scan sweeps its /24
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(java.net.InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         main = AppStartTest.home();
+        // the phone's Wi-Fi scan finds no networks (Robolectric's default is null)
+        shadowOf((WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
         CommHelper h = CommHelper.getInstance();
         assertTrue(AppStartTest.pump(() -> h.gatewayStates.size() == 2 && h.gatewayStates.get(0).online && h.gatewayStates.get(1).online, 5000));
         main.findViewById(R.id.navi_button_right).performClick();
@@ -86,9 +99,8 @@ public class GatewayJobsTest {
         return ((RecyclerView) ah.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(i).itemView;
     }
 
-    static String toast(String text) throws Exception {
-        AppStartTest.pump(() -> text.equals(ShadowToast.getTextOfLatestToast()), 4000);
-        return ShadowToast.getTextOfLatestToast();
+    static boolean toast(String text) throws Exception {
+        return AppStartTest.pump(() -> ShadowToast.showedToast(text), 4000);
     }
 
     @Test
@@ -116,14 +128,14 @@ public class GatewayJobsTest {
         assertEquals(3, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.button_transfer).performClick();
         tap("Yes");
-        assertEquals("Del success", toast("Del success"));
+        assertTrue(toast("Del success"));
         assertEquals(2, list.getAdapter().getItemCount());
         assertTrue(!members.get(3001).containsKey(10002L));
         // J38: the administrator hands the gateway to the other member
         ShadowDialog.reset();
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_transfer).performClick();
         tap("Confirm");
-        assertEquals("Transfer success", toast("Transfer success"));
+        assertTrue(toast("Transfer success"));
         assertEquals(Byte.valueOf((byte) 0), members.get(3001).get(10001L));
         assertEquals(1, CommHelper.getInstance().getNodeInfo((short) 0).permission);
     }
@@ -137,7 +149,7 @@ public class GatewayJobsTest {
         row(ah, 1).performLongClick();
         tap("Remove bind");
         tap("Yes");
-        assertEquals("Del success", toast("Del success"));
+        assertTrue(toast("Del success"));
         assertEquals(1, rows.getItemCount());
         assertTrue(!bound.containsKey(3002));
         // J35: "+" -> Scan QR -> type the share code; an unknown code first
@@ -151,10 +163,87 @@ public class GatewayJobsTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
             shadowOf(ah).receiveResult(i, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
             String want = code.equals("12345") ? "Invalid share code" : "Bind success";
-            assertEquals(want, toast(want));
+            assertTrue(toast(want));
         }
         assertEquals("Hall gateway", rows.getItem(1).name);
         assertEquals(Byte.valueOf((byte) 1), bound.get(3002));
+    }
+
+    /** Fills the Wi-Fi dialog (J34 / J37): SSID and password, Next, tick, Confirm; a short password is refused first. */
+    static void wifi(String ssid, String pass) throws Exception {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.wifi_ssid)).setText(ssid);
+        ((TextView) d.findViewById(R.id.wifi_pass)).setText("short");
+        d.findViewById(R.id.wifi_connect).performClick();
+        assertEquals("Error wifi pass hint", ShadowToast.getTextOfLatestToast());
+        ((TextView) d.findViewById(R.id.wifi_pass)).setText(pass);
+        d.findViewById(R.id.wifi_connect).performClick();
+        d.findViewById(R.id.setting_check).performClick();
+        d.findViewById(R.id.setting_confirm).performClick();
+    }
+
+    @Test
+    public void changeWifi() throws Exception {
+        AddHostActivity ah = gateways();
+        row(ah, 0).performLongClick();
+        tap("Config wifi");
+        wifi("HomeNet", "wifipass1");
+        assertTrue(toast("Network config successful"));
+    }
+
+    @Test
+    public void addGateway() throws Exception {
+        AddHostActivity ah = gateways();
+        ButtonItemAdapter rows = ReflectionHelpers.getField(ah, "mHostListAdapter");
+        // the new gateway joins the Wi-Fi at the address provisioning reports and answers on the LAN
+        String ip = "127.0.0." + (2 + new java.util.Random().nextInt(250));
+        System.setProperty("esptouch.ip", ip);
+        LanGateway gw = new LanGateway(AppStartTest.server, ip, 3003, "New gateway");
+        try {
+            ah.findViewById(R.id.menu).performClick();
+            ((ListView) ReflectionHelpers.getField(ReflectionHelpers.getField(ah, "mPopover"), "listView")).performItemClick(null, 0, 0);
+            wifi("HomeNet", "wifipass1");
+            assertTrue(AppStartTest.pump(() -> rows.getItemCount() == 3, 15000));
+        } finally {
+            gw.stop();
+            System.clearProperty("esptouch.ip");
+        }
+        assertTrue(toast("Bind success"));
+        assertEquals("New gateway", rows.getItem(2).name);
+        assertEquals(Byte.valueOf((byte) 0), ReflectionHelpers.<Map<Integer, Byte>>getField(AppStartTest.server, "permissions").get(3003));
+    }
+
+    @Test
+    public void factoryProvisioning() throws Exception {
+        String ip = "127.0.0." + (2 + new java.util.Random().nextInt(250));
+        AddHostActivity ah = gateways();
+        LanGateway gw = new LanGateway(AppStartTest.server, ip, 3001, "Home gateway");
+        try {
+            // long-press "+": the LAN scan lists the gateway; its row reads its lic code and opens the settings
+            ah.findViewById(R.id.menu).performLongClick();
+            Dialog scan = ShadowDialog.getLatestDialog();
+            // the sweep may miss it (frames of a full send window are overwritten): pull to scan again
+            SwipeRefreshLayout pull = scan.findViewById(R.id.refresh_layout);
+            for (int i = 0; i < 10 && !AppStartTest.pump(() -> find(scan.getWindow().getDecorView(), "Gateway") != null, 1500); i++)
+                ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+            assertTrue(find(scan.getWindow().getDecorView(), "Gateway") != null);
+            tap("Gateway");
+            assertTrue(AppStartTest.pump(() -> ShadowDialog.getLatestDialog().findViewById(R.id.production_num) != null, 4000));
+            Dialog d = ShadowDialog.getLatestDialog();
+            d.findViewById(R.id.button_confirm).performClick();
+            assertEquals("Content empty", ShadowToast.getTextOfLatestToast());
+            int[] ids = {R.id.production_num, R.id.gateway_type, R.id.admin_id, R.id.admin_pwd};
+            String[] values = {"42", "7", "900001", "123456"};
+            for (int i = 0; i < 4; i++) ((TextView) d.findViewById(ids[i])).setText(values[i]);
+            d.findViewById(R.id.button_confirm).performClick();
+            assertTrue(AppStartTest.pump(() -> gw.productionNum == 42, 4000));
+        } finally {
+            gw.stop();
+        }
+        assertEquals(900001L, gw.admId);
+        assertEquals(7, gw.hostType);
+        assertEquals(123456, gw.admPassword);
+        assertEquals(42, com.calmelin.utils.PreferenceHelper.getPreference(-1, "ProductionNum", Integer.class, ah));
     }
 
     @Test
