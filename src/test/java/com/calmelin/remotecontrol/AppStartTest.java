@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.calmelin.communicator.helper.CommHelper;
 import com.calmelin.communicator.helper.CommProtocol;
+import com.calmelin.remotecontrol.videoclient.hik.token.AccessTokenFetcher;
 import com.calmelin.utils.TimerHelper;
 import com.calmelin.utils.VerifyCodeHelper;
 import com.quanma.smarthome.R;
@@ -68,6 +69,8 @@ public class AppStartTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         app.getSharedPreferences("ServerSetting", 0).edit()
                 .putString("ServerAddress", "127.0.0.1").putInt("ServerPort", server.getPort()).commit();
+        // the camera cloud's token service: the page stand-in, unless a test points it elsewhere
+        AccessTokenFetcher.tokenUrl = AccessTokenFetcher.tokenUrl.replaceFirst("^https:.*", "http://127.0.0.1:18080/camera/token.json");
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), 4096).requestedPermissions);
         return app;
     }

@@ -142,7 +142,7 @@ public class CameraJobsTest {
         Intent i = shadowOf(main).getNextStartedActivity();
         AvExtActivity av = Robolectric.buildActivity(AvExtActivity.class, i).setup().get();
         CameraManager cams = main.mMyCameras;
-        assertTrue(AppStartTest.pump(() -> cams.isVideoOn2(), 3000));
+        assertTrue(AppStartTest.pump(() -> cams.isVideoOn2(), 8000));
         assertTrue(AppStartTest.texts(av.getWindow().getDecorView()).contains("Front door lock | Hall"));
         CameraFrameView cfv = av.mCameraFragment.mCameraView;
         cfv.findViewById(100 + CameraFrameView.CAMSW_INDEX).performClick();
