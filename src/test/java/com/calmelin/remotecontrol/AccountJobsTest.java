@@ -14,8 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calmelin.communicator.helper.CommHelper;
-import com.calmelin.communicator.helper.CommProtocol;
-import com.calmelin.utils.TimerHelper;
 import com.calmelin.utils.VerifyCodeHelper;
 import com.quanma.smarthome.R;
 
@@ -35,12 +33,7 @@ import java.time.Duration;
 public class AccountJobsTest {
     @After
     public void stop() {
-        CommHelper helper = CommHelper.getInstance();
-        ReflectionHelpers.<CommProtocol>getField(helper, "commandSender").release();
-        ReflectionHelpers.<TimerHelper>getField(helper, "retryTimer").stop();
-        ReflectionHelpers.<TimerHelper>getField(helper, "heartbeatTimer").stop();
-        AppStartTest.server.stop();
-        if (AppStartTest.pages != null) AppStartTest.pages.stop(0);
+        AppStartTest.shutdown();
     }
 
     static void idle(long ms) {

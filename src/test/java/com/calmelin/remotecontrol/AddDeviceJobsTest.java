@@ -13,10 +13,8 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.calmelin.communicator.helper.CommHelper;
-import com.calmelin.communicator.helper.CommProtocol;
 import com.calmelin.communicator.packet.GwCp;
 import com.calmelin.communicator.packet.NvControlPoint;
-import com.calmelin.utils.TimerHelper;
 import com.quanma.smarthome.R;
 
 import com.sun.net.httpserver.HttpServer;
@@ -86,12 +84,7 @@ public class AddDeviceJobsTest {
         System.clearProperty("http.proxyHost");
         System.clearProperty("https.proxyHost");
         pages.stop(0);
-        CommHelper helper = CommHelper.getInstance();
-        ReflectionHelpers.<CommProtocol>getField(helper, "commandSender").release();
-        ReflectionHelpers.<TimerHelper>getField(helper, "retryTimer").stop();
-        ReflectionHelpers.<TimerHelper>getField(helper, "heartbeatTimer").stop();
-        AppStartTest.server.stop();
-        if (AppStartTest.pages != null) AppStartTest.pages.stop(0);
+        AppStartTest.shutdown();
     }
 
     View root() {

@@ -104,7 +104,11 @@ public class AppStartTest {
 
     @After
     public void stop() {
-        // the helper is one per process: its sender and timers must not outlive this test
+        shutdown();
+    }
+
+    /** Ends a run: the helper is one per process, so its sender and timers must not outlive a test; the stand-ins stop. */
+    static void shutdown() {
         CommHelper helper = CommHelper.getInstance();
         ReflectionHelpers.<CommProtocol>getField(helper, "commandSender").release();
         ReflectionHelpers.<TimerHelper>getField(helper, "retryTimer").stop();

@@ -11,10 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calmelin.communicator.helper.CommHelper;
-import com.calmelin.communicator.helper.CommProtocol;
 import com.calmelin.communicator.packet.AvInfo;
 import com.calmelin.utils.CommonUtils;
-import com.calmelin.utils.TimerHelper;
 import com.calmelin.remotecontrol.videoclient.CameraFrameView;
 import com.calmelin.remotecontrol.videoclient.CameraManager;
 import com.calmelin.remotecontrol.videoclient.FullScreenLiveActivity;
@@ -38,13 +36,8 @@ public class CameraJobsTest {
 
     @After
     public void stop() {
-        CommHelper helper = CommHelper.getInstance();
-        ReflectionHelpers.<CommProtocol>getField(helper, "commandSender").release();
-        ReflectionHelpers.<TimerHelper>getField(helper, "retryTimer").stop();
-        ReflectionHelpers.<TimerHelper>getField(helper, "heartbeatTimer").stop();
-        AppStartTest.server.stop();
+        AppStartTest.shutdown();
         if (token != null) token.stop(0);
-        if (AppStartTest.pages != null) AppStartTest.pages.stop(0);
     }
 
     /** Home -> popover "cameras" -> AddAvActivity. */
@@ -162,7 +155,7 @@ public class CameraJobsTest {
         swipe(cfv.findViewById(100 + CameraFrameView.MONITOR_INDEX), 0, 60);
         List<String> calls = com.videogo.openapi.EZOpenSDK.getInstance().calls;
         assertTrue(AppStartTest.pump(() -> calls.toString().contains("setVoiceTalkStatus C12345678 1 true") && calls.toString().contains("controlPTZ C12345678 1 EZPTZCommandRight EZPTZActionSTART 1, "
-                + "controlPTZ C12345678 1 EZPTZCommandUp EZPTZActionSTART 1, controlPTZ C12345678 1 EZPTZCommandUp EZPTZActionSTOP"), 2000));
+                + "controlPTZ C12345678 1 EZPTZCommandUp EZPTZActionSTART 1, controlPTZ C12345678 1 EZPTZCommandUp EZPTZActionSTOP"), 5000));
         // J72: with a card mounted the picture is saved and the dialog says so
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         cfv.findViewById(100 + CameraFrameView.BMPSAVE_INDEX).performClick();

@@ -18,9 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calmelin.communicator.helper.CommHelper;
-import com.calmelin.communicator.helper.CommProtocol;
 import com.calmelin.communicator.packet.GwCp;
-import com.calmelin.utils.TimerHelper;
 import com.quanma.smarthome.R;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,12 +43,7 @@ public class GatewayJobsTest {
 
     @After
     public void stop() {
-        CommHelper helper = CommHelper.getInstance();
-        ReflectionHelpers.<CommProtocol>getField(helper, "commandSender").release();
-        ReflectionHelpers.<TimerHelper>getField(helper, "retryTimer").stop();
-        ReflectionHelpers.<TimerHelper>getField(helper, "heartbeatTimer").stop();
-        AppStartTest.server.stop();
-        if (AppStartTest.pages != null) AppStartTest.pages.stop(0);
+        AppStartTest.shutdown();
     }
 
     /** Home -> popover "gateways" -> AddHostActivity once its rows show. */

@@ -23,11 +23,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calmelin.communicator.helper.CommHelper;
-import com.calmelin.communicator.helper.CommProtocol;
 import com.calmelin.remotecontrol.ExtActivity.DisplayExtActivity;
 import com.calmelin.remotecontrol.ExtActivity.InfraredExtActivity;
 import com.calmelin.utils.CommonUtils;
-import com.calmelin.utils.TimerHelper;
 import com.calmelin.widget.dragview.DragRecyclerView;
 import com.quanma.smarthome.R;
 
@@ -60,12 +58,7 @@ import java.util.List;
 public class HomeJobsTest {
     @After
     public void stop() {
-        CommHelper helper = CommHelper.getInstance();
-        ReflectionHelpers.<CommProtocol>getField(helper, "commandSender").release();
-        ReflectionHelpers.<TimerHelper>getField(helper, "retryTimer").stop();
-        ReflectionHelpers.<TimerHelper>getField(helper, "heartbeatTimer").stop();
-        AppStartTest.server.stop();
-        if (AppStartTest.pages != null) AppStartTest.pages.stop(0);
+        AppStartTest.shutdown();
     }
 
     static RecyclerView page(MainActivity main, int i) throws Exception {

@@ -9,12 +9,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.calmelin.communicator.helper.CommHelper;
-import com.calmelin.communicator.helper.CommProtocol;
 import com.calmelin.communicator.packet.NvControlPoint;
 import com.calmelin.widget.IconInfo;
 import com.calmelin.remotecontrol.ExtActivity.InfraredExtActivity;
-import com.calmelin.utils.TimerHelper;
 import com.quanma.smarthome.R;
 
 import org.junit.After;
@@ -33,12 +30,7 @@ import java.util.List;
 public class InfraredJobsTest {
     @After
     public void stop() {
-        CommHelper helper = CommHelper.getInstance();
-        ReflectionHelpers.<CommProtocol>getField(helper, "commandSender").release();
-        ReflectionHelpers.<TimerHelper>getField(helper, "retryTimer").stop();
-        ReflectionHelpers.<TimerHelper>getField(helper, "heartbeatTimer").stop();
-        AppStartTest.server.stop();
-        if (AppStartTest.pages != null) AppStartTest.pages.stop(0);
+        AppStartTest.shutdown();
     }
 
     /** Taps the panel key of ab type ab as a finger would. */

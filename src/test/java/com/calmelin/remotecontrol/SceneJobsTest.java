@@ -14,11 +14,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calmelin.communicator.helper.CommHelper;
-import com.calmelin.communicator.helper.CommProtocol;
 import com.calmelin.communicator.packet.CmdSender;
 import com.calmelin.utils.CommonUtils;
-import com.calmelin.utils.TimerHelper;
 import com.calmelin.widget.spinner.MaterialSpinner;
 import com.quanma.smarthome.R;
 
@@ -37,12 +34,7 @@ import java.util.List;
 public class SceneJobsTest {
     @After
     public void stop() {
-        CommHelper helper = CommHelper.getInstance();
-        ReflectionHelpers.<CommProtocol>getField(helper, "commandSender").release();
-        ReflectionHelpers.<TimerHelper>getField(helper, "retryTimer").stop();
-        ReflectionHelpers.<TimerHelper>getField(helper, "heartbeatTimer").stop();
-        AppStartTest.server.stop();
-        if (AppStartTest.pages != null) AppStartTest.pages.stop(0);
+        AppStartTest.shutdown();
     }
 
     static View row(View root, int list, int i) {

@@ -12,10 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.calmelin.communicator.helper.CommHelper;
-import com.calmelin.communicator.helper.CommProtocol;
 import com.calmelin.communicator.packet.NvControlPoint;
 import com.calmelin.remotecontrol.ExtActivity.DisplayExtActivity;
-import com.calmelin.utils.TimerHelper;
 import com.calmelin.widget.IconInfo;
 import com.quanma.smarthome.R;
 
@@ -35,12 +33,7 @@ import java.util.List;
 public class SecurityJobsTest {
     @After
     public void stop() {
-        CommHelper helper = CommHelper.getInstance();
-        ReflectionHelpers.<CommProtocol>getField(helper, "commandSender").release();
-        ReflectionHelpers.<TimerHelper>getField(helper, "retryTimer").stop();
-        ReflectionHelpers.<TimerHelper>getField(helper, "heartbeatTimer").stop();
-        AppStartTest.server.stop();
-        if (AppStartTest.pages != null) AppStartTest.pages.stop(0);
+        AppStartTest.shutdown();
     }
 
     static void touch(View v, float x, float y) {
