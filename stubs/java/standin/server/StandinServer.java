@@ -111,6 +111,7 @@ public class StandinServer implements Runnable {
         DeviceCommands.register(this);
         try { new GatewayCommands(this, accountsFile.resolveSibling("home.json")); } catch (Exception e) { throw new IOException(e); }
         AccountCommands.register(this);
+        new PropertyCommands(this);
     }
 
     private void loadHome(JSONObject home) throws Exception {
@@ -174,7 +175,7 @@ public class StandinServer implements Runnable {
             String k = it.next();
             Field f = o.getClass().getField(k);
             Object v = j.get(k), cur = f.get(o);
-            if (cur instanceof byte[]) {
+            if (cur instanceof byte[] && v instanceof String) {
                 byte[] s = j.getString(k).getBytes(StandardCharsets.UTF_8);
                 System.arraycopy(s, 0, cur, 0, Math.min(s.length, ((byte[]) cur).length));
             } else if (v instanceof JSONArray) {

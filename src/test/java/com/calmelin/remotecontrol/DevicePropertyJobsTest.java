@@ -1,0 +1,108 @@
+package com.calmelin.remotecontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calmelin.communicator.packet.Frame;
+import com.calmelin.communicator.packet.GwCp;
+import com.calmelin.communicator.packet.NvControlPoint;
+import com.calmelin.remotecontrol.ExtActivity.DisplayExtActivity;
+import com.calmelin.widget.spinner.MaterialSpinner;
+import com.quanma.smarthome.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Map;
+
+/** Device properties and the long-press menu (J55-J64) on the owned gateway's seeded devices. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class DevicePropertyJobsTest {
+    final AddDeviceJobsTest t = new AddDeviceJobsTest();
+
+    @After
+    public void stop() {
+        t.stop();
+    }
+
+    /** The device screen opened anew, as the gateway list's row opens it. */
+    void reopen() {
+        t.screen = Robolectric.buildActivity(AddDeviceActivity.class, new Intent().putExtra("GW_ID", 3001)).setup().get();
+    }
+
+    /** Taps a device row and returns its property page's texts after tapping the entry (if any). */
+    View props(String row, String entry) throws Exception {
+        assertTrue(row, AddDeviceJobsTest.click(t.root(), row, false));
+        AppStartTest.pump(() -> false, 200);
+        View p = AddDeviceJobsTest.dialog();
+        if (entry != null) {
+            assertTrue(entry, AddDeviceJobsTest.click(p, entry, false));
+            AppStartTest.pump(() -> false, 300);
+        }
+        return p;
+    }
+
+    static NvControlPoint held(int nvId) {
+        for (NvControlPoint nv : ReflectionHelpers.<List<NvControlPoint>>getField(AppStartTest.server, "devices"))
+            if (nv.gwId == 3001 && nv.nvId == nvId) return nv;
+        return null;
+    }
+
+    static <T> T standin(String field) {
+        Map<Integer, ?> commands = ReflectionHelpers.getField(AppStartTest.server, "commands");
+        return ReflectionHelpers.getField(commands.get(0xC8), field);
+    }
+
+    boolean pageShows(View page, String text) throws Exception {
+        return AppStartTest.pump(() -> AppStartTest.texts(page).contains(text), 5000);
+    }
+
+    /** J55 volume step and J56 the AC's outdoor / indoor unit ids: stored at the stand-in, shown when opened anew. */
+    @Test
+    public void volumeStepAndUnitIds() throws Exception {
+        t.open(3001);
+        props("Bedroom:TV", "Volume step length");
+        assertTrue(AddDeviceJobsTest.click(AddDeviceJobsTest.dialog(), "07", false));
+        assertTrue(AppStartTest.pump(() -> (held(4).flags >> 27 & 15) == 6, 5000));
+        View ac = props("Bedroom:AC unit", "Outdoor unit ID");
+        assertTrue(AddDeviceJobsTest.click(AddDeviceJobsTest.dialog(), "05", false));
+        assertTrue(AppStartTest.pump(() -> (held(5).flags >> 40 & 255) == 5, 5000));
+        AddDeviceJobsTest.click(ac, "Indoor unit ID", false);
+        AppStartTest.pump(() -> false, 300);
+        assertTrue(AddDeviceJobsTest.click(AddDeviceJobsTest.dialog(), "09", false));
+        assertTrue(AppStartTest.pump(() -> (held(5).flags >> 48 & 255) == 9, 5000));
+        reopen();
+        assertTrue(AppStartTest.texts(props("Bedroom:TV", null)).contains("Volume step length | 7 | "));
+        assertTrue(AppStartTest.texts(props("Bedroom:AC unit", null)).contains("Outdoor unit ID | 5 | Indoor unit ID | 9 | "));
+    }
+
+    /** J57 the panel alarms only when away; J58 a device's all-control mode. */
+    @Test
+    public void alarmTriggerAndAllControl() throws Exception {
+        t.open(3001);
+        props("Hall:Alarm panel", "Alarm trigger");
+        assertTrue(AddDeviceJobsTest.click(AddDeviceJobsTest.dialog(), "Trigger home alarm", false));
+        assertTrue(AddDeviceJobsTest.click(AddDeviceJobsTest.dialog(), "Confirm", false));
+        assertTrue(AppStartTest.pump(() -> (held(6).flags & 0x10000) != 0, 5000));
+        props("Bedroom:RF switch", "Setting allcontrol");
+        assertTrue(AddDeviceJobsTest.click(AddDeviceJobsTest.dialog(), "Allcontrol mode", false));
+        assertTrue(AppStartTest.pump(() -> t.screen.getString(R.string.edit_success).equals(t.toast()), 5000));
+        assertEquals(96, (int) DevicePropertyJobsTest.<Map<Integer, Integer>>standin("modes").get(3001 << 16 | 8));
+        reopen();
+        assertTrue(AppStartTest.texts(props("Hall:Alarm panel", null)).contains("Alarm trigger | Result leave alarm | "));
+    }
+}
