@@ -11,6 +11,7 @@ package standin.server;
 import com.calmelin.communicator.packet.DataPacket;
 import com.calmelin.communicator.packet.GwCp;
 import com.calmelin.communicator.packet.NvControlPoint;
+import com.calmelin.utils.BcdUtils;
 
 import java.net.DatagramPacket;
 import java.io.IOException;
@@ -44,16 +45,16 @@ class PropertyCommands implements StandinServer.Command {
             boolean known = DeviceCommands.find(s, f.gwId, d.getShort(1)) != null;
             if (known) modes.put(f.gwId << 16 | d.getShort(1), sub);
             return DeviceCommands.reply(known ? StandinServer.OK : StandinServer.INVALID_DEVICE, 1).put((byte) sub).array();
-        } else if (kind == 0xC9 && (sub == 1 || sub == 2)) { // subCmd(1) nvId(2) [code(3, BCD)] -> result subCmd
+        } else if (kind == 0xC9 && (sub == 1 || sub == 2)) { // subCmd(1) nvId(2) [code(3, two digits a byte)] -> result subCmd
             NvControlPoint lock = DeviceCommands.find(s, f.gwId, d.getShort(1));
             short result = lock == null || lock.nvPp != 13 ? StandinServer.INVALID_DEVICE : StandinServer.OK;
             if (result == StandinServer.OK && sub == 1) // bound once the code is typed on the lock
-                bindCodes.put(f.gwId << 16 | lock.nvId, Integer.parseInt(String.format("%02x%02x%02x", d.get(3), d.get(4), d.get(5))));
+                bindCodes.put(f.gwId << 16 | lock.nvId, BcdUtils.bcdToInt(new byte[]{d.get(3), d.get(4), d.get(5)}));
             else if (result == StandinServer.OK) lock.value &= ~0xFF0000L;
             return DeviceCommands.reply(result, 1).put((byte) sub).array();
         } else if (kind == 0xC8) { // 4 nvId(2) -> result 4 count(2) [nvId companion](2 each); 7 / 9 nvId companion -> result sub nvId companion
             short nvId = d.getShort(1);
-            ByteBuffer r = DeviceCommands.reply(StandinServer.OK, 3 + 4 * companions.size()).put((byte) sub);
+            ByteBuffer r = DeviceCommands.reply(StandinServer.OK, 7 + 4 * companions.size()).put((byte) sub);
             if (sub == 4) {
                 r.putShort((short) 0);
                 short n = 0;

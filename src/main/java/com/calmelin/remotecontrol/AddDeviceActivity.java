@@ -4377,6 +4377,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             ProgressDialogHelper.getInstance(AddDeviceActivity.this).dismiss();
             Toast.makeText(AddDeviceActivity.this, getResources().getString(R.string.clear_success), Toast.LENGTH_SHORT).show();
             int position = mDeviceAdapter.indexOfId(mNvCpBaseInfo.nvId);
+            mCommHelper.removePendingEdit(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId); // the device's codes are gone here too
             if (position >= 0 && position < mDeviceAdapter.getItemCount()) {
               mDeviceAdapter.setItemInfoAndColor(position, getResources().getString(R.string.empty_code_relearn), getResources().getColor(R.color.orange));
             }

@@ -67,6 +67,17 @@ public class DevicePropertyJobsTest {
         return ReflectionHelpers.getField(commands.get(0xC8), field);
     }
 
+    /** The newest open dialog showing the text. */
+    static View showing(String text) throws Exception {
+        View[] v = {null};
+        AppStartTest.pump(() -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+                if (d.isShowing() && AppStartTest.texts(d.getWindow().getDecorView()).contains(text)) v[0] = d.getWindow().getDecorView();
+            return v[0] != null;
+        }, 5000);
+        return v[0];
+    }
+
     boolean pageShows(View page, String text) throws Exception {
         return AppStartTest.pump(() -> AppStartTest.texts(page).contains(text), 5000);
     }
@@ -104,5 +115,41 @@ public class DevicePropertyJobsTest {
         assertEquals(96, (int) DevicePropertyJobsTest.<Map<Integer, Integer>>standin("modes").get(3001 << 16 | 8));
         reopen();
         assertTrue(AppStartTest.texts(props("Hall:Alarm panel", null)).contains("Alarm trigger | Result leave alarm | "));
+    }
+
+    /** J59 unbind the lock, then bind it: the stand-in's reply brings the 6-digit code to type on the lock. */
+    @Test
+    public void lockUnbindAndBindWithCode() throws Exception {
+        t.open(3001);
+        props("Hall:Smart lock", "Lock bind");
+        assertTrue(AddDeviceJobsTest.click(AddDeviceJobsTest.dialog(), "Yes", false));
+        assertTrue(AppStartTest.pump(() -> t.screen.getString(R.string.remove_bind_success).equals(t.toast()), 5000));
+        assertEquals(0, held(7).value);
+        reopen();
+        assertTrue(AppStartTest.texts(props("Hall:Smart lock", "Lock bind")).contains("Lock bind | Unbind | "));
+        assertTrue(AddDeviceJobsTest.click(AddDeviceJobsTest.dialog(), "Yes", false));
+        String code = AppStartTest.texts(showing("Enter this code on the lock: ")).replaceAll("(?s).*on the lock: (\\d{6}).*", "$1");
+        assertEquals(Integer.parseInt(code), (int) DevicePropertyJobsTest.<Map<Integer, Integer>>standin("bindCodes").get(3001 << 16 | 7));
+    }
+
+    /** J62 link a companion device (kept at the stand-in, ticked when the list is opened anew); J64 clear a learned code, after which linking is refused. */
+    @Test
+    public void companionLinkAndClearCode() throws Exception {
+        t.open(3001);
+        t.menu("Bedroom:RF switch", "Set cs");
+        assertTrue(AddDeviceJobsTest.click(showing("Bedroom:RF plug"), "Bedroom:RF plug", false));
+        assertTrue(AppStartTest.pump(() -> t.screen.getString(R.string.add_cs_success).equals(t.toast()), 5000));
+        ShadowDialog.getLatestDialog().dismiss();
+        reopen();
+        t.menu("Bedroom:RF switch", "Set cs");
+        assertTrue(AppStartTest.pump(() -> ReflectionHelpers.<CheckNameAdapter>getField(t.screen, "mCsViewAdapter").getItems().get(0).checked, 5000));
+        ShadowDialog.getLatestDialog().dismiss();
+        t.menu("Bedroom:RF switch", "Device clear code");
+        assertTrue(AddDeviceJobsTest.click(AddDeviceJobsTest.dialog(), "Yes", false));
+        assertTrue(pageShows(t.root(), "Bedroom:RF switch | Empty code relearn"));
+        reopen();
+        assertTrue(t.shown().contains("Bedroom:RF switch | Empty code relearn"));
+        t.menu("Bedroom:RF switch", "Set cs");
+        assertEquals(t.screen.getString(R.string.error_empty_code), t.toast());
     }
 }
