@@ -152,4 +152,54 @@ public class DevicePropertyJobsTest {
         t.menu("Bedroom:RF switch", "Set cs");
         assertEquals(t.screen.getString(R.string.error_empty_code), t.toast());
     }
+
+    static void pick(View page, int spinner, int item) {
+        MaterialSpinner sp = page.findViewById(spinner);
+        sp.performClick();
+        sp.onItemClick(null, null, item, item);
+    }
+
+    static Frame heldSettings() {
+        Frame f = new Frame();
+        f.parse(ReflectionHelpers.<List<GwCp>>getField(AppStartTest.server, "gateways").get(0).nvBlock, 0);
+        return f;
+    }
+
+    /** J60 security settings: an alarm phone with a picked country, delay, disarm password, alarm output; saved and read back; the panel's key 104 opens the same dialog. */
+    @Test
+    public void securitySettingsSavedAndReadBack() throws Exception {
+        t.open(3001);
+        props("Hall:Alarm panel", "Security setting");
+        View page = showing("Alarm phones");
+        RecyclerView phones = page.findViewById(R.id.recyclerview_phone);
+        PhoneAdapter.PhoneHolder row = (PhoneAdapter.PhoneHolder) phones.getChildViewHolder(phones.getChildAt(1));
+        row.codeView.performClick();
+        AppStartTest.pump(() -> false, 300);
+        DialogFragment picker = (DialogFragment) t.screen.getSupportFragmentManager().findFragmentByTag("country");
+        assertTrue(AddDeviceJobsTest.click(picker.getView(), "United Kingdom", false));
+        row.phoneInput.setText("7700900123");
+        row.callCheck.performClick();
+        pick(page, R.id.spinner_delay, 3);
+        pick(page, R.id.spinner_AlarmOut0, 1);
+        ((TextView) page.findViewById(R.id.edit_disarm)).setText("6543");
+        page.findViewById(R.id.menu).performClick();
+        assertEquals(t.screen.getString(R.string.password_set_hint), t.toast());
+        ((TextView) page.findViewById(R.id.edit_disarm)).setText("654321");
+        page.findViewById(R.id.menu).performClick();
+        assertTrue(AppStartTest.pump(() -> t.screen.getString(R.string.edit_success).equals(t.toast()), 5000));
+        Frame f = heldSettings();
+        assertEquals("44-7700900123", new String(f.blocks[1].token).trim());
+        assertTrue(f.blocks[1].major == 1 && f.version == 15 && f.counter == 654321 && f.records[0].value == 3001 && f.records[0].version == 1);
+        reopen();
+        props("Hall:Alarm panel", "Security setting");
+        String shown = AppStartTest.texts(showing("Alarm phones"));
+        assertTrue(shown, shown.contains("13900000002 | Call | SMS | 44 | 7700900123 | ") && shown.contains("15Second | 654321 | ") && shown.contains("Living room . Switch"));
+        // the panel's key 104 on the home's panel screen
+        DisplayExtActivity ext = SecurityJobsTest.open(t.main, 3001, (short) 6);
+        SecurityJobsTest.key(ext, 104);
+        page = showing("Alarm phones");
+        pick(page, R.id.spinner_delay, 2);
+        page.findViewById(R.id.menu).performClick();
+        assertTrue(AppStartTest.pump(() -> heldSettings().version == 10, 5000));
+    }
 }
