@@ -3043,7 +3043,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     // If the gateway reports the parameter area as not writable, the user is asked
                     // before leaving. The first listener closes everything; the second leaves the
                     // learn dialog open.
-                    if (!mCommHelper.isNvWritable(mNvCpBaseInfo.nvId, mNvCpBaseInfo.nvId)) {
+                    if (!mCommHelper.isNvWritable(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId)) {
                         showWhetherSaveDialog(R.string.alert, R.string.no_para_whether_exit, new DialogView.OnDialogButtonListener() {
                             @Override
                             public void onClick2(View v) {

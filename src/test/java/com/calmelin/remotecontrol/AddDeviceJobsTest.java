@@ -10,9 +10,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calmelin.communicator.helper.CommHelper;
+import com.calmelin.communicator.packet.ExtendedPacket;
 import com.calmelin.communicator.packet.GwCp;
 import com.calmelin.communicator.packet.NvControlPoint;
 import com.quanma.smarthome.R;
@@ -222,5 +224,107 @@ public class AddDeviceJobsTest {
         }
         assertEquals(screen.getString(R.string.update_success), toast());
         assertTrue(AppStartTest.texts(props).contains("Firmware version | 2"));
+    }
+
+    /** Opens "+", picks the type and the brand of that name; returns the add dialog. */
+    Dialog pick(String type, String brand) throws Exception {
+        open(3001);
+        screen.findViewById(R.id.menu).performClick();
+        AppStartTest.pump(() -> false, 200);
+        assertTrue(click(dialog(), type, false));
+        AppStartTest.pump(() -> false, 200);
+        if (brand != null) assertTrue(click(dialog(), brand, false));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Names the new device in the add dialog, waits until it is listed and returns its id. */
+    short name(Dialog add, String name, String room) throws Exception {
+        ((TextView) add.findViewById(R.id.spinner_nv)).setText(name);
+        ((TextView) add.findViewById(R.id.spinner_room)).setText(room);
+        add.findViewById(R.id.button_name).performClick();
+        assertTrue(AppStartTest.pump(() -> shown().contains(room + ":" + name), 5000));
+        java.util.List<NvControlPoint> nvs = CommHelper.getInstance().nvItems;
+        return nvs.get(nvs.size() - 1).nvId;
+    }
+
+    /** The code records the stand-in keeps for device 3001/nvId. */
+    static int codes(short nvId) {
+        int n = 0;
+        for (ExtendedPacket p : ReflectionHelpers.<java.util.List<ExtendedPacket>>getField(AppStartTest.server, "nvParas"))
+            if (p.sessionKey == 3001 && p.statusCode == nvId) n++;
+        return n;
+    }
+
+    @Test
+    public void addRfDeviceByLearningItsCode() throws Exception {
+        Dialog add = pick("Motion sensor", "Motion sensor");
+        short id = name(add, "Hall motion", "Hall");
+        // Finish before the code is learned: the app asks (its Yes keeps the learn page)
+        assertTrue(click(add.getWindow().getDecorView(), "Finish", false));
+        AppStartTest.pump(() -> false, 200);
+        assertTrue(AppStartTest.texts(dialog()).contains(screen.getString(R.string.no_para_whether_exit)));
+        assertTrue(click(dialog(), "Yes", false));
+        assertTrue(click(add.getWindow().getDecorView(), "Learn code", false));
+        String saved = screen.getString(R.string.save_something_success, screen.getString(R.string.code));
+        assertTrue(AppStartTest.pump(() -> saved.equals(toast()), 5000));
+        assertEquals(1, codes(id));
+        assertTrue(click(add.getWindow().getDecorView(), "Finish", false));
+        assertTrue(!add.isShowing() && backHome().contains("Hall motion"));
+    }
+
+    @Test
+    public void addRfDeviceWithACustomCode() throws Exception {
+        Dialog add = pick("Wireless switch", "Wireless switch");
+        short id = name(add, "Garden light", "Garden");
+        // the server makes a code for each key (On, Off); the row then needs no learning
+        String relearn = screen.getString(R.string.empty_code_relearn);
+        assertTrue(AppStartTest.pump(() -> codes(id) == 2 && !shown().contains(relearn), 5000));
+        View finish = add.findViewById(R.id.button_next);
+        assertTrue(!finish.isEnabled());
+        add.findViewById(R.id.check_box).performClick();
+        finish.performClick();
+        assertTrue(!add.isShowing() && backHome().contains("Garden light"));
+    }
+
+    @Test
+    public void addCustomInfraredDeviceByLearningItsKeys() throws Exception {
+        Dialog add = pick("Custom infrared", null);
+        short id = name(add, "Old AC", "Bedroom");
+        // the air conditioner's Off key, then its On key
+        for (int key = 1; key <= 2; key++) {
+            if (key == 2) add.findViewById(R.id.button_nextone).performClick();
+            add.findViewById(R.id.button_ac_next).performClick();
+            add.findViewById(R.id.button_learn).performClick();
+            final int n = key;
+            assertTrue(AppStartTest.pump(() -> codes(id) == n, 5000));
+        }
+        add.findViewById(R.id.button_finish).performClick();
+        assertTrue(AppStartTest.pump(() -> screen.getString(R.string.add_success).equals(toast()), 5000));
+        // the stand-in keeps it with the learned keys (On, Off) as its main keys
+        assertTrue(ReflectionHelpers.<java.util.List<NvControlPoint>>getField(AppStartTest.server, "devices").stream().anyMatch(nv ->
+                nv.gwId == 3001 && nv.nvId == id && new String(nv.name).trim().equals("Old AC") && nv.mainCount == 2 && nv.aliases[1] == 2));
+        assertTrue(shown().contains("Bedroom:Old AC"));
+    }
+
+    @Test
+    public void addRs485DeviceAndScanAirConditionerUnits() throws Exception {
+        pick("RS-485 device", null);
+        assertTrue(AppStartTest.pump(() -> "Fresh air Add success".equals(toast()), 5000));
+        assertTrue(click(dialog(), "Finish", false));
+        screen.findViewById(R.id.menu).performClick();
+        AppStartTest.pump(() -> false, 200);
+        assertTrue(click(dialog(), "RS-485 air conditioner", false));
+        AppStartTest.pump(() -> false, 200);
+        assertTrue(click(dialog(), "Scan", false));
+        assertTrue(AppStartTest.pump(() -> "AC unit 2 Add success".equals(toast()), 5000));
+        assertTrue(click(dialog(), "Finish", false));
+        // the next fetch (refresh all on the home) lists them
+        backHome();
+        main.findViewById(R.id.navi_button_right).performClick();
+        ReflectionHelpers.<ListView>getField(main.mPopover, "listView").performItemClick(null, 4, 4);
+        assertTrue(AppStartTest.pump(() -> "Refresh success".equals(toast()), 8000));
+        screen = Robolectric.buildActivity(AddDeviceActivity.class, new Intent().putExtra("GW_ID", 3001)).setup().get();
+        String t = shown();
+        assertTrue(t, t.contains("Study:Fresh air") && t.contains("Bedroom:AC unit 1") && t.contains("Study:AC unit 2"));
     }
 }
