@@ -274,6 +274,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             return;
         }
         mNvCpBaseInfo.frameType = hashBlock.frameType;
+        mNvCpBaseInfo.flags = hashBlock.cp;
         mNvCpBaseInfo.subPp = hashBlock.subPp;
         mNvCpBaseInfo.editMode = 1;
 

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.calmelin.communicator.packet.ExtendedPacket;
 import com.calmelin.communicator.packet.Frame;
 import com.calmelin.communicator.packet.GwCp;
 import com.calmelin.communicator.packet.NvControlPoint;
@@ -132,9 +133,9 @@ public class DevicePropertyJobsTest {
         assertEquals(Integer.parseInt(code), (int) DevicePropertyJobsTest.<Map<Integer, Integer>>standin("bindCodes").get(3001 << 16 | 7));
     }
 
-    /** J62 link a companion device (kept at the stand-in, ticked when the list is opened anew); J64 clear a learned code, after which linking is refused. */
+    /** J62 link a companion device (kept at the stand-in, ticked when the list is opened anew); J64 clear a learned code (linking is then refused); J63 relearn it. */
     @Test
-    public void companionLinkAndClearCode() throws Exception {
+    public void companionLinkClearAndRelearnCode() throws Exception {
         t.open(3001);
         t.menu("Bedroom:RF switch", "Set cs");
         assertTrue(AddDeviceJobsTest.click(showing("Bedroom:RF plug"), "Bedroom:RF plug", false));
@@ -151,6 +152,13 @@ public class DevicePropertyJobsTest {
         assertTrue(t.shown().contains("Bedroom:RF switch | Empty code relearn"));
         t.menu("Bedroom:RF switch", "Set cs");
         assertEquals(t.screen.getString(R.string.error_empty_code), t.toast());
+        // J63 relearn it: the gateway stand-in reports the key the user presses
+        t.menu("Bedroom:RF switch", "Device learing code");
+        showing("Learn the On code").findViewById(R.id.button_learn_0).performClick();
+        assertTrue(AppStartTest.pump(() -> "Code saved".equals(t.toast()), 5000));
+        assertEquals(1, ReflectionHelpers.<List<ExtendedPacket>>getField(AppStartTest.server, "nvParas").stream().filter(p -> p.sessionKey == 3001 && p.statusCode == 8).count());
+        reopen();
+        assertTrue(t.shown().contains("Bedroom:RF switch | Bedroom:RF plug"));
     }
 
     static void pick(View page, int spinner, int item) {
