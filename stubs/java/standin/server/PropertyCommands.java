@@ -13,8 +13,8 @@ import com.calmelin.communicator.packet.GwCp;
 import com.calmelin.communicator.packet.NvControlPoint;
 import com.calmelin.utils.BcdUtils;
 
-import java.net.DatagramPacket;
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +48,7 @@ class PropertyCommands implements StandinServer.Command {
         } else if (kind == 0xC9 && (sub == 1 || sub == 2)) { // subCmd(1) nvId(2) [code(3, two digits a byte)] -> result subCmd
             NvControlPoint lock = DeviceCommands.find(s, f.gwId, d.getShort(1));
             short result = lock == null || lock.nvPp != 13 ? StandinServer.INVALID_DEVICE : StandinServer.OK;
-            if (result == StandinServer.OK && sub == 1) // bound once the code is typed on the lock
+            if (result == StandinServer.OK && sub == 1) // the code the user is to type on the lock
                 bindCodes.put(f.gwId << 16 | lock.nvId, BcdUtils.bcdToInt(new byte[]{d.get(3), d.get(4), d.get(5)}));
             else if (result == StandinServer.OK) lock.value &= ~0xFF0000L;
             return DeviceCommands.reply(result, 1).put((byte) sub).array();

@@ -45,7 +45,7 @@ public class DevicePropertyJobsTest {
         t.screen = Robolectric.buildActivity(AddDeviceActivity.class, new Intent().putExtra("GW_ID", 3001)).setup().get();
     }
 
-    /** Taps a device row and returns its property page's texts after tapping the entry (if any). */
+    /** Taps a device row, then the entry (if any) of its property page, and returns the page. */
     View props(String row, String entry) throws Exception {
         assertTrue(row, AddDeviceJobsTest.click(t.root(), row, false));
         AppStartTest.pump(() -> false, 200);
@@ -63,6 +63,7 @@ public class DevicePropertyJobsTest {
         return null;
     }
 
+    /** A field of the stand-in's property commands (PropertyCommands). */
     static <T> T standin(String field) {
         Map<Integer, ?> commands = ReflectionHelpers.getField(AppStartTest.server, "commands");
         return ReflectionHelpers.getField(commands.get(0xC8), field);
@@ -77,10 +78,6 @@ public class DevicePropertyJobsTest {
             return v[0] != null;
         }, 5000);
         return v[0];
-    }
-
-    boolean pageShows(View page, String text) throws Exception {
-        return AppStartTest.pump(() -> AppStartTest.texts(page).contains(text), 5000);
     }
 
     /** J55 volume step and J56 the AC's outdoor / indoor unit ids: stored at the stand-in, shown when opened anew. */
@@ -147,7 +144,7 @@ public class DevicePropertyJobsTest {
         ShadowDialog.getLatestDialog().dismiss();
         t.menu("Bedroom:RF switch", "Device clear code");
         assertTrue(AddDeviceJobsTest.click(AddDeviceJobsTest.dialog(), "Yes", false));
-        assertTrue(pageShows(t.root(), "Bedroom:RF switch | Empty code relearn"));
+        assertTrue(AppStartTest.pump(() -> t.shown().contains("Bedroom:RF switch | Empty code relearn"), 5000));
         reopen();
         assertTrue(t.shown().contains("Bedroom:RF switch | Empty code relearn"));
         t.menu("Bedroom:RF switch", "Set cs");

@@ -73,7 +73,7 @@ public class SecurityJobsTest {
         MainActivity main = AppStartTest.home();
         DisplayExtActivity ext = open(main, 3002, (short) 1);
         key(ext, 6);
-        assertTrue(AppStartTest.pump(() -> value(3002, 1) == 1 && CommHelper.getInstance().nvStates.get(3).value == 1, 3000));
+        assertTrue(AppStartTest.pump(() -> value(3002, 1) == 1 && CommHelper.getInstance().nvStates.get(CommHelper.getInstance().indexOfNvItem(3002, (short) 1)).value == 1, 3000));
         key(ext, 7);
         assertTrue(AppStartTest.pump(() -> value(3002, 1) == 0, 3000));
         key(ext, 106);
