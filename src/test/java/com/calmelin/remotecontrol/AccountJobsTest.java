@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calmelin.communicator.helper.CommHelper;
+import com.calmelin.communicator.parameters.AccountInfo;
+import com.calmelin.net.udp.NetworkUtils;
 import com.calmelin.utils.VerifyCodeHelper;
 import com.quanma.smarthome.R;
 
@@ -314,5 +316,14 @@ public class AccountJobsTest {
             if (b instanceof TextView && "确定".equals(((TextView) b).getText().toString())) b.performClick();
         assertEquals(1, main.getSharedPreferences("ServerSetting", 0).getInt("ServerSelect", 0));
         assertTrue(AppStartTest.texts(dialog(R.id.setting_layout).getWindow().getDecorView()).contains(main.getString(R.string.server_address_2)));
+        // the next start, without the test's server address and with no network, so that nothing is sent to the
+        // chosen server: the app's helper targets it
+        AppStartTest.shutdown();
+        ReflectionHelpers.setStaticField(CommHelper.class, "instance", null);
+        main.getSharedPreferences("ServerSetting", 0).edit().remove("ServerAddress").remove("ServerPort").commit();
+        shadowOf((android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        AccountInfo target = ReflectionHelpers.getField(CommHelper.getInstance(), "account");
+        assertEquals(NetworkUtils.ipToInt("203.0.113.1") + ":10293", target.serverIp + ":" + target.serverPort);
     }
 }

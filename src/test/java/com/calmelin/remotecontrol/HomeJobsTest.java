@@ -26,6 +26,7 @@ import com.calmelin.communicator.helper.CommHelper;
 import com.calmelin.remotecontrol.ExtActivity.DisplayExtActivity;
 import com.calmelin.remotecontrol.ExtActivity.InfraredExtActivity;
 import com.calmelin.utils.CommonUtils;
+import com.calmelin.utils.SoundVibrator;
 import com.calmelin.widget.dragview.DragRecyclerView;
 import com.quanma.smarthome.R;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -180,10 +182,12 @@ public class HomeJobsTest {
         // J14: with the app in the background the lock reports an alarm (low byte 3)
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the host decodes no sound
         AppStartTest.server.setValue(3002, (short) 2, 3);
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(AppStartTest.pump(() -> shadowOf(nm).size() == 1, 4000));
         assertTrue(shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertTrue(SoundVibrator.getInstance(main).isPlaying()); // alarm_6.mp3 from the assets
         assertEquals(1, main.getSharedPreferences("WarnInfo", 0).getInt("3002_2", 0));
         Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(DisplayExtActivity.class.getName(), open.getComponent().getClassName());
