@@ -111,6 +111,7 @@ public class StandinServer implements Runnable {
         DeviceCommands.register(this);
         try { new GatewayCommands(this, accountsFile.resolveSibling("home.json")); } catch (Exception e) { throw new IOException(e); }
         AccountCommands.register(this);
+        StatusCommands.register(this);
     }
 
     private void loadHome(JSONObject home) throws Exception {
@@ -238,6 +239,7 @@ public class StandinServer implements Runnable {
     synchronized byte[] answer(DataPacket frame, DatagramPacket from) {
         byte[] b = frame.body.data;
         ByteBuffer d = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+        if (StatusCommands.offline(this, frame.gwId)) return null; // an offline gateway answers nothing
         switch (frame.kind & 0xFF) {
             case 0x44: return login(decode(b, 50), from);
             case 0x45: return logout(frame.userId, frame.height);
@@ -297,7 +299,8 @@ public class StandinServer implements Runnable {
                 short count = 0;
                 for (int i = 0; i < d.getShort(0); i++) {
                     if (home && permissions.containsKey(d.getInt(2 + 4 * i)) && count < gateways.size()) {
-                        r.putInt(d.getInt(2 + 4 * i)).putInt(LOOPBACK).putShort((short) getPort()).putInt(LOOPBACK).putShort((short) getPort()).put((byte) 0);
+                        r.putInt(d.getInt(2 + 4 * i)).putInt(LOOPBACK).putShort((short) getPort()).putInt(LOOPBACK).putShort((short) getPort())
+                                .put((byte) (StatusCommands.offline(this, d.getInt(2 + 4 * i)) ? 2 : 0));
                         count++;
                     }
                 }

@@ -55,7 +55,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
     public final static int mHightLightColor = 0xff26c3fd;
     public final static int mWarnColor = 0xffff6100;
     public final static int mAlarmColor = 0xffff0000;
-    public final static int mMsgOfflineColor = 0x343434;
+    public final static int mMsgOfflineColor = 0xff343434;
 
     /**
      * Updates the first cell whose row and column equal GwId and NvId, and returns its position,

@@ -44,6 +44,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.calmelin.communicator.packet.NvControlPoint;
 import com.calmelin.communicator.parameters.CheckUserInfo;
+import com.calmelin.parameters.CellInfo;
+
+import standin.server.StatusCommands;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -157,6 +160,24 @@ public class HomeJobsTest {
         assertTrue(shows(all, "Ceiling light | Off | Living room | Switch | Off | "));
         CommHelper.getInstance().loadNvControlList(); // what the next start reads
         assertEquals("Ceiling light", CommonUtils.fromNullTerminated(CommHelper.getInstance().nvItems.get(0).name));
+    }
+
+    /** J6, J7: a gateway gone offline: after an unlock the app learns it, greys its cells and a tap gives the offline message. */
+    @Test
+    public void offlineGatewayIsGreyedAndTapsSayOffline() throws Exception {
+        MainActivity main = AppStartTest.home();
+        StatusCommands.setOnline(AppStartTest.server, 3002, false);
+        main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        main.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        RecyclerView all = page(main, 0);
+        assertTrue(shows(all, "Security panel | Gateway offline | Hall | Front door lock | Gateway offline | Hall | "));
+        ViewPager pager = ReflectionHelpers.getField(main, "mViewPager");
+        CellInfo panel = ((MyViewPagerAdapter) pager.getAdapter()).mPageFragments.get(0).mCellList.get(3);
+        assertEquals("false ab6_arm_3 ab7_disarm_3", panel.enabled + " " + panel.icons.get(0).imageName + " " + panel.icons.get(1).imageName);
+        assertEquals(0xff343434, cell(all, "Security panel").msgView.getCurrentTextColor());
+        tap(all, cell(all, "Security panel"), 1);
+        assertTrue(AppStartTest.pump(() -> "Gateway offline".equals(ShadowToast.getTextOfLatestToast()), 8000));
     }
 
     /** J10 a scene's steps reach the stand-in in order; J15 refresh all shows a change made at the stand-in. */
