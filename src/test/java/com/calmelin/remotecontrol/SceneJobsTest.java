@@ -131,13 +131,18 @@ public class SceneJobsTest {
         assertEquals("Mcmd manage | Sleep | Morning | Add mcmd | ", shown(list));
         assertEquals("Morning1 Sleep4 ", saved());
         // J65: long-press, Delete, yes
-        row(list.getWindow().getDecorView(), R.id.recycler_view, 1).performLongClick();
+        row(list.getWindow().getDecorView(), R.id.recycler_view, 0).performLongClick();
         sheet(0);
         alert(list, true);
-        assertTrue(AppStartTest.pump(() -> saved().equals("Sleep4 "), 5000));
-        assertEquals("Mcmd manage | Sleep | Add mcmd | ", shown(list));
+        assertTrue(AppStartTest.pump(() -> saved().equals("Morning1 "), 5000));
+        assertEquals("Mcmd manage | Morning | Add mcmd | ", shown(list));
         list.findViewById(R.id.goback).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        assertTrue(AppStartTest.pump(() -> AppStartTest.texts(main.getWindow().getDecorView()).contains("Sleep"), 3000));
+        // the home lists the new scene alone, and running it (J10) sets its step's device at the stand-in
+        RecyclerView scenes = HomeJobsTest.page(main, 1);
+        assertTrue(AppStartTest.pump(() -> AppStartTest.texts(scenes).equals("Morning | "), 3000));
+        assertEquals(1, HomeJobsTest.value(3001, 2));
+        HomeJobsTest.tap(scenes, HomeJobsTest.cell(scenes, "Morning"), 1);
+        assertTrue(AppStartTest.pump(() -> HomeJobsTest.value(3001, 2) == 0, 4000));
     }
 }
