@@ -16,6 +16,8 @@ import com.calmelin.utils.CommonUtils;
 import com.calmelin.remotecontrol.videoclient.CameraFrameView;
 import com.calmelin.remotecontrol.videoclient.CameraManager;
 import com.calmelin.remotecontrol.videoclient.FullScreenLiveActivity;
+import com.calmelin.remotecontrol.videoclient.hik.HikYSClient;
+import com.calmelin.remotecontrol.videoclient.hik.token.AccessTokenFetcher;
 import com.quanma.smarthome.R;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -117,6 +120,28 @@ public class CameraJobsTest {
         }
     }
 
+    /** The camera cloud's token service answers with stubs/data/camera/json; the account holds the seed camera. */
+    void token(String json) throws Exception {
+        System.setProperty("videogo.devices", "C12345678:ABCDEF");
+        if (token == null) token = standin.http.FileServer.start(0, new java.io.File("stubs/data"));
+        AccessTokenFetcher.tokenUrl = "http://127.0.0.1:" + token.getAddress().getPort() + "/camera/" + json;
+    }
+
+    /** Home -> Cameras tab -> "Front door": the camera screen, built at once as the tap starts it, playing. */
+    ActivityController<AvExtActivity> live() throws Exception {
+        token("token.json");
+        main = AppStartTest.home();
+        tap(main, 2, "Front door");
+        ActivityController<AvExtActivity> c = Robolectric.buildActivity(AvExtActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertTrue(AppStartTest.pump(() -> playing(), 8000));
+        return c;
+    }
+
+    /** The seed camera's stream plays (the player reported success). */
+    boolean playing() {
+        return ((HikYSClient) main.mMyCameras.client).GetVideoData("C12345678").videoStatus == 3;
+    }
+
     /** A finger's swipe on a view, dx/dy px within 100 ms. */
     static void swipe(View v, int dx, int dy) {
         long t = android.os.SystemClock.uptimeMillis();
@@ -127,15 +152,9 @@ public class CameraJobsTest {
     /** J11 from the Cameras tab, J69 play / stop, J70 audio, J71 talk, J72 snapshot, J73 pan / tilt, J74 full screen, J76-J78. */
     @Test
     public void openACameraWithLiveView() throws Exception {
-        System.setProperty("videogo.devices", "C12345678:ABCDEF");
-        token = standin.http.FileServer.start(0, new java.io.File("stubs/data"));
-        com.calmelin.remotecontrol.videoclient.hik.token.AccessTokenFetcher.tokenUrl = "http://127.0.0.1:" + token.getAddress().getPort() + "/camera/token.json";
-        main = AppStartTest.home();
-        tap(main, 2, "Front door");
-        Intent i = shadowOf(main).getNextStartedActivity();
-        AvExtActivity av = Robolectric.buildActivity(AvExtActivity.class, i).setup().get();
+        AvExtActivity av = live().get();
         CameraManager cams = main.mMyCameras;
-        assertTrue(AppStartTest.pump(() -> cams.isVideoOn2(), 8000));
+        Intent i;
         assertTrue(AppStartTest.texts(av.getWindow().getDecorView()).contains("Front door lock | Closed | Hall"));
         CameraFrameView cfv = av.mCameraFragment.mCameraView;
         cfv.findViewById(100 + CameraFrameView.CAMSW_INDEX).performClick();
@@ -181,15 +200,15 @@ public class CameraJobsTest {
         assertTrue(AppStartTest.pump(() -> calls.toString().contains("setVideoLevel C12345678 1 2") && calls.toString().contains("controlVideoFlip C12345678 1"), 2000));
     }
 
-    /** J75: the token service refuses the account -> the service dialog with the account's phone; a wrong phone is refused. */
+    /** J75: the token service refuses the account -> the service dialog with the account's phone; a wrong phone is refused;
+     *  once the service is open, confirming the phone fetches the token again and the camera plays when opened. */
     @Test
-    public void cloudServicePromptChecksThePhone() throws Exception {
-        System.setProperty("videogo.devices", "C12345678:ABCDEF");
-        token = standin.http.FileServer.start(0, new java.io.File("stubs/data"));
-        com.calmelin.remotecontrol.videoclient.hik.token.AccessTokenFetcher.tokenUrl = "http://127.0.0.1:" + token.getAddress().getPort() + "/camera/none.json";
+    public void cloudServicePromptChecksThePhoneAndRetries() throws Exception {
+        token("none.json");
         com.videogo.openapi.EZOpenSDK.getInstance().setAccessToken(null);
         main = AppStartTest.home();
         tap(main, 2, "Front door");
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
         android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.ys_service_message), shadowOf(d).getMessage().toString());
         TextView phone = (TextView) shadowOf(d).getView();
@@ -198,5 +217,36 @@ public class CameraJobsTest {
         d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppStartTest.pump(() -> false, 200);
         assertTrue(org.robolectric.shadows.ShadowToast.showedToast(main.getString(R.string.ys_account_not_match)));
+        tap(main, 2, "Front door");
+        d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        token("token.json");
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppStartTest.pump(() -> main.mMyCameras.getHint().equals(main.getString(R.string.video_online)), 3000));
+        tap(main, 2, "Front door");
+        Robolectric.buildActivity(AvExtActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertTrue(AppStartTest.pump(() -> playing(), 5000));
+    }
+
+    /** J80: for the cloud camera (type 2, the one type the app makes) the preset button leaves full screen as back does, and
+     *  the camera screen plays again; J79 tour and J81 preset-set are hidden for it and send nothing. */
+    @Test
+    public void presetButtonLeavesFullScreen() throws Exception {
+        ActivityController<AvExtActivity> c = live();
+        c.get().mCameraFragment.mCameraView.findViewById(100 + CameraFrameView.FULLSCREEN_INDEX).performClick();
+        c.pause().stop();
+        FullScreenLiveActivity fs = Robolectric.buildActivity(FullScreenLiveActivity.class, shadowOf(c.get()).getNextStartedActivity()).setup().get();
+        assertTrue(AppStartTest.pump(() -> playing(), 3000));
+        List<String> calls = com.videogo.openapi.EZOpenSDK.getInstance().calls;
+        int n = calls.size();
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        for (int id : new int[] {R.id.button_ud_tour, R.id.button_rl_tour, R.id.button_preset_set}) {
+            assertEquals(View.GONE, fs.findViewById(id).getVisibility());
+            fs.findViewById(id).performClick();
+        }
+        assertTrue(calls.size() == n && ShadowDialog.getLatestDialog() == d);
+        fs.findViewById(R.id.button_preset_run).performClick();
+        assertTrue(fs.isFinishing() && !main.mMyCameras.isVideoOn2());
+        c.restart().resume();
+        assertTrue(AppStartTest.pump(() -> playing(), 3000));
     }
 }
