@@ -1,5 +1,6 @@
 /* Stand-in for the camera cloud SDK's player (com.videogo): posts to its Handler what a player reports
- * (102 play success, 103 play failed with an ErrorInfo, 112 wrong verify code, 133 stopped), records sound
+ * (102 play success, 103 play failed with an ErrorInfo: 120005 when an encrypted device is given no verify code,
+ * 112 wrong verify code, 133 stopped), records sound
  * and talk calls, captures a plain bitmap and writes a recording file. */
 package com.videogo.openapi;
 
@@ -41,6 +42,7 @@ public class EZPlayer {
     public boolean startRealPlay() {
         try {
             EZDeviceInfo d = EZOpenSDK.getInstance().device(mSerial);
+            if (d.verifyCode != null && mVerifyCode == null) throw new BaseException(120005);
             if (d.verifyCode != null && !d.verifyCode.equals(mVerifyCode)) {
                 post(112, null);
                 return false;

@@ -171,6 +171,7 @@ public class CameraJobsTest {
         speak.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 500, 1, 1, 1, 0));
         assertTrue(!cams.isTalkOn2() && cams.isAudioOn2());
         swipe(cfv.findViewById(100 + CameraFrameView.MONITOR_INDEX), -60, 0);
+        Thread.sleep(200); // each command goes out on its own thread: the first leaves before the second swipe
         swipe(cfv.findViewById(100 + CameraFrameView.MONITOR_INDEX), 0, 60);
         List<String> calls = com.videogo.openapi.EZOpenSDK.getInstance().calls;
         assertTrue(AppStartTest.pump(() -> calls.toString().contains("setVoiceTalkStatus C12345678 1 true") && calls.toString().contains("controlPTZ C12345678 1 EZPTZCommandRight EZPTZActionSTART 1, "
@@ -224,6 +225,30 @@ public class CameraJobsTest {
         assertTrue(AppStartTest.pump(() -> main.mMyCameras.getHint().equals(main.getString(R.string.video_online)), 3000));
         tap(main, 2, "Front door");
         Robolectric.buildActivity(AvExtActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertTrue(AppStartTest.pump(() -> playing(), 5000));
+    }
+
+    /** J75: a camera entered without its verify code plays without one; the cloud asks for it in the verify-code dialog and
+     *  entering it retries and plays; a code of the wrong length is not used and the dialog comes again. */
+    @Test
+    public void verifyCodeDialogRetries() throws Exception {
+        token("token.json");
+        AddAvActivity av = cameras();
+        row(av.findViewById(R.id.recycler_view), 0).performClick();
+        AddAvCpActivity cp = Robolectric.buildActivity(AddAvCpActivity.class, shadowOf(av).getNextStartedActivity()).setup().get();
+        ((TextView) cp.findViewById(R.id.edit_av_pwd)).setText("");
+        cp.findViewById(R.id.menu).performClick();
+        assertTrue(AppStartTest.pump(() -> cp.isFinishing(), 5000));
+        tap(main, 2, "Front door");
+        Robolectric.buildActivity(AvExtActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        android.app.Dialog[] d = {null};
+        for (String code : new String[] {"ABCDE", "ABCDEF"}) {
+            android.app.Dialog last = d[0];
+            assertTrue(AppStartTest.pump(() -> (d[0] = ShadowDialog.getLatestDialog()) != last && d[0] instanceof android.app.AlertDialog
+                    && main.getString(R.string.secure_validate_message).equals(shadowOf((android.app.AlertDialog) d[0]).getMessage().toString()), 5000));
+            ((TextView) shadowOf((android.app.AlertDialog) d[0]).getView()).setText(code);
+            ((android.app.AlertDialog) d[0]).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         assertTrue(AppStartTest.pump(() -> playing(), 5000));
     }
 
