@@ -246,7 +246,6 @@ public class AccountJobsTest {
         version("2.0.9", 209);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        org.junit.Assume.assumeTrue("another run serves the pages", AppStartTest.pages != null);
         assertTrue(AppStartTest.pump(() -> dialog(R.id.layout2_ensure) != null, 5000));
         assertTrue(AppStartTest.texts(dialog(R.id.layout2_ensure).getWindow().getDecorView()).contains("Faster scene start"));
         idle(4000);
