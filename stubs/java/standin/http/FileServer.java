@@ -1,6 +1,6 @@
 /*
- * Stands in for the app's web pages: the update page and APK, ads, gateway firmware version, IR code
- * library, Tmall lists, help and privacy pages. Serves the files under stubs/data/ over http on
+ * Stands in for the app's web pages: the update page and APK, ads, gateway firmware version, Tmall
+ * lists, help and privacy pages. Serves the files under stubs/data/ over http on
  * 127.0.0.1 (default port 18080, the port of the URLs in the string resources).
  */
 package standin.http;

@@ -74,7 +74,7 @@ class DeviceCommands {
                 p.parse(f.body.data, 1);
                 for (Iterator<ExtendedPacket> it = s.nvParas.iterator(); it.hasNext(); ) {
                     ExtendedPacket o = it.next();
-                    if (o.sessionKey == p.sessionKey && o.statusCode == p.statusCode && o.typeCode == p.typeCode) it.remove();
+                    if (o.sessionKey == p.sessionKey && o.statusCode == p.statusCode && o.typeCode == p.typeCode && o.stamp == p.stamp) it.remove();
                 }
                 s.nvParas.add(p);
             }

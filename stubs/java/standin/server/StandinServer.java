@@ -109,6 +109,7 @@ public class StandinServer implements Runnable {
             throw new IOException("home.json: " + e, e);
         }
         DeviceCommands.register(this);
+        InfraredCommands.register(this);
         try { new GatewayCommands(this, accountsFile.resolveSibling("home.json")); } catch (Exception e) { throw new IOException(e); }
         AccountCommands.register(this);
     }

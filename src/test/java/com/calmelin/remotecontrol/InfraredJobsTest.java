@@ -9,7 +9,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.calmelin.communicator.packet.ExtendedPacket;
 import com.calmelin.communicator.packet.NvControlPoint;
+import com.calmelin.remotecontrol.infrared.InfraredView;
 import com.calmelin.widget.IconInfo;
 import com.calmelin.remotecontrol.ExtActivity.InfraredExtActivity;
 import com.quanma.smarthome.R;
@@ -20,10 +22,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpsServer;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.view.FlutterView;
+
+import java.io.File;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import standin.http.IrLibrary;
+import standin.server.InfraredCommands;
 
 /** The IR jobs: the IR / air-conditioner panel (InfraredExtActivity) and J46 adding an IR appliance from the code library. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +87,64 @@ public class InfraredJobsTest {
         ic.pause().stop().destroy();
         InfraredExtActivity again = Robolectric.buildActivity(InfraredExtActivity.class, i).setup().get();
         assertTrue(AppStartTest.pump(() -> AppStartTest.texts(again.getWindow().getDecorView()).endsWith(state), 2000));
+    }
+
+    static Map<String, Object> args(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    /** Calls the IR screen's method channel as its Flutter page would; the answer, or "error". */
+    static Object call(MethodChannel ch, String method, Object... kv) throws Exception {
+        Object[] out = {null};
+        ch.handler.onMethodCall(new MethodCall(method, args(kv)), new MethodChannel.Result() {
+            public void success(Object r) { out[0] = r; }
+            public void error(String code, String msg, Object details) { out[0] = code; }
+            public void notImplemented() { }
+        });
+        AppStartTest.pump(() -> out[0] != null, 5000);
+        return out[0];
+    }
+
+    /** J46: the gateway's type list opens the IR screen; types, brands and remotes come from the code library (kept in
+     * YKInfrared.db), a key is tested through the gateway, the fan is added with its codes and shows under the gateway and
+     * on the home; a brand the library has no remotes for shows the library's error. */
+    @Test
+    @Config(qualifiers = "h2000dp") // every row of the gateway's list on screen
+    public void addIrApplianceFromTheCodeLibrary() throws Exception {
+        MainActivity main = AppStartTest.home();
+        HttpsServer lib = IrLibrary.start(new File("stubs/data/ir"));
+        main.getSharedPreferences("ServerSetting", 0).edit().putString("IrLibraryUrl", "https://127.0.0.1:" + lib.getAddress().getPort() + "/chip/m.php").commit();
+        AddDeviceActivity screen = Robolectric.buildActivity(AddDeviceActivity.class, new Intent().putExtra("GW_ID", 3001)).setup().get();
+        screen.findViewById(R.id.menu).performClick();
+        AppStartTest.pump(() -> false, 200);
+        assertTrue(AddDeviceJobsTest.click(AddDeviceJobsTest.dialog(), "Fan", false));
+        Intent i = shadowOf(screen).getNextStartedActivity();
+        InfraredView ir = Robolectric.buildActivity(InfraredView.class, i).setup().get();
+        MethodChannel ch = ReflectionHelpers.<FlutterView>getField(ir, "flutterView").channels.get("app.flutter.io/infraredview");
+        assertEquals(6, call(ch, "getInfraredType"));
+        assertTrue(call(ch, "getSupportTypes").toString().contains("name=Fan"));
+        assertTrue(call(ch, "getBrandList", "dev_type", 6).toString().contains("name=Breeze"));
+        assertEquals("error", call(ch, "getRemoteList", "dev_type", 6, "brand_id", 602));
+        assertEquals("No codes for this choice", ShadowToast.getTextOfLatestToast());
+        assertTrue(call(ch, "getRemoteList", "dev_type", 6, "brand_id", 601).toString().contains("rid=F6011"));
+        ch.handler.onMethodCall(new MethodCall("testInfrared", args("zip", "1", "infrared_code", "2A1F0C3B")), null);
+        assertTrue(AppStartTest.pump(() -> "012A1F0C3B".equals(InfraredCommands.sent(AppStartTest.server, 3001)), 3000));
+        assertEquals(true, call(ch, "getRemoteData", "remote_id", "F6011", "db_key", "F6011"));
+        assertEquals(true, call(ch, "AddDevice", "name", "Desk fan", "room_name", "Bedroom"));
+        int codes = 0;
+        for (ExtendedPacket p : ReflectionHelpers.<List<ExtendedPacket>>getField(AppStartTest.server, "nvParas"))
+            if (p.sessionKey == 3001 && p.statusCode == 4) codes++;
+        assertEquals(3, codes);
+        lib.stop(0); // the lists are kept on the phone
+        assertTrue(call(ch, "getBrandList", "dev_type", 6).toString().contains("name=Breeze"));
+        ch.handler.onMethodCall(new MethodCall("popInfraredView", null), null);
+        shadowOf(screen).receiveResult(i, shadowOf(ir).getResultCode(), shadowOf(ir).getResultIntent());
+        assertTrue(AppStartTest.texts(screen.getWindow().getDecorView()).contains("Bedroom:Desk fan"));
+        Intent gateways = new Intent(main, AddHostActivity.class);
+        main.startActivityForResult(gateways, 1);
+        shadowOf(main).receiveResult(gateways, 0, null);
+        assertTrue(AppStartTest.pump(() -> AppStartTest.texts(main.getWindow().getDecorView()).contains("Desk fan"), 3000));
     }
 }

@@ -34,6 +34,8 @@ public class InfraredDataManager {
     }
 
     private SQLiteDatabase database;
+    // The code library's address: the code's own unless the server settings name another (e.g. a test server).
+    private final String url;
 
     // 缓存状态 0-需要检查缓存时间 1-缓存已确认且完好 2-缓存已过期或无效需要重新拉取
     private byte cacheState;
@@ -44,6 +46,7 @@ public class InfraredDataManager {
     public InfraredDataManager(Context context) {
         database = SQLiteDatabase.openOrCreateDatabase(context.getFilesDir().getPath() + "/YKInfrared.db",
                 null);
+        url = context.getSharedPreferences("ServerSetting", 0).getString("IrLibraryUrl", "https://api.yaokongyun.cn/chip/m.php");
 
         // Starting at 1 means loadTypeList skips the seven-day age check; only state 0 triggers
         // it.
@@ -285,7 +288,7 @@ public class InfraredDataManager {
         // Only r is URL-encoded; f is appended to the body as given.
         httpsRequest.body = "c=d&m=none&r=" + URLEncoder.encode(version) + "&appid=YOUR_APP_ID&f=" + name;
 
-        httpsRequest.execute("https://api.yaokongyun.cn/chip/m.php");
+        httpsRequest.execute(new String[] {url});
     }
 
     private synchronized boolean saveRemotes(String name, int type, int brandId, List<Map> remotes) {
@@ -503,7 +506,7 @@ public class InfraredDataManager {
 
         httpsRequest.body = "c=l&m=none&bid=" + brandId + "&t=" + type + "&appid=YOUR_APP_ID&f=" + name;
         httpsRequest.addHeader("client", clientSign);
-        httpsRequest.execute("https://api.yaokongyun.cn/chip/m.php");
+        httpsRequest.execute(new String[] {url});
     }
 
     private void fetchBrands(int type, String name, Callback callback) {
@@ -548,7 +551,7 @@ public class InfraredDataManager {
 
         httpsRequest.body = "c=f&m=none&t=" + type + "&appid=YOUR_APP_ID&f=" + name;
         httpsRequest.addHeader("client", clientSign);
-        httpsRequest.execute("https://api.yaokongyun.cn/chip/m.php");
+        httpsRequest.execute(new String[] {url});
     }
 
     private void fetchTypes(String name, Callback callback) {
@@ -594,7 +597,7 @@ public class InfraredDataManager {
 
         httpsRequest.body = "c=t&m=none&appid=YOUR_APP_ID&f=" + name;
         httpsRequest.addHeader("client", clientSign);
-        httpsRequest.execute("https://api.yaokongyun.cn/chip/m.php");
+        httpsRequest.execute(new String[] {url});
     }
 
     public void getRemotes(final int type, final int brandId, final String name, final Callback callback) {
@@ -693,7 +696,7 @@ public class InfraredDataManager {
 
         httpsRequest.body = "c=r&m=none&appid=YOUR_APP_ID&f=" + version;
         httpsRequest.addHeader("client", clientSign);
-        httpsRequest.execute("https://api.yaokongyun.cn/chip/m.php");
+        httpsRequest.execute(new String[] {url});
     }
 
     public void getDevice(String type, final String name, final String version, final Callback callback) {
@@ -765,7 +768,7 @@ public class InfraredDataManager {
 
         httpsRequest.body = "c=ac&m=none&appid=YOUR_APP_ID&f=" + mid;
         httpsRequest.addHeader("client", clientSign);
-        httpsRequest.execute("https://api.yaokongyun.cn/chip/m.php");
+        httpsRequest.execute(new String[] {url});
     }
 
     public void getTypes(final String name, final Callback callback) {

@@ -573,11 +573,12 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 } else {
                     mCommHelper.editNvPara((byte) 1, mTmpNvParaList.get(0));
                 }
+                final int left = mTmpNvParaList.size(); // read here: the last reply may clear the list before this runs
                 runOnUiThread(new Runnable() {
                     public void run() {
                         // Example: 10 packets with 7 left gives (10 - 7) / 10 = 0.3, shown as
                         // "30%". A total of 0 shows 0%.
-                        float progress = mMaxNvParaSize > 0 ? (mMaxNvParaSize - mTmpNvParaList.size()) / mMaxNvParaSize : 0;
+                        float progress = mMaxNvParaSize > 0 ? (mMaxNvParaSize - left) / mMaxNvParaSize : 0;
                         String progressMessage = String.format("%s%d%%", getResources().getString(R.string.adding), (int) (progress * 100));
                         ProgressDialogHelper.getInstance(mActivity).showMessage(progressMessage);
                     }
