@@ -141,7 +141,7 @@ public class InfraredJobsTest {
         assertTrue(call(ch, "getBrandList", "dev_type", 6).toString().contains("name=Breeze"));
         ch.handler.onMethodCall(new MethodCall("popInfraredView", null), null);
         shadowOf(screen).receiveResult(i, shadowOf(ir).getResultCode(), shadowOf(ir).getResultIntent());
-        assertTrue(AppStartTest.texts(screen.getWindow().getDecorView()).contains("Bedroom:Desk fan"));
+        assertTrue(AppStartTest.pump(() -> AppStartTest.texts(screen.getWindow().getDecorView()).contains("Bedroom:Desk fan"), 2000));
         Intent gateways = new Intent(main, AddHostActivity.class);
         main.startActivityForResult(gateways, 1);
         shadowOf(main).receiveResult(gateways, 0, null);
