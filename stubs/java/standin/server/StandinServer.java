@@ -110,6 +110,7 @@ public class StandinServer implements Runnable {
         }
         DeviceCommands.register(this);
         LearnCommands.register(this);
+        InfraredCommands.register(this);
         try { new GatewayCommands(this, accountsFile.resolveSibling("home.json")); } catch (Exception e) { throw new IOException(e); }
         AccountCommands.register(this);
         StatusCommands.register(this);
