@@ -229,7 +229,7 @@ public class StandinServer implements Runnable {
         }
     }
 
-    private void send(DataPacket frame, byte[] body, SocketAddress to) throws IOException {
+    void send(DataPacket frame, byte[] body, SocketAddress to) throws IOException {
         frame.dataLength = (short) body.length;
         System.arraycopy(body, 0, frame.body.data, 0, body.length);
         socket.send(new DatagramPacket(frame.serialize(), 26 + body.length, to));

@@ -136,7 +136,7 @@ public class AddDeviceJobsTest {
         ((TextView) add.findViewById(R.id.spinner_room)).setText("Bedroom");
         add.findViewById(R.id.button_name).performClick();
         assertTrue(AppStartTest.pump(() -> shown().contains("Bedroom:Back door"), 5000));
-        assertEquals("Bedroom", new String(CommHelper.getInstance().findNvItem(3001, (short) 4).location).trim());
+        assertEquals("Bedroom", new String(CommHelper.getInstance().findNvItem(3001, (short) 5).location).trim());
         assertTrue(backHome().contains("Back door"));
     }
 

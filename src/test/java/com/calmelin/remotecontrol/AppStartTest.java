@@ -152,6 +152,6 @@ public class AppStartTest {
         assertTrue(home.contains("Living room"));
         CommHelper helper = CommHelper.getInstance();
         assertEquals(2, helper.gateways.size());
-        assertEquals(6, helper.nvItems.size());
+        assertEquals(7, helper.nvItems.size());
     }
 }

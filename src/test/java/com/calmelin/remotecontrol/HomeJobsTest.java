@@ -109,7 +109,7 @@ public class HomeJobsTest {
         MainActivity main = AppStartTest.home();
         assertTrue(AppStartTest.texts(main.getWindow().getDecorView()).contains("All | Mcmd | Camera | Living room | Bedroom | Hall | "));
         RecyclerView all = page(main, 0);
-        assertTrue(shows(all, "Switch | Off | Living room | Ceiling light | On | Living room | Air conditioner | Off | Bedroom | Security panel | Disarmed | Hall | "));
+        assertTrue(shows(all, "Switch | Off | Living room | Ceiling light | On | Living room | Air conditioner | Off | Bedroom | Side door lock | Closed | Hall | Security panel | Disarmed | Hall | "));
         AppStartTest.server.setValue(3001, (short) 2, 0);
         assertTrue(shows(all, "Ceiling light | Off |"));
         assertEquals("Switch | Off | Living room | Ceiling light | Off | Living room | ", AppStartTest.texts(page(main, 3)));

@@ -1,17 +1,21 @@
 package com.calmelin.remotecontrol;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.calmelin.communicator.helper.CommHelper;
+import com.calmelin.communicator.ndk.CommEncrypt;
 import com.calmelin.communicator.packet.NvControlPoint;
 import com.calmelin.remotecontrol.ExtActivity.DisplayExtActivity;
 import com.calmelin.widget.IconInfo;
@@ -26,7 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.server.LockCommands;
+
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** The security panel, lock and sensor jobs (J82-J89), from the home's panel cell. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +81,7 @@ public class SecurityJobsTest {
         MainActivity main = AppStartTest.home();
         DisplayExtActivity ext = open(main, 3002, (short) 1);
         key(ext, 6);
-        assertTrue(AppStartTest.pump(() -> value(3002, 1) == 1 && CommHelper.getInstance().nvStates.get(3).value == 1, 3000));
+        assertTrue(AppStartTest.pump(() -> value(3002, 1) == 1 && CommHelper.getInstance().nvStates.get(CommHelper.getInstance().indexOfNvItem(3002, (short) 1)).value == 1, 3000));
         key(ext, 7);
         assertTrue(AppStartTest.pump(() -> value(3002, 1) == 0, 3000));
         key(ext, 106);
@@ -81,11 +89,7 @@ public class SecurityJobsTest {
         View list = ReflectionHelpers.getField(ext, "mSmartRefreshLayout");
         assertTrue(AppStartTest.texts(list.getRootView()).startsWith("Alarm record | 1. | "));
         assertTrue(AppStartTest.texts(list).contains("Security panel:Disarm"));
-        // load more: a drag upwards at the list's end; the last page ends the list
-        ((ViewGroup) list).getChildAt(0).scrollBy(0, 100000);
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 500, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        loadMore(ext); // the last page ends the list
         assertTrue(AppStartTest.pump(() -> records(ext) == 27, 3000));
         assertEquals(ext.getString(R.string.fetch_over), ShadowToast.getTextOfLatestToast());
     }
@@ -101,6 +105,169 @@ public class SecurityJobsTest {
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertTrue(AppStartTest.pump(() -> AppStartTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .matches("Sensor states \\| .*Door sensor \\| Triggered \\| .*Door sensor \\| Not triggered \\| .*"), 3000));
+    }
+
+    /** The lock settings (key 21) of the owned gateway's lock 3001/4. */
+    static Dialog settings() throws Exception {
+        DisplayExtActivity ext = open(AppStartTest.home(), 3001, (short) 4);
+        assertTrue(AppStartTest.pump(() -> CommHelper.getInstance().gatewayStates.get(0).online, 5000));
+        key(ext, 21);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The stand-in lock's users of a kind (0 fingerprints, 1 cards, 2 passwords, 3 app accounts) as their records. */
+    static List<byte[]> users(int kind) {
+        Object lock = ReflectionHelpers.<Map<Integer, ?>>getField(ReflectionHelpers.<Map<?, ?>>getStaticField(LockCommands.class, "OF")
+                .get(AppStartTest.server), "locks").get(3001 << 16 | 4);
+        return ReflectionHelpers.<List<List<byte[]>>>getField(lock, "users").get(kind);
+    }
+
+    static String held(int kind) {
+        StringBuilder sb = new StringBuilder();
+        for (byte[] u : users(kind)) sb.append(new String(u, kind < 2 ? 4 : 3, 20).trim()).append(";");
+        return sb.toString();
+    }
+
+    static String shown() {
+        return AppStartTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /** The list of a dialog, laid out. */
+    static RecyclerView list(Dialog d) {
+        RecyclerView rv = d.findViewById(R.id.recycler_view);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        return rv;
+    }
+
+    static View row(Dialog d, int i) {
+        return list(d).findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** Types a name into the latest dialog's name field and confirms. */
+    static void name(String name) {
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.edit_name)).setText(name);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_confirm).performClick();
+    }
+
+    /**
+     * J85 fingerprints, J86 cards: each list from the stand-in's lock; one added (the lock reads it at once and reports it),
+     * renamed, the first deleted; an empty name is refused.
+     */
+    @Test
+    public void lockFingerprintsAndCards() throws Exception {
+        Dialog settings = settings();
+        String[] entry = {"Finger manage", "Card manage"}, seeded = {"Finger 1", "Card 1"}, info = {"NormalType | ", ""};
+        for (int kind = 0; kind < 2; kind++) {
+            final int k = kind;
+            HomeJobsTest.click(settings, entry[k]);
+            assertTrue(AppStartTest.pump(() -> shown().equals(entry[k] + " | 1. | " + seeded[k] + " | "), 3000));
+            Dialog list = ShadowDialog.getLatestDialog();
+            list.findViewById(R.id.menu).performClick();
+            name("");
+            assertEquals("Username invalid", ShadowToast.getTextOfLatestToast());
+            name("New");
+            assertTrue(HomeJobsTest.toast("Add success"));
+            row(list, 1).performClick();
+            name("Renamed");
+            assertTrue(HomeJobsTest.toast("Edit success"));
+            assertEquals(seeded[k] + ";Renamed;", held(k));
+            row(list, 0).performLongClick();
+            GatewayJobsTest.tap("Delete");
+            GatewayJobsTest.tap("Yes");
+            assertTrue(HomeJobsTest.toast("Del success"));
+            assertEquals("Renamed;", held(k));
+            assertEquals("2. | Renamed | " + info[k], AppStartTest.texts(list(list)));
+            list.findViewById(R.id.goback).performClick();
+        }
+    }
+
+    /** J87: a password valid in a window (the offered one, now to a day later), then changed to a count of uses; five digits are refused. */
+    @Test
+    public void lockPasswords() throws Exception {
+        HomeJobsTest.click(settings(), "Password manage");
+        assertTrue(AppStartTest.pump(() -> shown().equals("Password manage | 1. | Password 1 | "), 3000));
+        Dialog list = ShadowDialog.getLatestDialog();
+        list.findViewById(R.id.menu).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.check_temp1).performClick();
+        TextView pw = edit.findViewById(R.id.edit_password);
+        assertEquals(6, pw.getText().length());
+        pw.setText("65432");
+        edit.findViewById(R.id.button_confirm).performClick();
+        assertEquals("Password invalid", ShadowToast.getTextOfLatestToast());
+        pw.setText("654321");
+        String from = ((TextView) edit.findViewById(R.id.button_start)).getText().toString();
+        edit.findViewById(R.id.button_confirm).performClick();
+        assertTrue(HomeJobsTest.toast("Add success"));
+        byte[] u = users(2).get(1), digits = new byte[3];
+        CommEncrypt.LockPwDecode(digits, Arrays.copyOfRange(u, 24, 33));
+        assertArrayEquals(new byte[]{65, 43, 21}, digits);
+        assertEquals(1, u[23]);
+        assertEquals(Integer.parseInt(from.substring(8, 10)), u[35]);
+        assertTrue(AppStartTest.texts(list(list)).startsWith("1. | Password 1 | 2. | Password2 | " + from + "\r\n~"));
+        row(list, 1).performClick();
+        edit = ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.check_temp2).performClick();
+        ((TextView) edit.findViewById(R.id.button_unlock_times)).setText("3");
+        edit.findViewById(R.id.button_confirm).performClick();
+        assertEquals("Error same password", ShadowToast.getTextOfLatestToast()); // the code it shows is its own
+        ((TextView) edit.findViewById(R.id.edit_password)).setText("777777");
+        edit.findViewById(R.id.button_confirm).performClick();
+        assertTrue(HomeJobsTest.toast("Edit success"));
+        assertEquals(2, users(2).get(1)[23]);
+        assertEquals(3, users(2).get(1)[45]);
+        assertTrue(AppStartTest.texts(list(list)).endsWith(", 3 uses | "));
+    }
+
+    /** J88: the gateway's members, ticked where the lock has their app account; tick one (link), rename a link, untick (unlink). */
+    @Test
+    public void lockAppAccounts() throws Exception {
+        HomeJobsTest.click(settings(), "Appuser manage");
+        assertTrue(AppStartTest.pump(() -> shown().equals("Appuser manage | 13900000001 | Remote unlock 1 | 13800000001 | 13800000002 | "), 3000));
+        Dialog list = ShadowDialog.getLatestDialog();
+        row(list, 1).findViewById(R.id.checkview).performClick();
+        name("Guest");
+        assertTrue(HomeJobsTest.toast("Add success"));
+        row(list, 0).performClick();
+        name("Owner");
+        assertTrue(HomeJobsTest.toast("Edit success"));
+        assertEquals("Owner;Guest;", held(3));
+        row(list, 0).findViewById(R.id.checkview).performClick();
+        assertTrue(HomeJobsTest.toast("Del success"));
+        assertEquals("Guest;", held(3));
+        assertEquals("13900000001 | 13800000001 | Guest | 13800000002 | ", AppStartTest.texts(list(list)));
+    }
+
+    /**
+     * J82 open: the lock's random number, the encoded password; the lock opens for a linked app account only (this account
+     * is linked on 3001/4, not on the shared 3002/2). J89: the lock's log, newest first, with load-more.
+     */
+    @Test
+    public void lockOpensAndLogsIt() throws Exception {
+        MainActivity main = AppStartTest.home();
+        assertTrue(AppStartTest.pump(() -> CommHelper.getInstance().gatewayStates.get(1).online, 5000));
+        key(open(main, 3002, (short) 2), 20);
+        assertTrue(HomeJobsTest.toast("No permission"));
+        DisplayExtActivity ext = open(main, 3001, (short) 4);
+        key(ext, 20);
+        assertTrue(HomeJobsTest.toast("Lock open success"));
+        key(ext, 21);
+        HomeJobsTest.click(ShadowDialog.getLatestDialog(), "Lock record");
+        assertTrue(AppStartTest.pump(() -> records(ext) == 20, 3000));
+        assertTrue(shown().matches("Lock record \\| 1\\. \\| .* \\| Remote unlock 1:Lock open Successfully \\| 2\\. .*"));
+        loadMore(ext);
+        assertTrue(AppStartTest.pump(() -> records(ext) == 26, 3000));
+        assertEquals("Fetch over", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Load-more: a drag upwards at the end of the record list. */
+    static void loadMore(DisplayExtActivity ext) {
+        View list = ReflectionHelpers.getField(ext, "mSmartRefreshLayout");
+        ((ViewGroup) list).getChildAt(0).scrollBy(0, 100000);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 500, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
     }
 
     static int records(DisplayExtActivity ext) {
