@@ -30,7 +30,7 @@ import java.util.WeakHashMap;
 
 public class LockCommands {
     static final int PAGE = 20;
-    // alarm records, oldest first: gwId, nvId, days from 0001-01-01, state, milliseconds of the day
+    // alarm records, oldest first: gwId, nvId, day (1 = 0001-01-01), state, milliseconds of the day
     final List<long[]> records = new ArrayList<>();
     // A lock's users by kind as their wire records (0 fingerprints, 1 cards, 2 passwords, 3 app accounts; bytes 0-1
     // the lock's number of the user, for an app account its id's CRC16), its log (LockRecRecord, oldest first)
@@ -62,7 +62,7 @@ public class LockCommands {
             NvControlPoint nv = device(s, frame.gwId, d.getShort(1));
             if (nv == null) return reply(StandinServer.INVALID_DEVICE, 1).put(d.get(0)).array();
             long now = System.currentTimeMillis();
-            l.records.add(new long[]{nv.gwId, nv.nvId, now / 86400000 + 719162, d.get(0), now % 86400000});
+            l.records.add(new long[]{nv.gwId, nv.nvId, now / 86400000 + 719163, d.get(0), now % 86400000});
             s.setValue(nv.gwId, nv.nvId, d.get(0));
             return reply(StandinServer.OK, 1).put(d.get(0)).array();
         });
@@ -167,9 +167,9 @@ public class LockCommands {
         return -1;
     }
 
-    // date(4: days from 0001-01-01) time(4: milliseconds of the day) userName(30) operation(6: code at 3, outcome at 4)
+    // date(4: day, 1 = 0001-01-01) time(4: milliseconds of the day) userName(30) operation(6: code at 3, outcome at 4)
     static byte[] log(long millis, byte[] name, int op, int result) {
-        ByteBuffer b = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).putInt((int) (millis / 86400000 + 719162))
+        ByteBuffer b = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).putInt((int) (millis / 86400000 + 719163))
                 .putInt((int) (millis % 86400000)).put(name);
         return b.put(41, (byte) op).put(42, (byte) (result == 0 ? 0 : 1)).array();
     }

@@ -246,7 +246,7 @@ public class SecurityJobsTest {
     @Test
     public void lockOpensAndLogsIt() throws Exception {
         MainActivity main = AppStartTest.home();
-        assertTrue(AppStartTest.pump(() -> CommHelper.getInstance().gatewayStates.get(1).online, 5000));
+        assertTrue(AppStartTest.pump(() -> CommHelper.getInstance().gatewayStates.get(0).online && CommHelper.getInstance().gatewayStates.get(1).online, 5000));
         key(open(main, 3002, (short) 2), 20);
         assertTrue(HomeJobsTest.toast("No permission"));
         DisplayExtActivity ext = open(main, 3001, (short) 4);
