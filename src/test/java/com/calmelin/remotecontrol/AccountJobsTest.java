@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calmelin.communicator.helper.CommHelper;
+import com.calmelin.communicator.parameters.AccountInfo;
+import com.calmelin.net.udp.NetworkUtils;
 import com.calmelin.utils.VerifyCodeHelper;
 import com.quanma.smarthome.R;
 
@@ -244,7 +246,6 @@ public class AccountJobsTest {
         version("2.0.9", 209);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        org.junit.Assume.assumeTrue("another run serves the pages", AppStartTest.pages != null);
         assertTrue(AppStartTest.pump(() -> dialog(R.id.layout2_ensure) != null, 5000));
         assertTrue(AppStartTest.texts(dialog(R.id.layout2_ensure).getWindow().getDecorView()).contains("Faster scene start"));
         idle(4000);
@@ -314,5 +315,14 @@ public class AccountJobsTest {
             if (b instanceof TextView && "确定".equals(((TextView) b).getText().toString())) b.performClick();
         assertEquals(1, main.getSharedPreferences("ServerSetting", 0).getInt("ServerSelect", 0));
         assertTrue(AppStartTest.texts(dialog(R.id.setting_layout).getWindow().getDecorView()).contains(main.getString(R.string.server_address_2)));
+        // the next start, without the test's server address and with no network, so that nothing is sent to the
+        // chosen server: the app's helper targets it
+        AppStartTest.shutdown();
+        ReflectionHelpers.setStaticField(CommHelper.class, "instance", null);
+        main.getSharedPreferences("ServerSetting", 0).edit().remove("ServerAddress").remove("ServerPort").commit();
+        shadowOf((android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        AccountInfo target = ReflectionHelpers.getField(CommHelper.getInstance(), "account");
+        assertEquals(NetworkUtils.ipToInt("203.0.113.1") + ":10293", target.serverIp + ":" + target.serverPort);
     }
 }

@@ -26,6 +26,7 @@ import com.calmelin.communicator.helper.CommHelper;
 import com.calmelin.remotecontrol.ExtActivity.DisplayExtActivity;
 import com.calmelin.remotecontrol.ExtActivity.InfraredExtActivity;
 import com.calmelin.utils.CommonUtils;
+import com.calmelin.utils.SoundVibrator;
 import com.calmelin.widget.dragview.DragRecyclerView;
 import com.quanma.smarthome.R;
 
@@ -37,11 +38,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.calmelin.communicator.packet.NvControlPoint;
 import com.calmelin.communicator.parameters.CheckUserInfo;
+import com.calmelin.parameters.CellInfo;
+
+import standin.server.StatusCommands;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -157,6 +162,24 @@ public class HomeJobsTest {
         assertEquals("Ceiling light", CommonUtils.fromNullTerminated(CommHelper.getInstance().nvItems.get(0).name));
     }
 
+    /** J6, J7: a gateway gone offline: after an unlock the app learns it, greys its cells and a tap gives the offline message. */
+    @Test
+    public void offlineGatewayIsGreyedAndTapsSayOffline() throws Exception {
+        MainActivity main = AppStartTest.home();
+        StatusCommands.setOnline(AppStartTest.server, 3002, false);
+        main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        main.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        RecyclerView all = page(main, 0);
+        assertTrue(shows(all, "Security panel | Gateway offline | Hall | Front door lock | Gateway offline | Hall | "));
+        ViewPager pager = ReflectionHelpers.getField(main, "mViewPager");
+        CellInfo panel = ((MyViewPagerAdapter) pager.getAdapter()).mPageFragments.get(0).mCellList.get(3);
+        assertEquals("false ab6_arm_3 ab7_disarm_3", panel.enabled + " " + panel.icons.get(0).imageName + " " + panel.icons.get(1).imageName);
+        assertEquals(0xff343434, cell(all, "Security panel").msgView.getCurrentTextColor());
+        tap(all, cell(all, "Security panel"), 1);
+        assertTrue(AppStartTest.pump(() -> "Gateway offline".equals(ShadowToast.getTextOfLatestToast()), 8000));
+    }
+
     /** J10 a scene's steps reach the stand-in in order; J15 refresh all shows a change made at the stand-in. */
     @Test
     public void sceneRunsItsStepsAndRefreshFetchesAgain() throws Exception {
@@ -180,10 +203,12 @@ public class HomeJobsTest {
         // J14: with the app in the background the lock reports an alarm (low byte 3)
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the host decodes no sound
         AppStartTest.server.setValue(3002, (short) 2, 3);
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(AppStartTest.pump(() -> shadowOf(nm).size() == 1, 4000));
         assertTrue(shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertTrue(SoundVibrator.getInstance(main).isPlaying()); // alarm_6.mp3 from the assets
         assertEquals(1, main.getSharedPreferences("WarnInfo", 0).getInt("3002_2", 0));
         Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(DisplayExtActivity.class.getName(), open.getComponent().getClassName());
