@@ -173,7 +173,7 @@ public class HomeJobsTest {
         RecyclerView all = page(main, 0);
         assertTrue(shows(all, "Security panel | Gateway offline | Hall | Front door lock | Gateway offline | Hall | "));
         ViewPager pager = ReflectionHelpers.getField(main, "mViewPager");
-        CellInfo panel = ((MyViewPagerAdapter) pager.getAdapter()).mPageFragments.get(0).mCellList.get(3);
+        CellInfo panel = ((MyViewPagerAdapter) pager.getAdapter()).mPageFragments.get(0).mCellList.get(4);
         assertEquals("false ab6_arm_3 ab7_disarm_3", panel.enabled + " " + panel.icons.get(0).imageName + " " + panel.icons.get(1).imageName);
         assertEquals(0xff343434, cell(all, "Security panel").msgView.getCurrentTextColor());
         tap(all, cell(all, "Security panel"), 1);

@@ -135,7 +135,7 @@ public class InfraredJobsTest {
         assertEquals(true, call(ch, "AddDevice", "name", "Desk fan", "room_name", "Bedroom"));
         int codes = 0;
         for (ExtendedPacket p : ReflectionHelpers.<List<ExtendedPacket>>getField(AppStartTest.server, "nvParas"))
-            if (p.sessionKey == 3001 && p.statusCode == 4) codes++;
+            if (p.sessionKey == 3001 && p.statusCode == 5) codes++;
         assertEquals(3, codes);
         lib.stop(0); // the lists are kept on the phone
         assertTrue(call(ch, "getBrandList", "dev_type", 6).toString().contains("name=Breeze"));
