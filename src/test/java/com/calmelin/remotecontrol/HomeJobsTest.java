@@ -209,7 +209,7 @@ public class HomeJobsTest {
         assertTrue(AppStartTest.pump(() -> shadowOf(nm).size() == 1, 4000));
         assertTrue(shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertTrue(SoundVibrator.getInstance(main).isPlaying()); // alarm_6.mp3 from the assets
-        assertEquals(1, main.getSharedPreferences("WarnInfo", 0).getInt("3002_2", 0));
+        assertTrue(AppStartTest.pump(() -> main.getSharedPreferences("WarnInfo", 0).getInt("3002_2", 0) == 1, 2000)); // written after the notification
         Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(DisplayExtActivity.class.getName(), open.getComponent().getClassName());
     }
