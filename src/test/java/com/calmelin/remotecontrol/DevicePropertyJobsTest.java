@@ -86,14 +86,14 @@ public class DevicePropertyJobsTest {
         t.open(3001);
         props("Bedroom:TV", "Volume step length");
         assertTrue(AddDeviceJobsTest.click(AddDeviceJobsTest.dialog(), "07", false));
-        assertTrue(AppStartTest.pump(() -> (held(4).flags >> 27 & 15) == 6, 5000));
+        assertTrue(AppStartTest.pump(() -> (held(5).flags >> 27 & 15) == 6, 5000));
         View ac = props("Bedroom:AC unit", "Outdoor unit ID");
         assertTrue(AddDeviceJobsTest.click(AddDeviceJobsTest.dialog(), "05", false));
-        assertTrue(AppStartTest.pump(() -> (held(5).flags >> 40 & 255) == 5, 5000));
+        assertTrue(AppStartTest.pump(() -> (held(6).flags >> 40 & 255) == 5, 5000));
         AddDeviceJobsTest.click(ac, "Indoor unit ID", false);
         AppStartTest.pump(() -> false, 300);
         assertTrue(AddDeviceJobsTest.click(AddDeviceJobsTest.dialog(), "09", false));
-        assertTrue(AppStartTest.pump(() -> (held(5).flags >> 48 & 255) == 9, 5000));
+        assertTrue(AppStartTest.pump(() -> (held(6).flags >> 48 & 255) == 9, 5000));
         reopen();
         assertTrue(AppStartTest.texts(props("Bedroom:TV", null)).contains("Volume step length | 7 | "));
         assertTrue(AppStartTest.texts(props("Bedroom:AC unit", null)).contains("Outdoor unit ID | 5 | Indoor unit ID | 9 | "));
@@ -106,7 +106,7 @@ public class DevicePropertyJobsTest {
         props("Hall:Alarm panel", "Alarm trigger");
         assertTrue(AddDeviceJobsTest.click(AddDeviceJobsTest.dialog(), "Trigger home alarm", false));
         assertTrue(AddDeviceJobsTest.click(AddDeviceJobsTest.dialog(), "Confirm", false));
-        assertTrue(AppStartTest.pump(() -> (held(6).flags & 0x10000) != 0, 5000));
+        assertTrue(AppStartTest.pump(() -> (held(7).flags & 0x10000) != 0, 5000));
         props("Bedroom:RF switch", "Setting allcontrol");
         assertTrue(AddDeviceJobsTest.click(AddDeviceJobsTest.dialog(), "Allcontrol mode", false));
         assertTrue(AppStartTest.pump(() -> t.screen.getString(R.string.edit_success).equals(t.toast()), 5000));
@@ -115,19 +115,21 @@ public class DevicePropertyJobsTest {
         assertTrue(AppStartTest.texts(props("Hall:Alarm panel", null)).contains("Alarm trigger | Result leave alarm | "));
     }
 
-    /** J59 unbind the lock, then bind it: the stand-in's reply brings the 6-digit code to type on the lock. */
+    /** J59 bind the lock: the stand-in's reply brings the 6-digit code to type on it; once bound, unbind it. */
     @Test
-    public void lockUnbindAndBindWithCode() throws Exception {
+    public void lockBindWithCodeThenUnbind() throws Exception {
         t.open(3001);
-        props("Hall:Smart lock", "Lock bind");
-        assertTrue(AddDeviceJobsTest.click(AddDeviceJobsTest.dialog(), "Yes", false));
-        assertTrue(AppStartTest.pump(() -> t.screen.getString(R.string.remove_bind_success).equals(t.toast()), 5000));
-        assertEquals(0, held(7).value);
-        reopen();
-        assertTrue(AppStartTest.texts(props("Hall:Smart lock", "Lock bind")).contains("Lock bind | Unbind | "));
+        assertTrue(AppStartTest.texts(props("Hall:Side door lock", "Lock bind")).contains("Lock bind | Unbind | "));
         assertTrue(AddDeviceJobsTest.click(AddDeviceJobsTest.dialog(), "Yes", false));
         String code = AppStartTest.texts(showing("Enter this code on the lock: ")).replaceAll("(?s).*on the lock: (\\d{6}).*", "$1");
-        assertEquals(Integer.parseInt(code), (int) DevicePropertyJobsTest.<Map<Integer, Integer>>standin("bindCodes").get(3001 << 16 | 7));
+        assertEquals(Integer.parseInt(code), (int) DevicePropertyJobsTest.<Map<Integer, Integer>>standin("bindCodes").get(3001 << 16 | 4));
+        AppStartTest.server.setValue(3001, (short) 4, 0x10000); // the code typed on the lock: it reports itself bound
+        AppStartTest.pump(() -> false, 500);
+        reopen();
+        assertTrue(AppStartTest.texts(props("Hall:Side door lock", "Lock bind")).contains("Lock bind | Already bind | "));
+        assertTrue(AddDeviceJobsTest.click(AddDeviceJobsTest.dialog(), "Yes", false));
+        assertTrue(AppStartTest.pump(() -> t.screen.getString(R.string.remove_bind_success).equals(t.toast()), 5000));
+        assertEquals(0, held(4).value);
     }
 
     /** J62 link a companion device (kept at the stand-in, ticked when the list is opened anew); J64 clear a learned code (linking is then refused); J63 relearn it. */
@@ -200,7 +202,7 @@ public class DevicePropertyJobsTest {
         String shown = AppStartTest.texts(showing("Alarm phones"));
         assertTrue(shown, shown.contains("13900000002 | Call | SMS | 44 | 7700900123 | ") && shown.contains("15Second | 654321 | ") && shown.contains("Living room . Switch"));
         // the panel's key 104 on the home's panel screen
-        DisplayExtActivity ext = SecurityJobsTest.open(t.main, 3001, (short) 6);
+        DisplayExtActivity ext = SecurityJobsTest.open(t.main, 3001, (short) 7);
         SecurityJobsTest.key(ext, 104);
         page = showing("Alarm phones");
         pick(page, R.id.spinner_delay, 2);

@@ -114,7 +114,7 @@ public class HomeJobsTest {
         MainActivity main = AppStartTest.home();
         assertTrue(AppStartTest.texts(main.getWindow().getDecorView()).contains("All | Mcmd | Camera | Living room | Bedroom | Hall | "));
         RecyclerView all = page(main, 0);
-        assertTrue(shows(all, "Switch | Off | Living room | Ceiling light | On | Living room | Air conditioner | Off | Bedroom | Alarm panel | Disarmed | Hall | Security panel | Disarmed | Hall | "));
+        assertTrue(shows(all, "Switch | Off | Living room | Ceiling light | On | Living room | Air conditioner | Off | Bedroom | Side door lock | Closed | Hall | Alarm panel | Disarmed | Hall | Security panel | Disarmed | Hall | "));
         AppStartTest.server.setValue(3001, (short) 2, 0);
         assertTrue(shows(all, "Ceiling light | Off |"));
         assertEquals("Switch | Off | Living room | Ceiling light | Off | Living room | ", AppStartTest.texts(page(main, 3)));
@@ -173,7 +173,7 @@ public class HomeJobsTest {
         RecyclerView all = page(main, 0);
         assertTrue(shows(all, "Security panel | Gateway offline | Hall | Front door lock | Gateway offline | Hall | "));
         ViewPager pager = ReflectionHelpers.getField(main, "mViewPager");
-        CellInfo panel = ((MyViewPagerAdapter) pager.getAdapter()).mPageFragments.get(0).mCellList.get(4);
+        CellInfo panel = ((MyViewPagerAdapter) pager.getAdapter()).mPageFragments.get(0).mCellList.get(5);
         assertEquals("false ab6_arm_3 ab7_disarm_3", panel.enabled + " " + panel.icons.get(0).imageName + " " + panel.icons.get(1).imageName);
         assertEquals(0xff343434, cell(all, "Security panel").msgView.getCurrentTextColor());
         tap(all, cell(all, "Security panel"), 1);
@@ -209,7 +209,7 @@ public class HomeJobsTest {
         assertTrue(AppStartTest.pump(() -> shadowOf(nm).size() == 1, 4000));
         assertTrue(shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertTrue(SoundVibrator.getInstance(main).isPlaying()); // alarm_6.mp3 from the assets
-        assertEquals(1, main.getSharedPreferences("WarnInfo", 0).getInt("3002_2", 0));
+        assertTrue(AppStartTest.pump(() -> main.getSharedPreferences("WarnInfo", 0).getInt("3002_2", 0) == 1, 2000)); // written after the notification
         Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(DisplayExtActivity.class.getName(), open.getComponent().getClassName());
     }
