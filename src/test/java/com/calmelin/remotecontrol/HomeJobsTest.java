@@ -60,6 +60,7 @@ import java.util.List;
 
 /** Home screen jobs (J6-J10, J12-J19) driven from the app's start. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "h2000dp") // every cell of the home on screen
 public class HomeJobsTest {
     @After
     public void stop() {
