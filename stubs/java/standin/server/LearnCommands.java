@@ -105,13 +105,19 @@ class LearnCommands {
         f.height = req.height;
         f.dataLength = (short) body.length;
         System.arraycopy(body, 0, f.body.data, 0, body.length);
-        new Thread(() -> {
+        REPORTS.execute(() -> { // one after another, in the order they were made
             try (DatagramSocket socket = new DatagramSocket()) {
                 Thread.sleep(150);
                 socket.send(new DatagramPacket(f.serialize(), 26 + body.length, to));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }).start();
+        });
     }
+
+    static final java.util.concurrent.Executor REPORTS = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        return t;
+    });
 }
