@@ -12,8 +12,6 @@ import com.calmelin.communicator.packet.DataPacket;
 import com.calmelin.communicator.packet.ExtendedPacket;
 import com.calmelin.communicator.packet.NvControlPoint;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -48,13 +46,13 @@ class LearnCommands {
                     nv.aliases[1] = 2;
                     s.devices.add(nv);
                     ByteBuffer r = ByteBuffer.allocate(2 + 20).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 1).put(u[1].getBytes());
-                    report(f, (byte) 0x85, r.array(), from.getSocketAddress());
+                    report(s, f, (byte) 0x85, r.array(), from.getSocketAddress());
                 }
             } else if (code != -1) {
                 // the remote's key, as the gateway receives it
                 ExtendedPacket p = code(f.gwId, nvId, d.getShort(2), d.getLong(4), code);
                 ByteBuffer r = ByteBuffer.allocate(1 + 28).put((byte) 0).put(p.toBytes(), 0, 28);
-                report(f, (byte) 0x80, r.array(), from.getSocketAddress());
+                report(s, f, (byte) 0x80, r.array(), from.getSocketAddress());
             }
             return DeviceCommands.reply(StandinServer.OK, 2).putShort(code).array();
         });
@@ -96,19 +94,17 @@ class LearnCommands {
     }
 
     /** Sends a gateway report to the app a moment after the reply to its request. */
-    static void report(DataPacket req, byte kind, byte[] body, SocketAddress to) {
+    static void report(StandinServer s, DataPacket req, byte kind, byte[] body, SocketAddress to) {
         final DataPacket f = new DataPacket();
         f.sourceId = StandinServer.SERVER_ID;
         f.gwId = f.userId = req.gwId;
         f.kind = kind;
         f.width = sn += 3;
         f.height = req.height;
-        f.dataLength = (short) body.length;
-        System.arraycopy(body, 0, f.body.data, 0, body.length);
         REPORTS.execute(() -> { // one after another, in the order they were made
-            try (DatagramSocket socket = new DatagramSocket()) {
+            try {
                 Thread.sleep(150);
-                socket.send(new DatagramPacket(f.serialize(), 26 + body.length, to));
+                s.send(f, body, to);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -344,7 +344,7 @@ public class StandinServer implements Runnable {
         return out.toByteArray();
     }
 
-    private NvControlPoint device(int gwId, short nvId) {
+    public NvControlPoint device(int gwId, short nvId) {
         for (NvControlPoint nv : devices) if (nv.gwId == gwId && nv.nvId == nvId) return nv;
         return null;
     }

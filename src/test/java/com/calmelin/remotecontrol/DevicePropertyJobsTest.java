@@ -58,9 +58,7 @@ public class DevicePropertyJobsTest {
     }
 
     static NvControlPoint held(int nvId) {
-        for (NvControlPoint nv : ReflectionHelpers.<List<NvControlPoint>>getField(AppStartTest.server, "devices"))
-            if (nv.gwId == 3001 && nv.nvId == nvId) return nv;
-        return null;
+        return AppStartTest.server.device(3001, (short) nvId);
     }
 
     /** A field of the stand-in's property commands (PropertyCommands). */

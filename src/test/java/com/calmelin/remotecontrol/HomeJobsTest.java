@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.calmelin.communicator.packet.NvControlPoint;
 import com.calmelin.communicator.parameters.CheckUserInfo;
 import com.calmelin.parameters.CellInfo;
 
@@ -100,9 +99,8 @@ public class HomeJobsTest {
     }
 
     static long value(int gwId, int nvId) {
-        for (NvControlPoint nv : ReflectionHelpers.<List<NvControlPoint>>getField(AppStartTest.server, "devices"))
-            if (nv.gwId == gwId && nv.nvId == nvId) return nv.value;
-        return -1;
+        com.calmelin.communicator.packet.NvControlPoint nv = AppStartTest.server.device(gwId, (short) nvId);
+        return nv == null ? -1 : nv.value; // -1: the stand-in holds no such device
     }
 
     static boolean shows(RecyclerView list, String texts) throws Exception {
@@ -193,8 +191,7 @@ public class HomeJobsTest {
         tap(scenes, cell(scenes, "Good night"), 2);
         assertEquals(-1, CommHelper.getInstance().mcmdSource);
 
-        for (NvControlPoint nv : ReflectionHelpers.<List<NvControlPoint>>getField(AppStartTest.server, "devices"))
-            if (nv.gwId == 3001 && nv.nvId == 1) System.arraycopy("Desk lamp\0".getBytes(), 0, nv.name, 0, 10);
+        System.arraycopy("Desk lamp\0".getBytes(), 0, AppStartTest.server.device(3001, (short) 1).name, 0, 10);
         main.findViewById(R.id.navi_button_right).performClick();
         ListView menu = ReflectionHelpers.getField(main.mPopover, "listView");
         menu.performItemClick(null, 4, 4);

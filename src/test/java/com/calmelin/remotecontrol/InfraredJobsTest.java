@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.calmelin.communicator.packet.ExtendedPacket;
-import com.calmelin.communicator.packet.NvControlPoint;
 import com.calmelin.remotecontrol.infrared.InfraredView;
 import com.calmelin.widget.IconInfo;
 import com.calmelin.remotecontrol.ExtActivity.InfraredExtActivity;
@@ -59,12 +58,6 @@ public class InfraredJobsTest {
         }
     }
 
-    static long value() {
-        for (NvControlPoint nv : ReflectionHelpers.<List<NvControlPoint>>getField(AppStartTest.server, "devices"))
-            if (nv.gwId == 3001 && nv.nvId == 3) return nv.value;
-        return -1;
-    }
-
     /** AC panel from the home: a key while off is refused, power / mode / temperature / fan / swing send their codes, the status view shows the state, which is kept on leaving. */
     @Test
     public void acPanelKeysSendCodesAndShowTheState() throws Exception {
@@ -81,7 +74,7 @@ public class InfraredJobsTest {
             key(ir, ab);
             AppStartTest.pump(() -> false, 300);
         }
-        assertEquals(0x10120101L, value());
+        assertEquals(0x10120101L, HomeJobsTest.value(3001, 3));
         String state = "18°C | Mode dehumidify | Wspeed auto | Leftright sweep | ";
         assertTrue(AppStartTest.texts(ir.getWindow().getDecorView()).endsWith(state));
         ic.pause().stop().destroy();

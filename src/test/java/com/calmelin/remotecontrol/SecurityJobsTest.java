@@ -3,6 +3,7 @@ package com.calmelin.remotecontrol;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.calmelin.remotecontrol.HomeJobsTest.value;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 
 import com.calmelin.communicator.helper.CommHelper;
 import com.calmelin.communicator.ndk.CommEncrypt;
-import com.calmelin.communicator.packet.NvControlPoint;
 import com.calmelin.remotecontrol.ExtActivity.DisplayExtActivity;
 import com.calmelin.widget.IconInfo;
 import com.quanma.smarthome.R;
@@ -67,12 +67,6 @@ public class SecurityJobsTest {
                 ext.onTouch(null, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
                 return;
             }
-    }
-
-    static long value(int gwId, int nvId) {
-        for (NvControlPoint nv : ReflectionHelpers.<List<NvControlPoint>>getField(AppStartTest.server, "devices"))
-            if (nv.gwId == gwId && nv.nvId == nvId) return nv.value;
-        return -1;
     }
 
     /** J82 arm / disarm from the panel's keys; J83 alarm records with load-more. */
