@@ -214,7 +214,7 @@ public class AccountJobsTest {
         assertTrue(AppStartTest.pump(() -> (short) of("13900000001", "session") != 0, 10000));
     }
 
-    @Test // J4
+    @Test // J4, relogin after an unlock and a network change
     public void savedUserLogsInAtStartAndAfterUnlock() throws Exception {
         MainActivity main = AppStartTest.home();
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
@@ -226,6 +226,17 @@ public class AccountJobsTest {
         idle(2500);
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         assertTrue(AppStartTest.pump(() -> (short) of("13900000001", "session") != 0, 10000));
+        assertNull(dialog(R.id.edit_vefify));
+        // a network change (past the monitor's first 10 s, on the wall clock) logs in again and the home stays
+        ReflectionHelpers.setField(account("13900000001"), "session", (short) 0);
+        long since = ReflectionHelpers.getField(com.calmelin.sysutils.SysMonitor.getInstance(app), "lastConnectivityTime");
+        Thread.sleep(Math.max(0, since + 10001 - System.currentTimeMillis()));
+        android.net.wifi.WifiInfo wifi = org.robolectric.shadows.ShadowWifiInfo.newInstance(); // the new network's address
+        shadowOf(wifi).setInetAddress(java.net.InetAddress.getLoopbackAddress());
+        shadowOf((android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(AppStartTest.pump(() -> (short) of("13900000001", "session") != 0, 10000));
+        assertTrue(AppStartTest.texts(main.getWindow().getDecorView()).contains("Ceiling light"));
         assertNull(dialog(R.id.edit_vefify));
         ReflectionHelpers.setField(account("13900000001"), "password", "changed");
         Robolectric.buildActivity(WelcomeActivity.class).setup();

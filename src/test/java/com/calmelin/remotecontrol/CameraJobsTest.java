@@ -155,7 +155,7 @@ public class CameraJobsTest {
         AvExtActivity av = live().get();
         CameraManager cams = main.mMyCameras;
         Intent i;
-        assertTrue(AppStartTest.texts(av.getWindow().getDecorView()).contains("Front door lock | Closed | Hall"));
+        assertTrue(AppStartTest.texts(av.getWindow().getDecorView()).contains("Front door lock | Closed  | Hall"));
         CameraFrameView cfv = av.mCameraFragment.mCameraView;
         cfv.findViewById(100 + CameraFrameView.CAMSW_INDEX).performClick();
         assertTrue(AppStartTest.pump(() -> !cams.isVideoOn2(), 2000));

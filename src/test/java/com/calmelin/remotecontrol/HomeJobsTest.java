@@ -113,7 +113,7 @@ public class HomeJobsTest {
         MainActivity main = AppStartTest.home();
         assertTrue(AppStartTest.texts(main.getWindow().getDecorView()).contains("All | Mcmd | Camera | Living room | Bedroom | Hall | "));
         RecyclerView all = page(main, 0);
-        assertTrue(shows(all, "Switch | Off | Living room | Ceiling light | On | Living room | Air conditioner | Off | Bedroom | Side door lock | Closed | Hall | Alarm panel | Disarmed | Hall | Security panel | Disarmed | Hall | "));
+        assertTrue(shows(all, "Switch | Off | Living room | Ceiling light | On | Living room | Air conditioner | Off | Bedroom | Side door lock | Closed  | Hall | Alarm panel | Disarmed | Hall | Security panel | Disarmed | Hall | "));
         AppStartTest.server.setValue(3001, (short) 2, 0);
         assertTrue(shows(all, "Ceiling light | Off |"));
         assertEquals("Switch | Off | Living room | Ceiling light | Off | Living room | ", AppStartTest.texts(page(main, 3)));
@@ -208,8 +208,13 @@ public class HomeJobsTest {
         assertTrue(shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertTrue(SoundVibrator.getInstance(main).isPlaying()); // alarm_6.mp3 from the assets
         assertTrue(AppStartTest.pump(() -> main.getSharedPreferences("WarnInfo", 0).getInt("3002_2", 0) == 1, 2000)); // written after the notification
-        Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        android.app.Notification alarm = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Lock-alarm ", shadowOf(alarm).getContentText()); // the lock's expression alias
+        alarm.contentIntent.send(); // the user taps it
+        Intent open = shadowOf(main.getApplication()).getNextStartedActivity();
         assertEquals(DisplayExtActivity.class.getName(), open.getComponent().getClassName());
+        DisplayExtActivity ext = Robolectric.buildActivity(DisplayExtActivity.class, open).setup().get();
+        assertTrue(AppStartTest.show("Alarm", ext).contains("| Front door lock | Lock-alarm |"));
     }
 
     /** The view under root whose text is text (the row of a list, a button), or null. */

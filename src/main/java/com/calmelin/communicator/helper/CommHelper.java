@@ -2966,6 +2966,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             }
             account.account = id;
             account.sessionFlag = 1;
+            account.status = 1;
             account.licCode = licCode;
             clientInfo.wanIp = ip;
             clientInfo.wanPort = userId;
@@ -4636,7 +4637,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     public byte getAccountStatus() {
         if (account == null) return 0;
-        return account.state;
+        return account.status;
     }
 
     public String getLinkedName(short slot) {
@@ -4902,7 +4903,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     public void actionJ1(short status) {
         // The account must already be set, because the status is cleared before the listener is
         // told.
-        account.state = 0;
+        account.status = 0;
         if (mode == INTERFACE_MAIN) {
             if (aliListener != null) aliListener.HandleLogoutResult(status);
         }

@@ -2,7 +2,8 @@ package com.calmelin.communicator.parameters;
 
 /**
  * An ACCOUNT_TABLE row: the account number, nickname (30 bytes), password (20 bytes) and permission; in
- * CommHelper also the server it logs in to, the session's lic code and whether the row must be saved again.
+ * CommHelper also the server it logs in to, the session's lic code, whether the row must be saved again (state) and the
+ * login status (1 from a successful login until logout).
  */
 public class AccountInfo {
     public long account;
@@ -14,4 +15,5 @@ public class AccountInfo {
     public short licCode;
     public byte sessionFlag;
     public byte state;
+    public byte status;
 }
