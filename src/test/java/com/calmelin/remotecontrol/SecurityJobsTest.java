@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -57,14 +58,14 @@ public class SecurityJobsTest {
         return Robolectric.buildActivity(DisplayExtActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
-    /** Taps the panel's icon of the given key. */
+    /** Taps the panel's icon of the given key as a finger does: down and up at its centre on the window. */
     static void key(DisplayExtActivity ext, int key) {
+        shadowOf(Looper.getMainLooper()).idle(); // the window laid out
+        int[] at = new int[2];
+        ext.findViewById(R.id.cell_layout).getLocationInWindow(at);
         for (IconInfo icon : ReflectionHelpers.<List<IconInfo>>getField(ext, "mIconList"))
             if (icon.typeId == key) {
-                long t = SystemClock.uptimeMillis();
-                float x = icon.x + icon.width / 2f, y = icon.y + icon.height / 2f;
-                ext.onTouch(null, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-                ext.onTouch(null, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+                touch(ext.getWindow().getDecorView(), at[0] + icon.x + icon.width / 2f, at[1] + icon.y + icon.height / 2f);
                 return;
             }
     }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.calmelin.widget.IconInfo;
+import com.calmelin.widget.badgeview.BadgeView;
 
 import java.util.ArrayList;
 
@@ -103,12 +104,13 @@ public class CellLayout extends ViewGroup {
         }
     }
 
-    private NodeView findNodeAt(float x, float y) {
+    private View findNodeAt(float x, float y) {
         for (int i = getChildCount() - 1; i >= 0; i--) {
             View child = getChildAt(i);
-            if (child instanceof NodeView && child.getVisibility() == VISIBLE && x >= child.getLeft()
+            if ((child instanceof NodeView || child instanceof BadgeView.BadgeViewContainer)
+                    && child.getVisibility() == VISIBLE && x >= child.getLeft()
                     && x < child.getRight() && y >= child.getTop() && y < child.getBottom()) {
-                return (NodeView) child;
+                return child;
             }
         }
         return null;
