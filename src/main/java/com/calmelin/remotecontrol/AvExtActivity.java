@@ -349,7 +349,7 @@ public class AvExtActivity extends AppCompatActivity implements
         mCellList = new ArrayList<CellInfo>();
         bindViewToPage();
         mCommHelper.setNvListener(this);
-        mCommHelper.scanSubnet(CommHelper.INTERFACE_OTHER);
+        mCommHelper.setMode(CommHelper.INTERFACE_OTHER);
         IsCellTabReady = true;
 
     }
@@ -408,12 +408,12 @@ public class AvExtActivity extends AppCompatActivity implements
     private boolean IsCellTabReady;
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // On return from any launched screen, this activity is set as the listener again and the
-        // subnet is rescanned.
+        // On return from any launched screen, this activity is set as the listener again and its
+        // mode is set again.
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "av FULLSCREEN_S_3_ ");
         mCommHelper = CommHelper.getInstance();
-        mCommHelper.scanSubnet(CommHelper.INTERFACE_OTHER);
+        mCommHelper.setMode(CommHelper.INTERFACE_OTHER);
         mCommHelper.setNvListener(this);
 
         if (resultCode == RESULT_CANCELED) {
@@ -1025,7 +1025,7 @@ public class AvExtActivity extends AppCompatActivity implements
             return;
         }
         if (mCellList == null) return;
-        this.mCommHelper.scanSubnet(CommHelper.INTERFACE_OTHER);
+        this.mCommHelper.setMode(CommHelper.INTERFACE_OTHER);
         int pageId;
         CellAdapter.CellHolder cellHolder = (CellAdapter.CellHolder) holder;
 

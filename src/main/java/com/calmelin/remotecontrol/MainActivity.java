@@ -2296,7 +2296,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mCommHelper = CommHelper.getInstance();
         mCommHelper.setMode(CommHelper.INTERFACE_MAIN);
         if( resultCode== RESULT_OK || resultCode==RESULT_CANCELED) {
-            if (requestCode == 3) {
+            if (requestCode == 3 || requestCode == 53) {
                 bindViewToAllPage();
             } else if (requestCode == 11) {
                 if (data != null) {

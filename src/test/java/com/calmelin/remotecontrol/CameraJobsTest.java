@@ -201,6 +201,22 @@ public class CameraJobsTest {
         assertTrue(AppStartTest.pump(() -> calls.toString().contains("setVideoLevel C12345678 1 2") && calls.toString().contains("controlVideoFlip C12345678 1"), 2000));
     }
 
+    /** J7/J8 from the camera screen's grid: five taps in a row on the Switch's cell all reach the stand-in and the cell
+     *  follows each; back on the home, the Switch shows the last state. */
+    @Test
+    public void cameraGridTapsCommandLinkedDevices() throws Exception {
+        AvExtActivity av = live().get();
+        RecyclerView grid = av.findViewById(R.id.drag_scroll_content);
+        for (int i = 1; i <= 5; i++) {
+            final long v = i % 2;
+            HomeJobsTest.tap(grid, HomeJobsTest.cell(grid, "Switch"), 0);
+            assertTrue(AppStartTest.pump(() -> HomeJobsTest.value(3001, 1) == v && AppStartTest.texts(grid).contains("Switch | " + (v == 1 ? "On" : "Off") + " |"), 3000));
+        }
+        av.findViewById(R.id.goback).performClick();
+        shadowOf(main).receiveResult(av.getIntent(), shadowOf(av).getResultCode(), shadowOf(av).getResultIntent());
+        assertTrue(HomeJobsTest.shows(HomeJobsTest.page(main, 0), "Switch | On | Living room | "));
+    }
+
     /** J75: the token service refuses the account -> the service dialog with the account's phone; a wrong phone is refused;
      *  once the service is open, confirming the phone fetches the token again and the camera plays when opened. */
     @Test
