@@ -218,12 +218,12 @@ public class AddDeviceJobsTest {
         assertTrue(AppStartTest.pump(() -> AppStartTest.texts(dialog()).contains(screen.getString(R.string.get_new_firmware)), 5000));
         assertTrue(click(dialog(), "Confirm", false));
         // the gateway is asked again 30 s after the update starts, its version 10 s after it answers
-        for (int i = 0; i < 12 && !AppStartTest.texts(props).contains("Firmware version | 2"); i++) {
+        for (int i = 0; i < 12 && !AppStartTest.texts(props).contains("Firmware version | 47"); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             AppStartTest.pump(() -> false, 300);
         }
         assertEquals(screen.getString(R.string.update_success), toast());
-        assertTrue(AppStartTest.texts(props).contains("Firmware version | 2"));
+        assertTrue(AppStartTest.texts(props).contains("Firmware version | 47"));
     }
 
     /** Opens "+", picks the type and the brand of that name; returns the add dialog. */

@@ -9,11 +9,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.ListPopupWindow;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calmelin.communicator.helper.CommHelper;
 import com.calmelin.communicator.packet.CmdSender;
 import com.calmelin.utils.CommonUtils;
 import com.calmelin.widget.spinner.MaterialSpinner;
@@ -27,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
+
+import standin.server.StatusCommands;
 
 /** The scene jobs (J65, J66): the scene list from the home's popover and its editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,5 +150,37 @@ public class SceneJobsTest {
         assertEquals(1, HomeJobsTest.value(3001, 2));
         HomeJobsTest.tap(scenes, HomeJobsTest.cell(scenes, "Morning"), 1);
         assertTrue(AppStartTest.pump(() -> HomeJobsTest.value(3001, 2) == 0, 4000));
+    }
+
+    /** J66 a trigger device: a new scene with the Switch as its trigger is saved with it and shows it when opened again; a
+     * save while the trigger's gateway is offline is refused. */
+    @Test
+    public void sceneWithATriggerDevice() throws Exception {
+        MainActivity main = AppStartTest.home();
+        AddMcmdActivity list = scenes(main);
+        AddMcmdCpActivity cp = edit(list, 1, "Arrive");
+        MaterialSpinner trigger = cp.findViewById(R.id.spinner_bind_nv);
+        trigger.performClick();
+        ListView items = ReflectionHelpers.<ListPopupWindow>getField(trigger, "mPopup").getListView();
+        assertEquals(4, items.getCount()); // Empty, then the Switch, RF switch and RF plug of gateway 3001
+        items.performItemClick(null, 1, 1);
+        assertEquals("Living room . Switch", trigger.getText().toString());
+        cp.findViewById(R.id.menu).performClick();
+        back(list, cp);
+        assertEquals("Good night3 Arrive1 ", saved());
+        CmdSender c = ReflectionHelpers.<List<CmdSender>>getField(AppStartTest.server, "scenes").get(1);
+        assertEquals("3001 1", c.bindGwId + " " + c.bindNvId);
+        row(list.getWindow().getDecorView(), R.id.recycler_view, 1).performClick();
+        cp = Robolectric.buildActivity(AddMcmdCpActivity.class, shadowOf(list).peekNextStartedActivity()).setup().get();
+        assertEquals("Living room . Switch", ((TextView) cp.findViewById(R.id.spinner_bind_nv)).getText().toString());
+        // the trigger's gateway gone offline (learnt at the next unlock): Save is refused
+        StatusCommands.setOnline(AppStartTest.server, 3001, false);
+        main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        main.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        assertTrue(AppStartTest.pump(() -> !CommHelper.getInstance().gatewayStates.get(CommHelper.getInstance().indexOfGateway(3001)).online, 5000));
+        cp.findViewById(R.id.menu).performClick();
+        assertEquals("Reminder | Bind gw offline | Confirm | ", alert(cp, true));
+        assertFalse(cp.isFinishing());
     }
 }
