@@ -7,16 +7,8 @@ import android.support.design.widget.TabLayout;
 import android.util.AttributeSet;
 
 public class ColorTrackTabLayout extends TabLayout {
-    public ColorTrackTabLayout(Context context) {
-        super(context);
-    }
-
     public ColorTrackTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ColorTrackTabLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /** TabLayout keeps its selected tab itself. */

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 
 import com.calmelin.communicator.helper.CommHelper;
 import com.calmelin.communicator.helper.CommProtocol;
-import com.calmelin.remotecontrol.videoclient.hik.token.AccessTokenFetcher;
 import com.calmelin.utils.TimerHelper;
 import com.calmelin.utils.VerifyCodeHelper;
 import com.quanma.smarthome.R;
@@ -67,10 +67,10 @@ public class AppStartTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-        app.getSharedPreferences("ServerSetting", 0).edit()
-                .putString("ServerAddress", "127.0.0.1").putInt("ServerPort", server.getPort()).commit();
-        // the camera cloud's token service: the page stand-in, unless a test points it elsewhere
-        AccessTokenFetcher.tokenUrl = AccessTokenFetcher.tokenUrl.replaceFirst("^https:.*", "http://127.0.0.1:18080/camera/token.json");
+        SharedPreferences setting = app.getSharedPreferences("ServerSetting", 0);
+        // TokenUrl, the camera cloud's token service: the page stand-in, unless a test points it elsewhere
+        setting.edit().putString("ServerAddress", "127.0.0.1").putInt("ServerPort", server.getPort())
+                .putString("TokenUrl", setting.getString("TokenUrl", "http://127.0.0.1:18080/camera/token.json")).commit();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), 4096).requestedPermissions);
         return app;
     }

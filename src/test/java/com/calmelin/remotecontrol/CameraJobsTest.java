@@ -17,7 +17,6 @@ import com.calmelin.remotecontrol.videoclient.CameraFrameView;
 import com.calmelin.remotecontrol.videoclient.CameraManager;
 import com.calmelin.remotecontrol.videoclient.FullScreenLiveActivity;
 import com.calmelin.remotecontrol.videoclient.hik.HikYSClient;
-import com.calmelin.remotecontrol.videoclient.hik.token.AccessTokenFetcher;
 import com.quanma.smarthome.R;
 
 import org.junit.After;
@@ -124,7 +123,8 @@ public class CameraJobsTest {
     void token(String json) throws Exception {
         System.setProperty("videogo.devices", "C12345678:ABCDEF");
         if (token == null) token = standin.http.FileServer.start(0, new java.io.File("stubs/data"));
-        AccessTokenFetcher.tokenUrl = "http://127.0.0.1:" + token.getAddress().getPort() + "/camera/" + json;
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("ServerSetting", 0).edit()
+                .putString("TokenUrl", "http://127.0.0.1:" + token.getAddress().getPort() + "/camera/" + json).commit();
     }
 
     /** Home -> Cameras tab -> "Front door": the camera screen, built at once as the tap starts it, playing. */

@@ -70,8 +70,13 @@ public class InfraredJobsTest {
         key(ir, 502);
         assertEquals(ir.getString(R.string.error_ac_poweroff), ShadowToast.getTextOfLatestToast());
         // power (mode auto is sent as plain 1), mode, temperature up twice, fan, swing
+        List<IconInfo> icons = ReflectionHelpers.getField(ir, "mIconList");
+        android.view.ViewGroup cells = ReflectionHelpers.getField(ir, "mCellLayout");
         for (int ab : new int[]{507, 500, 502, 502, 501, 504}) {
             key(ir, ab);
+            for (int k = 0; k < icons.size(); k++) // the key's node sits at the key's place and flashes
+                if (icons.get(k).typeId == ab) assertTrue(cells.getChildAt(k).getLeft() == icons.get(k).x && cells.getChildAt(k).getTop() == icons.get(k).y
+                        && cells.getChildAt(k).findViewById(com.calmelin.utils.ResourceIds.ViewIds.nodeview_flash).getVisibility() == View.VISIBLE);
             AppStartTest.pump(() -> false, 300);
         }
         assertEquals(0x10120101L, HomeJobsTest.value(3001, 3));

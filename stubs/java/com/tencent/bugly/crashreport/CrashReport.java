@@ -1,3 +1,7 @@
+/**
+ * Stand-in for the crash-report service's client: the real AAR installs a crash handler that ends the
+ * Robolectric JVM when any background thread throws, so the host can't run it. Keeps the user data it is given.
+ */
 package com.tencent.bugly.crashreport;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the crash-report service's client: the real AAR installs a crash handler that ends the
- * Robolectric JVM when any background thread throws, so the host can't run it. Keeps the user data it is given.
- */
 public class CrashReport {
     public static final Map<String, String> userData = new HashMap<>();
 

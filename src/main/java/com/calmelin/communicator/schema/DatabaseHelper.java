@@ -312,16 +312,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Replaces the blob and Pm of every row with this GwId and leaves PwId as stored.
      */
-    public int updateGwCp(int gwId, byte[] gwCp, short pwId) {
-        SQLiteDatabase sqlite = getWritableDatabase();
-        ContentValues values = new ContentValues();
-        values.put("GwCp", gwCp);
-        values.put("PwId", pwId);
-        int ret = sqlite.update("GWCP_TABLE", values, "GwId=?", new String[]{gwId + ""});
-        sqlite.close();
-        return ret;
-    }
-
     public int updateGwCpPm(int gwId, byte[] gwCp, byte pm) {
         SQLiteDatabase sqlite = getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -331,6 +321,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         int ret = sqlite.update("GWCP_TABLE", values, "GwId=?",
                 new String[]{gwId + ""});
+        sqlite.close();
+        return ret;
+    }
+
+    public int updateGwCp(int gwId, byte[] gwCp, short pwId) {
+        SQLiteDatabase sqlite = getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("GwCp", gwCp);
+        values.put("PwId", pwId);
+        int ret = sqlite.update("GWCP_TABLE", values, "GwId=?", new String[]{gwId + ""});
         sqlite.close();
         return ret;
     }

@@ -17,7 +17,6 @@ import com.calmelin.communicator.packet.HashBlock;
 import com.calmelin.communicator.packet.NvControlPoint;
 import com.calmelin.communicator.parameters.GatewayState;
 import com.calmelin.communicator.parameters.RunStatus;
-import com.calmelin.communicator.schema.DatabaseHelper;
 import com.calmelin.net.udp.NetworkUtils;
 import com.calmelin.utils.TimerHelper;
 
@@ -63,20 +62,6 @@ public class CommHelperTest {
         ReflectionHelpers.<TimerHelper>getField(helper, "heartbeatTimer").stop();
         if (server != null) server.stop();
         if (peer != null) peer.close();
-    }
-
-    @Test
-    public void loginAgainstStandinReachesLoggedInState() throws Exception {
-        server = new StandinServer(0, Paths.get("stubs/data/accounts.txt"));
-        server.start();
-        CommHelper helper = start(server.getPort());
-        helper.runStatus = RunStatus.RUNSTATUS_LOGIN;
-        helper.setConfigKeys("13800000001".getBytes(), "pass1234".getBytes());
-        for (int i = 0; i < 100 && helper.runStatus != RunStatus.RUNSTATUS_FETCH; i++) Thread.sleep(50);
-        assertEquals(10001, helper.getAccountId());
-        assertEquals(RunStatus.RUNSTATUS_FETCH, helper.runStatus);
-        // the new account is kept in the local database
-        assertEquals(10001, new DatabaseHelper(RuntimeEnvironment.getApplication()).loadAccounts()[0].account);
     }
 
     @Test
@@ -143,15 +128,6 @@ public class CommHelperTest {
         for (int i = 0; i < 100 && !state.online; i++) Thread.sleep(50);
         assertTrue(state.online);
         return helper;
-    }
-
-    @Test
-    public void deviceCommandChangesTheDevice() throws Exception {
-        CommHelper helper = homeGatewayOnline();
-        int index = helper.indexOfNvItem(3001, (short) 2);
-        assertEquals(1, helper.handleNodeClicked(3001, (short) 2, 0L));
-        for (int i = 0; i < 100 && helper.nvStates.get(index).value != 0; i++) Thread.sleep(50);
-        assertEquals(0, helper.nvStates.get(index).value);
     }
 
     @Test

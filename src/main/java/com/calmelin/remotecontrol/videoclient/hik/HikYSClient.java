@@ -1317,7 +1317,7 @@ public class HikYSClient implements Handler.Callback, SurfaceHolder.Callback, Vi
                     || EZOpenSDK.getInstance().getEZAccessToken().equals("")) {
                 try {
                 	Log.d(TAG, "av start 用新的电话号码 重新申请 access_token");
-                    AccessTokenFetcher mTokenFetcher = new AccessTokenFetcher(AppCredentials.appKey, AppCredentials.appSecret);
+                    AccessTokenFetcher mTokenFetcher = new AccessTokenFetcher(mActivity, AppCredentials.appKey, AppCredentials.appSecret);
                     String  accessToken = mTokenFetcher.fetchToken(mYs7Account);
                     EZOpenSDK.getInstance().setAccessToken(accessToken);
                     if ((accessToken==null)||(accessToken.equals(""))) {                    	 
@@ -1756,7 +1756,7 @@ public class HikYSClient implements Handler.Callback, SurfaceHolder.Callback, Vi
                 if (errorCode != 0 || (errorCode == 0 && result==null)) {
                 	try {
                 		if(mYs7Account != null){
-                		AccessTokenFetcher mTokenFetcher = new AccessTokenFetcher(AppCredentials.appKey, AppCredentials.appSecret);
+                		AccessTokenFetcher mTokenFetcher = new AccessTokenFetcher(mActivity, AppCredentials.appKey, AppCredentials.appSecret);
                         String  accessToken = mTokenFetcher.fetchToken(mYs7Account);
                         	if (accessToken!=null && !accessToken.equals("")) {
                         		EZOpenSDK.getInstance().setAccessToken(accessToken);

@@ -1,5 +1,7 @@
 package com.calmelin.remotecontrol.videoclient.hik.token;
 
+import android.content.Context;
+
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -15,13 +17,12 @@ import java.net.URLEncoder;
  * {"code":"200","data":{"accessToken":"..."}}.
  */
 public class AccessTokenFetcher {
-    /** The token service; a run may point it at a local server. */
-    public static String tokenUrl = "https://open.camera-vendor.example/api/lapp/token/get";
-
+    private final Context mContext;
     private final String mAppKey;
     private final String mAppSecret;
 
-    public AccessTokenFetcher(String appKey, String appSecret) {
+    public AccessTokenFetcher(Context context, String appKey, String appSecret) {
+        mContext = context;
         mAppKey = appKey;
         mAppSecret = appSecret;
     }
@@ -34,7 +35,8 @@ public class AccessTokenFetcher {
         final String[] token = new String[1];
         Thread th = new Thread(() -> {
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(tokenUrl).openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(mContext.getSharedPreferences("ServerSetting", 0)
+                        .getString("TokenUrl", "https://open.camera-vendor.example/api/lapp/token/get")).openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 conn.setDoOutput(true);
