@@ -55,6 +55,7 @@ public class AppStartTest {
     /** Starts the stand-ins and points the app at them, with a Wi-Fi network and the permissions granted. */
     static Application host() throws Exception {
         ReflectionHelpers.setStaticField(CommHelper.class, "instance", null); // each run starts with a fresh helper
+        ReflectionHelpers.setStaticField(com.calmelin.sysutils.SysMonitor.class, "instance", null); // and system monitor
         server = new StandinServer(0, Paths.get("stubs/data/accounts.txt"));
         server.start();
         try {
