@@ -55,10 +55,11 @@ public class RingBuffer {
     }
 
     /**
-     * index must be non-negative and refer to a filled slot; an empty slot throws.
+     * index must be non-negative; an empty slot (cleared while its frame waited to be parsed)
+     * gives null, as a slot past the end does.
      */
     public byte[] getData(int index) {
-        if (index >= slots.length)
+        if (index >= slots.length || slots[index] == null)
             return null;
         return slots[index].data;
     }

@@ -21,7 +21,7 @@ public class UdpBuffersTest {
         assertSame(f[3].data, rx.getData(1));
         assertNull(rx.getData(2));
         rx.clear();
-        assertNull(rx.slots[1]);
+        assertNull(rx.getData(1)); // a frame cleared before the parser took it
         assertEquals(0, rx.push(f[0]));
     }
 
