@@ -771,7 +771,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     // Returns the offset of the little-endian header magic at or after ptr, or -1
     public int indexOfMagic(byte[] packet, int ptr) {
-        for (int i = ptr; i < packet.length - 4; ++i) {
+        for (int i = ptr; i <= packet.length - 4; ++i) {
             int num = 0;
             for (int j = 0; j < 4; j++) {
                 // Builds the value with packet[i] as the lowest byte. The 0xFF mask keeps sign
@@ -2704,8 +2704,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 else {
                     if(mode== INTERFACE_MAIN)
                     {
-                        if(lockListener !=null)
-                            lockListener.HandleLockOperation(result,(byte)23);
+                        if(aliListener !=null)
+                            aliListener.HandleLockOperation(result,(byte)23);
                     }
                 }
                 break;
@@ -2989,6 +2989,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 nvItems.clear();
                 nvStates.clear();
                 channels.clear();
+                mcmdList.clear();
+                avControls.clear();
                 runStatus = RunStatus.RUNSTATUS_FETCH;
                 operaAction = OperaAction.OPERAACTION_REFRESH;
 
@@ -3033,9 +3035,9 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             return;
         }
 
+        if(dataFetchState == null)
+            dataFetchState = new ReceiveBuffer();
         if(result == 0){
-            if(dataFetchState == null)
-                dataFetchState = new ReceiveBuffer();
 
             // If the buffer will not start for this node, type and total, -1 is reported and the
             // buffer is left untouched.
@@ -3957,8 +3959,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         // This runs after the listeners for every mode. It asks for sensor data while the gateway
         // has not yet been synced.
         short gwIndex = indexOfGateway(gwId);
-        if (!this.gatewayStates.get(gwIndex).synced) {
-            sendSensorRequest((short)1, new int[gwId]);
+        if (gwIndex != -1 && !this.gatewayStates.get(gwIndex).synced) {
+            sendSensorRequest((short)1, new int[]{gwId});
         }
     }
 
@@ -4677,6 +4679,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         for (int j = 0; j < channels.size(); j++) {
             if (channels.get(j).sessionKey == gwId && channels.get(j).statusCode == nvCode) {
                 channels.remove(j);
+                j--;
             }
         }
         return true;
