@@ -1437,7 +1437,7 @@ public class CommProtocol implements ReceiveListener {
                     FileLogger.log("CommProtocol", "judge didReceive frame, cmd:0x" + Integer.toHexString(data[18] & 0xFF)
                             + "  sn:" + data[19]);
             } else if (logEnabled) {
-                FileLogger.log("CommProtocol", "didReceive" + " head:" + (System.currentTimeMillis() & 1000L) + "ms");
+                FileLogger.log("CommProtocol", "didReceive" + " head:" + (System.currentTimeMillis() % 1000L) + "ms");
             }
 
             boolean hasHeader = length > 20 && data.length > 20;
@@ -1605,6 +1605,10 @@ public class CommProtocol implements ReceiveListener {
         }
         setTimerEnabled(false);
         clearRxTxBuf();
+        if (rxThread != null) {
+            rxThread.quit();
+            rxThread = null;
+        }
     }
 
     public void sendEditAliasType(byte addType, CommandParams param) {
@@ -2121,7 +2125,7 @@ public class CommProtocol implements ReceiveListener {
     public void resendTmpFrame() {
         if (pendingFrame != null) {
             FileLogger.log("CommProtocol", "resendTmpFrame");
-            byte command = pendingFrame.data[26];
+            byte command = pendingFrame.data[18];
             pendingFrame.setTimeout(retryTimeout(command, (byte) 0));
             pendingFrame.flags = cmdFlag(command);
             txQueue.send(pendingFrame, (byte) 0);
