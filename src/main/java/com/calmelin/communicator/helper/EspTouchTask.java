@@ -88,18 +88,18 @@ public class EspTouchTask extends AsyncTask {
 			if (firstResult.isSuccess()) {
 				StringBuilder sb = new StringBuilder();
 				for (TouchResult resultInList : espResults) {
+					if (this.listener != null) {
+						this.listener.onEspTouchSuccess(resultInList.getBssid(), resultInList.getInetAddress().getHostAddress());
+					}
+					if (count >= maxDisplayCount) {
+						continue;
+					}
 					sb.append(context
 							.getResources().getString(ResourceIds.StringIds.esptouch_success)
 							+ ",BSSID:" + resultInList.getBssid() + ",IP:"
 							+ resultInList.getInetAddress().getHostAddress()
 							+ "\n");
 					count++;
-					if (count >= maxDisplayCount) {
-						break;
-					}
-					if (this.listener != null) {
-						this.listener.onEspTouchSuccess(resultInList.getBssid(), resultInList.getInetAddress().getHostAddress());
-					}
 				}
 				// With 8 results, 5 lines are shown plus a note for the other 3.
 				if (count < espResults.size()) {
