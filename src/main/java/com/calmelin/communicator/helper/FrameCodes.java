@@ -83,7 +83,7 @@ public class FrameCodes {
 			// The bounds keep 16 - countA between 0 and 15 and the shift by flagsB below 64.
 			if (rrInfo != null && rrInfo.flagsB < 64 && rrInfo.countA > 0
 					&& rrInfo.countA <= 16) {
-				lLength = (((short) (-1 >> (16 - rrInfo.countA))) & rrInfo.versionB) << rrInfo.flagsB;
+				lLength = ((long) (((short) (0xFFFF >>> (16 - rrInfo.countA))) & rrInfo.versionB)) << rrInfo.flagsB;
 			}
 			break;
 		}
