@@ -36,6 +36,7 @@ public class AuthBlock {
             for (byte i = 0; i < 9; i++) {
                 padding[i] = buffer[idx++];
             }
+            extra = 0;
             for (byte i = 0; i < 4; i++) {
                 extra |= (((int) buffer[idx++] & 0xFF)) << (i * 8);
             }
