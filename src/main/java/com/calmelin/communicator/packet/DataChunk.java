@@ -37,7 +37,7 @@ public class DataChunk
     {
         short i = 0;
 
-        for (i = 0; i < source.length && i < count; ++i)
+        for (i = 0; offset < source.length && i < count; ++i)
         {
             data[i] = source[offset];
             ++offset;
@@ -77,7 +77,7 @@ public class DataChunk
             scratch[j] = (byte)(length >> i * 8 & 0xFF);
         }
 
-        for (i = 0; i < size - 2; ++i, ++j)
+        for (i = 0; i < size - 2 && i < data.length; ++i, ++j)
         {
             scratch[j] = data[i];
         }
