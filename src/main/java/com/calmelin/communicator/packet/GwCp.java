@@ -54,8 +54,8 @@ public class GwCp {
     }
 
     public void copy(GwCp o) {
+        alarmTable = new GwAlarmTable();
         parse(o.toBytes(), 0);
-        alarmTable = o.alarmTable;
     }
 
     @Override
