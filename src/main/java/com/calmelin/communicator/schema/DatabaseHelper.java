@@ -30,7 +30,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final boolean debug =DebugFlags.debug;
     public DatabaseHelper(Context context) {
         // The file is at schema version 6. Raising the number needs a matching case in onUpgrade,
-        // because that switch creates tables by target version.
+        // because that switch creates the tables each version introduced.
         super(context, "JPLRemoteControl.db", null, 6);
     }
 
@@ -74,10 +74,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if(debug){
             Log.d("DataBase", "DataBase onUpgrade");
         }
+        for (int version = paramInt1 + 1; version <= paramInt2; version++) {
         String sqlCmd = null;
         // Each case creates the table its version introduced. Versions 3 and 4 have no case and
         // run no statement.
-        switch(paramInt2) {
+        switch(version) {
             case 2:
                 sqlCmd = "create table NVDATA_TABLE (id integer primary key autoincrement, " +
                         "GwId interger, NvId short, NvData long)";
@@ -99,6 +100,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         if(sqlCmd != null){
             paramSQLiteDatabase.execSQL(sqlCmd);
+        }
         }
     }
 
