@@ -91,6 +91,7 @@ public class HttpRequest extends AsyncTask {
             {
                 if (listener != null) listener.onResult(false, "code:" + httpUrlConnection.getResponseCode() + ",message" + httpUrlConnection.getResponseMessage());
             }
+            httpUrlConnection.disconnect();
         }catch (Exception e)
         {
             // The listener gets only a generic message here; the exception itself goes to the
