@@ -105,9 +105,8 @@ public class HttpsRequest extends AsyncTask {
             if (headers != null)
             {
                 for (Map.Entry entry : headers.entrySet()) {
-                    // Config.debug is always true, so every header name and value is written to
-                    // logcat.
-                    if (debug) Log.d("HttpsRequest", "head, " + (String) entry.getKey() + ":" + (String) entry.getValue());
+                    // Config.debug is always true, so every header name is written to logcat.
+                    if (debug) Log.d("HttpsRequest", "head, " + (String) entry.getKey());
                     httpsURLConnection.setRequestProperty((String) entry.getKey(), (String) entry.getValue());
 
                 }
@@ -118,8 +117,8 @@ public class HttpsRequest extends AsyncTask {
             // Same rule as HttpRequest: only an exact "POST" with a non-null body writes one.
             if (method.equals("POST") && this.body != null)
             {
-                if (debug) Log.d("HttpsRequest", "body:" + body);
                 byte[] bodyBytes = this.body.getBytes();
+                if (debug) Log.d("HttpsRequest", "body length:" + bodyBytes.length);
                 httpsURLConnection.setRequestProperty("Content-Length", String.valueOf(bodyBytes.length));
                 OutputStream outputStream = httpsURLConnection.getOutputStream();
                 outputStream.write(bodyBytes, 0, bodyBytes.length);
@@ -134,7 +133,8 @@ public class HttpsRequest extends AsyncTask {
                     String thisLine = "";
                     while ((thisLine = inputbuffer.readLine()) != null)
                         buffer.append(thisLine);
-                    if (debug) Log.d("HttpsRequest", "https connec:" + buffer.toString());
+                    inputbuffer.close();
+                    if (debug) Log.d("HttpsRequest", "https connec, length:" + buffer.length());
                     listener.onResult(true, buffer.toString());
                 }
                 // Set on HTTP 200 whether or not a listener consumed the body.
@@ -145,11 +145,12 @@ public class HttpsRequest extends AsyncTask {
                 if (debug) Log.d("HttpsRequest", "https connec failed:" + httpsURLConnection.getResponseCode() + ",msg:" + httpsURLConnection.getResponseMessage());
                 if (listener != null) listener.onResult(false, "https errorcode: " + httpsURLConnection.getResponseCode() + ", message: " + httpsURLConnection.getResponseMessage());
             }
+            httpsURLConnection.disconnect();
         }catch (Exception e) {
             e.printStackTrace();
             if (httpsURLConnection != null)
                 httpsURLConnection.disconnect();
-            // The connection is disconnected only on this exception path.
+            // The connection is also disconnected on this exception path.
             if (listener != null) listener.onResult(false, "https error:unknown");
         }
         return ret;
