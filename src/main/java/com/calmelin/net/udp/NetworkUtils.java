@@ -276,10 +276,12 @@ public class NetworkUtils {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Returns the first line of the sysfs file, trimmed. If there is no output, it falls
             // through to the fixed default.
+            Process process = null;
+            LineNumberReader input = null;
             try {
-                Process process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
+                process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
                 InputStreamReader ir = new InputStreamReader(process.getInputStream());
-                LineNumberReader input = new LineNumberReader(ir);
+                input = new LineNumberReader(ir);
                 String line = "";
                 while (line != null) {
                     line = input.readLine();
@@ -290,6 +292,16 @@ public class NetworkUtils {
                 return "02:00:00:00:00:00";
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (process != null) {
+                    process.destroy();
+                }
             }
         } else {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
