@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
 public class UdpSocket {
     private Packet packet;
     private Thread receiveThread = null;
-    private boolean running = false;
+    private volatile boolean running = false;
     private static final boolean debug = Config.debug;
     public short port = 0;
 
