@@ -952,7 +952,7 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
                 Log.d(TAG, "av click_12 ");
 
                 // 判断动作是否为空
-                iSel = (byte)mSpinnerSelNv.getSelectedIndex();
+                iSel = mSpinnerSelNv.getSelectedIndex();
                 // Choosing "not selected" stores -1 for both ids.
                 if (iSel > 0) {
                     tempAvNv.value = SelNvCpList.get(iSel-1).gwId;
@@ -1003,7 +1003,7 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
 
         // The window is stretched to full screen after show() so the dialog looks like a page.
         Window dialogWindow = dialog.getWindow();
-        dialogWindow.setSoftInputMode(1024);
+        dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialogWindow.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
