@@ -178,7 +178,12 @@ public class AddHostActivity extends AppCompatActivity implements
 	 * Each posted body sets this true on entry and false on exit; onDestroy waits until it reads
 	 * false.
 	 */
-	private boolean IsOnUiThread;
+	private volatile boolean IsOnUiThread;
+	/**
+	 * Set in onDestroy so the ping thread stops polling.
+	 */
+	private volatile boolean mDestroyed;
+	private Thread mPingThread;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -308,6 +313,10 @@ public class AddHostActivity extends AppCompatActivity implements
 	@Override
 	 public void onDestroy() {
 		 FileLogger.log(TAG, "onDestroy");
+		 mDestroyed = true;
+		 if (mPingThread != null) {
+			 mPingThread.interrupt();
+		 }
 		 while (true) {
 			if (IsOnUiThread == false) break; 
 		 }
@@ -505,7 +514,7 @@ public class AddHostActivity extends AppCompatActivity implements
     	} else {
     		ProgressDialogHelper.getInstance(this).showMessage(R.string.binding_gateway);
 
-        	new Thread(new Runnable() {
+        	mPingThread = new Thread(new Runnable() {
 				 @Override
 				 public void run() {
 					 IsOnUiThread = true;
@@ -522,7 +531,7 @@ public class AddHostActivity extends AppCompatActivity implements
     			    // Worst case is the 5 s initial wait plus 72 × 5 s, which is 365 s before
     			    // failure is reported.
     			    int timeOut = 72; /* 72 polls, 5 seconds apart */
-					 while (mScanGw == 3) {
+					 while (mScanGw == 3 && !mDestroyed) {
 						if (timeOut <= 0) {
 							break;
 						}
@@ -548,7 +557,8 @@ public class AddHostActivity extends AppCompatActivity implements
 					}
                     IsOnUiThread = false;
 				}
-			}).start();
+			});
+			mPingThread.start();
         }
 	}
 
@@ -717,7 +727,7 @@ public class AddHostActivity extends AppCompatActivity implements
 		} else {
 			if (msg == null || msg.equals("")) {
 				toast = Toast.makeText(AddHostActivity.this, 
-						   msg, Toast.LENGTH_LONG);
+						   R.string.bind_failed, Toast.LENGTH_LONG);
 			} else {
 				toast = Toast.makeText(AddHostActivity.this, 
 						   getResources().getString(R.string.bind_failed) +"," +msg, Toast.LENGTH_LONG);
@@ -748,6 +758,8 @@ public class AddHostActivity extends AppCompatActivity implements
                     ProgressDialogHelper.getInstance(this).showMessage("");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mCommHelper.operaAction = OperaAction.OPERAACTION_NONE;
+                    Toast.makeText(this, R.string.invalid_share_code, Toast.LENGTH_SHORT).show();
                 }
                 break;
 			case 2:
@@ -1169,6 +1181,9 @@ public class AddHostActivity extends AppCompatActivity implements
                 // while the bind handlers start it at the new gateway. In that case only gateways
                 // from there to the end are queried. Example: three gateways and a bind landing at
                 // index 2 give a single query before the parameter stage.
+                if (mFetchDataIndex < 0) {
+                    break;
+                }
                 mCommHelper.syncNvList(mCommHelper.gateways.get(mFetchDataIndex).gwId, nvList);
                 FileLogger.log(TAG, "fetch NvCp over, GwId:" + mCommHelper.gateways.get(mFetchDataIndex).gwId);
                 mCommHelper.pendingReply = true;
@@ -1526,13 +1541,13 @@ public class AddHostActivity extends AppCompatActivity implements
 		        		if (errCode == 12 || errCode == 13) {
 		        			if (type == 1) {
 		        				int itemCount = mHostListAdapter.getItemCount();
-		        				for (short index = 0; index < itemCount; index++) {
+		        				for (short index = (short) (itemCount - 1); index >= 0; index--) {
 		        					mCommHelper.removeGateway(index);
 		        					mHostListAdapter.removeItem(index);
 		        				}
 	        				} else if (type == 2) {
 	        					int size = mCommHelper.nvItems.size();
-	        					for (short index = 0; index < size; index++) {
+	        					for (short index = (short) (size - 1); index >= 0; index--) {
 		        					mCommHelper.removeNvControl(index);
 		        				}
 	        				}
@@ -1747,7 +1762,8 @@ public class AddHostActivity extends AppCompatActivity implements
 			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.ACCESS_FINE_LOCATION},2);
 			// The permission request is asynchronous, so this check sees the permission as it
-			// stood before the prompt.
+			// stood before the prompt; a grant at the prompt opens the dialog from
+			// onRequestPermissionsResult.
 			if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				mScanGw = 2;
 				mCommHelper.operaAction = OperaAction.OPERAACTION_CONFIG;
@@ -1766,6 +1782,17 @@ public class AddHostActivity extends AppCompatActivity implements
 
 	}
 	
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == 2 && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			mScanGw = 2;
+			mCommHelper.operaAction = OperaAction.OPERAACTION_CONFIG;
+			showWifiConnectDialog(AddHostActivity.this, R.string.add_gateway);
+		}
+	}
+
 	@Override
 	public void HandleGetGwLicCode(final short errCode, int gwId, final short licCode) {
 		FileLogger.log(TAG, "HandleGetGwLicCode, result:" + errCode + ",GwId:" + gwId + ",Lic_code:" + licCode);
@@ -1873,7 +1900,7 @@ public class AddHostActivity extends AppCompatActivity implements
 				/* Delete the gw that does not exist any more */
 				if (mHostListAdapter.getItemCount() > gw_list.size()) {
 					// The removal pass runs only when there are more rows than gateways.
-					for(short index = 0; index < mHostListAdapter.getItemCount(); index++) {
+					for(short index = (short) (mHostListAdapter.getItemCount() - 1); index >= 0; index--) {
 						
 						boolean fIsExisting = false;
 						
@@ -2324,6 +2351,13 @@ public class AddHostActivity extends AppCompatActivity implements
 				mWifiConfigDialog = null;
 			}
 		});
+		mWifiConfigDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				releaseCpuLock();
+				mScanGw = 0;
+			}
+		});
 		Window dialogWindow = mWifiConfigDialog.getWindow();
 		dialogWindow.getDecorView().setPadding(0, 0, 0, 0);
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
@@ -2562,8 +2596,10 @@ public class AddHostActivity extends AppCompatActivity implements
                             nvParams);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, R.string.error_data, Toast.LENGTH_SHORT).show();
+                    return;
                 }
-                // The dialog closes whether or not the request was sent.
+                // The dialog closes once the request was sent.
                 builder.dismiss();
 	        }
 	    });
