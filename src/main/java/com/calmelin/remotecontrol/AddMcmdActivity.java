@@ -255,6 +255,7 @@ public class AddMcmdActivity extends AppCompatActivity implements
 
                     case -1:
                         Toast.makeText(AddMcmdActivity.this, R.string.cmd_timeout, Toast.LENGTH_SHORT) .show() ;
+                        break;
                     default:
                         Toast.makeText(AddMcmdActivity.this, R.string.del_failed, Toast.LENGTH_SHORT) .show() ;
                         break;
