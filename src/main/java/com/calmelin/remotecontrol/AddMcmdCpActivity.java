@@ -1327,7 +1327,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
 
                 // Spinner index 0 is "sel_null", so SelNvCpList entry k sits at spinner index k +
                 // 1.
-                int nIndex = (byte) spinner_SelNv.getSelectedIndex();
+                int nIndex = spinner_SelNv.getSelectedIndex();
 
                 if (nIndex > 0) {
                     tempMcmdStep.gwId = SelNvCpList.get(nIndex-1).gwId;
