@@ -79,7 +79,7 @@ public class AvExtActivity extends AppCompatActivity implements
     public final static int mAlarmColor = Color.RED;
     public final static int mNormalMsgColor = 0xff5d666b;
     public final static int mNormalNameColor = Color.BLACK;
-    public final static int mMsgOfflineColor = 0x343434;
+    public final static int mMsgOfflineColor = 0xff343434;
     public final static int mHightLightColor = 0xff26c3fd;
     public final static int mWarnColor = 0xffff6100;
 
@@ -172,6 +172,8 @@ public class AvExtActivity extends AppCompatActivity implements
         CellValue nvData;
         NvControlPoint nvCp = null;
 
+        if (mAvCp == null)
+            return;
         for (k = 0; k < mAvCp.nvCount; k++) {
             nodeIndex = mCommHelper.indexOfNvItem(mAvCp.nvList[k].value, mAvCp.nvList[k].version);
             nvCp = mCommHelper.getNvControl(nodeIndex);
@@ -194,7 +196,7 @@ public class AvExtActivity extends AppCompatActivity implements
                 iconInfo.typeId = nvCp.aliases[i];
                 SessionHeader iconCp = mCommHelper.findFieldDef((short) iconInfo.typeId);
                 if (iconCp == null) {
-                    return;
+                    continue;
                 }
                 if (nvData != null && iconCp != null) {
                     // The icon image is the field's icon name plus "_0" when the node state is 0
@@ -227,6 +229,8 @@ public class AvExtActivity extends AppCompatActivity implements
             int txtColor;
             int indColor;
             int nState;
+            if (nvData == null)
+                continue;
 
             // For kinds 14 and 26, an extra value whose low byte is zero is cleared entirely
             // before the state text is built. For example, 0x0500 becomes 0.
@@ -337,7 +341,8 @@ public class AvExtActivity extends AppCompatActivity implements
         // set. The new camera fragment becomes the manager's delegate.
         mMyCameras = mJPLGlobal.mainActivity.mMyCameras;
         mCameraFragment = new CameraFragment();
-        mCameraFragment.cam_type = mAvCp.avType;
+        if (mAvCp != null)
+            mCameraFragment.cam_type = mAvCp.avType;
         mMyCameras.setDelegate(mCameraFragment);
 
         FragmentManager fa = getFragmentManager();
@@ -547,7 +552,14 @@ public class AvExtActivity extends AppCompatActivity implements
             } else if (cmdId == 53 || cmdId == 54 || cmdId == 55) {
                 mCommHelper.getGwLicCode(gwId, (byte) 0);
             } else {
-                Toast.makeText(this, mCommHelper.getErrorMessage(cmdId), Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        IsOnUiThread = true;
+                        Toast.makeText(AvExtActivity.this, mCommHelper.getErrorMessage(cmdId), Toast.LENGTH_SHORT).show();
+                        IsOnUiThread = false;
+                    }
+                });
                 return;
             }
             mCommHelper.delayedRefresh(1500);
@@ -597,7 +609,7 @@ public class AvExtActivity extends AppCompatActivity implements
 
     @Override
     public void HandleNvDataDn(final short result_A, final int gwId, ArrayList<McmdItem> infos) {
-        FileLogger.log(TAG, "HandleNvData, dn result_A:" + result_A + "infos_size: " + infos.size());
+        FileLogger.log(TAG, "HandleNvData, dn result_A:" + result_A + "infos_size: " + (infos == null ? 0 : infos.size()));
         if (result_A == 0) {
             int i = 0;
 
@@ -623,7 +635,7 @@ public class AvExtActivity extends AppCompatActivity implements
                         short gateIndex = AvExtActivity.this.mCommHelper.indexOfGateway(gwId);
 
                         int txtId = R.string.gateway_offline;
-                        if (gateIndex > 0 && gateIndex < AvExtActivity.this.mCommHelper.gatewayStates.size() &&
+                        if (gateIndex >= 0 && gateIndex < AvExtActivity.this.mCommHelper.gatewayStates.size() &&
                                 AvExtActivity.this.mCommHelper.gatewayStates.get(gateIndex).online) {
                             txtId = R.string.cmd_timeout;
                         }
@@ -1118,7 +1130,7 @@ public class AvExtActivity extends AppCompatActivity implements
                             // If a different slot is already running, its row is reset to the "_0"
                             // icon with field 26's name before this slot takes over. Tapping 25 on
                             // the slot that is already running leaves everything as it is.
-                            if ((mCommHelper.mcmdSource != 255) && mCommHelper.mcmdStep != 255) {
+                            if ((mCommHelper.mcmdSource != -1) && mCommHelper.mcmdStep != -1) {
                                 if (mCommHelper.mcmdSource == slot) {
                                     break mcmdBlock;
                                 }
