@@ -124,6 +124,7 @@ public class ButtonItemAdapter extends RecyclerView.Adapter<ButtonItemAdapter.Bu
             if (items.get(i).id == id) {
                 items.remove(i);
                 notifyItemRemoved(i);
+                i--;
             }
         }
     }
@@ -249,12 +250,14 @@ public class ButtonItemAdapter extends RecyclerView.Adapter<ButtonItemAdapter.Bu
                         "drawable", context.getPackageName());
                 Drawable dr = context.getResources().getDrawable(resId);
                 imageView.setImageDrawable(dr);
-                // The tag (the item id, boxed as Integer) is set only after the drawable loads. On
-                // failure, a recycled view keeps the previous row's id.
+                // The tag (the item id, boxed as Integer) is set after the drawable loads. On
+                // failure, the image is cleared and the tag is still set to this row's id.
                 imageView.setTag(item.id);
             }
             catch (Exception e) {
                 e.printStackTrace();
+                imageView.setImageDrawable(null);
+                imageView.setTag(item.id);
             }
             nameText.setText(item.name);
             if (useAltInfo)
