@@ -31,13 +31,19 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
     public CameraFrameView mCameraView;
     public byte cam_type;
     public boolean isMinScreen ;
+    private Handler mDelayHandler;
 
     @Override
     public void HandleCamFailed(byte error) {
         // Only error code 1 changes the speak button; 0 and every other code are ignored.
         if (error != 0) {
             if (error == 1) {
-                mCameraView.mImgBtnSpeak.setBackgroundDrawable(mThemeManager.getDrawable(true, "camera_call_on.png"));
+                mAvExtActivity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (mCameraView != null)
+                            mCameraView.mImgBtnSpeak.setBackgroundDrawable(mThemeManager.getDrawable(true, "camera_call_on.png"));
+                    }
+                });
             }
         }
     }
@@ -128,7 +134,8 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
             mAvExtActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     if (DEBUG) Log.d(TAG, "av setViewState_UpdateVideState_run: " + finalViewState);
-                    mCameraView.setViewState(finalViewState);
+                    if (mCameraView != null)
+                        mCameraView.setViewState(finalViewState);
                 }
             });
         }
@@ -242,7 +249,8 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
                 Log.d(TAG, "av onResume_3");
             }
             final int delay = 2000;
-            new Handler().postDelayed(new Runnable() {
+            mDelayHandler = new Handler();
+            mDelayHandler.postDelayed(new Runnable() {
                 public void run() {
                     if (DEBUG) {
                         Log.d(TAG, "av onResume_4");
@@ -288,6 +296,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
         if (DEBUG) {
             Log.d(TAG, "onStop");
         }
+        if (mDelayHandler != null) mDelayHandler.removeCallbacksAndMessages(null);
         // A camera state of 0 shows view state 1 here. The stream is stopped only if it is
         // running.
         if((mAvExtActivity.mMyCameras == null) || (isMinScreen == false)) return;
