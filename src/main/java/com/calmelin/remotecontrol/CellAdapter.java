@@ -39,7 +39,6 @@ public class CellAdapter extends RecyclerView.Adapter {
     private List<CellInfo> cells;
 
     private CommHelper sessionManager;
-    private BadgeView badgeView;
 
     public CellAdapter(Context context, List<CellInfo> cells)
     {
@@ -80,6 +79,7 @@ public class CellAdapter extends RecyclerView.Adapter {
         NodeView nodeView;
         TextView msgView;
         TextView roomNameView;
+        BadgeView badgeView;
         /**
          * Order is node1, node2, node3. hitTest returns index + 1 and bindCell fills icons by the
          * same index.
@@ -214,7 +214,7 @@ public class CellAdapter extends RecyclerView.Adapter {
         CardView cardView = new CardView(context);
         cardView.setId(R.id.card_view);
         cardView.addView(constraintLayout, ScreenUtils.dpToPx(160, context.getResources()), ScreenUtils.dpToPx(140, context.getResources()));
-        // Starts with the offline colour; bindCell only ever sets the online colour.
+        // Starts with the offline colour; bindCell sets the online or offline colour.
         cardView.setCardBackgroundColor(context.getResources().getColor(R.color.cell_offline_backcolor));
         cardView.setRadius(ScreenUtils.dpToPx(5, context.getResources()));
         cardView.setCardElevation(0);
@@ -237,6 +237,8 @@ public class CellAdapter extends RecyclerView.Adapter {
         CellInfo cell = cells.get(position);
         if (cell.enabled) {
             cellHolder.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.cell_online_backcolor));
+        } else {
+            cellHolder.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.cell_offline_backcolor));
         }
 
         if (cell.title != null) {
@@ -255,16 +257,16 @@ public class CellAdapter extends RecyclerView.Adapter {
                     // Key is "<gwId>_<nvId>", e.g. gateway 3, nv 12 gives "3_12". A count above 0
                     // shows a badge on the room name.
                     int set_num = (int) PreferenceHelper.getPreferenceIn(0, "WarnInfo", gwid + "_" + NvId, Integer.class, context);
-                    if (badgeView == null) {
-                        // One BadgeView is shared by all cells and is created on first need.
-                        badgeView = new BadgeView(context);
+                    if (cellHolder.badgeView == null) {
+                        // Each holder has its own BadgeView, created on first need.
+                        cellHolder.badgeView = new BadgeView(context);
                     }
                     if (set_num > 0) {
                         Log.d("PageAdapter","BadgeView，set_num:" + set_num + "  gw_id:" + gwid + "  nv_id:" + NvId);
-                        badgeView.bindTarget(cellHolder.roomNameView).setBadgeNum(set_num).setBadgeTextColor(Color.WHITE);
+                        cellHolder.badgeView.bindTarget(cellHolder.roomNameView).setBadgeNum(set_num).setBadgeTextColor(Color.WHITE);
                     } else {
                         Log.d("PageAdapter", "BadgeView，clear_num:" + set_num + "  gw_id:" + gwid + "  nv_id:" + NvId);
-                        badgeView.hide(true);
+                        cellHolder.badgeView.hide(true);
                     }
                 }
             }
