@@ -1085,7 +1085,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				break;
 				case NVSTATE_OFFLINE:
 				case NVSTATE_INVALID:
-				color = 3421236;
+				color = 0xFF343434;
 				whiteItem.infoColor = color;
 				break;
 			}
@@ -1581,7 +1581,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             info.name = CommonUtils.fromNullTerminated(((FingerRecord) mTmpUser).padding);
 
                             StringBuilder mbuilder = new StringBuilder();
-                            if (((FingerRecord) mTmpUser).type == 1) {
+                            if (((FingerRecord) mTmpUser).hijack == 1) {
                                 //anti hijacking 
                                 mbuilder.append(getResources().getString(R.string.anti_hijacking)).append(getResources().getString(R.string.type));
                             } else {
@@ -1808,9 +1808,9 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             final List<CheckUserInfo> checkUsers = new ArrayList<>();
             if (null == mLockUsers) {
                 mLockUsers = new ArrayList<>();
-            } else {
-                // Cleared for every page, so after paging ends this list holds only the last
-                // page's records.
+            } else if (index_idx == 0) {
+                // Cleared on the first page only, so after paging ends this list holds the
+                // records of every page.
                 mLockUsers.clear();
             }
             // Bounded by both the reported count and the array length. user_count is a signed
@@ -1822,7 +1822,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 
                 for (int i = 0; i < mGwUsers.size(); i++) {
                     String matchUserName = null;
-                    for (int j = 0; j < user_count && j < users.length; j++) {
+                    for (int j = 0; j < mLockUsers.size(); j++) {
+                        AuthBlock block = (AuthBlock) mLockUsers.get(j);
                         byte[] idCode = CommonUtils.longToBytes(mGwUsers.get(i).userId);
                         // CRC over the first 8 bytes of the gateway user's id code. The lock
                         // stores it low byte first, so 0x1234 matches userCrc[0] = 0x34 and
@@ -1832,8 +1833,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                         byte bHighCrc16 = (byte)(nCrc16>>8);
 
                         // The first matching record gives the name; later matches are ignored.
-                        if (users[j].header[0] == bLowCrc16 && users[j].header[1] == bHighCrc16) {
-                            matchUserName = CommonUtils.fromNullTerminated(users[j].payload);
+                        if (block.header[0] == bLowCrc16 && block.header[1] == bHighCrc16) {
+                            matchUserName = CommonUtils.fromNullTerminated(block.payload);
                             break;
                         }
                     }
@@ -1848,9 +1849,9 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             // The progress dialog stays open until the final page, with Tag not 0, arrives or a
             // read fails.
             if (0 == Tag) {//There are more to get
-                // The next start index is cast through byte, so it wraps into -128..127. For
-                // example, 120 + 10 = 130 is sent as -126.
-                mCommHelper.sendNvRestore(mGwId, mNvId, (short) (byte) (index_idx + user_count));
+                // The next start index follows this page. For example, 120 + 10 = 130 is sent as
+                // 130.
+                mCommHelper.sendNvRestore(mGwId, mNvId, (short) (index_idx + user_count));
                 return;
             }
             runnable = new Runnable() {
@@ -2529,7 +2530,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     NodeView nodeview = (NodeView) mCellLayout.getChildAt(i);
                     int resId = getResources().getIdentifier(mIconList.get(i).imageName, "drawable", getPackageName());
                     nodeview.SetNodeIcon(getResources().getDrawable(resId));
-                } catch (Resources.NotFoundException e) {
+                } catch (Resources.NotFoundException | ClassCastException e) {
                     e.printStackTrace();
                 }
             }
@@ -2545,7 +2546,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     color = -10656149;
                 } else {
                     msg = getResources().getString(R.string.offline);
-                    color = 3421236;
+                    color = 0xFF343434;
                 }
 
                 mDisplayAdapter.setItemInfoAndColor(index, msg, color);
@@ -2604,7 +2605,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     // gateway. Unlisted states keep the default colour.
                     case NVSTATE_INVALID:
                     case NVSTATE_OFFLINE:
-                        color = 3421236;
+                        color = 0xFF343434;
                         break;
                     default:
                         break;
@@ -3130,8 +3131,10 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     (short) 1970);
             buttonStart.setText(String.format("%04d-%02d-%02d %02d:%02d:00", date.year, date.month,
                     date.day, date.hour, date.minute));
-            buttonEnd.setText(String.format("%04d-%02d-%02d %02d:%02d:00", date.year, date.month,
-                    date.day + 1, date.hour, date.minute));
+            DateInfo nextDay = DateUtils.toDateInfo(DateUtils.currentTimeMillis() + 24 * 60 * 60 * 1000L,
+                    (short) 1970);
+            buttonEnd.setText(String.format("%04d-%02d-%02d %02d:%02d:00", nextDay.year, nextDay.month,
+                    nextDay.day, nextDay.hour, nextDay.minute));
         }
 
         // The three checkboxes act as one choice: checking one unchecks the other two. Unchecking
@@ -3330,10 +3333,14 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     Toast.makeText(DisplayExtActivity.this, R.string.password_invalid,
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    // The new name and password are checked against mLockUsers. A rejection shows
-                    // the same-password error and nothing is sent.
+                    // The new name and password are checked against the other records in
+                    // mLockUsers. A rejection shows the same-password error and nothing is sent.
+                    List<Object> otherUsers = mLockUsers == null ? null : new ArrayList<Object>(mLockUsers);
+                    if (mode == 1 && otherUsers != null) {
+                        otherUsers.remove(user);
+                    }
                     if (isValidLockPass(editName.getText().toString(), password, (byte) type,
-                            mLockUsers)) {
+                            otherUsers)) {
                         byte[] passwordBytes;
                         if (mode == 0) {
                             // The new record gets 0xFF in both magic bytes and typeByte 1. The
@@ -3867,11 +3874,14 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 
 				try {
 					if (frame.status == 1) {
-						// A parse failure leaves frame.counter as it was.
+						// A parse failure leaves frame.counter as it was and nothing is sent.
 						frame.counter = Integer.parseInt(disarmEdit.getText().toString());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(DisplayExtActivity.this, R.string.password_set_hint, Toast.LENGTH_SHORT)
+							.show();
+					return;
 				}
 
 				if (frame.flagC == 0) {
@@ -3970,14 +3980,15 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		TextView txtEnergy = (TextView) dialogView.findViewById(R.id.txt_energy);
 		TextView txtTamper = (TextView) dialogView.findViewById(R.id.txt_tamper);
 		byte onlineState;
-		String expressions = mCommHelper.getLinkedName(nvControlPoint.nvPp);
+		String expressions = nvControlPoint == null ? null : mCommHelper.getLinkedName(nvControlPoint.nvPp);
 		// Sub type 6 maps to 1, sub type 4 to 0, anything else to 2
-		if (nvControlPoint.subType == 6) {
+		if (nvControlPoint != null && nvControlPoint.subType == 6) {
 			onlineState = 1;
 		} else {
-			onlineState = (byte) (nvControlPoint.subType == 4 ? 0 : 2);
+			onlineState = (byte) (nvControlPoint != null && nvControlPoint.subType == 4 ? 0 : 2);
 		}
-		List<ExpreItem> items = ExpressionParser.parseExpreList(expressions, cellValue.value, onlineState);
+		List<ExpreItem> items = (nvControlPoint == null || cellValue == null) ? new ArrayList<ExpreItem>()
+				: ExpressionParser.parseExpreList(expressions, cellValue.value, onlineState);
 		if (items != null) {
 			// With no cell value or a nonzero state, state 2 shows offline and anything else
 			// invalid, and the detail fields are blanked.
