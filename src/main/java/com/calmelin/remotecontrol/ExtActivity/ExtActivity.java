@@ -31,6 +31,7 @@ import com.calmelin.widget.dialog.ProgressDialogHelper;
 import com.calmelin.widget.workspace.CellLayout;
 import com.quanma.smarthome.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -129,9 +130,10 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
         if (fileName == null) {
             return viewPosition;
         }
+        InputStream xmlAsset = null;
         try {
             Rect statusbarRect = ScreenUtils.getViewRect(this, mToolbar);
-            InputStream xmlAsset = getAssets().open(fileName);
+            xmlAsset = getAssets().open(fileName);
             //创建工厂对象
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // 创建生成器
@@ -173,6 +175,14 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (xmlAsset != null) {
+                try {
+                    xmlAsset.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return viewPosition;
     }
@@ -302,7 +312,7 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
                                     // With no mapped box, the slot starts at the row of the last
                                     // grid cell, shifted down 134 units, and spans the full width
                                     // and 590 units of height.
-                                    viewPosition = getPosSizeWithCalculate(totalAbNum-1, totalAbNum);
+                                    viewPosition = totalAbNum > 0 ? getPosSizeWithCalculate(totalAbNum-1, totalAbNum) : viewPosition;
 
                                     if (viewPosition.offsetX != 0 && viewPosition.offsetY != 0) {
                                         viewPosition.x = 0;
@@ -323,6 +333,10 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
                             visibleSlot.value = nvState.value;
                             visibleSlot.index = i;
                             iconSlotList.add(visibleSlot);
+                            // Slots on an unlinked node are not counted in the grid total.
+                            if (((NvControlPoint) nvControlPointList.get(i)).linkedNvId == -1) {
+                                continue;
+                            }
                         } else {
                             // Fields without a definition or a box are dropped and do not advance
                             // abIndex.
