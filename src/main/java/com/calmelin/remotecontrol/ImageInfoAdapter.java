@@ -39,14 +39,15 @@ public class ImageInfoAdapter extends RecyclerView.Adapter<ImageInfoAdapter.Imag
     public void onBindViewHolder(ImageInfoViewHolder holder, int pos) {
         try {
             // getIdentifier returns 0 for an unknown name, and getDrawable(0) then throws
-            // Resources.NotFoundException. It is caught, so the texts still bind, but a recycled
-            // holder keeps its old background.
+            // Resources.NotFoundException. It is caught, so the texts still bind, and the
+            // background is cleared.
             int resId = context.getResources().getIdentifier(items.get(pos).imageName,
                     "drawable", context.getPackageName());
             Drawable dr = context.getResources().getDrawable(resId);
             holder.imageView.setBackground(dr);
         }
         catch (Exception e) {
+            holder.imageView.setBackground(null);
             e.printStackTrace();
         }
 
