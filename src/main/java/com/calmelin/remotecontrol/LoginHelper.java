@@ -140,6 +140,9 @@ public class LoginHelper {
                         /* Close the dialog after 1s, then fill in the login form and submit it */
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
+                                if (null == fingerprintDialog) {
+                                    return;
+                                }
                                 fingerprintManager.b();
                                 fingerprintDialog.dismiss();
                                 fingerprintDialog = null;
