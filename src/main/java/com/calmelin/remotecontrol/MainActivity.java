@@ -602,6 +602,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                         SettingLayout.Item settingItem = settingLayout.getItem(R.string.select_server);
                                         // Index 1 is the second server; any other value shows the
                                         // first.
+                                        if (mSelectNvIndex < 0) mSelectNvIndex = (short) serverIndex;
                                         if (mSelectNvIndex == 1) {
                                             settingItem.value = getResources().getString(R.string.server_address_2);
                                         } else {
@@ -938,7 +939,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             mCommHelper.getGwLicCode(gw_id, (byte)0);
             mCommHelper.delayedRefresh(1500);
         } else {
-            Toast.makeText(MainActivity.this, mCommHelper.getErrorMessage(result), Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(MainActivity.this, mCommHelper.getErrorMessage(result), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -1321,6 +1327,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // find_light stays true when no nv needs parameters. That ends the
                         // download here instead of waiting for a type 3 reply.
                         if( find_light ) {
+                            final boolean wasRefresh = isRefresh;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1336,7 +1343,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             });
                             // A first load moves on to RUNSTATUS_GETWIP and a user refresh to
                             // RUNSTATUS_FETCH_STATUS. In both cases fetchGwWipList follows.
-                            if( !isRefresh ) {
+                            if( !wasRefresh ) {
                                 mCommHelper.runStatus = RunStatus.RUNSTATUS_GETWIP;
                             }else{
                                 mCommHelper.runStatus = RunStatus.RUNSTATUS_FETCH_STATUS;
@@ -2004,9 +2011,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void HandleUnlockScreen() {
         FileLogger.log(TAG, "Unlock screen");
         CommHelper.getInstance().setGwFlag(false);
-        Handler bar = new Handler();
         for(int i=0; i<30; i++){
-            bar.sendEmptyMessageDelayed(0, 100);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
             ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = cm.getActiveNetworkInfo();
             if(info!=null && info.isAvailable()){
@@ -2182,8 +2193,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         break;
                     case NVSTATE_INVALID:
                     case NVSTATE_OFFLINE:
-                        icon_color = 0x343434;
-                        backgroudn_color = 0x343434;
+                        icon_color = 0xFF343434;
+                        backgroudn_color = 0xFF343434;
                         audible = 0;
                         break;
                     default:
@@ -2560,7 +2571,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Fades the toolbar background as the list scrolls, with the banner height as the range. For
-     * example, y 150 with a 300 px banner gives alpha 50. From the banner height on, alpha is 255.
+     * example, y 150 with a 300 px banner gives alpha 127. From the banner height on, alpha is 255.
      */
     @Override
     public void onScrolled(int xx, int y){
@@ -2571,7 +2582,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             mToolBar.getBackground().setAlpha(0);
         } else if (y < mBannerHeight) {
             Log.d(TAG, "scroll <<<");
-            float factor = (float) y / (float) mBannerHeight * 100.0F;
+            float factor = (float) y / (float) mBannerHeight * 255.0F;
             mToolBar.getBackground().setAlpha((int) factor);
         } else {
             Log.d(TAG, "scroll >>>");
