@@ -136,7 +136,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<MenuItemAdapter.MenuIt
         public void bind(DeviceItem item) {
             try {
                 // An unknown imageName gives id 0, and getDrawable throws. The exception is
-                // caught, and the recycled view keeps its previous image.
+                // caught, and the image is cleared.
                 int resId = context.getResources().getIdentifier(item.imageName,
                         "drawable", context.getPackageName());
                 Drawable dr = context.getResources().getDrawable(resId);
@@ -144,6 +144,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<MenuItemAdapter.MenuIt
             }
             catch (Exception e) {
                 e.printStackTrace();
+                imageView.setImageDrawable(null);
             }
             nameText.setText(item.name);
             if (useAltInfo)
