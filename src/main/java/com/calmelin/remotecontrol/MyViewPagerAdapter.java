@@ -74,17 +74,14 @@ public class MyViewPagerAdapter extends FragmentPagerAdapter {
         }
         Bundle b = new Bundle();
         b.putByte("PageIndex", (byte) position);
-        createdFragment.setArguments(b);
-        // Gaps before position are filled by instantiating those pages too, so list index equals
+        if (createdFragment.getArguments() == null) {
+            createdFragment.setArguments(b);
+        }
+        // Gaps before position are filled with null, so list index equals
         // position. Example: size 1 and position 3 fill 1 and 2, then add 3.
         if (position >= mPageFragments.size()) {
             for (int n = mPageFragments.size(); n < position; n++) {
-                PageFragment f = (PageFragment) super.instantiateItem(container, n);
-                Bundle bo = new Bundle();
-                bo.putByte("PageIndex", (byte) n);
-
-                f.setArguments(bo);
-                mPageFragments.add(n, f);
+                mPageFragments.add(n, null);
             }
             mPageFragments.add(position, (PageFragment) createdFragment);
         } else {
