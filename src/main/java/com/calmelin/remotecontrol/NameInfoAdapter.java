@@ -50,6 +50,10 @@ public class NameInfoAdapter extends RecyclerView.Adapter<NameInfoAdapter.NameIn
         clickListener = listener;
     }
 
+    public void setOnItemLongClickListener(NameLongClickListener listener) {
+        longClickListener = listener;
+    }
+
     public void clear() {
         items.clear();
         notifyDataSetChanged();
