@@ -25,6 +25,15 @@ public class OneTextAdapter
     private List<String> items;
     private Context context;
 
+    public OneTextAdapter(Context context, List<String> items){
+        this.context = context;
+        this.items = items;
+    }
+
+    public void setOnItemClickListener(OneTextAdapter.OnItemClickListener listener){
+        this.listener = listener;
+    }
+
     public OneTextAdapter.ViewHolder createTextHolder(ViewGroup parent,int viewType){
         // 解藕View，从 UI 代码独立出来
         View itemView = LayoutInflater.from(context)
