@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.calmelin.utils.CommonUtils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -64,11 +65,13 @@ public class PageFetcher {
         protected Integer fetchScore(String... url) {
             int score = 0;
             InputStream in;
+            BufferedReader reader = null;
+            HttpURLConnection connection = null;
 
             try {
                 URL tmpUrl = new URL(url[0]);
 
-                HttpURLConnection connection = (HttpURLConnection) tmpUrl.openConnection();
+                connection = (HttpURLConnection) tmpUrl.openConnection();
                 // A connect slower than 5000 ms throws, is caught below, and yields 0.
                 connection.setConnectTimeout(5000);
                 connection.setRequestMethod("GET");
@@ -77,7 +80,7 @@ public class PageFetcher {
                 // Any status other than 200 leaves the score at 0.
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     in = connection.getInputStream();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                    reader = new BufferedReader(new InputStreamReader(in));
                     StringBuffer data = new StringBuffer();
                     String line = "";
                     // readLine drops line breaks, so the lines are parsed joined without
@@ -90,6 +93,17 @@ public class PageFetcher {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return score;
