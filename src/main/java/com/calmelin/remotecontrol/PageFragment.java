@@ -146,8 +146,11 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
         {
             if(mCellList.get(i).row==GwId)
             {
-                if (!isOnline) mCellList.get(i).label = getResources().getString(R.string.gateway_offline);
-                mCellList.get(i).index = mMsgOfflineColor;
+                String offlineLabel = getResources().getString(R.string.gateway_offline);
+                if (!isOnline) mCellList.get(i).label = offlineLabel;
+                else if (offlineLabel.equals(mCellList.get(i).label)) mCellList.get(i).label = "";
+                if (!isOnline) mCellList.get(i).index = mMsgOfflineColor;
+                else if (mCellList.get(i).index == mMsgOfflineColor) mCellList.get(i).index = mNormalMsgColor;
                 mCellList.get(i).enabled = isOnline ? true : false;
 
                 ArrayList<IconInfo> icons =  mCellList.get(i).icons;
