@@ -117,6 +117,10 @@ public class PhoneAdapter extends RecyclerView.Adapter {
     public void bindPhone(PhoneHolder holder, int position)
 
     {
+        if (phones[position] == null) {
+            holder.showPhone("+" + countryCode, "", false, false);
+            return;
+        }
         // Stored as "code-number"; without a code the current country's code is used
         String[] val_ = CommonUtils.fromNullTerminated(phones[position].token).split("-");
         // "+1-5550100" gives code "+1", number "5550100". With no dash the whole text is the
