@@ -14,7 +14,8 @@ import com.quanma.smarthome.R;
 import java.util.List;
 
 /**
- * Lists gateway users. Click, long-click and transfer events report the holder's layout position.
+ * Lists gateway users. Click and long-click events report the holder's layout position, transfer
+ * events its adapter position.
  */
 public class UserManageAdapter extends RecyclerView.Adapter {
 
@@ -51,10 +52,10 @@ public class UserManageAdapter extends RecyclerView.Adapter {
             transferButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (transferListener != null) {
-                        // getLayoutPosition is the position as last laid out, which can lag
-                        // adapter changes just made.
-                        transferListener.onTransfer(getLayoutPosition());
+                    // getAdapterPosition reflects adapter changes made since the last layout.
+                    int position = getAdapterPosition();
+                    if (transferListener != null && position != RecyclerView.NO_POSITION) {
+                        transferListener.onTransfer(position);
                     }
                 }
             });
