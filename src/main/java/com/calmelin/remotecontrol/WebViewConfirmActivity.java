@@ -42,8 +42,17 @@ public class WebViewConfirmActivity extends Activity
         if (url != null && url.startsWith("file:///android_asset/") && !url.contains("..")) {
             webView.addJavascriptInterface(new JsBridge(this), "android");
         }
-        // A plain WebViewClient keeps link navigation inside this WebView.
-        webView.setWebViewClient(new WebViewClient());
+        // This WebViewClient keeps link navigation inside this WebView and withdraws JsBridge
+        // before any page outside the asset prefix loads.
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String target) {
+                if (target == null || !target.startsWith("file:///android_asset/") || target.contains("..")) {
+                    view.removeJavascriptInterface("android");
+                }
+                return false;
+            }
+        });
         webView.loadUrl(url);
     }
     private Handler mHandler;
