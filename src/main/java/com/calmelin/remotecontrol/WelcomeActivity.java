@@ -194,8 +194,8 @@ public class WelcomeActivity extends Activity {
             if (PreferenceHelper.fileExists(advertiseFile)) {
                 try {
                     adPic = advertiseFile;
-                    int imageId = getResources().getIdentifier(adPic, "drawable", getPackageName());
-                    Drawable pic = getResources().getDrawable(imageId);
+                    Drawable pic = Drawable.createFromPath(adPic);
+                    if (pic == null) throw new IllegalStateException();
                     mImageViewAd.setImageDrawable(pic);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -257,5 +257,11 @@ public class WelcomeActivity extends Activity {
 
         // Runs on every resume, not only on first creation.
         initCommHelper();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
