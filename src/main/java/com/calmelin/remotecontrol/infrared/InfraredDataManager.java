@@ -48,9 +48,9 @@ public class InfraredDataManager {
                 null);
         url = context.getSharedPreferences("ServerSetting", 0).getString("IrLibraryUrl", "https://api.yaokongyun.cn/chip/m.php");
 
-        // Starting at 1 means loadTypeList skips the seven-day age check; only state 0 triggers
-        // it.
-        cacheState = 1;
+        // Starting at 0 means loadTypeList runs the seven-day age check on its first read; only
+        // state 0 triggers it.
+        cacheState = 0;
     }
 
     private synchronized List<Map> loadTypeList(String name) {
@@ -86,6 +86,7 @@ public class InfraredDataManager {
                     // A stale first row returns an empty list, so getTypes fetches again. The
                     // state stays 2, and loadBrands, loadRemotes and loadDevice return null while
                     // it does.
+                    cursor.close();
                     return types;
                 }
                 cacheState = 1;
@@ -98,6 +99,7 @@ public class InfraredDataManager {
             info.put("name", _name);
             types.add(info);
         }
+        cursor.close();
 
         return types;
     }
@@ -129,6 +131,7 @@ public class InfraredDataManager {
 
             brands.add(info);
         }
+        cursor.close();
 
         return brands;
     }
@@ -176,6 +179,7 @@ public class InfraredDataManager {
 
             remotes.add(info);
         }
+        cursor.close();
 
         return remotes;
     }
@@ -227,6 +231,7 @@ public class InfraredDataManager {
             if (_z == null) _z = "";
             info.put("_z", _z);
         }
+        cursor.close();
 
         // With no row the map is empty, which getDevice treats as a cache miss.
         return info;
@@ -267,8 +272,14 @@ public class InfraredDataManager {
 
                         // If the array cannot be read, the body is read again as an object and its
                         // error field is passed on.
-                        Map errData = gson.fromJson(data, Map.class);
-                        callback.onResult(false, null, (String) errData.get("error"));        // 失败
+                        String error = null;
+                        try {
+                            Map errData = gson.fromJson(data, Map.class);
+                            if (errData != null && errData.get("error") instanceof String) error = (String) errData.get("error");
+                        } catch (Exception e1) {
+                            e1.printStackTrace();
+                        }
+                        callback.onResult(false, null, error);        // 失败
                     }
                 } else {
                     callback.onResult(false, null, data != null ? data : "HTTPS request failure");        // 失败
@@ -484,13 +495,16 @@ public class InfraredDataManager {
                             data1.add(info1);
                         }
 
-                        // The callback fires only when at least sm entries arrived. If fewer
-                        // arrived, or any step above throws, the callback is not called at all.
+                        // The callback succeeds only when at least sm entries arrived. If fewer
+                        // arrived, or any step above throws, the callback reports a failure.
                         if (data1.size() >= sm) {
                             callback.onResult(true, data1, null);
+                        } else {
+                            callback.onResult(false, null, "Incomplete response");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callback.onResult(false, null, "Invalid response");
                     }
                 } else {
                     callback.onResult(false, null, data != null ? data : "HTTPS request failure");        // 失败
@@ -533,9 +547,12 @@ public class InfraredDataManager {
 
                         if (remotes.size() >= sm) {
                             callback.onResult(true, remotes, null);
+                        } else {
+                            callback.onResult(false, null, "Incomplete response");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callback.onResult(false, null, "Invalid response");
                     }
                 } else {
                     callback.onResult(false, null, data != null ? data : "HTTPS request failure");        // 失败
@@ -578,9 +595,12 @@ public class InfraredDataManager {
 
                         if (types.size() >= sm) {
                             callback.onResult(true, types, null);
+                        } else {
+                            callback.onResult(false, null, "Incomplete response");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callback.onResult(false, null, "Invalid response");
                     }
                 } else {
                     callback.onResult(false, null, data != null ? data : "HTTPS request failure");        // 失败
@@ -667,8 +687,8 @@ public class InfraredDataManager {
                         }
 
                         String ret_code = info.get("ret_code");
-                        // A missing or non-numeric ret_code throws here, and the callback is then
-                        // never called.
+                        // A missing or non-numeric ret_code throws here, and the callback then
+                        // reports a failure.
                         int _ret_code = Integer.valueOf(ret_code);
                         if (_ret_code == 1) {
                             String _ret_msg = info.get("ret_msg");
@@ -681,6 +701,7 @@ public class InfraredDataManager {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callback.onResult(false, null, "Invalid response");
                     }
                 } else {
                     callback.onResult(false, null, data != null ? data : "HTTPS request failure");        // 失败
@@ -753,6 +774,7 @@ public class InfraredDataManager {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callback.onResult(false, null, "Invalid response");
                     }
                 } else {
                     callback.onResult(false, null, data != null ? data : "HTTPS request failure");        // 失败
@@ -779,6 +801,9 @@ public class InfraredDataManager {
                 public void onResult(boolean success, Object data, String error) {
                     if (success && data != null) {
                         saveTypes(name, (List<Map>) data);
+                        // A list saved just now is fresh, so the other lists may come from the
+                        // cache again.
+                        if (cacheState == 0) cacheState = 1;
                         if (callback != null) callback.onResult(true, data, null);
                     } else {
                         if (callback != null) callback.onResult(false, null, error);
