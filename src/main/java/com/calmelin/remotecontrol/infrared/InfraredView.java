@@ -314,6 +314,10 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 }
             });
         } else if (methodCall.method.equals(METHOD_ADDDEVICE)) {// add ir device
+            if (mAddDeviceTask != null && mAddDeviceTask.getStatus() != AsyncTask.Status.FINISHED) {
+                result.success(false);
+                return;
+            }
             ProgressDialogHelper.getInstance(mActivity).showMessage("");
             String deviceName = methodCall.argument("name");
             String roomName = methodCall.argument("room_name");
@@ -395,8 +399,8 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
     @Override
     public void HandleGetNewNvId(short id, short nvId) {
         // First gateway reply of the add chain. Result 0 carries the new id and moves on to
-        // creating the control point; 14 triggers a re-login; any other code is only shown to the
-        // user.
+        // creating the control point; 14 triggers a re-login; any other code is shown to the user
+        // and ends the add as NVID_FAILED.
         FileLogger.log(TAG, "HandleGetNewNvId:" + nvId + ",result:" + id);
 
         if (id == 0) {
@@ -450,6 +454,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
             mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
             mCommHelper.delayedRefresh(1500);
         } else {// Failed
+            mAddState = ADDSTATE_NVID_FAILED;
             runOnUiThread(new Runnable() {
                 public void run() {
                     Toast.makeText(mActivity, getResources().getString(R.string.retry_later) + ":" + id, Toast.LENGTH_SHORT).show();
@@ -1519,6 +1524,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
             // A fresh add, or one whose id step failed, starts over from the first step. The rest
             // of the chain continues from HandleGetNewNvId.
             if (mAddState == ADDSTATE_NVID || mAddState == ADDSTATE_NVID_FAILED) {
+                mAddState = ADDSTATE_NVID;
                 mCommHelper.sendIntCode(mGwId);
             } else if (mAddState == ADDSTATE_NV_FAILED) {
                 // Retries the control-point edit with the object kept from HandleGetNewNvId; only
