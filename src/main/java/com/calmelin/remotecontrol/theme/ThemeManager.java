@@ -103,9 +103,21 @@ public class ThemeManager {
 	private Bitmap decodeThemeBitmap(String name, String path) {
 		InputStream input = openThemeEntry(name, path);
 		if (input != null) {
-			return new BitmapDrawable(input).getBitmap();
+			try {
+				return new BitmapDrawable(input).getBitmap();
+			} finally {
+				try { input.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 		return null;
+	}
+
+	private static Bitmap decodeAndClose(InputStream in) {
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			try { in.close(); } catch (IOException e) { e.printStackTrace(); }
+		}
 	}
 
 	/**
@@ -176,10 +188,12 @@ public class ThemeManager {
 		}
 
 		if (useDefaultTheme) {
-			// An unknown key gives id 0, which getColor rejects with an exception; defaultColor is
-			// not used in this branch.
+			// An unknown key gives id 0, for which defaultColor is returned.
 			int resId = context.getResources().getIdentifier(key, "color",
 					context.getPackageName());
+			if (resId == 0) {
+				return defaultColor;
+			}
 			return context.getResources().getColor(resId);
 		} else {// 获取自定义主题
 
@@ -239,7 +253,8 @@ public class ThemeManager {
 			return null;
 		}
 
-		Bitmap bitmap = bitmapCache.getBitmap(bitmapName);
+		String keyPrefix = (useDefaultTheme || onLine) ? "" : "default_";
+		Bitmap bitmap = bitmapCache.getBitmap(keyPrefix + bitmapName);
 		if (bitmap == null) {
 			// onLine false always takes the bundled drawables, even with a custom theme set.
 			if (useDefaultTheme || !onLine) {// default
@@ -250,7 +265,7 @@ public class ThemeManager {
 				int resId = context.getResources().getIdentifier(bitmapName,
 						"drawable", context.getPackageName());
 				try {
-					bitmap=BitmapFactory.decodeStream(context.getResources().openRawResource(resId));
+					bitmap=decodeAndClose(context.getResources().openRawResource(resId));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -269,18 +284,18 @@ public class ThemeManager {
 					int resId = context.getResources().getIdentifier(bitmapName,
 							"drawable", context.getPackageName());
 					try {
-						bitmap=BitmapFactory.decodeStream(context.getResources().openRawResource(resId));
+						bitmap=decodeAndClose(context.getResources().openRawResource(resId));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 			}
 			if (bitmap != null) {
-				bitmapCache.putBitmap(bitmapName, bitmap);
+				bitmapCache.putBitmap(keyPrefix + bitmapName, bitmap);
 			}else{
 				// The launcher icon is returned on total failure and is not cached, so it is
 				// decoded again on each miss.
-				bitmap=BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.ic_launcher));
+				bitmap=decodeAndClose(context.getResources().openRawResource(R.drawable.ic_launcher));
 			}
 		}
 		
