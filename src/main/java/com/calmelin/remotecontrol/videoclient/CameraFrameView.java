@@ -909,6 +909,8 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
             // The controls stay up while talking.
             if (!mMyCameras.isTalkOn2()) {
                 DismissSuspendView();
+            } else {
+                isDismissSuspendView = false;
             }
             handler.removeCallbacks(runnable);
         }
@@ -1073,7 +1075,9 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
                     // in portrait, is left as the focused view.
                     if(view instanceof ScrollView){
                         view = ((ScrollView)view).getFocusedChild();
-                        Log.d(TAG, "EnterKey up, view2:"+view.getClass().toString());
+                        if(view != null){
+                            Log.d(TAG, "EnterKey up, view2:"+view.getClass().toString());
+                        }
                         if(view instanceof LinearLayout){
                             view = ((LinearLayout)view).getFocusedChild();
                             if(view != null){
