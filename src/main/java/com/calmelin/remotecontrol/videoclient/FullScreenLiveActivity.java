@@ -94,8 +94,12 @@ public class FullScreenLiveActivity extends Activity implements View.OnClickList
             AssetFileDescriptor afd = assetMgr
                     .openFd(file);
             // A new pool with up to five streams is created on every call.
+            if (mSoundPool != null) {
+                mSoundPool.release();
+            }
             mSoundPool = new SoundPool(5, AudioManager.STREAM_SYSTEM, 0);
             final int soundId = mSoundPool.load(afd, 1);
+            afd.close();
             // load is asynchronous, so playback waits for the load-complete callback. play uses
             // priority 0, no loop and normal rate.
             mSoundPool
@@ -210,6 +214,11 @@ public class FullScreenLiveActivity extends Activity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy");
+		handler.removeCallbacksAndMessages(null);
+		if (mSoundPool != null) {
+			mSoundPool.release();
+			mSoundPool = null;
+		}
 		super.onDestroy();
 	}
 
@@ -407,8 +416,8 @@ public class FullScreenLiveActivity extends Activity implements View.OnClickList
 	    		    	
 	    		    	button_toolbar_recording.setBackgroundResource(R.drawable.btn_recording_switch_start);
 	    		    	mMyCameras.stopRecord();
+	    		    	handler.removeCallbacksAndMessages(null);
 	    		    } else {
-	    		    	button_toolbar_speaker.setEnabled(false);
 	    		    	// These checks only show a message; the lines after them still run.
 	    		    	if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 	                		Toast.makeText(FullScreenLiveActivity.this, R.string.SD_unavailable, Toast.LENGTH_SHORT).show();
@@ -416,11 +425,12 @@ public class FullScreenLiveActivity extends Activity implements View.OnClickList
 	                		Toast.makeText(FullScreenLiveActivity.this, R.string.recording_tips_size, Toast.LENGTH_SHORT).show();
 	                	}
 	    		    	// Only camera types 2 and 3 start recording here. Other types still get
-	    		    	// the speaker button disabled and the timer posted.
+	    		    	// the timer posted.
 	    		    	if (CameraManager.cameraType == 2 || CameraManager.cameraType == 3) {
 	    		        	setStartRecord();
 	    		    	}
 	    		        // Stop the recording automatically after three minutes
+	    		        handler.removeCallbacksAndMessages(null);
 	    		        handler.postDelayed(new Runnable() {
 	    		            @Override
 	    		            public void run() {
@@ -472,8 +482,8 @@ public class FullScreenLiveActivity extends Activity implements View.OnClickList
 	    		if (DEBUG) Log.d(TAG, "av snapshot _5");
 	            try {
 					// The file name is the current time from CommonUtils with a .png suffix. A
-					// false return shows the failure message; an exception shows nothing and is
-					// only logged.
+					// false return or an exception shows the failure message; an exception is
+					// also logged.
 					if (mMyCameras.capturePicture(CommonUtils.getNowPadded()+".png")) {
 		        		if (DEBUG) Log.d(TAG, "av snapshot _6");
 		        		Toast.makeText(FullScreenLiveActivity.this, getText(R.string.capture_success).toString(), Toast.LENGTH_SHORT).show();
@@ -485,6 +495,7 @@ public class FullScreenLiveActivity extends Activity implements View.OnClickList
 				} catch (Exception e) {
 					if (DEBUG) Log.d(TAG, "av snapshot _8");
 					e.printStackTrace();
+					Toast.makeText(FullScreenLiveActivity.this, getText(R.string.capture_failed).toString(), Toast.LENGTH_SHORT).show();
 				}
 	    		break;
 	    	case R.id.button_QVGA:
@@ -520,7 +531,7 @@ public class FullScreenLiveActivity extends Activity implements View.OnClickList
 	    			mCamFlip |= 2;
 	    		else
 	    			mCamFlip &= ~2;
-	    		mMyCameras.flipPtz((byte)0x00);
+	    		mMyCameras.flipPtz(mCamFlip);
 	    		break;
 	    	case R.id.button_ud_tour:
 	    		// Tour commands apply only to camera types 0 and 1; other types return without
