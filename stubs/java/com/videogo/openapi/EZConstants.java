@@ -16,7 +16,7 @@ public class EZConstants {
 
     public enum EZPTZDisplayCommand { EZPTZDisplayCommandFlip }
 
-    public enum EZTalkbackCapability { EZTalkbackFullDuplex, EZTalkbackHalfDuplex }
+    public enum EZTalkbackCapability { EZTalkbackNoSupport, EZTalkbackFullDuplex, EZTalkbackHalfDuplex }
 
     public enum EZDefenceStatus { EZDefence_IPC_CLOSE, EZDefence_IPC_OPEN }
 }

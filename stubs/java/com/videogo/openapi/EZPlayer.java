@@ -75,6 +75,11 @@ public class EZPlayer {
         EZOpenSDK.getInstance().record("setVoiceTalkStatus", mSerial, mCameraNo, talk);
     }
 
+    public boolean startVoiceTalk() {
+        EZOpenSDK.getInstance().record("startVoiceTalk", mSerial, mCameraNo);
+        return true;
+    }
+
     public boolean stopVoiceTalk() {
         EZOpenSDK.getInstance().record("stopVoiceTalk", mSerial, mCameraNo);
         return true;

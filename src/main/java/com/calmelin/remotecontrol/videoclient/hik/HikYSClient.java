@@ -221,7 +221,7 @@ public class HikYSClient implements Handler.Callback, SurfaceHolder.Callback, Vi
                     return false;
                 }
                 
-                if(mEZPlayer != null) {
+                if(mEZPlayer != null && mVideoData[index].deviceInfo != null) {
                     if(state == 0 ||
                             state == 1) {
                         // States 0/1 and 2/3 both allow dragging only for devices that report PTZ
@@ -676,8 +676,9 @@ public class HikYSClient implements Handler.Callback, SurfaceHolder.Callback, Vi
 
         if (mEZPlayer != null) {
             mVideoData[index].resolution = level;
-            // The server call and the restart run off the UI thread. The stream is restarted 500
-            // ms after stopping so the new level takes effect; a BaseException skips the restart.
+            // The server call runs off the UI thread; the stop and restart are posted to mHandler.
+            // The stream is restarted 500 ms after stopping so the new level takes effect; a
+            // BaseException skips the restart.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -696,10 +697,19 @@ public class HikYSClient implements Handler.Callback, SurfaceHolder.Callback, Vi
                             EZOpenSDK.getInstance().setVideoLevel(camera.getDeviceSerial(), camera.getCameraNo(), videoLevel.getVideoLevel());
                             camera.setVideoLevel(videoLevel.getVideoLevel());   
                         }
-                        StopVideoLiveStream(did);
-                        SystemClock.sleep(500);
-                        FileLogger.log(TAG, "av StartVideoLiveStream _5");
-                        StartVideoLiveStream(did);
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                StopVideoLiveStream(did);
+                            }
+                        });
+                        mHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                FileLogger.log(TAG, "av StartVideoLiveStream _5");
+                                StartVideoLiveStream(did);
+                            }
+                        }, 500);
                     } catch (BaseException e) {
                         e.printStackTrace();
                     }
@@ -800,7 +810,7 @@ public class HikYSClient implements Handler.Callback, SurfaceHolder.Callback, Vi
         {
             return false;
         }
-        if(mEZPlayer == null && mVideoData[index].deviceInfo == null) 
+        if(mEZPlayer == null || mVideoData[index].deviceInfo == null) 
         {
             return false;
         }       
@@ -820,7 +830,7 @@ public class HikYSClient implements Handler.Callback, SurfaceHolder.Callback, Vi
         {        	
             return false;
         }        
-        if(mEZPlayer == null && mVideoData[index].deviceInfo == null) 
+        if(mEZPlayer == null || mVideoData[index].deviceInfo == null) 
         {
             return false;
         }
@@ -849,11 +859,11 @@ public class HikYSClient implements Handler.Callback, SurfaceHolder.Callback, Vi
 		{
 			return false;
 		}
-		if (mEZPlayer == null && mVideoData[index].deviceInfo == null) 
+		if (mEZPlayer == null || mVideoData[index].deviceInfo == null) 
 		{
 			return false;
 		}
-		if (mVideoData[index].deviceInfo.isSupportTalk() == EZConstants.EZTalkbackCapability.EZTalkbackFullDuplex) 
+		if (mVideoData[index].deviceInfo.isSupportTalk() == EZConstants.EZTalkbackCapability.EZTalkbackNoSupport) 
 		{    
 			Log.d(TAG, "lxjtalk _4 not support voice talk");
 			Utils.showToast(mActivity, "不支持对讲");
@@ -875,7 +885,7 @@ public class HikYSClient implements Handler.Callback, SurfaceHolder.Callback, Vi
         {        	
             return false;
         }
-        if(mEZPlayer == null && mVideoData[index].videoStatus != 3)
+        if(mEZPlayer == null || mVideoData[index].videoStatus != 3)
         {        	
             return false;
         }       
@@ -891,7 +901,7 @@ public class HikYSClient implements Handler.Callback, SurfaceHolder.Callback, Vi
         {
             return false;
         }
-        if(mEZPlayer == null && mVideoData[index].deviceInfo == null) 
+        if(mEZPlayer == null || mVideoData[index].deviceInfo == null) 
         {
             return false;
         }
@@ -899,6 +909,7 @@ public class HikYSClient implements Handler.Callback, SurfaceHolder.Callback, Vi
         if(enable)
         {
             mEZPlayer.closeSound();
+            mEZPlayer.startVoiceTalk();
             Log.d(TAG, "lxjtalk _1 startVoiceTalk:");
         }
         else {
@@ -1427,7 +1438,7 @@ public class HikYSClient implements Handler.Callback, SurfaceHolder.Callback, Vi
         if (mEZPlayer != null) 
         {
             // 只有在播放的时候才有缩放的用处            
-            if (mVideoData[index].videoStatus == 3 && !mVideoData[index].deviceInfo.isSupportZoom()) 
+            if (mVideoData[index].videoStatus == 3 && mVideoData[index].deviceInfo.isSupportZoom()) 
             {
                 boolean oMoreZoom = false;
                 if ( mZoomScale>1.01) 
@@ -1503,7 +1514,7 @@ public class HikYSClient implements Handler.Callback, SurfaceHolder.Callback, Vi
         {
             return ;
         }
-        if (mEZPlayer != null && mVideoData[index].videoStatus == 3 && !mVideoData[index].deviceInfo.isSupportZoom()) 
+        if (mEZPlayer != null && mVideoData[index].videoStatus == 3 && mVideoData[index].deviceInfo.isSupportZoom()) 
         {
             //如果有缩放发送停止缩放命令
             if( mZoomScale != 0) 
@@ -1898,12 +1909,14 @@ public class HikYSClient implements Handler.Callback, SurfaceHolder.Callback, Vi
 				public void run()
 				{
 					String path = "http://www.camera-vendor.example/android-access-token.xml";
+					HttpURLConnection conn = null;
+					InputStream is = null;
 					try
 					{
 						URL url = new URL(path);
-						HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-						InputStream is = conn.getInputStream();
+						conn = (HttpURLConnection)url.openConnection();
 						conn.setConnectTimeout(5000);
+						is = conn.getInputStream();
 						
 						//解析xml
 						XmlPullParser pullPaser = Xml.newPullParser();
@@ -1932,6 +1945,23 @@ public class HikYSClient implements Handler.Callback, SurfaceHolder.Callback, Vi
 					catch(XmlPullParserException e)
 					{
 						e.printStackTrace();
+					}
+					finally
+					{
+						if(is != null)
+						{
+							try
+							{
+								is.close();
+							} catch (IOException e)
+							{
+								e.printStackTrace();
+							}
+						}
+						if(conn != null)
+						{
+							conn.disconnect();
+						}
 					}
 				}
 			});
