@@ -106,6 +106,7 @@ public class SysMonitor extends BroadcastReceiver {
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_BOOT_COMPLETED);
+        filter.addAction(Intent.ACTION_SHUTDOWN);
         filter.addAction("android.net.wifi.RSSI_CHANGED");
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
