@@ -14,6 +14,8 @@ import com.calmelin.utils.PreferenceHelper;
 import com.quanma.smarthome.R;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -61,6 +63,16 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, Boolean> {
 	    context.startActivity(intent);
 	}
 	
+	private void closeQuietly(Closeable c){
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
 	protected Boolean downloadFile(String... params){
 		Boolean success = false;
 		if (!Environment.getExternalStorageState()
@@ -68,10 +80,14 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, Boolean> {
 			errorMessage = context.getResources().getString(R.string.SD_unavailable);
 			return success;
 		}
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
+		BufferedInputStream bis = null;
 		try {
 			URL url = new URL(this.url);
 
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setRequestMethod("GET");
 			conn.connect();
@@ -81,10 +97,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, Boolean> {
 				int totalLength = conn.getContentLength();
 				progressDialog.setMax(totalLength);
 				
-				InputStream is = conn.getInputStream();
-				
-				FileOutputStream fos = null;
-				BufferedInputStream bis = null;
+				is = conn.getInputStream();
 				
 				String downloadUrl = PreferenceHelper.getRootDir(context) + "/download";
 				File downloadDir = new File(downloadUrl);
@@ -111,6 +124,13 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, Boolean> {
 		}catch (Exception e) {
 			errorMessage = context.getResources().getString(R.string.network_error);
 			e.printStackTrace();
+		} finally {
+			closeQuietly(bis);
+			closeQuietly(fos);
+			closeQuietly(is);
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return success;
 	}
