@@ -135,7 +135,7 @@ public class SoftUpdater{
 				if(conn != null){
 					conn.disconnect();
 				}
-				success = true;
+				success = (response == 200);
 			}catch(Exception e){
 				e.printStackTrace();
 				try{
@@ -196,6 +196,10 @@ public class SoftUpdater{
 					}
 				}catch(Exception e){
 					e.printStackTrace();
+					if(listener != null){
+						listener.onUpdateStatus((byte) 3, 
+								context.getResources().getString(R.string.unknown_soft_version));
+					}
 				}
 			}else{
 				if(listener != null){
@@ -242,6 +246,7 @@ public class SoftUpdater{
 						}
 					}catch(Exception e1){
 						e1.printStackTrace();
+						info = null;
 					}
 					break;
 				}
