@@ -155,7 +155,7 @@ public class CommonUtils
         int pos = -1;
         // The search restarts from the beginning after each cut, so text joined by a removal is
         // removed as well: "aabb" without "ab" becomes "ab" and then "".
-        while ((pos = str.indexOf(substr)) != -1) {
+        while (substr.length() > 0 && (pos = str.indexOf(substr)) != -1) {
             str = str.substring(0, pos) + str.substring(pos + substr.length());
         }
 
@@ -340,9 +340,9 @@ public class CommonUtils
         buffer.append('-');
         buffer.append(day);
         buffer.append('_');
-        buffer.append(hour);
-        buffer.append(min);
-        buffer.append(sec);
+        buffer.append(zeroPad(hour, 2));
+        buffer.append(zeroPad(min, 2));
+        buffer.append(zeroPad(sec, 2));
 
         return buffer.toString();
     }
