@@ -87,7 +87,7 @@ public class MailSender implements TransportListener
                     // Socket read timeout of 10000 ms, i.e. 10 seconds.
                     properties.setProperty("mail.smtp.timeout",       "10000");
 
-                    Session session = Session.getDefaultInstance(properties, new Authenticator() {
+                    Session session = Session.getInstance(properties, new Authenticator() {
 
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
@@ -107,9 +107,15 @@ public class MailSender implements TransportListener
                     // Registered before connect so that the delivery events of this send reach
                     // messageDelivered and the related methods.
                     transport.addTransportListener(MailSender.this);
-                    transport.connect();
-                    transport.sendMessage(msg, msg.getAllRecipients());
-                    transport.close();
+                    try
+                    {
+                        transport.connect();
+                        transport.sendMessage(msg, msg.getAllRecipients());
+                    }
+                    finally
+                    {
+                        transport.close();
+                    }
                 }
                 catch (Exception ex) {  ex.printStackTrace();  }
             }
@@ -144,7 +150,7 @@ public class MailSender implements TransportListener
                     properties.setProperty("mail.smtp.auth",          "true");
                     properties.setProperty("mail.smtp.timeout",       "10000");
 
-                    Session session = Session.getDefaultInstance(properties, new Authenticator() {
+                    Session session = Session.getInstance(properties, new Authenticator() {
 
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
@@ -184,9 +190,15 @@ public class MailSender implements TransportListener
 
                     Transport transport = session.getTransport();
                     transport.addTransportListener(MailSender.this);
-                    transport.connect();
-                    transport.sendMessage(msg, msg.getAllRecipients());
-                    transport.close();
+                    try
+                    {
+                        transport.connect();
+                        transport.sendMessage(msg, msg.getAllRecipients());
+                    }
+                    finally
+                    {
+                        transport.close();
+                    }
                 }
                 catch (Exception ex) {  ex.printStackTrace();  }
             }
