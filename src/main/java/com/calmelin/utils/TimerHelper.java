@@ -64,7 +64,7 @@ public class TimerHelper
         // interval.
         if (task == null) {  task = new TickTask();  }
         if (timer == null) {
-            timer = new Timer("TimerService");
+            timer = new Timer(timerName != null ? timerName : "TimerService");
 
             timer.schedule(task, delay, interval);
         }
