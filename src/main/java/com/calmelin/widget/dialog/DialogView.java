@@ -185,6 +185,7 @@ public class DialogView extends DialogFragment {
         mBtnEnsure = null;
         mBtnCancel = null;
         mView = null;
+        isShow = false;
     }
 
     @Override
@@ -192,6 +193,7 @@ public class DialogView extends DialogFragment {
         super.onDestroyView();
         if (DEBUG) Log.d(TAG, "onDestroyView");
         mView = null;
+        mActivity = null;
     }
 
     @Override
@@ -227,8 +229,8 @@ public class DialogView extends DialogFragment {
 
     public void showDialog(Activity activity) {
         this.mActivity = activity;
-        // isShow stops the fragment from being added twice under the same tag. It is reset only by
-        // a button click or dismissDialog.
+        // isShow stops the fragment from being added twice under the same tag. It is reset by a
+        // button click, dismissDialog or the fragment's destruction.
         if (!isShow) {
             show(activity.getFragmentManager(), "Dialog_Alert_Fragment");
             isShow = true;
