@@ -17,8 +17,9 @@ import java.util.ArrayList;
 public class InputDialog {
 
     /**
-     * Shows a non-cancelable input dialog. The confirm button closes it only when the validator
-     * returns true for the current text, so a rejected value keeps the dialog open for correction.
+     * Shows a non-cancelable input dialog. The confirm button closes it only when no validator is
+     * given or the validator returns true for the current text, so a rejected value keeps the
+     * dialog open for correction.
      */
     public static void showInputDialog(final Context context, String title, String text,
                               final int maxBytes, ArrayList<String> inputList,
@@ -60,6 +61,8 @@ public class InputDialog {
                         tmp = content.substring(0, --j);
                         n = tmp.getBytes().length;
                     }
+                    if (j > 0 && Character.isHighSurrogate(content.charAt(j - 1)))
+                        j--;
                     // This delete fires afterTextChanged again, but the text now fits, so the
                     // second pass changes nothing.
                     s.delete(j, content.length());
@@ -85,11 +88,9 @@ public class InputDialog {
                 btnDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View view) {
-                        if (validator != null) {
-                            String fileName = editText.getText().toString();
-                            if (validator.validate(fileName)) {
-                                dialog.dismiss();
-                            }
+                        String fileName = editText.getText().toString();
+                        if (validator == null || validator.validate(fileName)) {
+                            dialog.dismiss();
                         }
                     }
                 });
