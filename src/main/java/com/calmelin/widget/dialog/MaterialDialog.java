@@ -132,7 +132,7 @@ public class MaterialDialog extends Dialog {
             // keyboard for editable views inside it.
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                     WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-            int mode = WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE;
+            int mode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
             window.setSoftInputMode(mode);
 
             // 设置dialog的宽和高
