@@ -1,9 +1,11 @@
 package com.calmelin.widget.dialog;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -32,11 +34,52 @@ public class ProgressDialogHelper {
     public static ProgressDialogHelper getInstance(Context context){
         if(instance == null){
             instance = new ProgressDialogHelper(context, ResourceIds.StyleIds.Dialog);
+            clearOnDestroy(context);
         }else if(instance.context != context){
             instance.dismiss();
             instance = new ProgressDialogHelper(context, ResourceIds.StyleIds.Dialog);
+            clearOnDestroy(context);
         }
         return instance;
+    }
+
+    private static void clearOnDestroy(final Context context) {
+        // an Activity already destroyed sends no further callback, so nothing is registered for it
+        if (!(context instanceof Activity) || ((Activity) context).isDestroyed()) return;
+        final Application app = ((Activity) context).getApplication();
+        if (app == null) return;
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                if (activity != context) return;
+                if (instance != null && instance.context == context) instance = null;
+                app.unregisterActivityLifecycleCallbacks(this);
+            }
+        });
     }
 
 
