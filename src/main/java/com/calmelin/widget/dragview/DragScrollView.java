@@ -44,8 +44,8 @@ public class DragScrollView extends NestedScrollView {
      * none does. Edges are inclusive, so on a shared edge the lower index wins.
      */
     private int findChildView(ViewGroup container, MotionEvent event) {
-        final float x = event.getX();
-        final float y = event.getY();
+        final float x = event.getX() + getScrollX();
+        final float y = event.getY() + getScrollY();
         final int len = container.getChildCount();
         int i;
         for (i = 0; i < len; i++) {
