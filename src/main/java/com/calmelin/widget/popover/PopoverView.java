@@ -93,7 +93,9 @@ public class PopoverView extends FrameLayout {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (mOutsideTouchCancel && event.getAction() == MotionEvent.ACTION_DOWN) {
+        boolean inside = event.getX() >= mContainer.getLeft() && event.getX() < mContainer.getRight()
+                && event.getY() >= mContainer.getTop() && event.getY() < mContainer.getBottom();
+        if (mOutsideTouchCancel && event.getAction() == MotionEvent.ACTION_DOWN && !inside) {
             dismissView();
         }
         return true;
