@@ -44,6 +44,8 @@ public class MaterialSpinner extends AppCompatTextView implements View.OnClickLi
      */
     public <T> void setItems(List<T> items) {
         mItems = items;
+        mSelectedIndex = 0;
+        setText(null);
         setSelectedIndex(0);
     }
 
