@@ -68,6 +68,7 @@ public class StatusBarView extends ViewGroup implements View.OnClickListener {
         this.mContext = context;
         TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.StatusBarView);
         addSubView(context,a);
+        a.recycle();
         setBackgroundColor(0x00FF0000);
         this.setDescendantFocusability(FOCUS_BEFORE_DESCENDANTS);
     }
@@ -77,6 +78,7 @@ public class StatusBarView extends ViewGroup implements View.OnClickListener {
         this.mContext = context;
         TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.StatusBarView,defStyleAttr,0);
         addSubView(context,a);
+        a.recycle();
         setBackgroundColor(0x00FF0000);
         this.setDescendantFocusability(FOCUS_BEFORE_DESCENDANTS);
     }
@@ -190,12 +192,14 @@ public class StatusBarView extends ViewGroup implements View.OnClickListener {
         switch (event.getKeyCode()){
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_DPAD_CENTER:
-                // Clicks only on key release, so a held key clicks once. The event still goes on
-                // to super.
+                // Clicks only on key release, so a held key clicks once. A release that clicks is
+                // consumed here; other events still go on to super.
                 if(event.getAction() == KeyEvent.ACTION_UP){
                     Log.d(TAG,"Focused:" + mBtnMenu.isFocused());
                     if(mBtnMenu != null && mBtnMenu.isFocused()){
+                        mBtnMenu.setPressed(false);
                         mBtnMenu.performClick();
+                        return true;
                     }
                 }
                 break;
