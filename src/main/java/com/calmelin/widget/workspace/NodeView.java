@@ -463,7 +463,7 @@ public class NodeView extends ViewGroup implements GestureDetector.OnGestureList
 	        	   childWidth = nameSize.width + flashPadding;
 	        	   childHeight = nameSize.height + flashPadding;
 	        	   left = 0.5f*(mNodeSize.width - childWidth);
-	        	   top = iconHei + flashPadding-50;
+	        	   top = iconHei + flashPadding;
        	       }
            }
 		   // Child bounds are fixed here during measure. onLayout only re-applies them, so it
@@ -516,8 +516,7 @@ public class NodeView extends ViewGroup implements GestureDetector.OnGestureList
         @Override  
         public void run() {  
         	mImgviewNodeFlash.setVisibility(View.INVISIBLE);
-        	// This removes any further pending posts of this runnable, so an earlier click cannot
-        	// hide a later flash early.
+        	// This removes any further pending posts of this runnable.
         	handler.removeCallbacks(runnable);
         }  
     };  
@@ -529,6 +528,7 @@ public class NodeView extends ViewGroup implements GestureDetector.OnGestureList
 		if(mClickMode !=0 )
 		{
 			mImgviewNodeFlash.setVisibility(View.VISIBLE);
+			handler.removeCallbacks(runnable);
 			handler.postDelayed(runnable, 300);
 		}
 	}
