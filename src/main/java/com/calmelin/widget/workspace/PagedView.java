@@ -162,6 +162,11 @@ public class PagedView extends ViewGroup implements ViewGroup.OnHierarchyChangeL
             case MotionEvent.ACTION_DOWN:
                 if (!mScroller.isFinished()) {
                     mScroller.abortAnimation();
+                    // the stopped snap ends here, with its direction; the drag that catches the page
+                    // is a move of its own
+                    mMoving = false;
+                    onPageEndMoving(mMoveDir);
+                    onPageBeginMoving();
                 }
                 mDownX = mLastX = ev.getX();
                 break;
