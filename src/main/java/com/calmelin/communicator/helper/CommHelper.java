@@ -1596,8 +1596,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                                     }
                                     break;
                                 case 0x17:
-                                    if (mode == INTERFACE_MAIN && lockListener != null) {
-                                        lockListener.HandleLockOperation((short) -1, (byte) 0x17);
+                                    if (mode == INTERFACE_MAIN && aliListener != null) {
+                                        aliListener.HandleLockOperation((short) -1, (byte) 0x17);
                                     }
                                     break;
                                 default:
