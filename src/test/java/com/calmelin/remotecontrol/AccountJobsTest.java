@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.calmelin.communicator.helper.CommHelper;
 import com.calmelin.communicator.parameters.AccountInfo;
+import com.calmelin.communicator.parameters.RunStatus;
 import com.calmelin.net.udp.NetworkUtils;
 import com.calmelin.utils.VerifyCodeHelper;
 import com.quanma.smarthome.R;
@@ -133,6 +134,17 @@ public class AccountJobsTest {
         assertTrue(AppStartTest.pump(() -> !AppStartTest.texts(main.getWindow().getDecorView()).contains("Ceiling light"), 5000));
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test // J28: the home of the account switched to shows no scene of the account before
+    public void switchedUserSeesNoSceneOfTheOldAccount() throws Exception {
+        MainActivity main = AppStartTest.home();
+        assertTrue(HomeJobsTest.shows(HomeJobsTest.page(main, 1), "Good night |"));
+        drawer(main, R.id.switch_user);
+        login("13800000001", "pass1234", null);
+        assertTrue(AppStartTest.pump(() -> CommHelper.getInstance().gateways.isEmpty()
+                && CommHelper.getInstance().runStatus == RunStatus.RUNSTATUS_CONTROL, 10000));
+        assertFalse(AppStartTest.texts(HomeJobsTest.page(main, 1)).contains("Good night"));
     }
 
     @Test // J20
