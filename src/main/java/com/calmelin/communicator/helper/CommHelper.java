@@ -3940,7 +3940,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 int paraIndex = indexOfNvItem(gwId, this.lastSubCmd);
                 NvValue record = new NvValue();
                 record.nvId = this.lastSubCmd;
-                record.dataError = this.nvStates.get(paraIndex).state;
+                record.dataError = paraIndex == -1 ? 0 : this.nvStates.get(paraIndex).state;
                 record.value = (int) this.lastNvData;
                 linkedParas = parseNvUpdate(gwId, (byte) 4, (byte) 1, new Item(record));
             }
