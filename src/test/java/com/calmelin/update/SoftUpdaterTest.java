@@ -69,6 +69,8 @@ public class SoftUpdaterTest {
         assertEquals("update 2.1.0 210 beta,release Faster scene start http://127.0.0.1:18080/update/app.apk",
                 check("2.0.9", 209));
         assertEquals("1 The software is the latest version", check("2.1.0", 210));
+        // an installed version name that is not all numbers still ends the check with a status
+        assertEquals("3 Unknown software version", check("2.1.b", 210));
         server.stop(0);
         assertEquals("4 Failed to fetch the version", check("2.1.0", 210));
     }
