@@ -256,6 +256,18 @@ public class AccountJobsTest {
         assertNotNull(dialog(R.id.edit_vefify));
     }
 
+    @Test // J4, a database kept from schema version 4 (before the scene and camera tables)
+    public void databaseOfAnEarlierVersionGetsTheTablesOfLaterOnes() throws Exception {
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
+                org.robolectric.RuntimeEnvironment.getApplication().getDatabasePath("JPLRemoteControl.db"), null);
+        for (String sql : com.calmelin.communicator.schema.DbSchema.getCoreTableSqls()) db.execSQL(sql);
+        for (String sql : com.calmelin.communicator.schema.DbSchema.getDeviceTableSqls())
+            if (!sql.contains("MCMDCP_TABLE") && !sql.contains("AVCP_TABLE")) db.execSQL(sql);
+        db.setVersion(4);
+        db.close();
+        AppStartTest.home(); // login clears the scene table, which the upgrade has to have made
+    }
+
     static void version(String name, int code) {
         android.content.pm.PackageInfo info = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.quanma.smarthome");
