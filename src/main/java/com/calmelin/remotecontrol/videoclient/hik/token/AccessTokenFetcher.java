@@ -34,8 +34,9 @@ public class AccessTokenFetcher {
     public String fetchToken(final String account) {
         final String[] token = new String[1];
         Thread th = new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(mContext.getSharedPreferences("ServerSetting", 0)
+                conn = (HttpURLConnection) new URL(mContext.getSharedPreferences("ServerSetting", 0)
                         .getString("TokenUrl", "https://open.camera-vendor.example/api/lapp/token/get")).openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
@@ -57,6 +58,8 @@ public class AccessTokenFetcher {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         });
         th.start();
