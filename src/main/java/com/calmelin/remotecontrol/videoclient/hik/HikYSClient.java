@@ -275,7 +275,7 @@ public class HikYSClient implements Handler.Callback, SurfaceHolder.Callback, Vi
                 }
                 EZPlayer player = mEZPlayer;
 
-                if(mEZPlayer != null && mVideoData[index].deviceInfo.isSupportZoom()) {
+                if(mEZPlayer != null && mVideoData[index].deviceInfo != null && mVideoData[index].deviceInfo.isSupportZoom()) {
                     stopZoom(mCurCamera);
                 }
             }
