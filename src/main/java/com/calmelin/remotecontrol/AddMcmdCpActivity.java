@@ -1423,7 +1423,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
         dialog.setContentView(customView);
         dialog.show();
         Window dialogWindow = dialog.getWindow();
-        dialogWindow.setSoftInputMode(1024);
+        dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialogWindow.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         // The step dialog fills the whole window.
