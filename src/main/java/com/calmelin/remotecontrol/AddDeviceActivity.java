@@ -5892,7 +5892,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         dialog.setContentView(view);
         dialog.show();
         Window dialogWindow = dialog.getWindow();
-        dialogWindow.setSoftInputMode(1024);
+        dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         View decor = dialogWindow.getDecorView();
         decor.setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams layoutParams2 = dialogWindow.getAttributes();
