@@ -170,10 +170,9 @@ public class AddAvActivity extends AppCompatActivity implements SwipeRefreshLayo
 
                         Log.d(TAG, "avstep_D_2_3  user_id ");
                         break;
-                    // Without a break, a timeout shows the timeout toast and then also the failure
-                    // toast.
                     case -1:
                         Toast.makeText(AddAvActivity.this, R.string.cmd_timeout, Toast.LENGTH_SHORT).show();
+                        break;
                     default:
                         Toast.makeText(AddAvActivity.this, R.string.del_failed, Toast.LENGTH_SHORT).show();
                         break;
