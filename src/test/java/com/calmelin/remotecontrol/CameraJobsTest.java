@@ -201,6 +201,14 @@ public class CameraJobsTest {
         assertTrue(AppStartTest.pump(() -> calls.toString().contains("setVideoLevel C12345678 1 2") && calls.toString().contains("controlVideoFlip C12345678 1"), 2000));
     }
 
+    /** J71: turning listening on opens the talk session (startVoiceTalk) that press-to-talk then switches. */
+    @Test
+    public void listeningOpensTheTalkSession() throws Exception {
+        AvExtActivity av = live().get();
+        av.mCameraFragment.mCameraView.findViewById(100 + CameraFrameView.LISTEN_SPEAK_INDEX).performClick();
+        assertTrue(com.videogo.openapi.EZOpenSDK.getInstance().calls.contains("startVoiceTalk C12345678 1"));
+    }
+
     /** J7/J8 from the camera screen's grid: five taps in a row on the Switch's cell all reach the stand-in and the cell
      *  follows each; back on the home, the Switch shows the last state. */
     @Test
