@@ -209,6 +209,25 @@ public class CameraJobsTest {
         assertTrue(com.videogo.openapi.EZOpenSDK.getInstance().calls.contains("startVoiceTalk C12345678 1"));
     }
 
+    /** J76: a recording stopped by hand and started again runs its own three minutes, not the rest of the first one's. */
+    @Test
+    public void secondRecordingRunsItsOwnThreeMinutes() throws Exception {
+        AvExtActivity av = live().get();
+        CameraManager cams = main.mMyCameras;
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        av.mCameraFragment.mCameraView.findViewById(100 + CameraFrameView.FULLSCREEN_INDEX).performClick();
+        assertTrue(AppStartTest.pump(() -> !cams.isVideoOn2(), 2000));
+        FullScreenLiveActivity fs = Robolectric.buildActivity(FullScreenLiveActivity.class, shadowOf(av).getNextStartedActivity()).setup().get();
+        assertTrue(AppStartTest.pump(() -> cams.isVideoOn2(), 3000));
+        View record = fs.findViewById(R.id.button_recording);
+        record.performClick();
+        record.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(2));
+        record.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(90));
+        assertTrue(cams.isRecordOn2());
+    }
+
     /** J7/J8 from the camera screen's grid: five taps in a row on the Switch's cell all reach the stand-in and the cell
      *  follows each; back on the home, the Switch shows the last state. */
     @Test
