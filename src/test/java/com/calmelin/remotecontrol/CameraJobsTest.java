@@ -228,6 +228,23 @@ public class CameraJobsTest {
         assertTrue(cams.isRecordOn2());
     }
 
+    /** J11: a linked device whose gateway went offline shows its state in the offline colour on the camera screen. */
+    @Test
+    public void offlineLinkedDeviceShowsOnTheCameraScreen() throws Exception {
+        token("token.json");
+        main = AppStartTest.home();
+        standin.server.StatusCommands.setOnline(AppStartTest.server, 3002, false);
+        main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2500));
+        main.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        assertTrue(AppStartTest.pump(() -> !CommHelper.getInstance().getGatewayStateById(3002).online, 5000));
+        tap(main, 2, "Front door");
+        AvExtActivity av = Robolectric.buildActivity(AvExtActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView grid = av.findViewById(R.id.drag_scroll_content);
+        assertTrue(HomeJobsTest.shows(grid, "Front door lock | Offline | Hall | "));
+        assertEquals(0xff343434, HomeJobsTest.cell(grid, "Front door lock").msgView.getCurrentTextColor());
+    }
+
     /** J7/J8 from the camera screen's grid: five taps in a row on the Switch's cell all reach the stand-in and the cell
      *  follows each; back on the home, the Switch shows the last state. */
     @Test
