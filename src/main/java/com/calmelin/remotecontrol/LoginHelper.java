@@ -199,6 +199,9 @@ public class LoginHelper {
                         /* Close the dialog after 1s */
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
+                                if (null == fingerprintDialog) {
+                                    return;
+                                }
                                 fingerprintManager.b();
                                 fingerprintDialog.dismiss();
                                 fingerprintDialog = null;
@@ -219,6 +222,9 @@ public class LoginHelper {
                         /* Close the dialog after 1s */
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
+                                if (null == fingerprintDialog) {
+                                    return;
+                                }
                                 fingerprintManager.b();
                                 fingerprintDialog.dismiss();
                                 fingerprintDialog = null;
