@@ -1386,6 +1386,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                     }
                     if( find_light ) {
+                        final boolean wasRefresh = isRefresh;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1399,7 +1400,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 ProgressDialogHelper.getInstance(MainActivity.this).dismiss();
                             }
                         });
-                        if( !isRefresh ) {
+                        if( !wasRefresh ) {
                             mCommHelper.runStatus = RunStatus.RUNSTATUS_GETWIP;
                         }else{
                             mCommHelper.runStatus = RunStatus.RUNSTATUS_FETCH_STATUS;
@@ -1610,6 +1611,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }else{
             // Any other error ends the download the same way a finished one does, including the
             // fetchGwWipList call.
+            final boolean wasRefresh = isRefresh;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1622,7 +1624,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
             });
-            if( !isRefresh ) {
+            if( !wasRefresh ) {
                 mCommHelper.runStatus = RunStatus.RUNSTATUS_GETWIP;
             }else{
                 mCommHelper.runStatus = RunStatus.RUNSTATUS_FETCH_STATUS;
