@@ -1381,9 +1381,9 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                         if (mIndexNameInfoAdapter != null) {
                             String name = CommonUtils.fromNullTerminated(info.padding);
                             String mode = "";
-                            // Type 1 is labelled anti-hijacking and any other type normal. The
-                            // label is followed by the type string.
-                            if (info.type == 1) {
+                            // Hijack flag 1 is labelled anti-hijacking and any other flag normal.
+                            // The label is followed by the type string.
+                            if (info.hijack == 1) {
                                 //anti hijacking 
                                 StringBuilder mbuilder = new StringBuilder();
                                 mbuilder.append(getResources().getString(R.string.anti_hijacking)).append(getResources().getString(R.string.type));
