@@ -1899,9 +1899,9 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                 cardUsers.add(new AvailableUserInfo(cardUsers.size(), CommonUtils.fromNullTerminated(users[i].padding), "", ""));
             }
             if (0 == Tag) {//There are more to get
-                // Same paging rule as the other reads: the start index wraps through byte, and no
-                // UI runs until the last page.
-                mCommHelper.sendShortPairCode(mGwId, mNvId, (short) (byte) (index_idx + user_count));
+                // Same paging rule as the other reads: the next start index follows this page,
+                // and no UI runs until the last page.
+                mCommHelper.sendShortPairCode(mGwId, mNvId, (short) (index_idx + user_count));
                 return;
             }
             runnable = new Runnable() {
@@ -1955,8 +1955,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                 fingerUsers.add(new AvailableUserInfo(fingerUsers.size(), CommonUtils.fromNullTerminated(users[i].padding), sb.toString(), ""));
             }
             if (0 == Tag) {//There are more to get
-                // The start index for the next page wraps through byte, as in the other reads.
-                mCommHelper.sendShortPair(mGwId, mNvId, (short) (byte) (index_idx + user_count));
+                // The start index for the next page follows this page, as in the other reads.
+                mCommHelper.sendShortPair(mGwId, mNvId, (short) (index_idx + user_count));
                 return;
             }
             runnable = new Runnable() {
@@ -2019,9 +2019,9 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                 pwUsers.add(new AvailableUserInfo(pwUsers.size(), CommonUtils.fromNullTerminated(users[i].nameField), sb.toString(), checkStr));
             }
             if (0 == Tag) {//There are more to get
-                // The start index for the next page wraps through byte. The list opens only once
+                // The start index for the next page follows this page. The list opens only once
                 // Tag is not 0.
-                mCommHelper.sendNvWrite(mGwId, mNvId, (short) (byte) (index_idx + user_count));
+                mCommHelper.sendNvWrite(mGwId, mNvId, (short) (index_idx + user_count));
                 return;
             }
             runnable = new Runnable() {
