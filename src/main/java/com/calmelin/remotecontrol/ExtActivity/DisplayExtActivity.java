@@ -1889,14 +1889,16 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             final List<AvailableUserInfo> cardUsers = new ArrayList<>();
             if (null == mLockUsers) {
                 mLockUsers = new ArrayList<>();
-            } else {
+            } else if (index_idx == 0) {
                 mLockUsers.clear();
             }
             for (int i = 0; i < user_count && i < users.length; i++) {
                 mLockUsers.add(users[i]);
+            }
+            for (int i = 0; i < mLockUsers.size(); i++) {
                 // The index is the list size, so each item's index matches its position in
                 // mLockUsers.
-                cardUsers.add(new AvailableUserInfo(cardUsers.size(), CommonUtils.fromNullTerminated(users[i].padding), "", ""));
+                cardUsers.add(new AvailableUserInfo(cardUsers.size(), CommonUtils.fromNullTerminated(((CardUser) mLockUsers.get(i)).padding), "", ""));
             }
             if (0 == Tag) {//There are more to get
                 // Same paging rule as the other reads: the next start index follows this page,
@@ -1940,19 +1942,22 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             final List<AvailableUserInfo> fingerUsers = new ArrayList<>();
             if (null == mLockUsers) {
                 mLockUsers = new ArrayList<>();
-            } else {
+            } else if (index_idx == 0) {
                 mLockUsers.clear();
             }
             for (int i = 0; i < user_count && i < users.length; i++) {
                 mLockUsers.add(users[i]);
+            }
+            for (int i = 0; i < mLockUsers.size(); i++) {
+                FingerRecord user = (FingerRecord) mLockUsers.get(i);
                 StringBuilder sb = new StringBuilder();
-                if (1 == users[i].hijack) {
+                if (1 == user.hijack) {
                     sb.append(getResources().getString(R.string.anti_hijacking));
                 } else {
                     sb.append(getResources().getString(R.string.normal));
                 }
                 sb.append(getResources().getString(R.string.type));
-                fingerUsers.add(new AvailableUserInfo(fingerUsers.size(), CommonUtils.fromNullTerminated(users[i].padding), sb.toString(), ""));
+                fingerUsers.add(new AvailableUserInfo(fingerUsers.size(), CommonUtils.fromNullTerminated(user.padding), sb.toString(), ""));
             }
             if (0 == Tag) {//There are more to get
                 // The start index for the next page follows this page, as in the other reads.
@@ -1994,29 +1999,32 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             final List<AvailableUserInfo> pwUsers = new ArrayList<>();
             if (null == mLockUsers) {
                 mLockUsers = new ArrayList<>();
-            } else {
+            } else if (index_idx == 0) {
                 mLockUsers.clear();
             }
             for (int i = 0; i < user_count && i < users.length; i++) {
-                String checkStr = "";
                 mLockUsers.add(users[i]);
+            }
+            for (int i = 0; i < mLockUsers.size(); i++) {
+                String checkStr = "";
+                UserRecord user = (UserRecord) mLockUsers.get(i);
                 StringBuilder sb = new StringBuilder();
-                if (users[i].flagByte == 0) {
+                if (user.flagByte == 0) {
                     sb.append(getResources().getString(R.string.normal));
                     sb.append(getResources().getString(R.string.type));
-                } else if (users[i].flagByte == 1) {
+                } else if (user.flagByte == 1) {
                     sb.append(getResources().getString(R.string.temporary));
                     sb.append("1");
                     sb.append(getResources().getString(R.string.type));
 
-                    checkStr = timeToString(users[i].macFirst) + "\r\n~" + timeToString(users[i].macSecond);
-                } else if (users[i].flagByte == 2) {
+                    checkStr = timeToString(user.macFirst) + "\r\n~" + timeToString(user.macSecond);
+                } else if (user.flagByte == 2) {
                     sb.append(getResources().getString(R.string.temporary));
                     sb.append("2");
                     sb.append(getResources().getString(R.string.type));
-                    checkStr = getResources().getString(R.string.unlock_count_at, timeToString(users[i].macSecond), users[i].checksum);
+                    checkStr = getResources().getString(R.string.unlock_count_at, timeToString(user.macSecond), user.checksum);
                 }
-                pwUsers.add(new AvailableUserInfo(pwUsers.size(), CommonUtils.fromNullTerminated(users[i].nameField), sb.toString(), checkStr));
+                pwUsers.add(new AvailableUserInfo(pwUsers.size(), CommonUtils.fromNullTerminated(user.nameField), sb.toString(), checkStr));
             }
             if (0 == Tag) {//There are more to get
                 // The start index for the next page follows this page. The list opens only once
