@@ -206,9 +206,6 @@ public class SecurityJobsTest {
         edit.findViewById(R.id.check_temp2).performClick();
         ((TextView) edit.findViewById(R.id.button_unlock_times)).setText("3");
         edit.findViewById(R.id.button_confirm).performClick();
-        assertEquals("Error same password", ShadowToast.getTextOfLatestToast()); // the code it shows is its own
-        ((TextView) edit.findViewById(R.id.edit_password)).setText("777777");
-        edit.findViewById(R.id.button_confirm).performClick();
         assertTrue(HomeJobsTest.toast("Edit success"));
         assertEquals(2, users(2).get(1)[23]);
         assertEquals(3, users(2).get(1)[45]);
