@@ -231,6 +231,20 @@ public class SecurityJobsTest {
         assertEquals("13900000001 | 13800000001 | Guest | 13800000002 | ", AppStartTest.texts(list(list)));
     }
 
+    /** J88 on a lock with more app accounts than one page holds: the owner's account on the first page stays ticked. */
+    @Test
+    public void lockAppAccountsOfSeveralPages() throws Exception {
+        Dialog settings = settings();
+        String all = "Appuser manage | 13900000001 | Remote unlock 1 | 13800000001 | 13800000002 | ";
+        HomeJobsTest.click(settings, "Appuser manage");
+        assertTrue(AppStartTest.pump(() -> shown().equals(all), 3000));
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.findViewById(R.id.goback).performClick();
+        for (int i = 0; i < 20; i++) users(3).add(new byte[37]); // accounts of no member, after the owner's
+        HomeJobsTest.click(settings, "Appuser manage");
+        assertTrue(AppStartTest.pump(() -> ShadowDialog.getLatestDialog() != first && shown().equals(all), 3000));
+    }
+
     /**
      * J82 open: the lock's random number, the encoded password; the lock opens for a linked app account only (this account
      * is linked on 3001/4, not on the shared 3002/2). J89: the lock's log, newest first, with load-more.
