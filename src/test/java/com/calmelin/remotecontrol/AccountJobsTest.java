@@ -338,6 +338,21 @@ public class AccountJobsTest {
         com.c.a.a.a.a_2.hardware = com.c.a.a.a.a_2.enrolled = false;
     }
 
+    @Test // J22: cancel within the second between a matched finger and the login
+    public void fingerprintCancelledAfterAMatchClosesTheDialog() throws Exception {
+        MainActivity main = AppStartTest.home();
+        com.c.a.a.a.a_2.hardware = com.c.a.a.a.a_2.enrolled = true;
+        setting(main, R.string.open_security_login);
+        drawer(main, R.id.switch_user);
+        ((TextView) dialog(R.id.edit_vefify).findViewById(R.id.edit_account)).setText("13900000001");
+        LoginHelper.getInstance().startFingerprintLogin(main);
+        com.c.a.a.a.a_2.last.touch(true);
+        dialog(R.id.txt_check_fingerprint).findViewById(R.id.button_cancel).performClick();
+        idle(1500);
+        assertNull(dialog(R.id.txt_check_fingerprint));
+        com.c.a.a.a.a_2.hardware = com.c.a.a.a.a_2.enrolled = false;
+    }
+
     @Test // J21
     public void serverChoiceIsStoredInServerSetting() throws Exception {
         MainActivity main = AppStartTest.home();
