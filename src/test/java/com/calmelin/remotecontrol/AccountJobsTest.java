@@ -365,6 +365,11 @@ public class AccountJobsTest {
             if (b instanceof TextView && "确定".equals(((TextView) b).getText().toString())) b.performClick();
         assertEquals(1, main.getSharedPreferences("ServerSetting", 0).getInt("ServerSelect", 0));
         assertTrue(AppStartTest.texts(dialog(R.id.setting_layout).getWindow().getDecorView()).contains(main.getString(R.string.server_address_2)));
+        // confirmed again without a row ticked, the choice stays
+        setting(main, R.string.select_server);
+        for (View b : ShadowDialog.getLatestDialog().getWindow().getDecorView().getTouchables())
+            if (b instanceof TextView && "确定".equals(((TextView) b).getText().toString())) b.performClick();
+        assertEquals(1, main.getSharedPreferences("ServerSetting", 0).getInt("ServerSelect", 0));
         // the next start, without the test's server address and with no network, so that nothing is sent to the
         // chosen server: the app's helper targets it
         AppStartTest.shutdown();
