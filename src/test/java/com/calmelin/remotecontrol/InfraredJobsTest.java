@@ -126,6 +126,7 @@ public class InfraredJobsTest {
         assertTrue(call(ch, "getBrandList", "dev_type", 6).toString().contains("name=Breeze"));
         assertEquals("error", call(ch, "getRemoteList", "dev_type", 6, "brand_id", 602));
         assertEquals("No codes for this choice", ShadowToast.getTextOfLatestToast());
+        assertEquals("error", call(ch, "getRemoteList", "dev_type", 6, "brand_id", 603)); // fewer remotes than the reply counts
         assertTrue(call(ch, "getRemoteList", "dev_type", 6, "brand_id", 601).toString().contains("rid=F6011"));
         ch.handler.onMethodCall(new MethodCall("testInfrared", args("zip", "1", "infrared_code", "2A1F0C3B")), null);
         assertTrue(AppStartTest.pump(() -> "012A1F0C3B".equals(InfraredCommands.sent(AppStartTest.server, 3001)), 3000));
