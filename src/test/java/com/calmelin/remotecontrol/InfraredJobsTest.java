@@ -96,13 +96,18 @@ public class InfraredJobsTest {
     /** Calls the IR screen's method channel as its Flutter page would; the answer, or "error". */
     static Object call(MethodChannel ch, String method, Object... kv) throws Exception {
         Object[] out = {null};
-        ch.handler.onMethodCall(new MethodCall(method, args(kv)), new MethodChannel.Result() {
+        ch.handler.onMethodCall(new MethodCall(method, args(kv)), into(out));
+        AppStartTest.pump(() -> out[0] != null, 5000);
+        return out[0];
+    }
+
+    /** A result that keeps the answer, or "error", in out[0]. */
+    static MethodChannel.Result into(Object[] out) {
+        return new MethodChannel.Result() {
             public void success(Object r) { out[0] = r; }
             public void error(String code, String msg, Object details) { out[0] = code; }
             public void notImplemented() { }
-        });
-        AppStartTest.pump(() -> out[0] != null, 5000);
-        return out[0];
+        };
     }
 
     /** J46: the gateway's type list opens the IR screen; types, brands and remotes come from the code library (kept in
@@ -131,7 +136,15 @@ public class InfraredJobsTest {
         ch.handler.onMethodCall(new MethodCall("testInfrared", args("zip", "1", "infrared_code", "2A1F0C3B")), null);
         assertTrue(AppStartTest.pump(() -> "012A1F0C3B".equals(InfraredCommands.sent(AppStartTest.server, 3001)), 3000));
         assertEquals(true, call(ch, "getRemoteData", "remote_id", "F6011", "db_key", "F6011"));
-        assertEquals(true, call(ch, "AddDevice", "name", "Desk fan", "room_name", "Bedroom"));
+        // the gateway refuses a new id: the add answers false; the next add starts over, a second tap meanwhile answers false
+        Map<Integer, Byte> roles = ReflectionHelpers.getField(AppStartTest.server, "permissions");
+        Byte role = roles.remove(3001);
+        assertEquals(false, call(ch, "AddDevice", "name", "Desk fan", "room_name", "Bedroom"));
+        roles.put(3001, role);
+        Object[] added = {null};
+        ch.handler.onMethodCall(new MethodCall("AddDevice", args("name", "Desk fan", "room_name", "Bedroom")), into(added));
+        assertEquals(false, call(ch, "AddDevice", "name", "Desk fan", "room_name", "Bedroom"));
+        assertTrue(AppStartTest.pump(() -> Boolean.TRUE.equals(added[0]), 5000));
         int codes = 0;
         for (ExtendedPacket p : ReflectionHelpers.<List<ExtendedPacket>>getField(AppStartTest.server, "nvParas"))
             if (p.sessionKey == 3001 && p.statusCode == 10) codes++;
