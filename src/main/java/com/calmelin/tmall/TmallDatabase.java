@@ -198,6 +198,7 @@ public class TmallDatabase extends SQLiteOpenHelper {
 				            
 						} catch (Exception e) {
 							e.printStackTrace();
+							callback.onResult(null);
 						}
 					}
 				}
@@ -245,6 +246,7 @@ public class TmallDatabase extends SQLiteOpenHelper {
 				            }
 						} catch (Exception e) {
 							e.printStackTrace();
+							callback.onResult(null);
 						}
 					}
 				}
