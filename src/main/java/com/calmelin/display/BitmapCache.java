@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class BitmapCache {
 	private static BitmapCache instance;
@@ -117,8 +118,8 @@ public class BitmapCache {
 				"drawable", //only look up images in the 'res/drawable' folder.
 				ctx.getPackageName());
 		
-		try {
-			img = BitmapFactory.decodeStream(ctx.getResources().openRawResource(resID));
+		try (InputStream in = ctx.getResources().openRawResource(resID)) {
+			img = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
