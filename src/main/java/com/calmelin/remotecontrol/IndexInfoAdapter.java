@@ -24,8 +24,7 @@ public class IndexInfoAdapter extends RecyclerView.Adapter
     private OnItemClickListener clickListener;
     private OnItemLongClickListener longClickListener;
     /**
-     * Returns null for out-of-range positions, including -1, which a click can report while its
-     * row is being removed.
+     * Returns null for out-of-range positions, including -1.
      */
     public AvailableUserInfo getItem(int pos)
     {
@@ -143,11 +142,12 @@ public class IndexInfoAdapter extends RecyclerView.Adapter
                 {
                     // Returns true only when a listener handled the event. That also stops a
                     // normal click from following the long press.
-                    if(longClickListener != null)
+                    // getAdapterPosition reflects removals made since the last layout; a row
+                    // mid-removal gives NO_POSITION and reports nothing.
+                    int position = getAdapterPosition();
+                    if(longClickListener != null && position != RecyclerView.NO_POSITION)
                     {
-                        // This can be -1 if the row is mid-removal, so pass it through getItem
-                        // before use.
-                        longClickListener.onItemLongClick(getLayoutPosition());
+                        longClickListener.onItemLongClick(position);
                         return true;
                     }
                     return false;
@@ -158,9 +158,10 @@ public class IndexInfoAdapter extends RecyclerView.Adapter
                 @Override
                 public void onClick(View v)
                 {
-                    if(clickListener != null)
+                    int position = getAdapterPosition();
+                    if(clickListener != null && position != RecyclerView.NO_POSITION)
                     {
-                        clickListener.onItemClick(getLayoutPosition());
+                        clickListener.onItemClick(position);
                     }
                 }
             });
