@@ -35,7 +35,7 @@ public class SoundVibrator {
 
     public static SoundVibrator getInstance(Context context){
         if(instance == null){
-            instance = new SoundVibrator(context);
+            instance = new SoundVibrator(context.getApplicationContext());
         }
         return instance;
     }
