@@ -308,6 +308,20 @@ public class AccountJobsTest {
         assertTrue(new String(java.nio.file.Files.readAllBytes(apk.toPath())).startsWith("Stands in for the app update"));
     }
 
+    @Test // J3: a later start offers the update again when the system closed the screen that showed the offer
+    public void updateOfferShowsAgainAfterItsScreenWasClosed() throws Exception {
+        Application app = AppStartTest.host();
+        version("2.0.9", 209);
+        ReflectionHelpers.setStaticField(com.calmelin.widget.dialog.DialogView.class, "mDialogView", null); // as at a fresh start
+        for (int start = 0; start < 2; start++) {
+            com.calmelin.utils.PreferenceHelper.putPreference(0L, "PRE_CHECK_TIME", app); // the last check long ago
+            org.robolectric.android.controller.ActivityController<WelcomeActivity> w = Robolectric.buildActivity(WelcomeActivity.class).setup();
+            assertTrue(AppStartTest.pump(() -> dialog(R.id.layout2_ensure) != null, 5000));
+            w.pause().stop().destroy();
+            assertNull(dialog(R.id.layout2_ensure));
+        }
+    }
+
     @Test // J24, J25, J27
     public void aboutShowsTheVersionChecksForUpdatesAndOpensThePoliciesThenExit() throws Exception {
         MainActivity main = AppStartTest.home();
