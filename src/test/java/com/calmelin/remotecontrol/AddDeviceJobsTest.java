@@ -184,6 +184,10 @@ public class AddDeviceJobsTest {
         View props = dialog();
         assertTrue(click(props, "Device name", false));
         assertTrue(AppStartTest.pump(() -> AppStartTest.texts(dialog()).contains("Rename"), 5000));
+        enter("Living room lamp \uD83D\uDCA1"); // 21 bytes: the bulb sign does not fit in 20 and goes whole
+        assertTrue(AppStartTest.pump(() -> "Living room lamp".equals(new String(held().name).trim()), 5000));
+        assertTrue(click(props, "Device name", false));
+        assertTrue(AppStartTest.pump(() -> AppStartTest.texts(dialog()).contains("Rename"), 5000));
         enter("Desk lamp");
         assertTrue(AppStartTest.pump(() -> shown().contains("Living room:Desk lamp"), 5000));
         assertEquals("Desk lamp", new String(held().name).trim());
