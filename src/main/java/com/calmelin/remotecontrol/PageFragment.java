@@ -833,8 +833,8 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                     if (iconCode == 25) {
                         // an already selected macro is not restarted
                         boolean startMcmd = true;
-                        if (mCommHelper.mcmdSource != 0xff
-                                        && mCommHelper.mcmdStep != 0xff) {
+                        if (mCommHelper.mcmdSource != -1
+                                        && mCommHelper.mcmdStep != -1) {
                             if (mCommHelper.mcmdSource != WaniNo) {
                                 byte mcmd = mCommHelper.mcmdSource;
                                 String mcmdName2 = CommonUtils.fromNullTerminated(
