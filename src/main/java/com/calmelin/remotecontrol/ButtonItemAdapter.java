@@ -288,17 +288,21 @@ public class ButtonItemAdapter extends RecyclerView.Adapter<ButtonItemAdapter.Bu
 
         @Override
         public void onClick(View view) {
+            // getAdapterPosition reflects adapter changes made since the last layout.
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             // Menu button clicks go to menuClickListener; clicks anywhere else on the row go to
             // itemClickListener.
             if (view.getId() == R.id.button_menu) {
                 if (menuClickListener != null) {
-                    menuClickListener.onMenuClick(getLayoutPosition());
+                    menuClickListener.onMenuClick(position);
                 }
             }
             else {
                 if (itemClickListener != null) {
-                    int clickedPos = getLayoutPosition();
-                    itemClickListener.onItemClick(view, clickedPos);
+                    itemClickListener.onItemClick(view, position);
                 }
             }
 
@@ -306,8 +310,8 @@ public class ButtonItemAdapter extends RecyclerView.Adapter<ButtonItemAdapter.Bu
 
         @Override
         public boolean onLongClick(View view) {
-            if (longClickListener != null){
-                int longClickedPos = getLayoutPosition();
+            int longClickedPos = getAdapterPosition();
+            if (longClickListener != null && longClickedPos != RecyclerView.NO_POSITION){
                 longClickListener.onItemLongClick(view, longClickedPos);
             }
             // Consumes the long press, so no click follows it, even when no listener is set.

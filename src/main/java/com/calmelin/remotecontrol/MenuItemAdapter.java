@@ -179,15 +179,19 @@ public class MenuItemAdapter extends RecyclerView.Adapter<MenuItemAdapter.MenuIt
 
         @Override
         public void onClick(View view) {
+            // getAdapterPosition reflects adapter changes made since the last layout.
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             if (view.getId() == R.id.button_menu) {
                 if (menuClickListener != null) {
-                    menuClickListener.onMenuClick(getLayoutPosition());
+                    menuClickListener.onMenuClick(position);
                 }
             }
             else {
                 if (itemClickListener != null) {
-                    int clickedPos = getLayoutPosition();
-                    itemClickListener.onItemClick(view, clickedPos);
+                    itemClickListener.onItemClick(view, position);
                 }
             }
 
@@ -195,8 +199,8 @@ public class MenuItemAdapter extends RecyclerView.Adapter<MenuItemAdapter.MenuIt
 
         @Override
         public boolean onLongClick(View view) {
-            if (longClickListener != null){
-                int longClickedPos = getLayoutPosition();
+            int longClickedPos = getAdapterPosition();
+            if (longClickListener != null && longClickedPos != RecyclerView.NO_POSITION){
                 longClickListener.onItemLongClick(view, longClickedPos);
             }
             // Returning true consumes the long press even without a listener, so no click follows
