@@ -1113,10 +1113,12 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
                                         mMyCameras.getOnlineStatus() == 0){
                                     setFocusBorder(false, null);
                                 }
-                                // This runs the same onClick path as a touch, sound included.
+                                // This runs the same onClick path as a touch, sound included. The
+                                // release is consumed, so the button does not click again itself.
+                                view.setPressed(false);
                                 view.performClick();
+                                return true;
                             }
-                                break;
                             default:
                                 break;
                         }
@@ -1125,7 +1127,7 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
             }
                 break;
         }
-        // The event is always passed on afterwards unless a branch above returned.
+        // The event is passed on afterwards unless a branch above returned.
         return super.dispatchKeyEvent(event);
     }
 
