@@ -124,9 +124,10 @@ public class ThemeManager {
 	 * 主题管理器实例
 	 */
 	public static ThemeManager getInstance(Context context) {
-		// Later calls return the first instance and ignore their context argument.
+		// Later calls return the first instance and ignore their context argument. It keeps the
+		// application context, not the calling Activity.
 		if (instance == null) {
-			instance = new ThemeManager(context);
+			instance = new ThemeManager(context.getApplicationContext());
 		}
 		return instance;
 	}
