@@ -1437,6 +1437,10 @@ public class AddHostActivity extends AppCompatActivity implements
                 while (index < bufferSize) {
                     HashBlock hash = new HashBlock();
                     index = hash.read(buffer, index);
+                    // a record cut short by the end of the data is not taken
+                    if (index > bufferSize) {
+                        break;
+                    }
                     dataItems.add(hash);
                 }
 

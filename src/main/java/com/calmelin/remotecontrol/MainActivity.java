@@ -1521,6 +1521,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     while( cursize_cp<length ){
                         HashBlock cpBlock = new HashBlock();
                         cursize_cp = cpBlock.read(data, cursize_cp);
+                        // a record cut short by the end of the data is not taken
+                        if( cursize_cp>length ) break;
                         cpList.add(cpBlock);
                     }
                     mCommHelper.syncNvCps(cpList);
