@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Welcome, login and account jobs (J1-J5, J20-J31), each from the app's start against the stand-ins. */
+/** Welcome, login and account jobs, each from the app's start against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     @After
@@ -88,7 +88,7 @@ public class AccountJobsTest {
                 org.robolectric.RuntimeEnvironment.getApplication().getString(id)), 5000);
     }
 
-    @Test // J1, J2
+    @Test
     public void splashWaitsForPermissionsThenCountsDownAndSkips() throws Exception {
         Application app = AppStartTest.host();
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
@@ -105,7 +105,7 @@ public class AccountJobsTest {
         assertEquals(MainActivity.class.getName(), shadowOf(w).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test // J1: back during the countdown leaves the app, and the main screen does not open later
+    @Test // back during the countdown leaves the app, and the main screen does not open later
     public void backDuringTheSplashOpensNothingLater() throws Exception {
         AppStartTest.host();
         ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class).setup();
@@ -117,7 +117,7 @@ public class AccountJobsTest {
         assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 
-    @Test // J5
+    @Test
     public void privacyNotNowClosesTheApp() throws Exception {
         AppStartTest.host();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -129,7 +129,7 @@ public class AccountJobsTest {
         assertTrue(main.isFinishing());
     }
 
-    @Test // J28, J26, J5 (agreed once, not asked again)
+    @Test // agreed once, not asked again
     public void loginChecksCaptchaAccountAndPasswordThenSwitchesUser() throws Exception {
         MainActivity main = AppStartTest.home();
         drawer(main, R.id.switch_user);
@@ -150,7 +150,7 @@ public class AccountJobsTest {
         assertNull(shadowOf(again).getNextStartedActivity());
     }
 
-    @Test // J28: the home of the account switched to shows no scene of the account before
+    @Test // the home of the account switched to shows no scene of the account before
     public void switchedUserSeesNoSceneOfTheOldAccount() throws Exception {
         MainActivity main = AppStartTest.home();
         assertTrue(HomeJobsTest.shows(HomeJobsTest.page(main, 1), "Good night |"));
@@ -161,7 +161,7 @@ public class AccountJobsTest {
         assertFalse(AppStartTest.texts(HomeJobsTest.page(main, 1)).contains("Good night"));
     }
 
-    @Test // J20
+    @Test
     public void changePasswordChecksTheOldOneAndStoresTheNew() throws Exception {
         MainActivity main = AppStartTest.home();
         setting(main, R.string.change_pass);
@@ -181,7 +181,7 @@ public class AccountJobsTest {
         assertTrue(AppStartTest.pump(() -> (short) of("13900000001", "session") != 0, 10000));
     }
 
-    @Test // J23
+    @Test
     public void cancelTheAccountDeletesItAtTheServer() throws Exception {
         MainActivity main = AppStartTest.home();
         setting(main, R.string.cancellation_hint);
@@ -199,7 +199,7 @@ public class AccountJobsTest {
         return ReflectionHelpers.<java.util.Map<String, Integer>>getField(AppStartTest.server, "checkCodes").get(account);
     }
 
-    @Test // J30
+    @Test
     public void registerWithTheIssuedCodeCreatesTheAccount() throws Exception {
         MainActivity main = AppStartTest.home();
         drawer(main, R.id.switch_user);
@@ -222,7 +222,7 @@ public class AccountJobsTest {
         assertTrue(AppStartTest.pump(() -> (short) of("new@example.com", "session") != 0, 10000));
     }
 
-    @Test // J31
+    @Test
     public void resetAForgottenPassword() throws Exception {
         MainActivity main = AppStartTest.home();
         drawer(main, R.id.switch_user);
@@ -240,7 +240,7 @@ public class AccountJobsTest {
         assertTrue(AppStartTest.pump(() -> (short) of("13900000001", "session") != 0, 10000));
     }
 
-    @Test // J4, relogin after an unlock and a network change
+    @Test // relogin after an unlock and a network change
     public void savedUserLogsInAtStartAndAfterUnlock() throws Exception {
         MainActivity main = AppStartTest.home();
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
@@ -270,7 +270,7 @@ public class AccountJobsTest {
         assertNotNull(dialog(R.id.edit_vefify));
     }
 
-    @Test // J4, a database kept from schema version 4 (before the scene and camera tables)
+    @Test // a database kept from schema version 4 (before the scene and camera tables)
     public void databaseOfAnEarlierVersionGetsTheTablesOfLaterOnes() throws Exception {
         android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
                 org.robolectric.RuntimeEnvironment.getApplication().getDatabasePath("JPLRemoteControl.db"), null);
@@ -289,7 +289,7 @@ public class AccountJobsTest {
         info.versionCode = code;
     }
 
-    @Test // J3
+    @Test
     public void newerVersionAtStartDownloadsAndInstalls() throws Exception {
         AppStartTest.host();
         version("2.0.9", 209);
@@ -308,7 +308,7 @@ public class AccountJobsTest {
         assertTrue(new String(java.nio.file.Files.readAllBytes(apk.toPath())).startsWith("Stands in for the app update"));
     }
 
-    @Test // J3: a later start offers the update again when the system closed the screen that showed the offer
+    @Test // a later start offers the update again when the system closed the screen that showed the offer
     public void updateOfferShowsAgainAfterItsScreenWasClosed() throws Exception {
         Application app = AppStartTest.host();
         version("2.0.9", 209);
@@ -322,7 +322,7 @@ public class AccountJobsTest {
         }
     }
 
-    @Test // J24, J25, J27
+    @Test
     public void aboutShowsTheVersionChecksForUpdatesAndOpensThePoliciesThenExit() throws Exception {
         MainActivity main = AppStartTest.home();
         drawer(main, R.id.about);
@@ -346,7 +346,7 @@ public class AccountJobsTest {
         assertTrue(AppStartTest.pump(() -> (short) of("13900000001", "session") == 0, 5000));
     }
 
-    @Test // J22, J29
+    @Test
     public void fingerprintLoginSwitchedOnFillsAndSubmitsTheForm() throws Exception {
         MainActivity main = AppStartTest.home();
         com.c.a.a.a.a_2.hardware = com.c.a.a.a.a_2.enrolled = true;
@@ -366,7 +366,7 @@ public class AccountJobsTest {
         com.c.a.a.a.a_2.hardware = com.c.a.a.a.a_2.enrolled = false;
     }
 
-    @Test // J22: cancel within the second between a matched finger and the login
+    @Test // cancel within the second between a matched finger and the login
     public void fingerprintCancelledAfterAMatchClosesTheDialog() throws Exception {
         MainActivity main = AppStartTest.home();
         com.c.a.a.a.a_2.hardware = com.c.a.a.a.a_2.enrolled = true;
@@ -381,7 +381,7 @@ public class AccountJobsTest {
         com.c.a.a.a.a_2.hardware = com.c.a.a.a.a_2.enrolled = false;
     }
 
-    @Test // J21
+    @Test
     public void serverChoiceIsStoredInServerSetting() throws Exception {
         MainActivity main = AppStartTest.home();
         setting(main, R.string.select_server);

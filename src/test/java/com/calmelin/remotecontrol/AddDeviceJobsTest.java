@@ -36,7 +36,7 @@ import java.time.Duration;
 
 import standin.http.FileServer;
 
-/** Jobs of the gateway's device screen (J42-J64), driven from the app's start. */
+/** Jobs of the gateway's device screen, driven from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp") // every row of the list on screen
 public class AddDeviceJobsTest {

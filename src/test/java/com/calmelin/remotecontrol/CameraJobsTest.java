@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** The camera jobs (J11, J67-J81): camera panels from the home's popover, live view from the Cameras tab. */
+/** The camera jobs: camera panels from the home's popover, live view from the Cameras tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
     MainActivity main;
@@ -84,7 +84,7 @@ public class CameraJobsTest {
         return cp;
     }
 
-    /** J68 create and edit a camera panel, J67 delete one. */
+    /** create and edit a camera panel, delete one. */
     @Test
     public void createEditAndDeleteACamera() throws Exception {
         AddAvActivity av = cameras();
@@ -149,7 +149,7 @@ public class CameraJobsTest {
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, 1, 100 + dx, 100 + dy, 0));
     }
 
-    /** J11 from the Cameras tab, J69 play / stop, J70 audio, J71 talk, J72 snapshot, J73 pan / tilt, J74 full screen, J76-J78. */
+    /** from the Cameras tab, play / stop, audio, talk, snapshot, pan / tilt, full screen, record, resolution, mirror. */
     @Test
     public void openACameraWithLiveView() throws Exception {
         AvExtActivity av = live().get();
@@ -163,7 +163,7 @@ public class CameraJobsTest {
         assertTrue(AppStartTest.pump(() -> cams.isVideoOn2(), 2000));
         cfv.findViewById(100 + CameraFrameView.LISTEN_SPEAK_INDEX).performClick();
         assertTrue(cams.isAudioOn2());
-        // J71: press to talk, release to listen again
+        // press to talk, release to listen again
         View speak = cfv.findViewById(100 + CameraFrameView.SPEAK_INDEX);
         long t = android.os.SystemClock.uptimeMillis();
         speak.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, 1, 1, 0));
@@ -176,7 +176,7 @@ public class CameraJobsTest {
         List<String> calls = com.videogo.openapi.EZOpenSDK.getInstance().calls;
         assertTrue(AppStartTest.pump(() -> calls.toString().contains("setVoiceTalkStatus C12345678 1 true") && calls.toString().contains("controlPTZ C12345678 1 EZPTZCommandRight EZPTZActionSTART 1, "
                 + "controlPTZ C12345678 1 EZPTZCommandUp EZPTZActionSTART 1, controlPTZ C12345678 1 EZPTZCommandUp EZPTZActionSTOP"), 5000));
-        // J72: with a card mounted the picture is saved and the dialog says so
+        // with a card mounted the picture is saved and the dialog says so
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         cfv.findViewById(100 + CameraFrameView.BMPSAVE_INDEX).performClick();
         java.io.File pics = new java.io.File(android.os.Environment.getExternalStorageDirectory() + com.calmelin.utils.StorageConfig.appDir, "Pic");
@@ -186,7 +186,7 @@ public class CameraJobsTest {
         i = shadowOf(av).getNextStartedActivity();
         assertEquals(FullScreenLiveActivity.class.getName(), i.getComponent().getClassName());
         assertTrue(AppStartTest.pump(() -> !cams.isVideoOn2(), 2000));
-        // J76 record, J77 resolution, J78 mirror in full screen
+        // record, resolution, mirror in full screen
         FullScreenLiveActivity fs = Robolectric.buildActivity(FullScreenLiveActivity.class, i).setup().get();
         assertTrue(AppStartTest.pump(() -> cams.isVideoOn2(), 3000));
         fs.findViewById(R.id.button_recording).performClick();
@@ -201,7 +201,7 @@ public class CameraJobsTest {
         assertTrue(AppStartTest.pump(() -> calls.toString().contains("setVideoLevel C12345678 1 2") && calls.toString().contains("controlVideoFlip C12345678 1"), 2000));
     }
 
-    /** J71: turning listening on opens the talk session (startVoiceTalk) that press-to-talk then switches. */
+    /** turning listening on opens the talk session (startVoiceTalk) that press-to-talk then switches. */
     @Test
     public void listeningOpensTheTalkSession() throws Exception {
         AvExtActivity av = live().get();
@@ -209,7 +209,7 @@ public class CameraJobsTest {
         assertTrue(com.videogo.openapi.EZOpenSDK.getInstance().calls.contains("startVoiceTalk C12345678 1"));
     }
 
-    /** J76: a recording stopped by hand and started again runs its own three minutes, not the rest of the first one's. */
+    /** a recording stopped by hand and started again runs its own three minutes, not the rest of the first one's. */
     @Test
     public void secondRecordingRunsItsOwnThreeMinutes() throws Exception {
         AvExtActivity av = live().get();
@@ -228,7 +228,7 @@ public class CameraJobsTest {
         assertTrue(cams.isRecordOn2());
     }
 
-    /** J11: a linked device whose gateway went offline shows its state in the offline colour on the camera screen. */
+    /** a linked device whose gateway went offline shows its state in the offline colour on the camera screen. */
     @Test
     public void offlineLinkedDeviceShowsOnTheCameraScreen() throws Exception {
         token("token.json");
@@ -245,7 +245,7 @@ public class CameraJobsTest {
         assertEquals(0xff343434, HomeJobsTest.cell(grid, "Front door lock").msgView.getCurrentTextColor());
     }
 
-    /** J7/J8 from the camera screen's grid: five taps in a row on the Switch's cell all reach the stand-in and the cell
+    /** from the camera screen's grid: five taps in a row on the Switch's cell all reach the stand-in and the cell
      *  follows each; back on the home, the Switch shows the last state. */
     @Test
     public void cameraGridTapsCommandLinkedDevices() throws Exception {
@@ -261,7 +261,7 @@ public class CameraJobsTest {
         assertTrue(HomeJobsTest.shows(HomeJobsTest.page(main, 0), "Switch | On | Living room | "));
     }
 
-    /** J75: the token service refuses the account -> the service dialog with the account's phone; a wrong phone is refused;
+    /** the token service refuses the account -> the service dialog with the account's phone; a wrong phone is refused;
      *  once the service is open, confirming the phone fetches the token again and the camera plays when opened. */
     @Test
     public void cloudServicePromptChecksThePhoneAndRetries() throws Exception {
@@ -288,7 +288,7 @@ public class CameraJobsTest {
         assertTrue(AppStartTest.pump(() -> playing(), 5000));
     }
 
-    /** J75: a camera entered without its verify code plays without one; the cloud asks for it in the verify-code dialog and
+    /** a camera entered without its verify code plays without one; the cloud asks for it in the verify-code dialog and
      *  entering it retries and plays; a code of the wrong length is not used and the dialog comes again. */
     @Test
     public void verifyCodeDialogRetries() throws Exception {
@@ -312,8 +312,8 @@ public class CameraJobsTest {
         assertTrue(AppStartTest.pump(() -> playing(), 5000));
     }
 
-    /** J80: for the cloud camera (type 2, the one type the app makes) the preset button leaves full screen as back does, and
-     *  the camera screen plays again; J79 tour and J81 preset-set are hidden for it and send nothing. */
+    /** for the cloud camera (type 2, the one type the app makes) the preset button leaves full screen as back does, and
+     *  the camera screen plays again; tour and preset-set are hidden for it and send nothing. */
     @Test
     public void presetButtonLeavesFullScreen() throws Exception {
         ActivityController<AvExtActivity> c = live();

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.Map;
 
-/** Device properties and the long-press menu (J55-J64) on the owned gateway's seeded devices. */
+/** Device properties and the long-press menu on the owned gateway's seeded devices. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class DevicePropertyJobsTest {
@@ -78,7 +78,7 @@ public class DevicePropertyJobsTest {
         return v[0];
     }
 
-    /** J55 volume step and J56 the AC's outdoor / indoor unit ids: stored at the stand-in, shown when opened anew. */
+    /** volume step and the AC's outdoor / indoor unit ids: stored at the stand-in, shown when opened anew. */
     @Test
     public void volumeStepAndUnitIds() throws Exception {
         t.open(3001);
@@ -97,7 +97,7 @@ public class DevicePropertyJobsTest {
         assertTrue(AppStartTest.texts(props("Bedroom:AC unit", null)).contains("Outdoor unit ID | 5 | Indoor unit ID | 9 | "));
     }
 
-    /** J57 the panel alarms only when away; J58 a device's all-control mode. */
+    /** the panel alarms only when away; a device's all-control mode. */
     @Test
     public void alarmTriggerAndAllControl() throws Exception {
         t.open(3001);
@@ -113,7 +113,7 @@ public class DevicePropertyJobsTest {
         assertTrue(AppStartTest.texts(props("Hall:Alarm panel", null)).contains("Alarm trigger | Result leave alarm | "));
     }
 
-    /** J59 bind the lock: the stand-in's reply brings the 6-digit code to type on it; once bound, unbind it. */
+    /** bind the lock: the stand-in's reply brings the 6-digit code to type on it; once bound, unbind it. */
     @Test
     public void lockBindWithCodeThenUnbind() throws Exception {
         t.open(3001);
@@ -130,7 +130,7 @@ public class DevicePropertyJobsTest {
         assertEquals(0, held(4).value);
     }
 
-    /** J62 link a companion device (kept at the stand-in, ticked when the list is opened anew); J64 clear a learned code (linking is then refused); J63 relearn it. */
+    /** link a companion device (kept at the stand-in, ticked when the list is opened anew); clear a learned code (linking is then refused); relearn it. */
     @Test
     public void companionLinkClearAndRelearnCode() throws Exception {
         t.open(3001);
@@ -149,7 +149,7 @@ public class DevicePropertyJobsTest {
         assertTrue(t.shown().contains("Bedroom:RF switch | Empty code relearn"));
         t.menu("Bedroom:RF switch", "Set cs");
         assertEquals(t.screen.getString(R.string.error_empty_code), t.toast());
-        // J63 relearn it: the gateway stand-in reports the key the user presses
+        // relearn it: the gateway stand-in reports the key the user presses
         t.menu("Bedroom:RF switch", "Device learing code");
         showing("Learn the On code").findViewById(R.id.button_learn_0).performClick();
         assertTrue(AppStartTest.pump(() -> "Code saved".equals(t.toast()), 5000));
@@ -170,7 +170,7 @@ public class DevicePropertyJobsTest {
         return f;
     }
 
-    /** J60 security settings: an alarm phone with a picked country, delay, disarm password, alarm output; saved and read back; the panel's key 104 opens the same dialog. */
+    /** security settings: an alarm phone with a picked country, delay, disarm password, alarm output; saved and read back; the panel's key 104 opens the same dialog. */
     @Test
     public void securitySettingsSavedAndReadBack() throws Exception {
         t.open(3001);

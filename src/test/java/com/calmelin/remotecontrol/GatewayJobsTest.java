@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.server.GatewayCommands;
 import standin.server.LanGateway;
 
-/** The gateway jobs (J32-J41): AddHostActivity opened from the home's popover, against the stand-ins. */
+/** The gateway jobs: AddHostActivity opened from the home's popover, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayJobsTest {
     MainActivity main;
@@ -88,7 +88,7 @@ public class GatewayJobsTest {
         AddHostActivity ah = gateways();
         Map<Integer, Map<Long, Byte>> members = ReflectionHelpers.getField(
                 ReflectionHelpers.<Map<?, ?>>getStaticField(GatewayCommands.class, "OF").get(AppStartTest.server), "members");
-        // J36: share the owned gateway: the code the stand-in issued, as text and as a QR image
+        // share the owned gateway: the code the stand-in issued, as text and as a QR image
         row(ah, 0).performLongClick();
         tap("Share");
         assertTrue(AppStartTest.pump(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txt_code) != null, 4000));
@@ -99,7 +99,7 @@ public class GatewayJobsTest {
         assertEquals(Integer.valueOf(3001), codes.get(Integer.valueOf(code)));
         assertTrue(share.findViewById(R.id.image_qr).getBackground() instanceof BitmapDrawable);
         share.dismiss();
-        // J39: the member list from the stand-in; remove a member
+        // the member list from the stand-in; remove a member
         row(ah, 0).performLongClick();
         tap("User manage");
         assertTrue(AppStartTest.pump(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "13800000002") != null, 4000));
@@ -111,7 +111,7 @@ public class GatewayJobsTest {
         assertTrue(toast("Del success"));
         assertEquals(2, list.getAdapter().getItemCount());
         assertTrue(!members.get(3001).containsKey(10002L));
-        // J38: the administrator hands the gateway to the other member
+        // the administrator hands the gateway to the other member
         ShadowDialog.reset();
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_transfer).performClick();
         tap("Confirm");
@@ -125,14 +125,14 @@ public class GatewayJobsTest {
         AddHostActivity ah = gateways();
         ButtonItemAdapter rows = ReflectionHelpers.getField(ah, "mHostListAdapter");
         Map<Integer, Byte> bound = ReflectionHelpers.getField(AppStartTest.server, "permissions");
-        // J40: the shared gateway offers only "Remove bind"
+        // the shared gateway offers only "Remove bind"
         row(ah, 1).performLongClick();
         tap("Remove bind");
         tap("Yes");
         assertTrue(toast("Del success"));
         assertEquals(1, rows.getItemCount());
         assertTrue(!bound.containsKey(3002));
-        // J35: "+" -> Scan QR -> type the share code; an unknown code first
+        // "+" -> Scan QR -> type the share code; an unknown code first
         for (String code : new String[] {"12345", "" + GatewayCommands.shareCode(AppStartTest.server, 3002)}) {
             ah.findViewById(R.id.menu).performClick();
             ((ListView) ReflectionHelpers.getField(ReflectionHelpers.getField(ah, "mPopover"), "listView")).performItemClick(null, 1, 0);
@@ -149,7 +149,7 @@ public class GatewayJobsTest {
         assertEquals(Byte.valueOf((byte) 1), bound.get(3002));
     }
 
-    /** Fills the Wi-Fi dialog (J34 / J37): SSID and password, Next, tick, Confirm; a short password is refused first. */
+    /** Fills the Wi-Fi dialog: SSID and password, Next, tick, Confirm; a short password is refused first. */
     static void wifi(String ssid, String pass) throws Exception {
         Dialog d = ShadowDialog.getLatestDialog();
         ((TextView) d.findViewById(R.id.wifi_ssid)).setText(ssid);
@@ -238,7 +238,7 @@ public class GatewayJobsTest {
         ah.onRefresh();
         assertTrue(AppStartTest.pump(() -> AppStartTest.texts(ah.getWindow().getDecorView()).contains("Attic gateway"), 8000));
         assertTrue(AppStartTest.pump(() -> "Refresh success".equals(ShadowToast.getTextOfLatestToast()), 3000));
-        // J33: a row opens its devices
+        // a row opens its devices
         ((RecyclerView) ah.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent i = shadowOf(ah).getNextStartedActivity();
         assertEquals(3001, i.getIntExtra("GW_ID", 0));

@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-/** Home screen jobs (J6-J10, J12-J19) driven from the app's start. */
+/** Home screen jobs driven from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "h2000dp") // every cell of the home on screen
 public class HomeJobsTest {
@@ -107,7 +107,7 @@ public class HomeJobsTest {
         return AppStartTest.pump(() -> AppStartTest.texts(list).contains(texts), 3000);
     }
 
-    /** J6 tabs with live state, J7 icon taps, J8 body taps toggle a switch. */
+    /** tabs with live state, icon taps, body taps toggle a switch. */
     @Test
     public void homeTabsShowLiveStateAndTapsCommandDevices() throws Exception {
         MainActivity main = AppStartTest.home();
@@ -118,7 +118,7 @@ public class HomeJobsTest {
         assertTrue(shows(all, "Ceiling light | Off |"));
         assertEquals("Switch | Off | Living room | Ceiling light | Off | Living room | ", AppStartTest.texts(page(main, 3)));
         assertEquals("Good night | ", AppStartTest.texts(page(main, 1)));
-        // J7: the "On" icon, then the "Off" icon
+        // the "On" icon, then the "Off" icon
         all = page(main, 0);
         tap(all, cell(all, "Switch"), 1);
         assertTrue(shows(all, "Switch | On |"));
@@ -126,13 +126,13 @@ public class HomeJobsTest {
         tap(all, cell(all, "Switch"), 2);
         assertTrue(shows(all, "Switch | Off |"));
         assertEquals(0, value(3001, 1));
-        // J8: the cell body toggles
+        // the cell body toggles
         tap(all, cell(all, "Switch"), 0);
         assertTrue(shows(all, "Switch | On |"));
         tap(all, cell(all, "Switch"), 0);
         assertTrue(shows(all, "Switch | Off |"));
         assertEquals(0, value(3001, 1));
-        // J9: a device with a panel opens it; back rebinds the home
+        // a device with a panel opens it; back rebinds the home
         tap(all, cell(all, "Air conditioner"), 0);
         Intent panel = shadowOf(main).getNextStartedActivity();
         assertEquals(InfraredExtActivity.class.getName(), panel.getComponent().getClassName());
@@ -144,7 +144,7 @@ public class HomeJobsTest {
         ext.onBackPressed();
         shadowOf(main).receiveResult(panel, shadowOf(ext).getResultCode(), shadowOf(ext).getResultIntent());
         assertTrue(shows(page(main, 0), "Switch | Off | Living room | "));
-        // J12: hold the first cell and drag it onto the second
+        // hold the first cell and drag it onto the second
         all = page(main, 0);
         View from = all.getChildAt(0), to = all.getChildAt(1);
         long t = SystemClock.uptimeMillis();
@@ -161,7 +161,7 @@ public class HomeJobsTest {
         assertEquals("Ceiling light", CommonUtils.fromNullTerminated(CommHelper.getInstance().nvItems.get(0).name));
     }
 
-    /** J6, J7: a gateway gone offline: after an unlock the app learns it, greys its cells and a tap gives the offline message. */
+    /** a gateway gone offline: after an unlock the app learns it, greys its cells and a tap gives the offline message. */
     @Test
     public void offlineGatewayIsGreyedAndTapsSayOffline() throws Exception {
         MainActivity main = AppStartTest.home();
@@ -179,7 +179,7 @@ public class HomeJobsTest {
         assertTrue(AppStartTest.pump(() -> "Gateway offline".equals(ShadowToast.getTextOfLatestToast()), 8000));
     }
 
-    /** J10 a scene's steps reach the stand-in in order; J15 refresh all shows a change made at the stand-in. */
+    /** a scene's steps reach the stand-in in order; refresh all shows a change made at the stand-in. */
     @Test
     public void sceneRunsItsStepsAndRefreshFetchesAgain() throws Exception {
         MainActivity main = AppStartTest.home();
@@ -198,7 +198,7 @@ public class HomeJobsTest {
         assertTrue(AppStartTest.pump(() -> "Refresh success".equals(ShadowToast.getTextOfLatestToast()), 8000));
         assertTrue(shows(page(main, 0), "Desk lamp | "));
 
-        // J14: with the app in the background the lock reports an alarm (low byte 3)
+        // with the app in the background the lock reports an alarm (low byte 3)
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the host decodes no sound
@@ -243,7 +243,7 @@ public class HomeJobsTest {
         ReflectionHelpers.<ListView>getField(main.mPopover, "listView").performItemClick(null, item, item);
     }
 
-    /** J16 the stand-in's assistants, J17 ticking links and unlinks devices there and Next pushes them; J18 help. */
+    /** the stand-in's assistants, ticking links and unlinks devices there and Next pushes them; help. */
     @Test
     public void voiceAssistantLinksDevicesAndHelpOpens() throws Exception {
         MainActivity main = AppStartTest.home();
@@ -280,7 +280,7 @@ public class HomeJobsTest {
         WebView web = ReflectionHelpers.getField(page, "mWebView");
         assertEquals(main.getString(R.string.help_url), shadowOf(web).getLastLoadedUrl());
 
-        // J19: feedback with a picked image, mailed to the SMTP server the setting names
+        // feedback with a picked image, mailed to the SMTP server the setting names
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();

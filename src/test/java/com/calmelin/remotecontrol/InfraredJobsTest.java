@@ -39,7 +39,7 @@ import java.util.Map;
 import standin.http.IrLibrary;
 import standin.server.InfraredCommands;
 
-/** The IR jobs: the IR / air-conditioner panel (InfraredExtActivity) and J46 adding an IR appliance from the code library. */
+/** The IR jobs: the IR / air-conditioner panel (InfraredExtActivity) and adding an IR appliance from the code library. */
 @RunWith(RobolectricTestRunner.class)
 public class InfraredJobsTest {
     @After
@@ -110,7 +110,7 @@ public class InfraredJobsTest {
         };
     }
 
-    /** J46: the gateway's type list opens the IR screen; types, brands and remotes come from the code library (kept in
+    /** the gateway's type list opens the IR screen; types, brands and remotes come from the code library (kept in
      * YKInfrared.db), a key is tested through the gateway, the fan is added with its codes and shows under the gateway and
      * on the home; a brand the library has no remotes for shows the library's error. */
     @Test

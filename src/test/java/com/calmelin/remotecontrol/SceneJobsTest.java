@@ -35,7 +35,7 @@ import java.util.List;
 
 import standin.server.StatusCommands;
 
-/** The scene jobs (J65, J66): the scene list from the home's popover and its editor. */
+/** The scene jobs: the scene list from the home's popover and its editor. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneJobsTest {
     @After
@@ -136,7 +136,7 @@ public class SceneJobsTest {
         back(list, cp);
         assertEquals("Mcmd manage | Sleep | Morning | Add mcmd | ", shown(list));
         assertEquals("Morning1 Sleep4 ", saved());
-        // J65: long-press, Delete, yes
+        // long-press, Delete, yes
         row(list.getWindow().getDecorView(), R.id.recycler_view, 0).performLongClick();
         sheet(0);
         alert(list, true);
@@ -144,7 +144,7 @@ public class SceneJobsTest {
         assertEquals("Mcmd manage | Morning | Add mcmd | ", shown(list));
         list.findViewById(R.id.goback).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        // the home lists the new scene alone, and running it (J10) sets its step's device at the stand-in
+        // the home lists the new scene alone, and running it sets its step's device at the stand-in
         RecyclerView scenes = HomeJobsTest.page(main, 1);
         assertTrue(AppStartTest.pump(() -> AppStartTest.texts(scenes).equals("Morning | "), 3000));
         assertEquals(1, HomeJobsTest.value(3001, 2));
@@ -152,7 +152,7 @@ public class SceneJobsTest {
         assertTrue(AppStartTest.pump(() -> HomeJobsTest.value(3001, 2) == 0, 4000));
     }
 
-    /** J66 a trigger device: a new scene with the Switch as its trigger is saved with it and shows it when opened again; a
+    /** a trigger device: a new scene with the Switch as its trigger is saved with it and shows it when opened again; a
      * save while the trigger's gateway is offline is refused. */
     @Test
     public void sceneWithATriggerDevice() throws Exception {

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** The security panel, lock and sensor jobs (J82-J89), from the home's panel cell. */
+/** The security panel, lock and sensor jobs, from the home's panel cell. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityJobsTest {
     @After
@@ -70,7 +70,7 @@ public class SecurityJobsTest {
             }
     }
 
-    /** J82 arm / disarm from the panel's keys; J83 alarm records with load-more. */
+    /** arm / disarm from the panel's keys; alarm records with load-more. */
     @Test
     public void panelArmsAndShowsAlarmRecords() throws Exception {
         MainActivity main = AppStartTest.home();
@@ -89,7 +89,7 @@ public class SecurityJobsTest {
         assertEquals(ext.getString(R.string.fetch_over), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J84: the panel lists its sensors; a tap on one shows its recent periods, triggered or not. */
+    /** the panel lists its sensors; a tap on one shows its recent periods, triggered or not. */
     @Test
     public void sensorStates() throws Exception {
         DisplayExtActivity ext = open(AppStartTest.home(), 3002, (short) 1);
@@ -146,7 +146,7 @@ public class SecurityJobsTest {
     }
 
     /**
-     * J85 fingerprints, J86 cards: each list from the stand-in's lock; one added (the lock reads it at once and reports it),
+     * fingerprints, cards: each list from the stand-in's lock; one added (the lock reads it at once and reports it),
      * renamed, the first deleted; an empty name is refused.
      */
     @Test
@@ -177,7 +177,7 @@ public class SecurityJobsTest {
         }
     }
 
-    /** J87: a password valid in a window (the offered one, now to a day later), then changed to a count of uses; five digits are refused. */
+    /** a password valid in a window (the offered one, now to a day later), then changed to a count of uses; five digits are refused. */
     @Test
     public void lockPasswords() throws Exception {
         HomeJobsTest.click(settings(), "Password manage");
@@ -212,7 +212,7 @@ public class SecurityJobsTest {
         assertTrue(AppStartTest.texts(list(list)).endsWith(", 3 uses | "));
     }
 
-    /** J88: the gateway's members, ticked where the lock has their app account; tick one (link), rename a link, untick (unlink). */
+    /** the gateway's members, ticked where the lock has their app account; tick one (link), rename a link, untick (unlink). */
     @Test
     public void lockAppAccounts() throws Exception {
         HomeJobsTest.click(settings(), "Appuser manage");
@@ -231,7 +231,7 @@ public class SecurityJobsTest {
         assertEquals("13900000001 | 13800000001 | Guest | 13800000002 | ", AppStartTest.texts(list(list)));
     }
 
-    /** J88 on a lock with more app accounts than one page holds: the owner's account on the first page stays ticked. */
+    /** on a lock with more app accounts than one page holds: the owner's account on the first page stays ticked. */
     @Test
     public void lockAppAccountsOfSeveralPages() throws Exception {
         Dialog settings = settings();
@@ -246,8 +246,8 @@ public class SecurityJobsTest {
     }
 
     /**
-     * J82 open: the lock's random number, the encoded password; the lock opens for a linked app account only (this account
-     * is linked on 3001/4, not on the shared 3002/2). J89: the lock's log, newest first, with load-more.
+     * open: the lock's random number, the encoded password; the lock opens for a linked app account only (this account
+     * is linked on 3001/4, not on the shared 3002/2). Then the lock's log, newest first, with load-more.
      */
     @Test
     public void lockOpensAndLogsIt() throws Exception {
