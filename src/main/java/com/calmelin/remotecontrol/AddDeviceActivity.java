@@ -298,7 +298,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 boolean isSpecialFrame = FrameCodes.isSpecialFrame(mNvCpBaseInfo.frameType);
                 // For a non-special frame the feature list must not be empty, since the code of
                 // entry 0 is read.
-                long rfIndex = isSpecialFrame ? 0L : mSelectAbTypeList.get(mIndex).timestamp;
+                long rfIndex = isSpecialFrame ? 0L : mSelectAbTypeList.get(mIndex).cp;
                 mOperaAddStatus = OPERA_GENERACODE;
                 showRfCustomCodeDialog(mSelectAbTypeList);
                 // Special frames send index 0 with flag 1; others send the first feature's code
@@ -407,9 +407,9 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         for (SessionHeader abType : typeList) {
             // A type matches only when its code shifted into place with bit 0 set equals the whole
             // value; for example code 2 with shift 4 matches only 0x21.
-            if ((abType.timestamp << abType.flagsB | 1) == nvData) {
+            if ((abType.cp << abType.pos | 1) == nvData) {
                 for (SessionHeader selected : mSelectAbTypeList) {
-                    if (abType.versionA == selected.versionA) {
+                    if (abType.abType == selected.abType) {
                         return;
                     }
                 }
@@ -2616,7 +2616,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             FrameCodes.hasBit10(mNvCpBaseInfo.flags)){
                         codeType=1;
                     }else {
-                        data = mSelectAbTypeList.get(mIndex).timestamp;
+                        data = mSelectAbTypeList.get(mIndex).cp;
                     }
                     FileLogger.log("AddDeviceActivity", "GeneraParaContent, GwId:" + mNvCpBaseInfo.gwId + ",NvId:" + mNvCpBaseInfo.nvId +
                             ",CdType:"+codeType+",NvData:" + data + ",CodeType:" + mNvCpBaseInfo.subPp);
@@ -2710,7 +2710,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             mIndex = 0;
                         }
                         if (headers.size() > mIndex) {
-                            nv_data = headers.get(mIndex).versionB;
+                            nv_data = headers.get(mIndex).min;
                         }
                         nv_data2 = 0;
                     }
@@ -2822,7 +2822,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             }
             FileLogger.log("AddDeviceActivity", "showRfLearnCodeDialog_6");
             mButton_0 = (Button) view.findViewById(R.id.button_learn_0);
-            String str1 = CommonUtils.fromNullTerminated(headers.get(0).digestOne);
+            String str1 = CommonUtils.fromNullTerminated(headers.get(0).name);
             mButton_0.setText(getResources().getString(R.string.learn_some_code, str1));
             FileLogger.log("AddDeviceActivity", "showRfLearnCodeDialog_6_1");
             // With a single header, or under these flags, the row gets the generic learn label
@@ -2845,7 +2845,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         nv_data2 = 1;
                     } else {
                         mIndex = 0;
-                        nv_data = headers.get(mIndex).versionB;
+                        nv_data = headers.get(mIndex).min;
                         nv_data2 = 0;
                     }
                     FileLogger.log("AddDeviceActivity", "showRfLearnCodeDialog_6_0   nv_data = " + nv_data);
@@ -2869,7 +2869,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 // Buttons 1 to 3 stay null unless their row is built. Code that touches them later
                 // checks for null first.
                 mButton_1 = (Button) view.findViewById(R.id.button_learn_1);
-                String str2 = CommonUtils.fromNullTerminated(headers.get(1).digestOne);
+                String str2 = CommonUtils.fromNullTerminated(headers.get(1).name);
                 mButton_1.setText(getResources().getString(R.string.learn_some_code, str2));
                 mButton_1.setClickable(false);
                 mButton_1.setOnClickListener(new View.OnClickListener() {
@@ -2882,7 +2882,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             nv_data2 = 1;
                         } else {
                             mIndex = 1;
-                            nv_data = headers.get(mIndex).versionB;
+                            nv_data = headers.get(mIndex).min;
                             nv_data2 = 0;
                         }
                         FileLogger.log("AddDeviceActivity", "showRfLearnCodeDialog_6_1   nv_data = " + nv_data);
@@ -2897,7 +2897,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     FileLogger.log("AddDeviceActivity", "showRfLearnCodeDialog_8");
                     mLayout_2.stopAnimation();
                     mButton_2 = (Button) view.findViewById(R.id.button_learn_2);
-                    String str3 = CommonUtils.fromNullTerminated(headers.get(2).digestOne);
+                    String str3 = CommonUtils.fromNullTerminated(headers.get(2).name);
                     mButton_2.setText(getResources().getString(R.string.learn_some_code, str3));
                     mButton_2.setClickable(false);
                     mButton_2.setOnClickListener(new View.OnClickListener() {
@@ -2910,7 +2910,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 nv_data2 = 1;
                             } else {
                                 mIndex = 2;
-                                nv_data = headers.get(mIndex).versionB;
+                                nv_data = headers.get(mIndex).min;
                                 nv_data2 = 0;
                             }
                             FileLogger.log("AddDeviceActivity", "showRfLearnCodeDialog_6_2   nv_data = " + nv_data);
@@ -2925,7 +2925,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         FileLogger.log("AddDeviceActivity", "showRfLearnCodeDialog_9");
                         mLayout_3.stopAnimation();
                         mButton_3 = (Button) view.findViewById(R.id.button_learn_3);
-                        String str4 = CommonUtils.fromNullTerminated(headers.get(3).digestOne);
+                        String str4 = CommonUtils.fromNullTerminated(headers.get(3).name);
                         mButton_3.setText(getResources().getString(R.string.learn_some_code, str4));
                         mButton_3.setClickable(false);
                         mButton_3.setOnClickListener(new View.OnClickListener() {
@@ -2938,7 +2938,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                     nv_data2 = 1;
                                 } else {
                                     mIndex = 3;
-                                    nv_data = headers.get(mIndex).versionB;
+                                    nv_data = headers.get(mIndex).min;
                                     nv_data2 = 0;
                                 }
                                 FileLogger.log("AddDeviceActivity", "showRfLearnCodeDialog_6_3   nv_data = " + nv_data);
@@ -2997,7 +2997,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 if(mButton_1 != null) mButton_1.setClickable(false);
                                 if(mLayout_1 != null) mLayout_1.stopAnimation();
                                 if (!FrameCodes.hasBit10(mNvCpBaseInfo.flags)) {
-                                    nv_data = headers.get(mIndex).versionB;
+                                    nv_data = headers.get(mIndex).min;
                                     nv_data2 = 0;
                                 } else {
                                     nv_data = 0;
@@ -3014,7 +3014,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                     if(mButton_2 != null) mButton_2.setClickable(true);
                                 }
                                 if (!FrameCodes.hasBit10(mNvCpBaseInfo.flags)) {
-                                    nv_data = headers.get(mIndex).versionB;
+                                    nv_data = headers.get(mIndex).min;
                                     nv_data2 = 0;
                                 } else {
                                     nv_data = 0;
@@ -3102,7 +3102,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             nv_data = 0;
                             nv_data2 = 1;
                         } else {
-                            nv_data = headers.get(mIndex).versionB;
+                            nv_data = headers.get(mIndex).min;
                             nv_data2 = 0;
                         }
                         mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, nv_data2, nv_data, (short) -1);
@@ -4105,7 +4105,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 								if (FrameCodes.hasBit10(mNvCpBaseInfo.flags)) {
 									codeType = 1;
 								} else {
-									nv_data = mSelectAbTypeList.get(mIndex).versionB;
+									nv_data = mSelectAbTypeList.get(mIndex).min;
 								}
 								ProgressDialogHelper.getInstance(this).showMessage("");
 								mCommHelper.sendChannelCommand(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, (short) codeType, nv_data, mNvCpBaseInfo.subPp);
@@ -4427,14 +4427,14 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
           long nvData = 0;
           int addState = 0;
           // With bit 10 set, addState is 1 and nvData stays 0. Otherwise nvData is the learned
-          // code for devType 51, or the versionB of the current sub-device.
+          // code for devType 51, or the min of the current sub-device.
           if (FrameCodes.hasBit10(mNvCpBaseInfo.flags)) {
             addState = 1;
           } else {
             if (mNvCpBaseInfo.subPp == 51) {
               nvData = mTmpNvData;
             } else {
-              nvData = mSelectAbTypeList.get(mIndex).versionB;
+              nvData = mSelectAbTypeList.get(mIndex).min;
             }
           }
           mCommHelper.sendGwShortsLong(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, (short) addState, nvData, (short) -1);
@@ -4575,7 +4575,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
               // Status 3 marks a channel request for the next sub-device. Its reply comes back
               // here as sub-command 6.
               mOperaAddStatus = 3;
-              mCommHelper.sendChannelCommand(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, (short) 0, mSelectAbTypeList.get(mIndex).versionB, type);
+              mCommHelper.sendChannelCommand(mNvCpBaseInfo.gwId, mNvCpBaseInfo.nvId, (short) 0, mSelectAbTypeList.get(mIndex).min, type);
             }
           } else {
             FileLogger.log("AddDeviceActivity", "CustomCode,Size:" + mSelectAbTypeList.size());

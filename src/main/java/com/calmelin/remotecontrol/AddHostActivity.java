@@ -1350,9 +1350,9 @@ public class AddHostActivity extends AppCompatActivity implements
                 ArrayList<SessionHeader> headers = new ArrayList<SessionHeader>();
                 index = 0;
                 while (index < bufferSize) {
-                    SessionHeader cp = new SessionHeader();
-                    index = cp.parse(buffer, index);
-                    headers.add(cp);
+                    SessionHeader abType = new SessionHeader();
+                    index = abType.parse(buffer, index);
+                    headers.add(abType);
                 }
 
                 mCommHelper.syncAliases(headers);

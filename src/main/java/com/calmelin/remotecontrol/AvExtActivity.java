@@ -202,7 +202,7 @@ public class AvExtActivity extends AppCompatActivity implements
                     // The icon image is the field's icon name plus "_0" when the node state is 0
                     // and "_3" otherwise. The default icon with the same suffix is used when no
                     // image resource exists.
-                    iconInfo.imageName = CommonUtils.fromNullTerminated(iconCp.digestTwo) + ((nvData.state == 0) ? "_0" : "_3");
+                    iconInfo.imageName = CommonUtils.fromNullTerminated(iconCp.icon) + ((nvData.state == 0) ? "_0" : "_3");
 
                     //判断是否有图片文件
                     if (PageFragment.isImageExit(this, iconInfo.imageName) == false) {
@@ -216,7 +216,7 @@ public class AvExtActivity extends AppCompatActivity implements
                 iconInfo.height = iconSize.height();
                 iconInfo.textColor = getResources().getColor(R.color.white);
                 //为每个图标设定可视化标识
-                if (iconCp != null && ((iconCp.timestamp & 0x10000) != 0)) {
+                if (iconCp != null && ((iconCp.cp & 0x10000) != 0)) {
                     iconInfo.clickable = 0;
                 } else {
                     iconInfo.clickable = 1;
@@ -833,8 +833,8 @@ public class AvExtActivity extends AppCompatActivity implements
     /**
      * Applies one icon tap to the node's stored value and returns the new full value, or 0 when
      * the index is out of range or any lookup fails. The caller then sends 0 as the command. The
-     * command's field is read by masking with bits and shifting right by flagsA. For example, with
-     * bits 0xF00 and flagsA 8, a value of 0x0523 gives a field of 5.
+     * command's field is read by masking with bits and shifting right by max. For example, with
+     * bits 0xF00 and max 8, a value of 0x0523 gives a field of 5.
      */
     private long handleInfraredClicked(int gwId, short nvDevId, short cmdValue, int index) {
         if (index < 0 || index >= mCommHelper.nvStates.size()) {
@@ -843,21 +843,21 @@ public class AvExtActivity extends AppCompatActivity implements
         if (index >= mCommHelper.nvItems.size()) {
             return 0L;
         }
-        SessionHeader mcmd = mCommHelper.findFieldDef(cmdValue);
-        if (mcmd == null) return 0L;
+        SessionHeader fieldDef = mCommHelper.findFieldDef(cmdValue);
+        if (fieldDef == null) return 0L;
         CellValue nvdata = mCommHelper.nvStates.get(index);
         if (nvdata == null) return 0L;
         long data = nvdata.value;
         NvControlPoint nvCp = mCommHelper.nvItems.get(index);
         if (nvCp == null) return 0L;
-        long bits = CommonUtils.bitMask(mcmd.flagsA, mcmd.countA);
-        long data2 = (nvdata.value & bits) >> mcmd.flagsA;
-        // The field is clamped to [versionB, flagsB] before any command acts on it. Every branch
+        long bits = CommonUtils.bitMask(fieldDef.max, fieldDef.count);
+        long data2 = (nvdata.value & bits) >> fieldDef.max;
+        // The field is clamped to [min, pos] before any command acts on it. Every branch
         // below keeps data2 inside that range, except the on/off toggle and the list values.
-        if (data2 < (long) mcmd.versionB) {
-            data2 = (long) mcmd.versionB;
-        } else if (data2 > (long) mcmd.flagsB) {
-            data2 = (long) mcmd.flagsB;
+        if (data2 < (long) fieldDef.min) {
+            data2 = (long) fieldDef.min;
+        } else if (data2 > (long) fieldDef.pos) {
+            data2 = (long) fieldDef.pos;
         }
         if (cmdValue == 507) {
             //开关切换
@@ -869,8 +869,8 @@ public class AvExtActivity extends AppCompatActivity implements
         } else if (cmdValue == 503) {
             if ((nvCp.flags & (long) 4) > 0L) {
                 data2--;
-                if (data2 < mcmd.versionB)
-                    data2 = mcmd.versionB;
+                if (data2 < fieldDef.min)
+                    data2 = fieldDef.min;
             } else {
                 byte temVal = (byte) (nvdata.value >> 8 & 0x0F);
                 ArrayList<Integer> valueList = getTempList(gwId, nvDevId, temVal);
@@ -900,8 +900,8 @@ public class AvExtActivity extends AppCompatActivity implements
         } else if (cmdValue == 502) {
             if ((nvCp.flags & (long) 4) > 0L) {
                 data2++;
-                if (data2 > mcmd.flagsB) {
-                    data2 = mcmd.flagsB;
+                if (data2 > fieldDef.pos) {
+                    data2 = fieldDef.pos;
                 }
             } else {
                 byte temVal = (byte) (nvdata.value >> 8 & 0x0F);
@@ -929,25 +929,25 @@ public class AvExtActivity extends AppCompatActivity implements
             }
         } else {
             // Any other command either zeroes the whole value or sets the low byte to 1 and cycles
-            // the field. With versionB 0 and flagsB 3, the field goes 3 to 0. When versionB equals
-            // flagsB, the field is left unchanged.
-            if (mcmd.versionA == 627) {
+            // the field. With min 0 and pos 3, the field goes 3 to 0. When min equals
+            // pos, the field is left unchanged.
+            if (fieldDef.abType == 627) {
                 nvdata.value = 0;
             } else {
                 nvdata.value &= ~(long) 0x000000FF;
                 nvdata.value |= ((long) 1 & (long) 0x000000FF);
-                if (mcmd.versionB != mcmd.flagsB) {
+                if (fieldDef.min != fieldDef.pos) {
                     data2++;
-                    if (data2 > (long) mcmd.flagsB)
-                        data2 = (long) mcmd.versionB;
+                    if (data2 > (long) fieldDef.pos)
+                        data2 = (long) fieldDef.min;
                 }
             }
         }
         // The field is written back in place: its bits are cleared, then data2 is shifted up by
-        // flagsA and ORed in. The limits versionB and flagsB therefore have to fit within the
+        // max and ORed in. The limits min and pos therefore have to fit within the
         // field's width.
         nvdata.value &= ~bits;
-        nvdata.value |= data2 << mcmd.flagsA;
+        nvdata.value |= data2 << fieldDef.max;
         // For kinds 14 and 26, the value is normalized and is saved only when bits above the low
         // byte differ from the value before the tap. A change to the low byte alone is not saved.
         if ((nvCp.nvType == 14) || (nvCp.nvType == 26)) {
@@ -1121,7 +1121,7 @@ public class AvExtActivity extends AppCompatActivity implements
 
                 SessionHeader phrase = mCommHelper.findFieldDef(fieldId);
 
-                String nameCn = (phrase != null) ? CommonUtils.fromNullTerminated(phrase.digestOne) : null;
+                String nameCn = (phrase != null) ? CommonUtils.fromNullTerminated(phrase.name) : null;
 
                 if (phrase != null) {
                     mcmdBlock:
@@ -1135,7 +1135,7 @@ public class AvExtActivity extends AppCompatActivity implements
                                     break mcmdBlock;
                                 }
                                 byte ret = mCommHelper.mcmdSource;
-                                nameCn = CommonUtils.fromNullTerminated(mCommHelper.findFieldDef((short) 26).digestOne);
+                                nameCn = CommonUtils.fromNullTerminated(mCommHelper.findFieldDef((short) 26).name);
                                 UpdateNvState(0, (short) ret, String.format("%s%s", "dev40_mcmd", "_0"),
                                         getResources().getColor(R.color.black_light), nameCn, getResources().getColor(R.color.black_light));
                             }

@@ -1471,9 +1471,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     ArrayList<SessionHeader> abList = new ArrayList<>();
                     int cursize_ab=0;
                     while( cursize_ab<length ){
-                        SessionHeader sHeader = new SessionHeader();
-                        cursize_ab = sHeader.parse(data, cursize_ab);
-                        abList.add(sHeader);
+                        SessionHeader abType = new SessionHeader();
+                        cursize_ab = abType.parse(data, cursize_ab);
+                        abList.add(abType);
                     }
                     mCommHelper.syncAliases(abList);
                     FileLogger.log(TAG, "fetch AbType over");

@@ -157,7 +157,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                 for(int j=0;j<icons.size();j++)
                 {
                     SessionHeader sh = mCommHelper.findFieldDef((short) icons.get(j).typeId);
-                    String prefix = sh!=null ? CommonUtils.fromNullTerminated(sh.digestTwo) : "ic0_default";
+                    String prefix = sh!=null ? CommonUtils.fromNullTerminated(sh.icon) : "ic0_default";
                     icons.get(j).imageName =  (isOnline ? prefix+"_0" : prefix+"_3");
                 }
             }
@@ -205,7 +205,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                     // value of 0 selects the "_0" image, and any other value selects "_3".
                     int flag = mCommHelper.cpCounts[j];
                     if (sh != null) {
-                        String IconName = CommonUtils.fromNullTerminated(sh.digestTwo) + (flag == 0 ? "_0" : "_3");
+                        String IconName = CommonUtils.fromNullTerminated(sh.icon) + (flag == 0 ? "_0" : "_3");
                         if (!isImageExit(getActivity(), IconName))
                             IconName = (flag == 0 ? "ic0_default_0" : "ic0_default_3");
                         iconInfo.imageName = IconName;
@@ -288,7 +288,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                     // avIndexes is indexed in step with avControls in the same way as cpCounts.
                     int flag = mCommHelper.avIndexes[j];
                     if (sh != null) {
-                        String IconName = CommonUtils.fromNullTerminated(sh.digestTwo) + (flag == 0 ? "_0" : "_3");
+                        String IconName = CommonUtils.fromNullTerminated(sh.icon) + (flag == 0 ? "_0" : "_3");
                         if (!isImageExit(getActivity(), IconName))
                             IconName = (flag == 0 ? "ic0_default_0" : "ic0_default_3");
                         iconInfo.imageName = IconName;
@@ -382,7 +382,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                     // not set here and the size lookup below yields 0x0.
                     CellValue nvState = this.mCommHelper.nvStates.get(j);
                     if (nvState != null && sh != null) {
-                        String IconName = CommonUtils.fromNullTerminated(sh.digestTwo)
+                        String IconName = CommonUtils.fromNullTerminated(sh.icon)
                                                                 + ((nvState.state == 0) ? "_0" : "_3");
                         if (!isImageExit(getActivity(), IconName))
                             IconName = ((nvState.state == 0) ? "ic0_default_0"
@@ -395,7 +395,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                     iconInfo.height = rect.height();
                     iconInfo.textColor = getResources().getColor(R.color.white);
                     // Bit 0x10000 of the icon type's timestamp makes the icon not clickable.
-                    iconInfo.clickable = sh != null && ((sh.timestamp& 0x00010000L)!=0)? 0 : 1;
+                    iconInfo.clickable = sh != null && ((sh.cp& 0x00010000L)!=0)? 0 : 1;
                     
                     iconInfo.text = "";
                     iconInfo.subText = "";
@@ -514,15 +514,15 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             }
             nvState = mCommHelper.nvStates.get(nvIndex);
 
-            int modeMax  = sh.flagsA;
-            int modeMin = sh.versionB;
+            int modeMax  = sh.max;
+            int modeMin = sh.min;
 
             long nvDataOld = mCommHelper.nvStates.get(nvIndex).value;
             NvControlPoint nvControlPoint =  mCommHelper.nvItems.get(nvIndex);
 
-            long flag = CommonUtils.bitMask(sh.flagsB,
-                    sh.countA);
-            long mode = (nvState.value & flag) >> sh.flagsB;
+            long flag = CommonUtils.bitMask(sh.pos,
+                    sh.count);
+            long mode = (nvState.value & flag) >> sh.pos;
             // A stored mode outside [modeMin, modeMax] is clamped before any step, so every later
             // branch starts from a value in range.
             if (mode < modeMin) {
@@ -590,7 +590,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                     Log.d(TAG, "iconInfo TEMPINC  nvdata: "+mode);
             	}
             }
-            else if (sh.versionA != 627) {
+            else if (sh.abType != 627) {
                 nvState.value &= ~0xff;
                 nvState.value |= 0x00000001; // 默认开启状态
                 // Any other icon cycles the mode and wraps to modeMin past modeMax. With min 0 and
@@ -606,7 +606,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                 nvState.value = 0;
             }
             nvState.value &= ~flag;
-            nvState.value |= mode << sh.flagsB;
+            nvState.value |= mode << sh.pos;
             // For device types 14 and 26 the learn state is applied. The configuration is saved
             // only when bits above the low byte changed, and the low byte is masked out of the
             // saved value.
@@ -826,7 +826,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                 byte WaniNo = (byte) gwIndex2;
                 mCommHelper.findMcmdCp(address, WaniNo);
                 SessionHeader sh = mCommHelper.findFieldDef((short) iconCode);
-                String mcmdName = CommonUtils.fromNullTerminated(sh.digestOne);
+                String mcmdName = CommonUtils.fromNullTerminated(sh.name);
                 if (sh != null) {
                     // Icon 25 starts this macro. A different running macro has its cell reset to
                     // idle first. Starting sets the step to 0 and mcmdTimer to 2.
@@ -838,7 +838,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                             if (mCommHelper.mcmdSource != WaniNo) {
                                 byte mcmd = mCommHelper.mcmdSource;
                                 String mcmdName2 = CommonUtils.fromNullTerminated(
-                                    mCommHelper.findFieldDef((short) 26).digestOne);
+                                    mCommHelper.findFieldDef((short) 26).name);
                                 UpdateNvState(0, mcmd,
                                     String.format("%s%s", "dev40_mcmd", "_0"),
                                     getResources().getColor(R.color.black_light), mcmdName2,

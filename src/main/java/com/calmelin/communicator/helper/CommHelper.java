@@ -550,7 +550,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     public boolean removeAbType(int index) {
         if (index < this.aliases.size() && index >= 0) {
-            this.dataStore.deleteAbType(this.aliases.get(index).versionA);
+            this.dataStore.deleteAbType(this.aliases.get(index).abType);
             this.aliases.remove(index);
             return true;
         }
@@ -596,7 +596,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             return -1;
         }
         for (int i = 0; i < this.aliases.size(); i++) {
-            if (newAlias.versionA == aliases.get(i).versionA) {
+            if (newAlias.abType == aliases.get(i).abType) {
                 if (!aliases.get(i).equals(newAlias)) {
                     this.setConfigAt(i, newAlias);
                 }
@@ -846,8 +846,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         // aliases. aliases must hold one slot per matched type.
         for (int i = 0; i < typeList.size(); ++i) {
             for (int m = 0; m < aliases.size(); ++m) {
-                if (typeList.get(i).shortValue() == aliases.get(m).versionA) {
-                    cp.aliases[mainCount] = aliases.get(m).versionA;
+                if (typeList.get(i).shortValue() == aliases.get(m).abType) {
+                    cp.aliases[mainCount] = aliases.get(m).abType;
                     mainCount++;
                     break;
                 }
@@ -858,8 +858,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             // This fallback runs only when no supported type matched. It skips expression aliases
             // and stops at three.
             for (int i = 0; i < aliases.size(); ++i) {
-                if ((aliases.get(i).timestamp & 0x10000L) == 0) {
-                    cp.aliases[mainCount++] = aliases.get(i).versionA;
+                if ((aliases.get(i).cp & 0x10000L) == 0) {
+                    cp.aliases[mainCount++] = aliases.get(i).abType;
                     if (mainCount >= 3) {
                         break;
                     }
@@ -876,11 +876,11 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             int m;
             // Every alias whose id matches a main entry is excluded, including duplicates.
             // extAliases may need as many slots as there are aliases.
-            for (m = 0; m < cp.mainCount && cp.aliases[m] != aliases.get(i).versionA; ++m) {
+            for (m = 0; m < cp.mainCount && cp.aliases[m] != aliases.get(i).abType; ++m) {
             }
 
             if (m >= cp.mainCount) {
-                cp.extAliases[cpCount++] = aliases.get(i).versionA;
+                cp.extAliases[cpCount++] = aliases.get(i).abType;
             }
         }
 
@@ -928,7 +928,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             SessionHeader info = list.get(i);
 
             // Alias described by an expression
-            if ((info.timestamp & 0x10000L) != 0) {
+            if ((info.cp & 0x10000L) != 0) {
                 NvControlPoint nvCp = cp;
                 if (cp.nvPp == 5) {
                     // For nvPp 5, bits 16-31 of nvValue name the control point whose name prefixes
@@ -943,7 +943,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                     break;
                 }
 
-                newState.message = ExpressionParser.parseExpre(readCString(info.payload), nvValue, " ",
+                newState.message = ExpressionParser.parseExpre(readCString(info.hint), nvValue, " ",
                         (cp.subType == 6) ? (byte) 1 : (cp.subType == 4 ? (byte) 0 : (byte) 2));
                 // An empty expression result counts as normal, but a later expression alias may
                 // still overwrite both fields.
@@ -978,7 +978,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                         newState.state = NvStateEnum.NVSTATE_ALARM;
                     }
                 }
-                else if (info.versionA == 506) {
+                else if (info.abType == 506) {
                     // Value 0 keeps only the first space-separated word, so splitString must return
                     // at least one element.
                     if (nvValue == 0) {
@@ -1011,22 +1011,22 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         for (int i = 0; i < list.size(); ++i) {
             SessionHeader info = list.get(i);
 
-            long value = buildBitMask(info.flagsB, info.countA);
+            long value = buildBitMask(info.pos, info.count);
             value = value & nvValue;
 
             // Plain value alias
-            if (((info.timestamp & 0x10000L) == 0) && (info.countA <= 8) && (info.flagsB == 0)) {
+            if (((info.cp & 0x10000L) == 0) && (info.count <= 8) && (info.pos == 0)) {
                 // Only values between abMin and abMax match this alias
                 FileLogger.log("ResConsts", "Update Nv state,data:" + value
-                        + ",abMin:" + (int) info.versionB + ",abMax:" + (int) info.flagsA);
+                        + ",abMin:" + (int) info.min + ",abMax:" + (int) info.max);
                 // The range is inclusive at both ends, and the first matching alias wins because
                 // of the break below.
-                if (value >= info.versionB && value <= info.flagsA) {
+                if (value >= info.min && value <= info.max) {
                     HashBlock ctl = findDataItem(cp.subType);
                     // The text is shown only when the data item has both 0x40 and 0x8 set;
                     // otherwise the message stays empty and becomes "" below.
                     if (ctl != null && ((ctl.cp & 0x40) != 0) && (ctl.cp & 0x8) != 0) {
-                        newState.message = readCString(info.digestOne);
+                        newState.message = readCString(info.name);
                     }
 
                     if (cp.nvPp == 5) {
@@ -4137,7 +4137,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         }
         for (int i = 0; (i < 5) && (i < paramNvControl.mainCount); i++) {
             for (int j = 0; j < this.aliases.size(); j++) {
-                if (paramNvControl.aliases[i] == this.aliases.get(j).versionA) {
+                if (paramNvControl.aliases[i] == this.aliases.get(j).abType) {
                     relatedAlis.add(this.aliases.get(j));
                 }
             }
@@ -4145,7 +4145,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
         for (int i = 0; (i < 30) && (i < paramNvControl.extCount); i++) {
             for (int j = 0; j < this.aliases.size(); j++) {
-                if (paramNvControl.extAliases[i] == this.aliases.get(j).versionA) {
+                if (paramNvControl.extAliases[i] == this.aliases.get(j).abType) {
                     relatedAlis.add(this.aliases.get(j));
                 }
             }
@@ -4236,7 +4236,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             for (i = this.aliases.size() - 1; i >= 0; i--) {
                 boolean found = false;
                 for (int j = 0; j < AliCp.size(); j++) {
-                    if (this.aliases.get(i).versionA == AliCp.get(j).versionA)
+                    if (this.aliases.get(i).abType == AliCp.get(j).abType)
                         found = true;
                 }
                 if (!found) {
@@ -4246,7 +4246,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         }
         for (i = 0; i < this.aliases.size() - 1; i++)
             for (int j = this.aliases.size() - 1; j > i; j--) {
-                if (this.aliases.get(i).versionA != this.aliases.get(j).versionA)
+                if (this.aliases.get(i).abType != this.aliases.get(j).abType)
                     continue;
                 removeAbType(j);
             }
@@ -4562,7 +4562,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     public SessionHeader findFieldDef(short code) {
         for (int j = 0; j < aliases.size(); j++) {
-            if (aliases.get(j).versionA == code) {
+            if (aliases.get(j).abType == code) {
                 return aliases.get(j);
             }
         }
@@ -4611,7 +4611,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             // Results follow gwDataLinks order, with at most one alias added per link.
             if (slot == gwDataLinks.get(j).nvPp) {
                 for (int i = 0; i < aliases.size(); i++) {
-                    if (aliases.get(i).versionA == gwDataLinks.get(j).abType) {
+                    if (aliases.get(i).abType == gwDataLinks.get(j).abType) {
                         masked.add(aliases.get(i));
                         break;
                     }
@@ -4648,8 +4648,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 for (int i = 0; i < aliases.size(); i++) {
                     // Only an alias with bit 16 of its flags set supplies the name, and the first
                     // such alias wins. The method returns null when there is none.
-                    if (aliases.get(i).versionA == gwDataLinks.get(j).abType && (aliases.get(i).timestamp & 0x10000L) != 0) {
-                        return readCString(aliases.get(i).digestOne);
+                    if (aliases.get(i).abType == gwDataLinks.get(j).abType && (aliases.get(i).cp & 0x10000L) != 0) {
+                        return readCString(aliases.get(i).name);
                     }
                 }
             }

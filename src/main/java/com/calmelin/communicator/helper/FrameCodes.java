@@ -79,11 +79,11 @@ public class FrameCodes {
 			break;
 		default: {
 			// Depends on CommHelper's singleton and returns 0 when no definition exists.
-			SessionHeader rrInfo = CommHelper.getInstance().findFieldDef(type);
-			// The bounds keep 16 - countA between 0 and 15 and the shift by flagsB below 64.
-			if (rrInfo != null && rrInfo.flagsB < 64 && rrInfo.countA > 0
-					&& rrInfo.countA <= 16) {
-				lLength = ((long) (((short) (0xFFFF >>> (16 - rrInfo.countA))) & rrInfo.versionB)) << rrInfo.flagsB;
+			SessionHeader fieldDef = CommHelper.getInstance().findFieldDef(type);
+			// The bounds keep 16 - count between 0 and 15 and the shift by pos below 64.
+			if (fieldDef != null && fieldDef.pos < 64 && fieldDef.count > 0
+					&& fieldDef.count <= 16) {
+				lLength = ((long) (((short) (0xFFFF >>> (16 - fieldDef.count))) & fieldDef.min)) << fieldDef.pos;
 			}
 			break;
 		}

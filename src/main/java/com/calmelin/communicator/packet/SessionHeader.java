@@ -1,20 +1,20 @@
 package com.calmelin.communicator.packet;
 
 /**
- * Fixed 313-byte record: five 2-byte fields, an 8-byte timestamp, two 20-byte digests, then a
- * 255-byte payload.
+ * Fixed 313-byte AbType record: five 2-byte fields (abType, min, max, pos, count), an 8-byte cp,
+ * the 20-byte name and icon, then a 255-byte hint.
  */
 public class SessionHeader
 {
-    public short versionA = 0;
-    public short versionB = 0;
-    public short flagsA = 0;
-    public short flagsB = 0;
-    public short countA = 0;
-    public long timestamp = 0;
-    public byte[] digestOne = new byte[20];
-    public byte[] digestTwo = new byte[20];
-    public byte[] payload = new byte[255];
+    public short abType = 0;
+    public short min = 0;
+    public short max = 0;
+    public short pos = 0;
+    public short count = 0;
+    public long cp = 0;
+    public byte[] name = new byte[20];
+    public byte[] icon = new byte[20];
+    public byte[] hint = new byte[255];
     
     /**
      * Numbers are little-endian and ORed into the current field values, so parsing expects fresh
@@ -29,47 +29,47 @@ public class SessionHeader
             for (i = (byte)0; i < 2; ++i)
             {
                 // Bytes 0x34, 0x12 give 0x1234.
-                versionA = (short)(versionA | (data[offset++] & 0xFF) << i * 8);
+                abType = (short)(abType | (data[offset++] & 0xFF) << i * 8);
             }
 
             for (i = (byte)0; i < 2; ++i)
             {
-                versionB = (short)(versionB | (data[offset++] & 0xFF) << i * 8);
+                min = (short)(min | (data[offset++] & 0xFF) << i * 8);
             }
 
             for (i = (byte)0; i < 2; ++i)
             {
-                flagsA = (short)(flagsA | (data[offset++] & 0xFF) << i * 8);
+                max = (short)(max | (data[offset++] & 0xFF) << i * 8);
             }
 
             for (i = (byte)0; i < 2; ++i)
             {
-                flagsB = (short)(flagsB | (data[offset++] & 0xFF) << i * 8);
+                pos = (short)(pos | (data[offset++] & 0xFF) << i * 8);
             }
 
             for (i = (byte)0; i < 2; ++i)
             {
-                countA = (short)(countA | (data[offset++] & 0xFF) << i * 8);
+                count = (short)(count | (data[offset++] & 0xFF) << i * 8);
             }
 
             for (i = (byte)0; i < 8; ++i)
             {
-                timestamp = timestamp | (data[offset++] & 0xFFL) << i * 8;
+                cp = cp | (data[offset++] & 0xFFL) << i * 8;
             }
 
             for (i = (byte)0; i < 20; ++i)
             {
-                digestOne[i] = data[offset++];
+                name[i] = data[offset++];
             }
 
             for (i = (byte)0; i < 20; ++i)
             {
-                digestTwo[i] = data[offset++];
+                icon[i] = data[offset++];
             }
 
             for (i = 0; i < 255; ++i)
             {
-                payload[i] =  data[offset++];
+                hint[i] =  data[offset++];
             }
         }
         catch (Exception e)

@@ -900,21 +900,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * versionA is the AbType key. versionB goes to Min, flagsA to Max, flagsB to Pos, countA to
-     * Count and timestamp to Cp. loadAbType and updateAbType use the same mapping.
+     * abType is the AbType key, and each field goes to its own column. loadAbType and updateAbType
+     * use the same mapping.
      */
     public long insertAbType(SessionHeader abTypeInfo) {
         SQLiteDatabase sqlite = getWritableDatabase();
         ContentValues newRecord = new ContentValues();
-        newRecord.put("AbType", abTypeInfo.versionA);
-        newRecord.put("Min", abTypeInfo.versionB);
-        newRecord.put("Max", abTypeInfo.flagsA);
-        newRecord.put("Pos", abTypeInfo.flagsB);
-        newRecord.put("Count", abTypeInfo.countA);
-        newRecord.put("Cp", abTypeInfo.timestamp);
-        newRecord.put("Name", abTypeInfo.digestOne);
-        newRecord.put("Icon", abTypeInfo.digestTwo);
-        newRecord.put("Hint", abTypeInfo.payload);
+        newRecord.put("AbType", abTypeInfo.abType);
+        newRecord.put("Min", abTypeInfo.min);
+        newRecord.put("Max", abTypeInfo.max);
+        newRecord.put("Pos", abTypeInfo.pos);
+        newRecord.put("Count", abTypeInfo.count);
+        newRecord.put("Cp", abTypeInfo.cp);
+        newRecord.put("Name", abTypeInfo.name);
+        newRecord.put("Icon", abTypeInfo.icon);
+        newRecord.put("Hint", abTypeInfo.hint);
 
         long deviceId = sqlite.insert("ABTYPE_TABLE", null, newRecord);
         sqlite.close();
@@ -922,7 +922,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Reverses the insertAbType mapping. digestOne and digestTwo must be at least as long as the
+     * Reverses the insertAbType mapping. name and icon must be at least as long as the
      * Name and Icon blobs, which the byte counters limit to 127 bytes.
      */
     public int loadAbType(ArrayList<SessionHeader> abTypeList) {
@@ -934,23 +934,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 if (cursor.moveToFirst()) {
                     do {
                         SessionHeader temp = new SessionHeader();
-                        temp.versionA = cursor.getShort(cursor.getColumnIndex("AbType"));
-                        temp.versionB = cursor.getShort(cursor.getColumnIndex("Min"));
-                        temp.flagsA = cursor.getShort(cursor.getColumnIndex("Max"));
-                        temp.flagsB = cursor.getShort(cursor.getColumnIndex("Pos"));
-                        temp.countA = cursor.getShort(cursor.getColumnIndex("Count"));
-                        temp.timestamp = cursor.getLong(cursor.getColumnIndex("Cp"));
+                        temp.abType = cursor.getShort(cursor.getColumnIndex("AbType"));
+                        temp.min = cursor.getShort(cursor.getColumnIndex("Min"));
+                        temp.max = cursor.getShort(cursor.getColumnIndex("Max"));
+                        temp.pos = cursor.getShort(cursor.getColumnIndex("Pos"));
+                        temp.count = cursor.getShort(cursor.getColumnIndex("Count"));
+                        temp.cp = cursor.getLong(cursor.getColumnIndex("Cp"));
                         byte[] tempStr = cursor.getBlob(cursor.getColumnIndex("Name"));
                         for (byte i = 0; i < tempStr.length; i++) {
-                            temp.digestOne[i] = tempStr[i];
+                            temp.name[i] = tempStr[i];
                         }
                         tempStr = cursor.getBlob(cursor.getColumnIndex("Icon"));
                         for (byte i = 0; i < tempStr.length; i++) {
-                            temp.digestTwo[i] = tempStr[i];
+                            temp.icon[i] = tempStr[i];
                         }
                         tempStr = cursor.getBlob(cursor.getColumnIndex("Hint"));
                         for (short i = 0; i < tempStr.length; i++) {
-                            temp.payload[i] = tempStr[i];
+                            temp.hint[i] = tempStr[i];
                         }
                         abTypeList.add(recordNum, temp);
                         recordNum++;
@@ -1147,19 +1147,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase sqlite = getWritableDatabase();
         ContentValues structValue = new ContentValues();
 
-        structValue.put("AbType", abTypeInfo.versionA);
-        structValue.put("Min", abTypeInfo.versionB);
-        structValue.put("Max", abTypeInfo.flagsA);
-        structValue.put("Pos", abTypeInfo.flagsB);
-        structValue.put("Count", abTypeInfo.countA);
-        structValue.put("Cp", abTypeInfo.timestamp);
-        structValue.put("Name", abTypeInfo.digestOne);
-        structValue.put("Icon", abTypeInfo.digestTwo);
-        structValue.put("Hint", abTypeInfo.payload);
+        structValue.put("AbType", abTypeInfo.abType);
+        structValue.put("Min", abTypeInfo.min);
+        structValue.put("Max", abTypeInfo.max);
+        structValue.put("Pos", abTypeInfo.pos);
+        structValue.put("Count", abTypeInfo.count);
+        structValue.put("Cp", abTypeInfo.cp);
+        structValue.put("Name", abTypeInfo.name);
+        structValue.put("Icon", abTypeInfo.icon);
+        structValue.put("Hint", abTypeInfo.hint);
 
-        // versionA is the match key, so a changed AbType finds no row and 0 is returned.
+        // abType is the match key, so a changed AbType finds no row and 0 is returned.
         int ret = sqlite.update("ABTYPE_TABLE", structValue, "AbType=?",
-                new String[]{abTypeInfo.versionA + ""});
+                new String[]{abTypeInfo.abType + ""});
         sqlite.close();
         return ret;
     }

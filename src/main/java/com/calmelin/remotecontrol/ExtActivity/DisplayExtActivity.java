@@ -2407,24 +2407,24 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                         // The mask keeps only this field's bits of the record state, and the
                         // result stays at its bit position. The casts to short keep just the low
                         // 16 bits of the mask.
-                        short val = (short) ((short) (int) com.calmelin.utils.CommonUtils.bitMask(def.flagsB, def.countA) & rec[k].stamp);
+                        short val = (short) ((short) (int) com.calmelin.utils.CommonUtils.bitMask(def.pos, def.count) & rec[k].stamp);
 
                         if (val != 0) {
                             // field value is described by an expression
-                            if ((def.timestamp & 0x10000L) != 0) {
-                                String s = com.calmelin.utils.CommonUtils.fromNullTerminated(def.payload);
+                            if ((def.cp & 0x10000L) != 0) {
+                                String s = com.calmelin.utils.CommonUtils.fromNullTerminated(def.hint);
 
                                 // The format argument is 1 for valueFormat 6, 0 for valueFormat 4,
                                 // and 2 for any other format.
                                 int base = nv.subType == 6 ? 1 : (nv.subType == 4 ? 0 : 2);
                                 // The expression gets the field value shifted down to bit 0.
-                                info.info = ExpressionParser.parseExpre(s, val >> def.flagsB, " ", (byte) base);
+                                info.info = ExpressionParser.parseExpre(s, val >> def.pos, " ", (byte) base);
                             } else {
                                 // A fixed-value field shows its label only when minValue equals
                                 // maxValue and the masked value matches it. When several fields
                                 // match, the last one in defs sets the detail.
-                                if (def.versionB == def.flagsA && val == def.versionB) {
-                                    info.info = com.calmelin.utils.CommonUtils.fromNullTerminated(def.digestOne);
+                                if (def.min == def.max && val == def.min) {
+                                    info.info = com.calmelin.utils.CommonUtils.fromNullTerminated(def.name);
                                 }
                             }
                         }
@@ -2524,7 +2524,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             tmpIconName = "ic0_default";
             nodeInfo = mCommHelper.findFieldDef((short) mIconList.get(i).typeId);
             if (nodeInfo != null) {
-                tmpIconName = CommonUtils.fromNullTerminated(nodeInfo.digestTwo);
+                tmpIconName = CommonUtils.fromNullTerminated(nodeInfo.icon);
             }
             // The icon drawable is looked up by name, so a drawable named base + "_0" (online) or
             // base + "_3" (offline) must exist for every node. Nodes without info fall back to the

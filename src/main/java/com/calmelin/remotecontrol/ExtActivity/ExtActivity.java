@@ -248,7 +248,7 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
             }
             for (byte j = 0; j < abTotalNum; ++j) {
                 SessionHeader fieldDef = mCommHelper.findFieldDef(fieldIds[j]);
-                if (fieldDef != null && (fieldDef.timestamp & 0x10000) != 0 && nvControlPoint.linkedNvId == -1) {
+                if (fieldDef != null && (fieldDef.cp & 0x10000) != 0 && nvControlPoint.linkedNvId == -1) {
                     --validAbNum;
                 }
             }
@@ -289,7 +289,7 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
                     for (byte k = 0; k < abTotalNum; ++k) {
                         SessionHeader fieldDef = mCommHelper.findFieldDef(fieldIds[k]);
                         IconSlot visibleSlot = null;
-                        if (fieldDef != null && (fieldDef.timestamp & 0x10000) != 0) {
+                        if (fieldDef != null && (fieldDef.cp & 0x10000) != 0) {
                             visibleSlot = new IconSlot();
                         }
                         ViewPosition viewPosition = getPosSizeFromXml(((NvControlPoint) nvControlPointList.get(i)), fieldIds[k]);
@@ -348,7 +348,7 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
                             if (nvState == null || fieldDef == null) {
                                 iconName = "";
                             } else {
-                                StringBuilder nameBuilder = new StringBuilder(CommonUtils.fromNullTerminated(fieldDef.digestTwo));
+                                StringBuilder nameBuilder = new StringBuilder(CommonUtils.fromNullTerminated(fieldDef.icon));
                                 // State 0 picks the "_0" image and any other state the "_3" image;
                                 // when that image is missing, the matching default icon is used.
                                 if (nvState.state == 0) {
@@ -436,8 +436,8 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
         String newStr = new String(checkStr);
         for (int n = 0; n < mCommHelper.aliases.size(); ++n) {
             SessionHeader fieldDef = mCommHelper.aliases.get(n);
-            if ((fieldDef.timestamp & 0x10000) != 0) {
-                StringBuilder commentStr = new StringBuilder(CommonUtils.fromNullTerminated(fieldDef.payload));
+            if ((fieldDef.cp & 0x10000) != 0) {
+                StringBuilder commentStr = new StringBuilder(CommonUtils.fromNullTerminated(fieldDef.hint));
                 String subStr45 = commentStr.substring(commentStr.indexOf("BIT4-5"));
                 subStr45 = subStr45.substring(subStr45.indexOf("2=") + 2, subStr45.indexOf("+"));
                 if (checkStr.contains(subStr45)) {

@@ -143,19 +143,19 @@ public class InfraredExtActivity extends ExtActivity implements LockResultListen
 				}
 			} 
 		}
-		FileLogger.log(TAG, "HandleNodeClicked, pos:" + h.flagsB + "  count:" + h.countA + "  min:" + h.versionB + "  max:" + h.flagsA + "  ab:" + b);
+		FileLogger.log(TAG, "HandleNodeClicked, pos:" + h.pos + "  count:" + h.count + "  min:" + h.min + "  max:" + h.max + "  ab:" + b);
 		// The mask selects the button's field and the shift brings it down to bit 0. If the mask
 		// covers bits 16..23, value 0x001A0101 gives 0x1A = 26. The shift is skipped for pos 0 or
 		// out of range.
-		long bitMask = CommonUtils.bitMask(h.flagsB, h.countA);
+		long bitMask = CommonUtils.bitMask(h.pos, h.count);
 		long nowValue = cValue.value & bitMask;
-		if(h.flagsB > 0 && h.flagsB < 65) nowValue = nowValue >> h.flagsB;
+		if(h.pos > 0 && h.pos < 65) nowValue = nowValue >> h.pos;
 		// The current field is clamped into [min, max] before stepping, so the step always starts
 		// from a legal value.
-		if(nowValue < h.versionB) {
-			nowValue = h.versionB;
-		} else if(nowValue > h.flagsA) {
-			nowValue = h.flagsA;
+		if(nowValue < h.min) {
+			nowValue = h.min;
+		} else if(nowValue > h.max) {
+			nowValue = h.max;
 		}
 		long newValue = 0;
 		if(isAc && mNvDataDic != null && mNvDataDic.size() > 0) {
@@ -163,23 +163,23 @@ public class InfraredExtActivity extends ExtActivity implements LockResultListen
 			newValue = HandleACClicked(b, nowValue, cValue);
 			// Only the button's own field is replaced; every other bit of the stored value is
 			// kept.
-			cValue.value = (cValue.value & (~bitMask)) | (newValue << h.flagsB);
+			cValue.value = (cValue.value & (~bitMask)) | (newValue << h.pos);
 			cValue.value = mCommHelper.normalizeFlags(cValue.value);
 			showStatusView(cValue.value);
 		} else {
 			FileLogger.log(TAG, "HandleNodeClicked, OHTER");
 			newValue = nowValue;
-			if(h.versionA != 627) {//OFF
+			if(h.abType != 627) {//OFF
 				FileLogger.log(TAG, "HandleNodeClicked, OHTER_KEY");
 				// Any key other than 627 forces the low byte to exactly 1, setting the on bit and
 				// clearing bits 1-7.
 				cValue.value = (cValue.value & (~0xff)) | 1;//ON, KEY
 				// A field with a range cycles min..max and wraps back to min; a fixed field (min
 				// == max) is resent unchanged.
-				if(h.versionB != h.flagsA) {					
+				if(h.min != h.max) {					
 					newValue ++;
-					if(newValue > h.flagsA) {
-						newValue = h.versionB;
+					if(newValue > h.max) {
+						newValue = h.min;
 					}
 				}
 			} else {
@@ -188,7 +188,7 @@ public class InfraredExtActivity extends ExtActivity implements LockResultListen
 				// nonzero part.
 				cValue.value = 0;
 			}
-			cValue.value = (cValue.value & (~bitMask)) | (newValue << h.flagsB);
+			cValue.value = (cValue.value & (~bitMask)) | (newValue << h.pos);
 		}
 		// While the on bit is clear the device is sent 0 regardless of the other fields.
 		long nv_data = (cValue.value & 1L) == 0 ? 0L : cValue.value;
