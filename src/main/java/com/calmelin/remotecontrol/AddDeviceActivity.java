@@ -1999,7 +1999,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                             getResources().getString(R.string.device_type),
                             0,
                             CommonUtils.fromNullTerminated(
-                                    mCommHelper.findNvField(nvCp.nvType).digestA),
+                                    mCommHelper.findNvField(nvCp.nvType).name),
                             false,
                             SettingLayout.SEP.FILL,
                             null));
@@ -3529,10 +3529,10 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 		ArrayList<ImageNameInfo> typeInfos = new ArrayList<ImageNameInfo>();
 		// The index is a short, so this assumes fewer than 32768 items.
 		for (short i = 0; i < items.size(); i++) {
-			String ind = CommonUtils.fromNullTerminated(items.get(i).digestB) + "_0";
+			String ind = CommonUtils.fromNullTerminated(items.get(i).icon) + "_0";
 			typeInfos.add(new ImageNameInfo(items.get(i).nvType, ind, CommonUtils
-					.fromNullTerminated(items.get(i).digestA), CommonUtils
-					.fromNullTerminated(items.get(i).payload), getResources().getColor(
+					.fromNullTerminated(items.get(i).name), CommonUtils
+					.fromNullTerminated(items.get(i).hint), getResources().getColor(
 					R.color.gray_light3)));
 		}
 		ImageInfoAdapter mTypeAdapter = new ImageInfoAdapter(this, true,

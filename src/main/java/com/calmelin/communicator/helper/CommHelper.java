@@ -1069,7 +1069,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         // Name of light
         ResponseBlock conv = findNvField(type);
         if (conv != null) {
-            return readCString(conv.digestB) + "_" + index;
+            return readCString(conv.icon) + "_" + index;
         } else {
             // Used when the type has no field block.
             return "dev1_light_" + index;

@@ -4,13 +4,13 @@ public class ResponseBlock
 {
     public short nvType = 0;
     public short nvPp = 0;
-    public byte[] digestA = new byte[20];
-    public byte[] digestB = new byte[20];
-    public byte[] payload = new byte[255];
+    public byte[] name = new byte[20];
+    public byte[] icon = new byte[20];
+    public byte[] hint = new byte[255];
     public long nvData = 0;
     
     /**
-     * 307-byte record: code, digest, code, digest, 255-byte payload, then the 8-byte nvData last.
+     * 307-byte NvType record: nvType, name(20), nvPp, icon(20), hint(255), then nvData(8) last.
      * Numeric fields are little-endian. Errors are printed and the reached offset returned.
      */
     public int parse(byte[] data, int offset)
@@ -26,7 +26,7 @@ public class ResponseBlock
 
             for (i = (byte)0; i < 20; ++i)
             {
-                digestA[i] = data[offset++];
+                name[i] = data[offset++];
             }
 
             for (i = (byte)0; i < 2; ++i)
@@ -36,12 +36,12 @@ public class ResponseBlock
 
             for (i = (byte)0; i < 20; ++i)
             {
-                digestB[i] = data[offset++];
+                icon[i] = data[offset++];
             }
 
             for (i = 0; i < 255; ++i)
             {
-                payload[i] = data[offset++];
+                hint[i] = data[offset++];
             }
 
             for (i = (byte)0; i < 8; ++i)

@@ -808,17 +808,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * digestA goes to Name, digestB to Icon and payload to Hint, and loadNvType copies them back
-     * into those arrays.
+     * name goes to Name, icon to Icon and hint to Hint, and loadNvType copies them back into those
+     * arrays.
      */
     public long insertNvType(ResponseBlock nvTypeInfo) {
         SQLiteDatabase sqlite = getWritableDatabase();
         ContentValues newRecord = new ContentValues();
         newRecord.put("NvType", nvTypeInfo.nvType);
-        newRecord.put("Name", nvTypeInfo.digestA);
+        newRecord.put("Name", nvTypeInfo.name);
         newRecord.put("NvPp", nvTypeInfo.nvPp);
-        newRecord.put("Icon", nvTypeInfo.digestB);
-        newRecord.put("Hint", nvTypeInfo.payload);
+        newRecord.put("Icon", nvTypeInfo.icon);
+        newRecord.put("Hint", nvTypeInfo.hint);
         newRecord.put("NvData", nvTypeInfo.nvData);
 
         long deviceId = sqlite.insert("NVTYPE_TABLE", null, newRecord);
@@ -830,10 +830,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase sqlite = getWritableDatabase();
         ContentValues structValue = new ContentValues();
         structValue.put("NvType", nvTypeInfo.nvType);
-        structValue.put("Name", nvTypeInfo.digestA);
+        structValue.put("Name", nvTypeInfo.name);
         structValue.put("NvPp", nvTypeInfo.nvPp);
-        structValue.put("Icon", nvTypeInfo.digestB);
-        structValue.put("Hint", nvTypeInfo.payload);
+        structValue.put("Icon", nvTypeInfo.icon);
+        structValue.put("Hint", nvTypeInfo.hint);
         structValue.put("NvData", nvTypeInfo.nvData);
 
         int ret = sqlite.update("NVTYPE_TABLE", structValue, "NvType=?",
@@ -859,16 +859,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         temp.nvType = cursor.getShort(cursor.getColumnIndex("NvType"));
                         byte[] tempStr = cursor.getBlob(cursor.getColumnIndex("Name"));
                         for (byte i = 0; i < tempStr.length; i++) {
-                            temp.digestA[i] = tempStr[i];
+                            temp.name[i] = tempStr[i];
                         }
                         temp.nvPp = cursor.getShort(cursor.getColumnIndex("NvPp"));
                         tempStr = cursor.getBlob(cursor.getColumnIndex("Icon"));
                         for (byte i = 0; i < tempStr.length; i++) {
-                            temp.digestB[i] = tempStr[i];
+                            temp.icon[i] = tempStr[i];
                         }
                         tempStr = cursor.getBlob(cursor.getColumnIndex("Hint"));
                         for (short i = 0; i < tempStr.length; i++) {
-                            temp.payload[i] = tempStr[i];
+                            temp.hint[i] = tempStr[i];
                         }
                         temp.nvData = cursor.getLong(cursor.getColumnIndex("NvData"));
                         nvTypeList.add(recordNum, temp);
