@@ -335,8 +335,8 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
 
         for (i = 0; i < SubscribeBlockList.size(); i++) {
 
-            str1 = CommonUtils.fromNullTerminated(SubscribeBlockList.get(i).reserved);
-            str2 = CommonUtils.fromNullTerminated(SubscribeBlockList.get(i).firstBuffer);
+            str1 = CommonUtils.fromNullTerminated(SubscribeBlockList.get(i).name);
+            str2 = CommonUtils.fromNullTerminated(SubscribeBlockList.get(i).hint);
 
             listContact.add(new ContactItem(str1, str2));
         }

@@ -5197,10 +5197,10 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         List<ContactItem> list = new ArrayList<ContactItem>();
         // A null list throws here. An empty list gives an empty result.
         for (int i = 0; i < subTypeList.size(); i++) {
-            // The key comes from reserved and the value from firstBuffer, both read up to their
+            // The key comes from name and the value from hint, both read up to their
             // first null byte.
-            String key = CommonUtils.fromNullTerminated(subTypeList.get(i).reserved);
-            String value = CommonUtils.fromNullTerminated(subTypeList.get(i).firstBuffer);
+            String key = CommonUtils.fromNullTerminated(subTypeList.get(i).name);
+            String value = CommonUtils.fromNullTerminated(subTypeList.get(i).hint);
             list.add(new ContactItem(key, value));
         }
         return list;

@@ -549,9 +549,9 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
         List<ContactItem> selectTypeList = new ArrayList();
 
         for (int i = 0; i < mSelectSubTypeList.size(); i++) {
-            // The reserved field is shown as the name and firstBuffer as the guid.
-            String name = CommonUtils.fromNullTerminated(mSelectSubTypeList.get(i).reserved);
-            String guid = CommonUtils.fromNullTerminated(mSelectSubTypeList.get(i).firstBuffer);
+            // The name field is shown as the name and hint as the guid.
+            String name = CommonUtils.fromNullTerminated(mSelectSubTypeList.get(i).name);
+            String guid = CommonUtils.fromNullTerminated(mSelectSubTypeList.get(i).hint);
 
             ContactItem prodInfoItem = new ContactItem(name, guid);
             selectTypeList.add(prodInfoItem);

@@ -4,14 +4,14 @@ public class HashBlock {
     public short subType = 0;
     public long cp = 0;
     public short subPp = 0;
-    public byte reserved[] = new byte[20];
-    public byte firstBuffer[] = new byte[255];
-    public byte secondBuffer[] = new byte[255];
+    public byte name[] = new byte[20];
+    public byte hint[] = new byte[255];
+    public byte image[] = new byte[255];
     // the frame kind a generated code is checked against (FrameCodes.isSpecialFrame); the record carries none, so it stays empty
     public DataChunk frameType = new DataChunk();
 
     /**
-     * Reads 542 bytes: subType, 20 reserved, subPp, cp, then two 255-byte buffers. Wire
+     * Reads 542 bytes: subType, name(20), subPp, cp, then hint and image (255 bytes each). Wire
      * order differs from field declaration order.
      */
     public int read(byte[] buffer, int start) {
@@ -22,7 +22,7 @@ public class HashBlock {
             }
 
             for (int i = 0; i < 20; i++) {
-                reserved[i] = buffer[idx++];
+                name[i] = buffer[idx++];
             }
 
             for (int i = 0; i < 2; i++) {
@@ -36,11 +36,11 @@ public class HashBlock {
             }
 
             for (int i = 0; i < 255; i++) {
-                firstBuffer[i] = buffer[idx++];
+                hint[i] = buffer[idx++];
             }
 
             for (int i = 0; i < 255; i++) {
-                secondBuffer[i] = buffer[idx++];
+                image[i] = buffer[idx++];
             }
 
             return idx;

@@ -105,18 +105,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The Name column holds the reserved bytes, and Hint and Image hold the two buffers.
+     * The Name, Hint and Image columns hold the name, hint and image bytes.
      * loadSubType reads them back into the same fields.
      */
     public long insertSubType(HashBlock subTypeInfo) {
         SQLiteDatabase sqlite = getWritableDatabase();
         ContentValues newRecord = new ContentValues();
         newRecord.put("SubType", subTypeInfo.subType);
-        newRecord.put("Name", subTypeInfo.reserved);
+        newRecord.put("Name", subTypeInfo.name);
         newRecord.put("SubPp", subTypeInfo.subPp);
         newRecord.put("Cp", subTypeInfo.cp);
-        newRecord.put("Hint", subTypeInfo.firstBuffer);
-        newRecord.put("Image", subTypeInfo.secondBuffer);
+        newRecord.put("Hint", subTypeInfo.hint);
+        newRecord.put("Image", subTypeInfo.image);
 
         long deviceId = sqlite.insert("SUBTYPE_TABLE", null, newRecord);
         sqlite.close();
@@ -985,11 +985,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase sqlite = getWritableDatabase();
         ContentValues structValue = new ContentValues();
         structValue.put("SubType", subTypeInfo.subType);
-        structValue.put("Name", subTypeInfo.reserved);
+        structValue.put("Name", subTypeInfo.name);
         structValue.put("SubPp", subTypeInfo.subPp);
         structValue.put("Cp", subTypeInfo.cp);
-        structValue.put("Hint", subTypeInfo.firstBuffer);
-        structValue.put("Image", subTypeInfo.secondBuffer);
+        structValue.put("Hint", subTypeInfo.hint);
+        structValue.put("Image", subTypeInfo.image);
 
         // SubType is the match key; the other columns are overwritten for every row sharing it.
         int ret = sqlite.update("SUBTYPE_TABLE", structValue, "SubType=?",
@@ -999,7 +999,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Name fills reserved, Hint fills firstBuffer and Image fills secondBuffer. Each HashBlock
+     * Name fills name, Hint fills hint and Image fills image. Each HashBlock
      * array must be at least as long as its blob, and Name is limited to 127 bytes by its byte
      * counter.
      */
@@ -1015,17 +1015,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         temp.subType = cursor.getShort(cursor.getColumnIndex("SubType"));
                         byte[] tempStr = cursor.getBlob(cursor.getColumnIndex("Name"));
                         for (byte i = 0; i < tempStr.length; i++) {
-                            temp.reserved[i] = tempStr[i];
+                            temp.name[i] = tempStr[i];
                         }
                         temp.subPp = cursor.getShort(cursor.getColumnIndex("SubPp"));
                         temp.cp = cursor.getLong(cursor.getColumnIndex("Cp"));
                         tempStr = cursor.getBlob(cursor.getColumnIndex("Hint"));
                         for (short i = 0; i < tempStr.length; i++) {
-                            temp.firstBuffer[i] = tempStr[i];
+                            temp.hint[i] = tempStr[i];
                         }
                         tempStr = cursor.getBlob(cursor.getColumnIndex("Image"));
                         for (short i = 0; i < tempStr.length; i++) {
-                            temp.secondBuffer[i] = tempStr[i];
+                            temp.image[i] = tempStr[i];
                         }
                         subTypeList.add(recordNum, temp);
                         recordNum++;
