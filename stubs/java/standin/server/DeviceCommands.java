@@ -64,17 +64,17 @@ class DeviceCommands {
             byte flag = d.get(0);
             ExtendedPacket p = new ExtendedPacket();
             if (f.dataLength == 7 || f.dataLength == 15) {
-                p.sessionKey = d.getInt(1);
-                p.statusCode = d.getShort(5);
+                p.gwId = d.getInt(1);
+                p.nvId = d.getShort(5);
                 for (Iterator<ExtendedPacket> it = s.nvParas.iterator(); it.hasNext(); ) {
                     ExtendedPacket o = it.next();
-                    if (o.sessionKey == p.sessionKey && o.statusCode == p.statusCode) it.remove();
+                    if (o.gwId == p.gwId && o.nvId == p.nvId) it.remove();
                 }
             } else {
                 p.parse(f.body.data, 1);
                 for (Iterator<ExtendedPacket> it = s.nvParas.iterator(); it.hasNext(); ) {
                     ExtendedPacket o = it.next();
-                    if (o.sessionKey == p.sessionKey && o.statusCode == p.statusCode && o.typeCode == p.typeCode && o.stamp == p.stamp) it.remove();
+                    if (o.gwId == p.gwId && o.nvId == p.nvId && o.cdType == p.cdType && o.nvData == p.nvData) it.remove();
                 }
                 s.nvParas.add(p);
             }

@@ -72,11 +72,11 @@ class LearnCommands {
     /** A code record of 8 fresh bytes for one key (nvData) of a device; code is its code type. */
     static ExtendedPacket code(int gwId, short nvId, short type, long nvData, short code) {
         ExtendedPacket p = new ExtendedPacket();
-        p.sessionKey = gwId;
-        p.statusCode = nvId;
-        p.typeCode = type;
-        p.stamp = nvData;
-        p.bodyLength = 10;
+        p.gwId = gwId;
+        p.nvId = nvId;
+        p.cdType = type;
+        p.nvData = nvData;
+        p.size = 10;
         p.body.length = code;
         for (int i = 0; i < 8; i++) p.body.data[i] = (byte) RANDOM.nextInt();
         return p;

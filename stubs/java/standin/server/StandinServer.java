@@ -327,10 +327,10 @@ public class StandinServer implements Runnable {
                 if (!home || !permissions.containsKey(d.getInt(2))) return null;
                 for (NvControlPoint nv : devices) if (nv.gwId == d.getInt(2)) out.write(nv.toBytes(), 0, NvControlPoint.SIZE);
                 break;
-            case 3: // gwId(4) nvId(2); a record is its 18-byte head and bodyLength bytes
+            case 3: // gwId(4) nvId(2); a record is its 18-byte head and size bytes
                 if (!home || device(d.getInt(2), d.getShort(6)) == null) return null;
                 for (ExtendedPacket p : nvParas)
-                    if (p.sessionKey == d.getInt(2) && p.statusCode == d.getShort(6)) out.write(p.toBytes(), 0, 18 + (p.bodyLength < 2 ? 0 : p.bodyLength));
+                    if (p.gwId == d.getInt(2) && p.nvId == d.getShort(6)) out.write(p.toBytes(), 0, 18 + (p.size < 2 ? 0 : p.size));
                 break;
             case 12:
                 for (CmdSender c : home ? scenes : new ArrayList<CmdSender>()) out.write(c.toBytes(), 0, CmdSender.SIZE);

@@ -2587,7 +2587,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         public void onClick(View view) {
                             // Each press resends the custom code, using mTmpNvPara as it stands at
                             // the moment of the press.
-                            mCommHelper.sendRfCode(mGwId, mTmpNvPara.bodyLength, mTmpNvPara.body);
+                            mCommHelper.sendRfCode(mGwId, mTmpNvPara.size, mTmpNvPara.body);
                         }
                     });
                     // From now on the next press of Next finishes and closes the dialogs.
@@ -3783,9 +3783,9 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 		}
 		if (result == 0) {
 			if (DEBUG) {
-				FileLogger.log("AddDeviceActivity", "HandleChLearnResult, " + " GwId:" + rec_result.sessionKey
-						+ ",NvId:" + rec_result.statusCode + ",CdType:" + rec_result.typeCode
-						+ ",NvData:" + rec_result.stamp + ",CodeType:"
+				FileLogger.log("AddDeviceActivity", "HandleChLearnResult, " + " GwId:" + rec_result.gwId
+						+ ",NvId:" + rec_result.nvId + ",CdType:" + rec_result.cdType
+						+ ",NvData:" + rec_result.nvData + ",CodeType:"
 						+ rec_result.body.length);
 
 				int data;
@@ -3793,13 +3793,13 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 				// example, bytes 0x1A, 0x05 log as "0x1a,0x5". Element 0 is read before the loop,
 				// so the buffer must hold at least one byte even when e is 0.
 				String strTmp = "0x" + Integer.toHexString(rec_result.body.data[0] & 0xFF);
-				for (int i = 1; i < rec_result.bodyLength; i++) {
+				for (int i = 1; i < rec_result.size; i++) {
 					data = rec_result.body.data[i] & 0xFF;
 					strTmp += "," + "0x" + Integer.toHexString(data);
 				}
 				FileLogger.log("AddDeviceActivity", "RfCode:" + strTmp);
 			}
-			mCommHelper.sendGwShort(rec_result.sessionKey, (byte) 0, NvCodeStatus);
+			mCommHelper.sendGwShort(rec_result.gwId, (byte) 0, NvCodeStatus);
 			// Only a code that passes isSpecialFrame moves the state to 6 and is saved. Otherwise
 			// the gateway is still acknowledged above, but the state, animation and progress
 			// dialog are left as they are.
@@ -4398,11 +4398,11 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
           // Masking with 0xff keeps a negative byte from sign-extending, so byte -1 prints as 0xff
           // rather than 0xffffffff. No zero padding is added: 0x05 prints as 0x5.
           StringBuffer RfCode = new StringBuffer("0x" + Integer.toHexString(mTmpNvPara.body.data[0] & 0xff));
-          for (int i = 1; i < mTmpNvPara.bodyLength; i++) {
+          for (int i = 1; i < mTmpNvPara.size; i++) {
             RfCode.append(",0x" + Integer.toHexString(mTmpNvPara.body.data[i] & 0xff));
           }
-          FileLogger.log("AddDeviceActivity", "HandleEditNvPara,GwId:" + mTmpNvPara.sessionKey + ",NvId:" + mTmpNvPara.statusCode + ",CdType:" + mTmpNvPara.typeCode
-              + ",NvData:" + mTmpNvPara.stamp + ",CodeType:" + mTmpNvPara.body.length + ",Code:" + RfCode.toString());
+          FileLogger.log("AddDeviceActivity", "HandleEditNvPara,GwId:" + mTmpNvPara.gwId + ",NvId:" + mTmpNvPara.nvId + ",CdType:" + mTmpNvPara.cdType
+              + ",NvData:" + mTmpNvPara.nvData + ",CodeType:" + mTmpNvPara.body.length + ",Code:" + RfCode.toString());
         }
         //建立码代表的实体对象
         if (mCommHelper.addNvPara(mTmpNvPara) < 0) {//保存码型
@@ -4509,10 +4509,10 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 
   @Override
   public void HandleGeneraParaContent(short result, byte SubCmd, ExtendedPacket NvPara) {
-    FileLogger.log("AddDeviceActivity", "HandleGeneraParaContent, result:" + result + ",SubCmd:" + SubCmd + ",ParaSize:" + NvPara.bodyLength + ",CodeType:" + NvPara.body.length);
+    FileLogger.log("AddDeviceActivity", "HandleGeneraParaContent, result:" + result + ",SubCmd:" + SubCmd + ",ParaSize:" + NvPara.size + ",CodeType:" + NvPara.body.length);
     if (DEBUG && NvPara != null) {
       StringBuffer RfCode = new StringBuffer("0x" + Integer.toHexString(NvPara.body.data[0] & 0xff));
-      for (int i = 1; i < NvPara.bodyLength; i++) {
+      for (int i = 1; i < NvPara.size; i++) {
         RfCode.append(",0x" + Integer.toHexString(NvPara.body.data[i] & 0xff));
       }
       FileLogger.log("AddDeviceActivity", "RfCode:" + RfCode.toString());
@@ -5092,11 +5092,11 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             }
         }
 
-        // The test check runs only while a learned parameter is pending. It matches statusCode
-        // against each item's nodeId.
+        // The test check runs only while a learned parameter is pending. It matches nvId
+        // against each item's nvId.
         if (mTmpNvPara == null) return;
         for (int i = 0; (mMcmdItems != null) && (i < mMcmdItems.size()); i++) {
-            if ((mTmpNvPara != null) && (mTmpNvPara.statusCode == mMcmdItems.get(i).nvId)) {
+            if ((mTmpNvPara != null) && (mTmpNvPara.nvId == mMcmdItems.get(i).nvId)) {
                 // mOperaAddStatus is set before dispTestSuccess is called.
                 mOperaAddStatus = 7;
                 dispTestSuccess();

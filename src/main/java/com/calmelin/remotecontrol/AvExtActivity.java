@@ -807,7 +807,7 @@ public class AvExtActivity extends AppCompatActivity implements
 
     /**
      * Builds the choice list for the step commands from the first channel matching gwId, nvId, and
-     * bits 8 to 11 of its stamp. If bits 16 to 23 of that stamp are zero, the list is just [0].
+     * bits 8 to 11 of its nvData. If bits 16 to 23 of that nvData are zero, the list is just [0].
      * Otherwise it holds the 15 values 16..30. The list is empty when no channel matches.
      */
     private ArrayList<Integer> getTempList(int gwId, short nvId, byte index) {
@@ -816,8 +816,8 @@ public class AvExtActivity extends AppCompatActivity implements
         for (int id = 0; id < mCommHelper.channels.size(); id++) {
             ExtendedPacket pack = mCommHelper.channels.get(id);
             if (pack == null) continue;
-            if (pack.sessionKey == gwId && pack.statusCode == nvId && index == ((pack.stamp >> 8) & 0x0F)) {
-                if (((pack.stamp >> 16) & 0xFF) == 0) {
+            if (pack.gwId == gwId && pack.nvId == nvId && index == ((pack.nvData >> 8) & 0x0F)) {
+                if (((pack.nvData >> 16) & 0xFF) == 0) {
                     valueList.add(0);
                     break;
                 }

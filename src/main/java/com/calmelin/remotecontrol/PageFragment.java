@@ -745,7 +745,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
     
     /**
      * Returns the temperature values selectable for one node at level tempLvl, taken from the
-     * first channel whose sessionKey, statusCode and stamp bits 8-11 match. A zero stamp bits
+     * first channel whose gwId, nvId and nvData bits 8-11 match. A zero nvData bits
      * 16-23 gives just [0]; any other value gives the 15 values 16 to 30. No matching channel
      * gives an empty list.
      */
@@ -755,9 +755,9 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
 
         for (int i = 0; i < mCommHelper.channels.size(); i++) {
             ExtendedPacket packet = mCommHelper.channels.get(i);
-            if (packet.sessionKey == gwId && packet.statusCode == nvId
-                    && tempLvl == ((packet.stamp >> 8) & 0x0f)) {
-                if (((packet.stamp >> 16) & 0xff) == 0x00) {
+            if (packet.gwId == gwId && packet.nvId == nvId
+                    && tempLvl == ((packet.nvData >> 8) & 0x0f)) {
+                if (((packet.nvData >> 16) & 0xff) == 0x00) {
                 	tempList.add(0);
                 } else {
                     for (byte j = 16; j <= 30; j++) {

@@ -255,7 +255,7 @@ public class AddDeviceJobsTest {
     static int codes(short nvId) {
         int n = 0;
         for (ExtendedPacket p : ReflectionHelpers.<java.util.List<ExtendedPacket>>getField(AppStartTest.server, "nvParas"))
-            if (p.sessionKey == 3001 && p.statusCode == nvId) n++;
+            if (p.gwId == 3001 && p.nvId == nvId) n++;
         return n;
     }
 

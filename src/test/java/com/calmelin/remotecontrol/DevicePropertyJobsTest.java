@@ -153,7 +153,7 @@ public class DevicePropertyJobsTest {
         t.menu("Bedroom:RF switch", "Device learing code");
         showing("Learn the On code").findViewById(R.id.button_learn_0).performClick();
         assertTrue(AppStartTest.pump(() -> "Code saved".equals(t.toast()), 5000));
-        assertEquals(1, ReflectionHelpers.<List<ExtendedPacket>>getField(AppStartTest.server, "nvParas").stream().filter(p -> p.sessionKey == 3001 && p.statusCode == 8).count());
+        assertEquals(1, ReflectionHelpers.<List<ExtendedPacket>>getField(AppStartTest.server, "nvParas").stream().filter(p -> p.gwId == 3001 && p.nvId == 8).count());
         reopen();
         assertTrue(t.shown().contains("Bedroom:RF switch | Bedroom:RF plug"));
     }

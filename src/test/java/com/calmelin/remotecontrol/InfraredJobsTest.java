@@ -147,7 +147,7 @@ public class InfraredJobsTest {
         assertTrue(AppStartTest.pump(() -> Boolean.TRUE.equals(added[0]), 5000));
         int codes = 0;
         for (ExtendedPacket p : ReflectionHelpers.<List<ExtendedPacket>>getField(AppStartTest.server, "nvParas"))
-            if (p.sessionKey == 3001 && p.statusCode == 10) codes++;
+            if (p.gwId == 3001 && p.nvId == 10) codes++;
         assertEquals(3, codes);
         lib.stop(0); // the lists are kept on the phone
         assertTrue(call(ch, "getBrandList", "dev_type", 6).toString().contains("name=Breeze"));

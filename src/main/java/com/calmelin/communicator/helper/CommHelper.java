@@ -1711,7 +1711,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     public void editNvPara(byte subCmd, ExtendedPacket data) {
         // The mask logs the NV number as unsigned, so -1 is logged as 65535.
-        FileLogger.log("CommHelper", "TmCmd_EditNvPara,SubCmd:" + subCmd + ",GwId:" + data.sessionKey + ",Nv:" + (data.statusCode & 0xFFFF));
+        FileLogger.log("CommHelper", "TmCmd_EditNvPara,SubCmd:" + subCmd + ",GwId:" + data.gwId + ",Nv:" + (data.nvId & 0xFFFF));
 
         // Every sender in this class builds its parameters with the same buildCommandParams
         // arguments.
@@ -2148,10 +2148,10 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             addNvPara(channelList.get(i));
         }
         for(int i = channels.size() - 1; i >= 0; i --){
-            if(channels.get(i).sessionKey == gwId && channels.get(i).statusCode == id) {
+            if(channels.get(i).gwId == gwId && channels.get(i).nvId == id) {
                 match = false;
                 for (int j = 0; j < channelList.size(); j++) {
-                    if (channels.get(i).stamp == (channelList.get(j).stamp)) {
+                    if (channels.get(i).nvData == (channelList.get(j).nvData)) {
                         match = true;
                     }
                 }
@@ -2162,8 +2162,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         }
         for(int k = 0; k < channels.size() - 1; k ++) {
             for (int j = channels.size() - 1; j > k; j--) {
-                if (channels.get(k).sessionKey == channels.get(j).sessionKey && channels.get(k).statusCode == channels.get(j).statusCode &&
-                        channels.get(k).stamp == channels.get(j).stamp) {
+                if (channels.get(k).gwId == channels.get(j).gwId && channels.get(k).nvId == channels.get(j).nvId &&
+                        channels.get(k).nvData == channels.get(j).nvData) {
                     removeNvParam(j);
                 }
             }
@@ -3520,23 +3520,23 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     /**
      * 判断新接收到的数据是否已经存在
-     * @param sess：新接收到的数据项
+     * @param nvPara：新接收到的数据项
      * @return true-新数据项是重复的；false-新数据项不是重复的
      */
-    public boolean isDuplicateEntry(ExtendedPacket sess){
+    public boolean isDuplicateEntry(ExtendedPacket nvPara){
         for (int i = 0; i < channels.size(); i++) {
-            // A match needs an equal session key, type and body length but a different status
-            // code. Bodies of size 50 or more never count as duplicates.
-            if(channels.get(i).sessionKey == sess.sessionKey && channels.get(i).statusCode != sess.statusCode
-                    && channels.get(i).typeCode == sess.typeCode && channels.get(i).bodyLength == sess.bodyLength){
-                if(sess.body.length >= 50)
+            // A match needs an equal gwId, cdType and size but a different nvId. Bodies of size
+            // 50 or more never count as duplicates.
+            if(channels.get(i).gwId == nvPara.gwId && channels.get(i).nvId != nvPara.nvId
+                    && channels.get(i).cdType == nvPara.cdType && channels.get(i).size == nvPara.size){
+                if(nvPara.body.length >= 50)
                     continue;
 
                 // ceil(bitCount / 8) bytes are compared; a bitCount of 12 compares 2 bytes.
-                if(channels.get(i).body.toPacket().kind == sess.body.toPacket().kind
-                        && channels.get(i).body.toPacket().length == sess.body.toPacket().length
-                        && matchBytes(channels.get(i).body.toPacket().data, 0, sess.body.toPacket().data, 0,
-                        sess.body.toPacket().length/8 + ((sess.body.toPacket().length % 8 > 0)? 1 : 0))){
+                if(channels.get(i).body.toPacket().kind == nvPara.body.toPacket().kind
+                        && channels.get(i).body.toPacket().length == nvPara.body.toPacket().length
+                        && matchBytes(channels.get(i).body.toPacket().data, 0, nvPara.body.toPacket().data, 0,
+                        nvPara.body.toPacket().length/8 + ((nvPara.body.toPacket().length % 8 > 0)? 1 : 0))){
                     return true;
                 }
             }
@@ -3610,19 +3610,19 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         if ((nvCp.flags & 0x10) != 0) {
             FileLogger.log("CommHelper", "handleNodeClicked, TmCmd_OperateChannel");
             boolean hasMatch = false;
-            // Only the first channel whose sessionKey and statusCode match is used. A type 1 entry
+            // Only the first channel whose gwId and nvId match is used. A type 1 entry
             // whose subtype checksum is not 5, or any type 2 entry, ends the search with nothing
-            // sent, so the method returns 0. Other types also need stamp to equal nvData.
+            // sent, so the method returns 0. Other types also need nvData to match.
             for (int i = 0; i < this.channels.size(); i++) {
-                if ((this.channels.get(i).sessionKey != gwId) || (this.channels.get(i).statusCode != nvId)) {
+                if ((this.channels.get(i).gwId != gwId) || (this.channels.get(i).nvId != nvId)) {
                     continue;
                 }
-                int dataLen = this.channels.get(i).bodyLength;
+                int dataLen = this.channels.get(i).size;
                 DataChunk smdData = new DataChunk(dataLen);
-                if (this.channels.get(i).typeCode == 1) {
+                if (this.channels.get(i).cdType == 1) {
                     if (subtypeInfo.subPp == 5) {
                         smdData.length = this.channels.get(i).body.length;
-                        System.arraycopy(this.channels.get(i).body.data, 0, smdData.data, 0, this.channels.get(i).bodyLength);
+                        System.arraycopy(this.channels.get(i).body.data, 0, smdData.data, 0, this.channels.get(i).size);
                         // Index 9 is patched only when the frame has at least 12 bytes (dataLen -
                         // 2 >= 10). The mask clears bits 4 to 6, so a byte of 0x7F becomes 0x0F
                         // before the mapped code is ORed in.
@@ -3632,14 +3632,14 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                         }
                     } else
                         break;
-                } else if (this.channels.get(i).typeCode == 2) {
+                } else if (this.channels.get(i).cdType == 2) {
                     break;
                 } else {
-                    if (this.channels.get(i).stamp != nvData) {
+                    if (this.channels.get(i).nvData != nvData) {
                         continue;
                     } else {
                         smdData.length = this.channels.get(i).body.length;
-                        System.arraycopy(this.channels.get(i).body.data, 0, smdData.data, 0, this.channels.get(i).bodyLength);
+                        System.arraycopy(this.channels.get(i).body.data, 0, smdData.data, 0, this.channels.get(i).size);
                         if ((smdData.length == 0x33) && ((nvData == 0xd01) || (nvData == 0xe01))) {
                             // Bits 27 to 30 of the control point flags give a value from 0 to 15.
                             // For example, flags of 0x18000000 pass 3 to longToBytes.
@@ -3648,7 +3648,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                                 // One extra byte is appended to the frame
                                 dataLen = (short) (dataLen + 1);
                                 // After the increment the write lands at the old dataLen - 2. With
-                                // a bodyLength of 51, the length becomes 52 and the flag byte goes
+                                // a size of 51, the length becomes 52 and the flag byte goes
                                 // to index 49.
                                 smdData.data[dataLen - 2 - 1] = flags[0];
                             }
@@ -3696,17 +3696,17 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 
     /**
      * Returns -1 and stores nothing while gateways holds 4000 or more entries. An entry with the
-     * same sessionKey, statusCode and stamp is replaced only if its content differs, returning 1.
+     * same gwId, nvId and nvData is replaced only if its content differs, returning 1.
      * A new entry is appended, persisted, and returns 0.
      */
     public byte addNvPara(ExtendedPacket newPara) {
         if (this.gateways.size() >= 4000)
             return -1;
-        FileLogger.log("CommHelper", "AddNvPara, GwId:" + newPara.sessionKey + ",NvId:" + newPara.statusCode + ", NvData:" + newPara.stamp);
+        FileLogger.log("CommHelper", "AddNvPara, GwId:" + newPara.gwId + ",NvId:" + newPara.nvId + ", NvData:" + newPara.nvData);
         for (int j = 0; j < this.channels.size(); j++) {
-            if ((newPara.sessionKey == this.channels.get(j).sessionKey) &&
-                    (newPara.statusCode == this.channels.get(j).statusCode) &&
-                    (newPara.stamp == this.channels.get(j).stamp)) {
+            if ((newPara.gwId == this.channels.get(j).gwId) &&
+                    (newPara.nvId == this.channels.get(j).nvId) &&
+                    (newPara.nvData == this.channels.get(j).nvData)) {
                 if (!this.channels.get(j).equals(newPara))
                     setChannelAt(j, newPara);
                 return 1;
@@ -4086,15 +4086,15 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     /**
-     * Type 0 entries must also match the stamp. Any other type matches on gateway and id alone,
+     * Type 0 entries must also match nvData. Any other type matches on gateway and id alone,
      * and the first one in list order wins.
      */
-    public ExtendedPacket findNvPara(int gwId, short nvId, long stamp)
+    public ExtendedPacket findNvPara(int gwId, short nvId, long nvData)
     {
         for (int i = 0; i < this.channels.size(); i++)
-            if ((this.channels.get(i).sessionKey == gwId) && (this.channels.get(i).statusCode == nvId)) {
-                if (this.channels.get(i).typeCode == 0) {
-                    if (this.channels.get(i).stamp == stamp)
+            if ((this.channels.get(i).gwId == gwId) && (this.channels.get(i).nvId == nvId)) {
+                if (this.channels.get(i).cdType == 0) {
+                    if (this.channels.get(i).nvData == nvData)
                     {
                         return this.channels.get(i);
                     }
@@ -4677,7 +4677,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         // returns true.
         dataStore.deleteNvPara(gwId, nvCode);
         for (int j = 0; j < channels.size(); j++) {
-            if (channels.get(j).sessionKey == gwId && channels.get(j).statusCode == nvCode) {
+            if (channels.get(j).gwId == gwId && channels.get(j).nvId == nvCode) {
                 channels.remove(j);
                 j--;
             }
@@ -4720,7 +4720,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             }
             if ((nvItem.flags & 0x80) == 0 && (nvItem.flags & 0x100) == 0) return true;
             for (int j = 0; j < channels.size(); j++) {
-                if (channels.get(j).sessionKey == gwId && channels.get(j).statusCode == nvCode) {
+                if (channels.get(j).gwId == gwId && channels.get(j).nvId == nvCode) {
                     return true;
                 }
             }
@@ -5623,7 +5623,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 		if(index < channels.size() && index >= 0)
 		{
 			ExtendedPacket cp = channels.get(index);
-			dataStore.deleteNvPara(cp.sessionKey, cp.statusCode, cp.stamp);
+			dataStore.deleteNvPara(cp.gwId, cp.nvId, cp.nvData);
 			channels.remove(index);
 			flag=true;
 		}

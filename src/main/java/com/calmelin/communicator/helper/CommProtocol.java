@@ -543,7 +543,7 @@ public class CommProtocol implements ReceiveListener {
         txFrame.height = param.licCode;
         txFrame.format = param.cp;
         txFrame.kind = 19;
-        txFrame.dataLength = (short) (exPtyData.bodyLength + 19);
+        txFrame.dataLength = (short) (exPtyData.size + 19);
         txFrame.body.putNvParaPropType(propType);
         txFrame.body.putNvParaData(exPtyData);
 

@@ -2,15 +2,15 @@ package com.calmelin.communicator.packet;
 
 public class ExtendedPacket
 {
-    public int sessionKey = 0;
-    public short statusCode = 0;
-    public short typeCode;
-    public long stamp = 0;
-    public short bodyLength = 0;
+    public int gwId = 0;
+    public short nvId = 0;
+    public short cdType;
+    public long nvData = 0;
+    public short size = 0;
     public DataChunk body = new DataChunk();
    
     /**
-     * Header is 18 bytes: 4-byte key, two 2-byte codes, 8-byte stamp, 2-byte body length, all
+     * Header is 18 bytes: 4-byte gwId, 2-byte nvId and cdType, 8-byte nvData, 2-byte size, all
      * little-endian.
      */
     public int parse(byte[] data, int offset)
@@ -21,33 +21,33 @@ public class ExtendedPacket
         {
             for (i = (byte)0; i < 4; ++i)
             {
-                sessionKey = sessionKey | (data[offset++] & 0xFF) << i * 8;
+                gwId = gwId | (data[offset++] & 0xFF) << i * 8;
             }
 
             for (i = (byte)0; i < 2; ++i)
             {
-                statusCode = (short)(statusCode | (data[offset++] & 0xFF) << i * 8);
+                nvId = (short)(nvId | (data[offset++] & 0xFF) << i * 8);
             }
 
             for (i = (byte)0; i < 2; ++i)
             {
-                typeCode = (short)(typeCode | (data[offset++] & 0xFF) << i * 8);
+                cdType = (short)(cdType | (data[offset++] & 0xFF) << i * 8);
             }
 
             for (i = (byte)0; i < 8; ++i)
             {
-                stamp = stamp | (data[offset++] & 0xFFL) << i * 8;
+                nvData = nvData | (data[offset++] & 0xFFL) << i * 8;
             }
 
             for (i = (short)0; i < 2; ++i)
             {
-                bodyLength = (short)(bodyLength | (data[offset++] & 0xFF) << i * 8);
+                size = (short)(size | (data[offset++] & 0xFF) << i * 8);
             }
 
-            // bodyLength counts the body's own 2-byte prefix, so 0 or 1 means there is no body.
-            if (bodyLength < 2)
+            // size counts the body's own 2-byte prefix, so 0 or 1 means there is no body.
+            if (size < 2)
             {
-                if (bodyLength >= 0)
+                if (size >= 0)
                 {
                     return offset;
                 }
@@ -61,10 +61,10 @@ public class ExtendedPacket
                 body.length = (short)(body.length | (data[offset++] & 0xFF) << i * 8);
             }
 
-            // bodyLength 10 copies 8 data bytes. Stopping at the buffer end avoids an exception on
+            // size 10 copies 8 data bytes. Stopping at the buffer end avoids an exception on
             // truncated input. Beyond 1002, body.data (1000 bytes by default) overflows and the
             // catch returns the partial offset.
-            for (i = (short)0; i < bodyLength - 2 && offset < data.length; ++i)
+            for (i = (short)0; i < size - 2 && offset < data.length; ++i)
             {
                 body.data[i] = data[offset++];
             }
@@ -88,30 +88,30 @@ public class ExtendedPacket
 
         for (i = (byte)0; i < 4; ++i, ++j)
         {
-            scratch[j] = (byte)(sessionKey >> i * 8 & 0xFF);
+            scratch[j] = (byte)(gwId >> i * 8 & 0xFF);
         }
 
         for (i = (byte)0; i < 2; ++i, ++j)
         {
-            scratch[j] = (byte)(statusCode >> i * 8 & 0xFF);
+            scratch[j] = (byte)(nvId >> i * 8 & 0xFF);
         }
 
         for (i = (byte)0; i < 2; ++i, ++j)
         {
-            scratch[j] = (byte)(typeCode >> i * 8 & 0xFF);
+            scratch[j] = (byte)(cdType >> i * 8 & 0xFF);
         }
 
         for (i = (byte)0; i < 8; ++i, ++j)
         {
-            scratch[j] = (byte)(stamp >> i * 8 & 0xFF);
+            scratch[j] = (byte)(nvData >> i * 8 & 0xFF);
         }
 
         for (i = (byte)0; i < 2; ++i, ++j)
         {
-            scratch[j] = (byte)(bodyLength >> i * 8 & 0xFF);
+            scratch[j] = (byte)(size >> i * 8 & 0xFF);
         }
 
-        if (bodyLength >= 2)
+        if (size >= 2)
         {
             for (i = (byte)0; i < 2; ++i, ++j)
             {
@@ -119,7 +119,7 @@ public class ExtendedPacket
             }
 
             // The 1000 cap matches the default DataChunk buffer size.
-            for (i = (byte)0; i < bodyLength - 2 && i < 1000; ++i, ++j)
+            for (i = (byte)0; i < size - 2 && i < 1000; ++i, ++j)
             {
                 scratch[j] = body.data[i];
             }

@@ -541,18 +541,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * sessionKey goes to GwId, statusCode to NvId, typeCode to CdType, stamp to NvData and
-     * bodyLength to Size. loadNvPara and updateNvPara rely on this same mapping. Content is
-     * written in full whatever Size says.
+     * Each field goes to its own column, body.length to CodeType and body.data to Content.
+     * loadNvPara and updateNvPara rely on this same mapping. Content is written in full whatever
+     * Size says.
      */
     public long insertNvPara(ExtendedPacket NvPara) {
         SQLiteDatabase sqlite = getWritableDatabase();
         ContentValues newRecord = new ContentValues();
-        newRecord.put("GwId", NvPara.sessionKey);
-        newRecord.put("NvId", NvPara.statusCode);
-        newRecord.put("CdType", NvPara.typeCode);
-        newRecord.put("NvData", NvPara.stamp);
-        newRecord.put("Size", NvPara.bodyLength);
+        newRecord.put("GwId", NvPara.gwId);
+        newRecord.put("NvId", NvPara.nvId);
+        newRecord.put("CdType", NvPara.cdType);
+        newRecord.put("NvData", NvPara.nvData);
+        newRecord.put("Size", NvPara.size);
         newRecord.put("CodeType", NvPara.body.length);
         newRecord.put("Content", NvPara.body.data);
 
@@ -562,24 +562,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Rows are matched on GwId, NvId and NvData, so a packet whose stamp changed since insertion
+     * Rows are matched on GwId, NvId and NvData, so a packet whose nvData changed since insertion
      * matches nothing and 0 is returned.
      */
     public int updateNvPara(ExtendedPacket NvPara) {
         SQLiteDatabase sqlite = getWritableDatabase();
         ContentValues structValue = new ContentValues();
-        structValue.put("GwId", NvPara.sessionKey);
-        structValue.put("NvId", NvPara.statusCode);
-        structValue.put("CdType", NvPara.typeCode);
-        structValue.put("NvData", NvPara.stamp);
-        structValue.put("Size", NvPara.bodyLength);
+        structValue.put("GwId", NvPara.gwId);
+        structValue.put("NvId", NvPara.nvId);
+        structValue.put("CdType", NvPara.cdType);
+        structValue.put("NvData", NvPara.nvData);
+        structValue.put("Size", NvPara.size);
         structValue.put("CodeType", NvPara.body.length);
         structValue.put("Content", NvPara.body.data);
 
         int ret = sqlite.update("NVPARA_TABLE", structValue,
                 "GwId=? and NvId=? and NvData=?",
-                new String[]{NvPara.sessionKey + "", NvPara.statusCode + "",
-                        NvPara.stamp + ""});
+                new String[]{NvPara.gwId + "", NvPara.nvId + "",
+                        NvPara.nvData + ""});
         sqlite.close();
         return ret;
     }
@@ -598,17 +598,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 do {
                     ExtendedPacket temp = new ExtendedPacket();
-                    temp.sessionKey = cursor.getInt(cursor.getColumnIndex("GwId"));
-                    temp.statusCode = cursor.getShort(cursor.getColumnIndex("NvId"));
-                    temp.typeCode = cursor.getShort(cursor.getColumnIndex("CdType"));
-                    temp.stamp = cursor.getLong(cursor.getColumnIndex("NvData"));
-                    temp.bodyLength = cursor.getShort(cursor.getColumnIndex("Size"));
+                    temp.gwId = cursor.getInt(cursor.getColumnIndex("GwId"));
+                    temp.nvId = cursor.getShort(cursor.getColumnIndex("NvId"));
+                    temp.cdType = cursor.getShort(cursor.getColumnIndex("CdType"));
+                    temp.nvData = cursor.getLong(cursor.getColumnIndex("NvData"));
+                    temp.size = cursor.getShort(cursor.getColumnIndex("Size"));
                     temp.body.length = cursor.getShort(cursor.getColumnIndex("CodeType"));
                     byte[] tempContent = cursor.getBlob(cursor.getColumnIndex("Content"));
-                    // Only Size bytes are copied. The stored Content must be at least bodyLength
+                    // Only Size bytes are copied. The stored Content must be at least size
                     // long and body.data must have room for it; otherwise arraycopy throws and
                     // loading stops with the rows read so far.
-                    System.arraycopy(tempContent, 0, temp.body.data, 0, temp.bodyLength);
+                    System.arraycopy(tempContent, 0, temp.body.data, 0, temp.size);
                     nvParaList.add(recordNum, temp);
                     recordNum++;
 

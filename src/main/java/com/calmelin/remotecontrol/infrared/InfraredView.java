@@ -496,7 +496,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 mRetryTime = MAX_RETRY_TIME;
                 // The id is written into each packet at send time because the list may have been
                 // built before the id was assigned.
-                mTmpNvParaList.get(0).statusCode = mNvCpBaseInfo.nvId;
+                mTmpNvParaList.get(0).nvId = mNvCpBaseInfo.nvId;
                 if ((mNvCpBaseInfo.flags & 0x40L) != 0) {
                     mCommHelper.editNvPara((byte) 7, mTmpNvParaList.get(0));
                 } else {
@@ -572,7 +572,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
             // The packet is dropped even when the local save failed, so the upload keeps moving.
             mTmpNvParaList.remove(0);
             if (mTmpNvParaList.size() > 0) {
-                mTmpNvParaList.get(0).statusCode = mNvCpBaseInfo.nvId;
+                mTmpNvParaList.get(0).nvId = mNvCpBaseInfo.nvId;
                 if ((mNvCpBaseInfo.flags & 0x40L) != 0) {
                     mCommHelper.editNvPara((byte) 7, mTmpNvParaList.get(0));
                 } else {
@@ -611,7 +611,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mTmpNvParaList.get(0).statusCode = mNvCpBaseInfo.nvId;
+                        mTmpNvParaList.get(0).nvId = mNvCpBaseInfo.nvId;
                         if ((mNvCpBaseInfo.flags & 0x40L) != 0) {
                             mCommHelper.editNvPara((byte) 7, mTmpNvParaList.get(0));
                         } else {
@@ -948,12 +948,12 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 Map<String, String> value = entry.getValue();
                 sb.append("0" + zip + value.get("src"));
                 FileLogger.log(TAG, "index:" + nvParaList.size() + ",NvData:0x" + Long.toHexString(irValue) + ", code:" + sb);
-                nvPara.sessionKey = baseInfo.gwId;
-                nvPara.statusCode = baseInfo.nvId;
+                nvPara.gwId = baseInfo.gwId;
+                nvPara.nvId = baseInfo.nvId;
                 // Every packet gets index 0; the keys differ only in nvData.
-                nvPara.typeCode = 0;
-                nvPara.stamp = irValue;
-                nvPara.bodyLength = (short) (sb.length() + 2 + 1);
+                nvPara.cdType = 0;
+                nvPara.nvData = irValue;
+                nvPara.size = (short) (sb.length() + 2 + 1);
                 // Type 51 and the text layout match testInfrared, so a tested code and a stored
                 // one carry the same bytes.
                 nvPara.body.length = 51;
@@ -1007,11 +1007,11 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 Map<String, String> value = entry.getValue();
                 sb.append("0" + zip + value.get("src"));
                 FileLogger.log(TAG, "index:" + nvParaList.size() + ",NvData:0x" + Long.toHexString(irValue) + ", Infrared code:" + sb);
-                nvPara.sessionKey = baseInfo.gwId;
-                nvPara.statusCode = baseInfo.nvId;
-                nvPara.typeCode = 0;
-                nvPara.stamp = irValue;
-                nvPara.bodyLength = (short) (sb.length() + 2 + 1);
+                nvPara.gwId = baseInfo.gwId;
+                nvPara.nvId = baseInfo.nvId;
+                nvPara.cdType = 0;
+                nvPara.nvData = irValue;
+                nvPara.size = (short) (sb.length() + 2 + 1);
                 nvPara.body.length = 51;
                 CommonUtils.copyBytesPadded(nvPara.body.data, sb.toString().getBytes(), sb.length());
                 nvPara.body.data[sb.length()] = 0;
@@ -1065,11 +1065,11 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 Map<String, String> value = entry.getValue();
                 sb.append("0" + zip + value.get("src"));
                 FileLogger.log(TAG, "index:" + nvParaList.size() + ",NvData:0x" + Long.toHexString(irValue) + ", Infrared code:" + sb);
-                nvPara.sessionKey = baseInfo.gwId;
-                nvPara.statusCode = baseInfo.nvId;
-                nvPara.typeCode = 0;
-                nvPara.stamp = irValue;
-                nvPara.bodyLength = (short) (sb.length() + 2 + 1);
+                nvPara.gwId = baseInfo.gwId;
+                nvPara.nvId = baseInfo.nvId;
+                nvPara.cdType = 0;
+                nvPara.nvData = irValue;
+                nvPara.size = (short) (sb.length() + 2 + 1);
                 nvPara.body.length = 51;
                 CommonUtils.copyBytesPadded(nvPara.body.data, sb.toString().getBytes(), sb.length());
                 nvPara.body.data[sb.length()] = 0;
@@ -1134,11 +1134,11 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 Map<String, String> value = entry.getValue();
                 sb.append("0" + zip + value.get("src"));
                 FileLogger.log(TAG, "index:" + nvParaList.size() + ",NvData:0x" + Long.toHexString(irValue) + ", Infrared code:" + sb);
-                nvPara.sessionKey = baseInfo.gwId;
-                nvPara.statusCode = baseInfo.nvId;
-                nvPara.typeCode = 0;
-                nvPara.stamp = irValue;
-                nvPara.bodyLength = (short) (sb.length() + 2 + 1);
+                nvPara.gwId = baseInfo.gwId;
+                nvPara.nvId = baseInfo.nvId;
+                nvPara.cdType = 0;
+                nvPara.nvData = irValue;
+                nvPara.size = (short) (sb.length() + 2 + 1);
                 nvPara.body.length = 51;
                 CommonUtils.copyBytesPadded(nvPara.body.data, sb.toString().getBytes(), sb.length());
                 nvPara.body.data[sb.length()] = 0;
@@ -1218,11 +1218,11 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 Map<String, String> value = entry.getValue();
                 sb.append("0" + zip + value.get("src"));
                 FileLogger.log(TAG, "index:" + nvParaList.size() + ",NvData:0x" + Long.toHexString(irValue) + ", Infrared code:" + sb);
-                nvPara.sessionKey = baseInfo.gwId;
-                nvPara.statusCode = baseInfo.nvId;
-                nvPara.typeCode = 0;
-                nvPara.stamp = irValue;
-                nvPara.bodyLength = (short) (sb.length() + 2 + 1);
+                nvPara.gwId = baseInfo.gwId;
+                nvPara.nvId = baseInfo.nvId;
+                nvPara.cdType = 0;
+                nvPara.nvData = irValue;
+                nvPara.size = (short) (sb.length() + 2 + 1);
                 nvPara.body.length = 51;
                 CommonUtils.copyBytesPadded(nvPara.body.data, sb.toString().getBytes(), sb.length());
                 nvPara.body.data[sb.length()] = 0;
@@ -1335,11 +1335,11 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 Map<String, String> value = entry.getValue();
                 sb.append("0" + zip + value.get("src"));
                 FileLogger.log(TAG, "index:" + nvParaList.size() + ",NvData:0x" + Long.toHexString(irValue) + ", Infrared code:" + sb);
-                nvPara.sessionKey = baseInfo.gwId;
-                nvPara.statusCode = baseInfo.nvId;
-                nvPara.typeCode = 0;
-                nvPara.stamp = irValue;
-                nvPara.bodyLength = (short) (sb.length() + 2 + 1);
+                nvPara.gwId = baseInfo.gwId;
+                nvPara.nvId = baseInfo.nvId;
+                nvPara.cdType = 0;
+                nvPara.nvData = irValue;
+                nvPara.size = (short) (sb.length() + 2 + 1);
                 nvPara.body.length = 51;
                 CommonUtils.copyBytesPadded(nvPara.body.data, sb.toString().getBytes(), sb.length());
                 nvPara.body.data[sb.length()] = 0;
@@ -1470,11 +1470,11 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 Map<String, String> value = entry.getValue();
                 sb.append("0" + zip + value.get("src"));
                 FileLogger.log(TAG, "index:" + nvParaList.size() + ",NvData:0x" + Long.toHexString(irValue) + ", Infrared code:" + sb);
-                nvPara.sessionKey = baseInfo.gwId;
-                nvPara.statusCode = baseInfo.nvId;
-                nvPara.typeCode = 0;
-                nvPara.stamp = irValue;
-                nvPara.bodyLength = (short) (sb.length() + 2 + 1);
+                nvPara.gwId = baseInfo.gwId;
+                nvPara.nvId = baseInfo.nvId;
+                nvPara.cdType = 0;
+                nvPara.nvData = irValue;
+                nvPara.size = (short) (sb.length() + 2 + 1);
                 nvPara.body.length = 51;
                 CommonUtils.copyBytesPadded(nvPara.body.data, sb.toString().getBytes(), sb.length());
                 nvPara.body.data[sb.length()] = 0;
@@ -1561,7 +1561,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
                 if (mTmpNvParaList != null && mTmpNvParaList.size() > 0) {
                     mRetryTime = MAX_RETRY_TIME;
                     mAddState = ADDSTATE_NVPARA;
-                    mTmpNvParaList.get(0).statusCode = mNvCpBaseInfo.nvId;
+                    mTmpNvParaList.get(0).nvId = mNvCpBaseInfo.nvId;
                     if ((mNvCpBaseInfo.flags & 0x40L) != 0) {
                         mCommHelper.editNvPara((byte) 7, mTmpNvParaList.get(0));
                     } else {
