@@ -297,7 +297,7 @@ public class StandinServer implements Runnable {
             }
             case 0x17: // id -> result id
                 return reply(fetches.remove(d.getInt(0)) == null ? NO_FETCH : OK, 4).putInt(d.getInt(0)).array();
-            default: { // 0x41 count(2) ids(4 x count) -> result count [id wanIp wanPort lanIp lanPort tag(1)]: the gateways here
+            default: { // 0x41 count(2) ids(4 x count) -> result count [gwId wanIp wanPort lanIp lanPort state(1)]: the gateways here
                 ByteBuffer r = reply(OK, 2 + 17 * gateways.size()).putShort((short) 0);
                 short count = 0;
                 for (int i = 0; i < d.getShort(0); i++) {

@@ -1,7 +1,7 @@
 /*
  * Stands in for the link between the cloud server and its gateways beside StandinServer: a
  * gateway taken offline here answers nothing the app sends it (lic code 0xA1, device values 0xC3,
- * commands 0xC2 ...) and the server's gateway addresses 0x41 tag it 2 (offline) until it is back.
+ * commands 0xC2 ...) and the server's gateway addresses 0x41 give it state 2 (offline) until it is back.
  */
 package standin.server;
 

@@ -1581,24 +1581,24 @@ public class AddHostActivity extends AppCompatActivity implements
 				// count must not exceed wip_list.length.
 				for (int i = 0; i < count; i++) {
 					/* Update gateway online status */
-					mCommHelper.updateNvOnlineState(wip_list[i].tag, wip_list[i].id);
+					mCommHelper.updateNvOnlineState(wip_list[i].state, wip_list[i].gwId);
 					
 					/* Update UI */
-					int index = mHostListAdapter.indexOfId(wip_list[i].id);
+					int index = mHostListAdapter.indexOfId(wip_list[i].gwId);
 					// Ids without a row are skipped; their online state is still updated above.
 					if (index >= 0) {
 						mCommHelper.pendingReply = true;
 						String resource = "";
-			        	FileLogger.log(TAG, "yellow4,GwId:" + ",Online:" + wip_list[i].tag);
-			        	// Tag 0 means online; any other tag shows the warning icon.
-			        	if (wip_list[i].tag == 0){
+			        	FileLogger.log(TAG, "yellow4,GwId:" + ",Online:" + wip_list[i].state);
+			        	// State 0 means online; any other state shows the warning icon.
+			        	if (wip_list[i].state == 0){
 							/* Online icon */
 							resource = "ic_check_circle_green";
 					    } else {
 					    	resource = "ic_error_circle_yellow"; 
 					    }
 			        	/* Get gateway status */
-			        	mCommHelper.getGatewayStateById(wip_list[i].id);
+			        	mCommHelper.getGatewayStateById(wip_list[i].gwId);
 			        	String title = getResources().getString(R.string.add_sub_device);
 			        	mHostListAdapter.setItemImageAndInfo(index, resource, title);
 					}

@@ -1718,7 +1718,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Gateway online list. The view is updated only for entries where updateNvOnlineState returns
-     * true. Tag 2 is shown as offline and any other tag as online.
+     * true. State 2 is shown as offline and any other state as online.
      */
     @Override
     public void HandleGetGwWip(final short count, final PacketHeader[] list) {
@@ -1727,8 +1727,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void run() {
                 for (int i = 0; i < count; i++) {
-                    if( mCommHelper.updateNvOnlineState(list[i].tag, list[i].id) ) {
-                        UpdateGwState(list[i].id, (list[i].tag != 2));
+                    if( mCommHelper.updateNvOnlineState(list[i].state, list[i].gwId) ) {
+                        UpdateGwState(list[i].gwId, (list[i].state != 2));
                     }
                 }
             }

@@ -3206,30 +3206,30 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             // array must hold at least that many.
             for (int i = 0; i < gateways.size(); i++){
                 for (int j = 0; j < count; j++){
-                    if(items[j].id == gateways.get(i).gwId){
-                        // Tag 2 marks the gateway offline and any other tag online. The flag is
+                    if(items[j].gwId == gateways.get(i).gwId){
+                        // State 2 marks the gateway offline, any other state online. The flag is
                         // updated even when the address fields are locked.
-                        gatewayStates.get(i).online = (items[j].tag != 2);
+                        gatewayStates.get(i).online = (items[j].state != 2);
                         gatewayStates.get(i).lastOnline = gatewayStates.get(i).online;
                         if(!gatewayStates.get(i).locked) {
-                            gatewayStates.get(i).wanIp = items[j].timestamp;
-                            gatewayStates.get(i).wanPort = items[j].count;
-                            gatewayStates.get(i).lanIp = items[j].size;
-                            gatewayStates.get(i).lanPort = items[j].mode;
+                            gatewayStates.get(i).wanIp = items[j].wanIp;
+                            gatewayStates.get(i).wanPort = items[j].wanPort;
+                            gatewayStates.get(i).lanIp = items[j].lanIp;
+                            gatewayStates.get(i).lanPort = items[j].lanPort;
                             if(DEBUG) {
-                                FileLogger.log("CommHelper", "GetGwWipResult GwInfoUnLock" + ",GwId:" + items[j].id + ",GwWip:" + NetworkUtils.intToIp(gatewayStates.get(i).wanIp)
+                                FileLogger.log("CommHelper", "GetGwWipResult GwInfoUnLock" + ",GwId:" + items[j].gwId + ",GwWip:" + NetworkUtils.intToIp(gatewayStates.get(i).wanIp)
                                         + ",GwWport:" + gatewayStates.get(i).wanPort + ",GwLip:" + NetworkUtils.intToIp(gatewayStates.get(i).lanIp) + ",GwLport:" + gatewayStates.get(i).lanPort + ",State:" + gatewayStates.get(i).online);
                             }
                         }
                         else if(DEBUG) {
-                            FileLogger.log("CommHelper", "GetGwWipResult GwInfoLock" + ",GwId:" + items[j].id + ",State:" + gatewayStates.get(i).online);
+                            FileLogger.log("CommHelper", "GetGwWipResult GwInfoLock" + ",GwId:" + items[j].gwId + ",State:" + gatewayStates.get(i).online);
                         }
 
                         // Follow-up requests are sent only when all four address fields are
                         // non-zero. GETWIP and RELOGIN also prepare the address before requesting
                         // the code; FETCH_STATUS only requests it. IDs are recorded only when the
                         // list exists.
-                        if (items[j].timestamp != 0 && items[j].count != 0 && items[j].size != 0 && items[j].mode != 0) {
+                        if (items[j].wanIp != 0 && items[j].wanPort != 0 && items[j].lanIp != 0 && items[j].lanPort != 0) {
                             FileLogger.log("CommHelper", "GetGwWipResult, mRunStatus:" + runStatus);
                             if (runStatus == RunStatus.RUNSTATUS_GETWIP || runStatus == RunStatus.RUNSTATUS_RELOGIN) {
                                 setP2pParameter(i);
