@@ -2391,23 +2391,23 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             // 21, 22 and so on, with no gap.
             int number = index + 1;
             for (int k = 0; k < count; k++) {
-                NvControlPoint nv = mCommHelper.findNvItem(rec[k].sessionId, rec[k].code);
-                com.calmelin.utils.FileLogger.log("DisplayExtActivity", "GwId:" + rec[k].sessionId + ",NvId:" + rec[k].code + ", Nv is null:" + (nv == null));
+                NvControlPoint nv = mCommHelper.findNvItem(rec[k].gwId, rec[k].nvId);
+                com.calmelin.utils.FileLogger.log("DisplayExtActivity", "GwId:" + rec[k].gwId + ",NvId:" + rec[k].nvId + ", Nv is null:" + (nv == null));
                 if (nv == null)
                     continue;
 
                 AvailableUserInfo info = new AvailableUserInfo();
                 info.indexNo = (number++) + ".";
-                info.name = com.calmelin.utils.DateUtils.daysToDateString(rec[k].counter) + " " + com.calmelin.utils.DateUtils.formatHourMinute(rec[k].extra);
+                info.name = com.calmelin.utils.DateUtils.daysToDateString(rec[k].date) + " " + com.calmelin.utils.DateUtils.formatHourMinute(rec[k].time);
 
-                if (rec[k].stamp != 0) {
+                if (rec[k].state != 0) {
                     ArrayList<SessionHeader> defs = mCommHelper.getLinkedFieldDefs(nv.nvPp);
                     for (int n = 0; n < defs.size(); n++) {
                         SessionHeader def = defs.get(n);
                         // The mask keeps only this field's bits of the record state, and the
                         // result stays at its bit position. The casts to short keep just the low
                         // 16 bits of the mask.
-                        short val = (short) ((short) (int) com.calmelin.utils.CommonUtils.bitMask(def.pos, def.count) & rec[k].stamp);
+                        short val = (short) ((short) (int) com.calmelin.utils.CommonUtils.bitMask(def.pos, def.count) & rec[k].state);
 
                         if (val != 0) {
                             // field value is described by an expression
