@@ -4,16 +4,16 @@ public class UserRecord
 {
     public byte typeByte;
     public byte flagByte;
-    public byte checksum;
+    public byte unlockCount;
     public byte[] magic = new byte[2];
-    public byte[] nameField = new byte[20];
-    public byte[] addressField = new byte[9];
-    public byte[] macFirst = new byte[6];
-    public byte[] macSecond = new byte[6];
+    public byte[] name = new byte[20];
+    public byte[] password = new byte[9];
+    public byte[] startTime = new byte[6];
+    public byte[] endTime = new byte[6];
     
     /**
-     * Wire order is magic(2), type, name(20), flag, address(9), macFirst(6), macSecond(6),
-     * checksum: 46 bytes, not declaration order. Returns -1 if the buffer is short.
+     * Wire order is magic(2), type, name(20), flag, password(9), startTime(6), endTime(6),
+     * unlockCount: 46 bytes, not declaration order. Returns -1 if the buffer is short.
      */
     public int parse(byte[] data, int offset)
     {
@@ -32,7 +32,7 @@ public class UserRecord
 
             for (i = (byte)0; i < 20; ++i)
             {
-                nameField[i] = data[offset];
+                name[i] = data[offset];
                 ++offset;
             }
 
@@ -41,23 +41,23 @@ public class UserRecord
 
             for (i = (byte)0; i < 9; ++i)
             {
-                addressField[i] = data[offset];
+                password[i] = data[offset];
                 ++offset;
             }
 
             for (i = (byte)0; i < 6; ++i)
             {
-                macFirst[i] = data[offset];
+                startTime[i] = data[offset];
                 ++offset;
             }
 
             for (i = (byte)0; i < 6; ++i)
             {
-                macSecond[i] = data[offset];
+                endTime[i] = data[offset];
                 ++offset;
             }
 
-            checksum = data[offset];
+            unlockCount = data[offset];
             ++offset;
         }
         catch (Exception e)
@@ -71,7 +71,7 @@ public class UserRecord
 
     public byte[] toBytes()
     {
-        // 46 matches the parsed layout. The checksum is copied as stored, not computed.
+        // 46 matches the parsed layout.
         byte[] scratch = new byte[46];
 
         byte i = 0;
@@ -89,9 +89,9 @@ public class UserRecord
         {
             // A replaced name array shorter than 20 is zero-padded, and a longer one is cut, so
             // the layout keeps its size.
-            if (i < nameField.length)
+            if (i < name.length)
             {
-                scratch[j] = nameField[i];
+                scratch[j] = name[i];
                 ++j;
             }
             else
@@ -106,9 +106,9 @@ public class UserRecord
 
         for (i = (byte)0; i < 9; ++i)
         {
-            if (i < addressField.length)
+            if (i < password.length)
             {
-                scratch[j] = addressField[i];
+                scratch[j] = password[i];
                 ++j;
             }
             else
@@ -118,19 +118,19 @@ public class UserRecord
             }
         }
 
-        // The MAC arrays have no padding, so each must hold at least 6 bytes.
+        // The time arrays have no padding, so each must hold at least 6 bytes.
         for (i = (byte)0; i < 6; ++i, ++j)
         {
-            scratch[j] = macFirst[i];
+            scratch[j] = startTime[i];
         }
 
         for (i = (byte)0; i < 6; ++i, ++j)
         {
-            scratch[j] = macSecond[i];
+            scratch[j] = endTime[i];
         }
 
-        // The checksum fills the final slot, index 45, so j is not advanced.
-        scratch[j] = checksum;
+        // unlockCount fills the final slot, index 45, so j is not advanced.
+        scratch[j] = unlockCount;
 
         return scratch;
     }

@@ -222,13 +222,13 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         byte[] temp = new byte[3];
         String tmpPwd;
         for (int i = 0; lockUser != null && i < lockUser.size(); i++) {
-            UserRecord cbPair = (UserRecord) lockUser.get(i);
-            CommEncrypt.LockPwDecode(temp, cbPair.addressField);
+            UserRecord user = (UserRecord) lockUser.get(i);
+            CommEncrypt.LockPwDecode(temp, user.password);
             // Three BCD bytes carry six decimal digits. %06d restores leading zeros so the text
             // compares equal to codes built by generaDiffLockPass.
             tmpPwd = String.format("%06d", BcdUtils.bcdToInt(temp));
             if (type == 0) {
-                if (CommonUtils.fromNullTerminated(cbPair.nameField).equals(accountName) && tmpPwd.toString().equals(pwd)) {
+                if (CommonUtils.fromNullTerminated(user.name).equals(accountName) && tmpPwd.toString().equals(pwd)) {
                     isValid = false;
                     break;
                 }
@@ -1645,8 +1645,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             if (null != mIndexNameInfoAdapter) {
                                 String checkStr = "";
                                 StringBuilder sb = new StringBuilder();
-                                // Flag 0 has no detail text. Flag 1 shows the macFirst to
-                                // macSecond window. Flag 2 shows macSecond and checksum through
+                                // Flag 0 has no detail text. Flag 1 shows the startTime to
+                                // endTime window. Flag 2 shows endTime and unlockCount through
                                 // the unlock_count_at string. Any other flag gives an empty type
                                 // and detail.
                                 if (validuser.flagByte == 0) {
@@ -1656,14 +1656,14 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                                     sb.append(getResources().getString(R.string.temporary));
                                     sb.append("1");
                                     sb.append(getResources().getString(R.string.type));
-                                    checkStr = timeToString(validuser.macFirst) + "\r\n~"+timeToString(validuser.macSecond);
+                                    checkStr = timeToString(validuser.startTime) + "\r\n~"+timeToString(validuser.endTime);
                                 } else if (validuser.flagByte == 2) {
                                     sb.append(getResources().getString(R.string.temporary));
                                     sb.append("2");
                                     sb.append(getResources().getString(R.string.type));
-                                    checkStr = getResources().getString(R.string.unlock_count_at, timeToString(validuser.macSecond), validuser.checksum);
+                                    checkStr = getResources().getString(R.string.unlock_count_at, timeToString(validuser.endTime), validuser.unlockCount);
                                 }
-                                mIndexNameInfoAdapter.addItem(new AvailableUserInfo(mIndexNameInfoAdapter.getItemCount(), CommonUtils.fromNullTerminated(validuser.nameField), sb.toString(), checkStr));
+                                mIndexNameInfoAdapter.addItem(new AvailableUserInfo(mIndexNameInfoAdapter.getItemCount(), CommonUtils.fromNullTerminated(validuser.name), sb.toString(), checkStr));
                             }
                         }
                         // Cleared only after an add; an edit result leaves it set.
@@ -1680,7 +1680,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                                 // updated at the same position.
                                 mLockUsers.set(mSelectedIndex, mTmpUser);
                                 AvailableUserInfo info = mIndexNameInfoAdapter.getItem(mSelectedIndex);
-                                info.name = CommonUtils.fromNullTerminated(((UserRecord)mTmpUser).nameField);
+                                info.name = CommonUtils.fromNullTerminated(((UserRecord)mTmpUser).name);
                                 StringBuilder sb = new StringBuilder();
                                 String checkStr = "";
                                 if (((UserRecord)mTmpUser).flagByte == 0) {
@@ -1693,13 +1693,13 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                                         sb.append(getResources().getString(R.string.temporary));
                                         sb.append("1");
                                         sb.append(getResources().getString(R.string.type));
-                                        checkStr = timeToString(((UserRecord) mTmpUser).macFirst) + "\r\n~" + timeToString(((UserRecord) mTmpUser).macSecond);
+                                        checkStr = timeToString(((UserRecord) mTmpUser).startTime) + "\r\n~" + timeToString(((UserRecord) mTmpUser).endTime);
                                         info.info = checkStr;
                                     } else if (((UserRecord) mTmpUser).flagByte == 2) {
                                         sb.append(getResources().getString(R.string.temporary));
                                         sb.append("2");
                                         sb.append(getResources().getString(R.string.type));
-                                        checkStr = getResources().getString(R.string.unlock_count_at, timeToString(((UserRecord) mTmpUser).macSecond), ((UserRecord) mTmpUser).checksum);
+                                        checkStr = getResources().getString(R.string.unlock_count_at, timeToString(((UserRecord) mTmpUser).endTime), ((UserRecord) mTmpUser).unlockCount);
                                         info.info = checkStr;
                                     }
                                 }
@@ -2017,14 +2017,14 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     sb.append("1");
                     sb.append(getResources().getString(R.string.type));
 
-                    checkStr = timeToString(user.macFirst) + "\r\n~" + timeToString(user.macSecond);
+                    checkStr = timeToString(user.startTime) + "\r\n~" + timeToString(user.endTime);
                 } else if (user.flagByte == 2) {
                     sb.append(getResources().getString(R.string.temporary));
                     sb.append("2");
                     sb.append(getResources().getString(R.string.type));
-                    checkStr = getResources().getString(R.string.unlock_count_at, timeToString(user.macSecond), user.checksum);
+                    checkStr = getResources().getString(R.string.unlock_count_at, timeToString(user.endTime), user.unlockCount);
                 }
-                pwUsers.add(new AvailableUserInfo(pwUsers.size(), CommonUtils.fromNullTerminated(user.nameField), sb.toString(), checkStr));
+                pwUsers.add(new AvailableUserInfo(pwUsers.size(), CommonUtils.fromNullTerminated(user.name), sb.toString(), checkStr));
             }
             if (0 == Tag) {//There are more to get
                 // The start index for the next page follows this page. The list opens only once
@@ -3046,7 +3046,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 
         final EditText editName = (EditText) view.findViewById(R.id.edit_name);
         editName.setText(
-                mode == 1 ? CommonUtils.fromNullTerminated(user.nameField) :
+                mode == 1 ? CommonUtils.fromNullTerminated(user.name) :
                         getResources().getString(R.string.password) + index);
 
         final CheckBox checkNormal = (CheckBox) view.findViewById(R.id.check_normal);
@@ -3063,7 +3063,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         final TextInputEditText editPassword = (TextInputEditText) view.findViewById(R.id.edit_password);
         if (mode == 1) {
             // flagByte selects the user type. 0 is normal. 1 is temporary with a time window in
-            // macFirst/macSecond. 2 is temporary with an unlock count in checksum. Any other value
+            // startTime/endTime. 2 is temporary with an unlock count in unlockCount. Any other value
             // leaves the checkboxes and rows as inflated, but the password is still decoded below.
             if (user.flagByte == 0) {
                 checkNormal.setChecked((byte) 1);
@@ -3089,8 +3089,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                 checkTemp2.setChecked((byte) 0);
                 layoutTime.setVisibility(View.VISIBLE);
                 layoutUnlock.setVisibility(View.GONE);
-                buttonStart.setText(timeToString(user.macFirst));
-                buttonEnd.setText(timeToString(user.macSecond));
+                buttonStart.setText(timeToString(user.startTime));
+                buttonEnd.setText(timeToString(user.endTime));
                 if (!isTextInputPassVisiable(layoutPassword)) {
                     Class clazz = TextInputLayout.class;
                     try {
@@ -3108,7 +3108,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                 checkTemp2.setChecked((byte) 1);
                 layoutTime.setVisibility(View.GONE);
                 layoutUnlock.setVisibility(View.VISIBLE);
-                buttonUnlockCount.setText(user.checksum + "");
+                buttonUnlockCount.setText(user.unlockCount + "");
                 if (!isTextInputPassVisiable(layoutPassword)) {
                     Class clazz = TextInputLayout.class;
                     try {
@@ -3124,7 +3124,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             // The stored field is decoded into three BCD bytes and shown as six digits. If
             // bcdToInt returns 12345, the field shows "012345", so leading zeros survive.
             byte[] addresses = new byte[3];
-            CommEncrypt.LockPwDecode(addresses, user.addressField);
+            CommEncrypt.LockPwDecode(addresses, user.password);
             editPassword.setText(String.format("%06d", BcdUtils.bcdToInt(addresses)));
         } else {
             checkNormal.setChecked((byte) 1);
@@ -3161,7 +3161,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     // a password from generaDiffLockPass for that type and the current users.
                     if (mode == 1) {
                         byte[] addresses = new byte[3];
-                        CommEncrypt.LockPwDecode(addresses, user.addressField);
+                        CommEncrypt.LockPwDecode(addresses, user.password);
                         editPassword.setText(String.format("%06d", BcdUtils.bcdToInt(addresses)));
                     } else {
                         editPassword.setText("");
@@ -3192,7 +3192,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     layoutUnlock.setVisibility(View.GONE);
                     if (mode == 1) {
                         byte[] addresses = new byte[3];
-                        CommEncrypt.LockPwDecode(addresses, user.addressField);
+                        CommEncrypt.LockPwDecode(addresses, user.password);
                         editPassword.setText(String.format("%06d", BcdUtils.bcdToInt(addresses)));
                     } else {
                         editPassword.setText(
@@ -3226,7 +3226,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     layoutUnlock.setVisibility(View.VISIBLE);
                     if (mode == 1) {
                         byte[] addresses = new byte[3];
-                        CommEncrypt.LockPwDecode(addresses, user.addressField);
+                        CommEncrypt.LockPwDecode(addresses, user.password);
                         editPassword.setText(String.format("%06d", BcdUtils.bcdToInt(addresses)));
                     } else {
                         editPassword.setText(
@@ -3294,7 +3294,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         });
 
         // Unlock counts offered are "1" to "10". The chosen text is later parsed and stored as a
-        // byte in checksum.
+        // byte in unlockCount.
         final ArrayList<String> unlockList = new ArrayList<>();
         for (short i = 0; i < 10; i++) {
             unlockList.add(String.valueOf(i + 1));
@@ -3322,7 +3322,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             public void onClick(View v) {
                 // getBytes uses the platform charset, which is UTF-8 on Android, so the 20-byte
                 // limit counts bytes, not characters. Seven three-byte Chinese characters make 21
-                // bytes and are rejected. The limit matches the 20-byte nameField filled below.
+                // bytes and are rejected. The limit matches the 20-byte name filled below.
                 byte[] nameBytes = editName.getText().toString().getBytes();
                 String password = editPassword.getText().toString();
                 int type = 0;
@@ -3357,26 +3357,26 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             mTmpUser = new UserRecord();
                             ((UserRecord) mTmpUser).magic[0] = -1;
                             ((UserRecord) mTmpUser).magic[1] = -1;
-                            CommonUtils.fillBytes((byte) 0, ((UserRecord) mTmpUser).nameField, 20);
-                            CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).nameField, nameBytes,
+                            CommonUtils.fillBytes((byte) 0, ((UserRecord) mTmpUser).name, 20);
+                            CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).name, nameBytes,
                                     20);
 
                             ((UserRecord) mTmpUser).typeByte = 1;
                             ((UserRecord) mTmpUser).flagByte = (byte) type;
                             if (type == 1) {
-                                CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).macFirst,
+                                CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).startTime,
                                         stringToTime(buttonStart.getText().toString()), 6);
-                                CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).macSecond,
+                                CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).endTime,
                                         stringToTime(buttonEnd.getText().toString()), 6);
                             } else if (type == 2) {
                                 // A count-limited user gets a fixed one-hour window: now to now +
                                 // 3,600,000 ms.
-                                CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).macFirst,
+                                CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).startTime,
                                         getAssignTime(System.currentTimeMillis()), 6);
-                                CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).macSecond,
+                                CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).endTime,
                                         getAssignTime(System.currentTimeMillis() + 60 * 60 * 1000),
                                         6);
-                                ((UserRecord) mTmpUser).checksum =
+                                ((UserRecord) mTmpUser).unlockCount =
                                         (byte) Integer
                                                 .valueOf
                                                         (buttonUnlockCount.getText().toString())
@@ -3385,13 +3385,13 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 
                             // The six digits are packed as BCD and encoded with a random byte into
                             // a 9-byte buffer. (int)(Math.random() * 255.0) ranges over 0..254.
-                            // addressField is cleared before the copy so no old bytes remain.
+                            // The record's password is cleared before the copy so no old bytes remain.
                             passwordBytes = BcdUtils.intToBcd(Integer.parseInt(password));
                             byte[] passwordAddress = new byte[9];
                             CommEncrypt.LockPwEncode(passwordAddress, passwordBytes,
                                     (byte) (int) (Math.random() * 255.0));
-                            CommonUtils.fillBytes((byte) 0, ((UserRecord) mTmpUser).addressField, 9);
-                            CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).addressField,
+                            CommonUtils.fillBytes((byte) 0, ((UserRecord) mTmpUser).password, 9);
+                            CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).password,
                                     passwordAddress, 9);
                             // New records go out with command code 5. Edited ones go out below
                             // with code 11.
@@ -3400,29 +3400,29 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                         } else {
                             // Edit mode changes the passed record in place. Its magic and typeByte
                             // are kept as they were.
-                            CommonUtils.fillBytes((byte) 0, ((UserRecord) user).nameField, 20);
-                            CommonUtils.copyBytesPadded(((UserRecord) user).nameField, nameBytes, 20);
+                            CommonUtils.fillBytes((byte) 0, ((UserRecord) user).name, 20);
+                            CommonUtils.copyBytesPadded(((UserRecord) user).name, nameBytes, 20);
                             user.flagByte = (byte) type;
                             if (type == 1) {
-                                CommonUtils.copyBytesPadded(((UserRecord) user).macFirst,
+                                CommonUtils.copyBytesPadded(((UserRecord) user).startTime,
                                         stringToTime(buttonStart.getText().toString()), 6);
-                                CommonUtils.copyBytesPadded(((UserRecord) user).macSecond,
+                                CommonUtils.copyBytesPadded(((UserRecord) user).endTime,
                                         stringToTime(buttonEnd.getText().toString()), 6);
                             } else if (type == 2) {
-                                CommonUtils.copyBytesPadded(((UserRecord) user).macFirst,
+                                CommonUtils.copyBytesPadded(((UserRecord) user).startTime,
                                         getAssignTime(System.currentTimeMillis()), 6);
-                                CommonUtils.copyBytesPadded(((UserRecord) user).macSecond,
+                                CommonUtils.copyBytesPadded(((UserRecord) user).endTime,
                                         getAssignTime(System.currentTimeMillis() + 60 * 60 * 1000),
                                         6);
-                                user.checksum = (byte) Integer.valueOf(buttonUnlockCount.getText()
+                                user.unlockCount = (byte) Integer.valueOf(buttonUnlockCount.getText()
                                         .toString()).intValue();
                             }
                             passwordBytes = BcdUtils.intToBcd(Integer.parseInt(password));
                             byte[] passwordAddress = new byte[9];
                             CommEncrypt.LockPwEncode(passwordAddress, passwordBytes,
                                     (byte) (int) (Math.random() * 255.0));
-                            CommonUtils.fillBytes((byte) 0, ((UserRecord) user).addressField, 9);
-                            CommonUtils.copyBytesPadded(((UserRecord) user).addressField,
+                            CommonUtils.fillBytes((byte) 0, ((UserRecord) user).password, 9);
+                            CommonUtils.copyBytesPadded(((UserRecord) user).password,
                                     passwordAddress, 9);
                             // mTmpUser is set before sending, so it refers to the record in flight
                             // when the result arrives.
