@@ -1,19 +1,19 @@
 package com.calmelin.communicator.packet;
 
 public class AuthBlock {
-    public byte header[];
+    public byte userCrc[];
     public byte type;
-    public byte payload[];
+    public byte name[];
     public byte checksum;
-    public byte padding[];
+    public byte password[];
     public int extra;
 
 
     public AuthBlock() {
-        header = new byte[2];
+        userCrc = new byte[2];
 
-        payload = new byte[20];
-        padding = new byte[9];
+        name = new byte[20];
+        password = new byte[9];
     }
 
     /**
@@ -25,16 +25,16 @@ public class AuthBlock {
             int idx = start;
 
             for (byte i = 0; i < 2; i++) {
-                header[i] = buffer[idx++];
+                userCrc[i] = buffer[idx++];
             }
             type = buffer[idx++];
 
             for (byte i = 0; i < 20; i++) {
-                payload[i] = buffer[idx++];
+                name[i] = buffer[idx++];
             }
             checksum = buffer[idx++];
             for (byte i = 0; i < 9; i++) {
-                padding[i] = buffer[idx++];
+                password[i] = buffer[idx++];
             }
             extra = 0;
             for (byte i = 0; i < 4; i++) {
@@ -54,16 +54,16 @@ public class AuthBlock {
         int idx = 0;
 
         for (byte i = 0; i < 2; i++) {
-            data[idx++] = header[i];
+            data[idx++] = userCrc[i];
         }
         data[idx++] = type;
         for (byte i = 0; i < 20; i++) {
-            // Pads with zeros if payload was replaced by a shorter array.
-            data[idx++] = (i < payload.length) ? payload[i] : 0;
+            // Pads with zeros if name was replaced by a shorter array.
+            data[idx++] = (i < name.length) ? name[i] : 0;
         }
         data[idx++] = checksum;
         for (byte i = 0; i < 9; i++) {
-            data[idx++] = (i < padding.length) ? padding[i] : 0;
+            data[idx++] = (i < password.length) ? password[i] : 0;
         }
         for (byte i = 0; i < 4; i++) {
             // The byte cast keeps the low 8 bits, so 0x01020304 is written 04 03 02 01.

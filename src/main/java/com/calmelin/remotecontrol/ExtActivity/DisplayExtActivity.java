@@ -256,8 +256,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 
 
     /**
-     * Finds the AuthBlock whose first two header bytes hold the account CRC, low byte first. For
-     * example, CRC 0x1234 matches header[0] == 0x34 and header[1] == 0x12. Returns -1 for a null
+     * Finds the AuthBlock whose two userCrc bytes hold the account CRC, low byte first. For
+     * example, CRC 0x1234 matches userCrc[0] == 0x34 and userCrc[1] == 0x12. Returns -1 for a null
      * user or no match. Every entry in mLockUsers must be an AuthBlock.
      */
     private int getIndexOfLockUser(GwUser user) {
@@ -269,7 +269,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         int crc16A001 = CommEncrypt.CRC16A001(CommonUtils.longToBytes(user.userId), 8);
         for (int i = 0; mLockUsers != null && i < mLockUsers.size(); i++) {
             AuthBlock accountPara = (AuthBlock) mLockUsers.get(i);
-            if (accountPara.header[0] == (byte) crc16A001 && accountPara.header[1] == (byte) (crc16A001 >> 8)) {
+            if (accountPara.userCrc[0] == (byte) crc16A001 && accountPara.userCrc[1] == (byte) (crc16A001 >> 8)) {
                 position = i;
                 break;
             }
@@ -656,8 +656,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     // first, and opens the add dialog for it.
                     int crc16A001 = CommEncrypt.CRC16A001(CommonUtils.longToBytes(mGwUsers.get(position).userId), 8);
                     AuthBlock appUser = new AuthBlock();
-                    appUser.header[0] = (byte) crc16A001;
-                    appUser.header[1] = (byte) (crc16A001 >> 8);
+                    appUser.userCrc[0] = (byte) crc16A001;
+                    appUser.userCrc[1] = (byte) (crc16A001 >> 8);
                     showLockEditApp(getResources().getString(R.string.add_appuser), 0, appUser, mLockUsers.size() + 1);
                 }
             }
@@ -1013,7 +1013,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				for (int j = 0; authBlocks != null && j < authBlocks.size(); j++) {
 					Object obj = authBlocks.get(j);
 					if (obj instanceof AuthBlock) {
-						crc16Bytes = ((AuthBlock) obj).header;
+						crc16Bytes = ((AuthBlock) obj).userCrc;
 						if (crc16Bytes[0] == (byte) crc16 && crc16Bytes[1] == (byte) (crc16 >> 8)) {
 							isBinded = true;
 							break;
@@ -1449,7 +1449,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                                 String name = mGwUsers.get(mSelectedIndex).name;
                                 // mTmpUser must be an AuthBlock here, or the cast throws
                                 // ClassCastException.
-                                String pass = CommonUtils.fromNullTerminated(((AuthBlock) mTmpUser).payload);
+                                String pass = CommonUtils.fromNullTerminated(((AuthBlock) mTmpUser).name);
                                 mCheckNameInfoAdapter.updateItem(mSelectedIndex, true, name, pass);
                             }
                             mSelectedIndex = -1;
@@ -1483,7 +1483,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             }
                             if (mCheckNameInfoAdapter != null) {
                                 String name = mGwUsers.get(mSelectedIndex).name;
-                                String pass = CommonUtils.fromNullTerminated(((AuthBlock) mTmpUser).payload);
+                                String pass = CommonUtils.fromNullTerminated(((AuthBlock) mTmpUser).name);
                                 mCheckNameInfoAdapter.updateItem(mSelectedIndex, true, name, pass);
                             }
                         }
@@ -1833,8 +1833,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                         byte bHighCrc16 = (byte)(nCrc16>>8);
 
                         // The first matching record gives the name; later matches are ignored.
-                        if (block.header[0] == bLowCrc16 && block.header[1] == bHighCrc16) {
-                            matchUserName = CommonUtils.fromNullTerminated(block.payload);
+                        if (block.userCrc[0] == bLowCrc16 && block.userCrc[1] == bHighCrc16) {
+                            matchUserName = CommonUtils.fromNullTerminated(block.name);
                             break;
                         }
                     }
@@ -2746,7 +2746,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         mPickerSelect = -1;
         final TextView bindButton = (TextView) app.findViewById(R.id.button_bind);
         if (user != null) {
-            String bindName = parseLockBindAppUserName(user.header, mGwUsers);
+            String bindName = parseLockBindAppUserName(user.userCrc, mGwUsers);
             if (bindName != null) {
                 mPickerSelect = 0;
                 bindButton.setText(bindName);
@@ -2757,7 +2757,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 
         // Example: mode 0 with index 3 shows the remote-unlock label followed by "3".
         nameEdit.setText(mode == 1 ? CommonUtils
-                .fromNullTerminated(user.payload) : getResources().getString(R.string.remote_unlock) + index);
+                .fromNullTerminated(user.name) : getResources().getString(R.string.remote_unlock) + index);
 
         Button confirm = (Button) app.findViewById(R.id.button_confirm);
         confirm.setOnClickListener(new View.OnClickListener() {
@@ -2798,11 +2798,11 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                                             .getAccountId()),
                                     8);
                         }
-                        // The CRC is stored low byte first. Example: 0x1234 gives header[0] = 0x34
-                        // and header[1] = 0x12.
+                        // The CRC is stored low byte first. Example: 0x1234 gives userCrc[0] = 0x34
+                        // and userCrc[1] = 0x12.
                         mTmpUser = new AuthBlock();
-                        ((AuthBlock) mTmpUser).header[0] = (byte) crc;
-                        ((AuthBlock) mTmpUser).header[1] = (byte) (crc >> 8);
+                        ((AuthBlock) mTmpUser).userCrc[0] = (byte) crc;
+                        ((AuthBlock) mTmpUser).userCrc[1] = (byte) (crc >> 8);
 
                     } else {
                         mTmpUser = user;
@@ -2810,10 +2810,10 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     // Zero-filling before the copy leaves a shorter name followed by zeros, which
                     // is how fromNullTerminated reads it back.
                     CommonUtils.fillBytes((byte) 0,
-                            ((AuthBlock) mTmpUser).payload,
+                            ((AuthBlock) mTmpUser).name,
                             20);
                     CommonUtils.copyBytesPadded(
-                            ((AuthBlock) mTmpUser).payload, byteUserName,
+                            ((AuthBlock) mTmpUser).name, byteUserName,
                             20);
                     ((AuthBlock) mTmpUser).type = 3;
 
@@ -2825,11 +2825,11 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     };
                     CommEncrypt.LockPwEncode(tmpCrcEncode, rawPassword,
                             tmpCrc1Pwd1);
-                    // padding receives all 9 bytes of the encoded buffer.
+                    // password receives all 9 bytes of the encoded buffer.
                     CommonUtils
-                            .fillBytes((byte) 0, ((AuthBlock) mTmpUser).padding,
+                            .fillBytes((byte) 0, ((AuthBlock) mTmpUser).password,
                                     9);
-                    CommonUtils.copyBytesPadded(((AuthBlock) mTmpUser).padding,
+                    CommonUtils.copyBytesPadded(((AuthBlock) mTmpUser).password,
                             tmpCrcEncode, tmpCrcEncode.length);
 
                     // Adding sends command 18. Editing below sends 20 with the same payload
@@ -2837,9 +2837,9 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     mCommHelper.sendGwCommandD(mGwId, mNvId,
                             (byte) 18, (AuthBlock) mTmpUser);
                 } else {
-                    CommonUtils.fillBytes((byte) 0, user.payload,
+                    CommonUtils.fillBytes((byte) 0, user.name,
                             20);
-                    CommonUtils.copyBytesPadded(user.payload, byteUserName,
+                    CommonUtils.copyBytesPadded(user.name, byteUserName,
                             20);
 
                     // encode the default password 0xFFFFFF for the lock
@@ -2851,9 +2851,9 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     CommEncrypt.LockPwEncode(tmpCrcEncode, rawPassword,
                             tmpCrc1Pwd1);
 
-                    CommonUtils.fillBytes((byte) 0, user.padding,
+                    CommonUtils.fillBytes((byte) 0, user.password,
                             tmpCrcEncode.length);
-                    CommonUtils.copyBytesPadded(user.padding, tmpCrcEncode,
+                    CommonUtils.copyBytesPadded(user.password, tmpCrcEncode,
                             tmpCrcEncode.length);
 
                     // The user being sent is kept in mTmpUser.
