@@ -297,7 +297,7 @@ public class StandinServer implements Runnable {
             }
             case 0x17: // id -> result id
                 return reply(fetches.remove(d.getInt(0)) == null ? NO_FETCH : OK, 4).putInt(d.getInt(0)).array();
-            default: { // 0x41 count(2) ids(4 x count) -> result count [id wanIp wanPort lanIp lanPort tag(1)]: the gateways here
+            default: { // 0x41 count(2) ids(4 x count) -> result count [gwId wanIp wanPort lanIp lanPort state(1)]: the gateways here
                 ByteBuffer r = reply(OK, 2 + 17 * gateways.size()).putShort((short) 0);
                 short count = 0;
                 for (int i = 0; i < d.getShort(0); i++) {
@@ -327,10 +327,10 @@ public class StandinServer implements Runnable {
                 if (!home || !permissions.containsKey(d.getInt(2))) return null;
                 for (NvControlPoint nv : devices) if (nv.gwId == d.getInt(2)) out.write(nv.toBytes(), 0, NvControlPoint.SIZE);
                 break;
-            case 3: // gwId(4) nvId(2); a record is its 18-byte head and bodyLength bytes
+            case 3: // gwId(4) nvId(2); a record is its 18-byte head and size bytes
                 if (!home || device(d.getInt(2), d.getShort(6)) == null) return null;
                 for (ExtendedPacket p : nvParas)
-                    if (p.sessionKey == d.getInt(2) && p.statusCode == d.getShort(6)) out.write(p.toBytes(), 0, 18 + (p.bodyLength < 2 ? 0 : p.bodyLength));
+                    if (p.gwId == d.getInt(2) && p.nvId == d.getShort(6)) out.write(p.toBytes(), 0, 18 + (p.size < 2 ? 0 : p.size));
                 break;
             case 12:
                 for (CmdSender c : home ? scenes : new ArrayList<CmdSender>()) out.write(c.toBytes(), 0, CmdSender.SIZE);

@@ -105,18 +105,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The Name column holds the reserved bytes, and Hint and Image hold the two buffers.
+     * The Name, Hint and Image columns hold the name, hint and image bytes.
      * loadSubType reads them back into the same fields.
      */
     public long insertSubType(HashBlock subTypeInfo) {
         SQLiteDatabase sqlite = getWritableDatabase();
         ContentValues newRecord = new ContentValues();
         newRecord.put("SubType", subTypeInfo.subType);
-        newRecord.put("Name", subTypeInfo.reserved);
+        newRecord.put("Name", subTypeInfo.name);
         newRecord.put("SubPp", subTypeInfo.subPp);
         newRecord.put("Cp", subTypeInfo.cp);
-        newRecord.put("Hint", subTypeInfo.firstBuffer);
-        newRecord.put("Image", subTypeInfo.secondBuffer);
+        newRecord.put("Hint", subTypeInfo.hint);
+        newRecord.put("Image", subTypeInfo.image);
 
         long deviceId = sqlite.insert("SUBTYPE_TABLE", null, newRecord);
         sqlite.close();
@@ -541,18 +541,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * sessionKey goes to GwId, statusCode to NvId, typeCode to CdType, stamp to NvData and
-     * bodyLength to Size. loadNvPara and updateNvPara rely on this same mapping. Content is
-     * written in full whatever Size says.
+     * Each field goes to its own column, body.length to CodeType and body.data to Content.
+     * loadNvPara and updateNvPara rely on this same mapping. Content is written in full whatever
+     * Size says.
      */
     public long insertNvPara(ExtendedPacket NvPara) {
         SQLiteDatabase sqlite = getWritableDatabase();
         ContentValues newRecord = new ContentValues();
-        newRecord.put("GwId", NvPara.sessionKey);
-        newRecord.put("NvId", NvPara.statusCode);
-        newRecord.put("CdType", NvPara.typeCode);
-        newRecord.put("NvData", NvPara.stamp);
-        newRecord.put("Size", NvPara.bodyLength);
+        newRecord.put("GwId", NvPara.gwId);
+        newRecord.put("NvId", NvPara.nvId);
+        newRecord.put("CdType", NvPara.cdType);
+        newRecord.put("NvData", NvPara.nvData);
+        newRecord.put("Size", NvPara.size);
         newRecord.put("CodeType", NvPara.body.length);
         newRecord.put("Content", NvPara.body.data);
 
@@ -562,24 +562,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Rows are matched on GwId, NvId and NvData, so a packet whose stamp changed since insertion
+     * Rows are matched on GwId, NvId and NvData, so a packet whose nvData changed since insertion
      * matches nothing and 0 is returned.
      */
     public int updateNvPara(ExtendedPacket NvPara) {
         SQLiteDatabase sqlite = getWritableDatabase();
         ContentValues structValue = new ContentValues();
-        structValue.put("GwId", NvPara.sessionKey);
-        structValue.put("NvId", NvPara.statusCode);
-        structValue.put("CdType", NvPara.typeCode);
-        structValue.put("NvData", NvPara.stamp);
-        structValue.put("Size", NvPara.bodyLength);
+        structValue.put("GwId", NvPara.gwId);
+        structValue.put("NvId", NvPara.nvId);
+        structValue.put("CdType", NvPara.cdType);
+        structValue.put("NvData", NvPara.nvData);
+        structValue.put("Size", NvPara.size);
         structValue.put("CodeType", NvPara.body.length);
         structValue.put("Content", NvPara.body.data);
 
         int ret = sqlite.update("NVPARA_TABLE", structValue,
                 "GwId=? and NvId=? and NvData=?",
-                new String[]{NvPara.sessionKey + "", NvPara.statusCode + "",
-                        NvPara.stamp + ""});
+                new String[]{NvPara.gwId + "", NvPara.nvId + "",
+                        NvPara.nvData + ""});
         sqlite.close();
         return ret;
     }
@@ -598,17 +598,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 do {
                     ExtendedPacket temp = new ExtendedPacket();
-                    temp.sessionKey = cursor.getInt(cursor.getColumnIndex("GwId"));
-                    temp.statusCode = cursor.getShort(cursor.getColumnIndex("NvId"));
-                    temp.typeCode = cursor.getShort(cursor.getColumnIndex("CdType"));
-                    temp.stamp = cursor.getLong(cursor.getColumnIndex("NvData"));
-                    temp.bodyLength = cursor.getShort(cursor.getColumnIndex("Size"));
+                    temp.gwId = cursor.getInt(cursor.getColumnIndex("GwId"));
+                    temp.nvId = cursor.getShort(cursor.getColumnIndex("NvId"));
+                    temp.cdType = cursor.getShort(cursor.getColumnIndex("CdType"));
+                    temp.nvData = cursor.getLong(cursor.getColumnIndex("NvData"));
+                    temp.size = cursor.getShort(cursor.getColumnIndex("Size"));
                     temp.body.length = cursor.getShort(cursor.getColumnIndex("CodeType"));
                     byte[] tempContent = cursor.getBlob(cursor.getColumnIndex("Content"));
-                    // Only Size bytes are copied. The stored Content must be at least bodyLength
+                    // Only Size bytes are copied. The stored Content must be at least size
                     // long and body.data must have room for it; otherwise arraycopy throws and
                     // loading stops with the rows read so far.
-                    System.arraycopy(tempContent, 0, temp.body.data, 0, temp.bodyLength);
+                    System.arraycopy(tempContent, 0, temp.body.data, 0, temp.size);
                     nvParaList.add(recordNum, temp);
                     recordNum++;
 
@@ -808,17 +808,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * digestA goes to Name, digestB to Icon and payload to Hint, and loadNvType copies them back
-     * into those arrays.
+     * name goes to Name, icon to Icon and hint to Hint, and loadNvType copies them back into those
+     * arrays.
      */
     public long insertNvType(ResponseBlock nvTypeInfo) {
         SQLiteDatabase sqlite = getWritableDatabase();
         ContentValues newRecord = new ContentValues();
         newRecord.put("NvType", nvTypeInfo.nvType);
-        newRecord.put("Name", nvTypeInfo.digestA);
+        newRecord.put("Name", nvTypeInfo.name);
         newRecord.put("NvPp", nvTypeInfo.nvPp);
-        newRecord.put("Icon", nvTypeInfo.digestB);
-        newRecord.put("Hint", nvTypeInfo.payload);
+        newRecord.put("Icon", nvTypeInfo.icon);
+        newRecord.put("Hint", nvTypeInfo.hint);
         newRecord.put("NvData", nvTypeInfo.nvData);
 
         long deviceId = sqlite.insert("NVTYPE_TABLE", null, newRecord);
@@ -830,10 +830,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase sqlite = getWritableDatabase();
         ContentValues structValue = new ContentValues();
         structValue.put("NvType", nvTypeInfo.nvType);
-        structValue.put("Name", nvTypeInfo.digestA);
+        structValue.put("Name", nvTypeInfo.name);
         structValue.put("NvPp", nvTypeInfo.nvPp);
-        structValue.put("Icon", nvTypeInfo.digestB);
-        structValue.put("Hint", nvTypeInfo.payload);
+        structValue.put("Icon", nvTypeInfo.icon);
+        structValue.put("Hint", nvTypeInfo.hint);
         structValue.put("NvData", nvTypeInfo.nvData);
 
         int ret = sqlite.update("NVTYPE_TABLE", structValue, "NvType=?",
@@ -859,16 +859,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         temp.nvType = cursor.getShort(cursor.getColumnIndex("NvType"));
                         byte[] tempStr = cursor.getBlob(cursor.getColumnIndex("Name"));
                         for (byte i = 0; i < tempStr.length; i++) {
-                            temp.digestA[i] = tempStr[i];
+                            temp.name[i] = tempStr[i];
                         }
                         temp.nvPp = cursor.getShort(cursor.getColumnIndex("NvPp"));
                         tempStr = cursor.getBlob(cursor.getColumnIndex("Icon"));
                         for (byte i = 0; i < tempStr.length; i++) {
-                            temp.digestB[i] = tempStr[i];
+                            temp.icon[i] = tempStr[i];
                         }
                         tempStr = cursor.getBlob(cursor.getColumnIndex("Hint"));
                         for (short i = 0; i < tempStr.length; i++) {
-                            temp.payload[i] = tempStr[i];
+                            temp.hint[i] = tempStr[i];
                         }
                         temp.nvData = cursor.getLong(cursor.getColumnIndex("NvData"));
                         nvTypeList.add(recordNum, temp);
@@ -900,21 +900,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * versionA is the AbType key. versionB goes to Min, flagsA to Max, flagsB to Pos, countA to
-     * Count and timestamp to Cp. loadAbType and updateAbType use the same mapping.
+     * abType is the AbType key, and each field goes to its own column. loadAbType and updateAbType
+     * use the same mapping.
      */
     public long insertAbType(SessionHeader abTypeInfo) {
         SQLiteDatabase sqlite = getWritableDatabase();
         ContentValues newRecord = new ContentValues();
-        newRecord.put("AbType", abTypeInfo.versionA);
-        newRecord.put("Min", abTypeInfo.versionB);
-        newRecord.put("Max", abTypeInfo.flagsA);
-        newRecord.put("Pos", abTypeInfo.flagsB);
-        newRecord.put("Count", abTypeInfo.countA);
-        newRecord.put("Cp", abTypeInfo.timestamp);
-        newRecord.put("Name", abTypeInfo.digestOne);
-        newRecord.put("Icon", abTypeInfo.digestTwo);
-        newRecord.put("Hint", abTypeInfo.payload);
+        newRecord.put("AbType", abTypeInfo.abType);
+        newRecord.put("Min", abTypeInfo.min);
+        newRecord.put("Max", abTypeInfo.max);
+        newRecord.put("Pos", abTypeInfo.pos);
+        newRecord.put("Count", abTypeInfo.count);
+        newRecord.put("Cp", abTypeInfo.cp);
+        newRecord.put("Name", abTypeInfo.name);
+        newRecord.put("Icon", abTypeInfo.icon);
+        newRecord.put("Hint", abTypeInfo.hint);
 
         long deviceId = sqlite.insert("ABTYPE_TABLE", null, newRecord);
         sqlite.close();
@@ -922,7 +922,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Reverses the insertAbType mapping. digestOne and digestTwo must be at least as long as the
+     * Reverses the insertAbType mapping. name and icon must be at least as long as the
      * Name and Icon blobs, which the byte counters limit to 127 bytes.
      */
     public int loadAbType(ArrayList<SessionHeader> abTypeList) {
@@ -934,23 +934,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 if (cursor.moveToFirst()) {
                     do {
                         SessionHeader temp = new SessionHeader();
-                        temp.versionA = cursor.getShort(cursor.getColumnIndex("AbType"));
-                        temp.versionB = cursor.getShort(cursor.getColumnIndex("Min"));
-                        temp.flagsA = cursor.getShort(cursor.getColumnIndex("Max"));
-                        temp.flagsB = cursor.getShort(cursor.getColumnIndex("Pos"));
-                        temp.countA = cursor.getShort(cursor.getColumnIndex("Count"));
-                        temp.timestamp = cursor.getLong(cursor.getColumnIndex("Cp"));
+                        temp.abType = cursor.getShort(cursor.getColumnIndex("AbType"));
+                        temp.min = cursor.getShort(cursor.getColumnIndex("Min"));
+                        temp.max = cursor.getShort(cursor.getColumnIndex("Max"));
+                        temp.pos = cursor.getShort(cursor.getColumnIndex("Pos"));
+                        temp.count = cursor.getShort(cursor.getColumnIndex("Count"));
+                        temp.cp = cursor.getLong(cursor.getColumnIndex("Cp"));
                         byte[] tempStr = cursor.getBlob(cursor.getColumnIndex("Name"));
                         for (byte i = 0; i < tempStr.length; i++) {
-                            temp.digestOne[i] = tempStr[i];
+                            temp.name[i] = tempStr[i];
                         }
                         tempStr = cursor.getBlob(cursor.getColumnIndex("Icon"));
                         for (byte i = 0; i < tempStr.length; i++) {
-                            temp.digestTwo[i] = tempStr[i];
+                            temp.icon[i] = tempStr[i];
                         }
                         tempStr = cursor.getBlob(cursor.getColumnIndex("Hint"));
                         for (short i = 0; i < tempStr.length; i++) {
-                            temp.payload[i] = tempStr[i];
+                            temp.hint[i] = tempStr[i];
                         }
                         abTypeList.add(recordNum, temp);
                         recordNum++;
@@ -985,11 +985,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase sqlite = getWritableDatabase();
         ContentValues structValue = new ContentValues();
         structValue.put("SubType", subTypeInfo.subType);
-        structValue.put("Name", subTypeInfo.reserved);
+        structValue.put("Name", subTypeInfo.name);
         structValue.put("SubPp", subTypeInfo.subPp);
         structValue.put("Cp", subTypeInfo.cp);
-        structValue.put("Hint", subTypeInfo.firstBuffer);
-        structValue.put("Image", subTypeInfo.secondBuffer);
+        structValue.put("Hint", subTypeInfo.hint);
+        structValue.put("Image", subTypeInfo.image);
 
         // SubType is the match key; the other columns are overwritten for every row sharing it.
         int ret = sqlite.update("SUBTYPE_TABLE", structValue, "SubType=?",
@@ -999,7 +999,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Name fills reserved, Hint fills firstBuffer and Image fills secondBuffer. Each HashBlock
+     * Name fills name, Hint fills hint and Image fills image. Each HashBlock
      * array must be at least as long as its blob, and Name is limited to 127 bytes by its byte
      * counter.
      */
@@ -1015,17 +1015,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         temp.subType = cursor.getShort(cursor.getColumnIndex("SubType"));
                         byte[] tempStr = cursor.getBlob(cursor.getColumnIndex("Name"));
                         for (byte i = 0; i < tempStr.length; i++) {
-                            temp.reserved[i] = tempStr[i];
+                            temp.name[i] = tempStr[i];
                         }
                         temp.subPp = cursor.getShort(cursor.getColumnIndex("SubPp"));
                         temp.cp = cursor.getLong(cursor.getColumnIndex("Cp"));
                         tempStr = cursor.getBlob(cursor.getColumnIndex("Hint"));
                         for (short i = 0; i < tempStr.length; i++) {
-                            temp.firstBuffer[i] = tempStr[i];
+                            temp.hint[i] = tempStr[i];
                         }
                         tempStr = cursor.getBlob(cursor.getColumnIndex("Image"));
                         for (short i = 0; i < tempStr.length; i++) {
-                            temp.secondBuffer[i] = tempStr[i];
+                            temp.image[i] = tempStr[i];
                         }
                         subTypeList.add(recordNum, temp);
                         recordNum++;
@@ -1147,19 +1147,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase sqlite = getWritableDatabase();
         ContentValues structValue = new ContentValues();
 
-        structValue.put("AbType", abTypeInfo.versionA);
-        structValue.put("Min", abTypeInfo.versionB);
-        structValue.put("Max", abTypeInfo.flagsA);
-        structValue.put("Pos", abTypeInfo.flagsB);
-        structValue.put("Count", abTypeInfo.countA);
-        structValue.put("Cp", abTypeInfo.timestamp);
-        structValue.put("Name", abTypeInfo.digestOne);
-        structValue.put("Icon", abTypeInfo.digestTwo);
-        structValue.put("Hint", abTypeInfo.payload);
+        structValue.put("AbType", abTypeInfo.abType);
+        structValue.put("Min", abTypeInfo.min);
+        structValue.put("Max", abTypeInfo.max);
+        structValue.put("Pos", abTypeInfo.pos);
+        structValue.put("Count", abTypeInfo.count);
+        structValue.put("Cp", abTypeInfo.cp);
+        structValue.put("Name", abTypeInfo.name);
+        structValue.put("Icon", abTypeInfo.icon);
+        structValue.put("Hint", abTypeInfo.hint);
 
-        // versionA is the match key, so a changed AbType finds no row and 0 is returned.
+        // abType is the match key, so a changed AbType finds no row and 0 is returned.
         int ret = sqlite.update("ABTYPE_TABLE", structValue, "AbType=?",
-                new String[]{abTypeInfo.versionA + ""});
+                new String[]{abTypeInfo.abType + ""});
         sqlite.close();
         return ret;
     }

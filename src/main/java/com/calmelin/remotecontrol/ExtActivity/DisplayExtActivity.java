@@ -222,13 +222,13 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         byte[] temp = new byte[3];
         String tmpPwd;
         for (int i = 0; lockUser != null && i < lockUser.size(); i++) {
-            UserRecord cbPair = (UserRecord) lockUser.get(i);
-            CommEncrypt.LockPwDecode(temp, cbPair.addressField);
+            UserRecord user = (UserRecord) lockUser.get(i);
+            CommEncrypt.LockPwDecode(temp, user.password);
             // Three BCD bytes carry six decimal digits. %06d restores leading zeros so the text
             // compares equal to codes built by generaDiffLockPass.
             tmpPwd = String.format("%06d", BcdUtils.bcdToInt(temp));
             if (type == 0) {
-                if (CommonUtils.fromNullTerminated(cbPair.nameField).equals(accountName) && tmpPwd.toString().equals(pwd)) {
+                if (CommonUtils.fromNullTerminated(user.name).equals(accountName) && tmpPwd.toString().equals(pwd)) {
                     isValid = false;
                     break;
                 }
@@ -256,8 +256,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 
 
     /**
-     * Finds the AuthBlock whose first two header bytes hold the account CRC, low byte first. For
-     * example, CRC 0x1234 matches header[0] == 0x34 and header[1] == 0x12. Returns -1 for a null
+     * Finds the AuthBlock whose two userCrc bytes hold the account CRC, low byte first. For
+     * example, CRC 0x1234 matches userCrc[0] == 0x34 and userCrc[1] == 0x12. Returns -1 for a null
      * user or no match. Every entry in mLockUsers must be an AuthBlock.
      */
     private int getIndexOfLockUser(GwUser user) {
@@ -269,7 +269,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         int crc16A001 = CommEncrypt.CRC16A001(CommonUtils.longToBytes(user.userId), 8);
         for (int i = 0; mLockUsers != null && i < mLockUsers.size(); i++) {
             AuthBlock accountPara = (AuthBlock) mLockUsers.get(i);
-            if (accountPara.header[0] == (byte) crc16A001 && accountPara.header[1] == (byte) (crc16A001 >> 8)) {
+            if (accountPara.userCrc[0] == (byte) crc16A001 && accountPara.userCrc[1] == (byte) (crc16A001 >> 8)) {
                 position = i;
                 break;
             }
@@ -656,8 +656,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     // first, and opens the add dialog for it.
                     int crc16A001 = CommEncrypt.CRC16A001(CommonUtils.longToBytes(mGwUsers.get(position).userId), 8);
                     AuthBlock appUser = new AuthBlock();
-                    appUser.header[0] = (byte) crc16A001;
-                    appUser.header[1] = (byte) (crc16A001 >> 8);
+                    appUser.userCrc[0] = (byte) crc16A001;
+                    appUser.userCrc[1] = (byte) (crc16A001 >> 8);
                     showLockEditApp(getResources().getString(R.string.add_appuser), 0, appUser, mLockUsers.size() + 1);
                 }
             }
@@ -1013,7 +1013,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				for (int j = 0; authBlocks != null && j < authBlocks.size(); j++) {
 					Object obj = authBlocks.get(j);
 					if (obj instanceof AuthBlock) {
-						crc16Bytes = ((AuthBlock) obj).header;
+						crc16Bytes = ((AuthBlock) obj).userCrc;
 						if (crc16Bytes[0] == (byte) crc16 && crc16Bytes[1] == (byte) (crc16 >> 8)) {
 							isBinded = true;
 							break;
@@ -1449,7 +1449,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                                 String name = mGwUsers.get(mSelectedIndex).name;
                                 // mTmpUser must be an AuthBlock here, or the cast throws
                                 // ClassCastException.
-                                String pass = CommonUtils.fromNullTerminated(((AuthBlock) mTmpUser).payload);
+                                String pass = CommonUtils.fromNullTerminated(((AuthBlock) mTmpUser).name);
                                 mCheckNameInfoAdapter.updateItem(mSelectedIndex, true, name, pass);
                             }
                             mSelectedIndex = -1;
@@ -1483,7 +1483,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             }
                             if (mCheckNameInfoAdapter != null) {
                                 String name = mGwUsers.get(mSelectedIndex).name;
-                                String pass = CommonUtils.fromNullTerminated(((AuthBlock) mTmpUser).payload);
+                                String pass = CommonUtils.fromNullTerminated(((AuthBlock) mTmpUser).name);
                                 mCheckNameInfoAdapter.updateItem(mSelectedIndex, true, name, pass);
                             }
                         }
@@ -1645,8 +1645,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             if (null != mIndexNameInfoAdapter) {
                                 String checkStr = "";
                                 StringBuilder sb = new StringBuilder();
-                                // Flag 0 has no detail text. Flag 1 shows the macFirst to
-                                // macSecond window. Flag 2 shows macSecond and checksum through
+                                // Flag 0 has no detail text. Flag 1 shows the startTime to
+                                // endTime window. Flag 2 shows endTime and unlockCount through
                                 // the unlock_count_at string. Any other flag gives an empty type
                                 // and detail.
                                 if (validuser.flagByte == 0) {
@@ -1656,14 +1656,14 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                                     sb.append(getResources().getString(R.string.temporary));
                                     sb.append("1");
                                     sb.append(getResources().getString(R.string.type));
-                                    checkStr = timeToString(validuser.macFirst) + "\r\n~"+timeToString(validuser.macSecond);
+                                    checkStr = timeToString(validuser.startTime) + "\r\n~"+timeToString(validuser.endTime);
                                 } else if (validuser.flagByte == 2) {
                                     sb.append(getResources().getString(R.string.temporary));
                                     sb.append("2");
                                     sb.append(getResources().getString(R.string.type));
-                                    checkStr = getResources().getString(R.string.unlock_count_at, timeToString(validuser.macSecond), validuser.checksum);
+                                    checkStr = getResources().getString(R.string.unlock_count_at, timeToString(validuser.endTime), validuser.unlockCount);
                                 }
-                                mIndexNameInfoAdapter.addItem(new AvailableUserInfo(mIndexNameInfoAdapter.getItemCount(), CommonUtils.fromNullTerminated(validuser.nameField), sb.toString(), checkStr));
+                                mIndexNameInfoAdapter.addItem(new AvailableUserInfo(mIndexNameInfoAdapter.getItemCount(), CommonUtils.fromNullTerminated(validuser.name), sb.toString(), checkStr));
                             }
                         }
                         // Cleared only after an add; an edit result leaves it set.
@@ -1680,7 +1680,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                                 // updated at the same position.
                                 mLockUsers.set(mSelectedIndex, mTmpUser);
                                 AvailableUserInfo info = mIndexNameInfoAdapter.getItem(mSelectedIndex);
-                                info.name = CommonUtils.fromNullTerminated(((UserRecord)mTmpUser).nameField);
+                                info.name = CommonUtils.fromNullTerminated(((UserRecord)mTmpUser).name);
                                 StringBuilder sb = new StringBuilder();
                                 String checkStr = "";
                                 if (((UserRecord)mTmpUser).flagByte == 0) {
@@ -1693,13 +1693,13 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                                         sb.append(getResources().getString(R.string.temporary));
                                         sb.append("1");
                                         sb.append(getResources().getString(R.string.type));
-                                        checkStr = timeToString(((UserRecord) mTmpUser).macFirst) + "\r\n~" + timeToString(((UserRecord) mTmpUser).macSecond);
+                                        checkStr = timeToString(((UserRecord) mTmpUser).startTime) + "\r\n~" + timeToString(((UserRecord) mTmpUser).endTime);
                                         info.info = checkStr;
                                     } else if (((UserRecord) mTmpUser).flagByte == 2) {
                                         sb.append(getResources().getString(R.string.temporary));
                                         sb.append("2");
                                         sb.append(getResources().getString(R.string.type));
-                                        checkStr = getResources().getString(R.string.unlock_count_at, timeToString(((UserRecord) mTmpUser).macSecond), ((UserRecord) mTmpUser).checksum);
+                                        checkStr = getResources().getString(R.string.unlock_count_at, timeToString(((UserRecord) mTmpUser).endTime), ((UserRecord) mTmpUser).unlockCount);
                                         info.info = checkStr;
                                     }
                                 }
@@ -1833,8 +1833,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                         byte bHighCrc16 = (byte)(nCrc16>>8);
 
                         // The first matching record gives the name; later matches are ignored.
-                        if (block.header[0] == bLowCrc16 && block.header[1] == bHighCrc16) {
-                            matchUserName = CommonUtils.fromNullTerminated(block.payload);
+                        if (block.userCrc[0] == bLowCrc16 && block.userCrc[1] == bHighCrc16) {
+                            matchUserName = CommonUtils.fromNullTerminated(block.name);
                             break;
                         }
                     }
@@ -2017,14 +2017,14 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     sb.append("1");
                     sb.append(getResources().getString(R.string.type));
 
-                    checkStr = timeToString(user.macFirst) + "\r\n~" + timeToString(user.macSecond);
+                    checkStr = timeToString(user.startTime) + "\r\n~" + timeToString(user.endTime);
                 } else if (user.flagByte == 2) {
                     sb.append(getResources().getString(R.string.temporary));
                     sb.append("2");
                     sb.append(getResources().getString(R.string.type));
-                    checkStr = getResources().getString(R.string.unlock_count_at, timeToString(user.macSecond), user.checksum);
+                    checkStr = getResources().getString(R.string.unlock_count_at, timeToString(user.endTime), user.unlockCount);
                 }
-                pwUsers.add(new AvailableUserInfo(pwUsers.size(), CommonUtils.fromNullTerminated(user.nameField), sb.toString(), checkStr));
+                pwUsers.add(new AvailableUserInfo(pwUsers.size(), CommonUtils.fromNullTerminated(user.name), sb.toString(), checkStr));
             }
             if (0 == Tag) {//There are more to get
                 // The start index for the next page follows this page. The list opens only once
@@ -2391,40 +2391,40 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             // 21, 22 and so on, with no gap.
             int number = index + 1;
             for (int k = 0; k < count; k++) {
-                NvControlPoint nv = mCommHelper.findNvItem(rec[k].sessionId, rec[k].code);
-                com.calmelin.utils.FileLogger.log("DisplayExtActivity", "GwId:" + rec[k].sessionId + ",NvId:" + rec[k].code + ", Nv is null:" + (nv == null));
+                NvControlPoint nv = mCommHelper.findNvItem(rec[k].gwId, rec[k].nvId);
+                com.calmelin.utils.FileLogger.log("DisplayExtActivity", "GwId:" + rec[k].gwId + ",NvId:" + rec[k].nvId + ", Nv is null:" + (nv == null));
                 if (nv == null)
                     continue;
 
                 AvailableUserInfo info = new AvailableUserInfo();
                 info.indexNo = (number++) + ".";
-                info.name = com.calmelin.utils.DateUtils.daysToDateString(rec[k].counter) + " " + com.calmelin.utils.DateUtils.formatHourMinute(rec[k].extra);
+                info.name = com.calmelin.utils.DateUtils.daysToDateString(rec[k].date) + " " + com.calmelin.utils.DateUtils.formatHourMinute(rec[k].time);
 
-                if (rec[k].stamp != 0) {
+                if (rec[k].state != 0) {
                     ArrayList<SessionHeader> defs = mCommHelper.getLinkedFieldDefs(nv.nvPp);
                     for (int n = 0; n < defs.size(); n++) {
                         SessionHeader def = defs.get(n);
                         // The mask keeps only this field's bits of the record state, and the
                         // result stays at its bit position. The casts to short keep just the low
                         // 16 bits of the mask.
-                        short val = (short) ((short) (int) com.calmelin.utils.CommonUtils.bitMask(def.flagsB, def.countA) & rec[k].stamp);
+                        short val = (short) ((short) (int) com.calmelin.utils.CommonUtils.bitMask(def.pos, def.count) & rec[k].state);
 
                         if (val != 0) {
                             // field value is described by an expression
-                            if ((def.timestamp & 0x10000L) != 0) {
-                                String s = com.calmelin.utils.CommonUtils.fromNullTerminated(def.payload);
+                            if ((def.cp & 0x10000L) != 0) {
+                                String s = com.calmelin.utils.CommonUtils.fromNullTerminated(def.hint);
 
                                 // The format argument is 1 for valueFormat 6, 0 for valueFormat 4,
                                 // and 2 for any other format.
                                 int base = nv.subType == 6 ? 1 : (nv.subType == 4 ? 0 : 2);
                                 // The expression gets the field value shifted down to bit 0.
-                                info.info = ExpressionParser.parseExpre(s, val >> def.flagsB, " ", (byte) base);
+                                info.info = ExpressionParser.parseExpre(s, val >> def.pos, " ", (byte) base);
                             } else {
                                 // A fixed-value field shows its label only when minValue equals
                                 // maxValue and the masked value matches it. When several fields
                                 // match, the last one in defs sets the detail.
-                                if (def.versionB == def.flagsA && val == def.versionB) {
-                                    info.info = com.calmelin.utils.CommonUtils.fromNullTerminated(def.digestOne);
+                                if (def.min == def.max && val == def.min) {
+                                    info.info = com.calmelin.utils.CommonUtils.fromNullTerminated(def.name);
                                 }
                             }
                         }
@@ -2524,7 +2524,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             tmpIconName = "ic0_default";
             nodeInfo = mCommHelper.findFieldDef((short) mIconList.get(i).typeId);
             if (nodeInfo != null) {
-                tmpIconName = CommonUtils.fromNullTerminated(nodeInfo.digestTwo);
+                tmpIconName = CommonUtils.fromNullTerminated(nodeInfo.icon);
             }
             // The icon drawable is looked up by name, so a drawable named base + "_0" (online) or
             // base + "_3" (offline) must exist for every node. Nodes without info fall back to the
@@ -2746,7 +2746,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         mPickerSelect = -1;
         final TextView bindButton = (TextView) app.findViewById(R.id.button_bind);
         if (user != null) {
-            String bindName = parseLockBindAppUserName(user.header, mGwUsers);
+            String bindName = parseLockBindAppUserName(user.userCrc, mGwUsers);
             if (bindName != null) {
                 mPickerSelect = 0;
                 bindButton.setText(bindName);
@@ -2757,7 +2757,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 
         // Example: mode 0 with index 3 shows the remote-unlock label followed by "3".
         nameEdit.setText(mode == 1 ? CommonUtils
-                .fromNullTerminated(user.payload) : getResources().getString(R.string.remote_unlock) + index);
+                .fromNullTerminated(user.name) : getResources().getString(R.string.remote_unlock) + index);
 
         Button confirm = (Button) app.findViewById(R.id.button_confirm);
         confirm.setOnClickListener(new View.OnClickListener() {
@@ -2798,11 +2798,11 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                                             .getAccountId()),
                                     8);
                         }
-                        // The CRC is stored low byte first. Example: 0x1234 gives header[0] = 0x34
-                        // and header[1] = 0x12.
+                        // The CRC is stored low byte first. Example: 0x1234 gives userCrc[0] = 0x34
+                        // and userCrc[1] = 0x12.
                         mTmpUser = new AuthBlock();
-                        ((AuthBlock) mTmpUser).header[0] = (byte) crc;
-                        ((AuthBlock) mTmpUser).header[1] = (byte) (crc >> 8);
+                        ((AuthBlock) mTmpUser).userCrc[0] = (byte) crc;
+                        ((AuthBlock) mTmpUser).userCrc[1] = (byte) (crc >> 8);
 
                     } else {
                         mTmpUser = user;
@@ -2810,10 +2810,10 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     // Zero-filling before the copy leaves a shorter name followed by zeros, which
                     // is how fromNullTerminated reads it back.
                     CommonUtils.fillBytes((byte) 0,
-                            ((AuthBlock) mTmpUser).payload,
+                            ((AuthBlock) mTmpUser).name,
                             20);
                     CommonUtils.copyBytesPadded(
-                            ((AuthBlock) mTmpUser).payload, byteUserName,
+                            ((AuthBlock) mTmpUser).name, byteUserName,
                             20);
                     ((AuthBlock) mTmpUser).type = 3;
 
@@ -2825,11 +2825,11 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     };
                     CommEncrypt.LockPwEncode(tmpCrcEncode, rawPassword,
                             tmpCrc1Pwd1);
-                    // padding receives all 9 bytes of the encoded buffer.
+                    // password receives all 9 bytes of the encoded buffer.
                     CommonUtils
-                            .fillBytes((byte) 0, ((AuthBlock) mTmpUser).padding,
+                            .fillBytes((byte) 0, ((AuthBlock) mTmpUser).password,
                                     9);
-                    CommonUtils.copyBytesPadded(((AuthBlock) mTmpUser).padding,
+                    CommonUtils.copyBytesPadded(((AuthBlock) mTmpUser).password,
                             tmpCrcEncode, tmpCrcEncode.length);
 
                     // Adding sends command 18. Editing below sends 20 with the same payload
@@ -2837,9 +2837,9 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     mCommHelper.sendGwCommandD(mGwId, mNvId,
                             (byte) 18, (AuthBlock) mTmpUser);
                 } else {
-                    CommonUtils.fillBytes((byte) 0, user.payload,
+                    CommonUtils.fillBytes((byte) 0, user.name,
                             20);
-                    CommonUtils.copyBytesPadded(user.payload, byteUserName,
+                    CommonUtils.copyBytesPadded(user.name, byteUserName,
                             20);
 
                     // encode the default password 0xFFFFFF for the lock
@@ -2851,9 +2851,9 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     CommEncrypt.LockPwEncode(tmpCrcEncode, rawPassword,
                             tmpCrc1Pwd1);
 
-                    CommonUtils.fillBytes((byte) 0, user.padding,
+                    CommonUtils.fillBytes((byte) 0, user.password,
                             tmpCrcEncode.length);
-                    CommonUtils.copyBytesPadded(user.padding, tmpCrcEncode,
+                    CommonUtils.copyBytesPadded(user.password, tmpCrcEncode,
                             tmpCrcEncode.length);
 
                     // The user being sent is kept in mTmpUser.
@@ -3046,7 +3046,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 
         final EditText editName = (EditText) view.findViewById(R.id.edit_name);
         editName.setText(
-                mode == 1 ? CommonUtils.fromNullTerminated(user.nameField) :
+                mode == 1 ? CommonUtils.fromNullTerminated(user.name) :
                         getResources().getString(R.string.password) + index);
 
         final CheckBox checkNormal = (CheckBox) view.findViewById(R.id.check_normal);
@@ -3063,7 +3063,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         final TextInputEditText editPassword = (TextInputEditText) view.findViewById(R.id.edit_password);
         if (mode == 1) {
             // flagByte selects the user type. 0 is normal. 1 is temporary with a time window in
-            // macFirst/macSecond. 2 is temporary with an unlock count in checksum. Any other value
+            // startTime/endTime. 2 is temporary with an unlock count in unlockCount. Any other value
             // leaves the checkboxes and rows as inflated, but the password is still decoded below.
             if (user.flagByte == 0) {
                 checkNormal.setChecked((byte) 1);
@@ -3089,8 +3089,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                 checkTemp2.setChecked((byte) 0);
                 layoutTime.setVisibility(View.VISIBLE);
                 layoutUnlock.setVisibility(View.GONE);
-                buttonStart.setText(timeToString(user.macFirst));
-                buttonEnd.setText(timeToString(user.macSecond));
+                buttonStart.setText(timeToString(user.startTime));
+                buttonEnd.setText(timeToString(user.endTime));
                 if (!isTextInputPassVisiable(layoutPassword)) {
                     Class clazz = TextInputLayout.class;
                     try {
@@ -3108,7 +3108,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                 checkTemp2.setChecked((byte) 1);
                 layoutTime.setVisibility(View.GONE);
                 layoutUnlock.setVisibility(View.VISIBLE);
-                buttonUnlockCount.setText(user.checksum + "");
+                buttonUnlockCount.setText(user.unlockCount + "");
                 if (!isTextInputPassVisiable(layoutPassword)) {
                     Class clazz = TextInputLayout.class;
                     try {
@@ -3124,7 +3124,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             // The stored field is decoded into three BCD bytes and shown as six digits. If
             // bcdToInt returns 12345, the field shows "012345", so leading zeros survive.
             byte[] addresses = new byte[3];
-            CommEncrypt.LockPwDecode(addresses, user.addressField);
+            CommEncrypt.LockPwDecode(addresses, user.password);
             editPassword.setText(String.format("%06d", BcdUtils.bcdToInt(addresses)));
         } else {
             checkNormal.setChecked((byte) 1);
@@ -3161,7 +3161,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     // a password from generaDiffLockPass for that type and the current users.
                     if (mode == 1) {
                         byte[] addresses = new byte[3];
-                        CommEncrypt.LockPwDecode(addresses, user.addressField);
+                        CommEncrypt.LockPwDecode(addresses, user.password);
                         editPassword.setText(String.format("%06d", BcdUtils.bcdToInt(addresses)));
                     } else {
                         editPassword.setText("");
@@ -3192,7 +3192,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     layoutUnlock.setVisibility(View.GONE);
                     if (mode == 1) {
                         byte[] addresses = new byte[3];
-                        CommEncrypt.LockPwDecode(addresses, user.addressField);
+                        CommEncrypt.LockPwDecode(addresses, user.password);
                         editPassword.setText(String.format("%06d", BcdUtils.bcdToInt(addresses)));
                     } else {
                         editPassword.setText(
@@ -3226,7 +3226,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     layoutUnlock.setVisibility(View.VISIBLE);
                     if (mode == 1) {
                         byte[] addresses = new byte[3];
-                        CommEncrypt.LockPwDecode(addresses, user.addressField);
+                        CommEncrypt.LockPwDecode(addresses, user.password);
                         editPassword.setText(String.format("%06d", BcdUtils.bcdToInt(addresses)));
                     } else {
                         editPassword.setText(
@@ -3294,7 +3294,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         });
 
         // Unlock counts offered are "1" to "10". The chosen text is later parsed and stored as a
-        // byte in checksum.
+        // byte in unlockCount.
         final ArrayList<String> unlockList = new ArrayList<>();
         for (short i = 0; i < 10; i++) {
             unlockList.add(String.valueOf(i + 1));
@@ -3322,7 +3322,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             public void onClick(View v) {
                 // getBytes uses the platform charset, which is UTF-8 on Android, so the 20-byte
                 // limit counts bytes, not characters. Seven three-byte Chinese characters make 21
-                // bytes and are rejected. The limit matches the 20-byte nameField filled below.
+                // bytes and are rejected. The limit matches the 20-byte name filled below.
                 byte[] nameBytes = editName.getText().toString().getBytes();
                 String password = editPassword.getText().toString();
                 int type = 0;
@@ -3357,26 +3357,26 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             mTmpUser = new UserRecord();
                             ((UserRecord) mTmpUser).magic[0] = -1;
                             ((UserRecord) mTmpUser).magic[1] = -1;
-                            CommonUtils.fillBytes((byte) 0, ((UserRecord) mTmpUser).nameField, 20);
-                            CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).nameField, nameBytes,
+                            CommonUtils.fillBytes((byte) 0, ((UserRecord) mTmpUser).name, 20);
+                            CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).name, nameBytes,
                                     20);
 
                             ((UserRecord) mTmpUser).typeByte = 1;
                             ((UserRecord) mTmpUser).flagByte = (byte) type;
                             if (type == 1) {
-                                CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).macFirst,
+                                CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).startTime,
                                         stringToTime(buttonStart.getText().toString()), 6);
-                                CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).macSecond,
+                                CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).endTime,
                                         stringToTime(buttonEnd.getText().toString()), 6);
                             } else if (type == 2) {
                                 // A count-limited user gets a fixed one-hour window: now to now +
                                 // 3,600,000 ms.
-                                CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).macFirst,
+                                CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).startTime,
                                         getAssignTime(System.currentTimeMillis()), 6);
-                                CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).macSecond,
+                                CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).endTime,
                                         getAssignTime(System.currentTimeMillis() + 60 * 60 * 1000),
                                         6);
-                                ((UserRecord) mTmpUser).checksum =
+                                ((UserRecord) mTmpUser).unlockCount =
                                         (byte) Integer
                                                 .valueOf
                                                         (buttonUnlockCount.getText().toString())
@@ -3385,13 +3385,13 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 
                             // The six digits are packed as BCD and encoded with a random byte into
                             // a 9-byte buffer. (int)(Math.random() * 255.0) ranges over 0..254.
-                            // addressField is cleared before the copy so no old bytes remain.
+                            // The record's password is cleared before the copy so no old bytes remain.
                             passwordBytes = BcdUtils.intToBcd(Integer.parseInt(password));
                             byte[] passwordAddress = new byte[9];
                             CommEncrypt.LockPwEncode(passwordAddress, passwordBytes,
                                     (byte) (int) (Math.random() * 255.0));
-                            CommonUtils.fillBytes((byte) 0, ((UserRecord) mTmpUser).addressField, 9);
-                            CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).addressField,
+                            CommonUtils.fillBytes((byte) 0, ((UserRecord) mTmpUser).password, 9);
+                            CommonUtils.copyBytesPadded(((UserRecord) mTmpUser).password,
                                     passwordAddress, 9);
                             // New records go out with command code 5. Edited ones go out below
                             // with code 11.
@@ -3400,29 +3400,29 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                         } else {
                             // Edit mode changes the passed record in place. Its magic and typeByte
                             // are kept as they were.
-                            CommonUtils.fillBytes((byte) 0, ((UserRecord) user).nameField, 20);
-                            CommonUtils.copyBytesPadded(((UserRecord) user).nameField, nameBytes, 20);
+                            CommonUtils.fillBytes((byte) 0, ((UserRecord) user).name, 20);
+                            CommonUtils.copyBytesPadded(((UserRecord) user).name, nameBytes, 20);
                             user.flagByte = (byte) type;
                             if (type == 1) {
-                                CommonUtils.copyBytesPadded(((UserRecord) user).macFirst,
+                                CommonUtils.copyBytesPadded(((UserRecord) user).startTime,
                                         stringToTime(buttonStart.getText().toString()), 6);
-                                CommonUtils.copyBytesPadded(((UserRecord) user).macSecond,
+                                CommonUtils.copyBytesPadded(((UserRecord) user).endTime,
                                         stringToTime(buttonEnd.getText().toString()), 6);
                             } else if (type == 2) {
-                                CommonUtils.copyBytesPadded(((UserRecord) user).macFirst,
+                                CommonUtils.copyBytesPadded(((UserRecord) user).startTime,
                                         getAssignTime(System.currentTimeMillis()), 6);
-                                CommonUtils.copyBytesPadded(((UserRecord) user).macSecond,
+                                CommonUtils.copyBytesPadded(((UserRecord) user).endTime,
                                         getAssignTime(System.currentTimeMillis() + 60 * 60 * 1000),
                                         6);
-                                user.checksum = (byte) Integer.valueOf(buttonUnlockCount.getText()
+                                user.unlockCount = (byte) Integer.valueOf(buttonUnlockCount.getText()
                                         .toString()).intValue();
                             }
                             passwordBytes = BcdUtils.intToBcd(Integer.parseInt(password));
                             byte[] passwordAddress = new byte[9];
                             CommEncrypt.LockPwEncode(passwordAddress, passwordBytes,
                                     (byte) (int) (Math.random() * 255.0));
-                            CommonUtils.fillBytes((byte) 0, ((UserRecord) user).addressField, 9);
-                            CommonUtils.copyBytesPadded(((UserRecord) user).addressField,
+                            CommonUtils.fillBytes((byte) 0, ((UserRecord) user).password, 9);
+                            CommonUtils.copyBytesPadded(((UserRecord) user).password,
                                     passwordAddress, 9);
                             // mTmpUser is set before sending, so it refers to the record in flight
                             // when the result arrives.
