@@ -72,7 +72,7 @@ public class DataChunk
         int i = 0;
         short j = 0;
 
-        for (i = (byte)0; i < 2; ++i, ++j)
+        for (i = 0; i < 2; ++i, ++j)
         {
             scratch[j] = (byte)(length >> i * 8 & 0xFF);
         }

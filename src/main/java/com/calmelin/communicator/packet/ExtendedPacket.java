@@ -19,27 +19,27 @@ public class ExtendedPacket
 
         try
         {
-            for (i = (byte)0; i < 4; ++i)
+            for (i = 0; i < 4; ++i)
             {
                 sessionKey = sessionKey | (data[offset++] & 0xFF) << i * 8;
             }
 
-            for (i = (byte)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 statusCode = (short)(statusCode | (data[offset++] & 0xFF) << i * 8);
             }
 
-            for (i = (byte)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 typeCode = (short)(typeCode | (data[offset++] & 0xFF) << i * 8);
             }
 
-            for (i = (byte)0; i < 8; ++i)
+            for (i = 0; i < 8; ++i)
             {
                 stamp = stamp | (data[offset++] & 0xFFL) << i * 8;
             }
 
-            for (i = (short)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 bodyLength = (short)(bodyLength | (data[offset++] & 0xFF) << i * 8);
             }
@@ -56,7 +56,7 @@ public class ExtendedPacket
                 return data.length;
             }
             
-            for (i = (short)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 body.length = (short)(body.length | (data[offset++] & 0xFF) << i * 8);
             }
@@ -86,34 +86,34 @@ public class ExtendedPacket
         short i = 0;
         short j = 0;
 
-        for (i = (byte)0; i < 4; ++i, ++j)
+        for (i = 0; i < 4; ++i, ++j)
         {
             scratch[j] = (byte)(sessionKey >> i * 8 & 0xFF);
         }
 
-        for (i = (byte)0; i < 2; ++i, ++j)
+        for (i = 0; i < 2; ++i, ++j)
         {
             scratch[j] = (byte)(statusCode >> i * 8 & 0xFF);
         }
 
-        for (i = (byte)0; i < 2; ++i, ++j)
+        for (i = 0; i < 2; ++i, ++j)
         {
             scratch[j] = (byte)(typeCode >> i * 8 & 0xFF);
         }
 
-        for (i = (byte)0; i < 8; ++i, ++j)
+        for (i = 0; i < 8; ++i, ++j)
         {
             scratch[j] = (byte)(stamp >> i * 8 & 0xFF);
         }
 
-        for (i = (byte)0; i < 2; ++i, ++j)
+        for (i = 0; i < 2; ++i, ++j)
         {
             scratch[j] = (byte)(bodyLength >> i * 8 & 0xFF);
         }
 
         if (bodyLength >= 2)
         {
-            for (i = (byte)0; i < 2; ++i, ++j)
+            for (i = 0; i < 2; ++i, ++j)
             {
                 scratch[j] = (byte)(body.length >> i * 8 & 0xFF);
             }

@@ -19,22 +19,22 @@ public class ResponseBlock
 
         try
         {
-            for (i = (byte)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 nvType = (short)(nvType | (data[offset++] & 0xFF) << i * 8);
             }
 
-            for (i = (byte)0; i < 20; ++i)
+            for (i = 0; i < 20; ++i)
             {
                 digestA[i] = data[offset++];
             }
 
-            for (i = (byte)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 nvPp = (short)(nvPp | (data[offset++] & 0xFF) << i * 8);
             }
 
-            for (i = (byte)0; i < 20; ++i)
+            for (i = 0; i < 20; ++i)
             {
                 digestB[i] = data[offset++];
             }
@@ -44,7 +44,7 @@ public class ResponseBlock
                 payload[i] = data[offset++];
             }
 
-            for (i = (byte)0; i < 8; ++i)
+            for (i = 0; i < 8; ++i)
             {
                 nvData = nvData | (data[offset++] & 0xFFL) << i * 8;
             }

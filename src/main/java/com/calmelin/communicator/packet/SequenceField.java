@@ -15,7 +15,7 @@ public class SequenceField
 
         try
         {
-            for (i = (byte)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 version = (short)(version | (data[offset] & 0xFF) << i * 8);
                 ++offset;
@@ -50,12 +50,12 @@ public class SequenceField
         byte i = 0;
         byte j = 0;
 
-        for (i = (byte)0; i < 2; ++i, ++j)
+        for (i = 0; i < 2; ++i, ++j)
         {
             scratch[j] = (byte)(version >> i * 8 & 0xFF);
         }
 
-        for (i = (byte)0; i < 4; ++i, ++j)
+        for (i = 0; i < 4; ++i, ++j)
         {
             scratch[j] = (byte)(value >> i * 8 & 0xFF);
         }

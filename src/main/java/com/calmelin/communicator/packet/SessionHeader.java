@@ -26,43 +26,43 @@ public class SessionHeader
 
         try
         {
-            for (i = (byte)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 // Bytes 0x34, 0x12 give 0x1234.
                 versionA = (short)(versionA | (data[offset++] & 0xFF) << i * 8);
             }
 
-            for (i = (byte)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 versionB = (short)(versionB | (data[offset++] & 0xFF) << i * 8);
             }
 
-            for (i = (byte)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 flagsA = (short)(flagsA | (data[offset++] & 0xFF) << i * 8);
             }
 
-            for (i = (byte)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 flagsB = (short)(flagsB | (data[offset++] & 0xFF) << i * 8);
             }
 
-            for (i = (byte)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 countA = (short)(countA | (data[offset++] & 0xFF) << i * 8);
             }
 
-            for (i = (byte)0; i < 8; ++i)
+            for (i = 0; i < 8; ++i)
             {
                 timestamp = timestamp | (data[offset++] & 0xFFL) << i * 8;
             }
 
-            for (i = (byte)0; i < 20; ++i)
+            for (i = 0; i < 20; ++i)
             {
                 digestOne[i] = data[offset++];
             }
 
-            for (i = (byte)0; i < 20; ++i)
+            for (i = 0; i < 20; ++i)
             {
                 digestTwo[i] = data[offset++];
             }

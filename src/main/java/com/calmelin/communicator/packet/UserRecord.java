@@ -21,7 +21,7 @@ public class UserRecord
 
         try
         {
-            for (i = (byte)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 magic[i] = data[offset];
                 ++offset;
@@ -30,7 +30,7 @@ public class UserRecord
             typeByte = data[offset];
             ++offset;
 
-            for (i = (byte)0; i < 20; ++i)
+            for (i = 0; i < 20; ++i)
             {
                 nameField[i] = data[offset];
                 ++offset;
@@ -39,19 +39,19 @@ public class UserRecord
             flagByte = data[offset];
             ++offset;
 
-            for (i = (byte)0; i < 9; ++i)
+            for (i = 0; i < 9; ++i)
             {
                 addressField[i] = data[offset];
                 ++offset;
             }
 
-            for (i = (byte)0; i < 6; ++i)
+            for (i = 0; i < 6; ++i)
             {
                 macFirst[i] = data[offset];
                 ++offset;
             }
 
-            for (i = (byte)0; i < 6; ++i)
+            for (i = 0; i < 6; ++i)
             {
                 macSecond[i] = data[offset];
                 ++offset;
@@ -77,7 +77,7 @@ public class UserRecord
         byte i = 0;
         int j = 0;
 
-        for (i = (byte)0; i < 2; ++i, ++j)
+        for (i = 0; i < 2; ++i, ++j)
         {
             scratch[j] = magic[i];
         }
@@ -85,7 +85,7 @@ public class UserRecord
         scratch[j] = typeByte;
         ++j;
 
-        for (i = (byte)0; i < 20; ++i)
+        for (i = 0; i < 20; ++i)
         {
             // A replaced name array shorter than 20 is zero-padded, and a longer one is cut, so
             // the layout keeps its size.
@@ -104,7 +104,7 @@ public class UserRecord
         scratch[j] = flagByte;
         ++j;
 
-        for (i = (byte)0; i < 9; ++i)
+        for (i = 0; i < 9; ++i)
         {
             if (i < addressField.length)
             {
@@ -124,7 +124,7 @@ public class UserRecord
             scratch[j] = macFirst[i];
         }
 
-        for (i = (byte)0; i < 6; ++i, ++j)
+        for (i = 0; i < 6; ++i, ++j)
         {
             scratch[j] = macSecond[i];
         }
