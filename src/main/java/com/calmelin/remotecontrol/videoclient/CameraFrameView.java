@@ -195,9 +195,9 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
 
         mImgBtnCamSw = new ImageButton(getContext());
         mImgBtnCamSw.setFocusable(true);
-        Drawable normalDrawable = (Drawable) mThemeManager.getDrawable(false,
+        Drawable normalDrawable = mThemeManager.getDrawable(false,
                 PlayTable[0]);
-        Drawable clickedDrawable = (Drawable) mThemeManager.getDrawable(false,
+        Drawable clickedDrawable = mThemeManager.getDrawable(false,
                 PlayTable[1]);
         Drawable selector = BitmapCache.createStateListDrawable(getContext(),
                 normalDrawable, clickedDrawable, normalDrawable, normalDrawable);
@@ -220,9 +220,9 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
         }
         mImgBtnFullScreen = new ImageButton(getContext());
         mImgBtnFullScreen.setFocusable(true);
-        Drawable ImgBtnFullScreenNormal = (Drawable) mThemeManager.getDrawable(false,
+        Drawable ImgBtnFullScreenNormal = mThemeManager.getDrawable(false,
                 "camera_fullscreen.png");
-        Drawable ImgBtnFullScreenDown = (Drawable) mThemeManager.getDrawable(false,
+        Drawable ImgBtnFullScreenDown = mThemeManager.getDrawable(false,
                 "camera_fullscreen_clicked.png");
         Drawable selectorFullScreen = BitmapCache.createStateListDrawable(getContext(),
                 ImgBtnFullScreenNormal, ImgBtnFullScreenDown, ImgBtnFullScreenNormal,
@@ -237,9 +237,9 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
         }
         mImgBtnBmpSave = new ImageButton(getContext());
         mImgBtnBmpSave.setFocusable(true);
-        Drawable ImgBtnBmpSaveNormal = (Drawable) mThemeManager.getDrawable(false,
+        Drawable ImgBtnBmpSaveNormal = mThemeManager.getDrawable(false,
                 "camera_snapshot.png");
-        Drawable ImgBtnBmpSaveDown = (Drawable) mThemeManager.getDrawable(false,
+        Drawable ImgBtnBmpSaveDown = mThemeManager.getDrawable(false,
                 "camera_snapshot_clicked.png");
         Drawable selectorSnapShot = BitmapCache.createStateListDrawable(getContext(),
                 ImgBtnBmpSaveNormal, ImgBtnBmpSaveDown, ImgBtnBmpSaveNormal,
@@ -254,9 +254,9 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
         }
         mImgBtnListenSpeak = new ImageButton(getContext());
         mImgBtnListenSpeak.setFocusable(true);
-        Drawable ImgBtnListenSpeakNormal = (Drawable) mThemeManager.getDrawable(false,
+        Drawable ImgBtnListenSpeakNormal = mThemeManager.getDrawable(false,
                 "camera_speaker_off.png");
-        Drawable ImgBtnListenSpeakDown = (Drawable) mThemeManager.getDrawable(false,
+        Drawable ImgBtnListenSpeakDown = mThemeManager.getDrawable(false,
                 "camera_speaker_off_clicked.png");
         Drawable selectorListenSpeak = BitmapCache.createStateListDrawable(getContext(),
                 ImgBtnListenSpeakNormal, ImgBtnListenSpeakDown, ImgBtnListenSpeakNormal,
@@ -274,7 +274,7 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
         }
         mImgBtnSpeak = new ImageButton(getContext());
         mImgBtnSpeak.setFocusable(true);
-        Drawable ImgBtnSpeaker = (Drawable) mThemeManager.getDrawable(false,
+        Drawable ImgBtnSpeaker = mThemeManager.getDrawable(false,
                 "camera_call_on.png");
         mImgBtnSpeak.setBackground(ImgBtnSpeaker);
         mImgBtnSpeak.setOnTouchListener(new OnTouchListener() {
@@ -291,7 +291,7 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
                         mMyCameras.stopAudio();
                         mMyCameras.startTalk();
                         mImgBtnSpeak
-                                .setBackground((Drawable) mThemeManager
+                                .setBackground(mThemeManager
                                         .getDrawable(false, "camera_call_on_clicked.png"));
                         break;
                     case MotionEvent.ACTION_UP:
@@ -301,7 +301,7 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
                             return true;
                         mMyCameras.stopTalk();
                         mMyCameras.startAudio();
-                        mImgBtnSpeak.setBackground((Drawable) mThemeManager
+                        mImgBtnSpeak.setBackground(mThemeManager
                                 .getDrawable(false, "camera_call_on.png"));
                         break;
                 }
@@ -439,16 +439,16 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
                 if (!mMyCameras.isVideoOn2())
                     return;
                 if (!mMyCameras.isAudioOn2()) {
-                    Drawable ImgBtnListenSpeakLiveSndOn = (Drawable) mThemeManager.getDrawable(
+                    Drawable ImgBtnListenSpeakLiveSndOn = mThemeManager.getDrawable(
                             false, "camera_speaker_on_enable.png");
                     mImgBtnListenSpeak.setBackground(ImgBtnListenSpeakLiveSndOn);
                     mImgBtnSpeak.setVisibility(VISIBLE);
                     mMyCameras.enableVoiceTalk(true);
                     mMyCameras.startAudio();
                 } else {
-                    Drawable ImgBtnListenSpeakNormal = (Drawable) mThemeManager.getDrawable(false,
+                    Drawable ImgBtnListenSpeakNormal = mThemeManager.getDrawable(false,
                             "camera_speaker_off.png");
-                    Drawable ImgBtnListenSpeakDown = (Drawable) mThemeManager.getDrawable(false,
+                    Drawable ImgBtnListenSpeakDown = mThemeManager.getDrawable(false,
                             "camera_speaker_off_clicked.png");
                     Drawable selectorListenSpeak = BitmapCache.createStateListDrawable(
                             getContext(), ImgBtnListenSpeakNormal, ImgBtnListenSpeakDown,
@@ -467,7 +467,7 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
                 if (mMyCameras.getOnlineStatus() == 0) {
                     if (!mMyCameras.isVideoOn2()) {
 
-                        mImgBtnCamSw.setBackground((Drawable) mThemeManager
+                        mImgBtnCamSw.setBackground(mThemeManager
                                 .getDrawable(true, PlayTable[1]));
 
                         if (isCamSwShow) {
@@ -490,7 +490,7 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
                     } else {
 
                         mImgBtnCamSw
-                                .setBackground((Drawable) mThemeManager.getDrawable(true,
+                                .setBackground(mThemeManager.getDrawable(true,
                                         PlayTable[0]));
                         showWeltView(false);
 
@@ -764,17 +764,17 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
     public void setConncted(boolean connected) {
         // Play icon 0 when connected, 2 (disabled) otherwise. Every other button returns to its
         // default icon.
-        mImgBtnCamSw.setBackground((Drawable) mThemeManager.getDrawable(true,
+        mImgBtnCamSw.setBackground(mThemeManager.getDrawable(true,
                 PlayTable[(connected) ? 0 : 2]));
-        mImgBtnFullScreen.setBackground((Drawable) mThemeManager.getDrawable(
+        mImgBtnFullScreen.setBackground(mThemeManager.getDrawable(
                 false,
                 "camera_fullscreen.png"));
         mImgBtnListenSpeak
-                .setBackground((Drawable) mThemeManager.getDrawable(false,
+                .setBackground(mThemeManager.getDrawable(false,
                         "camera_speaker_off.png"));
-        mImgBtnSpeak.setBackground((Drawable) mThemeManager.getDrawable(false,
+        mImgBtnSpeak.setBackground(mThemeManager.getDrawable(false,
                 "camera_call_on.png"));
-        mImgBtnBmpSave.setBackground((Drawable) mThemeManager.getDrawable(
+        mImgBtnBmpSave.setBackground(mThemeManager.getDrawable(
                 false,
                 "camera_snapshot.png"));
     }
@@ -784,7 +784,7 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
             case VIDEOVIEW_OFFLINE:
                 setConncted(false);
                 showWeltView(false);
-                mImgBtnCamSw.setBackgroundDrawable((Drawable) mThemeManager
+                mImgBtnCamSw.setBackgroundDrawable(mThemeManager
                         .getDrawable(true, PlayTable[2]));
                 if (!isCamSwShow) {
                     isCamSwShow = true;
@@ -815,7 +815,7 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
                 }
                 break;
             case VIDEOVIEW_VIDEOONWITHICON:
-                mImgBtnCamSw.setBackground((Drawable) mThemeManager.getDrawable(
+                mImgBtnCamSw.setBackground(mThemeManager.getDrawable(
                         true, PlayTable[1]));
                 if (DEBUG) {
                     Log.d(TAG, "av isCamSwShow : " + isCamSwShow);
@@ -845,7 +845,7 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
                 isSetResolution = false;
                 setConncted(true);
                 showWeltView(false);
-                mImgBtnCamSw.setBackground((Drawable) mThemeManager.getDrawable(
+                mImgBtnCamSw.setBackground(mThemeManager.getDrawable(
                         true, PlayTable[0]));
                 if (!isCamSwShow) {
                     isCamSwShow = true;
@@ -864,7 +864,7 @@ public class CameraFrameView extends ViewGroup implements View.OnClickListener, 
                 // dark grey.
                 setConncted(false);
                 showWeltView(false);
-                mImgBtnCamSw.setBackgroundDrawable((Drawable) mThemeManager
+                mImgBtnCamSw.setBackgroundDrawable(mThemeManager
                         .getDrawable(true, PlayTable[2]));
                 isCamSwShow = false;
                 if (DEBUG) {
