@@ -496,7 +496,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 
         RelativeLayout relativeLayout = (RelativeLayout) mRootView.findViewById(R.id.tool_bar);
         relativeLayout.setBackgroundColor(getResources().getColor(R.color.toolbar));
-        ViewGroup.LayoutParams linearParams = (ViewGroup.LayoutParams) relativeLayout.getLayoutParams();
+        ViewGroup.LayoutParams linearParams = relativeLayout.getLayoutParams();
         linearParams.height = (int) getResources().getDimension(R.dimen.toolbar_hei) + ScreenUtils.getStatusBarHeight(this);
         relativeLayout.setLayoutParams(linearParams);
 
@@ -1009,7 +1009,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 			for (int i = 0; i < users.size(); i++) {
 				boolean isBinded = false;
 				// a user is bound when an auth block starts with the CRC16 of its account
-				short crc16 = CommEncrypt.CRC16A001(CommonUtils.longToBytes(((GwUser)users.get(i)).userId), 8);
+				short crc16 = CommEncrypt.CRC16A001(CommonUtils.longToBytes(users.get(i).userId), 8);
 				for (int j = 0; authBlocks != null && j < authBlocks.size(); j++) {
 					Object obj = authBlocks.get(j);
 					if (obj instanceof AuthBlock) {
@@ -1020,7 +1020,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 						}
 					}
 				}
-				name = ((GwUser)users.get(i)).name;
+				name = users.get(i).name;
 				if (isBinded) {
 					name = name + "-" + getResources().getString(R.string.already_bind);
 				}
@@ -1036,7 +1036,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				// Binding is detected by searching for the "already bound" suffix text. Any name
 				// that itself contains that text is also refused, and mPickerSelect stays
 				// unchanged.
-				if (((String)names.get(options1)).contains(getResources().getString(R.string.already_bind))) {
+				if (names.get(options1).contains(getResources().getString(R.string.already_bind))) {
 					Toast.makeText(DisplayExtActivity.this, R.string.already_bind, Toast.LENGTH_SHORT).show();
 					return false;
 				}
@@ -1111,7 +1111,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 					if (DisplayExtActivity.this.mDisplayAdapter.getItem(position).clickable) {
 						// Remembers which control point was clicked before the command is sent.
 						// nvId is narrowed to short.
-						DisplayExtActivity.this.mTmpNvId = (short) ((DeviceItem) DisplayExtActivity.this.mDispList.get(position)).id;
+						DisplayExtActivity.this.mTmpNvId = (short) DisplayExtActivity.this.mDispList.get(position).id;
 						ProgressDialogHelper.getInstance(DisplayExtActivity.this).showMessage("");
 						mCommHelper.sendShortCmd(DisplayExtActivity.this.mGwId, DisplayExtActivity.this.mTmpNvId);
 					}
@@ -3428,7 +3428,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             // when the result arrives.
                             mTmpUser = user;
                             mCommHelper.sendGwCommandAf(mGwId, mNvId, (byte) 11,
-                                    (UserRecord) user);
+                                    user);
                         }
                         // The progress message is shown after the command is sent. The edit dialog
                         // stays open.

@@ -343,7 +343,7 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
                             if (fieldDef == null || viewPosition.offsetX == 0 || viewPosition.offsetY == 0) {
                                 continue;
                             }
-                            CellValue nvState = (CellValue) mCommHelper.nvStates.get(i);
+                            CellValue nvState = mCommHelper.nvStates.get(i);
                             String iconName = "";
                             if (nvState == null || fieldDef == null) {
                                 iconName = "";
@@ -411,7 +411,7 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
         });
         // Any failure finding the gateway or the node leaves the title as it was.
         try {
-            GatewayState gateway = (GatewayState) mCommHelper.gatewayStates.get(mCommHelper.indexOfGateway(mGwId));
+            GatewayState gateway = mCommHelper.gatewayStates.get(mCommHelper.indexOfGateway(mGwId));
             String deviceName;
             NvControlPoint nv;
             int nvIndex = 0;
@@ -536,7 +536,7 @@ public abstract class ExtActivity extends AppCompatActivity implements View.OnTo
                     if (clickTime <= MAX_CLICK_TIME) {
                         IconInfo curIcon = null;
                         for (int i = 0; i < mIconList.size(); ++i) {
-                            curIcon = (IconInfo) mIconList.get(i);
+                            curIcon = mIconList.get(i);
                             if (event.getX() > curIcon.x && event.getX() < curIcon.x + curIcon.width
                                     && event.getY() > curIcon.y && event.getY() < curIcon.y + curIcon.height) {
                                 HandleNodeClicked(curIcon.gwId, (short) curIcon.nvId, (short) curIcon.typeId);
