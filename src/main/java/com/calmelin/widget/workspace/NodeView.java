@@ -475,7 +475,7 @@ public class NodeView extends ViewGroup implements GestureDetector.OnGestureList
 		   
 		   if(DEBUG) Log.d(TAG, "onMeasure child index"+i+" info x:"+left+",y:"+top+",width:"+childWidth+",height:"+childHeight);
 
-		   child.measure(MeasureSpec.makeMeasureSpec((int)(childWidth), widMode), MeasureSpec.makeMeasureSpec(childHeight, heiMode));
+		   child.measure(MeasureSpec.makeMeasureSpec(childWidth, widMode), MeasureSpec.makeMeasureSpec(childHeight, heiMode));
 	   }
           
        if(DEBUG) Log.d(TAG, "onMeasure MaxWidth:"+mNodeSize.width+",MaxHeight:"+mNodeSize.height);

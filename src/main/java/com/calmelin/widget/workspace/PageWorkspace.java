@@ -320,27 +320,27 @@ public class PageWorkspace extends PagedView
      * views. With a single page, only page 0 is recolored because page 1 is absent.
      */
     public void updateTextColor(int color) {
-        CellLayout layout = (CellLayout) this.mWorkspaceScreens.get(this.mCurrentPage);
+        CellLayout layout = this.mWorkspaceScreens.get(this.mCurrentPage);
         if (layout != null) {
             layout.updateTextColor(color);
         }
 
         if(this.mCurrentPage == 0){
-            layout = (CellLayout) this.mWorkspaceScreens.get(this.mCurrentPage+1);
+            layout = this.mWorkspaceScreens.get(this.mCurrentPage+1);
             if (layout != null) {
                 layout.updateTextColor(color);
             }
         } else if(this.mCurrentPage == this.mMaxWorkspaceScreenNum -1){
-            layout = (CellLayout) this.mWorkspaceScreens.get(this.mCurrentPage-1);
+            layout = this.mWorkspaceScreens.get(this.mCurrentPage-1);
             if (layout != null) {
                 layout.updateTextColor(color);
             }
         } else {
-            layout = (CellLayout) this.mWorkspaceScreens.get(this.mCurrentPage+1);
+            layout = this.mWorkspaceScreens.get(this.mCurrentPage+1);
             if (layout != null) {
                 layout.updateTextColor(color);
             }
-            layout = (CellLayout) this.mWorkspaceScreens.get(this.mCurrentPage-1);
+            layout = this.mWorkspaceScreens.get(this.mCurrentPage-1);
             if (layout != null) {
                 layout.updateTextColor(color);
             }
