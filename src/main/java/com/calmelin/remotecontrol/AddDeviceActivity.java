@@ -3560,7 +3560,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 				// overwritten on every click, and any others keep their earlier values.
 				if (mNvCpBaseInfo == null)
 					mNvCpBaseInfo = new NvCpBaseInfo();
-				mNvCpBaseInfo.gwId = (int) mGwId;
+				mNvCpBaseInfo.gwId = mGwId;
 				mNvCpBaseInfo.nvType = NvType;
 				mNvCpBaseInfo.nvPp = (byte) items.get(position).nvPp;
 				mNvCpBaseInfo.editMode = 0;
@@ -3613,7 +3613,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 					}
 				} else {
 					mSelectSubTypeList = mCommHelper.findDataItemsByNv(
-							(int) mGwId, NvType);
+							mGwId, NvType);
 					showCharSortDialiog(getDispList(NvType, mSelectSubTypeList));
 				}
 			}
@@ -5534,7 +5534,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         tv_title.setText(R.string.security_setting);
         //保存按钮
         Button bt_save = (Button) view.findViewById(R.id.menu);
-        ViewGroup.LayoutParams bt_layout = (ViewGroup.LayoutParams)bt_save.getLayoutParams();
+        ViewGroup.LayoutParams bt_layout = bt_save.getLayoutParams();
         bt_layout.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         bt_layout.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         bt_save.setLayoutParams(bt_layout);

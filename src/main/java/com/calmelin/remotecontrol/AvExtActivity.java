@@ -582,7 +582,7 @@ public class AvExtActivity extends AppCompatActivity implements
                 // The placeholder text "invalid_operation" is replaced with the localized text
                 // followed by the error code, for example "<text> 7".
                 if (item.info.message.equals("invalid_operation")) {
-                    item.info.message = String.format("%s %d", getString(R.string.invalid_operation), (int) item.info.index);
+                    item.info.message = String.format("%s %d", getString(R.string.invalid_operation), item.info.index);
                 }
                 FileLogger.log(TAG, "iconInfom_N1, :" + item.info.message);
                 UpdateNvdata(item.gwId, item.nvId, item.info);

@@ -83,9 +83,9 @@ public class MyViewPagerAdapter extends FragmentPagerAdapter {
             for (int n = mPageFragments.size(); n < position; n++) {
                 mPageFragments.add(n, null);
             }
-            mPageFragments.add(position, (PageFragment) createdFragment);
+            mPageFragments.add(position, createdFragment);
         } else {
-            mPageFragments.set(position, (PageFragment) createdFragment);
+            mPageFragments.set(position, createdFragment);
         }
         return createdFragment;
     }

@@ -855,7 +855,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                                                 mCommHelper
                                                         .findMcmdCp(
                                                             mCommHelper.getAccountId(),
-                                                            (byte) WaniNo));
+                                                            WaniNo));
                             mCommHelper.mcmdTimer = 2;
                         }
                     } else if (iconCode == 26) {
@@ -886,7 +886,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
 
             } else if (gwId == 1) {
                 short iconCode = (short) iconInfo.typeId;
-                SessionHeader sh = mCommHelper.findFieldDef((short) iconCode);
+                SessionHeader sh = mCommHelper.findFieldDef(iconCode);
                 if (sh == null || iconCode != 27)
                     return;
                 // 为AV
