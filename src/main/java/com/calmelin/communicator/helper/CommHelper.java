@@ -224,7 +224,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         // Sets bits start to start + count - 1; start 2, count 3 gives binary 11100 = 28. The top
         // bit must stay below 64, since a long shift uses only the low six bits of its count.
         for (int i = start; i < start + count; i++) {
-            mask = mask | (long) (1L << i);
+            mask = mask | (1L << i);
         }
         return mask;
     }
@@ -499,7 +499,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     private byte[] longToBytes(long src) {
         byte[] bytes = new byte[8];
         byte i = 0;
-        for (; i < 8; i++, i = (byte) i) {
+        for (; i < 8; i++) {
             // Little-endian: the lowest byte goes first, so 0x0102 gives bytes[0] = 0x02 and
             // bytes[1] = 0x01.
             bytes[i] = (byte) (src >> (8 * i));
@@ -776,7 +776,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             for (int j = 0; j < 4; j++) {
                 // Builds the value with packet[i] as the lowest byte. The 0xFF mask keeps sign
                 // bits of negative bytes out of the higher bytes.
-                num = (int) (num | ((packet[i + j] & 0x00FF) << (j * 8)));
+                num = num | ((packet[i + j] & 0x00FF) << (j * 8));
             }
             // Returns the first match, so later copies are found by calling again with a larger
             // ptr.
@@ -3688,7 +3688,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 j = (short) (j + 1);
             }
             if (j == this.mcmdList.size()) {
-                return (byte)i;
+                return i;
             }
         }
         return -1;
