@@ -178,7 +178,7 @@ public class LockCommands {
         byte[] u = new byte[SIZE[kind]], n = name.getBytes(StandardCharsets.UTF_8);
         u[0] = (byte) no;
         u[1] = (byte) (no >> 8);
-        u[2] = (byte) new byte[]{0, 2, 1, 3}[kind];
+        u[2] = new byte[]{0, 2, 1, 3}[kind];
         System.arraycopy(n, 0, u, NAME[kind], n.length);
         return u;
     }
