@@ -120,13 +120,13 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
                 }
             });
 
-            // View state 0 means not connected, 1 connected but not streaming, and 2 streaming.
-            byte viewState = 0;
+            // Not connected is OFFLINE, connected but not streaming ONLINE, and streaming VIDEOON.
+            byte viewState = CameraFrameView.VIDEOVIEW_OFFLINE;
             if (isConnected) {
                 if (isStreaming) {
-                    viewState = 2;
+                    viewState = CameraFrameView.VIDEOVIEW_VIDEOON;
                 } else {
-                    viewState = 1;
+                    viewState = CameraFrameView.VIDEOVIEW_ONLINE;
                 }
             }
             // A final copy is needed for the posted Runnable to capture.
@@ -236,8 +236,8 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
         if (DEBUG) {
             Log.d(TAG, "av onResume_2");
         }
-        // State 4 is shown while the stream is being started.
-        mCameraView.setViewState((byte) 4);
+        // VIDEOVIEW_VIEW_GONE is shown while the stream is being started.
+        mCameraView.setViewState(CameraFrameView.VIDEOVIEW_VIEW_GONE);
         mCameraView.setStateHint(mAvExtActivity.mMyCameras.getHint());
         mAvExtActivity.mMyCameras.startLiveStream();
 
@@ -260,10 +260,10 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
                         if (DEBUG) {
                             Log.d(TAG, "av onResume_5");
                         }
-                        byte viewState = 0;
-                        // A camera state of 0 maps to view state 2; any other state maps to 0.
+                        byte viewState = CameraFrameView.VIDEOVIEW_OFFLINE;
+                        // A camera state of 0 maps to VIDEOON; any other state maps to OFFLINE.
                         if (mAvExtActivity.mMyCameras.state == 0)
-                            viewState = 2;
+                            viewState = CameraFrameView.VIDEOVIEW_VIDEOON;
                         if (DEBUG) Log.d(TAG, "av setViewState_onDelay: " + viewState);
                         mCameraView.setViewState(viewState);
                         mCameraView.setStateHint(mAvExtActivity.mMyCameras.getHint());
@@ -297,12 +297,12 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
             Log.d(TAG, "onStop");
         }
         if (mDelayHandler != null) mDelayHandler.removeCallbacksAndMessages(null);
-        // A camera state of 0 shows view state 1 here. The stream is stopped only if it is
+        // A camera state of 0 shows ONLINE here. The stream is stopped only if it is
         // running.
         if((mAvExtActivity.mMyCameras == null) || (isMinScreen == false)) return;
-        byte viewState = 0;
+        byte viewState = CameraFrameView.VIDEOVIEW_OFFLINE;
         if (mAvExtActivity.mMyCameras.state == 0)
-            viewState = 1;
+            viewState = CameraFrameView.VIDEOVIEW_ONLINE;
         if (DEBUG) Log.d(TAG, "av setViewState_onStop_1: " + viewState);
         mCameraView.setViewState(viewState);
         if (mAvExtActivity.mMyCameras.isVideoOn2()) {
