@@ -215,11 +215,11 @@ public class WelcomeActivity extends Activity {
         boolean bNeedRequest = true ;
         // Stays false only when every checked permission is granted. From Android P the third
         // check must also pass.
-        if((permissionManager.checkPermission((byte) 1)) &&
-                (permissionManager.checkPermission((byte) 2)))
+        if((permissionManager.checkPermission(PermissionManager.PERMISSION_EXTERNAL_STORAGE)) &&
+                (permissionManager.checkPermission(PermissionManager.PERMISSION_CAMERA)))
             bNeedRequest = false;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (permissionManager.checkPermission((byte) 16)
+            if (permissionManager.checkPermission(PermissionManager.PERMISSION_LOCATION)
                     && bNeedRequest == false)
                 bNeedRequest = false;
             else
