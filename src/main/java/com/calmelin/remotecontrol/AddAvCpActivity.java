@@ -165,7 +165,7 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
         byte[] b1 = mAvCp.toBytes();
         byte[] b2 = tempAvCp.toBytes();
 
-        for (int i = 0; i < 354; i++) {
+        for (int i = 0; i < AvInfo.SIZE; i++) {
             if (b1[i] != b2[i]) {
                 Log.d(TAG, "av compare ALL ERR: " + i);
 

@@ -138,7 +138,7 @@ public class AddMcmdCpActivity extends AppCompatActivity  implements View.OnClic
             // Compares only the first 360 bytes of each serialized form. Both toBytes() results
             // must be at least that long, and a difference after byte 360 is not reported as a
             // change.
-            for (i = 0; i < 360; i++)
+            for (i = 0; i < CmdSender.SIZE; i++)
             {
                 if (bytemcmdCp[i] != bytetempMcmdCp[i])
                 {
