@@ -591,7 +591,7 @@ public class PacketBuffer {
     public void putAvInfo(AvInfo avInfo) {
         byte[] avBytes = avInfo.toBytes();
         // Exactly 354 bytes go to offsets 1 to 354.
-        for (short i = 0; i < 354; i++)
+        for (short i = 0; i < AvInfo.SIZE; i++)
             data[1 + i] = avBytes[i];
     }
 
@@ -625,21 +625,21 @@ public class PacketBuffer {
     public void putGwCp(GwCp gwCp) {
         byte[] gwCpBytes = gwCp.toBytes();
         // Exactly 312 bytes go to offsets 1 to 312.
-        for (short i = 0; i < 312; i++)
+        for (short i = 0; i < GwCp.SIZE; i++)
             data[1 + i] = gwCpBytes[i];
     }
 
     public void putCmdSender(CmdSender cmdSender) {
         byte[] cmdSenderBytes = cmdSender.toBytes();
         // Exactly 360 bytes go to offsets 1 to 360.
-        for (short i = 0; i < 360; i++)
+        for (short i = 0; i < CmdSender.SIZE; i++)
             data[1 + i] = cmdSenderBytes[i];
     }
 
     public void putNvInfo(NvControlPoint cp) {
         byte[] cpBytes = cp.toBytes();
         // Exactly 165 bytes go to offsets 1 to 165.
-        for (int i = 0; i < 165; i++)
+        for (int i = 0; i < NvControlPoint.SIZE; i++)
             data[1 + i] = cpBytes[i];
     }
 
