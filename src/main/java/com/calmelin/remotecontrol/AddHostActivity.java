@@ -410,7 +410,7 @@ public class AddHostActivity extends AppCompatActivity implements
 	        	switch (whichButton) {
 	        	case 0:
 	        		ProgressDialogHelper.getInstance(AddHostActivity.this).showMessage("");
-	        		mCommHelper.sendLogin(gw_id);
+	        		mCommHelper.sendRequestShareCode(gw_id);
 	                break;
 	        	case 1:
 	        		// Mode 1 makes onEspTouchSuccess finish without a bind.
@@ -753,7 +753,7 @@ public class AddHostActivity extends AppCompatActivity implements
                     // 4294967297 becomes 1. Non-numeric text is caught and nothing is sent.
                     long modelId = Long.valueOf(gwInfo);
                     FileLogger.log(TAG, "QRCode:" + gwInfo);
-                    mCommHelper.sendNvDelete((int)modelId);
+                    mCommHelper.sendBindGwWithShareCode((int)modelId);
                     mCommHelper.operaAction = OperaAction.OPERAACTION_CONFIG;
                     ProgressDialogHelper.getInstance(this).showMessage("");
                 } catch (Exception e) {

@@ -666,7 +666,7 @@ public class AvExtActivity extends AppCompatActivity implements
                         String szTxt = getResources().getString(txtId) + ":" + result_A;
                         Toast.makeText(AvExtActivity.this, szTxt, Toast.LENGTH_SHORT).show();
 
-                        mCommHelper.sendPasswordCheck();
+                        mCommHelper.sendLogin();
                         IsOnUiThread = false;
                     }
                 });

@@ -2341,7 +2341,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                             // Clears both p2pReload and p2pTimeout in one statement.
                             gatewayStates.get(i).p2pTimeout = (gatewayStates.get(i).p2pReload = 0);
                             gatewayStates.get(i).responded = false;
-                            sendPasswordCheck();
+                            sendLogin();
                             // Listeners hear about the gateway going offline only when
                             // updateNvOnlineState returns true, and only in MAIN or GATEWAY mode.
                             if (updateNvOnlineState((byte) 0x02, gateways.get(i).gwId)) {
@@ -2806,7 +2806,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 else if(offset==-2) {
                     //数据不全取消操作
 
-                    sendGwRemove(pos);
+                    sendFetchComplete(pos);
                     return;
                 }
                 else {
@@ -3059,7 +3059,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 if(dataFetchState.write(offset, data, chunkLen)){
                     FileLogger.log("CommHelper", "DataFetchReadyResult, ReceiveSize:" + dataFetchState.getReceivedLength());
                     // After a chunk is stored, the next offset to request decides what follows. A
-                    // positive offset asks for more data, and -2 sends sendGwRemove. Zero or any
+                    // positive offset asks for more data, and -2 sends sendFetchComplete. Zero or any
                     // other value reports -1 to the listener.
                     offset = dataFetchState.findGapOffset();
                     if(offset > 0){
@@ -3072,7 +3072,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                             sendGwIntsShort(nodeId, total, offset, (short) 1350);
                     }
                     else if(offset == -2){
-                        sendGwRemove(nodeId);
+                        sendFetchComplete(nodeId);
                     }
                     else{
                         if(mode == INTERFACE_MAIN){
@@ -4509,8 +4509,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         return readCString(account.nickName);
     }
 
-    public void sendLogin(int clientIndex) {
-        commandSender.sendRequestShareCode(account.account, clientIndex, buildCommandParams(1609998348, (byte) 0));
+    public void sendRequestShareCode(int gwId) {
+        commandSender.sendRequestShareCode(account.account, gwId, buildCommandParams(1609998348, (byte) 0));
     }
 
     public void sendNvRestore(int index, short nvCode, short subIndex) {
@@ -4569,8 +4569,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         return null;
     }
 
-    public void sendNvDelete(int index) {
-        commandSender.sendBindGwWithShareCode(account.account, index, buildCommandParams(1609998348, (byte) 0));
+    public void sendBindGwWithShareCode(int shareCode) {
+        commandSender.sendBindGwWithShareCode(account.account, shareCode, buildCommandParams(1609998348, (byte) 0));
     }
 
     public void sendNvUpdate(int index, short nvCode, short subIndex) {
@@ -4657,7 +4657,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         return null;
     }
 
-    public void sendGwRemove(int index) {
+    public void sendFetchComplete(int index) {
         commandSender.sendFetchComplete(index, buildCommandParams(1609998348, (byte) 0));
     }
 
@@ -4898,7 +4898,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         return null;
     }
 
-    public void sendPasswordCheck() {
+    public void sendLogin() {
         commandSender.sendLogin(account.nickName, account.password, buildCommandParams(1609998348, (byte) 0));
     }
 
