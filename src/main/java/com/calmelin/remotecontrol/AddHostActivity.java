@@ -1057,7 +1057,7 @@ public class AddHostActivity extends AppCompatActivity implements
         		mUpdateDataList = need_fetch;
         		mCommHelper.sendRequest((short)mUpdateDataList.get(mFetchTypeIndex).type);
         	} else {
-        		mCommHelper.sendAddUser();
+        		mCommHelper.sendFetchReadyGwCp();
         	}
         } else if (errCode == 14) {
         	FileLogger.log(TAG, "HandleDataVersion, user offline");
@@ -1162,7 +1162,7 @@ public class AddHostActivity extends AppCompatActivity implements
 			    // After the gateway list is stored, mFetchDataIndex restarts at 0 and
 			    // sendChangePassword is the next request.
 			    mFetchDataIndex = 0;
-				mCommHelper.actionP1();
+				mCommHelper.sendFetchReadyMcmdCp();
 		    	break;
             }
             case 2: {
@@ -1327,19 +1327,19 @@ public class AddHostActivity extends AppCompatActivity implements
                 FileLogger.log(TAG, "fetch NvType over");
                 mCommHelper.pendingReply = true;
                 // Without a version list the types chain in a fixed order: 6, then 10, 7, 8, 9,
-                // and finally sendAddUser. Each case names its successor, so inserting a type
+                // and finally sendFetchReadyGwCp. Each case names its successor, so inserting a type
                 // means editing the case before it.
                 if (mUpdateDataList == null) {
                     mCommHelper.sendRequest((short) 10);
                     break;
                 }
                 // With a version list the order follows need_fetch instead. Example: a list of
-                // types 8 and 9 requests 9 after 8's reply and sends sendAddUser after 9's.
+                // types 8 and 9 requests 9 after 8's reply and sends sendFetchReadyGwCp after 9's.
                 mFetchTypeIndex++;
                 if (mFetchTypeIndex < mUpdateDataList.size()) {
                     mCommHelper.sendRequest((short) mUpdateDataList.get(mFetchTypeIndex).type);
                 } else {
-                    mCommHelper.sendAddUser();
+                    mCommHelper.sendFetchReadyGwCp();
                 }
                 break;
 		    }
@@ -1367,7 +1367,7 @@ public class AddHostActivity extends AppCompatActivity implements
                 if (mFetchTypeIndex < mUpdateDataList.size()) {
                     mCommHelper.sendRequest((short) mUpdateDataList.get(mFetchTypeIndex).type);
                 } else {
-                    mCommHelper.sendAddUser();
+                    mCommHelper.sendFetchReadyGwCp();
                 }
                 break;
 		    }
@@ -1395,7 +1395,7 @@ public class AddHostActivity extends AppCompatActivity implements
                 if (mFetchTypeIndex < mUpdateDataList.size()) {
                     mCommHelper.sendRequest((short) mUpdateDataList.get(mFetchTypeIndex).type);
                 } else {
-                    mCommHelper.sendAddUser();
+                    mCommHelper.sendFetchReadyGwCp();
                 }
                 break;
 		    }
@@ -1416,14 +1416,14 @@ public class AddHostActivity extends AppCompatActivity implements
                 mCommHelper.pendingReply = true;
 
                 if (mUpdateDataList == null) {
-                    mCommHelper.sendAddUser();
+                    mCommHelper.sendFetchReadyGwCp();
                     break;
                 }
                 mFetchTypeIndex++;
                 if (mFetchTypeIndex < mUpdateDataList.size()) {
                     mCommHelper.sendRequest((short) mUpdateDataList.get(mFetchTypeIndex).type);
                 } else {
-                    mCommHelper.sendAddUser();
+                    mCommHelper.sendFetchReadyGwCp();
                 }
                 break;
 		    }
@@ -1455,7 +1455,7 @@ public class AddHostActivity extends AppCompatActivity implements
                 if (mFetchTypeIndex < mUpdateDataList.size()) {
                     mCommHelper.sendRequest((short) mUpdateDataList.get(mFetchTypeIndex).type);
                 } else {
-                    mCommHelper.sendAddUser();
+                    mCommHelper.sendFetchReadyGwCp();
                 }
                 break;
 		    }
@@ -1478,7 +1478,7 @@ public class AddHostActivity extends AppCompatActivity implements
                 // continuing the chain.
                 if (mCommHelper.gateways.size() > 0) {
                     mFetchDataIndex = 0;
-                    mCommHelper.actionQ1();
+                    mCommHelper.sendFetchReadyAvCp();
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override

@@ -950,7 +950,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Starts a data download. A non-empty list of changed types is walked with mFetchTypeIndex
-     * from its first entry. An empty or null list goes straight to sendAddUser.
+     * from its first entry. An empty or null list goes straight to sendFetchReadyGwCp.
      */
     @Override
     public void HandleDataVersion(final short result, final ArrayList<DataVersionItem> update_infos) {
@@ -965,7 +965,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 mUpdateDataList = update_infos;
                 mCommHelper.sendRequest((short) mUpdateDataList.get(mFetchTypeIndex).dataType);
             }else {
-                mCommHelper.sendAddUser();
+                mCommHelper.sendFetchReadyGwCp();
             }
         } else if (result == 14) {
             FileLogger.log(TAG, "HandleDataVersion, user offline");
@@ -1236,8 +1236,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /**
      * Takes one downloaded data block and sends the request for the next step of the download.
      * With no version list (mUpdateDataList null), the types run in the fixed order 6, 10, 7, 8, 9
-     * and then sendAddUser. With a list, each of types 6 to 10 moves mFetchTypeIndex on and
-     * requests the next listed type, calling sendAddUser after the last one. Type 2 repeats once
+     * and then sendFetchReadyGwCp. With a list, each of types 6 to 10 moves mFetchTypeIndex on and
+     * requests the next listed type, calling sendFetchReadyGwCp after the last one. Type 2 repeats once
      * per gateway and type 3 once per nv that needs parameters. Both end by posting a UI rebuild
      * and calling fetchGwWipList.
      */
@@ -1279,7 +1279,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // reply is matched to a gateway by this index, so one reply is expected per
                     // gateway, in list order.
                     mFetchDataIndex = 0;
-                    mCommHelper.actionP1();
+                    mCommHelper.sendFetchReadyMcmdCp();
                     break;
                 }
                 case 2: {
@@ -1432,7 +1432,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         if( mFetchTypeIndex<mUpdateDataList.size() ){
                             mCommHelper.sendRequest((short) mUpdateDataList.get(mFetchTypeIndex).dataType);
                         }else{
-                            mCommHelper.sendAddUser();
+                            mCommHelper.sendFetchReadyGwCp();
                         }
                     }
                     break;
@@ -1461,7 +1461,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         if( mFetchTypeIndex<mUpdateDataList.size() ){
                             mCommHelper.sendRequest((short) mUpdateDataList.get(mFetchTypeIndex).dataType);
                         }else{
-                            mCommHelper.sendAddUser();
+                            mCommHelper.sendFetchReadyGwCp();
                         }
                     }
                     break;
@@ -1485,7 +1485,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         if( mFetchTypeIndex<mUpdateDataList.size() ){
                             mCommHelper.sendRequest((short) mUpdateDataList.get(mFetchTypeIndex).dataType);
                         }else{
-                            mCommHelper.sendAddUser();
+                            mCommHelper.sendFetchReadyGwCp();
                         }
                     }
                     break;
@@ -1501,15 +1501,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     mCommHelper.syncGwDataLinks(linkList);
                     FileLogger.log(TAG, "fetch NvAb over");
-                    // Type 9 is last in the fixed order, so it ends with sendAddUser.
+                    // Type 9 is last in the fixed order, so it ends with sendFetchReadyGwCp.
                     if( mUpdateDataList == null ){
-                        mCommHelper.sendAddUser();
+                        mCommHelper.sendFetchReadyGwCp();
                     }else{
                         mFetchTypeIndex += 1;
                         if( mFetchTypeIndex<mUpdateDataList.size() ){
                             mCommHelper.sendRequest((short) mUpdateDataList.get(mFetchTypeIndex).dataType);
                         }else{
-                            mCommHelper.sendAddUser();
+                            mCommHelper.sendFetchReadyGwCp();
                         }
                     }
                     break;
@@ -1535,7 +1535,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         if( mFetchTypeIndex<mUpdateDataList.size() ){
                             mCommHelper.sendRequest((short) mUpdateDataList.get(mFetchTypeIndex).dataType);
                         }else{
-                            mCommHelper.sendAddUser();
+                            mCommHelper.sendFetchReadyGwCp();
                         }
                     }
                     break;
@@ -1555,12 +1555,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     FileLogger.log(TAG, "Fetch McmdCp over_1, size: "+mCommHelper.mcmdList.size()+"   ft_size: "+CmdsdList.size()+"   allsize: "+length);
                     mCommHelper.syncUserInfos(mCommHelper.getAccountId(), CmdsdList);
                     FileLogger.log(TAG, "Fetch McmdCp over_2, size: "+mCommHelper.mcmdList.size()+"   ft_size: "+CmdsdList.size()+"   allsize: "+length);
-                    // With at least one gateway, the sequence continues with sendDeleteUser, with
+                    // With at least one gateway, the sequence continues with sendFetchReadyAvCp, with
                     // mFetchDataIndex back at 0. With none, the UI is rebuilt and the state
                     // returns to control straight away.
                     if( mCommHelper.gateways.size()>0 ) {
                         mFetchDataIndex = 0;
-                        mCommHelper.actionQ1();
+                        mCommHelper.sendFetchReadyAvCp();
                     }else{
                         runOnUiThread(new Runnable() {
                             @Override

@@ -4961,7 +4961,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 	{
 	}
 
-	public void sendAddUser()
+	public void sendFetchReadyGwCp()
 	{
 		commandSender.sendFetchReadyGwCp(account.account, buildCommandParams(1609998348, (byte)0));
 	}
@@ -5026,7 +5026,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 		return gws;
 	}
 
-	public void actionP1()
+	public void sendFetchReadyMcmdCp()
 	{
 		commandSender.sendFetchReadyMcmdCp(account.account, buildCommandParams(1609998348, (byte)0));
 	}
@@ -5068,7 +5068,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 		return ci;
 	}
 
-	public void actionQ1()
+	public void sendFetchReadyAvCp()
 	{
 		commandSender.sendFetchReadyAvCp(account.account, buildCommandParams(1609998348, (byte)0));
 	}
