@@ -4184,16 +4184,16 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         }
     }
 
-    public void sendCode(byte paramByte) {
-        this.commandSender.sendEditAliasType(paramByte, buildCommandParams(1609998348, (byte)0));
+    public void sendCode(byte voiceId) {
+        this.commandSender.sendEditAliasType(voiceId, buildCommandParams(1609998348, (byte)0));
     }
 
-    public void sendIntCode(int paramInt) {
-        this.commandSender.sendGetNewNvId(paramInt, buildCommandParams(1609998348, (byte)0));
+    public void sendIntCode(int gwId) {
+        this.commandSender.sendGetNewNvId(gwId, buildCommandParams(1609998348, (byte)0));
     }
 
-    public void sendShortCmd(int paramInt1, short paramShort) {
-        this.commandSender.sendReadSensorStates(paramShort, buildGwCommandParams(paramInt1, (byte)0));
+    public void sendShortCmd(int gwId, short nvId) {
+        this.commandSender.sendReadSensorStates(nvId, buildGwCommandParams(gwId, (byte)0));
     }
 
     public void cacheTriggerData(int gwId, short nvId, byte dataType, byte[] dataValue) {
@@ -4970,11 +4970,11 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 	 * 用户信息修改结果回调
 	 */
 	@Override
-	public void actionO1(short paramErr)
+	public void actionO1(short result)
 	{
 		if(mode == INTERFACE_MAIN)
 		{	if(aliListener != null)
-				aliListener.HandleEditUserInfo(paramErr);
+				aliListener.HandleEditUserInfo(result);
 		}
 	}
 
@@ -5035,9 +5035,9 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 	 * P2P请求结果回调
 	 */
 	@Override
-	public void actionP1(short paramErr)
+	public void actionP1(short result)
 	{
-		if(paramErr == 0)
+		if(result == 0)
 		{
 			// busyFlag is the index of the gateway being connected. At -1 no connection is in
 			// progress, and a success result changes nothing.
@@ -5048,7 +5048,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 			}
 		}
 		else
-			FileLogger.log("CommHelper","P2PRequest failed, try later:"+paramErr);
+			FileLogger.log("CommHelper","P2PRequest failed, try later:"+result);
 	}
 
 	/*
