@@ -1012,7 +1012,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 // Set before the request goes out, so the status is already in place when a result
                 // arrives.
                 mOperaAddStatus = 2;
-                mCommHelper.sendIntCode(mGwId);
+                mCommHelper.sendGetNewNvId(mGwId);
                 // An empty message shows a progress indicator without text while the request is
                 // pending.
                 ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
@@ -2464,10 +2464,10 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     CommonUtils.fillBytes((byte) 0, mNvCpBaseInfo.area, 20);
                     CommonUtils.copyBytesPadded(mNvCpBaseInfo.area, CommonUtils.stringToBytes(room), 20);
                     mNvCpBaseInfo.pollMode = level;
-                    // Status 2 is set before sendIntCode, so it is already in place when a reply
+                    // Status 2 is set before sendGetNewNvId, so it is already in place when a reply
                     // comes back.
                     mOperaAddStatus = 2;
-                    mCommHelper.sendIntCode(mGwId);
+                    mCommHelper.sendGetNewNvId(mGwId);
                     ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
                 }
             });
@@ -2558,7 +2558,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 FileLogger.log("AddDeviceActivity", "Next click,mOperaAddStatus:" + mOperaAddStatus);
                 if (mOperaAddStatus == 1 ||
                         mOperaAddStatus == 2) {
-                    mCommHelper.sendIntCode(mGwId);
+                    mCommHelper.sendGetNewNvId(mGwId);
                 } else if (mOperaAddStatus == 6) {
                     FileLogger.log("AddDeviceActivity", "Finish Add, CurIndex:" + mIndex + ",Size:" + mSelectAbTypeList.size());
                     // Any device type other than 14 falls back to the jp switch step-two image and

@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // Remembered so the nv dialog opened from the reply knows which assistant it
                     // configures.
                     mSelectVoiceId = (byte) item.id;
-                    mCommHelper.sendCode(mSelectVoiceId);
+                    mCommHelper.sendEditAliasType(mSelectVoiceId);
                     ProgressDialogHelper.getInstance(MainActivity.this).showMessage("");
                 }else{
                     Toast.makeText(MainActivity.this, R.string.under_development, Toast.LENGTH_SHORT).show();
@@ -2752,7 +2752,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mVoiceNvRefreshView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                mCommHelper.sendCode(liliIndex);
+                mCommHelper.sendEditAliasType(liliIndex);
             }
         });
         LinearLayoutManager layoutManager = new LinearLayoutManager(MainActivity.this, LinearLayoutManager.VERTICAL, false);

@@ -4184,15 +4184,15 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         }
     }
 
-    public void sendCode(byte voiceId) {
+    public void sendEditAliasType(byte voiceId) {
         this.commandSender.sendEditAliasType(voiceId, buildCommandParams(1609998348, (byte)0));
     }
 
-    public void sendIntCode(int gwId) {
+    public void sendGetNewNvId(int gwId) {
         this.commandSender.sendGetNewNvId(gwId, buildCommandParams(1609998348, (byte)0));
     }
 
-    public void sendShortCmd(int gwId, short nvId) {
+    public void sendReadSensorStates(int gwId, short nvId) {
         this.commandSender.sendReadSensorStates(nvId, buildGwCommandParams(gwId, (byte)0));
     }
 

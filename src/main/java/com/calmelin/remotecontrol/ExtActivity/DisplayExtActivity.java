@@ -1113,7 +1113,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 						// nvId is narrowed to short.
 						DisplayExtActivity.this.mTmpNvId = (short) DisplayExtActivity.this.mDispList.get(position).id;
 						ProgressDialogHelper.getInstance(DisplayExtActivity.this).showMessage("");
-						mCommHelper.sendShortCmd(DisplayExtActivity.this.mGwId, DisplayExtActivity.this.mTmpNvId);
+						mCommHelper.sendReadSensorStates(DisplayExtActivity.this.mGwId, DisplayExtActivity.this.mTmpNvId);
 					}
 				}
 			});

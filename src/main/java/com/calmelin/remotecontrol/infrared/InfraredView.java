@@ -1525,7 +1525,7 @@ public class InfraredView extends AppCompatActivity implements MethodChannel.Met
             // of the chain continues from HandleGetNewNvId.
             if (mAddState == ADDSTATE_NVID || mAddState == ADDSTATE_NVID_FAILED) {
                 mAddState = ADDSTATE_NVID;
-                mCommHelper.sendIntCode(mGwId);
+                mCommHelper.sendGetNewNvId(mGwId);
             } else if (mAddState == ADDSTATE_NV_FAILED) {
                 // Retries the control-point edit with the object kept from HandleGetNewNvId; only
                 // a successful edit clears mTmpNvCp. If it is null the state stays NV_FAILED and
