@@ -187,14 +187,14 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                     gatewayStates.get(index).tryType = 1;
                 } else {
                     if (gatewayStates.get(index).wanIp != 0) {
-                        int gwLocalIp = gatewayStates.get(index).wanIp;
-                        int localIp = clientInfo.wanIp;
+                        int gwWanIp = gatewayStates.get(index).wanIp;
+                        int clientWanIp = clientInfo.wanIp;
                         gatewayStates.get(index).p2pRetry = 2;
                         gatewayStates.get(index).p2pTimeout = 1;
                         gatewayStates.get(index).p2pReload = 1;
                         // Equal values on gateway and client select local mode (tryType = 2); otherwise
                         // P2P mode (tryType = 3).
-                        if (gwLocalIp == localIp) {
+                        if (gwWanIp == clientWanIp) {
                             gatewayStates.get(index).tryType = 2;
                             FileLogger.log("CommHelper", "P2P:set to local,GwId:" + gateways.get(index).gwId + ",retry:" + gatewayStates.get(index).p2pRetry);
                         } else {
