@@ -168,21 +168,21 @@ public class PageWorkspace extends PagedView
         mMaxWorkspaceScreenNum = pageNum;
     }
 
-    public void onChildViewAdded(View paramView1, View paramView2) {
-        super.onChildViewAdded(paramView1, paramView2);
+    public void onChildViewAdded(View parent, View child) {
+        super.onChildViewAdded(parent, child);
         if(DEBUG)
             Log.d(TAG, "onChildViewAdded");
     }
 
-    public void onChildViewRemoved(View paramView1, View paramView2) {
-        super.onChildViewRemoved(paramView1, paramView2);
+    public void onChildViewRemoved(View parent, View child) {
+        super.onChildViewRemoved(parent, child);
         if(DEBUG)
             Log.d(TAG, "onChildViewRemoved");
     }
 
-    protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3,
-            int paramInt4) {
-        super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+    protected void onLayout(boolean changed, int l, int t, int r,
+            int b) {
+        super.onLayout(changed, l, t, r, b);
     }
 
     /**
@@ -269,10 +269,10 @@ public class PageWorkspace extends PagedView
      * Attached to each CellLayout. The delegate's answer decides whether the touch is consumed;
      * without a delegate it never is.
      */
-    public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+    public boolean onTouch(View view, MotionEvent event) {
         boolean ret = false;
         if(delegate != null)
-            ret = delegate.onPageTouch(paramView, paramMotionEvent);
+            ret = delegate.onPageTouch(view, event);
         if(DEBUG)
             Log.d(TAG, "onTouch:"+ret);
         return ret;
