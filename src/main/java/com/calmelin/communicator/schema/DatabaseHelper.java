@@ -70,11 +70,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if(debug){
             Log.d("DataBase", "DataBase onUpgrade");
         }
-        for (int version = paramInt1 + 1; version <= paramInt2; version++) {
+        for (int version = oldVersion + 1; version <= newVersion; version++) {
         String sqlCmd = null;
         // Each case creates the table its version introduced. Versions 3 and 4 have no case and
         // run no statement.
@@ -99,7 +99,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 break;
         }
         if(sqlCmd != null){
-            paramSQLiteDatabase.execSQL(sqlCmd);
+            db.execSQL(sqlCmd);
         }
         }
     }
