@@ -746,9 +746,9 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		// screen.
 		params.height = ScreenUtils.getStatusBarHeight((Context) this) + (int) getResources().getDimension(R.dimen.toolbar_hei);
 		bar.setLayoutParams(params);
-		Button b0 = (Button) v.findViewById(R.id.goback);
-		b0.setBackgroundResource(R.drawable.ic_chevron_left_black);
-		b0.setOnClickListener(new View.OnClickListener() {
+		Button goBack = (Button) v.findViewById(R.id.goback);
+		goBack.setBackgroundResource(R.drawable.ic_chevron_left_black);
+		goBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Clearing the fields here matches what the dismiss listener does anyway, so both
 				// exit paths leave the same state.
@@ -759,10 +759,10 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				}
 			}
 		});
-		TextView t0 = (TextView) v.findViewById(android.support.v4.R.id.title);
-		t0.setText(title);
-		Button b1 = (Button) v.findViewById(R.id.menu);
-		b1.setVisibility(View.GONE);
+		TextView titleBar = (TextView) v.findViewById(android.support.v4.R.id.title);
+		titleBar.setText(title);
+		Button menu = (Button) v.findViewById(R.id.menu);
+		menu.setVisibility(View.GONE);
 		final EditText text = (EditText) v.findViewById(R.id.edit_name);
 		// In add mode the suggested name is the "finger" string followed by index, e.g. index 3
 		// gives that text plus "3".
@@ -799,8 +799,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				}
 			}
 		});
-		Button b2 = (Button) v.findViewById(R.id.button_confirm);
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button confirm = (Button) v.findViewById(R.id.button_confirm);
+		confirm.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The limit counts encoded bytes, not characters. Android's default charset is
 				// UTF-8, so seven three-byte characters make 21 bytes and are rejected while
@@ -906,17 +906,17 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		ViewGroup.LayoutParams params = bar.getLayoutParams();
 		params.height = ScreenUtils.getStatusBarHeight((Context) this) + (int) getResources().getDimension(R.dimen.toolbar_hei);
 		bar.setLayoutParams(params);
-		Button b0 = (Button) view.findViewById(R.id.goback);
-		b0.setBackgroundResource(R.drawable.ic_chevron_left_black);
-		b0.setOnClickListener(new View.OnClickListener() {
+		Button goBack = (Button) view.findViewById(R.id.goback);
+		goBack.setBackgroundResource(R.drawable.ic_chevron_left_black);
+		goBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
-		TextView t0 = (TextView) view.findViewById(android.support.v4.R.id.title);
-		t0.setText(R.string.lock_setting);
-		Button b1 = (Button) view.findViewById(R.id.menu);
-		b1.setVisibility(View.GONE);
+		TextView titleBar = (TextView) view.findViewById(android.support.v4.R.id.title);
+		titleBar.setText(R.string.lock_setting);
+		Button menu = (Button) view.findViewById(R.id.menu);
+		menu.setVisibility(View.GONE);
 		SettingLayout.OnItemClickListener listener = new SettingLayout.OnItemClickListener() {
 			@Override
 			public void onItemClick(SettingLayout layout, SettingLayout.Item info) {
