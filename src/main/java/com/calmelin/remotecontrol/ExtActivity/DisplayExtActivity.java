@@ -1166,11 +1166,11 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				int i;
 				String[] date = timeStr[0].split("-");
 				bytes[0] = (byte) (Integer.valueOf(date[0]).intValue() % 100);
-				for (i = 1; i < date.length; i = (byte) (i + 1)) {
+				for (i = 1; i < date.length; i = i + 1) {
 					bytes[i] = (byte) Integer.valueOf(date[i]).intValue();
 				}
 				String[] time = timeStr[1].split(":");
-				for (i = 0; i < time.length; i = (byte) (i + 1)) {
+				for (i = 0; i < time.length; i = i + 1) {
 					int i2 = i + 3;
 					bytes[i2] = (byte) Integer.valueOf(time[i]).intValue();
 				}
