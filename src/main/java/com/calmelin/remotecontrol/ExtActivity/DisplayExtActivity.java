@@ -1171,8 +1171,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				}
 				String[] time = timeStr[1].split(":");
 				for (i = 0; i < time.length; i = i + 1) {
-					int i2 = i + 3;
-					bytes[i2] = (byte) Integer.valueOf(time[i]).intValue();
+					bytes[i + 3] = (byte) Integer.valueOf(time[i]).intValue();
 				}
 			}
 		} catch (Exception e) {
