@@ -3828,7 +3828,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             byte[] userName = new byte[20];
             byte[] hostNameData = toBytes(name);
             int i;
-            for (i = 0; i < 30; i = (byte) (i + 1)) {
+            for (i = 0; i < 30; i = i + 1) {
                 if (i < hostNameData.length)
                     hostName[i] = hostNameData[i];
                 else
@@ -3836,7 +3836,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             }
 
             hostNameData = toBytes(value);
-            for (i = 0; i < 20; i= (byte)(i + 1)) {
+            for (i = 0; i < 20; i= i + 1) {
                 if (i < hostNameData.length)
                     userName[i] = hostNameData[i];
                 else {
@@ -4026,12 +4026,12 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 this.account.nickName[i] = macAddr[i];
             else
                 this.account.nickName[i] = 0;
-            i = (byte)(i + 1);
+            i = i + 1;
         }
         if (!matchBytes(this.account.password, 0, deviceId, 0, 20)) {
             this.account.state = 1;
         }
-        for (i = 0; i < 20; i= (byte)(i + 1)) {
+        for (i = 0; i < 20; i= i + 1) {
             if (i < deviceId.length)
                 this.account.password[i] = deviceId[i];
             else
