@@ -3304,10 +3304,10 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                 showOptionsPicker(getResources().getString(R.string.unlock_limit), unlockList,
                         new com.bigkoo.pickerview.d.e() {
                             @Override
-                            public boolean a(int i, int i2, int i3, View v) {
+                            public boolean a(int options1, int options2, int options3, View v) {
                                 //返回的分别是三个级别的选中位置
-                                if (i >= 0 && i < unlockList.size()) {
-                                    buttonUnlockCount.setText(unlockList.get(i));
+                                if (options1 >= 0 && options1 < unlockList.size()) {
+                                    buttonUnlockCount.setText(unlockList.get(options1));
                                 }
                                 return true;
                             }
