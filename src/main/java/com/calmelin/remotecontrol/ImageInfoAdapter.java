@@ -100,8 +100,7 @@ public class ImageInfoAdapter extends RecyclerView.Adapter<ImageInfoAdapter.Imag
         @Override
         public void onClick(View view) {
             if (clickListener != null) {
-                int clickedPos = getLayoutPosition();
-                clickListener.onItemClick(view, clickedPos);
+                clickListener.onItemClick(view, getLayoutPosition());
             }
         }
     }

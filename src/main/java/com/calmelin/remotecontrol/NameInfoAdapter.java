@@ -102,16 +102,14 @@ public class NameInfoAdapter extends RecyclerView.Adapter<NameInfoAdapter.NameIn
             if (clickListener != null) {
                 // The position as currently laid out, which can trail adapter changes that have
                 // not been laid out yet.
-                int clickedPos = getLayoutPosition();
-                clickListener.onItemClick(view, clickedPos);
+                clickListener.onItemClick(view, getLayoutPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View view) {
             if (longClickListener != null) {
-                int clickedPos = getLayoutPosition();
-                longClickListener.onItemLongClick(view, clickedPos);
+                longClickListener.onItemLongClick(view, getLayoutPosition());
             }
             // Returning false leaves the long press unconsumed, so releasing it also fires
             // onClick.
