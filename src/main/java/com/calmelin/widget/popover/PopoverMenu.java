@@ -73,8 +73,7 @@ public class PopoverMenu {
         } else {
             baseWidth = dm.heightPixels;
         }
-        float m = (float) (baseWidth * 1. / designWidth);
-        return m;
+        return (float) (baseWidth * 1. / designWidth);
     }
 
     public void setBackgroundColor(int color) {
@@ -133,8 +132,7 @@ public class PopoverMenu {
         } else {
             baseHeight = dm.widthPixels;
         }
-        float m = (float) (baseHeight * 1. / designHeight);
-        return m;
+        return (float) (baseHeight * 1. / designHeight);
     }
 
     public boolean isShowing() {

@@ -408,8 +408,7 @@ public class StatusBarView extends ViewGroup implements View.OnClickListener {
     @Override
     public boolean requestFocus(int direction, Rect previouslyFocusedRect) {
         if(DEBUG) Log.d(TAG, "requestFocus");
-        boolean rt = super.requestFocus(direction,previouslyFocusedRect);
-        return rt;
+        return super.requestFocus(direction,previouslyFocusedRect);
     }
 
     public void setDelegate(StatusBarDelegate delegate){

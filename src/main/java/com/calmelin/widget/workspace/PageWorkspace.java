@@ -74,8 +74,7 @@ public class PageWorkspace extends PagedView
 
     public CellLayout getCurScreen() {
         if ((mCurrentPage >= 0) && (mCurrentPage < mMaxWorkspaceScreenNum)) {
-            CellLayout screen = mWorkspaceScreens.get(mCurrentPage);
-            return screen;
+            return mWorkspaceScreens.get(mCurrentPage);
         }
 
         return null;
@@ -101,8 +100,7 @@ public class PageWorkspace extends PagedView
 
     public CellLayout getScreen(int pageIndex) {
         if ((pageIndex >= 0) && (pageIndex < mMaxWorkspaceScreenNum)) {
-            CellLayout screen = mWorkspaceScreens.get(pageIndex);
-            return screen;
+            return mWorkspaceScreens.get(pageIndex);
         }
 
         return null;
