@@ -104,8 +104,7 @@ public class CheckNameAdapter
     // 创建持有子 view 的 ViewHolder 的实现 onCreateViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder holder = createCheckHolder(parent,viewType);
-        return holder;
+        return createCheckHolder(parent,viewType);
     }
 
     @Override

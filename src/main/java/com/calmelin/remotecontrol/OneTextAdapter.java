@@ -58,8 +58,7 @@ public class OneTextAdapter
     // 创建持有子 view 的 ViewHolder 的实现 onCreateViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder holder = createTextHolder(parent,viewType);
-        return holder;
+        return createTextHolder(parent,viewType);
     }
 
     public class ViewHolder

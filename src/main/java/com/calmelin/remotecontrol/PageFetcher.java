@@ -141,8 +141,7 @@ public class PageFetcher {
             else {
                 try {
                     // If hexToInt throws, the result is 0, not an error.
-                    int hex = CommonUtils.hexToInt(soft);
-                    return hex;
+                    return CommonUtils.hexToInt(soft);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return 0;
