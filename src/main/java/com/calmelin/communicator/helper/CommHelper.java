@@ -5272,8 +5272,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 					+ ErrorNo;
 			return sMsg;
 		}
-		String s = context.getResources().getString(res);
-		return s;
+		return context.getResources().getString(res);
 	}
 
 	public void getSelectedNvPlaceholder()
