@@ -91,8 +91,7 @@ public class MailSender implements TransportListener
 
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
-                            PasswordAuthentication pa = new PasswordAuthentication(username, password);
-                            return pa;
+                            return new PasswordAuthentication(username, password);
                         }
                     });
 
@@ -154,8 +153,7 @@ public class MailSender implements TransportListener
 
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
-                            PasswordAuthentication pa = new PasswordAuthentication(username, password);
-                            return pa;
+                            return new PasswordAuthentication(username, password);
                         }
                     });
 
