@@ -227,8 +227,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void initCommHelper(){
         FileLogger.log(TAG, "initCommHelper");
         mCommHelper =  CommHelper.getInstance();
-        // Mode 0 is MODE_PRIVATE. "ServerSelect" defaults to index 0.
-        SharedPreferences preferences = getSharedPreferences("ServerSetting", 0);
+        // "ServerSelect" defaults to index 0.
+        SharedPreferences preferences = getSharedPreferences("ServerSetting", Context.MODE_PRIVATE);
         int mSelectNvIndex = preferences.getInt("ServerSelect", 0);
         mCommHelper.init(this, mSelectNvIndex);
         mCommHelper.loadNvTypes();
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         showChangeUserPass();
                         break;
                     case R.string.select_server:
-                        SharedPreferences preferences = getSharedPreferences("ServerSetting", 0);
+                        SharedPreferences preferences = getSharedPreferences("ServerSetting", Context.MODE_PRIVATE);
                         int serverIndex = preferences.getInt("ServerSelect", 0);
                         String servers[] = {getResources().getString(R.string.server_address_1), getResources().getString(R.string.server_address_2)};
                         new MaterialDialog.Builder(MainActivity.this)
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                         }
                                         settingLayout.refreshItem(settingItem);
 
-                                        SharedPreferences preferences = getSharedPreferences("ServerSetting", 0);
+                                        SharedPreferences preferences = getSharedPreferences("ServerSetting", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor = preferences.edit();
                                         editor.putInt("ServerSelect", mSelectNvIndex);
                                         // commit writes synchronously, so the value is stored
@@ -649,7 +649,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         boolean is_gpfpackage = LoginHelper.getInstance().isGfPackage(this);
         settingLayout.addItem(new SettingLayout.Item(R.string.open_security_login, getResources().getString(R.string.open_security_login), 0, is_gpfpackage, SettingLayout.SEP.NO,itemListener));
         if(!getResources().getString(R.string.soft_flag).contains("release")){
-            SharedPreferences preferences = getSharedPreferences("ServerSetting", 0);
+            SharedPreferences preferences = getSharedPreferences("ServerSetting", Context.MODE_PRIVATE);
             int serverIndex = preferences.getInt("ServerSelect", 0);
             String serverSelect = (serverIndex == 1) ? getResources().getString(R.string.server_address_2) : getResources().getString(R.string.server_address_1);
             settingLayout.addSpace(ScreenUtils.dpToPx(10, getResources()));
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         buffer.append(content);
         buffer.append("\r\nAppName:"+CommonUtils.getAppLabel(this));
         buffer.append("\r\nUser email:"+eMail);
-        SharedPreferences mailSetting = getSharedPreferences("ServerSetting", 0); // the mail server, the code's by default
+        SharedPreferences mailSetting = getSharedPreferences("ServerSetting", Context.MODE_PRIVATE); // the mail server, the code's by default
         MailSender mSender = new MailSender("feedback-sender@mail.example", "SMTP_PASSWORD_PLACEHOLDER", mailSetting.getString("MailHost", "smtp.qq.com"), mailSetting.getString("MailPort", "25"));
         mSender.setCallback(new MailSender.MailCallback() {
             @Override

@@ -54,7 +54,7 @@ public class WelcomeActivity extends Activity {
     LinearLayout mLayoutSkip;
     private void initCommHelper(){
         CommHelper commhelper = CommHelper.getInstance();
-        SharedPreferences settings = this.getSharedPreferences("ServerSetting", 0);
+        SharedPreferences settings = this.getSharedPreferences("ServerSetting", MODE_PRIVATE);
         int server_select = settings.getInt("ServerSelect",0);
         // init gets the saved server choice, default 0, before any load call runs.
         commhelper.init(this,server_select);

@@ -2249,7 +2249,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         }
         account.serverPort = 10293;
         // A server address kept beside ServerSelect replaces the chosen one (e.g. a test server).
-        SharedPreferences sp = this.context.getSharedPreferences("ServerSetting", 0);
+        SharedPreferences sp = this.context.getSharedPreferences("ServerSetting", Context.MODE_PRIVATE);
         if (sp.contains("ServerAddress")) {
             account.serverIp = NetworkUtils.ipToInt(sp.getString("ServerAddress", ""));
             account.serverPort = (short) sp.getInt("ServerPort", 10293);

@@ -46,7 +46,7 @@ public class InfraredDataManager {
     public InfraredDataManager(Context context) {
         database = SQLiteDatabase.openOrCreateDatabase(context.getFilesDir().getPath() + "/YKInfrared.db",
                 null);
-        url = context.getSharedPreferences("ServerSetting", 0).getString("IrLibraryUrl", "https://api.yaokongyun.cn/chip/m.php");
+        url = context.getSharedPreferences("ServerSetting", Context.MODE_PRIVATE).getString("IrLibraryUrl", "https://api.yaokongyun.cn/chip/m.php");
 
         // Starting at 0 means loadTypeList runs the seven-day age check on its first read; only
         // state 0 triggers it.

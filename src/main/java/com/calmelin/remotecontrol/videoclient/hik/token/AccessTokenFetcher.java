@@ -36,7 +36,7 @@ public class AccessTokenFetcher {
         Thread th = new Thread(() -> {
             HttpURLConnection conn = null;
             try {
-                conn = (HttpURLConnection) new URL(mContext.getSharedPreferences("ServerSetting", 0)
+                conn = (HttpURLConnection) new URL(mContext.getSharedPreferences("ServerSetting", Context.MODE_PRIVATE)
                         .getString("TokenUrl", "https://open.camera-vendor.example/api/lapp/token/get")).openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
