@@ -229,8 +229,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mCommHelper =  CommHelper.getInstance();
         // "ServerSelect" defaults to index 0.
         SharedPreferences preferences = getSharedPreferences("ServerSetting", Context.MODE_PRIVATE);
-        int mSelectNvIndex = preferences.getInt("ServerSelect", 0);
-        mCommHelper.init(this, mSelectNvIndex);
+        int serverIndex = preferences.getInt("ServerSelect", 0);
+        mCommHelper.init(this, serverIndex);
         mCommHelper.loadNvTypes();
         mCommHelper.loadGwDataLinks();
         mCommHelper.loadSubTypes();
