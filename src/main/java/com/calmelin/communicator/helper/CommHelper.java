@@ -2232,8 +2232,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
      * Must be called before any other method, because the sender, store, account and clientInfo
      * are created here. Only the application context is kept as a field.
      */
-    public void init(Context context, int type){
-        FileLogger.log("CommHelper", "CommHelper init:"+type);
+    public void init(Context context, int serverIndex){
+        FileLogger.log("CommHelper", "CommHelper init:"+serverIndex);
         this.context = context.getApplicationContext();
         dataStore = new DatabaseHelper(context);
         // init runs again from MainActivity: the old sender's receiver would share the one socket
@@ -2241,8 +2241,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         commandSender = new CommProtocol(this);
 
         account = new AccountInfo();
-        // type 1 selects the first server address, and any other value selects the second.
-        if(type == 1) {
+        // serverIndex 1 selects the first server address, and any other value selects the second.
+        if(serverIndex == 1) {
             account.serverIp = NetworkUtils.ipToInt("203.0.113.1");
         }else {
             account.serverIp = NetworkUtils.ipToInt("203.0.113.2");
