@@ -793,29 +793,29 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
         mCommHelper.setMode(CommHelper.INTERFACE_MAIN);
 
         CellAdapter.CellHolder holder = (CellAdapter.CellHolder) viewHolder;
-        int gwIndex = holder.getLayoutPosition();
-        if (gwIndex < 0 || gwIndex >= mCellList.size()) {
+        int cellPos = holder.getLayoutPosition();
+        if (cellPos < 0 || cellPos >= mCellList.size()) {
             return;
         }
 
         int icon_index = holder.hitTest(touchX, touchY);
 
         if (DEBUG)
-            Log.d(TAG, "CellPos:" + gwIndex + ",IconIndex:" + icon_index);
+            Log.d(TAG, "CellPos:" + cellPos + ",IconIndex:" + icon_index);
         // Rows 0 and 1 are the macro and AV cells built by LoadMainUiModel. Any other row is a
-        // gateway id, and gwIndex2 holds the cell's column, the node id.
-        int gwId = mCellList.get(gwIndex).row;
-        short gwIndex2 = (short) mCellList.get(gwIndex).column;
-        Log.d(TAG, "iconInfo GwId:" + gwId + ",NvId:" + gwIndex2);
+        // gateway id, and nvId holds the cell's column, the node id.
+        int gwId = mCellList.get(cellPos).row;
+        short nvId = (short) mCellList.get(cellPos).column;
+        Log.d(TAG, "iconInfo GwId:" + gwId + ",NvId:" + nvId);
 
         // icon_index is 1-based for icons, and 0 means the blank part of the cell. Any other value
         // only dismisses the popover and plays no sound.
         if (0 < icon_index
-                        && icon_index <= mCellList.get(gwIndex).icons.size()) {
+                        && icon_index <= mCellList.get(cellPos).icons.size()) {
             if (DEBUG)
                 Log.d(TAG, "iconInfo icon_index:" + icon_index + ",size:"
-                    + mCellList.get(gwIndex).icons.size());
-            IconInfo iconInfo = mCellList.get(gwIndex).icons.get(icon_index - 1);
+                    + mCellList.get(cellPos).icons.size());
+            IconInfo iconInfo = mCellList.get(cellPos).icons.get(icon_index - 1);
 
             if (iconInfo.clickable == 0)
                 return;
@@ -823,8 +823,8 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             if (gwId == 0) {
                 short iconCode = (short) iconInfo.typeId;
                 long address = mCommHelper.getAccountId();
-                byte WaniNo = (byte) gwIndex2;
-                mCommHelper.findMcmdCp(address, WaniNo);
+                byte mcmdId = (byte) nvId;
+                mCommHelper.findMcmdCp(address, mcmdId);
                 SessionHeader sh = mCommHelper.findFieldDef((short) iconCode);
                 String mcmdName = CommonUtils.fromNullTerminated(sh.digestOne);
                 if (sh != null) {
@@ -835,7 +835,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                         boolean startMcmd = true;
                         if (mCommHelper.mcmdSource != -1
                                         && mCommHelper.mcmdStep != -1) {
-                            if (mCommHelper.mcmdSource != WaniNo) {
+                            if (mCommHelper.mcmdSource != mcmdId) {
                                 byte mcmd = mCommHelper.mcmdSource;
                                 String mcmdName2 = CommonUtils.fromNullTerminated(
                                     mCommHelper.findFieldDef((short) 26).digestOne);
@@ -848,25 +848,25 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                             }
                         }
                         if (startMcmd) {
-                            mCommHelper.mcmdSource = WaniNo;
+                            mCommHelper.mcmdSource = mcmdId;
                             mCommHelper.mcmdStep = 0;
                             mCommHelper.currentMcmd
                                             .copy(
                                                 mCommHelper
                                                         .findMcmdCp(
                                                             mCommHelper.getAccountId(),
-                                                            WaniNo));
+                                                            mcmdId));
                             mCommHelper.mcmdTimer = 2;
                         }
                     } else if (iconCode == 26) {
                         String ret = String.format("%s%s", "dev40_mcmd", "_0");
                         int flag = getResources().getColor(R.color.black_light);
 
-                        UpdateNvState(0, gwIndex2, String.format("%s%s", "dev40_mcmd", "_0"),
+                        UpdateNvState(0, nvId, String.format("%s%s", "dev40_mcmd", "_0"),
                                  				  getResources().getColor(R.color.black_light), mcmdName,
                                                    getResources().getColor(R.color.black_light));
 
-                        if (mCommHelper.mcmdSource == gwIndex2) {
+                        if (mCommHelper.mcmdSource == nvId) {
                             mCommHelper.mcmdSource = -1;
                             mCommHelper.mcmdStep = -1;
                             mCommHelper.mcmdTimer = 0;
@@ -879,7 +879,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                         Log.d(TAG, "iconInfo_G");
                     mCommHelper.getLightName((short) 2, (byte) 0);
                     int flag = getResources().getColor(R.color.black_light);
-                    UpdateNvState(0, gwIndex2, String.format("%s%s", "dev40_mcmd", "_0"),
+                    UpdateNvState(0, nvId, String.format("%s%s", "dev40_mcmd", "_0"),
                              						  getResources().getColor(R.color.black_light), mcmdName,
                                                       getResources().getColor(R.color.black_light));
                 }
@@ -890,12 +890,12 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                 if (sh == null || iconCode != 27)
                     return;
                 // 为AV
-                AvInfo av = mCommHelper.findAvCp(mCommHelper.getAccountId(), (byte) gwIndex2);
+                AvInfo av = mCommHelper.findAvCp(mCommHelper.getAccountId(), (byte) nvId);
                 ExecAvExtActivity(av);
                 return;
             } else {
                 short iconCode = (short) iconInfo.typeId;
-                int nvIndex = mCommHelper.indexOfNvItem(gwId, gwIndex2);
+                int nvIndex = mCommHelper.indexOfNvItem(gwId, nvId);
                 NvControlPoint nvItem = mCommHelper.getNvControl(nvIndex);
 
                 // For device type 13, icon 20 writes three 0xff bytes at offset 16 of the node
@@ -907,13 +907,13 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                         nvdata[0] = (byte)0xff;
                         nvdata[1] = (byte)0xff;
                         nvdata[2] = (byte)0xff;
-                        mCommHelper.cacheTriggerData(gwId, gwIndex2, offset, nvdata);
+                        mCommHelper.cacheTriggerData(gwId, nvId, offset, nvdata);
                     }
                 } else if (nvItem.nvType == 14 || nvItem.nvType == 15
                                 || nvItem.nvType == 16 || nvItem.nvType == 17 || nvItem.nvType == 18
                                 || nvItem.nvType == 19 || nvItem.nvType == 12 || nvItem.nvType == 21
                                 || nvItem.nvType == 26) {
-                    long nvdata = handleInfraredClicked(gwId, gwIndex2, iconCode, nvIndex);
+                    long nvdata = handleInfraredClicked(gwId, nvId, iconCode, nvIndex);
                     if(DEBUG)
                         Log.d(TAG, "iconInfo PPNV_ZH_AC:" + (int) nvItem.nvType + " , ab:"
                         + (int) iconCode + " , nvdata: " + nvdata);
@@ -921,16 +921,16 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                     // instead of the remaining mode bits.
                     if ((nvdata & 1) == 0) {
                         nvdata = 0;
-                        mCommHelper.handleNodeClicked(gwId, gwIndex2, nvdata);
+                        mCommHelper.handleNodeClicked(gwId, nvId, nvdata);
                     } else {
                         // For types 14 and 26, data with bits 8-11 clear and a low byte of exactly
                         // 1 is sent as plain 1, dropping higher fields.
                         if((nvItem.nvType == 14 || nvItem.nvType == 26)&&(nvdata&0x0f00)==0&&(nvdata&0x00ff)==1) nvdata=1;
-                        mCommHelper.handleNodeClicked(gwId, gwIndex2, nvdata);
+                        mCommHelper.handleNodeClicked(gwId, nvId, nvdata);
                     }
                 } else {
                     long nv_d = FrameCodes.resolveTypeValue(iconCode);
-                    mCommHelper.handleNodeClicked(gwId, gwIndex2, nv_d);
+                    mCommHelper.handleNodeClicked(gwId, nvId, nv_d);
                 }
 
             }
@@ -938,7 +938,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
         } else if (icon_index == 0) {                                         // 点击空白处
             int nvIndex;
             if (gwId == 1) {                         // AV
-                AvInfo av = mCommHelper.findAvCp(mCommHelper.getAccountId(), (byte) gwIndex2);
+                AvInfo av = mCommHelper.findAvCp(mCommHelper.getAccountId(), (byte) nvId);
                 ExecAvExtActivity(av);
                 return;
             }
@@ -946,7 +946,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
             if (gwId <= 1) {
                 return;
             }
-            NvControlPoint node = mCommHelper.findNvItem(gwId, gwIndex2);
+            NvControlPoint node = mCommHelper.findNvItem(gwId, nvId);
             // Nodes with icons and extension entries open an extension screen with request code 3.
             // Type 27 instead sends data 2.
             if (node != null && node.mainCount > 0
@@ -968,7 +968,7 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
 
                 } else if (node.nvType == 27) {
                     long nv_d = 2;
-                    mCommHelper.handleNodeClicked(gwId, gwIndex2, nv_d); 
+                    mCommHelper.handleNodeClicked(gwId, nvId, nv_d); 
                 } else {
                     intent.setClass(getActivity(), DisplayExtActivity.class);
                     getActivity().startActivityForResult(intent, 3);
@@ -980,14 +980,14 @@ public class  PageFragment extends Fragment implements DragRecyclerView.DragList
                     return;
                 }
 
-                nvIndex = mCommHelper.indexOfNvItem(gwId, gwIndex2);
+                nvIndex = mCommHelper.indexOfNvItem(gwId, nvId);
                 CellValue nvState = mCommHelper.nvStates.get(nvIndex);
                 long nv_d = 0;
 
                 if (nvState.value == 0) {// off
                     nv_d = 1;
                 }
-                mCommHelper.handleNodeClicked(gwId, gwIndex2, nv_d);
+                mCommHelper.handleNodeClicked(gwId, nvId, nv_d);
             }
         } else {
             FragmentActivity activity = getActivity();
