@@ -85,12 +85,12 @@ public class BadgeNotifier {
         }
         if(!succeed){
             try {
-                Intent localIntent = new Intent("android.intent.action.APPLICATION_MESSAGE_UPDATE");
-                localIntent.putExtra("android.intent.extra.update_application_component_name",
+                Intent intent = new Intent("android.intent.action.APPLICATION_MESSAGE_UPDATE");
+                intent.putExtra("android.intent.extra.update_application_component_name",
                         context.getPackageName() + "/" + CommonUtils.getLauncherActivityName(context));
-                localIntent.putExtra("android.intent.extra.update_application_message_text",
+                intent.putExtra("android.intent.extra.update_application_message_text",
                         String.valueOf((badgeCount==0)?"" : badgeCount));
-                context.sendBroadcast(localIntent);
+                context.sendBroadcast(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -142,14 +142,14 @@ public class BadgeNotifier {
         if(!succeed){
             try {
                 //索尼
-                Intent localIntent = new Intent("com.sonyericsson.home.action.UPDATE_BADGE");
+                Intent intent = new Intent("com.sonyericsson.home.action.UPDATE_BADGE");
                 // false when the count is 0, which sends the hide flag with an empty message.
-                localIntent.putExtra("com.sonyericsson.home.intent.extra.badge.SHOW_MESSAGE", badgeCount>0);//是否显示
-                localIntent.putExtra("com.sonyericsson.home.intent.extra.badge.ACTIVITY_NAME", CommonUtils.getLauncherActivityName(context));
+                intent.putExtra("com.sonyericsson.home.intent.extra.badge.SHOW_MESSAGE", badgeCount>0);//是否显示
+                intent.putExtra("com.sonyericsson.home.intent.extra.badge.ACTIVITY_NAME", CommonUtils.getLauncherActivityName(context));
                 //数字
-                localIntent.putExtra("com.sonyericsson.home.intent.extra.badge.MESSAGE", String.valueOf(badgeCount>0?badgeCount:""));
-                localIntent.putExtra("com.sonyericsson.home.intent.extra.badge.PACKAGE_NAME", context.getPackageName());//包名
-                context.sendBroadcast(localIntent);
+                intent.putExtra("com.sonyericsson.home.intent.extra.badge.MESSAGE", String.valueOf(badgeCount>0?badgeCount:""));
+                intent.putExtra("com.sonyericsson.home.intent.extra.badge.PACKAGE_NAME", context.getPackageName());//包名
+                context.sendBroadcast(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -273,10 +273,10 @@ public class BadgeNotifier {
         // instead of posting.
         if(!isEnabled){
             Log.d("Notification", "lack of notification permission");
-            Intent localIntent = new Intent();
-            localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            localIntent.setData(Uri.fromParts("package", activity.getPackageName(), null));
-            activity.startActivity(localIntent);
+            Intent intent = new Intent();
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+            activity.startActivity(intent);
             Toast.makeText(activity, activity.getString(R.string.permission_notify), Toast.LENGTH_SHORT).show();
         }else{
             NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "CHANNELID_ALARM");
