@@ -162,11 +162,11 @@ public class AddAvCpActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         // Only the first 354 serialized bytes take part in the decision.
-        byte[] b1 = mAvCp.toBytes();
-        byte[] b2 = tempAvCp.toBytes();
+        byte[] avCpBytes = mAvCp.toBytes();
+        byte[] tempAvCpBytes = tempAvCp.toBytes();
 
         for (int i = 0; i < AvInfo.SIZE; i++) {
-            if (b1[i] != b2[i]) {
+            if (avCpBytes[i] != tempAvCpBytes[i]) {
                 Log.d(TAG, "av compare ALL ERR: " + i);
 
                 return true;
