@@ -856,9 +856,9 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		Window window = mLockEditDialog.getWindow();
 		window.getDecorView().setPadding(0, 0, 0, 0);
 		WindowManager.LayoutParams wl = window.getAttributes();
-		// -1 is MATCH_PARENT, so the dialog fills the screen.
-		wl.width = -1;
-		wl.height = -1;
+		// MATCH_PARENT both ways, so the dialog fills the screen.
+		wl.width = WindowManager.LayoutParams.MATCH_PARENT;
+		wl.height = WindowManager.LayoutParams.MATCH_PARENT;
 		window.setAttributes(wl);
 	}
 
@@ -969,8 +969,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		Window window = dialog.getWindow();
 		window.getDecorView().setPadding(0, 0, 0, 0);
 		WindowManager.LayoutParams wl = window.getAttributes();
-		wl.width = -1;
-		wl.height = -1;
+		wl.width = WindowManager.LayoutParams.MATCH_PARENT;
+		wl.height = WindowManager.LayoutParams.MATCH_PARENT;
 		window.setAttributes(wl);
 	}
 
@@ -993,8 +993,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				window.setDimAmount(0.0f);
 				window.getDecorView().setPadding(0, 0, 0, 0);
 				WindowManager.LayoutParams wl = window.getAttributes();
-				wl.width = -1;
-				wl.height = -1;
+				wl.width = WindowManager.LayoutParams.MATCH_PARENT;
+				wl.height = WindowManager.LayoutParams.MATCH_PARENT;
 				window.setAttributes(wl);
 			}
 		}
@@ -1149,8 +1149,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				window.setDimAmount(0.0f);
 				window.getDecorView().setPadding(0, 0, 0, 0);
 				WindowManager.LayoutParams wl = window.getAttributes();
-				wl.width = -1;
-				wl.height = -1;
+				wl.width = WindowManager.LayoutParams.MATCH_PARENT;
+				wl.height = WindowManager.LayoutParams.MATCH_PARENT;
 				window.setAttributes(wl);
 			}
 		}
@@ -2884,10 +2884,10 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         int hPadding = 0;
         rootView.setPadding(hPadding, vPadding, hPadding, vPadding);
         WindowManager.LayoutParams lp = alertWindow.getAttributes();
-        // -1 is MATCH_PARENT. Together with the zero decor padding, the dialog fills the whole
+        // Together with the zero decor padding, MATCH_PARENT makes the dialog fill the whole
         // window.
-        lp.width = -1;
-        lp.height = -1;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         alertWindow.setAttributes(lp);
     }
 
@@ -2993,8 +2993,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         rootView.setPadding(hPadding, vPadding, hPadding, vPadding);
         WindowManager.LayoutParams lp = alertWindow.getAttributes();
 
-        lp.width = -1;
-        lp.height = -1;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 
         alertWindow.setAttributes(lp);
     }
