@@ -18,6 +18,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -980,15 +981,14 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		pickerView.setPicker(options);
 		Dialog dialog = pickerView.getDialog();
 		if (dialog != null) {
-			// 80 = Gravity.BOTTOM
-			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, 80);
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
 			params.leftMargin = 0;
 			params.rightMargin = 0;
 			pickerView.getDialogContainerLayout().setLayoutParams(params);
 			Window window = dialog.getWindow();
 			if (window != null) {
 				window.setWindowAnimations(R.style.picker_view_slide_anim);
-				window.setGravity(80);
+				window.setGravity(Gravity.BOTTOM);
 				// A dim amount of zero keeps the screen behind the picker from darkening.
 				window.setDimAmount(0.0f);
 				window.getDecorView().setPadding(0, 0, 0, 0);
@@ -1137,15 +1137,14 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		TimePickerView timePicker = pickerBuilder.a();
 		Dialog dialog = timePicker.getDialog();
 		if (dialog != null) {
-			// 80 = Gravity.BOTTOM
-			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, 80);
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
 			params.leftMargin = 0;
 			params.rightMargin = 0;
 			timePicker.getDialogContainerLayout().setLayoutParams(params);
 			Window window = dialog.getWindow();
 			if (window != null) {
 				window.setWindowAnimations(R.style.picker_view_slide_anim);
-				window.setGravity(80);
+				window.setGravity(Gravity.BOTTOM);
 				window.setDimAmount(0.0f);
 				window.getDecorView().setPadding(0, 0, 0, 0);
 				WindowManager.LayoutParams wl = window.getAttributes();
