@@ -94,11 +94,10 @@ public class FrameCodes {
 	// the type ids handled by default
 	public static ArrayList<Short> getSupportedTypes() {
 		// A new modifiable list on every call; the order is not numeric (6 comes before 3).
-		ArrayList<Short> rtString = new ArrayList<Short>(Arrays.asList(
+		return new ArrayList<Short>(Arrays.asList(
 				(short) 1, (short) 2, (short) 6, (short) 3, (short) 7,
 				(short) 101, (short) 102, (short) 103, (short) 20,
 				(short) 627, (short) 507, (short) 502, (short) 503));
-		return rtString;
 	}
 
 	// supportive routines
