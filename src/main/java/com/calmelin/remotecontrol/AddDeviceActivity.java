@@ -1012,7 +1012,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 // Set before the request goes out, so the status is already in place when a result
                 // arrives.
                 mOperaAddStatus = 2;
-                mCommHelper.sendIntCode(mGwId);
+                mCommHelper.sendGetNewNvId(mGwId);
                 // An empty message shows a progress indicator without text while the request is
                 // pending.
                 ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
@@ -2464,10 +2464,10 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                     CommonUtils.fillBytes((byte) 0, mNvCpBaseInfo.area, 20);
                     CommonUtils.copyBytesPadded(mNvCpBaseInfo.area, CommonUtils.stringToBytes(room), 20);
                     mNvCpBaseInfo.pollMode = level;
-                    // Status 2 is set before sendIntCode, so it is already in place when a reply
+                    // Status 2 is set before sendGetNewNvId, so it is already in place when a reply
                     // comes back.
                     mOperaAddStatus = 2;
-                    mCommHelper.sendIntCode(mGwId);
+                    mCommHelper.sendGetNewNvId(mGwId);
                     ProgressDialogHelper.getInstance(AddDeviceActivity.this).showMessage("");
                 }
             });
@@ -2558,7 +2558,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 FileLogger.log("AddDeviceActivity", "Next click,mOperaAddStatus:" + mOperaAddStatus);
                 if (mOperaAddStatus == 1 ||
                         mOperaAddStatus == 2) {
-                    mCommHelper.sendIntCode(mGwId);
+                    mCommHelper.sendGetNewNvId(mGwId);
                 } else if (mOperaAddStatus == 6) {
                     FileLogger.log("AddDeviceActivity", "Finish Add, CurIndex:" + mIndex + ",Size:" + mSelectAbTypeList.size());
                     // Any device type other than 14 falls back to the jp switch step-two image and
@@ -3560,7 +3560,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 				// overwritten on every click, and any others keep their earlier values.
 				if (mNvCpBaseInfo == null)
 					mNvCpBaseInfo = new NvCpBaseInfo();
-				mNvCpBaseInfo.gwId = (int) mGwId;
+				mNvCpBaseInfo.gwId = mGwId;
 				mNvCpBaseInfo.nvType = NvType;
 				mNvCpBaseInfo.nvPp = (byte) items.get(position).nvPp;
 				mNvCpBaseInfo.editMode = 0;
@@ -3613,7 +3613,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 					}
 				} else {
 					mSelectSubTypeList = mCommHelper.findDataItemsByNv(
-							(int) mGwId, NvType);
+							mGwId, NvType);
 					showCharSortDialiog(getDispList(NvType, mSelectSubTypeList));
 				}
 			}
@@ -5534,7 +5534,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         tv_title.setText(R.string.security_setting);
         //保存按钮
         Button bt_save = (Button) view.findViewById(R.id.menu);
-        ViewGroup.LayoutParams bt_layout = (ViewGroup.LayoutParams)bt_save.getLayoutParams();
+        ViewGroup.LayoutParams bt_layout = bt_save.getLayoutParams();
         bt_layout.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         bt_layout.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         bt_save.setLayoutParams(bt_layout);

@@ -187,14 +187,14 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                     gatewayStates.get(index).tryType = 1;
                 } else {
                     if (gatewayStates.get(index).wanIp != 0) {
-                        int gwLocalIp = gatewayStates.get(index).wanIp;
-                        int localIp = clientInfo.wanIp;
+                        int gwWanIp = gatewayStates.get(index).wanIp;
+                        int clientWanIp = clientInfo.wanIp;
                         gatewayStates.get(index).p2pRetry = 2;
                         gatewayStates.get(index).p2pTimeout = 1;
                         gatewayStates.get(index).p2pReload = 1;
                         // Equal values on gateway and client select local mode (tryType = 2); otherwise
                         // P2P mode (tryType = 3).
-                        if (gwLocalIp == localIp) {
+                        if (gwWanIp == clientWanIp) {
                             gatewayStates.get(index).tryType = 2;
                             FileLogger.log("CommHelper", "P2P:set to local,GwId:" + gateways.get(index).gwId + ",retry:" + gatewayStates.get(index).p2pRetry);
                         } else {
@@ -224,7 +224,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         // Sets bits start to start + count - 1; start 2, count 3 gives binary 11100 = 28. The top
         // bit must stay below 64, since a long shift uses only the low six bits of its count.
         for (int i = start; i < start + count; i++) {
-            mask = mask | (long) (1L << i);
+            mask = mask | (1L << i);
         }
         return mask;
     }
@@ -499,7 +499,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     private byte[] longToBytes(long src) {
         byte[] bytes = new byte[8];
         byte i = 0;
-        for (; i < 8; i++, i = (byte) i) {
+        for (; i < 8; i++) {
             // Little-endian: the lowest byte goes first, so 0x0102 gives bytes[0] = 0x02 and
             // bytes[1] = 0x01.
             bytes[i] = (byte) (src >> (8 * i));
@@ -776,7 +776,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             for (int j = 0; j < 4; j++) {
                 // Builds the value with packet[i] as the lowest byte. The 0xFF mask keeps sign
                 // bits of negative bytes out of the higher bytes.
-                num = (int) (num | ((packet[i + j] & 0x00FF) << (j * 8)));
+                num = num | ((packet[i + j] & 0x00FF) << (j * 8));
             }
             // Returns the first match, so later copies are found by calling again with a larger
             // ptr.
@@ -2232,8 +2232,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
      * Must be called before any other method, because the sender, store, account and clientInfo
      * are created here. Only the application context is kept as a field.
      */
-    public void init(Context context, int type){
-        FileLogger.log("CommHelper", "CommHelper init:"+type);
+    public void init(Context context, int serverIndex){
+        FileLogger.log("CommHelper", "CommHelper init:"+serverIndex);
         this.context = context.getApplicationContext();
         dataStore = new DatabaseHelper(context);
         // init runs again from MainActivity: the old sender's receiver would share the one socket
@@ -2241,15 +2241,15 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         commandSender = new CommProtocol(this);
 
         account = new AccountInfo();
-        // type 1 selects the first server address, and any other value selects the second.
-        if(type == 1) {
+        // serverIndex 1 selects the first server address, and any other value selects the second.
+        if(serverIndex == 1) {
             account.serverIp = NetworkUtils.ipToInt("203.0.113.1");
         }else {
             account.serverIp = NetworkUtils.ipToInt("203.0.113.2");
         }
         account.serverPort = 10293;
         // A server address kept beside ServerSelect replaces the chosen one (e.g. a test server).
-        SharedPreferences sp = this.context.getSharedPreferences("ServerSetting", 0);
+        SharedPreferences sp = this.context.getSharedPreferences("ServerSetting", Context.MODE_PRIVATE);
         if (sp.contains("ServerAddress")) {
             account.serverIp = NetworkUtils.ipToInt(sp.getString("ServerAddress", ""));
             account.serverPort = (short) sp.getInt("ServerPort", 10293);
@@ -2341,7 +2341,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                             // Clears both p2pReload and p2pTimeout in one statement.
                             gatewayStates.get(i).p2pTimeout = (gatewayStates.get(i).p2pReload = 0);
                             gatewayStates.get(i).responded = false;
-                            sendPasswordCheck();
+                            sendLogin();
                             // Listeners hear about the gateway going offline only when
                             // updateNvOnlineState returns true, and only in MAIN or GATEWAY mode.
                             if (updateNvOnlineState((byte) 0x02, gateways.get(i).gwId)) {
@@ -2806,7 +2806,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 else if(offset==-2) {
                     //数据不全取消操作
 
-                    sendGwRemove(pos);
+                    sendFetchComplete(pos);
                     return;
                 }
                 else {
@@ -3059,7 +3059,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 if(dataFetchState.write(offset, data, chunkLen)){
                     FileLogger.log("CommHelper", "DataFetchReadyResult, ReceiveSize:" + dataFetchState.getReceivedLength());
                     // After a chunk is stored, the next offset to request decides what follows. A
-                    // positive offset asks for more data, and -2 sends sendGwRemove. Zero or any
+                    // positive offset asks for more data, and -2 sends sendFetchComplete. Zero or any
                     // other value reports -1 to the listener.
                     offset = dataFetchState.findGapOffset();
                     if(offset > 0){
@@ -3072,7 +3072,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                             sendGwIntsShort(nodeId, total, offset, (short) 1350);
                     }
                     else if(offset == -2){
-                        sendGwRemove(nodeId);
+                        sendFetchComplete(nodeId);
                     }
                     else{
                         if(mode == INTERFACE_MAIN){
@@ -3688,7 +3688,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 j = (short) (j + 1);
             }
             if (j == this.mcmdList.size()) {
-                return (byte)i;
+                return i;
             }
         }
         return -1;
@@ -3828,7 +3828,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             byte[] userName = new byte[20];
             byte[] hostNameData = toBytes(name);
             int i;
-            for (i = 0; i < 30; i = (byte) (i + 1)) {
+            for (i = 0; i < 30; i = i + 1) {
                 if (i < hostNameData.length)
                     hostName[i] = hostNameData[i];
                 else
@@ -3836,7 +3836,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
             }
 
             hostNameData = toBytes(value);
-            for (i = 0; i < 20; i= (byte)(i + 1)) {
+            for (i = 0; i < 20; i= i + 1) {
                 if (i < hostNameData.length)
                     userName[i] = hostNameData[i];
                 else {
@@ -4026,12 +4026,12 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
                 this.account.nickName[i] = macAddr[i];
             else
                 this.account.nickName[i] = 0;
-            i = (byte)(i + 1);
+            i = i + 1;
         }
         if (!matchBytes(this.account.password, 0, deviceId, 0, 20)) {
             this.account.state = 1;
         }
-        for (i = 0; i < 20; i= (byte)(i + 1)) {
+        for (i = 0; i < 20; i= i + 1) {
             if (i < deviceId.length)
                 this.account.password[i] = deviceId[i];
             else
@@ -4184,16 +4184,16 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         }
     }
 
-    public void sendCode(byte paramByte) {
-        this.commandSender.sendEditAliasType(paramByte, buildCommandParams(1609998348, (byte)0));
+    public void sendEditAliasType(byte voiceId) {
+        this.commandSender.sendEditAliasType(voiceId, buildCommandParams(1609998348, (byte)0));
     }
 
-    public void sendIntCode(int paramInt) {
-        this.commandSender.sendGetNewNvId(paramInt, buildCommandParams(1609998348, (byte)0));
+    public void sendGetNewNvId(int gwId) {
+        this.commandSender.sendGetNewNvId(gwId, buildCommandParams(1609998348, (byte)0));
     }
 
-    public void sendShortCmd(int paramInt1, short paramShort) {
-        this.commandSender.sendReadSensorStates(paramShort, buildGwCommandParams(paramInt1, (byte)0));
+    public void sendReadSensorStates(int gwId, short nvId) {
+        this.commandSender.sendReadSensorStates(nvId, buildGwCommandParams(gwId, (byte)0));
     }
 
     public void cacheTriggerData(int gwId, short nvId, byte dataType, byte[] dataValue) {
@@ -4509,8 +4509,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         return readCString(account.nickName);
     }
 
-    public void sendLogin(int clientIndex) {
-        commandSender.sendRequestShareCode(account.account, clientIndex, buildCommandParams(1609998348, (byte) 0));
+    public void sendRequestShareCode(int gwId) {
+        commandSender.sendRequestShareCode(account.account, gwId, buildCommandParams(1609998348, (byte) 0));
     }
 
     public void sendNvRestore(int index, short nvCode, short subIndex) {
@@ -4569,8 +4569,8 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         return null;
     }
 
-    public void sendNvDelete(int index) {
-        commandSender.sendBindGwWithShareCode(account.account, index, buildCommandParams(1609998348, (byte) 0));
+    public void sendBindGwWithShareCode(int shareCode) {
+        commandSender.sendBindGwWithShareCode(account.account, shareCode, buildCommandParams(1609998348, (byte) 0));
     }
 
     public void sendNvUpdate(int index, short nvCode, short subIndex) {
@@ -4657,7 +4657,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         return null;
     }
 
-    public void sendGwRemove(int index) {
+    public void sendFetchComplete(int index) {
         commandSender.sendFetchComplete(index, buildCommandParams(1609998348, (byte) 0));
     }
 
@@ -4898,7 +4898,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
         return null;
     }
 
-    public void sendPasswordCheck() {
+    public void sendLogin() {
         commandSender.sendLogin(account.nickName, account.password, buildCommandParams(1609998348, (byte) 0));
     }
 
@@ -4961,7 +4961,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 	{
 	}
 
-	public void sendAddUser()
+	public void sendFetchReadyGwCp()
 	{
 		commandSender.sendFetchReadyGwCp(account.account, buildCommandParams(1609998348, (byte)0));
 	}
@@ -4970,11 +4970,11 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 	 * 用户信息修改结果回调
 	 */
 	@Override
-	public void actionO1(short paramErr)
+	public void actionO1(short result)
 	{
 		if(mode == INTERFACE_MAIN)
 		{	if(aliListener != null)
-				aliListener.HandleEditUserInfo(paramErr);
+				aliListener.HandleEditUserInfo(result);
 		}
 	}
 
@@ -5026,7 +5026,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 		return gws;
 	}
 
-	public void actionP1()
+	public void sendFetchReadyMcmdCp()
 	{
 		commandSender.sendFetchReadyMcmdCp(account.account, buildCommandParams(1609998348, (byte)0));
 	}
@@ -5035,9 +5035,9 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 	 * P2P请求结果回调
 	 */
 	@Override
-	public void actionP1(short paramErr)
+	public void actionP1(short result)
 	{
-		if(paramErr == 0)
+		if(result == 0)
 		{
 			// busyFlag is the index of the gateway being connected. At -1 no connection is in
 			// progress, and a success result changes nothing.
@@ -5048,7 +5048,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 			}
 		}
 		else
-			FileLogger.log("CommHelper","P2PRequest failed, try later:"+paramErr);
+			FileLogger.log("CommHelper","P2PRequest failed, try later:"+result);
 	}
 
 	/*
@@ -5068,7 +5068,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 		return ci;
 	}
 
-	public void actionQ1()
+	public void sendFetchReadyAvCp()
 	{
 		commandSender.sendFetchReadyAvCp(account.account, buildCommandParams(1609998348, (byte)0));
 	}
@@ -5272,8 +5272,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 					+ ErrorNo;
 			return sMsg;
 		}
-		String s = context.getResources().getString(res);
-		return s;
+		return context.getResources().getString(res);
 	}
 
 	public void getSelectedNvPlaceholder()

@@ -19,27 +19,27 @@ public class ExtendedPacket
 
         try
         {
-            for (i = (byte)0; i < 4; ++i)
+            for (i = 0; i < 4; ++i)
             {
                 gwId = gwId | (data[offset++] & 0xFF) << i * 8;
             }
 
-            for (i = (byte)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 nvId = (short)(nvId | (data[offset++] & 0xFF) << i * 8);
             }
 
-            for (i = (byte)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 cdType = (short)(cdType | (data[offset++] & 0xFF) << i * 8);
             }
 
-            for (i = (byte)0; i < 8; ++i)
+            for (i = 0; i < 8; ++i)
             {
                 nvData = nvData | (data[offset++] & 0xFFL) << i * 8;
             }
 
-            for (i = (short)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 size = (short)(size | (data[offset++] & 0xFF) << i * 8);
             }
@@ -56,7 +56,7 @@ public class ExtendedPacket
                 return data.length;
             }
             
-            for (i = (short)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 body.length = (short)(body.length | (data[offset++] & 0xFF) << i * 8);
             }
@@ -86,34 +86,34 @@ public class ExtendedPacket
         short i = 0;
         short j = 0;
 
-        for (i = (byte)0; i < 4; ++i, ++j)
+        for (i = 0; i < 4; ++i, ++j)
         {
             scratch[j] = (byte)(gwId >> i * 8 & 0xFF);
         }
 
-        for (i = (byte)0; i < 2; ++i, ++j)
+        for (i = 0; i < 2; ++i, ++j)
         {
             scratch[j] = (byte)(nvId >> i * 8 & 0xFF);
         }
 
-        for (i = (byte)0; i < 2; ++i, ++j)
+        for (i = 0; i < 2; ++i, ++j)
         {
             scratch[j] = (byte)(cdType >> i * 8 & 0xFF);
         }
 
-        for (i = (byte)0; i < 8; ++i, ++j)
+        for (i = 0; i < 8; ++i, ++j)
         {
             scratch[j] = (byte)(nvData >> i * 8 & 0xFF);
         }
 
-        for (i = (byte)0; i < 2; ++i, ++j)
+        for (i = 0; i < 2; ++i, ++j)
         {
             scratch[j] = (byte)(size >> i * 8 & 0xFF);
         }
 
         if (size >= 2)
         {
-            for (i = (byte)0; i < 2; ++i, ++j)
+            for (i = 0; i < 2; ++i, ++j)
             {
                 scratch[j] = (byte)(body.length >> i * 8 & 0xFF);
             }

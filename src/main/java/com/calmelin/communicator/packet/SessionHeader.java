@@ -26,43 +26,43 @@ public class SessionHeader
 
         try
         {
-            for (i = (byte)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 // Bytes 0x34, 0x12 give 0x1234.
                 abType = (short)(abType | (data[offset++] & 0xFF) << i * 8);
             }
 
-            for (i = (byte)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 min = (short)(min | (data[offset++] & 0xFF) << i * 8);
             }
 
-            for (i = (byte)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 max = (short)(max | (data[offset++] & 0xFF) << i * 8);
             }
 
-            for (i = (byte)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 pos = (short)(pos | (data[offset++] & 0xFF) << i * 8);
             }
 
-            for (i = (byte)0; i < 2; ++i)
+            for (i = 0; i < 2; ++i)
             {
                 count = (short)(count | (data[offset++] & 0xFF) << i * 8);
             }
 
-            for (i = (byte)0; i < 8; ++i)
+            for (i = 0; i < 8; ++i)
             {
                 cp = cp | (data[offset++] & 0xFFL) << i * 8;
             }
 
-            for (i = (byte)0; i < 20; ++i)
+            for (i = 0; i < 20; ++i)
             {
                 name[i] = data[offset++];
             }
 
-            for (i = (byte)0; i < 20; ++i)
+            for (i = 0; i < 20; ++i)
             {
                 icon[i] = data[offset++];
             }

@@ -18,6 +18,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -496,7 +497,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 
         RelativeLayout relativeLayout = (RelativeLayout) mRootView.findViewById(R.id.tool_bar);
         relativeLayout.setBackgroundColor(getResources().getColor(R.color.toolbar));
-        ViewGroup.LayoutParams linearParams = (ViewGroup.LayoutParams) relativeLayout.getLayoutParams();
+        ViewGroup.LayoutParams linearParams = relativeLayout.getLayoutParams();
         linearParams.height = (int) getResources().getDimension(R.dimen.toolbar_hei) + ScreenUtils.getStatusBarHeight(this);
         relativeLayout.setLayoutParams(linearParams);
 
@@ -746,9 +747,9 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		// screen.
 		params.height = ScreenUtils.getStatusBarHeight((Context) this) + (int) getResources().getDimension(R.dimen.toolbar_hei);
 		bar.setLayoutParams(params);
-		Button b0 = (Button) v.findViewById(R.id.goback);
-		b0.setBackgroundResource(R.drawable.ic_chevron_left_black);
-		b0.setOnClickListener(new View.OnClickListener() {
+		Button goBack = (Button) v.findViewById(R.id.goback);
+		goBack.setBackgroundResource(R.drawable.ic_chevron_left_black);
+		goBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Clearing the fields here matches what the dismiss listener does anyway, so both
 				// exit paths leave the same state.
@@ -759,10 +760,10 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				}
 			}
 		});
-		TextView t0 = (TextView) v.findViewById(android.support.v4.R.id.title);
-		t0.setText(title);
-		Button b1 = (Button) v.findViewById(R.id.menu);
-		b1.setVisibility(View.GONE);
+		TextView titleBar = (TextView) v.findViewById(android.support.v4.R.id.title);
+		titleBar.setText(title);
+		Button menu = (Button) v.findViewById(R.id.menu);
+		menu.setVisibility(View.GONE);
 		final EditText text = (EditText) v.findViewById(R.id.edit_name);
 		// In add mode the suggested name is the "finger" string followed by index, e.g. index 3
 		// gives that text plus "3".
@@ -799,8 +800,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				}
 			}
 		});
-		Button b2 = (Button) v.findViewById(R.id.button_confirm);
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button confirm = (Button) v.findViewById(R.id.button_confirm);
+		confirm.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The limit counts encoded bytes, not characters. Android's default charset is
 				// UTF-8, so seven three-byte characters make 21 bytes and are rejected while
@@ -856,9 +857,9 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		Window window = mLockEditDialog.getWindow();
 		window.getDecorView().setPadding(0, 0, 0, 0);
 		WindowManager.LayoutParams wl = window.getAttributes();
-		// -1 is MATCH_PARENT, so the dialog fills the screen.
-		wl.width = -1;
-		wl.height = -1;
+		// MATCH_PARENT both ways, so the dialog fills the screen.
+		wl.width = WindowManager.LayoutParams.MATCH_PARENT;
+		wl.height = WindowManager.LayoutParams.MATCH_PARENT;
 		window.setAttributes(wl);
 	}
 
@@ -906,17 +907,17 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		ViewGroup.LayoutParams params = bar.getLayoutParams();
 		params.height = ScreenUtils.getStatusBarHeight((Context) this) + (int) getResources().getDimension(R.dimen.toolbar_hei);
 		bar.setLayoutParams(params);
-		Button b0 = (Button) view.findViewById(R.id.goback);
-		b0.setBackgroundResource(R.drawable.ic_chevron_left_black);
-		b0.setOnClickListener(new View.OnClickListener() {
+		Button goBack = (Button) view.findViewById(R.id.goback);
+		goBack.setBackgroundResource(R.drawable.ic_chevron_left_black);
+		goBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
-		TextView t0 = (TextView) view.findViewById(android.support.v4.R.id.title);
-		t0.setText(R.string.lock_setting);
-		Button b1 = (Button) view.findViewById(R.id.menu);
-		b1.setVisibility(View.GONE);
+		TextView titleBar = (TextView) view.findViewById(android.support.v4.R.id.title);
+		titleBar.setText(R.string.lock_setting);
+		Button menu = (Button) view.findViewById(R.id.menu);
+		menu.setVisibility(View.GONE);
 		SettingLayout.OnItemClickListener listener = new SettingLayout.OnItemClickListener() {
 			@Override
 			public void onItemClick(SettingLayout layout, SettingLayout.Item info) {
@@ -969,8 +970,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		Window window = dialog.getWindow();
 		window.getDecorView().setPadding(0, 0, 0, 0);
 		WindowManager.LayoutParams wl = window.getAttributes();
-		wl.width = -1;
-		wl.height = -1;
+		wl.width = WindowManager.LayoutParams.MATCH_PARENT;
+		wl.height = WindowManager.LayoutParams.MATCH_PARENT;
 		window.setAttributes(wl);
 	}
 
@@ -980,21 +981,20 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		pickerView.setPicker(options);
 		Dialog dialog = pickerView.getDialog();
 		if (dialog != null) {
-			// 80 = Gravity.BOTTOM
-			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, 80);
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
 			params.leftMargin = 0;
 			params.rightMargin = 0;
 			pickerView.getDialogContainerLayout().setLayoutParams(params);
 			Window window = dialog.getWindow();
 			if (window != null) {
 				window.setWindowAnimations(R.style.picker_view_slide_anim);
-				window.setGravity(80);
+				window.setGravity(Gravity.BOTTOM);
 				// A dim amount of zero keeps the screen behind the picker from darkening.
 				window.setDimAmount(0.0f);
 				window.getDecorView().setPadding(0, 0, 0, 0);
 				WindowManager.LayoutParams wl = window.getAttributes();
-				wl.width = -1;
-				wl.height = -1;
+				wl.width = WindowManager.LayoutParams.MATCH_PARENT;
+				wl.height = WindowManager.LayoutParams.MATCH_PARENT;
 				window.setAttributes(wl);
 			}
 		}
@@ -1009,7 +1009,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 			for (int i = 0; i < users.size(); i++) {
 				boolean isBinded = false;
 				// a user is bound when an auth block starts with the CRC16 of its account
-				short crc16 = CommEncrypt.CRC16A001(CommonUtils.longToBytes(((GwUser)users.get(i)).userId), 8);
+				short crc16 = CommEncrypt.CRC16A001(CommonUtils.longToBytes(users.get(i).userId), 8);
 				for (int j = 0; authBlocks != null && j < authBlocks.size(); j++) {
 					Object obj = authBlocks.get(j);
 					if (obj instanceof AuthBlock) {
@@ -1020,7 +1020,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 						}
 					}
 				}
-				name = ((GwUser)users.get(i)).name;
+				name = users.get(i).name;
 				if (isBinded) {
 					name = name + "-" + getResources().getString(R.string.already_bind);
 				}
@@ -1036,7 +1036,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				// Binding is detected by searching for the "already bound" suffix text. Any name
 				// that itself contains that text is also refused, and mPickerSelect stays
 				// unchanged.
-				if (((String)names.get(options1)).contains(getResources().getString(R.string.already_bind))) {
+				if (names.get(options1).contains(getResources().getString(R.string.already_bind))) {
 					Toast.makeText(DisplayExtActivity.this, R.string.already_bind, Toast.LENGTH_SHORT).show();
 					return false;
 				}
@@ -1111,9 +1111,9 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 					if (DisplayExtActivity.this.mDisplayAdapter.getItem(position).clickable) {
 						// Remembers which control point was clicked before the command is sent.
 						// nvId is narrowed to short.
-						DisplayExtActivity.this.mTmpNvId = (short) ((DeviceItem) DisplayExtActivity.this.mDispList.get(position)).id;
+						DisplayExtActivity.this.mTmpNvId = (short) DisplayExtActivity.this.mDispList.get(position).id;
 						ProgressDialogHelper.getInstance(DisplayExtActivity.this).showMessage("");
-						mCommHelper.sendShortCmd(DisplayExtActivity.this.mGwId, DisplayExtActivity.this.mTmpNvId);
+						mCommHelper.sendReadSensorStates(DisplayExtActivity.this.mGwId, DisplayExtActivity.this.mTmpNvId);
 					}
 				}
 			});
@@ -1137,20 +1137,19 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		TimePickerView timePicker = pickerBuilder.a();
 		Dialog dialog = timePicker.getDialog();
 		if (dialog != null) {
-			// 80 = Gravity.BOTTOM
-			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, 80);
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
 			params.leftMargin = 0;
 			params.rightMargin = 0;
 			timePicker.getDialogContainerLayout().setLayoutParams(params);
 			Window window = dialog.getWindow();
 			if (window != null) {
 				window.setWindowAnimations(R.style.picker_view_slide_anim);
-				window.setGravity(80);
+				window.setGravity(Gravity.BOTTOM);
 				window.setDimAmount(0.0f);
 				window.getDecorView().setPadding(0, 0, 0, 0);
 				WindowManager.LayoutParams wl = window.getAttributes();
-				wl.width = -1;
-				wl.height = -1;
+				wl.width = WindowManager.LayoutParams.MATCH_PARENT;
+				wl.height = WindowManager.LayoutParams.MATCH_PARENT;
 				window.setAttributes(wl);
 			}
 		}
@@ -1166,13 +1165,12 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				int i;
 				String[] date = timeStr[0].split("-");
 				bytes[0] = (byte) (Integer.valueOf(date[0]).intValue() % 100);
-				for (i = 1; i < date.length; i = (byte) (i + 1)) {
+				for (i = 1; i < date.length; i = i + 1) {
 					bytes[i] = (byte) Integer.valueOf(date[i]).intValue();
 				}
 				String[] time = timeStr[1].split(":");
-				for (i = 0; i < time.length; i = (byte) (i + 1)) {
-					int i2 = i + 3;
-					bytes[i2] = (byte) Integer.valueOf(time[i]).intValue();
+				for (i = 0; i < time.length; i = i + 1) {
+					bytes[i + 3] = (byte) Integer.valueOf(time[i]).intValue();
 				}
 			}
 		} catch (Exception e) {
@@ -2885,10 +2883,10 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         int hPadding = 0;
         rootView.setPadding(hPadding, vPadding, hPadding, vPadding);
         WindowManager.LayoutParams lp = alertWindow.getAttributes();
-        // -1 is MATCH_PARENT. Together with the zero decor padding, the dialog fills the whole
+        // Together with the zero decor padding, MATCH_PARENT makes the dialog fill the whole
         // window.
-        lp.width = -1;
-        lp.height = -1;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         alertWindow.setAttributes(lp);
     }
 
@@ -2994,8 +2992,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         rootView.setPadding(hPadding, vPadding, hPadding, vPadding);
         WindowManager.LayoutParams lp = alertWindow.getAttributes();
 
-        lp.width = -1;
-        lp.height = -1;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 
         alertWindow.setAttributes(lp);
     }
@@ -3305,10 +3303,10 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                 showOptionsPicker(getResources().getString(R.string.unlock_limit), unlockList,
                         new com.bigkoo.pickerview.d.e() {
                             @Override
-                            public boolean a(int i, int i2, int i3, View v) {
+                            public boolean a(int options1, int options2, int options3, View v) {
                                 //返回的分别是三个级别的选中位置
-                                if (i >= 0 && i < unlockList.size()) {
-                                    buttonUnlockCount.setText(unlockList.get(i));
+                                if (options1 >= 0 && options1 < unlockList.size()) {
+                                    buttonUnlockCount.setText(unlockList.get(options1));
                                 }
                                 return true;
                             }
@@ -3428,7 +3426,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             // when the result arrives.
                             mTmpUser = user;
                             mCommHelper.sendGwCommandAf(mGwId, mNvId, (byte) 11,
-                                    (UserRecord) user);
+                                    user);
                         }
                         // The progress message is shown after the command is sent. The edit dialog
                         // stays open.

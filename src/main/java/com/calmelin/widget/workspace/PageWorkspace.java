@@ -74,8 +74,7 @@ public class PageWorkspace extends PagedView
 
     public CellLayout getCurScreen() {
         if ((mCurrentPage >= 0) && (mCurrentPage < mMaxWorkspaceScreenNum)) {
-            CellLayout screen = mWorkspaceScreens.get(mCurrentPage);
-            return screen;
+            return mWorkspaceScreens.get(mCurrentPage);
         }
 
         return null;
@@ -101,8 +100,7 @@ public class PageWorkspace extends PagedView
 
     public CellLayout getScreen(int pageIndex) {
         if ((pageIndex >= 0) && (pageIndex < mMaxWorkspaceScreenNum)) {
-            CellLayout screen = mWorkspaceScreens.get(pageIndex);
-            return screen;
+            return mWorkspaceScreens.get(pageIndex);
         }
 
         return null;
@@ -168,21 +166,21 @@ public class PageWorkspace extends PagedView
         mMaxWorkspaceScreenNum = pageNum;
     }
 
-    public void onChildViewAdded(View paramView1, View paramView2) {
-        super.onChildViewAdded(paramView1, paramView2);
+    public void onChildViewAdded(View parent, View child) {
+        super.onChildViewAdded(parent, child);
         if(DEBUG)
             Log.d(TAG, "onChildViewAdded");
     }
 
-    public void onChildViewRemoved(View paramView1, View paramView2) {
-        super.onChildViewRemoved(paramView1, paramView2);
+    public void onChildViewRemoved(View parent, View child) {
+        super.onChildViewRemoved(parent, child);
         if(DEBUG)
             Log.d(TAG, "onChildViewRemoved");
     }
 
-    protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3,
-            int paramInt4) {
-        super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+    protected void onLayout(boolean changed, int l, int t, int r,
+            int b) {
+        super.onLayout(changed, l, t, r, b);
     }
 
     /**
@@ -269,10 +267,10 @@ public class PageWorkspace extends PagedView
      * Attached to each CellLayout. The delegate's answer decides whether the touch is consumed;
      * without a delegate it never is.
      */
-    public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+    public boolean onTouch(View view, MotionEvent event) {
         boolean ret = false;
         if(delegate != null)
-            ret = delegate.onPageTouch(paramView, paramMotionEvent);
+            ret = delegate.onPageTouch(view, event);
         if(DEBUG)
             Log.d(TAG, "onTouch:"+ret);
         return ret;
@@ -320,27 +318,27 @@ public class PageWorkspace extends PagedView
      * views. With a single page, only page 0 is recolored because page 1 is absent.
      */
     public void updateTextColor(int color) {
-        CellLayout layout = (CellLayout) this.mWorkspaceScreens.get(this.mCurrentPage);
+        CellLayout layout = this.mWorkspaceScreens.get(this.mCurrentPage);
         if (layout != null) {
             layout.updateTextColor(color);
         }
 
         if(this.mCurrentPage == 0){
-            layout = (CellLayout) this.mWorkspaceScreens.get(this.mCurrentPage+1);
+            layout = this.mWorkspaceScreens.get(this.mCurrentPage+1);
             if (layout != null) {
                 layout.updateTextColor(color);
             }
         } else if(this.mCurrentPage == this.mMaxWorkspaceScreenNum -1){
-            layout = (CellLayout) this.mWorkspaceScreens.get(this.mCurrentPage-1);
+            layout = this.mWorkspaceScreens.get(this.mCurrentPage-1);
             if (layout != null) {
                 layout.updateTextColor(color);
             }
         } else {
-            layout = (CellLayout) this.mWorkspaceScreens.get(this.mCurrentPage+1);
+            layout = this.mWorkspaceScreens.get(this.mCurrentPage+1);
             if (layout != null) {
                 layout.updateTextColor(color);
             }
-            layout = (CellLayout) this.mWorkspaceScreens.get(this.mCurrentPage-1);
+            layout = this.mWorkspaceScreens.get(this.mCurrentPage-1);
             if (layout != null) {
                 layout.updateTextColor(color);
             }
