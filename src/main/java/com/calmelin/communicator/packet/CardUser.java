@@ -1,17 +1,17 @@
 package com.calmelin.communicator.packet;
 
-/** A lock card user: header(2, the user's CRC16 low byte first) type(1) payload(1) padding(20, name), 24 bytes. */
+/** A lock card user: header(2, the user's CRC16 low byte first) type(1) payload(1) name(20), 24 bytes. */
 public class CardUser {
     public byte[] header = new byte[2];
     public byte type;
     public byte payload;
-    public byte[] padding = new byte[20];
+    public byte[] name = new byte[20];
 
     public int parse(byte[] buf, int start) {
         System.arraycopy(buf, start, header, 0, 2);
         type = buf[start + 2];
         payload = buf[start + 3];
-        System.arraycopy(buf, start + 4, padding, 0, 20);
+        System.arraycopy(buf, start + 4, name, 0, 20);
         return start + 24;
     }
 
@@ -20,7 +20,7 @@ public class CardUser {
         System.arraycopy(header, 0, out, 0, 2);
         out[2] = type;
         out[3] = payload;
-        System.arraycopy(padding, 0, out, 4, 20);
+        System.arraycopy(name, 0, out, 4, 20);
         return out;
     }
 }

@@ -1341,7 +1341,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                         // positions stay matched.
                         mLockUsers.add(info);
                         if (mIndexNameInfoAdapter != null) {
-                            String name = CommonUtils.fromNullTerminated(info.padding);
+                            String name = CommonUtils.fromNullTerminated(info.name);
                             mIndexNameInfoAdapter.addItem(new AvailableUserInfo(mIndexNameInfoAdapter.getItemCount(), name, "", ""));
                         }
                     }
@@ -1534,7 +1534,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             mLockUsers.set(mSelectedIndex, mTmpUser);
                             // mTmpUser must be a CardUser here. The row is renamed in place and
                             // only that row is redrawn.
-                            mIndexNameInfoAdapter.getItem(mSelectedIndex).name = CommonUtils.fromNullTerminated(((CardUser) mTmpUser).padding);
+                            mIndexNameInfoAdapter.getItem(mSelectedIndex).name = CommonUtils.fromNullTerminated(((CardUser) mTmpUser).name);
                             mIndexNameInfoAdapter.notifyItemChanged(mSelectedIndex);
                         }
                         if (mLockEditDialog != null) {
@@ -1896,7 +1896,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
             for (int i = 0; i < mLockUsers.size(); i++) {
                 // The index is the list size, so each item's index matches its position in
                 // mLockUsers.
-                cardUsers.add(new AvailableUserInfo(cardUsers.size(), CommonUtils.fromNullTerminated(((CardUser) mLockUsers.get(i)).padding), "", ""));
+                cardUsers.add(new AvailableUserInfo(cardUsers.size(), CommonUtils.fromNullTerminated(((CardUser) mLockUsers.get(i)).name), "", ""));
             }
             if (0 == Tag) {//There are more to get
                 // Same paging rule as the other reads: the next start index follows this page,
@@ -2934,7 +2934,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
         final EditText nameEdit = (EditText) app.findViewById(R.id.edit_name);
 
         nameEdit.setText(mode == 1 ? CommonUtils
-                .fromNullTerminated(user.padding) : getResources().getString(R.string.card) + index);
+                .fromNullTerminated(user.name) : getResources().getString(R.string.card) + index);
 
         Button confirm = (Button) app.findViewById(R.id.button_confirm);
         confirm.setOnClickListener(new View.OnClickListener() {
@@ -2955,16 +2955,16 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     ((CardUser) mTmpUser).header[0] = (byte) 0xFF;
                     ((CardUser) mTmpUser).header[1] = (byte) 0xFF;
 
-                    CommonUtils.fillBytes((byte) 0, ((CardUser) mTmpUser).padding, 20);
-                    CommonUtils.copyBytesPadded(((CardUser) mTmpUser).padding, byteUserName, 20);
+                    CommonUtils.fillBytes((byte) 0, ((CardUser) mTmpUser).name, 20);
+                    CommonUtils.copyBytesPadded(((CardUser) mTmpUser).name, byteUserName, 20);
                     ((CardUser) mTmpUser).type = 2;
                     ((CardUser) mTmpUser).payload = 0;
                     // Adding sends command 4 and editing sends 10. Editing changes only the name
                     // in the existing user.
                     mCommHelper.sendGwCommandG(mGwId, mNvId, (byte) 4, (CardUser) mTmpUser);
                 } else {
-                    CommonUtils.fillBytes((byte) 0, user.padding, 20);
-                    CommonUtils.copyBytesPadded(user.padding, byteUserName, 20);
+                    CommonUtils.fillBytes((byte) 0, user.name, 20);
+                    CommonUtils.copyBytesPadded(user.name, byteUserName, 20);
                     mTmpUser = user;
                     mCommHelper.sendGwCommandG(mGwId, mNvId, (byte) 10, user);
                 }
