@@ -767,7 +767,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		final EditText text = (EditText) v.findViewById(R.id.edit_name);
 		// In add mode the suggested name is the "finger" string followed by index, e.g. index 3
 		// gives that text plus "3".
-		text.setText(mode == 1 ? CommonUtils.fromNullTerminated(finger.padding) : getResources().getString(R.string.finger) + index);
+		text.setText(mode == 1 ? CommonUtils.fromNullTerminated(finger.name) : getResources().getString(R.string.finger) + index);
 		final CheckBox normalBox = (CheckBox) v.findViewById(R.id.check_normal);
 		final CheckBox hijackBox = (CheckBox) v.findViewById(R.id.check_hijacking);
 		if (mode == 1) {
@@ -817,8 +817,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 					((FingerRecord) mTmpUser).header[1] = (byte) 255;
 					// Zero-filling the whole 20-byte field before copying leaves no trailing bytes
 					// from an earlier value when the new name is shorter.
-					CommonUtils.fillBytes((byte) 0, ((FingerRecord) DisplayExtActivity.this.mTmpUser).padding, 20);
-					CommonUtils.copyBytesPadded(((FingerRecord) DisplayExtActivity.this.mTmpUser).padding, name, 20);
+					CommonUtils.fillBytes((byte) 0, ((FingerRecord) DisplayExtActivity.this.mTmpUser).name, 20);
+					CommonUtils.copyBytesPadded(((FingerRecord) DisplayExtActivity.this.mTmpUser).name, name, 20);
 					((FingerRecord) mTmpUser).type = 0;
 					// When both boxes are off, hijack is not assigned. A new record keeps
 					// FingerRecord's default, and an edited one keeps its previous value.
@@ -829,8 +829,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 					}
 					mCommHelper.sendGwCommandO(mGwId, mNvId, (byte) 3, (FingerRecord) mTmpUser);
 				} else {
-					CommonUtils.fillBytes((byte) 0, finger.padding, 20);
-					CommonUtils.copyBytesPadded(finger.padding, name, 20);
+					CommonUtils.fillBytes((byte) 0, finger.name, 20);
+					CommonUtils.copyBytesPadded(finger.name, name, 20);
 					if (normalBox.getCheckeState() != 0) {
 						finger.hijack = 0;
 					} else if (hijackBox.getCheckeState() != 0) {
@@ -1377,7 +1377,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     if (info != null) {
                         mLockUsers.add(info);
                         if (mIndexNameInfoAdapter != null) {
-                            String name = CommonUtils.fromNullTerminated(info.padding);
+                            String name = CommonUtils.fromNullTerminated(info.name);
                             String mode = "";
                             // Hijack flag 1 is labelled anti-hijacking and any other flag normal.
                             // The label is followed by the type string.
@@ -1576,7 +1576,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                             mLockUsers.set(mSelectedIndex, mTmpUser);
 
                             AvailableUserInfo info = mIndexNameInfoAdapter.getItem(mSelectedIndex);
-                            info.name = CommonUtils.fromNullTerminated(((FingerRecord) mTmpUser).padding);
+                            info.name = CommonUtils.fromNullTerminated(((FingerRecord) mTmpUser).name);
 
                             StringBuilder mbuilder = new StringBuilder();
                             if (((FingerRecord) mTmpUser).hijack == 1) {
@@ -1955,7 +1955,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
                     sb.append(getResources().getString(R.string.normal));
                 }
                 sb.append(getResources().getString(R.string.type));
-                fingerUsers.add(new AvailableUserInfo(fingerUsers.size(), CommonUtils.fromNullTerminated(user.padding), sb.toString(), ""));
+                fingerUsers.add(new AvailableUserInfo(fingerUsers.size(), CommonUtils.fromNullTerminated(user.name), sb.toString(), ""));
             }
             if (0 == Tag) {//There are more to get
                 // The start index for the next page follows this page, as in the other reads.
