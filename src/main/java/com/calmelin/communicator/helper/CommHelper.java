@@ -4695,7 +4695,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionI1(short code) {
+    public void onUserRegisterResult(short code) {
         if (mode == INTERFACE_MAIN) {
             if (aliListener != null) aliListener.HandleUserRegisterResult(code);
         }
@@ -4753,7 +4753,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionL1(short code) {
+    public void onCancellationResult(short code) {
         if (DEBUG) FileLogger.log("CommHelper", "CancellationResult:" + code);
         // Local stores are wiped only when the code is 0, but the listener hears every code.
         if (code == 0) {
@@ -4878,7 +4878,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionK1(short code) {
+    public void onPasswordResetResult(short code) {
         if (mode == INTERFACE_MAIN) {
             if (aliListener != null) aliListener.HandlePasswordResetResult(code);
         }
@@ -4903,7 +4903,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionJ1(short status) {
+    public void onLogoutResult(short status) {
         // The account must already be set, because the status is cleared before the listener is
         // told.
         account.status = 0;
@@ -4970,7 +4970,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 	 * 用户信息修改结果回调
 	 */
 	@Override
-	public void actionO1(short result)
+	public void onChangeUserPassResult(short result)
 	{
 		if(mode == INTERFACE_MAIN)
 		{	if(aliListener != null)

@@ -2383,7 +2383,7 @@ public class CommProtocol implements ReceiveListener {
                         return;
                     case 80:
                         if (delegate != null)
-                            delegate.actionL1(rxFrame.body.getCancellationResult());
+                            delegate.onCancellationResult(rxFrame.body.getCancellationResult());
                         return;
                     case 112:
                         return;
@@ -2601,7 +2601,7 @@ public class CommProtocol implements ReceiveListener {
                         return;
                     case 30:
                         if (delegate != null)
-                            delegate.actionO1(rxFrame.body.getChangePassResult());
+                            delegate.onChangeUserPassResult(rxFrame.body.getChangePassResult());
                         return;
                     case 31:
                         if (delegate != null)
@@ -2639,7 +2639,7 @@ public class CommProtocol implements ReceiveListener {
                         return;
                     case 66:
                         if (delegate != null)
-                            delegate.actionI1(rxFrame.body.getRegisterResult());
+                            delegate.onUserRegisterResult(rxFrame.body.getRegisterResult());
                         return;
                     case 68:
                         if (delegate != null)
@@ -2648,7 +2648,7 @@ public class CommProtocol implements ReceiveListener {
                         return;
                     case 69:
                         if (delegate != null)
-                            delegate.actionJ1(rxFrame.body.getLogoutResult());
+                            delegate.onLogoutResult(rxFrame.body.getLogoutResult());
                         return;
                     case 70:
                         if (delegate != null) {
@@ -2667,7 +2667,7 @@ public class CommProtocol implements ReceiveListener {
                         return;
                     case 72:
                         if (delegate != null)
-                            delegate.actionK1(rxFrame.body.getPasswordResetResult());
+                            delegate.onPasswordResetResult(rxFrame.body.getPasswordResetResult());
                         return;
                     case 73:
                         if (delegate != null) {

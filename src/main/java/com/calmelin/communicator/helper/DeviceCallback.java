@@ -28,13 +28,13 @@ public interface DeviceCallback {
 	 * Callbacks below that take only MsgId report an acknowledgement with no further data.
 	 */
 	public abstract void actionH1 (short MsgId, byte SubId);
-	public abstract void actionI1 (short MsgId);
-	public abstract void actionJ1 (short MsgId);
-	public abstract void actionK1 (short MsgId);
-	public abstract void actionL1 (short MsgId);
+	public abstract void onUserRegisterResult (short MsgId);
+	public abstract void onLogoutResult (short MsgId);
+	public abstract void onPasswordResetResult (short MsgId);
+	public abstract void onCancellationResult (short MsgId);
 	public abstract void actionM1 (short MsgId);
 	public abstract void actionN1 (short MsgId);
-	public abstract void actionO1 (short MsgId);
+	public abstract void onChangeUserPassResult (short MsgId);
 	/**
 	 * Overloaded by actionP1(short, byte) below, so implementers must provide both.
 	 */
