@@ -3908,7 +3908,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionP3(short result, byte subCmd, int value) {
+    public void onAirkissResult(short result, byte subCmd, int value) {
         if ((this.mode == INTERFACE_GATEWAY) && (this.airKissListener != null)) {
             FileLogger.log("CommHelper", "lxjairkiss HOST ");
             this.airKissListener.HandleTmCmdAirKissReady(result, subCmd, value);
@@ -3922,7 +3922,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionP5(short result, byte subCmd, GwCp gwCp) {
+    public void onBindGwWithShareCodeResult(short result, byte subCmd, GwCp gwCp) {
         if (this.mode == INTERFACE_GATEWAY) {
             if (this.airKissListener != null)
                 this.airKissListener.HandleBindGwWithShareCode(result, subCmd, gwCp);
@@ -3930,7 +3930,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionC3(short result, int gwId) {
+    public void onChOperateChannelResult(short result, int gwId) {
         FileLogger.log("CommHelper", "ChOperateChannelResult:" + result + ",GwId:" + gwId);
         if ((this.mode == INTERFACE_MAIN) || (this.mode == INTERFACE_LOCK)) {
             ArrayList<McmdItem> linkedParas = null;
@@ -3991,7 +3991,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionC4(short result, short nvId) {
+    public void onChLearnReadyResult(short result, short nvId) {
         if (this.adminCallback != null)
             this.adminCallback.HandleChLearnReady(result, nvId);
     }
@@ -4268,7 +4268,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionC2(short code, byte sub, GwCp gw) {
+    public void onEditGwResult(short code, byte sub, GwCp gw) {
         FileLogger.log("CommHelper", "EditGwResult:" + code + ",SubCmd:" + sub);
         if (mode == INTERFACE_ADMIN) {
             if (adminCallback != null) adminCallback.HandleEditGwResult(code, sub, gw);
@@ -4448,7 +4448,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionD2(short code, int value) {
+    public void onStartGwCpWrSvrResult(short code, int value) {
         FileLogger.log("CommHelper", "GetStartGwCpWrSvr:" + code + ",chip_id:" + value);
         if (airKissListener != null) airKissListener.HandleStartGwCpWrSvr(code, value);
     }
@@ -4928,7 +4928,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionM1(short status) {
+    public void onChangeGwAdminResult(short status) {
         if (airKissListener != null) airKissListener.HandleChangeGwAdmin(status);
     }
 
@@ -5035,7 +5035,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 	 * P2P请求结果回调
 	 */
 	@Override
-	public void actionP1(short result)
+	public void onEditGwParamsResult(short result)
 	{
 		if(result == 0)
 		{
@@ -5077,7 +5077,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 	 * 固件升级结果回调
 	 */
 	@Override
-	public void actionQ1(short sErrNo)
+	public void onFirmwareUpdateResult(short sErrNo)
 	{
 		if(mode == INTERFACE_ADMIN)
 		{
@@ -5306,7 +5306,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
 		if(busyFlag >= 0 && busyFlag < gateways.size())
 		{
 			gs=gatewayStates.get(busyFlag);
-			// g==2 marks a gateway whose P2P request succeeded (set in actionP1). Any other state
+			// g==2 marks a gateway whose P2P request succeeded (set in onEditGwParamsResult). Any other state
 			// starts a request for the first gateway from busyFlag onward that has a set, e==4 and
 			// f!=1. When none is left, busyFlag becomes -1.
 			if( gs.p2pState!=2 )

@@ -631,7 +631,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "EditGw, BaseParam is null,dst ip is null");
             if (delegate != null) {
-                delegate.actionC2((short) -1, addType, null);
+                delegate.onEditGwResult((short) -1, addType, null);
             }
             return;
         }
@@ -1244,7 +1244,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketPort == 0 || param.socketIp == 0) {
             FileLogger.log("CommProtocol", "ChOperateChannel, BaseParam is null, dst ip is null");
             if (delegate != null && param != null) {
-                delegate.actionC3((short) -1, param.gwId);
+                delegate.onChOperateChannelResult((short) -1, param.gwId);
             }
             return;
         }
@@ -2136,7 +2136,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "EditGw, BaseParam is null,dst ip is null");
             if (delegate != null) {
-                delegate.actionC2((short) -1, (byte) 4, null);
+                delegate.onEditGwResult((short) -1, (byte) 4, null);
             }
             return;
         }
@@ -2393,15 +2393,15 @@ public class CommProtocol implements ReceiveListener {
                         return;
                     case -93:
                         if (delegate != null)
-                            delegate.actionD2(rxFrame.body.getGwCpWrSvrResult(), rxFrame.body.getGwCpWrSvrType());
+                            delegate.onStartGwCpWrSvrResult(rxFrame.body.getGwCpWrSvrResult(), rxFrame.body.getGwCpWrSvrType());
                         return;
                     case -92:
                         if (delegate != null)
-                            delegate.actionP1(rxFrame.body.getGwParamsResult());
+                            delegate.onEditGwParamsResult(rxFrame.body.getGwParamsResult());
                         return;
                     case 16:
                         if (delegate != null)
-                            delegate.actionC2(rxFrame.body.getEditGwResult(), rxFrame.body.getEditGwType(), rxFrame.body.getEditGwData());
+                            delegate.onEditGwResult(rxFrame.body.getEditGwResult(), rxFrame.body.getEditGwType(), rxFrame.body.getEditGwData());
                         return;
                     case 17:
                         if (delegate != null)
@@ -2409,11 +2409,11 @@ public class CommProtocol implements ReceiveListener {
                         return;
                     case -64:
                         if (delegate != null)
-                            delegate.actionC3(rxFrame.body.getChOperateResult(), rxFrame.userId);
+                            delegate.onChOperateChannelResult(rxFrame.body.getChOperateResult(), rxFrame.userId);
                         return;
                     case -63:
                         if (delegate != null)
-                            delegate.actionC4(rxFrame.body.getChLearnReadyResult(), rxFrame.body.getChLearnReadyType());
+                            delegate.onChLearnReadyResult(rxFrame.body.getChLearnReadyResult(), rxFrame.body.getChLearnReadyType());
                         return;
                     case -62:
                         if (delegate != null)
@@ -2437,7 +2437,7 @@ public class CommProtocol implements ReceiveListener {
                         return;
                     case -57:
                         if (delegate != null)
-                            delegate.actionQ1(rxFrame.body.getFirmwareUpdateResult());
+                            delegate.onFirmwareUpdateResult(rxFrame.body.getFirmwareUpdateResult());
                         return;
                     case -56:
                         if (delegate != null) {
@@ -2590,7 +2590,7 @@ public class CommProtocol implements ReceiveListener {
                         return;
                     case 28:
                         if (delegate != null)
-                            delegate.actionP5(rxFrame.body.getShareBindResult(), rxFrame.body.getShareBindGwId(),
+                            delegate.onBindGwWithShareCodeResult(rxFrame.body.getShareBindResult(), rxFrame.body.getShareBindGwId(),
                                     rxFrame.body.getShareBindData());
                         return;
                     case 29:
@@ -2605,7 +2605,7 @@ public class CommProtocol implements ReceiveListener {
                         return;
                     case 31:
                         if (delegate != null)
-                            delegate.actionM1(rxFrame.body.getGwBindList());
+                            delegate.onChangeGwAdminResult(rxFrame.body.getGwBindList());
                         return;
                     case 32:
                         if (delegate != null) {
@@ -2672,7 +2672,7 @@ public class CommProtocol implements ReceiveListener {
                     case 73:
                         if (delegate != null) {
                             FileLogger.log("CommProtocol", "zqyairkiss res");
-                            delegate.actionP3(rxFrame.body.getAirkissResult(), rxFrame.body.getAirkissType(), rxFrame.body.getAirkissData());
+                            delegate.onAirkissResult(rxFrame.body.getAirkissResult(), rxFrame.body.getAirkissType(), rxFrame.body.getAirkissData());
                         }
                         return;
                     default:
@@ -2715,12 +2715,12 @@ public class CommProtocol implements ReceiveListener {
                     return;
                 case -64:
                     if (delegate != null)
-                        delegate.actionC3(rxFrame.body.getChOperateResult(), rxFrame.userId);
+                        delegate.onChOperateChannelResult(rxFrame.body.getChOperateResult(), rxFrame.userId);
                     return;
                 case 73:
                     if (delegate != null) {
                         FileLogger.log("CommProtocol", "zqyairkiss broadcast ");
-                        delegate.actionP3(rxFrame.body.getAirkissResult(), rxFrame.body.getAirkissType(), rxFrame.body.getAirkissData());
+                        delegate.onAirkissResult(rxFrame.body.getAirkissResult(), rxFrame.body.getAirkissType(), rxFrame.body.getAirkissData());
                     }
                     return;
                 case 117:

@@ -32,14 +32,11 @@ public interface DeviceCallback {
 	public abstract void onLogoutResult (short MsgId);
 	public abstract void onPasswordResetResult (short MsgId);
 	public abstract void onCancellationResult (short MsgId);
-	public abstract void actionM1 (short MsgId);
+	public abstract void onChangeGwAdminResult (short MsgId);
 	public abstract void actionN1 (short MsgId);
 	public abstract void onChangeUserPassResult (short MsgId);
-	/**
-	 * Overloaded by actionP1(short, byte) below, so implementers must provide both.
-	 */
-	public abstract void actionP1 (short MsgId);
-	public abstract void actionQ1 (short MsgId);
+	public abstract void onEditGwParamsResult (short MsgId);
+	public abstract void onFirmwareUpdateResult (short MsgId);
 	
 	/**
 	 * Interface methods are implicitly public abstract; the modifiers change nothing.
@@ -50,20 +47,20 @@ public interface DeviceCallback {
 	public abstract void actionJ2 (short MsgId, byte AuthId);
 	public abstract void actionK2 (short MsgId, byte AuthId);
 	public abstract void actionC1 (short MsgId, byte Status);
-	public abstract void actionC2 (short MsgId, byte Status, GwCp pCp);
-	public abstract void actionC3 (short MsgId, int iFlags);
-	public abstract void actionC4 (short MsgId, short mShareCode);
+	public abstract void onEditGwResult (short MsgId, byte Status, GwCp pCp);
+	public abstract void onChOperateChannelResult (short MsgId, int gwId);
+	public abstract void onChLearnReadyResult (short MsgId, short mShareCode);
 	public abstract void actionF1 (short MsgId, byte AuthId);
 	public abstract void actionD1 (short MsgId, byte AuthId);
-	public abstract void actionD2 (short MsgId, int iLicCode);
+	public abstract void onStartGwCpWrSvrResult (short MsgId, int iLicCode);
 	/**
 	 * Second actionP1, told apart from the first only by its byte parameter.
 	 */
 	public abstract void actionP1(short MsgId,byte va);
 	public abstract void actionP2(short MsgId,byte va,byte va2);
-	public abstract void actionP3(short MsgId,byte va,int va2);
+	public abstract void onAirkissResult(short MsgId,byte subCmd,int va2);
 	public abstract void actionP4(short MsgId,byte va, ExtendedPacket item);
-	public abstract void actionP5(short MsgId,byte va, GwCp item);
+	public abstract void onBindGwWithShareCodeResult(short MsgId,byte va, GwCp item);
 	public abstract void actionP6(short MsgId,int va);
 	public abstract void actionP7(short MsgId,int va, byte va2, byte va3,Item item);
 	public abstract void actionP8(short MsgId,short index);
