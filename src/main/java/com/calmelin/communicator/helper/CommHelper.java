@@ -3885,7 +3885,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionC1(short gwId, byte result) {
+    public void onEditMcmdResult(short gwId, byte result) {
         // The delete listener is reached only with result 9, and the edit listener only with
         // result 8.
         if (this.mode == MODE_DEL_MCMD) {
@@ -3899,7 +3899,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionP2(short gwId, byte result, byte payloadLength) {
+    public void onEditAliIdResult(short gwId, byte result, byte payloadLength) {
         if (this.mode == INTERFACE_MAIN) {
             if (this.aliListener != null) {
                 this.aliListener.HandleEditAliId(gwId, result, payloadLength);
@@ -3916,7 +3916,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionP4(short result, byte subCmd, ExtendedPacket nvPara) {
+    public void onEditNvParaResult(short result, byte subCmd, ExtendedPacket nvPara) {
         if (this.adminCallback != null)
             this.adminCallback.HandleEditNvPara(result, subCmd, nvPara);
     }
@@ -3965,7 +3965,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionP7(short result, int gwId, byte currentSeq, byte maxSeq, Item data) {
+    public void onNvDataRdResult(short result, int gwId, byte currentSeq, byte maxSeq, Item data) {
         FileLogger.log("CommHelper", "SetNvDataRdResult:" + result + ",GwId:" +
                 gwId + ",BitMd:" + currentSeq + ",Count:" + maxSeq);
         ArrayList<McmdItem> dataArray = null;
@@ -4253,7 +4253,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionE1(short deviceId, byte commandId)
+    public void onEditAvResult(short deviceId, byte commandId)
     {
         FileLogger.log("CommHelper", "av n_2 " + deviceId + ",SubCmd:" + commandId);
         // Delete results (3) go out only in mode 7 and edit results (2) only in mode 8. Anything
@@ -4278,7 +4278,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionP6(short code, int seq) {
+    public void onFetchCompleteResult(short code, int seq) {
         FileLogger.log("CommHelper", "FetchCompleteResult, result:" + code + ",DataId:" + seq);
         // When the current action is not a refresh, the method returns before the reset below, so
         // the receive buffer keeps its partial data.
@@ -4316,7 +4316,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionP8(short code, short value) {
+    public void onGetNewNvIdResult(short code, short value) {
         if (adminCallback != null) adminCallback.HandleGetNewNvId(code, value);
     }
 
@@ -4441,7 +4441,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionH1(short code, byte sub) {
+    public void onEditAliNvResult(short code, byte sub) {
         if (mode == INTERFACE_MAIN) {
             if (aliListener != null) aliListener.HandleEditAliNv(code, sub);
         }

@@ -359,7 +359,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "RdDelNvPara, BaseParam is null, dst ip is null");
             if (delegate != null) {
-                delegate.actionP4((short) -1, delFlag, null);
+                delegate.onEditNvParaResult((short) -1, delFlag, null);
             }
             return;
         }
@@ -418,7 +418,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "EditMcmd, BaseParam is null, dst ip is null");
             if (delegate != null) {
-                delegate.actionC1((short) -1, type);
+                delegate.onEditMcmdResult((short) -1, type);
             }
             return;
         }
@@ -447,7 +447,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "EditAv, BaseParam is null, dst ip is null");
             if (delegate != null) {
-                delegate.actionE1((short) -1, addType);
+                delegate.onEditAvResult((short) -1, addType);
             }
             return;
         }
@@ -526,7 +526,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "EditNvPara, BaseParam is null, dst ip is null");
             if (delegate != null) {
-                delegate.actionP4((short) -1, propType, null);
+                delegate.onEditNvParaResult((short) -1, propType, null);
             }
             return;
         }
@@ -580,7 +580,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "EditAv, BaseParam is null, dst ip is null");
             if (delegate != null) {
-                delegate.actionE1((short) -1, type);
+                delegate.onEditAvResult((short) -1, type);
             }
             return;
         }
@@ -658,7 +658,7 @@ public class CommProtocol implements ReceiveListener {
         if (param == null || param.socketIp == 0 || param.socketPort == 0) {
             FileLogger.log("CommProtocol", "EditMcmd, BaseParam is null, dst ip is null");
             if (delegate != null) {
-                delegate.actionC1((short) -1, type);
+                delegate.onEditMcmdResult((short) -1, type);
             }
             return;
         }
@@ -2378,7 +2378,7 @@ public class CommProtocol implements ReceiveListener {
                     case 35:
                         if (delegate != null) {
                             FileLogger.log("CommProtocol", "av res  n_1 ");
-                            delegate.actionE1(rxFrame.body.getEditAvResult(), rxFrame.body.getEditAvType());
+                            delegate.onEditAvResult(rxFrame.body.getEditAvResult(), rxFrame.body.getEditAvType());
                         }
                         return;
                     case 80:
@@ -2422,7 +2422,7 @@ public class CommProtocol implements ReceiveListener {
                         return;
                     case -61:
                         if (delegate != null)
-                            delegate.actionP7(rxFrame.body.getNvDataRdResult(), rxFrame.userId, rxFrame.body.getNvDataRdCount(),
+                            delegate.onNvDataRdResult(rxFrame.body.getNvDataRdResult(), rxFrame.userId, rxFrame.body.getNvDataRdCount(),
                                     rxFrame.body.getNvDataRdIds(), rxFrame.body.getNvDataRdValues());
                         return;
                     case -60:
@@ -2540,12 +2540,12 @@ public class CommProtocol implements ReceiveListener {
                                         rxFrame.body.getParaContentData());
                                 return;
                             }
-                            delegate.actionP4(rxFrame.body.getNvParaResult(), rxFrame.body.getNvParaType(), rxFrame.body.getNvParaData());
+                            delegate.onEditNvParaResult(rxFrame.body.getNvParaResult(), rxFrame.body.getNvParaType(), rxFrame.body.getNvParaData());
                         }
                         return;
                     case 20:
                         if (delegate != null)
-                            delegate.actionP8(rxFrame.body.getNewNvIdResult(), rxFrame.body.getNewNvId());
+                            delegate.onGetNewNvIdResult(rxFrame.body.getNewNvIdResult(), rxFrame.body.getNewNvId());
                         return;
                     case 21:
                         if (delegate != null) {
@@ -2567,7 +2567,7 @@ public class CommProtocol implements ReceiveListener {
                         return;
                     case 23:
                         if (delegate != null)
-                            delegate.actionP6(rxFrame.body.getFetchCompleteResult(), rxFrame.body.getFetchCompleteLength());
+                            delegate.onFetchCompleteResult(rxFrame.body.getFetchCompleteResult(), rxFrame.body.getFetchCompleteLength());
                         return;
                     case 24:
                         if (delegate != null)
@@ -2596,7 +2596,7 @@ public class CommProtocol implements ReceiveListener {
                     case 29:
                         if (delegate != null) {
                             FileLogger.log("CommProtocol", "mcmdstep  n_1 ");
-                            delegate.actionC1(rxFrame.body.getEditMcmdResult(), rxFrame.body.getEditMcmdType());
+                            delegate.onEditMcmdResult(rxFrame.body.getEditMcmdResult(), rxFrame.body.getEditMcmdType());
                         }
                         return;
                     case 30:
@@ -2614,7 +2614,7 @@ public class CommProtocol implements ReceiveListener {
                                         rxFrame.body.getAliasInfoId(), rxFrame.body.getAliasInfoData());
                                 return;
                             }
-                            delegate.actionP2(rxFrame.body.getAliasResult(), rxFrame.body.getAliasType(), rxFrame.body.getAliasData());
+                            delegate.onEditAliIdResult(rxFrame.body.getAliasResult(), rxFrame.body.getAliasType(), rxFrame.body.getAliasData());
                         }
                         return;
                     case 33:
@@ -2625,7 +2625,7 @@ public class CommProtocol implements ReceiveListener {
                                         rxFrame.body.getEditAliasInfoData());
                                 return;
                             }
-                            delegate.actionH1(rxFrame.body.getEditAliasResult(), rxFrame.body.getEditAliasType());
+                            delegate.onEditAliNvResult(rxFrame.body.getEditAliasResult(), rxFrame.body.getEditAliasType());
                         }
                         return;
                     case 64:

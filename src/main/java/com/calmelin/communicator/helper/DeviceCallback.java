@@ -27,7 +27,7 @@ public interface DeviceCallback {
 	/**
 	 * Callbacks below that take only MsgId report an acknowledgement with no further data.
 	 */
-	public abstract void actionH1 (short MsgId, byte SubId);
+	public abstract void onEditAliNvResult (short MsgId, byte SubId);
 	public abstract void onUserRegisterResult (short MsgId);
 	public abstract void onLogoutResult (short MsgId);
 	public abstract void onPasswordResetResult (short MsgId);
@@ -41,12 +41,12 @@ public interface DeviceCallback {
 	/**
 	 * Interface methods are implicitly public abstract; the modifiers change nothing.
 	 */
-	public abstract void actionE1 (short MsgId, byte bStatus);
+	public abstract void onEditAvResult (short MsgId, byte bStatus);
 	public abstract void actionI2 (short MsgId, byte AuthId);
 	public abstract void actionG1 (short MsgId, byte AuthId);
 	public abstract void actionJ2 (short MsgId, byte AuthId);
 	public abstract void actionK2 (short MsgId, byte AuthId);
-	public abstract void actionC1 (short MsgId, byte Status);
+	public abstract void onEditMcmdResult (short MsgId, byte Status);
 	public abstract void onEditGwResult (short MsgId, byte Status, GwCp pCp);
 	public abstract void onChOperateChannelResult (short MsgId, int gwId);
 	public abstract void onChLearnReadyResult (short MsgId, short mShareCode);
@@ -57,13 +57,13 @@ public interface DeviceCallback {
 	 * Second actionP1, told apart from the first only by its byte parameter.
 	 */
 	public abstract void actionP1(short MsgId,byte va);
-	public abstract void actionP2(short MsgId,byte va,byte va2);
+	public abstract void onEditAliIdResult(short MsgId,byte subCmd,byte aliId);
 	public abstract void onAirkissResult(short MsgId,byte subCmd,int va2);
-	public abstract void actionP4(short MsgId,byte va, ExtendedPacket item);
+	public abstract void onEditNvParaResult(short MsgId,byte subCmd, ExtendedPacket item);
 	public abstract void onBindGwWithShareCodeResult(short MsgId,byte va, GwCp item);
-	public abstract void actionP6(short MsgId,int va);
-	public abstract void actionP7(short MsgId,int va, byte va2, byte va3,Item item);
-	public abstract void actionP8(short MsgId,short index);
+	public abstract void onFetchCompleteResult(short MsgId,int va);
+	public abstract void onNvDataRdResult(short MsgId,int gwId, byte va2, byte va3,Item item);
+	public abstract void onGetNewNvIdResult(short MsgId,short index);
     /**
      * Status and type are both bytes here, unlike handleIntShortResult where they are ints.
      */

@@ -105,7 +105,7 @@ public class CommProtocolTest {
         protocol.sendFetchData(id, total, 0, (short) total, p);
         byte[] data = Arrays.copyOf((byte[]) await("handleRawResult")[5], total);
         protocol.sendFetchComplete(id, p);
-        assertEquals(id, await("actionP6")[1]);
+        assertEquals(id, await("onFetchCompleteResult")[1]);
         return data;
     }
 
@@ -222,7 +222,7 @@ public class CommProtocolTest {
                 .put(req, 18, 5).put((byte) 1).putShort((short) 18).putShort((short) 0).put((byte) 4).put((byte) 2)
                 .putShort((short) 3).put((byte) 0).putInt(0x01020304).putShort((short) 4).put((byte) 1).putInt(7);
         toApp(reply.array());
-        Object[] a = await("actionP7");
+        Object[] a = await("onNvDataRdResult");
         assertEquals(0x00ABCDEF, a[1]);
         NvValue[] v = ((Item) a[4]).parseValues((Byte) a[3], (Byte) a[2]);
         assertEquals(2, v.length);
