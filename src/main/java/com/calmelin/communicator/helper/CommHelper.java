@@ -4544,7 +4544,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionD1(short code, byte sub) {
+    public void onLockBindResult(short code, byte sub) {
         FileLogger.log("CommHelper", "LockBindResult:" + code + ",SubCmd:" + sub + ",Interface:" + mode);
         if (mode == INTERFACE_ADMIN) {
             if (adminCallback != null) adminCallback.HandleLockBind(code, sub);
@@ -4578,7 +4578,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionF1(short code, byte sub) {
+    public void onLockEditFingerResult(short code, byte sub) {
         if (mode == INTERFACE_LOCK) {
             if (lockListener != null) lockListener.HandleLockEditFinger(code, sub);
         }
@@ -4626,7 +4626,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionG1(short code, byte sub) {
+    public void onLockEditCardResult(short code, byte sub) {
         if (mode == INTERFACE_LOCK) {
             if (lockListener != null) lockListener.HandleLockEditCard(code, sub);
         }
@@ -4662,7 +4662,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionI2(short code, byte sub) {
+    public void onLockOperationResult(short code, byte sub) {
         if (mode == INTERFACE_MAIN) {
             if (aliListener != null) aliListener.HandleLockOperation(code, sub);
         } else if (mode == INTERFACE_LOCK) {
@@ -4702,7 +4702,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionJ2(short code, byte sub) {
+    public void onLockSubCmd23Result(short code, byte sub) {
         if (mode == INTERFACE_LOCK) {
             if (lockListener != null) lockListener.HandleLockOperation(code, sub);
         }
@@ -4775,7 +4775,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionK2(short code, byte sub) {
+    public void onLockEditAdmPwResult(short code, byte sub) {
         if (mode == INTERFACE_LOCK) {
             if (lockListener != null) lockListener.HandleLockEditAdmPw(code);
         }
@@ -4885,7 +4885,7 @@ public class CommHelper implements DeviceCallback, TimerHelper.TickListener {
     }
 
     @Override
-    public void actionP1(short code, byte sub) {
+    public void onLockControlResult(short code, byte sub) {
         if (adminCallback != null) adminCallback.HandleNvFullControlSwitch(code, sub);
     }
 

@@ -2463,17 +2463,17 @@ public class CommProtocol implements ReceiveListener {
                                     return;
                                 case 1:
                                 case 2:
-                                    delegate.actionD1(rxFrame.body.getLockStateResult(), rxFrame.body.getLockStateType());
+                                    delegate.onLockBindResult(rxFrame.body.getLockStateResult(), rxFrame.body.getLockStateType());
                                     return;
                                 case 3:
                                 case 6:
                                 case 9:
-                                    delegate.actionF1(rxFrame.body.getLockRecordResult(), rxFrame.body.getLockSubCmd());
+                                    delegate.onLockEditFingerResult(rxFrame.body.getLockRecordResult(), rxFrame.body.getLockSubCmd());
                                     return;
                                 case 4:
                                 case 7:
                                 case 10:
-                                    delegate.actionG1(rxFrame.body.getLockItemResult(), rxFrame.body.getLockItemType());
+                                    delegate.onLockEditCardResult(rxFrame.body.getLockItemResult(), rxFrame.body.getLockItemType());
                                     return;
                                 case 5:
                                 case 8:
@@ -2502,7 +2502,7 @@ public class CommProtocol implements ReceiveListener {
                                             rxFrame.body.getLock15Data());
                                     return;
                                 case 16:
-                                    delegate.actionI2(rxFrame.body.getLock16Result(), rxFrame.body.getLock16Type());
+                                    delegate.onLockOperationResult(rxFrame.body.getLock16Result(), rxFrame.body.getLock16Type());
                                     return;
                                 case 17:
                                     delegate.handleBytesResult(rxFrame.body.getLock17Result(), rxFrame.body.getLock17Type(), rxFrame.body.getLock17Data());
@@ -2519,10 +2519,10 @@ public class CommProtocol implements ReceiveListener {
                                             rxFrame.body.getLock21Data());
                                     return;
                                 case 22:
-                                    delegate.actionK2(rxFrame.body.getLock22Result(), rxFrame.body.getLock22Type());
+                                    delegate.onLockEditAdmPwResult(rxFrame.body.getLock22Result(), rxFrame.body.getLock22Type());
                                     return;
                                 case 23:
-                                    delegate.actionJ2(rxFrame.body.getLock23Result(), rxFrame.body.getLock23Type());
+                                    delegate.onLockSubCmd23Result(rxFrame.body.getLock23Result(), rxFrame.body.getLock23Type());
                                     return;
                                 default:
                                     return;
@@ -2531,7 +2531,7 @@ public class CommProtocol implements ReceiveListener {
                         return;
                     case -54:
                         if (delegate != null)
-                            delegate.actionP1(rxFrame.body.getLockControlResult(), rxFrame.body.getLockControlType());
+                            delegate.onLockControlResult(rxFrame.body.getLockControlResult(), rxFrame.body.getLockControlType());
                         return;
                     case 19:
                         if (delegate != null) {

@@ -42,21 +42,18 @@ public interface DeviceCallback {
 	 * Interface methods are implicitly public abstract; the modifiers change nothing.
 	 */
 	public abstract void onEditAvResult (short MsgId, byte bStatus);
-	public abstract void actionI2 (short MsgId, byte AuthId);
-	public abstract void actionG1 (short MsgId, byte AuthId);
-	public abstract void actionJ2 (short MsgId, byte AuthId);
-	public abstract void actionK2 (short MsgId, byte AuthId);
+	public abstract void onLockOperationResult (short MsgId, byte subCmd);
+	public abstract void onLockEditCardResult (short MsgId, byte subCmd);
+	public abstract void onLockSubCmd23Result (short MsgId, byte subCmd);
+	public abstract void onLockEditAdmPwResult (short MsgId, byte subCmd);
 	public abstract void onEditMcmdResult (short MsgId, byte Status);
 	public abstract void onEditGwResult (short MsgId, byte Status, GwCp pCp);
 	public abstract void onChOperateChannelResult (short MsgId, int gwId);
 	public abstract void onChLearnReadyResult (short MsgId, short mShareCode);
-	public abstract void actionF1 (short MsgId, byte AuthId);
-	public abstract void actionD1 (short MsgId, byte AuthId);
+	public abstract void onLockEditFingerResult (short MsgId, byte subCmd);
+	public abstract void onLockBindResult (short MsgId, byte subCmd);
 	public abstract void onStartGwCpWrSvrResult (short MsgId, int iLicCode);
-	/**
-	 * Second actionP1, told apart from the first only by its byte parameter.
-	 */
-	public abstract void actionP1(short MsgId,byte va);
+	public abstract void onLockControlResult(short MsgId,byte subCmd);
 	public abstract void onEditAliIdResult(short MsgId,byte subCmd,byte aliId);
 	public abstract void onAirkissResult(short MsgId,byte subCmd,int va2);
 	public abstract void onEditNvParaResult(short MsgId,byte subCmd, ExtendedPacket item);
