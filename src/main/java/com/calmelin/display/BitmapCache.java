@@ -23,7 +23,12 @@ public class BitmapCache {
 		int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024); 
         int cacheSize = maxMemory / 8;
         
-        cache = new LruCache<String, Bitmap>(cacheSize);
+        cache = new LruCache<String, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getByteCount() / 1024;
+            }
+        };
 	}
 	
 	public static StateListDrawable createStateListDrawable(
