@@ -450,6 +450,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                         }
                     } else {
                         if (!isAutoCheck) {
+                            ProgressDialogHelper.getInstance(AddDeviceActivity.this).dismiss();
                             builder = new MaterialDialog.Builder( AddDeviceActivity.this)
                                     .setTitle(R.string.prompt)
                                     .setMessage(R.string.get_new_firmware)
@@ -2142,10 +2143,10 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                 mCommHelper.setConfigKeys(mCommHelper.getAccountKey(), mCommHelper.getAccountToken());
                 mCommHelper.delayedRefresh(1500);
                 switch (codes.get(position)) {
-                    // Codes 2 and 3 (the lock entries) and 1 (cancel) take no action beyond the
-                    // common steps above.
+                    // Code 1 (cancel) takes no action beyond the common steps above. Codes 2 and 3
+                    // (the lock's bind and unbind entries) go on to the lock branch of code 4.
                     case 2:
-                    case 3:break;
+                    case 3:
                     case 4: {
                         if (cp.nvType == 13) {
                             if (getResources().getString(R.string.unbind).equals(item.info)) {
@@ -2347,7 +2348,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             spinner1.setAlwaysShowAllItemList(true);
 
             FileLogger.log("AddDeviceActivity", "manager.getAlias __2");
-            manager.getAliases(mNvCpBaseInfo.nvId,
+            manager.getAliases(mNvCpBaseInfo.nvType,
                     mNvCpBaseInfo.subType, new TmallDatabase.ListCallback() {
 
                         @Override
@@ -2360,11 +2361,11 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
                                 public void run() {
                                     IsOnUiThread = true;
                                     // Null and empty results both fall back to the default names
-                                    // for this nvId and dataId.
+                                    // for this device type and sub type.
                                     if (names == null || names.size() == 0) {
                                         FileLogger.log("AddDeviceActivity", "manager.getAlias __2  默认名称");
                                         mCommHelper.nvStrings = DeviceLabels.deviceTypeNames(AddDeviceActivity.this,
-                                                mNvCpBaseInfo.nvId,mNvCpBaseInfo.subType);
+                                                mNvCpBaseInfo.nvType,mNvCpBaseInfo.subType);
                                     } else {
                                         FileLogger.log("AddDeviceActivity", "manager.getAlias __2  从本地数据库 或 从天猫获得的设备名称");
                                         mCommHelper.nvStrings = names;
@@ -2810,7 +2811,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
         mLayout_3 = (RippleIntroView) view.findViewById(R.id.layout_learn_3);
         FileLogger.log("AddDeviceActivity", "showRfLearnCodeDialog_5");
         // Row 0 exists whenever rows exist at all. Without these flags, at least one header is
-        // needed, because headers.get(0) is read for its label.
+        // needed; with them the list may be empty and the row gets the generic learn label.
         if (5 == mNvCpBaseInfo.subPp
                 || 4 == mNvCpBaseInfo.subPp
                 || FrameCodes.hasBit10(mNvCpBaseInfo.flags)
@@ -2822,7 +2823,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             }
             FileLogger.log("AddDeviceActivity", "showRfLearnCodeDialog_6");
             mButton_0 = (Button) view.findViewById(R.id.button_learn_0);
-            String str1 = CommonUtils.fromNullTerminated(headers.get(0).name);
+            String str1 = headers.isEmpty() ? "" : CommonUtils.fromNullTerminated(headers.get(0).name);
             mButton_0.setText(getResources().getString(R.string.learn_some_code, str1));
             FileLogger.log("AddDeviceActivity", "showRfLearnCodeDialog_6_1");
             // With a single header, or under these flags, the row gets the generic learn label
@@ -3960,8 +3961,8 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 
 				IsOnUiThread = true;
 				if (result == 0) {
-					// SubCmd 2 and 8 are gateway renames. The cached gateway is replaced and keeps
-					// its existing session info.
+					// SubCmd 2 and 8 are gateway edits (a rename or security settings). The cached
+					// gateway is replaced and keeps its existing session info.
 					if (SubCmd == 8 || SubCmd == 2) {
 						String name = CommonUtils.fromNullTerminated(mTmpGwCp.name);
 						if (mSettingLayout != null) {
@@ -3972,7 +3973,9 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 							}
 						}
 						FileLogger.log("AddDeviceActivity", "rename:" + name);
-						mDeviceAdapter.setItemName(mSelectIndex, name);
+						// only the gateway row (position 0) shows the gateway's name; a device's
+						// security settings are saved with the same command
+						if (mSelectIndex == 0) mDeviceAdapter.setItemName(mSelectIndex, name);
 						if (mTmpGwCp != null) {
 							mCommHelper.pendingReply = true;
 							short gw_id = mCommHelper.indexOfGateway(mTmpGwCp.gwId);
@@ -5074,8 +5077,8 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
             final int itemIndex = mDeviceAdapter.indexOfId(nodeId);
             String imageName = mDeviceAdapter.getItemName(itemIndex);
             // The last character of the name encodes the state and is replaced below. For example,
-            // "lamp0" becomes "lamp" and then "lamp1".
-            imageName = imageName.substring(0, imageName.length() - 1);
+            // "lamp0" becomes "lamp" and then "lamp1". A node not in the list has no name.
+            if (imageName != null) imageName = imageName.substring(0, imageName.length() - 1);
 
             if (itemIndex != -1) {
                 // the last character of the image name selects the state image
