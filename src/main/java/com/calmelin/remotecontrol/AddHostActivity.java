@@ -322,6 +322,7 @@ public class AddHostActivity extends AppCompatActivity implements
 		 }
 		 super.onDestroy();
 		 if (mCommHelper != null) {
+			 mCommHelper.setSceneListener(null);
 			 mCommHelper = null;
 		 }
 	}
