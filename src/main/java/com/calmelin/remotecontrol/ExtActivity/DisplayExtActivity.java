@@ -3956,7 +3956,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 	}
 
 	/**
-	 * Shows a sensor's online, trigger, energy and tamper state from cellValue, with indexInfos
+	 * Shows a sensor's online, trigger, energy, tamper and power state from cellValue, with indexInfos
 	 * listed below.
 	 */
 	public void showSensorStatesDialog(final Activity activity, final NvControlPoint nvControlPoint,
@@ -3985,6 +3985,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 		TextView txtTrigger = (TextView) dialogView.findViewById(R.id.txt_trigger);
 		TextView txtEnergy = (TextView) dialogView.findViewById(R.id.txt_energy);
 		TextView txtTamper = (TextView) dialogView.findViewById(R.id.txt_tamper);
+		TextView txtPower = (TextView) dialogView.findViewById(R.id.txt_power);
 		byte onlineState;
 		String expressions = nvControlPoint == null ? null : mCommHelper.getLinkedName(nvControlPoint.nvPp);
 		// Sub type 6 maps to 1, sub type 4 to 0, anything else to 2
@@ -4015,7 +4016,7 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 				txtOnline.setText(getResources().getString(R.string.online));
 				txtOnline.setTextColor(getResources().getColor(R.color.green));
 				// Details are filled only when at least 5 items were parsed: item 1 goes to
-				// trigger, 3 to energy and 2 to tamper.
+				// trigger, 3 to energy, 2 to tamper and 4 to power.
 				if (items.size() >= 5) {
 					ExpreItem item = items.get(1);
 					txtTrigger.setText(item.text.equals("") ? getResources().getString(R.string.triggle_normal) : item.text);
@@ -4031,8 +4032,8 @@ public class DisplayExtActivity extends ExtActivity implements LockResultListene
 
 
 					item = items.get(4);
-					txtTamper.setText(item.text.equals("") ? getResources().getString(R.string.power_off) : item.text);
-					txtTamper.setTextColor(item.value == 1 ? getResources().getColor(R.color.red) : getResources().getColor(R.color.green));
+					txtPower.setText(item.text.equals("") ? getResources().getString(R.string.power_off) : item.text);
+					txtPower.setTextColor(item.value == 1 ? getResources().getColor(R.color.red) : getResources().getColor(R.color.green));
 				}
 			}
 		}
