@@ -142,7 +142,7 @@ public class InfraredDataManager {
         if (!database.isOpen()) return null;
 
         // This name must be built exactly as in saveRemotes, or cached rows are never found.
-        String tableName = "R_" + name + "_" + type + brandId;
+        String tableName = "R_" + name + "_" + type + "_" + brandId;
 
         Cursor cursor;
         try {
@@ -306,7 +306,7 @@ public class InfraredDataManager {
         if (!database.isOpen()) return false;
 
         try {
-            String tableName = "R_" + name + "_" + type + brandId;
+            String tableName = "R_" + name + "_" + type + "_" + brandId;
             String sql = "create table if not exists " + tableName + " (id integer primary key, rid text, v integer, name text, t integer, be_rmodel text, rmodel text, rdesc text, order_no integer, zip integer, rc_command text);";
             database.execSQL(sql);
 
