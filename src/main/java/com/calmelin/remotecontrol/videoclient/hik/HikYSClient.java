@@ -1636,6 +1636,8 @@ public class HikYSClient implements Handler.Callback, SurfaceHolder.Callback, Vi
      * This class only ever sets this flag to true.
      */
     public boolean openYSServiceDialogIsOpened=false;
+    /** Set while a failed device listing is run again with a fresh token. */
+    private boolean listRetried = false;
 
     /** Stops the current PTZ movement of the current camera **/
     Runnable mDelayRunable = new Runnable() {
@@ -1696,6 +1698,9 @@ public class HikYSClient implements Handler.Callback, SurfaceHolder.Callback, Vi
         protected void onPostExecute(List<EZDeviceInfo> result) {
             super.onPostExecute(result);
             Log.d(TAG, "av Get camera list:onPostExecute______");
+            // A failed listing is run again once; the result of that run ends it.
+            boolean mayRetry = !listRetried;
+            listRetried = false;
             
             if (result != null) 
             {
@@ -1760,17 +1765,18 @@ public class HikYSClient implements Handler.Callback, SurfaceHolder.Callback, Vi
             }
             else 
             {
-                // On failure a fresh token is requested for mYs7Account, and the whole listing is
-                // run again through GetCameraInfoList. An exception while fetching opens the
-                // service dialog instead.
+                // On a first failure a fresh token is requested for mYs7Account, and the whole
+                // listing is run again through GetCameraInfoList. An exception while fetching
+                // opens the service dialog instead.
                 Log.d(TAG, "av Get camera list failed, error:" + errorCode);
-                if (errorCode != 0 || (errorCode == 0 && result==null)) {
+                if (mayRetry && (errorCode != 0 || (errorCode == 0 && result==null))) {
                 	try {
                 		if(mYs7Account != null){
                 		AccessTokenFetcher mTokenFetcher = new AccessTokenFetcher(mActivity, AppCredentials.appKey, AppCredentials.appSecret);
                         String  accessToken = mTokenFetcher.fetchToken(mYs7Account);
                         	if (accessToken!=null && !accessToken.equals("")) {
                         		EZOpenSDK.getInstance().setAccessToken(accessToken);
+                        		listRetried = true;
                         		GetCameraInfoList();
                         	} 
                 		}else {
