@@ -20,7 +20,8 @@ import javax.mail.internet.MimeMultipart;
 
 /**
  * Sends mail over authenticated SMTP on a new thread for each call. Delivery results reach the
- * callback through this object's TransportListener methods.
+ * callback through this object's TransportListener methods; a send that fails before delivery
+ * is reported from the sending thread.
  */
 public class MailSender implements TransportListener
 {
@@ -74,8 +75,8 @@ public class MailSender implements TransportListener
             @Override
             public void run() {
 
-                // An exception while building, connecting or sending is only printed, and the
-                // callback is not called for it.
+                // An exception while building, connecting or sending is printed and reported to
+                // the callback as a failure.
                 try
                 {
                     Properties properties = new Properties();
@@ -116,7 +117,7 @@ public class MailSender implements TransportListener
                         transport.close();
                     }
                 }
-                catch (Exception ex) {  ex.printStackTrace();  }
+                catch (Exception ex) {  ex.printStackTrace();  if (callback != null) {  callback.onResult(false, "" + ex.getMessage());  }  }
             }
 
         }).start();
@@ -198,7 +199,7 @@ public class MailSender implements TransportListener
                         transport.close();
                     }
                 }
-                catch (Exception ex) {  ex.printStackTrace();  }
+                catch (Exception ex) {  ex.printStackTrace();  if (callback != null) {  callback.onResult(false, "" + ex.getMessage());  }  }
             }
 
         }).start();
