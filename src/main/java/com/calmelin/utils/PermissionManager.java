@@ -30,7 +30,7 @@ public class PermissionManager implements ActivityCompat.PermissionCompatDelegat
             Manifest.permission.ACCESS_FINE_LOCATION
     };
 
-    public static final byte PERMISSION_ALL = 0x01;
+    public static final byte PERMISSION_ALL = 0x1F;
     public static final byte PERMISSION_EXTERNAL_STORAGE = 0x01;
     public static final byte PERMISSION_CAMERA = 0x02;
     public static final byte PERMISSION_MICROPHONE = 0x04;
@@ -143,7 +143,7 @@ public class PermissionManager implements ActivityCompat.PermissionCompatDelegat
 
     @Override
     public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        return true;
+        return false;
     }
 
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
