@@ -132,7 +132,7 @@ public class StatusBarView extends ViewGroup implements View.OnClickListener {
 
     public static final float STATUSBAR_PORTRAIT_WID = 640;
     public static final float STATUSBAR_LANDSCAPE_WID = 960;
-    public static final float STATUSBAR_PORTRAIT_HEI = 2;
+    public static final float STATUSBAR_PORTRAIT_HEI = 60;
     public static final float STATUSBAR_LANDSCAPE_HEI = 60;
     /**
      * Scale is the screen size over a reference width: the shorter side over 640 in portrait, the
