@@ -66,9 +66,11 @@ public class CountryPicker extends DialogFragment {
                 // Returns the shared cache, so this does not reread the asset.
                 ArrayList<Country> countries = Country.loadCountries(getContext());
                 for(Country c : countries) {
-                    // Matches only nameZh, as a case-insensitive substring. An empty query matches
-                    // every country.
-                    if (c.nameZh.toLowerCase().contains(str.toLowerCase())) {
+                    // Matches any of the three names (the one shown depends on the region), as a
+                    // case-insensitive substring. An empty query matches every country.
+                    if (c.nameZh.toLowerCase().contains(str.toLowerCase())
+                            || c.nameTw.toLowerCase().contains(str.toLowerCase())
+                            || c.nameEn.toLowerCase().contains(str.toLowerCase())) {
                         selectedCountries.add(c);
                     }
                 }
