@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -123,6 +124,12 @@ public class AddDeviceJobsTest {
         assertEquals(screen.getString(R.string.del_success), toast());
         assertEquals(-1, helper.indexOfNvItem(3001, (short) 1));
         assertEquals(-1, HomeJobsTest.value(3001, 1));
+        // a lock's menu offers its bind instead: the gateway's reply brings the code to type on the lock
+        menu("Hall:Side door lock", "Lock bind");
+        java.util.Map<Integer, Integer> codes = DevicePropertyJobsTest.standin("bindCodes");
+        assertTrue(AppStartTest.pump(() -> codes.containsKey(3001 << 16 | 4), 5000));
+        String code = String.format("%06d", codes.get(3001 << 16 | 4));
+        assertTrue(AppStartTest.pump(() -> AppStartTest.texts(dialog()).contains(screen.getString(R.string.lock_input_checkcode, code)), 5000));
     }
 
     @Test
@@ -220,6 +227,12 @@ public class AddDeviceJobsTest {
         View props = dialog();
         assertTrue(click(props, "Firmware version", false));
         assertTrue(AppStartTest.pump(() -> AppStartTest.texts(dialog()).contains(screen.getString(R.string.get_new_firmware)), 5000));
+        // Cancel leaves no progress on screen; the check asked again offers the update again
+        assertTrue(click(dialog(), "Cancel", false));
+        AppStartTest.pump(() -> false, 200);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d.findViewById(R.id.progress_view) != null));
+        assertTrue(click(props, "Firmware version", false));
+        assertTrue(AppStartTest.pump(() -> AppStartTest.texts(dialog()).contains(screen.getString(R.string.get_new_firmware)), 5000));
         assertTrue(click(dialog(), "Confirm", false));
         // the gateway is asked again 30 s after the update starts, its version 10 s after it answers
         for (int i = 0; i < 12 && !AppStartTest.texts(props).contains("Firmware version | 47"); i++) {
@@ -279,6 +292,11 @@ public class AddDeviceJobsTest {
     @Test
     public void addRfDeviceWithACustomCode() throws Exception {
         Dialog add = pick("Wireless switch", "Wireless switch");
+        // the names offered are those of its type (9), not of its new id
+        AutoCompleteTextView names = add.findViewById(R.id.spinner_nv);
+        assertTrue(AppStartTest.pump(() -> names.getAdapter() != null, 5000));
+        assertEquals("Warner", names.getText().toString());
+        assertEquals("Audible visual alarm", names.getAdapter().getItem(1));
         short id = name(add, "Garden light", "Garden");
         // the server makes a code for each key (On, Off); the row then needs no learning
         String relearn = screen.getString(R.string.empty_code_relearn);
