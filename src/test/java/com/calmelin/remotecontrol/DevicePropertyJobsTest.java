@@ -181,6 +181,9 @@ public class DevicePropertyJobsTest {
         row.codeView.performClick();
         AppStartTest.pump(() -> false, 300);
         DialogFragment picker = (DialogFragment) t.screen.getSupportFragmentManager().findFragmentByTag("country");
+        ((TextView) picker.getView().findViewById(R.id.et_search)).setText("kingdom"); // the English name the list shows
+        AppStartTest.pump(() -> false, 300);
+        assertTrue(AppStartTest.texts(picker.getView()).contains("United Kingdom"));
         assertTrue(AddDeviceJobsTest.click(picker.getView(), "United Kingdom", false));
         row.phoneInput.setText("7700900123");
         row.callCheck.performClick();
@@ -192,6 +195,8 @@ public class DevicePropertyJobsTest {
         ((TextView) page.findViewById(R.id.edit_disarm)).setText("654321");
         page.findViewById(R.id.menu).performClick();
         assertTrue(AppStartTest.pump(() -> t.screen.getString(R.string.edit_success).equals(t.toast()), 5000));
+        AppStartTest.pump(() -> false, 300);
+        assertTrue(t.shown().contains("Hall:Alarm panel")); // the device's row keeps its name, not the gateway's
         Frame f = heldSettings();
         assertEquals("44-7700900123", new String(f.blocks[1].token).trim());
         assertTrue(f.blocks[1].major == 1 && f.version == 15 && f.counter == 654321 && f.records[0].value == 3001 && f.records[0].version == 1);

@@ -285,6 +285,16 @@ public class HomeJobsTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
+        // no server on the port yet: the refused send says it failed
+        main.getSharedPreferences("ServerSetting", 0).edit().putString("MailHost", "127.0.0.1").putString("MailPort", "" + port).commit();
+        View navi = find(ReflectionHelpers.getField(main, "mNavigationView"), main.getString(R.string.feedback));
+        while (!navi.isClickable()) navi = (View) navi.getParent();
+        navi.performClick();
+        Dialog refused = ShadowDialog.getLatestDialog();
+        ((TextView) refused.findViewById(R.id.edit_feedback)).setText("The hall light is slow");
+        ((TextView) refused.findViewById(R.id.edit_email)).setText("user@mail.example");
+        refused.findViewById(R.id.button_confirm).performClick();
+        assertTrue(AppStartTest.pump(() -> main.getString(R.string.send_failed).equals(ShadowToast.getTextOfLatestToast()), 10000));
         // GreenMail runs on a class loader of its own: in the sandbox it would share javax.mail's default session,
         // which the app's signed-in sender holds, and be refused it
         List<URL> jars = new ArrayList<>();
