@@ -100,6 +100,9 @@ public class SecurityJobsTest {
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertTrue(AppStartTest.pump(() -> AppStartTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .matches("Sensor states \\| .*Door sensor \\| Triggered \\| .*Door sensor \\| Not triggered \\| .*"), 3000));
+        Dialog d = ShadowDialog.getLatestDialog(); // the tamper state has its row, the power state its own
+        assertEquals("Tamper normal", ((TextView) d.findViewById(R.id.txt_tamper)).getText().toString());
+        assertEquals("Power off", ((TextView) d.findViewById(R.id.txt_power)).getText().toString());
     }
 
     /** The lock settings (key 21) of the owned gateway's lock 3001/4. */
