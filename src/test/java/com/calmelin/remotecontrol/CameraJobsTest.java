@@ -288,6 +288,21 @@ public class CameraJobsTest {
         assertTrue(AppStartTest.pump(() -> playing(), 5000));
     }
 
+    /** the phone reports no network, so the camera listing fails while the token service still answers: the listing
+     *  is run again once with a fresh token, not without end. */
+    @Test
+    public void failedListingIsRetriedOnce() throws Exception {
+        token("token.json");
+        main = AppStartTest.home();
+        shadowOf((android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        java.util.function.IntSupplier failed = () -> (int) org.robolectric.shadows.ShadowLog.getLogsForTag("HikClient").stream()
+                .filter(l -> l.msg.startsWith("av Get camera list failed")).count();
+        int before = failed.getAsInt();
+        tap(main, 2, "Front door");
+        AppStartTest.pump(() -> false, 3000);
+        assertEquals(2, failed.getAsInt() - before);
+    }
+
     /** a camera entered without its verify code plays without one; the cloud asks for it in the verify-code dialog and
      *  entering it retries and plays; a code of the wrong length is not used and the dialog comes again. */
     @Test

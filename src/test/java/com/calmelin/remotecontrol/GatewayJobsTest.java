@@ -40,6 +40,7 @@ import standin.server.LanGateway;
 @RunWith(RobolectricTestRunner.class)
 public class GatewayJobsTest {
     MainActivity main;
+    org.robolectric.android.controller.ActivityController<AddHostActivity> screen;
 
     @After
     public void stop() {
@@ -61,9 +62,9 @@ public class GatewayJobsTest {
         ListView menu = (ListView) ReflectionHelpers.getField(ReflectionHelpers.getField(main, "mPopover"), "listView");
         menu.performItemClick(null, 0, 0);
         Intent i = shadowOf(main).getNextStartedActivity();
-        AddHostActivity ah = Robolectric.buildActivity(AddHostActivity.class, i).setup().get();
+        screen = Robolectric.buildActivity(AddHostActivity.class, i).setup();
         AppStartTest.pump(() -> false, 300);
-        return ah;
+        return screen.get();
     }
 
     /** Clicks the view showing text (or its nearest clickable parent) in the latest dialog. */
@@ -118,6 +119,28 @@ public class GatewayJobsTest {
         assertTrue(toast("Transfer success"));
         assertEquals(Byte.valueOf((byte) 0), members.get(3001).get(10001L));
         assertEquals(1, CommHelper.getInstance().getNodeInfo((short) 0).permission);
+    }
+
+    /** the cloud server restarts (its sessions gone) as the administrator hands a gateway over and leaves the screen:
+     *  the answer to the resent request comes after the screen closed and no longer reaches it; the app runs on. */
+    @Test
+    public void lateAnswerAfterTheScreenClosed() throws Exception {
+        AddHostActivity ah = gateways();
+        row(ah, 0).performLongClick();
+        tap("User manage");
+        assertTrue(AppStartTest.pump(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "13800000002") != null, 4000));
+        Dialog users = ShadowDialog.getLatestDialog();
+        int port = AppStartTest.server.getPort();
+        AppStartTest.server.stop();
+        ((RecyclerView) users.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_transfer).performClick();
+        tap("Confirm");
+        users.findViewById(R.id.goback).performClick();
+        ah.findViewById(R.id.goback).performClick();
+        screen.pause().stop().destroy();
+        AppStartTest.server = new standin.server.StandinServer(port, java.nio.file.Paths.get("stubs/data/accounts.txt"));
+        AppStartTest.server.start();
+        AppStartTest.pump(() -> false, 6000);
+        assertTrue(AppStartTest.texts(main.getWindow().getDecorView()).contains("Ceiling light"));
     }
 
     @Test
