@@ -13,7 +13,6 @@ import android.os.Vibrator;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.app.Dialog;
@@ -309,8 +308,7 @@ public class HomeJobsTest {
         gm.getMethod("setUser", String.class, String.class).invoke(mail, "feedback-sender@mail.example", "SMTP_PASSWORD_PLACEHOLDER");
         try {
             main.getSharedPreferences("ServerSetting", 0).edit().putString("MailHost", "127.0.0.1").putString("MailPort", "" + port).commit();
-            NavigationView drawer = ReflectionHelpers.getField(main, "mNavigationView");
-            main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.feedback));
+            navi.performClick();
             Dialog feedback = ShadowDialog.getLatestDialog();
             ((TextView) feedback.findViewById(R.id.edit_feedback)).setText("The hall light is slow");
             feedback.findViewById(R.id.button_confirm).performClick();

@@ -133,6 +133,9 @@ public class InfraredJobsTest {
         assertEquals("No codes for this choice", ShadowToast.getTextOfLatestToast());
         assertEquals("error", call(ch, "getRemoteList", "dev_type", 6, "brand_id", 603)); // fewer remotes than the reply counts
         assertTrue(call(ch, "getRemoteList", "dev_type", 6, "brand_id", 601).toString().contains("rid=F6011"));
+        // set-top box (1) of brand 35 is kept apart from audio (13) of brand 5, which has no codes
+        assertTrue(call(ch, "getRemoteList", "dev_type", 1, "brand_id", 35).toString().contains("rid=S1351"));
+        assertEquals("error", call(ch, "getRemoteList", "dev_type", 13, "brand_id", 5));
         ch.handler.onMethodCall(new MethodCall("testInfrared", args("zip", "1", "infrared_code", "2A1F0C3B")), null);
         assertTrue(AppStartTest.pump(() -> "012A1F0C3B".equals(InfraredCommands.sent(AppStartTest.server, 3001)), 3000));
         assertEquals(true, call(ch, "getRemoteData", "remote_id", "F6011", "db_key", "F6011"));
